@@ -1,0 +1,35 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and URL and blank tag fields.
+ */
+final class Audio269561$17
+        implements Runnable
+{
+    private final Audio269561 owner;
+    private final AudioItem item;
+
+    Audio269561$17(com.dranenix.voicesofmlbb.Audio269561 paramActivity, AudioItem paramRadioItem)
+    {
+        owner = paramActivity;
+        item = paramRadioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // The dialog is prepared here before the fields are filled.
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackUrl = item.url;
+        owner.refreshTrackInfoView();
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Passes a download result on to the owner's track-info display.
+ */
+final class Audio269564$15 implements Downloader.DownloadListener {
+  final Audio269564 owner;
+  final AudioItem item;
+
+  @Override
+  public final void onResult(DownloadResult result) {
+    Audio269564.showTrackInfo(owner, item, result);
+  }
+
+  @Override
+  public final void onFailure(String message, int code) {
+    // Only codes -3 and -1 record the message. Any other failure code leaves lastError as it was.
+    if (code == -3 || code == -1)
+      owner.lastError = message;
+  }
+
+  Audio269564$15(Audio269564 audio, AudioItem audioitem) {
+    owner = audio;
+    item = audioitem;
+  }
+}

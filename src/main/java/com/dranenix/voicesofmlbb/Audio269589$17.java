@@ -1,0 +1,32 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every looked-up field stays empty.
+ */
+final class Audio269589$17 implements Runnable {
+    final Audio269589 audio;
+    final AudioItem item;
+
+    Audio269589$17(Audio269589 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio269589.access$4600(this.audio);
+        // Runs before the fields are set and before showingTrackInfo is true. The callback in
+        // Audio269589$16 runs it after both.
+        Audio269589.access$4800(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio269589.access$4400(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

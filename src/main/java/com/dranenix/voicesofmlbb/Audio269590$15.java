@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269590$15 implements StreamWorker.DownloadListener
+{
+    final Audio269590 activity;
+    final AudioItem item;
+
+    Audio269590$15(Audio269590 audio269590, AudioItem audioitem)
+    {
+        activity = audio269590;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i)
+    {
+        // Only status codes -3 and -1 record the URL as the last failure.
+        if (i == -3 || i == -1)
+        {
+            activity.lastFailedUrl = s;
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        Audio269590.handleDownloadResult(activity, item, downloadresult);
+    }
+}

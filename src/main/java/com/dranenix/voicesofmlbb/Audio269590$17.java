@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269590$17
+    implements Runnable
+{
+    final Audio269590 activity;
+    final AudioItem item;
+
+    Audio269590$17(Audio269590 audio269590, AudioItem audioitem)
+    {
+        activity = audio269590;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display as the track info callback but without fetched fields. Here updateControls
+        // runs before showingTrackInfo is set.
+        activity.removeDialog(3);
+        Audio269590.cancelTrackInfoRequest(activity);
+        Audio269590.updateControls(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio269590.updateTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

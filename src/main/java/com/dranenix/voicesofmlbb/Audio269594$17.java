@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269594$17 implements Runnable {
+	final Audio269594 audio;
+    final AudioItem item;
+	
+	Audio269594$17(Audio269594 audio, AudioItem item) {
+		this.audio = audio;
+        this.item = item;
+	}
+	
+    @Override
+    public final void run() {
+    	// Only the title and description come from item. The other fields are cleared so values
+    	// from an earlier track do not appear.
+    	audio.removeDialog(3);
+    	Audio269594.access$4600(audio);
+		Audio269594.access$4800(audio);
+    	audio.trackInfoTitle = item.title;
+    	audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio269594.access$4400(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+	 * TrackInfoCallback to fill in TrackInfo dialog box
+	 *
+	 */
+	final class Audio269599$16 implements TrackInfoCallback {
+		final Audio269599 owner;
+		private final AudioItem track;
+		
+		Audio269599$16(Audio269599 owner, AudioItem track) {
+			super();
+			this.owner = owner;
+			this.track = track;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown with the gathered fields.
+			owner.removeDialog(3);
+			Audio269599.access$4600(owner);
+			
+			owner.trackInfoTitle = track.title;
+			// A null trackInfo leaves artist, album and year empty. Title and description always
+			// come from the track.
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = track.description;
+			
+			Audio269599.access$4400(owner);
+			owner.showingTrackInfo = true;
+			Audio269599.access$4800(owner);
+			owner.showDialog(2);
+			return;
+		}
+	}

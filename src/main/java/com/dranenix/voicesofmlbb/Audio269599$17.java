@@ -1,0 +1,38 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+	 * Runnable to replace TrackInfoCallback to fill TrackInfo dialog box with empty values in its fields
+	 *
+	 */
+	final class Audio269599$17 implements Runnable {
+		final Audio269599 owner;
+		private final AudioItem track;
+		
+		Audio269599$17(Audio269599 owner, AudioItem track) {
+			super();
+			this.owner = owner;
+			this.track = track;
+		}
+		
+		@Override
+		public final void run() {
+			// Same result as a TrackInfoCallback with no info: only the track's title and
+			// description are filled, and every other field is empty.
+			owner.removeDialog(3);
+			Audio269599.access$4600(owner);
+			
+			// Unlike Audio269599$16, this call comes before the fields are set.
+			Audio269599.access$4800(owner);
+
+			owner.trackInfoTitle = track.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = track.description;
+			Audio269599.access$4400(owner);
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			return;
+		}
+	}

@@ -1,0 +1,25 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269602$15 implements Downloader.DownloadListener {
+    final Audio269602 owner;
+    final AudioItem item;
+
+    Audio269602$15(Audio269602 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult) {
+        // Passes the item this listener was created for along with the result.
+        owner.handleDownloadResult(item, downloadResult);
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i) {
+        // Only status codes -3 and -1 store the page string. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            owner.lastErrorPage = str;
+        }
+    }
+}

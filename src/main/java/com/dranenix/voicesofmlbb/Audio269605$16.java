@@ -1,0 +1,42 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269605$16
+  implements TrackInfoListener
+{
+  final Audio269605 this$0;
+  final AudioItem val$a;
+
+  Audio269605$16(Audio269605 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.this$0.removeDialog(3);
+    Audio269605.access$4600(this.this$0);
+    this.this$0.trackInfoTitle = this.val$a.title;
+    // A null result clears artist, album and year, so values from an earlier track are not shown.
+    if (info != null)
+    {
+      this.this$0.trackInfoArtist = info.artist;
+      this.this$0.trackInfoAlbum = info.album;
+      this.this$0.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio269605.access$4400(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio269605.access$4800(this.this$0);
+    // All fields are filled before showDialog(2), so the dialog reads the current track.
+    this.this$0.showDialog(2);
+  }
+}

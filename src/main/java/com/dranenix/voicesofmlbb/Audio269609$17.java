@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269609$17 implements Runnable {
+    final Audio269609 owner;
+    final AudioItem item;
+
+    Audio269609$17(final Audio269609 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description. The other fields are
+     * cleared so earlier values do not appear.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio269609.access$4600(this.owner);
+        Audio269609.access$4800(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio269609.access$4400(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

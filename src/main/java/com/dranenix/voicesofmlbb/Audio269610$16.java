@@ -1,0 +1,48 @@
+package com.dranenix.voicesofmlbb;
+
+// Referenced classes of package com.dranenix.voicesofmlbb:
+//            Audio269610, AudioItem, TrackInfo, TrackInfoCallback
+
+final class Audio269610$16
+    implements TrackInfoCallback
+{
+
+    final Audio269610 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        activity.removeDialog(3);
+        // Scroll is saved before setupAdapter rebuilds the list and restored afterwards, so the
+        // position survives.
+        activity.saveScrollPosition();
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings rather than null.
+        if(trackinfo == null)
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        } else
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        }
+        // Always cleared here, whatever the callback received.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.setupAdapter();
+        activity.trackInfoShowing = true;
+        activity.restoreScrollPosition();
+        activity.showDialog(2);
+    }
+
+    Audio269610$16(Audio269610 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+}

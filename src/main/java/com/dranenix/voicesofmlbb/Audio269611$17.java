@@ -1,0 +1,38 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269611$17 implements Runnable
+{
+    final Audio269611 audio;
+    final AudioItem item;
+
+    Audio269611$17(Audio269611 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Shows only the item's title and description. Every other field is cleared so nothing from an
+     * earlier item is shown.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.refreshTrackList();
+        // Here the position is saved before mShowingTrackInfo becomes true.
+        audio.saveListPosition();
+        audio.mTrackInfoTitle = item.title;
+        
+        audio.mTrackInfoArtist = "";
+        audio.mTrackInfoAlbum = "";
+        audio.mTrackInfoYear = "";
+        audio.mTrackInfoShoutcast = "";
+        audio.mTrackInfoDescription = item.description;
+        
+        audio.updateTrackInfoViews();
+        audio.mShowingTrackInfo = true;
+        
+        audio.showDialog(2);
+    }
+}

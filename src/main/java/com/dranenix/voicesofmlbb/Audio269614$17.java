@@ -1,0 +1,36 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows dialog 2 with only title and description, leaving artist, album, year and shoutcast blank.
+ */
+final class Audio269614$17
+    implements Runnable
+{
+
+    final AudioItem val$audioItem;
+    final Audio269614 this$0;
+
+    Audio269614$17(Audio269614 audio269614, AudioItem audioitem)
+    {
+        this$0 = audio269614;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio269614.access$4600(this$0);
+        // Here this runs before the fields are set and showingTrackInfo is raised.
+        Audio269614.access$4800(this$0);
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        Audio269614.access$4400(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269616$17 implements Runnable {
+
+	final Audio269616 owner;
+	final AudioItem item;
+
+	Audio269616$17(Audio269616 audio269614, AudioItem audioitem) {
+		owner = audio269614;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio269616.access$4600(owner);
+		Audio269616.access$4800(owner);
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio269616.access$4400(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

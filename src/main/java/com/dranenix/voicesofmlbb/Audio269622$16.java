@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269622$16
+  implements TrackInfoCallback
+{
+  final Audio269622 outer;
+  final AudioItem item;
+
+  Audio269622$16(Audio269622 paramAudio269622, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio269622;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Removes dialog 3 first, then fills the track info fields before dialog 2 is shown.
+    this.outer.removeDialog(3);
+    Audio269622.access$4600(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // A null result leaves the fields as empty strings instead of null. Title and description
+      // always come from the item.
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio269622.access$4400(this.outer);
+    // Must be set before showDialog(2) is called.
+    this.outer.showingTrackInfo = true;
+    Audio269622.access$4800(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269624$16 implements TrackInfoCallback
+{
+	final Audio269624 outer;
+	final AudioItem item;
+
+	Audio269624$16(Audio269624 audio269624, AudioItem item)
+	{
+		outer= audio269624;
+		this.item =item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo result)
+	{
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        // The list position is saved before the view refresh and restored afterwards.
+        outer.saveListPosition();
+		outer.trackInfoTitle = item.title;
+		if (result != null)
+		{
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		}
+		else
+		{
+			// A null result blanks these fields so values from an earlier track are not shown.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoView();
+
+        // Show the track info there
+        outer.showingTrackInfo = true;
+        outer.restoreListPosition();
+        outer.showDialog(2);
+	}
+}

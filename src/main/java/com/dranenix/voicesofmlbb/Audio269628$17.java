@@ -1,0 +1,38 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269628$17
+implements Runnable
+{
+
+    Audio269628$17(Audio269628 audio269628, AudioItem audioitem)
+    {
+    	this.outer = audio269628;
+        
+        this.item = audioitem;
+        
+
+    }
+
+    /**
+     * Same end state as a load with no track info: artist, album, year and shoutcast are cleared,
+     * and only the item's description is kept.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio269628.access$4600(outer);
+        Audio269628.access$4800(outer);
+        outer.fallbackId = item.id;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Audio269628.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+	final Audio269628 outer;
+	final AudioItem item;
+}

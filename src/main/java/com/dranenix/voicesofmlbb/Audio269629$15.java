@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269629$15 implements Downloader.DownloadListener {
+    final Audio269629 this$0;
+    final AudioItem val$item;
+
+    Audio269629$15(Audio269629 audio269629, AudioItem audioitem) {
+        this$0 = audio269629;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadError(String html, int code) {
+        if (code == -3) {
+            this$0.lastBadHtml = html;
+            return;
+        }
+        if (code == -1) {
+            this$0.lastBadHtml = html;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult) {
+        Audio269629.access$2700(this$0, val$item, downloadresult);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269631$17 implements Runnable {
+
+    final Audio269631 audio;
+    final AudioItem item;
+
+    Audio269631$17(Audio269631 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description; every looked-up field is left
+        // empty.
+        audio.removeDialog(3);
+        Audio269631.clearTrackInfo(audio);
+        Audio269631.prepareTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio269631.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

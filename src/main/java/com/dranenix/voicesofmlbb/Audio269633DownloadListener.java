@@ -1,0 +1,24 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269633DownloadListener implements Downloader.DownloadListener {
+	final Audio269633 owner;
+	final AudioItem item;
+	Audio269633DownloadListener(Audio269633 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onDownloadFinished(DownloadResult result) {
+		owner.handleDownloadFinished(item, result);
+	}
+	@Override
+	public final void onPageRetrieved(String pageHtml, int position) {
+		// the page is kept only for the codes -3 and -1
+		if (position == -3
+			|| position == -1) {
+
+			// Any other position leaves lastPageHtml unchanged.
+			owner.lastPageHtml = pageHtml;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269634$17
+    implements Runnable
+{
+    final Audio269634 activity;
+    final AudioItem track;
+    
+    
+    
+    Audio269634$17(Audio269634 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+    
+    
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio269634.access$4600(this.activity);
+        Audio269634.access$4800(this.activity);
+        this.activity.trackInfoTitle = this.track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        Audio269634.access$4400(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

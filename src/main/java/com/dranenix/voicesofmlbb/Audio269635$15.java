@@ -1,0 +1,20 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269635$15 implements Downloader.DownloadListener {
+	final Audio269635 owner;
+	final AudioItem item;
+	Audio269635$15(Audio269635 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio269635.access$2700(owner, item, result);
+	}
+	@Override
+	public final void onError(String result, int errorCorrection) {
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+		if ((errorCorrection == -3) || (errorCorrection == -1)) owner.lastBadHtml = result;
+	}
+}

@@ -1,0 +1,24 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269639$15 implements Downloader.DownloadListener {
+	final Audio269639 audio;
+	final AudioItem item;
+
+	Audio269639$15(Audio269639 _audio, AudioItem audioItem) {
+		audio = _audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		Audio269639.showTrackInfoDialog(audio, item, downloadResult);
+	}
+
+	@Override
+	public final void onError(String string, int i) {
+		// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+		if (i == -3 || i == -1) {
+			audio.lastBadHtml = string;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269639$16 implements TrackInfoCallback {
+	final Audio269639 audio;
+	final AudioItem item;
+
+	Audio269639$16(Audio269639 _audio, AudioItem audioItem) {
+		audio = _audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio269639.clearPendingTrack(audio);
+		audio.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		// The Shoutcast text is always cleared.
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio269639.refreshTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		Audio269639.clearShowingTrackInfo(audio);
+		audio.showDialog(2);
+	}
+}

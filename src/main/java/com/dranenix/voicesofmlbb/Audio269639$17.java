@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269639$17 implements Runnable {
+	final Audio269639 audio;
+	final AudioItem item;
+
+	Audio269639$17(Audio269639 _audio, AudioItem audioItem) {
+		audio = _audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Used when no track info is available: title and description come from the item, and
+		// every other field is blanked.
+		audio.removeDialog(3);
+		Audio269639.clearPendingTrack(audio);
+		Audio269639.clearShowingTrackInfo(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio269639.refreshTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269640$16 implements TrackInfoCallback {
+	final Audio269640 outer;
+	final AudioItem item;
+
+	Audio269640$16(Audio269640 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		this.outer.removeDialog(3);
+		Audio269640.resetTrackInfoPanel(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// Null info blanks artist, album and year, so values from a previously shown track do not
+		// remain.
+		if (info != null) {
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		// The panel is prepared only after every field is assigned. The dialog is shown last,
+		// after showingTrackInfo is set.
+		Audio269640.prepareTrackInfoPanel(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio269640.refreshTrackInfoPanel(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269641$16 implements TrackInfoCallback {
+   final Audio269641 this$0;
+   final AudioItem val$element;
+
+   Audio269641$16(Audio269641 audio, AudioItem item) {
+	   this.this$0 = audio;
+      this.val$element = item;
+   }
+
+   @Override
+   public final void onInfoLoaded(TrackInfo trackInfo) {
+      // Dialog 3 is removed first; dialog 2 opens only after every field below is set.
+      this.this$0.removeDialog(3);
+      Audio269641.clearTrackInfoDialog(this.this$0);
+      this.this$0.trackInfoTitle = this.val$element.title;
+      // A null result still opens the dialog, with artist, album and year blanked so values from
+      // an earlier track do not remain.
+      if(trackInfo != null) {
+         this.this$0.trackInfoArtist = trackInfo.artist;
+         this.this$0.trackInfoAlbum = trackInfo.album;
+         this.this$0.trackInfoYear = trackInfo.year;
+      } else {
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+      }
+
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$element.description;
+      Audio269641.updateTrackInfoViews(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      Audio269641.refreshTrackInfoDisplay(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269641$17 implements Runnable {
+   final Audio269641 this$0;
+   final AudioItem val$element;
+
+   Audio269641$17(Audio269641 audio, AudioItem item) {
+	   this.this$0 = audio;
+      this.val$element = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audio269641.clearTrackInfoDialog(this.this$0);
+      Audio269641.refreshTrackInfoDisplay(this.this$0);
+      this.this$0.trackInfoTitle = this.val$element.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$element.description;
+      Audio269641.updateTrackInfoViews(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,35 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Runnable that opens dialog 2 with only the item's title and description.
+ */
+final class Audio450610$17
+implements Runnable
+{
+   final AudioItem item;
+   final Audio450610 owner;
+
+   Audio450610$17(Audio450610 audio, AudioItem audioItem)
+   {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      Audio450610.access$4600(owner);
+      Audio450610.access$4800(owner);
+      owner.trackTitle = item.title;
+      // Metadata fields are blanked so nothing from a previous track shows.
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+      owner.trackShoutcast = "";
+      owner.trackDescription = item.description;
+      Audio450610.access$4400(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Listener for one item's download. A completed result goes to handleDownloadResult together with
+ * that item.
+ */
+final class Audio451031$15 implements DownloadTask.DownloadListener {
+    final Audio451031 outer;
+    final AudioItem item;
+
+    Audio451031$15(Audio451031 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+            @Override
+            public final void onDownloadComplete(DownloadResult result) {
+                outer.handleDownloadResult(item, result);
+            }
+
+            @Override
+            public final void onDownloadFailed(String localFile, int failCode) {
+                // For fail codes -3 and -1, localFile is stored in lastErrorHtml; any other code
+                // is ignored.
+                if (failCode == -3) {
+                    outer.lastErrorHtml = localFile;
+                } else if (failCode == -1) {
+                    outer.lastErrorHtml = localFile;
+                }
+            }
+}

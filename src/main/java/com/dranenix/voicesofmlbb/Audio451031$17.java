@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio451031$17 implements Runnable {
+    final Audio451031 outer;
+    final AudioItem item;
+
+    Audio451031$17(Audio451031 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+            @Override
+            public final void run() {
+                // Used when no track info is available: title and description come from the item,
+                // and every other field is emptied before dialog 2 is shown.
+                outer.removeDialog(3);
+                outer.refreshList();
+                outer.restoreListScroll();
+                outer.trackTitle = item.title;
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackYear = "";
+                outer.trackShoutcast = "";
+                outer.trackDescription = item.description;
+                outer.saveListScroll();
+                outer.showingTrackInfo = true;
+                outer.showDialog(2);
+            }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download callback bound to one audio item; the result is handed back to the owner.
+ */
+final class Audio454012$15 implements Downloader.DownloadListener {
+
+	final AudioItem item;
+
+	Audio454012$15(Audio454012 maudio454012, AudioItem audioitem) {
+		owner = maudio454012;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		Audio454012.access$2700(owner, item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {
+		// Only these two error codes keep the message on the owner; other errors are ignored here.
+		if (i == -3 || i == -1)
+			owner.lastErrorHtml = s;
+	}
+
+	final Audio454012 owner;
+}

@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio454012$17 implements Runnable {
+
+	final AudioItem item;
+
+	Audio454012$17(Audio454012 maudio454012, AudioItem audioitem) {
+		owner = maudio454012;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio454012.access$4600(owner);
+		Audio454012.access$4800(owner);
+		owner.trackInfoTitle = item.title;
+		// Blank instead of null, matching the null-result path of the track-info callback.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio454012.access$4400(owner);
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+
+	final Audio454012 owner;
+}

@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows dialog 2 with title and description only when no track info is available.
+ */
+final class Audio454022$17 implements Runnable {
+    final Audio454022 owner;
+    final AudioItem item;
+
+    Audio454022$17(Audio454022 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio454022.access$4600(this.owner);
+        Audio454022.access$4800(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // Cleared so fields left over from a previous track do not appear.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio454022.access$4400(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

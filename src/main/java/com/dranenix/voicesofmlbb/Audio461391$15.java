@@ -1,0 +1,26 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461391$15 implements Downloader.DownloadListener {
+
+	final Audio461391 owner;
+	final AudioItem item;
+	
+	Audio461391$15(Audio461391 audio461391, AudioItem item) {
+		this.owner = audio461391;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		Audio461391.showTrackInfo(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onDownloadStatus(String url, int httpResponseCode) {
+		// Only these two codes record the url in lastErrorHtml. Every other code is ignored here.
+		if (httpResponseCode == -3 || httpResponseCode == -1) {
+			this.owner.lastErrorHtml = url;
+		}
+	}
+
+}

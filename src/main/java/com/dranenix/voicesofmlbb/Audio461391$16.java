@@ -1,0 +1,39 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461391$16 implements TrackInfoCallback {
+
+	final Audio461391 owner;
+	final AudioItem item;
+	
+	Audio461391$16(Audio461391 audio461391, AudioItem item) {
+		this.owner = audio461391;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		Audio461391.resetTrackDisplay(this.owner);
+		this.owner.trackTitle = this.item.title;
+		// Without track info, the fields are cleared so the dialog shows no values left from an
+		// earlier track.
+		if (trackInfo != null) {
+			this.owner.trackArtist = trackInfo.artist;
+			this.owner.trackAlbum = trackInfo.album;
+			this.owner.trackYear = trackInfo.year;
+		} else {
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
+		}
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+		// All fields are set before prepareTrackDialog and showDialog, so the dialog reads the new
+		// values.
+		Audio461391.prepareTrackDialog(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio461391.updateTrackLayout(this.owner);
+		this.owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461391$17 implements Runnable {
+
+	final Audio461391 owner;
+	final AudioItem item;
+	
+	Audio461391$17(Audio461391 audio461391, AudioItem item) {
+		this.owner = audio461391;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio461391.resetTrackDisplay(this.owner);
+		Audio461391.updateTrackLayout(this.owner);
+		// Only the item's title and description are shown, and all other track fields are blank.
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+		Audio461391.prepareTrackDialog(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+}

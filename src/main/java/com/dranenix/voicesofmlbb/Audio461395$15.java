@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461395$15
+    implements Downloader.DownloadListener
+{
+
+    final Audio461395 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onDownloadComplete(DownloadResult jobresult)
+    {
+        Audio461395.access$2700(this$0, val$item, jobresult);
+    }
+
+    @Override
+    public final void onDownloadError(String errorMessage, int statusCode)
+    {
+    	// Only status codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+    	switch (statusCode)
+        {
+	        case -3:
+	        case -1:
+	        	this$0.lastBadHtml=errorMessage;
+	        break;
+        }
+    }
+    Audio461395$15(Audio461395 Audio461395, AudioItem audioitem)
+    {
+    	this$0=Audio461395;
+    	val$item= audioitem;
+    }
+}

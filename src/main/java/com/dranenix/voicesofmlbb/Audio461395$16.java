@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461395$16
+    implements TrackInfoCallback
+{
+
+    final Audio461395 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Null trackinfo blanks artist, album and year. Shoutcast is always cleared, and title and
+        // description always come from the item.
+        this$0.removeDialog(3);
+        Audio461395.access$4600(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackinfo != null)
+        {
+        	this$0.trackInfoArtist = trackinfo.artist;
+        	this$0.trackInfoAlbum = trackinfo.album;
+        	this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio461395.access$4400(this$0);
+        this$0.showingTrackInfo = true;
+        // Here access$4800 runs after showingTrackInfo is set; Audio461395$17 calls it before
+        // filling the fields.
+        Audio461395.access$4800(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio461395$16(Audio461395 Audio461395, AudioItem audioitem)
+    {
+    	this$0=Audio461395;
+    	val$item= audioitem;
+    }
+}

@@ -1,0 +1,39 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461398TrackInfoCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio461398 owner;
+
+    Audio461398TrackInfoCallback(Audio461398 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2. A null trackInfo still shows the dialog, with artist, album
+     * and year set to empty strings.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Got track info
+        owner.removeDialog(3);
+        owner.hideProgress();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for playlist items.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.removeTrackInfoRunnables();
+        owner.showingTrackInfo = true;
+        owner.cancelShowTrackInfo();
+        owner.showDialog(2);
+    }
+}

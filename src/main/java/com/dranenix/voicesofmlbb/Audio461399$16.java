@@ -1,0 +1,41 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461399$16 implements TrackInfoCallback {
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Closes dialog 3 before dialog 2 opens with the loaded info.
+        outer.removeDialog(3);
+        Audio461399.resetTrackInfoState(outer);
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year instead of keeping the previous track's
+        // values.
+        if(trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio461399.refreshTrackInfoView(outer);
+        outer.trackInfoShowing = true;
+        // Saved after the fields are filled and trackInfoShowing is set, so the stored state
+        // describes this track.
+        Audio461399.saveTrackInfoState(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio461399 outer;
+    final AudioItem item;
+
+    Audio461399$16(Audio461399 audio461399, AudioItem audioItem) {
+        outer = audio461399;
+        item = audioItem;
+    }
+}

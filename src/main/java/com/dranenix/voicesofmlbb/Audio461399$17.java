@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461399$17 implements Runnable {
+    final Audio461399 outer;
+    final AudioItem item;
+
+    Audio461399$17(Audio461399 audio461399, AudioItem audioItem) {
+        outer = audio461399;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+            outer.removeDialog(3);
+            Audio461399.resetTrackInfoState(outer);
+            // Saved right after the reset, before the fields below are filled, so the stored state
+            // holds the reset values.
+            Audio461399.saveTrackInfoState(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio461399.refreshTrackInfoView(outer);
+            outer.trackInfoShowing = true;
+            outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio509280$17 implements Runnable {
+
+    final Audio509280 audio;
+    final AudioItem item;
+
+
+    Audio509280$17(Audio509280 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void run() {
+        // The same steps as the track-information callback, but using only the playlist's own
+        // title and description.
+        audio.removeDialog(3);
+        audio.stopTrackInfoTimeout();
+        audio.releaseMetadataRetriever();
+
+        // Fall back to the information set for the item on the playlist.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDialog();
+        audio.trackInfoDialogShown = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Passes a download's outcome back to the activity together with the item it belongs to.
+ */
+final class Audio509283$15 implements DownloadTask.Listener {
+  final Audio509283 activity;
+  final AudioItem item;
+
+  Audio509283$15(Audio509283 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloadFinished(DownloadResult result) {
+    Audio509283.handleDownloadResult(activity, item, result);
+  }
+
+  /**
+   * Remembers the error message for the error codes -3 and -1.
+   */
+  @Override
+  public final void onDownloadError(String error, int errorCode) {
+    // Other codes leave lastBadHtml untouched, so it holds the message from the most recent -3 or
+    // -1 error.
+    if (errorCode == -3 || errorCode == -1) {
+      activity.lastBadHtml = error;
+    }
+  }
+
+}

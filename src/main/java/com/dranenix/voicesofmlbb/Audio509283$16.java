@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio509283$16 implements TrackInfoCallback {
+  final Audio509283 activity;
+  final AudioItem item;
+
+  Audio509283$16(Audio509283 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Fills the track fields from the received track info and shows the track info dialog.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // dialog 3: loading, dialog 2: track info
+    activity.removeDialog(3);
+    // Any running download task is cancelled before the dialog is shown.
+    Audio509283.cancelOldAlsoNewDownloadTask(activity);
+    activity.trackTitle = item.title;
+    // if track info is parsed successfully, display it
+    if (trackInfo != null) {
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
+    } else {
+      // Fields are cleared to empty strings rather than left as they were, so no values from a
+      // previous track carry over.
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
+    }
+    // The shoutcast field is always cleared here.
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    Audio509283.refreshTrackInfo(activity);
+    activity.showingTrackInfo = true;
+    Audio509283.updateLocation(activity);
+    // Shown last, after every track field is set and refreshed.
+    activity.showDialog(2);
+  }
+
+}

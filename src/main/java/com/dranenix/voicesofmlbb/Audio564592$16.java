@@ -1,0 +1,44 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio564592$16 implements TrackInfoCallback
+{
+	/**
+	 * Title and description always come from the item, and shoutcast is always blank. A null
+	 * trackinfo blanks artist, album and year.
+	 */
+	Audio564592$16(Audio564592 activity, AudioItem audioitem)
+	{
+	  this.activity = activity;
+	  this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+	    Audio564592.access$4600(activity);
+	    activity.trackInfoTitle = item.title;
+	    if(trackinfo != null)
+	    {
+	      activity.trackInfoArtist = trackinfo.artist;
+	      activity.trackInfoAlbum = trackinfo.album;
+	      activity.trackInfoYear = trackinfo.year;
+	    } else
+	    {
+	      activity.trackInfoArtist = "";
+	      activity.trackInfoAlbum = "";
+	      activity.trackInfoYear = "";
+	    }
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    Audio564592.access$4400(activity);
+	    // Every field and the flag are set before showDialog(2), so the dialog is built from this
+	    // track.
+	    activity.showingTrackInfo = true;
+	    Audio564592.access$4800(activity);
+	    activity.showDialog(2);
+	}
+
+	final Audio564592 activity;
+	final AudioItem item;
+}

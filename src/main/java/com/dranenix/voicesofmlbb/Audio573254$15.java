@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download listener tied to one item. Completion is handed back to the activity with that item.
+ */
+final class Audio573254$15
+        implements Downloader.DownloadListener {
+
+    Audio573254$15(Audio573254 audio573254, AudioItem audioitem) {
+        outer = audio573254;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult downloadresult) {
+        Audio573254.access$2700(outer, item, downloadresult);
+    }
+
+    @Override
+    public final void onResponse(String response, int code) {
+        // Only responses with code -3 or -1 are kept in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = response;
+        }
+    }
+
+    final Audio573254 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fallback to the item's own title and description. Here access$4800 runs before the fields are
+ * filled, unlike in Audio573254$16.
+ */
+final class Audio573254$17
+        implements Runnable {
+
+    Audio573254$17(Audio573254 audio573254, AudioItem audioitem) {
+        outer = audio573254;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio573254.access$4600(outer);
+        Audio573254.access$4800(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio573254.access$4400(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio573254 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+import com.dranenix.voicesofmlbb.Downloader.DownloadListener;
+
+/**
+ * Download listener that shows the track info for one item once its download finishes.
+ */
+final class AudioActivity$15 implements DownloadListener {
+	final AudioActivity owner;
+	final AudioItem item;
+	
+	AudioActivity$15(AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String message, final int resultCode) {
+		// Only result codes -3 and -1 keep the message, as lastBadHtml; other errors are dropped.
+		if (resultCode == -3
+				|| resultCode == -1) {
+			owner.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Same as the lookup callback without any result: only the title and description come from the
+ * item, and the rest are empty.
+ */
+final class AudioActivity$17 implements Runnable {
+	final AudioActivity owner;
+	final AudioItem item;
+	
+	AudioActivity$17(AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.updateTrackInfoText();
+
+		final String title = item.title;
+		owner.trackTitle = title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshTrackInfoView();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

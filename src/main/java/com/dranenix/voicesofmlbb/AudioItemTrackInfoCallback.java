@@ -1,0 +1,36 @@
+package com.dranenix.voicesofmlbb;
+
+final class AudioItemTrackInfoCallback implements TrackInfoCallback {
+	private final Audio521662 activity;
+	
+	private final AudioItem item;
+	
+	AudioItemTrackInfoCallback(Audio521662 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio521662.clearTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
+		// description always come from the item, and shoutcast is always cleared.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio521662.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio521662.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Passes download results from Downloader to the audioplayer for one AudioItem.
+ */
+final class AudioplayerDownloadListener implements Downloader.DownloadListener {
+	final Audioplayer_1620050568_584c21769e audioplayer;
+	final AudioItem audioItem;
+
+	AudioplayerDownloadListener(Audioplayer_1620050568_584c21769e audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onDownloadStatus(String field, int result) {
+		// Only result codes -3 and -1 record the field as downloadError; all other codes are
+		// ignored.
+		if (result == -3 || result == -1) {
+			audioplayer.downloadError = field;
+		}
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		audioplayer.handleDownloadResult(audioItem, result);
+	}
+}

@@ -1,0 +1,27 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Routes download callbacks for the item captured when the listener was created.
+ */
+final class Audioplayer_1583010066_3aedb43a4c$15 implements Downloader.DownloadListener {
+    final Audioplayer_1583010066_3aedb43a4c this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1583010066_3aedb43a4c$15(Audioplayer_1583010066_3aedb43a4c audioplayer_1583010066_3aedb43a4c, AudioItem audioitem) {
+        this$0 = audioplayer_1583010066_3aedb43a4c;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadresult) {
+        this$0.onDownloadResult(val$item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 record the message. Other error codes are dropped.
+        if (i == -3 || i == -1) {
+            this$0.errorMessage = s;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1587819933_8522b276e3$15 implements Downloader.DownloadListener
+{
+    final Audioplayer_1587819933_8522b276e3 activity;
+    final AudioItem item;
+    
+    Audioplayer_1587819933_8522b276e3$15(final Audioplayer_1587819933_8522b276e3 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onComplete(final DownloadResult downloadResult) {
+        // Passes the finished download to the activity together with the item it belongs to.
+        com.dranenix.voicesofmlbb.Audioplayer_1587819933_8522b276e3.access$2700(this.activity, this.item, downloadResult);
+    }
+    
+    @Override
+    public final void onMessage(final String message, final int code) {
+        // Only messages with code -3 or -1 are kept in lastDownloadMessage; other codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastDownloadMessage = message;
+        }
+    }
+}

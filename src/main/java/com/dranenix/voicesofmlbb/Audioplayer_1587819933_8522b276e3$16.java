@@ -1,0 +1,39 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1587819933_8522b276e3$16 implements TrackInfoCallback
+{
+    final Audioplayer_1587819933_8522b276e3 activity;
+    final AudioItem item;
+    
+    Audioplayer_1587819933_8522b276e3$16(final Audioplayer_1587819933_8522b276e3 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        Audioplayer_1587819933_8522b276e3.access$4600(this.activity);
+        this.activity.infoTitle = this.item.title;
+        // Null track info clears artist, album and genre so that no values from an earlier track
+        // remain.
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
+        }
+        else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1587819933_8522b276e3.access$4400(this.activity);
+        // The flag is set before showDialog so the dialog is seen as requested.
+        this.activity.infoDialogRequested = true;
+        Audioplayer_1587819933_8522b276e3.access$4800(this.activity);
+        this.activity.showDialog(2);
+    }
+}

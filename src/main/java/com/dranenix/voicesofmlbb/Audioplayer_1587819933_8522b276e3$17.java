@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1587819933_8522b276e3$17 implements Runnable
+{
+    final Audioplayer_1587819933_8522b276e3 activity;
+    final AudioItem item;
+    
+    Audioplayer_1587819933_8522b276e3$17(final Audioplayer_1587819933_8522b276e3 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1587819933_8522b276e3.access$4600(this.activity);
+        Audioplayer_1587819933_8522b276e3.access$4800(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1587819933_8522b276e3.access$4400(this.activity);
+        this.activity.infoDialogRequested = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1587820520_105b255639$17 implements Runnable {
+    final Audioplayer_1587820520_105b255639 player;
+    final AudioItem item;
+    
+    Audioplayer_1587820520_105b255639$17(Audioplayer_1587820520_105b255639 audioplayer_1587820520_105b, AudioItem audioitem) {
+        player = audioplayer_1587820520_105b;
+        item = audioitem;
+    }
+    
+    /**
+     * Shows dialog 2 with only title and file name, the same as a null result in the track info
+     * callback.
+     */
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Audioplayer_1587820520_105b255639.access$4600(player);
+        Audioplayer_1587820520_105b255639.access$4800(player);
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoYear = "";
+        player.infoComment = "";
+        player.infoFileName = item.fileName;
+        Audioplayer_1587820520_105b255639.access$4400(player);
+        player.trackInfoReady = true;
+        player.showDialog(2);
+    }
+}

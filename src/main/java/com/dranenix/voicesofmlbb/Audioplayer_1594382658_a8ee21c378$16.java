@@ -1,0 +1,49 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fills the activity's track fields from the item and the looked-up info, then marks them
+ * available and shows dialog 2.
+ */
+final class Audioplayer_1594382658_a8ee21c378$16 implements TrackInfoCallback {
+    final AudioItem val$item;
+    final Audioplayer_1594382658_a8ee21c378 this$0;
+
+    Audioplayer_1594382658_a8ee21c378$16(final Audioplayer_1594382658_a8ee21c378 activity, final AudioItem item) {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo_) 
+    {
+        this$0.removeDialog(3);
+
+        Audioplayer_1594382658_a8ee21c378.access$4600(this$0);
+
+        this$0.itemTitle = val$item.title;
+
+        if (trackInfo_ != null) {
+            this$0.trackTitle = trackInfo_.title;
+            this$0.trackArtist = trackInfo_.artist;
+            this$0.trackAlbum = trackInfo_.album;
+        } else {
+            // Without info the track fields are cleared to empty strings, so nothing from an
+            // earlier track remains.
+            this$0.trackTitle = "";
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+        }
+
+        this$0.trackNotes = "";
+        this$0.itemUrl = val$item.url;
+
+        Audioplayer_1594382658_a8ee21c378.access$4400(this$0);
+
+        // Set only after every track field has been assigned.
+        this$0.hasTrackInfo = true;
+
+        Audioplayer_1594382658_a8ee21c378.access$4800(this$0);
+
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1594382920_8d494c0641$15 implements TrackInfoRequest.Listener {
+    final Audioplayer_1594382920_8d494c0641 player;
+    final AudioItem item;
+
+    Audioplayer_1594382920_8d494c0641$15(Audioplayer_1594382920_8d494c0641 player, AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String url, int status)
+    {
+        // Only statuses -3 and -1 record the URL as the failing one; other statuses are ignored.
+        if (status == -3 || status == -1) {
+            this.player.errorUrl = url;
+        }
+    }
+
+    @Override
+    public final void onResponse(TrackInfoResponse response)
+    {
+        // The response is passed on with the item it was requested for.
+        Audioplayer_1594382920_8d494c0641.access$2700(this.player, this.item, response);
+    }
+}

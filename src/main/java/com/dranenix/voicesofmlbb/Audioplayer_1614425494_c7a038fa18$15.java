@@ -1,0 +1,50 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Receives the download result for an audio item.
+ */
+final class Audioplayer_1614425494_c7a038fa18$15 implements Downloader.DownloadListener {
+
+	/**
+	 * Initializes a new instance of the
+	 * Audioplayer_1614425494_c7a038fa18$15 class.
+	 * 
+	 * @param audioplayer
+	 *            the Audioplayer object used in download callback
+	 * @param audio
+	 *            the AudioItem used in download callback
+	 */
+	Audioplayer_1614425494_c7a038fa18$15(Audioplayer_1614425494_c7a038fa18 audioplayer,
+			AudioItem audio) {
+		audioPlayer = audioplayer;
+		item = audio;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		// A successful download is handed back to the player together with the item it belongs to.
+		Audioplayer_1614425494_c7a038fa18.access$2700(audioPlayer, item, result);
+	}
+	
+	@Override
+	public final void onDownloadError(String path, int result) {
+		// keep the path only for these two error codes
+		if ((result == -3) ||
+			(result == -1)) {
+			// Only result codes -3 and -1 record the path. Any other code leaves the earlier
+			// failedPath unchanged.
+			audioPlayer.failedPath = path;
+		}
+	}
+	
+	/**
+	 * Stores AudioPlayer object used in download callback.
+	 */
+	final Audioplayer_1614425494_c7a038fa18 audioPlayer;
+
+	/**
+	 * Stores AudioItem used in download callback.
+	 */
+	final AudioItem item;
+
+}

@@ -1,0 +1,57 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows the track info dialog for an audio item once its track info arrives.
+ */
+final class Audioplayer_1614425494_c7a038fa18$16 implements TrackInfoCallback {
+
+	/**
+	 * Initializes a new instance of the
+	 * Audioplayer_1614425494_c7a038fa18$16 class.
+	 * 
+	 * @param audioplayer
+	 *            the Audioplayer object used in the track info callback
+	 * @param audio
+	 *            the AudioItem used in the track info callback
+	 */
+	Audioplayer_1614425494_c7a038fa18$16(Audioplayer_1614425494_c7a038fa18 audioplayer,
+			AudioItem audio) {
+		audioPlayer = audioplayer;
+		item = audio;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
+		audioPlayer.removeDialog(3);
+		Audioplayer_1614425494_c7a038fa18.access$4600(audioPlayer);
+		
+		// Display track info
+		audioPlayer.infoName = item.title;
+		
+		// A null trackInfo still opens the dialog. The metadata fields are blanked so values from
+		// an earlier item are not shown.
+		if (trackInfo != null) {
+			audioPlayer.infoTitle = trackInfo.title;
+			audioPlayer.infoArtist = trackInfo.artist;
+			audioPlayer.infoAlbum = trackInfo.album;
+		} else {
+			audioPlayer.infoTitle = "";
+			audioPlayer.infoArtist = "";
+			audioPlayer.infoAlbum = "";
+		}
+		
+		// The comment field is always cleared here, whatever trackInfo holds.
+		audioPlayer.infoComment = "";
+		audioPlayer.infoFileName = item.fileName;
+		Audioplayer_1614425494_c7a038fa18.access$4400(audioPlayer);
+		audioPlayer.infoForSaving = true;		
+		Audioplayer_1614425494_c7a038fa18.access$4800(audioPlayer);
+		audioPlayer.showDialog(2);
+	}
+
+	final Audioplayer_1614425494_c7a038fa18 audioPlayer;
+
+	final AudioItem item;
+
+}

@@ -1,0 +1,48 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows the track info dialog for an audio item without track metadata.
+ */
+final class Audioplayer_1614425494_c7a038fa18$17 implements Runnable {
+
+	/**
+	 * Initializes a new instance of the
+	 * Audioplayer_1614425494_c7a038fa18$17 class.
+	 * 
+	 * @param audioplayer
+	 *            the Audioplayer object used in run method
+	 * @param audio
+	 *            the AudioItem object used in run method
+	 */
+	Audioplayer_1614425494_c7a038fa18$17(Audioplayer_1614425494_c7a038fa18 audioplayer,
+			AudioItem audio) {
+		audioPlayer = audioplayer;
+		item = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Follows the same dialog sequence as the track info callback, but with no metadata
+		// available.
+		audioPlayer.removeDialog(3);
+		Audioplayer_1614425494_c7a038fa18.access$4600(audioPlayer);
+		Audioplayer_1614425494_c7a038fa18.access$4800(audioPlayer);
+		
+		// Display track info
+		audioPlayer.infoName = item.title;
+		// Blanked so values left over from an earlier item do not appear in the dialog.
+		audioPlayer.infoTitle = "";
+		audioPlayer.infoArtist = "";
+		audioPlayer.infoAlbum = "";
+		audioPlayer.infoComment = "";
+		audioPlayer.infoFileName = item.fileName;
+		Audioplayer_1614425494_c7a038fa18.access$4400(audioPlayer);
+		audioPlayer.infoForSaving = true;
+		audioPlayer.showDialog(2);
+	}
+
+	final Audioplayer_1614425494_c7a038fa18 audioPlayer;
+
+	final AudioItem item;
+
+}

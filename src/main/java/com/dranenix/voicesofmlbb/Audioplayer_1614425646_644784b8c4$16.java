@@ -1,0 +1,45 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1614425646_644784b8c4$16
+	implements com.dranenix.voicesofmlbb.TrackInfo.TrackInfoCallback
+{
+
+	final AudioItem val$a;
+	final Audioplayer_1614425646_644784b8c4 this$0;
+
+	Audioplayer_1614425646_644784b8c4$16(Audioplayer_1614425646_644784b8c4 audioplayer_1614425646_644784b8c4, AudioItem audioitem)
+	{
+		this$0 = audioplayer_1614425646_644784b8c4;
+		val$a = audioitem;
+	}
+
+	/**
+	 * Fills the track fields from the returned metadata, or blanks artist, album and year when
+	 * none came back. The comment is always cleared, and dialog 3 is removed before dialog 2 is
+	 * shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		Audioplayer_1614425646_644784b8c4.access$4600(this$0);
+		this$0.trackTitle = val$a.title;
+		if (trackinfo != null)
+		{
+			this$0.trackArtist = trackinfo.artist;
+			this$0.trackAlbum = trackinfo.album;
+			this$0.trackYear = trackinfo.year;
+		} else
+		{
+			this$0.trackArtist = "";
+			this$0.trackAlbum = "";
+			this$0.trackYear = "";
+		}
+		this$0.trackComment = "";
+		this$0.trackPath = val$a.path;
+		Audioplayer_1614425646_644784b8c4.access$4400(this$0);
+		this$0.showTrackInfo = true;
+		Audioplayer_1614425646_644784b8c4.access$4800(this$0);
+		this$0.showDialog(2);
+	}
+}

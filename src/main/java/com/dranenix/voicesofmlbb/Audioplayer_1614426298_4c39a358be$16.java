@@ -1,0 +1,43 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1614426298_4c39a358be$16
+implements TrackInfoCallback
+{
+	final Audioplayer_1614426298_4c39a358be player;
+	final AudioItem item;
+
+	Audioplayer_1614426298_4c39a358be$16(Audioplayer_1614426298_4c39a358be player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+		// item.
+		player.removeDialog(3);
+		player.onTrackInfoRequestDone();
+		player.trackTitle = item.title;
+		if (info != null)
+		{
+			player.trackArtist = info.artist;
+			player.trackAlbum = info.album;
+			player.trackYear = info.year;
+		} else
+		{
+			// Null info clears artist, album and year, so values from a previous track are not
+			// shown.
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackYear = "";
+		}
+		player.trackShoutcast = "";
+		player.trackDescription = item.description;
+		player.ensurePlayer();
+		player.showingTrackInfo = true;
+		player.prepareTrackInfoDialog();
+		player.showDialog(2);
+	}
+}

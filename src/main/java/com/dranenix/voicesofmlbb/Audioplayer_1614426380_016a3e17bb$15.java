@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audioplayer_1614426380_016a3e17bb$15
+    implements Downloader.DownloadListener
+{
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadresult)
+    {
+	// Forwards the result together with the owner and item this listener was created for.
+	Audioplayer_1614426380_016a3e17bb.handleDownloadResult(owner, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only error codes -3 and -1 record the message. Every other code is ignored.
+        if(i == -3 || i == -1)
+	    owner.downloadError = s;
+    }
+
+    final Audioplayer_1614426380_016a3e17bb owner;
+    final AudioItem item;
+
+    Audioplayer_1614426380_016a3e17bb$15(Audioplayer_1614426380_016a3e17bb audioplayer_1614426380_016a3e17bb, AudioItem audioitem)
+    {
+	owner = audioplayer_1614426380_016a3e17bb;
+	item = audioitem;
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download listener for one audio item. The result is handed to handleDownload on the outer
+ * object.
+ */
+final class Audioplayer_1620050080_fa7f21d266$15 implements Downloader.DownloadListener {
+    final Audioplayer_1620050080_fa7f21d266 outer;
+    final AudioItem audioItem;
+
+    Audioplayer_1620050080_fa7f21d266$15(Audioplayer_1620050080_fa7f21d266 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        outer.handleDownload(audioItem, result);
+    }
+
+    @Override
+    public final void onProgress(String filename, int percentComplete) {
+        // Only progress values -3 and -1 record the filename. All other values are ignored.
+        if (percentComplete == -3 || percentComplete == -1) {
+            outer.lastDownloadFilename = filename;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Forwards download events for one AudioItem to the outer player.
+ */
+final class Audioplayer_1627147175_f8c48fbfa9$15 implements Downloader.DownloadListener
+{
+	Audioplayer_1627147175_f8c48fbfa9  outer;
+	AudioItem item;
+
+    Audioplayer_1627147175_f8c48fbfa9$15(Audioplayer_1627147175_f8c48fbfa9  audioplayer_1627147175_f8c48fbfa, AudioItem audioItem )
+    {
+    super();
+    
+    outer = audioplayer_1627147175_f8c48fbfa;
+    item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult)
+    {
+        Audioplayer_1627147175_f8c48fbfa9.access$2700(outer, item, downloadResult);
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i)
+    {
+        // Only statuses -3 and -1 store their message in lastDownloadError. Other statuses are
+        // ignored.
+        if (i == -3 || i == -1){
+            outer.lastDownloadError = s;
+            }
+    }
+}

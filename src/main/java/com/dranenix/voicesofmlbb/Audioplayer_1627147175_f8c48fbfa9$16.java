@@ -1,0 +1,45 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fills the track info fields for the item and shows dialog 2 in place of dialog 3.
+ */
+final class Audioplayer_1627147175_f8c48fbfa9$16 implements TrackInfoCallback
+{
+	Audioplayer_1627147175_f8c48fbfa9  outer;
+	AudioItem item;
+
+    Audioplayer_1627147175_f8c48fbfa9$16(Audioplayer_1627147175_f8c48fbfa9  audioplayer_1627147175_f8c48fbfa, AudioItem audioItem )
+    {
+    super();
+    
+    outer = audioplayer_1627147175_f8c48fbfa;
+    item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1627147175_f8c48fbfa9.access$4600(outer);
+        outer.infoName = item.name;
+        // A missing TrackInfo leaves the tag fields as empty strings rather than null.
+        if (trackInfo != null)
+        {
+            outer.infoTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+        } else
+        {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audioplayer_1627147175_f8c48fbfa9.access$4400(outer);
+        // Set before access$4800 and showDialog, so both see the info as loaded.
+        outer.trackInfoLoaded = true;
+        Audioplayer_1627147175_f8c48fbfa9.access$4800(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.dranenix.voicesofmlbb;
+
+// Shows the track info dialog with only the track's own data
+final class Audioplayer_1631051558_da11c60133$18
+	implements Runnable
+{
+	
+	final Audioplayer_1631051558_da11c60133 this$0;
+	final AudioItem val$track;
+	
+	Audioplayer_1631051558_da11c60133$18(Audioplayer_1631051558_da11c60133 activity, AudioItem audioitem)
+	{
+		this$0 = activity;
+		val$track = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audioplayer_1631051558_da11c60133.access$5300(this$0);
+		// Unlike the callback path, access$5500 runs here before the fields are filled.
+		Audioplayer_1631051558_da11c60133.access$5500(this$0);
+		// Everything except title and path is cleared, so nothing from an earlier track is shown.
+		this$0.trackTitle = val$track.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackComment = "";
+		this$0.trackPath = val$track.path;
+		Audioplayer_1631051558_da11c60133.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+	}
+}

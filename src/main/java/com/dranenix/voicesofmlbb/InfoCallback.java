@@ -1,0 +1,37 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Fills the owner's track fields from the lookup. A null trackInfo blanks artist, album and year.
+ * Title and description always come from item, and shoutcast is always cleared.
+ */
+final class InfoCallback implements TrackInfoCallback {
+    private final Audio269626 owner;
+    private final AudioItem item;
+
+    InfoCallback(Audio269626 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.onTrackInfoLookupDone();
+        owner.trackTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateCurrentTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoLookup();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dranenix.voicesofmlbb;
+
+final class InfoLoadListener implements TrackInfoCallback {
+    final Audio509285                           owner;
+    final AudioItem item;
+
+    InfoLoadListener(final Audio509285 audio509285, final AudioItem trackItem) {
+        owner = audio509285;
+        item = trackItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is closed and the old notification removed before any field changes. The
+        // notification and dialog 2 come back only after all fields are set.
+        owner.removeDialog(3);
+        owner.removeTrackInfoNotification();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            // Null info clears artist, album and year so values from an earlier track are not
+            // shown.
+            owner.trackInfoYear = (owner.trackInfoAlbum = (owner.trackInfoArtist = ""));
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.extendTitleWithMarquee();
+        owner.showingTrackInfo = true;
+        owner.sendTrackInfoNotification();
+        owner.showDialog(2);
+    }
+}

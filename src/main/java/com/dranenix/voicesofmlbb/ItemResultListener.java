@@ -1,0 +1,27 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Hands a finished download to the owner; only error codes -1 and -3 keep their message.
+ */
+final class ItemResultListener
+implements StreamInfoTask.DownloadListener {
+    ItemResultListener(Audio269557 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult downloadResult) {
+        this.owner.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String string2, int n) {
+        if (n == -1 || n == -3) {
+            this.owner.lastErrorHtml = string2;
+        }
+    }
+
+    private final Audio269557 owner;
+    private final AudioItem item;
+}

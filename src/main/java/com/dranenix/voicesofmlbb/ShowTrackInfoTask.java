@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Shows the track info dialog with only the title and location. Every other field is cleared.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio269591 trackList;
+    final AudioItem trackItem;
+
+    ShowTrackInfoTask(Audio269591 trackList, AudioItem trackItem) {
+        this.trackList = trackList;
+        this.trackItem = trackItem;
+    }
+
+    @Override
+    public final void run() {
+        trackList.removeDialog(3);
+        trackList.releaseTrackInfoRequest();
+        // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
+        trackList.prepareTrackInfoDialog();
+        trackList.trackInfoTitle = this.trackItem.title;
+        trackList.trackInfoArtist = "";
+        trackList.trackInfoAlbum = "";
+        trackList.trackInfoGenre = "";
+        trackList.trackInfoComment = "";
+        trackList.trackInfoLocation = this.trackItem.location;
+        trackList.refreshTrackInfo();
+        trackList.trackInfoShown = true;
+        trackList.showDialog(2);
+    }
+}

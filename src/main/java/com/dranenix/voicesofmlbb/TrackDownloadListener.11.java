@@ -1,0 +1,29 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Passes download results for one track back to owner.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener {
+    final Audio509285                           owner;
+    final AudioItem                               item;
+
+    TrackDownloadListener(final Audio509285 audio509285, final AudioItem trackData) {
+        owner = audio509285;
+        item = trackData;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String error, final int id) {
+        // Only error ids -3 and -1 keep their text in owner.lastErrorHtml; all other ids are
+        // dropped.
+        final boolean needToParse = ( id == -3 ) || ( id == -1 );
+        if (needToParse) {
+            owner.lastErrorHtml = error;
+        }
+    }
+}

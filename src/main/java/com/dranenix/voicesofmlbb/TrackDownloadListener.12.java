@@ -1,0 +1,27 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Forwards download results to the activity and keeps the HTML from some failed statuses.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio617808 activity;
+	final AudioItem item;
+
+	TrackDownloadListener(final Audio617808 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(final DownloadResult result) {
+		activity.onTrackDownloaded(item, result);
+	}
+
+	@Override
+	public final void onDownloadStatus(final String html, int status) {
+		// Only statuses -3 and -1 store the HTML; all other statuses are ignored.
+		if (status == -3 || status == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

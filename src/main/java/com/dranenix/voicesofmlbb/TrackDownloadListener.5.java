@@ -1,0 +1,26 @@
+package com.dranenix.voicesofmlbb;
+
+final class TrackDownloadListener implements Downloader.DownloadListener {
+
+   private final Audio269604 audio;
+   private final AudioItem item;
+
+   TrackDownloadListener(Audio269604 audio,  AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloaded( DownloadResult result) {
+		audio.showTrackInfo(item, result);
+   }
+
+   @Override
+   public final void onStatus( String html, int code) {
+      // Only codes -3 and -1 keep the HTML; any other code leaves lastStatusHtml unchanged.
+      if (code == -3 || code == -1) {
+         audio.lastStatusHtml = html;
+      }
+   }
+
+}

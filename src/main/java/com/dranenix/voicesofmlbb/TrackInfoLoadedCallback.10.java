@@ -1,0 +1,38 @@
+package com.dranenix.voicesofmlbb;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio461397 owner;
+    final AudioItem item;
+
+
+    TrackInfoLoadedCallback(Audio461397 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the wifi lock released before the info fields are filled.
+        owner.removeDialog(3);
+        owner.releaseWifiLock();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo clears artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.releaseWakeLock();
+        // The dialog is shown last, after refreshTrackInfo() has applied the new fields.
+        owner.showDialog(2);
+    }
+}
