@@ -13,7 +13,7 @@ final class Audio269556$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult content) {
+	public final void onResult(DownloadResult content) {
 		this$0.showTrackInfo(val$item, content);
 	}
 

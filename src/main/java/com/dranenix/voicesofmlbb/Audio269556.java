@@ -156,7 +156,7 @@ public class Audio269556 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
@@ -202,7 +202,7 @@ public class Audio269556 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the visibility of the current time text
-	private PeriodicRunner timeBlinker = new PeriodicRunner(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -270,7 +270,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist field is replaced, so it compares the service against
 			// the playlist shown until now. The service takes the new playlist only if it had none
 			// or was on the old one.
-			boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+			boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			// Read before the swap because getRepeatMode falls back to the current playlist. The
 			// loaded playlist then keeps the modes that were in effect here.
@@ -296,7 +296,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			expandPlaylist();
 		} else if ("com.dranenix.voicesofmlbb.Audio269556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			Playlist loadedPlaylist = null;
-			boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+			boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -420,7 +420,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
 }
 
 @Override
@@ -451,7 +451,7 @@ public void onClick(View v) {
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio269556");
+				Analytics.logEvent("Soundboard", "Play", "Audio269556");
 			}
 			break;
 		case R.id.pause:
@@ -472,7 +472,7 @@ public void onClick(View v) {
 			// When the service isn't on this playlist, prev and next only move the playlist's
 			// cursor and redraw the list.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, Audio269556.this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -494,7 +494,7 @@ public void onClick(View v) {
 				startService(intent);
 			} else if (playlist != null) {
 				// only move within the playlist
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -586,7 +586,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (selectedItem != null) {
 					String message = getListeningToText(selectedItem);
 					if (message.length() == 0) {
-						message = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeColor));
+						message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -609,11 +609,11 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null) {
 			AudioItem selectedItem = playlist.getItem(index);
 			// Live streams and items that can't be downloaded are ignored without a message.
-			if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, one
 				// that matches an existing PendingIntent by action, data, component and request
 				// code is returned as is, and it keeps its earlier extras.
-				int downloadId = IdGenerator.next();
+				int downloadId = IdGenerator.nextId();
 				Playlist onDownloadPlaylist = playlist;
 				String title = selectedItem.title;
 				// the action that plays the track once it has downloaded
@@ -623,7 +623,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				downloadBroadcastIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 				if (onDownloadPlaylist != null) {
 					downloadBroadcastIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID",
-							onDownloadPlaylist.playlistId);
+							onDownloadPlaylist.id);
 				}
 				downloadBroadcastIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio269556_PlaylistManager.getActionPrefix());
@@ -632,7 +632,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				}
 				// the load action, so the playlist can be reloaded if needed
 				final Intent loadIntent = Audio269556_PlaylistManager.createLoadIntent(this, "Audio269556_playlist.json");
-				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 				downloadBroadcastIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
 						loadPendingIntent);
 				PendingIntent broadcastIntent = PendingIntent.getService(this, downloadId,
@@ -641,11 +641,11 @@ public boolean onContextItemSelected(MenuItem item) {
 					if (audioCacheService != null) {
 						// The bound cache service is called directly. Otherwise the same download
 						// is sent as a DOWNLOAD intent with the autoplay PendingIntent attached.
-						audioCacheService.startDownload(selectedItem.url, false, true, broadcastIntent);
+						audioCacheService.startDownload(selectedItem.uri, false, true, broadcastIntent);
 					} else {
 						final Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
 						intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT",
 								broadcastIntent);
@@ -653,7 +653,7 @@ public boolean onContextItemSelected(MenuItem item) {
 					}
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Soundboard", "Play", "Audio269556");
+					Analytics.logEvent("Soundboard", "Play", "Audio269556");
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 							Toast.LENGTH_LONG).show();
@@ -664,16 +664,16 @@ public boolean onContextItemSelected(MenuItem item) {
 	case CONTEXT_MENU_GROUP_STREAM:
 		if (playlist != null) {
 			AudioItem selectedItem = playlist.getItem(index);
-			if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 				Intent downloadIntent;
 				if (audioCacheService != null) {
 					// Downloads without autoplay. When no cache service is bound, the request goes
 					// out as a DOWNLOAD intent with AUTOPLAY false.
-					audioCacheService.download(selectedItem.url);
+					audioCacheService.download(selectedItem.uri);
 				} else {
 					downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
 					downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -684,7 +684,7 @@ public boolean onContextItemSelected(MenuItem item) {
 		if (playlist != null && audioCacheService != null) {
 			AudioItem selectedItem = playlist.getItem(index);
 			if (selectedItem != null) {
-				audioCacheService.cancelDownload(selectedItem.url);
+				audioCacheService.cancelDownload(selectedItem.uri);
 			}
 		}
 		break;
@@ -693,14 +693,14 @@ public boolean onContextItemSelected(MenuItem item) {
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", "Audio269556");
+		Analytics.logEvent("Soundboard", "Play", "Audio269556");
 		break;
 	case CONTEXT_MENU_GROUP_PAUSE:
 		// Pause and stop apply only when the service is on this playlist and the track can play.
 		// Otherwise nothing happens.
 		if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) &&
-				playlist.canPlay(index)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isPlayable(index)) {
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -710,8 +710,8 @@ public boolean onContextItemSelected(MenuItem item) {
 		break;
 	case CONTEXT_MENU_GROUP_STOP:
 		if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) &&
-				playlist.canPlay(index)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isPlayable(index)) {
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -724,17 +724,17 @@ public boolean onContextItemSelected(MenuItem item) {
 		// Rewind seeks the service to 0 only when it is on this playlist. Otherwise only the
 		// cached progress for the track is reset. With neither service bound, nothing changes.
 		if (audioService != null && playlist != null) {
-			if (playlist.sameAs(audioService.getPlaylist()) &&
-					playlist.canPlay(index)) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isPlayable(index)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null) {
-					audioCacheService.setCacheProgress(playlist.getUrl(index), 0);
+					audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 				}
 				refreshList = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.setCacheProgress(playlist.getUrl(index), 0);
+				audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 				refreshList = true;
 			}
 			if (refreshList) {
@@ -752,11 +752,11 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (selectedItem != null) {
 				Intent deleteIntent;
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(selectedItem.url);
+					audioCacheService.deleteCache(selectedItem.uri);
 				} else {
 					deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.url);
+					deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
 					startService(deleteIntent);
 				}
 			}
@@ -840,7 +840,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 		// an expandable playlist is loaded through the playlist manager;
 		// otherwise it's built right away from the array resources
-		this.playlistExpandable = Playlist.canExpand(this, R.array.Audio269556_track_types, R.array.Audio269556_track_files);
+		this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio269556_track_types, R.array.Audio269556_track_files);
 		if (playlistExpandable) {
 			needRefreshAction = true;
 
@@ -852,15 +852,15 @@ public void onCreate(Bundle savedInstanceState) {
 			loadPlaylistWithMaxAge(playlistMaxAge);
 		} else {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.key = "Audio269556/playlist_3";
-			Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio269556_track_files,
+			expander.id = "Audio269556/playlist_3";
+			Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio269556_track_files,
 					R.array.Audio269556_track_titles,
 					R.array.Audio269556_track_descriptions,
 					R.array.Audio269556_track_types);
 			tracksExpander.source = Playlist.PlaylistSource.MANUAL;
 			tracksExpander.shuffleMode = getShuffleMode();
 			tracksExpander.repeatMode = getRepeatMode();
-			tracksExpander.ownerClass = getClass().getName();
+			tracksExpander.className = getClass().getName();
 			playlist = tracksExpander.build();
 			updatePlaylistView();
 		}
@@ -870,7 +870,7 @@ public void onCreate(Bundle savedInstanceState) {
 		if (savedInstanceState == null) {
 			// On recreation the restored flags are kept. Only a fresh start works out whether the
 			// playlist can expand.
-			needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio269556_track_types, R.array.Audio269556_track_files);
+			needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio269556_track_types, R.array.Audio269556_track_files);
 		}
 		// Restarts the refresh animation for an expansion that is still running.
 		if (Audio269556_PlaylistManager.isExpanding(this)) {
@@ -881,7 +881,7 @@ public void onCreate(Bundle savedInstanceState) {
 	// make the volume controls control music, not ringtone volume
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	Display display = wm.getDefaultDisplay();
@@ -979,7 +979,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1052,25 +1052,25 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		String message = "";
 		// Prefers the service's track name, unless it is the no-track text, followed by its URL.
 		// Otherwise the playlist's current item is used, and the theme label is the last fallback.
-		if (audioService != null && audioService.hasTrack()) {
-			String status = audioService.getTrackName();
+		if (audioService != null && audioService.isActive()) {
+			String status = audioService.getNowPlayingText();
 			if (status != null && status.length() > 0 &&
 					!status.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, status);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasUrl()) {
+			if (currentItem != null && currentItem.isRemote()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
-				message += currentItem.url;
+				message += currentItem.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem currentItem = playlist.getCurrentItem();
 			message = getListeningToText(currentItem);
 		}
 		if (message.length() == 0) {
-			message = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeColor));
+			message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -1086,7 +1086,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         expandPlaylist();
     	getEventName();
     	getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Refresh", "Audio269556");
+		Analytics.logEvent("Soundboard", "Refresh", "Audio269556");
         break;
 	default:
 		handled = false;
@@ -1278,31 +1278,26 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 	case DIALOG_GETTING_TRACK_INFO:
 		final AudioItem item = trackInfoItem;
 		if (item != null) {
-			if (item.kind.isLive()) {
+			if (item.type.isLiveStream()) {
 				// live streams get their info from the stream server, unless this
 				// URL already failed
-				String streamUrl = item.url;
+				String streamUrl = item.uri;
 				// Skips fetching for the URL stored in lastErrorHtml and shows the item's own
 				// details instead.
 				if (differsFromLastBadUrl(streamUrl)) {
 					trackInfoItem = item;
-					StreamInfoTask.StreamHolder holder = new StreamInfoTask.StreamHolder() {
-						@Override
-						public void holdInfo(final DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Downloader.DownloadListener holder = new Audio269556$15(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(holder);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {streamUrl});
 				} else {
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 				}
 			} else {
 				trackInfoItem = item;
-				TrackInfoHolder holder = new TrackInfoHolder() {
+				TrackInfoCallback holder = new TrackInfoCallback() {
 					@Override
-					public void holdTrackInfo(final TrackInfo trackInfo, final String shoutcastDescription) {
+					public void onTrackInfo(final TrackInfo trackInfo) {
 						trackInfoItem = null;
 						trackInfoTask = null;
 						if (handler != null) {
@@ -1321,7 +1316,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 										trackInfoArtist = trackInfo.artist != null ? trackInfo.artist : "";
 										trackInfoYear = trackInfo.year != null ? trackInfo.year : "";
 										trackInfoDescription = trackInfo.comment != null ? trackInfo.comment : "";
-										trackInfoShoutcast = shoutcastDescription != null ? shoutcastDescription : "";
+										trackInfoShoutcast = "";
 									} else {
 										trackInfoTitle = "";
 										trackInfoAlbum = "";
@@ -1342,7 +1337,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(holder);
 					trackInfoTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						// Asset tracks are opened under the playlist folder when one is set. For
 						// example, folder "sounds" with URL "a.mp3" opens "sounds/a.mp3".
 						String folder = playlist.folder;
@@ -1366,7 +1361,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				} else {
 					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(holder);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[] {item.url});
+					streamTask.execute(new String[] {item.uri});
 				}
 			}
 		} else {
@@ -1444,7 +1439,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-		AdManager.resume();
+		AdManager.refresh();
     	PlaylistStatus status = Audio269556_PlaylistManager.readStatus(this);
     	// When returning to the activity, an EXPANDED status triggers a new expansion, and a SAVED
     	// one reloads the file if it is at most a day old.
@@ -1672,16 +1667,16 @@ private String getListeningToText(AudioItem item) {
 			} else {
 				listeningTo = title;
 			}
-		    if (item.hasUrl()) {
+		    if (item.isRemote()) {
 		    	if (listeningTo.length() > 0) {
 		    		listeningTo += " ";
 		    	}
-		    	listeningTo += item.url;
+		    	listeningTo += item.uri;
 		    }
 		} else {
-			String url = item.url;
+			String url = item.uri;
 			if (url != null && url.length() > 0) {
-				listeningTo = item.url;
+				listeningTo = item.uri;
 			}
 		}
 	}
@@ -1689,7 +1684,7 @@ private String getListeningToText(AudioItem item) {
 }
 
 @Override
-public final void onTrackSelected(int position) {
+public final void onItemClick(int position) {
 	// Negative positions are ignored.
 	if (position < 0) {
 		return;
@@ -1697,11 +1692,11 @@ public final void onTrackSelected(int position) {
 	playTrack(position);
 	getEventName();
 	getActivityTitleForAnalytics();
-	Analytics.trackEvent("Soundboard", "Play", "Audio269556");
+	Analytics.logEvent("Soundboard", "Play", "Audio269556");
 }
 
 @Override
-public final void onCreateTrackContextMenu(ContextMenu menu, int selectedIndex) {
+public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
 	if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 		AudioItem trackItem = playlist.getItem(selectedIndex);
 		if (trackItem != null) {
@@ -1837,7 +1832,7 @@ private void startRingtoneService(int selectedIndex, int ringtoneType) {
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(Audio269556.this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
@@ -1898,11 +1893,11 @@ private void expandPlaylist() {
     Intent serviceIntent = new Intent("com.dranenix.voicesofmlbb.Audio269556.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio269556_PlaylistManager.class);
     Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-    expanderBuilder.key = "Audio269556/playlist_3";
+    expanderBuilder.id = "Audio269556/playlist_3";
     expanderBuilder.source = Playlist.PlaylistSource.MANUAL;
     expanderBuilder.shuffleMode = getShuffleMode();
     expanderBuilder.repeatMode = getRepeatMode();
-    expanderBuilder.ownerClass = getClass().getName();
+    expanderBuilder.className = getClass().getName();
     // The playlist built here carries the key, the modes and the owner class. It becomes the
     // manager's current playlist before the EXPAND request is sent.
     Audio269556_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
@@ -1942,7 +1937,7 @@ private void updatePlaylistView() {
 	// once the service arrives.
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrackIndex >= 0) {
-			boolean playlistMatched = playlist.sameAs(audioService.getPlaylist());
+			boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track is started only when the service is stopped, or paused on some other
 			// playlist. A track already playing or paused on this playlist is not restarted.
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
@@ -1952,7 +1947,7 @@ private void updatePlaylistView() {
 			// once.
 			autoPlayTrackIndex = -1;
 		} else if (autoPlayFirstTrack) {
-			boolean playlistMatched = playlist.sameAs(audioService.getPlaylist());
+			boolean playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatched)) {
 				playTrack(0);
 			}
@@ -2067,7 +2062,7 @@ private void saveListScrollPosition() {
  * Returns <code>true</code> if the audio service is playing the current playlist.
  */
 private boolean isPlaylistPlaying() {
-	return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private boolean canWriteSettings() {
@@ -2090,7 +2085,7 @@ private void startRefreshAnimation() {
 	// Without the menu item, the flag is set so onCreateOptionsMenu can start the animation later.
 	// The flag is also saved across recreation.
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		refreshProgressActive = false;
 	} else {
 		// start once the menu item exists
@@ -2100,7 +2095,7 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	refreshProgressActive = false;
 }
@@ -2126,26 +2121,26 @@ private void syncPlaylistChanges(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
+			Playlist.prepare();
 
 			// When the service is on another playlist that isn't the new one either, it is left
 			// alone and is not handed the new playlist.
-			if (!servicePlaylist.isSameAs(playlist)) {
-				if (!servicePlaylist.sameAs(newPlaylist)) {
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int index = servicePlaylist.getCurrentIndex();
 				// if the index no longer points to the service's track, look the track up
 				// in the new playlist
 				if (index == -1 ||
-						!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						// The track is looked up first by item, then by URL. If the index stays -1
 						// or is out of range, the new playlist's current index is left as it was.
 						index = newPlaylist.indexOf(serviceItem);
 						if (index == -1) {
-							index = newPlaylist.indexOf(serviceItem.url);
+							index = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2155,9 +2150,9 @@ private void syncPlaylistChanges(Playlist newPlaylist) {
 					newPlaylist.setCurrentIndex(index);
 				}
 			}
-			// Records the service's own index whichever branch ran, so the new playlist knows
-			// which track the service is on.
-			newPlaylist.trackIndex = audioService.getCurrentIndex();
+			// Records the service's playback state whichever branch ran, so the new playlist knows
+			// whether the service is playing, paused or stopped.
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 1;
@@ -2184,22 +2179,22 @@ final class CacheUpdateTask extends AsyncTask {
 		boolean changes = false;
 		if (activityPlaylist != null && activity.audioCacheService != null) {
 			boolean cacheEnabled = CachePreferences.isCacheEnabled();
-			boolean queueEnabled = CachePreferences.isQueueEnabled();
+			boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				changes = false;
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String key = item.url;
+						String key = item.uri;
 						boolean sameTrack = item.isSameAs(playingItem);
 						if (activity.audioCacheService.isInCache(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								// pinned, but the file is gone
-								if (!(cacheEnabled && cacheFileExists(activity, cacheItem.filename))) {
+								if (!(cacheEnabled && cacheFileExists(activity, cacheItem.fileName))) {
 									activity.audioCacheService.markDownloaded(key, false);
 									changes = true;
 								}
@@ -2207,7 +2202,7 @@ final class CacheUpdateTask extends AsyncTask {
 								// An unpinned DOWNLOADED entry is marked downloaded again when its
 								// file exists, and reset to NONE otherwise. Either way the list is
 								// refreshed.
-								if (cacheEnabled && cacheFileExists(activity, cacheItem.filename)) {
+								if (cacheEnabled && cacheFileExists(activity, cacheItem.fileName)) {
 									activity.audioCacheService.markDownloaded(key, true);
 								} else {
 									activity.audioCacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
@@ -2218,8 +2213,8 @@ final class CacheUpdateTask extends AsyncTask {
 							// With the queue enabled, queued items that are downloadable and not
 							// live are started again.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaying || !sameTrack)) {
@@ -2256,11 +2251,11 @@ final class CacheUpdateTask extends AsyncTask {
 				for (int i = 0; i < size && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String key = item.url;
+						String key = item.uri;
 						if (activity.audioCacheService.isInCache(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.pinned) {
-								if (cacheEnabled && cacheFileExists(activity, cacheItem.filename)) {
+							if (cacheItem.downloaded) {
+								if (cacheEnabled && cacheFileExists(activity, cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.markDownloaded(key, false);
@@ -2268,7 +2263,7 @@ final class CacheUpdateTask extends AsyncTask {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && cacheFileExists(activity, cacheItem.filename)) {
+								if (cacheEnabled && cacheFileExists(activity, cacheItem.fileName)) {
 									activity.audioCacheService.markDownloaded(key, true);
 								} else {
 									activity.audioCacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
@@ -2303,7 +2298,7 @@ final class CacheUpdateTask extends AsyncTask {
 
 }
 
-private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+void showTrackInfo(final AudioItem item, final DownloadResult result) {
     trackInfoTask = null;
     trackInfoItem = null;
 	if (handler != null) {
@@ -2314,19 +2309,19 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 				String shoutcast;
 				// With no result the title is shown alone. Otherwise the server description
 				// follows after two line separators.
-				if (result == null || result == DownloadResult.none()) {
+				if (result == null || result == DownloadResult.empty()) {
 					trackInfoTitle = item.title;
 					shoutcast = "";
 				} else {
 	            	String line = System.getProperty("line.separator");
-	            	if (result.getDescription().length() > 0) {
+	            	if (result.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title + line + line +
-								result.getDescription();
+								result.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					shoutcast = 
-				    	getString(result.serverStatus != 0 ? R.string.metadata_status_online :
+				    	getString(result.status != 0 ? R.string.metadata_status_online :
 				    		R.string.metadata_status_offline)
 					    	  + line +
 							getString(R.string.metadata_current_listeners,
@@ -2346,7 +2341,7 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		    	trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				differsFromLastBadUrl(item.url);
+				differsFromLastBadUrl(item.uri);
 			}
 		});
 	}
@@ -2358,6 +2353,29 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 private boolean differsFromLastBadUrl(String url) {
 	// A null URL counts as not different, so no fetch starts for it.
 	return url != null && !url.equals(lastErrorHtml);
+}
+
+/**
+ * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+ */
+void finishTrackInfoLoad() {
+	trackInfoTask = null;
+	trackInfoItem = null;
+}
+
+/**
+ * Drops the built track-info dialog, so the next showDialog builds its views from the current
+ * fields.
+ */
+void refreshTrackInfoViews() {
+	removeDialog(DIALOG_TRACK_INFO);
+}
+
+/**
+ * Makes the track-info dialog open at its top.
+ */
+void prepareTrackInfoDialog() {
+	trackInfoScrollY = 0;
 }
 
 private void setCurrentTimeText(String text) {

@@ -127,7 +127,7 @@ public class Audio269556_PlaylistManager extends IntentService
         {
             // The time is taken before reading, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null without changing status. After a failed read
             // the status stays LOADING.
             if (loader.isCancelled() || loader.hasFailed())
@@ -141,7 +141,7 @@ public class Audio269556_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = loader.buildPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         }
@@ -215,7 +215,7 @@ public class Audio269556_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -253,7 +253,7 @@ public class Audio269556_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -294,7 +294,7 @@ public class Audio269556_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Audio269556_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is left to finish. Any other read or write is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -404,7 +404,7 @@ public class Audio269556_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -415,7 +415,7 @@ public class Audio269556_PlaylistManager extends IntentService
                 // or LOADING after a failed read.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 break label0;
             }
             if (ACTION_EXPAND.equals(action))
@@ -470,7 +470,7 @@ public class Audio269556_PlaylistManager extends IntentService
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            new_playlist = expander.expand(files, titles, descriptions, track_types).getResult();
+                            new_playlist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -494,7 +494,7 @@ public class Audio269556_PlaylistManager extends IntentService
                         // a later ACTION_SAVE writes that expanded playlist.
                         currentPlaylist = new_playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save)
                         savePlaylist(new_playlist, filename);

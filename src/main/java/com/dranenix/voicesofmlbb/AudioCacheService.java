@@ -480,6 +480,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePreferences.init(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels are required on Android 8+. The id "audio_cache" must match the
         // one in getNotificationBuilder, and IMPORTANCE_LOW keeps it silent.
@@ -680,7 +681,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 
     private void addPendingDownload(String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
 
         this.pendingDownloads.add(fromUri);
