@@ -10,12 +10,12 @@ final class Audio454019$15 implements Downloader.DownloadListener { final Audio4
 		}
 
 		@Override
-		public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-			Audio454019.showTrackInfo(this.owner, this.item, paramDownloadResult);
+		public final void onResult(DownloadResult paramDownloadResult) {
+			this.owner.showTrackInfo(this.item, paramDownloadResult);
 		}
 
 		@Override
-		public final void onDownloadError(String paramString, int paramInt) {
+		public final void onError(String paramString, int paramInt) {
 			// Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
 			// ignored.
 			if ((paramInt == -3) || (paramInt == -1)) {

@@ -13,7 +13,7 @@ final class Audio454019$16 implements TrackInfoCallback { final Audio454019 owne
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		this.owner.removeDialog(3);
-		Audio454019.dismissTrackInfoLoading(this.owner);
+		this.owner.finishTrackInfoLoad();
 		this.owner.trackInfoTitle = this.item.title;
 		// Artist, album and year are blanked when no info came back, so values from an earlier
 		// item are never shown.
@@ -29,9 +29,9 @@ final class Audio454019$16 implements TrackInfoCallback { final Audio454019 owne
 		// This is always cleared.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio454019.refreshTrackInfoView(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audio454019.clearTrackInfoState(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.showDialog(2);
 	}

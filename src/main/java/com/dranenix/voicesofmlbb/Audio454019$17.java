@@ -12,17 +12,17 @@ final class Audio454019$17 implements Runnable { final Audio454019 owner;
 	@Override
 	public final void run() {
 		// This shows the dialog using only the item's own title and description. Unlike the
-		// TrackInfoCallback path, clearTrackInfoState runs before the fields are set.
+		// TrackInfoCallback path, prepareTrackInfoDialog runs before the fields are set.
 		this.owner.removeDialog(3);
-		Audio454019.dismissTrackInfoLoading(this.owner);
-		Audio454019.clearTrackInfoState(this.owner);
+		this.owner.finishTrackInfoLoad();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio454019.refreshTrackInfoView(this.owner);
+		this.owner.refreshTrackInfoViews();
 
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

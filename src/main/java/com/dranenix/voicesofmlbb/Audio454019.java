@@ -149,7 +149,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                         // swap in the service's playlist instance
                         playlist = audioPlaylist;
                         audioService.playerType = 1;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                     // service has no playlist yet, so copy ours into it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default autoplay of
@@ -221,7 +221,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int position = audioService.getSeekPosition();
+            int position = audioService.getCurrentPosition();
 
             // getSeekPosition returns -1 when there is no position. The time then reads 0:00.
             if (position != -1) {
@@ -272,9 +272,9 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             if (haveArtist || haveAlbum || haveYear)
                 nowPlaying += ")";
             if (item.isRemote())
-                nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.url;
-        } else if (item.url != null && item.url.length() > 0)
-            nowPlaying = item.url;
+                nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
+        } else if (item.uri != null && item.uri.length() > 0)
+            nowPlaying = item.uri;
 
         nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
@@ -291,7 +291,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = ringtoneType;
         pendingItemId = itemIndex;
 
-        int accessPermission = android.support.v4.content.a_2.checkSelfPermission(
+        int accessPermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
@@ -381,12 +381,12 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         // unknown() is compared by identity, so only that exact instance counts as "no data". Any
         // other result shows online or offline status and listener counts under the stream
         // heading. A non-empty message is appended to the title after two line separators.
-        if (info != null && info != DownloadResult.unknown()) {
+        if (info != null && info != DownloadResult.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getMessage().length() > 0
-                    ? item.title + newLine + newLine + info.getMessage()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle()
                     : item.title;
-            int statusId = info.online != 0 ?
+            int statusId = info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             shoutcast = getString(statusId)
@@ -418,7 +418,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on its main thread. The task and pending item
      * are cleared first, so a later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem selected, final DownloadResult info) {
+    void showTrackInfo(final AudioItem selected, final DownloadResult info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -432,7 +432,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(selected.url);
+                    isNewHtml(selected.uri);
                 }
             });
         }
@@ -478,8 +478,8 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -488,12 +488,28 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     // Whether the URL differs from the last one that failed
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+    void finishTrackInfoLoad() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -542,11 +558,11 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds the activity's current playlist object, the index
                 // carry-over is skipped. If it holds an unrelated playlist, the method returns
                 // without handing the new one over.
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -554,13 +570,13 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
 
                     // if the index is obsolete, select the equivalent track in the new playlist
                     if (newIndex == -1
-                            || !AudioItem.isSameTrack(audioPlaylist.get(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 // try using the URL to find the index
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else
                             newIndex = -1;
@@ -568,9 +584,9 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(newIndex))
                         newPlaylist.setCurrentIndex(newIndex);
                 }
-                // The new playlist always takes over the service playlist's index field, whether
+                // The new playlist always takes over the service's playback state, whether
                 // or not the current track was carried over.
-                newPlaylist.index = audioService.getPlaylistIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -609,7 +625,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.resetPlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -644,10 +660,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(id) ?
-                    playlist.get(id) : null;
+                    playlist.getItem(id) : null;
 
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -770,12 +786,12 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts only if the service is still loading, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. This avoids interrupting something the service is already doing with this
             // list. autoPlayIndex is consumed whether or not it played.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -786,7 +802,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -904,7 +920,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // show it once the menu item exists
@@ -915,7 +931,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -950,9 +966,9 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu for a track; the ringtone item is only offered on phones.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1042,7 +1058,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             // only the local selection moves, and the list is redrawn to show which track would
             // play.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         Audio454019.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous(); // update UI to reflect what action would happen
@@ -1082,7 +1098,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null,
                         Audio454019.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1137,7 +1153,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         // onPrepareDialog starts the fetch for pendingTrackItem.
         if (groupId == MENU_GROUP_INFO) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(trackIndex);
+                AudioItem selected = playlist.getItem(trackIndex);
                 if (selected != null) {
                     pendingTrackItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1180,7 +1196,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String nowPlaying = getNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
@@ -1205,10 +1221,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem track = playlist.get(trackIndex);
-                if (track == null || !track.hasAudioUrl() || track.sourceType.isLive())
+                AudioItem track = playlist.getItem(trackIndex);
+                if (track == null || !track.isRemote() || track.type.isLiveStream())
                     break;
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist playlistSnapshot = playlist;
                 String title = track.title;
                 Intent serviceIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -1231,7 +1247,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 // PendingIntent whose Intent matches an existing one differs only in extras, so it
                 // would hand back the older one with stale track index, title and load intent.
                 serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this,
                         requestCode,
                         serviceIntent,
@@ -1244,7 +1260,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 // cache service, which fires it when the file is ready. If the service is not
                 // bound, the same request goes out as a DOWNLOAD intent instead.
                 if (cacheService != null) {
-                    cacheService.startDownload(track.url,
+                    cacheService.startDownload(track.uri,
                             false,
                             true, // start playback
                             pendingIntent);
@@ -1253,7 +1269,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.url);
+                    downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.uri);
                     downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(downloadIntent);
@@ -1268,26 +1284,26 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     break;
 
-                AudioItem track = playlist.get(trackIndex);
-                if (track == null || !track.hasAudioUrl() || track.sourceType.isLive())
+                AudioItem track = playlist.getItem(trackIndex);
+                if (track == null || !track.isRemote() || track.type.isLiveStream())
                     break;
                 if (cacheService == null) {
                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.url);
+                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.uri);
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                     startService(intent);
                 } else
-                    cacheService.download(track.url);
+                    cacheService.download(track.uri);
                 break;
             }
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
             }
@@ -1306,10 +1322,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null
                         || playlist == null
                         || !playlist.isSamePlaylist(audioService.getPlaylist())
-                        || !playlist.canPlay(trackIndex))
+                        || !playlist.isPlayable(trackIndex))
                     break; // track is not in the service's playlist
                 audioService.playerType = 1;
-                audioService.resetPlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(),
                         null,
                         Audio454019.this,
@@ -1320,10 +1336,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null
                         || playlist == null
                         || !playlist.isSamePlaylist(audioService.getPlaylist())
-                        || !playlist.canPlay(trackIndex))
+                        || !playlist.isPlayable(trackIndex))
                     break; // track is not in the service's playlist
                 audioService.playerType = 1;
-                audioService.resetPlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(),
                         null,
                         Audio454019.this,
@@ -1340,15 +1356,15 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 // cached progress reset. Otherwise only the cached progress is reset, which needs
                 // the cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.canPlay(trackIndex)) {
+                        && playlist.isPlayable(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setCacheProgress(playlist.getFilename(trackIndex), 0);
+                        cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                     updated = true;
                 } else if (cacheService != null) {
-                    cacheService.setCacheProgress(playlist.getFilename(trackIndex), 0);
+                    cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -1360,7 +1376,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         // Without a bound cache service, the request goes out as a DELETE intent.
                         if (cacheService == null) {
@@ -1368,10 +1384,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.url);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else
-                            cacheService.deleteCache(track.url);
+                            cacheService.deleteCache(track.uri);
                     }
                 }
                 break;
@@ -1468,7 +1484,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio454019/playlist_71";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio454019_track_files,
                         R.array.Audio454019_track_titles,
                         R.array.Audio454019_track_descriptions,
@@ -1496,19 +1512,19 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1633,8 +1649,8 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             // The service's title is used unless it is the "no track" placeholder, and a remote
             // item appends its URL. Without a service track, the playlist's current item is used.
             // If everything is empty, the theme name fills the text.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
@@ -1645,10 +1661,10 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (current != null && current.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += current.url;
+                    nowPlaying += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                nowPlaying = getNowPlayingText(playlist.getCurrent());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
@@ -1871,42 +1887,32 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (selected.sourceType.isLive()) {
+            if (selected.type.isLiveStream()) {
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog shows an unknown result straight away.
-                if (isNewHtml(selected.url)) {
+                if (isNewHtml(selected.uri)) {
                     pendingTrackItem = selected; // so we can resume after an orientation change
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void extractionFinished(final DownloadResult info) {
-                            showTrackInfo(selected, info);
-                        }
-                    };
+                    Downloader.DownloadListener listener = new Audio454019$15(this, selected);
 
                     StreamInfoTask task = new StreamInfoTask(listener);
                     metadataTask = task;
-                    task.execute(new String[]{selected.url});
+                    task.execute(new String[]{selected.uri});
                     return;
                 }
-                showTrackInfo(selected, DownloadResult.unknown());
+                showTrackInfo(selected, DownloadResult.empty());
                 return;
             }
 
             pendingTrackItem = selected; // so we can resume after an orientation change
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public final void extractionFinished(final DownloadResult info) {
-                    showTrackInfo(selected, info);
-                }
-            };
+            TrackInfoCallback listener = new Audio454019$16(this, selected);
 
             if (selected.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                 metadataTask = task;
                 try {
-                    String url = selected.url;
+                    String url = selected.uri;
                     String folder = playlist.folder;
                     // Asset tracks live under the playlist folder, so "x.mp3" in folder "sounds"
                     // is opened as "sounds/x.mp3". With a null or empty folder, the URL is used as
@@ -1932,7 +1938,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
 
             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
             metadataTask = task;
-            task.execute(new String[]{selected.url});
+            task.execute(new String[]{selected.uri});
         }
     }
 
@@ -2011,8 +2017,8 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded but unsaved playlist is expanded again. A saved
         // one is reloaded with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio454019_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio454019_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2076,7 +2082,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested keeps a second bind from being issued before the first connection
         // arrives. onStop clears both flags after unbinding.
         if (!serviceBound && !serviceStartRequested) {
@@ -2362,30 +2368,30 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track == null)
                             continue;
-                        String url = track.url;
-                        boolean isCurrent = track.matches(currentItem);
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = track.uri;
+                        boolean isCurrent = track.isSameAs(currentItem);
+                        if (activity.cacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A track marked downloaded loses the mark when storage is unavailable
                             // or its file is gone. A track in state DOWNLOADED without the mark
                             // regains it if the file exists, and is reset to NONE otherwise.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.hasCachedFile(cacheItem.path))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                    activity.cacheService.markDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    activity.cacheService.markDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -2397,8 +2403,8 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                             // or STREAMING state on any track the service is not playing becomes
                             // STOPPED.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (track.hasAudioUrl() && !track.sourceType.isLive()) {
-                                    activity.cacheService.download(track.url);
+                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                    activity.cacheService.download(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
@@ -2430,23 +2436,23 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                     // files on storage. Playback states are left as they are.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track == null)
                             continue;
-                        String url = track.url;
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = track.uri;
+                        if (activity.cacheService.isInCache(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
+                                if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.markDownloaded(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.hasCachedFile(cacheItem.path)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                    activity.cacheService.markDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                 }

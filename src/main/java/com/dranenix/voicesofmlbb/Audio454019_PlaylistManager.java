@@ -286,7 +286,7 @@ public class Audio454019_PlaylistManager extends IntentService {
                 playlistExpander.author = playlist.author;
                 playlistExpander.category = playlist.category;
                 playlistExpander.description = playlist.description;
-                playlistExpander.language = playlist.language;
+                playlistExpander.artwork = playlist.artwork;
                 expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
             }
 
@@ -301,7 +301,7 @@ public class Audio454019_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.storeExpandedPlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -343,7 +343,7 @@ public class Audio454019_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. Example: max age
                     // 86,400,000 and a file saved 90,000,000 ms ago gives STALE and null.
@@ -353,9 +353,9 @@ public class Audio454019_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.storeLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, because FileNotFoundException is a

@@ -13,12 +13,12 @@ final class Audio454022$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Audio454022.access$2700(this.owner, this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String error, int resId) {
+    public final void onError(String error, int resId) {
         // Only error codes -3 and -1 keep their text; every other code is ignored.
         if (resId != -3 && resId != -1) {
             return;

@@ -15,7 +15,7 @@ final class Audio454022$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio454022.access$4600(this.owner);
+        this.owner.finishTrackInfoLoad();
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio454022$16 implements TrackInfoCallback {
         // Always cleared, whether or not info was found.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio454022.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio454022.access$4800(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

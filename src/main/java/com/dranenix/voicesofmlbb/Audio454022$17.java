@@ -15,8 +15,8 @@ final class Audio454022$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio454022.access$4600(this.owner);
-        Audio454022.access$4800(this.owner);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         // Cleared so fields left over from a previous track do not appear.
         this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio454022$17 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio454022.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

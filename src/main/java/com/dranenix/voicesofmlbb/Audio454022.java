@@ -195,7 +195,7 @@ public class Audio454022 extends AndromoActivity
 						intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 						// play audio file
 						startService(intent);
-						Analytics.track(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
+						Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
 					}
 					return;
 				case R.id.pause:
@@ -215,7 +215,7 @@ public class Audio454022 extends AndromoActivity
 					// nothing starts playing.
 					if (isPlayingThisPlaylist()) {
 						// Do normal previous action
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						// Select previous track but don't play it yet
@@ -234,7 +234,7 @@ public class Audio454022 extends AndromoActivity
 						startService(intent);
 					} else if (playlist != null) {
 						// Just select the next track, don't play it yet
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class Audio454022 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -348,7 +348,7 @@ public class Audio454022 extends AndromoActivity
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// While the playlist manager is running, its broadcasts deliver the playlist. Only a fresh
 		// start recomputes expandability; after recreation the saved value is kept.
-		if (!Audio454022_PlaylistManager.isRunning(this)) {
+		if (!Audio454022_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio454022_track_types,
 					R.array.Audio454022_track_files);
 			if (playlistExpandable) {
@@ -361,7 +361,7 @@ public class Audio454022 extends AndromoActivity
 				// list is shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio454022/playlist_69";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio454022_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio454022_track_files,
 						R.array.Audio454022_track_titles, R.array.Audio454022_track_descriptions,
 						R.array.Audio454022_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
@@ -382,7 +382,7 @@ public class Audio454022 extends AndromoActivity
 		}
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Recorded so onPause can tell a rotation apart from leaving the activity.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -393,7 +393,7 @@ public class Audio454022 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -596,7 +596,7 @@ public class Audio454022 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -631,7 +631,7 @@ public class Audio454022 extends AndromoActivity
 	}
 
 	// Show dialog with information about current track.
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared before posting, so a state save between now and the dialog does not restart the
 		// fetch after recreation.
 		trackInfoTask = null;
@@ -646,12 +646,12 @@ public class Audio454022 extends AndromoActivity
 						// The result is compared by reference, so only the same object that
 						// empty() returns counts as empty.
 						String lineSeparator = System.getProperty("line.separator");
-						String description = result.getDescription();
+						String description = result.getSongTitle();
 						// A non-empty description is appended after a blank line. For example,
 						// title "Song" and description "Live" give "Song", an empty line, then
 						// "Live".
 						trackInfoTitle = (description.length() > 0) ? item.title + lineSeparator + lineSeparator
-								+ result.getDescription() : item.title;
+								+ result.getSongTitle() : item.title;
 						trackInfoAlbum = "";
 						trackInfoArtist = "";
 						trackInfoYear = "";
@@ -660,11 +660,11 @@ public class Audio454022 extends AndromoActivity
 						StringBuilder sb = new StringBuilder();
 						// Builds five lines: online or offline status, current listeners against
 						// the limit, peak, maximum and bitrate. There is no trailing separator.
-						int onlineStringId = (result.online != 0) ? R.string.metadata_status_online :
+						int onlineStringId = (result.status != 0) ? R.string.metadata_status_online :
 								R.string.metadata_status_offline;
 						sb.append(getString(onlineStringId)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_current_listeners, result.currentListeners,
-								result.listenerLimit)).append(lineSeparator);
+								result.maxListeners)).append(lineSeparator);
 						sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
 								.append(lineSeparator);
 						sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator);
@@ -700,6 +700,22 @@ public class Audio454022 extends AndromoActivity
 			result = true;
 		}
 		return result;
+	}
+
+	/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** Makes the track-info dialog open at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -919,18 +935,14 @@ public class Audio454022 extends AndromoActivity
 					// it is shown again after recreation. So showing this dialog is what starts or
 					// restarts the fetch for gettingTrackItem.
 					final AudioItem item = gettingTrackItem;
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Check for online stream
 						boolean isOnlineStream = differsFromLastHtml(item.uri);
 						// A stream uri is queried only when it is non-null and differs from
 						// lastBadHtml. Otherwise an empty result is shown at once.
 						if (isOnlineStream) {
 							gettingTrackItem = item;
-							final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								public void onResult(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							final Downloader.DownloadListener callback = new Audio454022$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -941,11 +953,7 @@ public class Audio454022 extends AndromoActivity
 					} else {
 						gettingTrackItem = item;
 						// Determine whether there might be some metadata to display for this track
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						final TrackInfoCallback callback = new Audio454022$16(this, item);
 						if (item.isAsset()) {
 							// Attempt to display audio recording metadata
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1058,7 +1066,7 @@ public class Audio454022 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio454022_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved one is reloaded only when
 			// older than one day.
@@ -1222,7 +1230,7 @@ public class Audio454022 extends AndromoActivity
 			case R.id.refresh:
 				saveListPosition();
 				expandPlaylist();
-				Analytics.track(ANALYTICS_ACTIVITY_TYPE, "Refresh", "Audio454022");
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", "Audio454022");
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1242,15 +1250,15 @@ public class Audio454022 extends AndromoActivity
 				String statusInfo = "";
 
 				// Add status information to current playback intent, if available
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					// Use more detail when available
-					String trackInfo = audioService.getTrackTitle();
+					String trackInfo = audioService.getNowPlayingText();
 					// The placeholder no_track title is never shared.
 					if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
 						statusInfo = getString(R.string.listening_to, trackInfo);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						// Include file path as well
 						if (statusInfo.length() > 0) {
 							statusInfo += " ";
@@ -1360,8 +1368,8 @@ public class Audio454022 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(itemId);
 						// Only download if uri is suitable
-						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.kind.isStream()) {
-							int nextRequestCode = IdGenerator.next();
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+							int nextRequestCode = IdGenerator.nextId();
 							final Playlist ownerPlaylist = playlist;
 							final String trackTitle = playlistItem.title;
 							// Create default intent to play the correct track after downloading
@@ -1380,7 +1388,7 @@ public class Audio454022 extends AndromoActivity
 							// Create playlist reload intent
 							Intent loadIntent = Audio454022_PlaylistManager.createLoadIntent(this
 									, "Audio454022_playlist.json");
-							int loadRequestCode = IdGenerator.next();
+							int loadRequestCode = IdGenerator.nextId();
 							// Every PendingIntent gets a fresh request code from IdGenerator. Two
 							// PendingIntents with the same request code and an equal intent are
 							// treated as one, and extras do not count for equality, so sharing a
@@ -1410,7 +1418,7 @@ public class Audio454022 extends AndromoActivity
 									intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
-								Analytics.track(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
+								Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
 							} else {
 								String msg = getString(R.string.error_unable_to_start_audio_service);
 								Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1422,7 +1430,7 @@ public class Audio454022 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(itemId);
 						// Only download if uri is suitable
-						if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.kind.isStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(playlistItem.uri);
 							} else {
@@ -1448,14 +1456,14 @@ public class Audio454022 extends AndromoActivity
 				case PLAY_STREAM:
 				case PLAY_DOWNLOADED_FILE:
 					playTrack(itemId);
-					Analytics.track(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
+					Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
 					break;
 				case PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.matches(audioService.getPlaylist());
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and reset act on the player only when it is playing this
 						// list and the item is changeable.
-						if (sameList && playlist.isChangeable(itemId)) {
+						if (sameList && playlist.isPlayable(itemId)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1465,8 +1473,8 @@ public class Audio454022 extends AndromoActivity
 					break;
 				case STOP:
 					if (audioService != null && playlist != null) {
-						boolean sameList = playlist.matches(audioService.getPlaylist());
-						if (sameList && playlist.isChangeable(itemId)) {
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (sameList && playlist.isPlayable(itemId)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1477,20 +1485,20 @@ public class Audio454022 extends AndromoActivity
 				case RESET:
 					if (audioService != null && playlist != null) {
 						boolean innerHandled = false;
-						boolean sameList = playlist.matches(audioService.getPlaylist());
-						if (sameList && playlist.isChangeable(itemId)) {
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (sameList && playlist.isPlayable(itemId)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							// Seek player to the beginning of the file
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setCacheProgress(playlist.getFilename(itemId), 0);
+								audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 							}
 							innerHandled = true;
 						} else if (audioCacheService != null) {
 							// When the player is on another list, only the cache progress is
 							// zeroed. The player is not touched.
-							audioCacheService.setCacheProgress(playlist.getFilename(itemId), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 							innerHandled = true;
 						}
 						if (innerHandled) {
@@ -1545,11 +1553,11 @@ public class Audio454022 extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		Analytics.track(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
+		Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Play", "Audio454022");
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1600,9 +1608,9 @@ public class Audio454022 extends AndromoActivity
 				return false;
 			}
 			boolean cacheEnabled = CachePreferences.isCacheEnabled();
-			boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+			boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem;
 				if (sameList) {
 					currentItem = activity.audioService.getCurrentItem();
@@ -1615,20 +1623,20 @@ public class Audio454022 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
-					boolean isCurrentTrack = item.isSameItem(currentItem);
+					boolean isCurrentTrack = item.isSameAs(currentItem);
 					if (activity.audioCacheService.isInCache(uri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						// Local items stay marked as downloaded only while caching is enabled and
 						// their file still exists. Otherwise they are unmarked.
-						if (cacheItem.isLocal) {
+						if (cacheItem.downloaded) {
 							// Double-check the existence of locally-stored track
-							if (!(cacheEnabled && activity.localFileExists(cacheItem.localPath))) {
+							if (!(cacheEnabled && activity.localFileExists(cacheItem.fileName))) {
 								activity.audioCacheService.markDownloaded(uri, false);
 								dataSetChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Double-check the existence of locally-stored cached track
-							if (cacheEnabled && activity.localFileExists(cacheItem.localPath)) {
+							if (cacheEnabled && activity.localFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.markDownloaded(uri, true);
 							} else {
 								// File has been deleted; restore record to unplayed state
@@ -1645,7 +1653,7 @@ public class Audio454022 extends AndromoActivity
 						CacheItem.CacheState state = cacheItem.state;
 						// Kickstart download?
 						if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.kind.isStream()) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1686,14 +1694,14 @@ public class Audio454022 extends AndromoActivity
 					if (activity.audioCacheService.isInCache(uri)) {
 						// Make sure record matches the current device state (e.g. local file deleted)
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-						if (cacheItem.isLocal) {
-							if (!(cacheEnabled && activity.localFileExists(cacheItem.localPath))) {
+						if (cacheItem.downloaded) {
+							if (!(cacheEnabled && activity.localFileExists(cacheItem.fileName))) {
 								activity.audioCacheService.markDownloaded(uri, false);
 								dataSetChanged = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Double-check the existence of locally-stored cached track
-							if (cacheEnabled && activity.localFileExists(cacheItem.localPath)) {
+							if (cacheEnabled && activity.localFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.markDownloaded(uri, true);
 							} else {
 								// File has been deleted; restore record to unplayed state
@@ -1811,7 +1819,7 @@ public class Audio454022 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material");}
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material");}
 
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
@@ -1886,7 +1894,7 @@ public class Audio454022 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Test for telephone to add ringtone option to long-click context menu
@@ -2037,7 +2045,7 @@ public class Audio454022 extends AndromoActivity
 					trackInfo += trackTitle;
 				}
 				// Append file path
-				if (playlistItem.hasUri()) {
+				if (playlistItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -2130,17 +2138,17 @@ public class Audio454022 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				// See if we need to play selected track
 				if (autoPlayTrackIndex >= 0) {
-					// A pending track is played only if the player is active, or paused on a
+					// A pending track is played only if the player is stopped, or paused on a
 					// different list. The request is dropped either way.
-					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -2207,7 +2215,7 @@ public class Audio454022 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service binds lazily, so the reference is set here and not in onStart.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Ensure player uses current playlist
 			if (playlist != null && audioService != null) {
@@ -2220,7 +2228,7 @@ public class Audio454022 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(otherList)) {
+				} else if (playlist.isSamePlaylist(otherList)) {
 					// Use playlist produced by audio service
 					playlist = otherList;
 					audioService.playerType = 1;
@@ -2257,12 +2265,12 @@ public class Audio454022 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Both the shared cache file and this activity's own cache file are loaded on every
 			// connect.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadActivityCacheFile("Audio454022_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio454022_cache.dat");
 		}
 
 		@Override
@@ -2331,7 +2339,7 @@ public class Audio454022 extends AndromoActivity
 			if (audioService != null) {
 				if (seekBar != null) {
 					// Get current time from audio service
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
@@ -2385,8 +2393,8 @@ public class Audio454022 extends AndromoActivity
 				// When the service is already using this activity's current list, only the shared
 				// track index is copied. Otherwise the service is switched only if its list
 				// matches the new one; a foreign list is left untouched.
-				if (!serviceList.isSameList((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Update current selection to match the service's playlist
@@ -2395,13 +2403,13 @@ public class Audio454022 extends AndromoActivity
 					// item the service reports as current. Otherwise the current item is looked up
 					// in the new list, first as an item and then by its uri, with -1 meaning not
 					// found.
-					if (selectionIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(selectionIndex),
+					if (selectionIndex == -1 || !AudioItem.areSame(serviceList.getItem(selectionIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							selectionIndex = newPlaylist.indexOf(currentItem);
 							if (selectionIndex == -1) {
-								selectionIndex = newPlaylist.indexOf(currentItem.uri);
+								selectionIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							selectionIndex = -1;
@@ -2413,8 +2421,8 @@ public class Audio454022 extends AndromoActivity
 						newPlaylist.setCurrentIndex(selectionIndex);
 					}
 				}
-				// Update shared track index
-				newPlaylist.trackIndex = audioService.getTrackIndex();
+				// Update shared playback state
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -2433,7 +2441,7 @@ public class Audio454022 extends AndromoActivity
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist otherList = audioService.getPlaylist();
-					updateService = otherList == null || otherList.matches(playlist);
+					updateService = otherList == null || otherList.isSamePlaylist(playlist);
 				}
 				// Current repeat and shuffle settings are applied to every playlist the manager
 				// delivers.
@@ -2464,7 +2472,7 @@ public class Audio454022 extends AndromoActivity
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist otherList = audioService.getPlaylist();
-					updateService = otherList == null || otherList.matches(playlist);
+					updateService = otherList == null || otherList.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2514,7 +2522,7 @@ public class Audio454022 extends AndromoActivity
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			// Before the menu exists, the request is remembered. onCreateOptionsMenu starts the
@@ -2525,7 +2533,7 @@ public class Audio454022 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}

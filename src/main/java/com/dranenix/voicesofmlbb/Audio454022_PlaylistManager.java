@@ -80,13 +80,13 @@ public class Audio454022_PlaylistManager extends IntentService {
 			// toward the age.
 			long now = System.currentTimeMillis();
 			fileStorage.load(this, id);
-			if (!fileStorage.isCancelled() && !fileStorage.isFailed()) {
+			if (!fileStorage.isCancelled() && !fileStorage.hasFailed()) {
 				long age = now - fileStorage.timestamp;
 				// A timestamp in the future gives a negative age and counts as stale. Example: max
 				// age 86400000 with a file written 90000000 ms ago gives STALE.
 				if (maxAgeMilliSecs <= 0L ||
 					age >= 0L && age <= maxAgeMilliSecs) {
-					playlist = fileStorage.getPlaylist(this);
+					playlist = fileStorage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -227,7 +227,7 @@ public class Audio454022_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileStorage != null) {
 				if (fileStorage.isRunning() || fileStorage.isPending()) {
-					fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -322,9 +322,9 @@ public class Audio454022_PlaylistManager extends IntentService {
 							playlistBuilder.description = playlist.description;
 							playlistBuilder.version = playlist.version;
 							playlistBuilder.author = playlist.author;
-							playlistBuilder.imageUrl = playlist.imageUrl;
+							playlistBuilder.artwork = playlist.artwork;
 							expandedPlaylist = playlistBuilder
-								.addTracks(files, titles, descriptions, trackTypes).build();
+								.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -375,7 +375,7 @@ public class Audio454022_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileStorage != null) {
-					fileStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio454032$15 implements StreamInfoTask.DownloadListener {
+final class Audio454032$15 implements Downloader.DownloadListener {
     final Audio454032 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio454032$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Audio454032.access$2700(this.this$0, this.val$item, result);
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned HTML on the activity as lastHtml. Any other
         // code is dropped without action.
         switch (error) {

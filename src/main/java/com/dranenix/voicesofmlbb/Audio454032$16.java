@@ -13,7 +13,7 @@ final class Audio454032$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.this$0.removeDialog(3);
-        Audio454032.access$4600(this.this$0);
+        this.this$0.finishTrackInfoLoad();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null info still opens the dialog. Artist, album and year are then empty strings rather
         // than null.
@@ -28,10 +28,10 @@ final class Audio454032$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio454032.access$4400(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         // The flag is set before showDialog, so dialog creation sees the track-info state.
         this.this$0.showingTrackInfo = true;
-        Audio454032.access$4800(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

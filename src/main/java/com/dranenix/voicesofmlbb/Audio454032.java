@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     if (makePlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.autostart = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     if (makePlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.autostart = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -303,7 +303,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // -1 means no station has been chosen yet, so the theme's default is used. The station
         // name is the fallback text when sharing.
         if (stationIndex == -1) {
-            stationIndex = ThemeHelper.getDefaultStationIndex(this);
+            stationIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Set when a track info dialog was showing or being prepared before the restart
@@ -368,7 +368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // A list that needs no expansion is built synchronously from the four resource
                 // arrays. Because playlistExpandable is false, onStop never saves it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio454032/playlist_73";
+                expander.id = "Audio454032/playlist_73";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio454032_track_files,
                         R.array.Audio454032_track_titles,
                         R.array.Audio454032_track_descriptions,
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
 
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -408,7 +408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -489,13 +489,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 Playlist serviceCurrentPlaylist = audioService.getPlaylist();
                 if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.autostart = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
                     playlist = serviceCurrentPlaylist;
 
-                    audioService.autostart = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -531,8 +531,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
             // These are the file names the cache service uses for its download index and for this
             // activity's playlist cache.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio454032_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio454032_cache.dat");
         }
 
         @Override
@@ -642,7 +642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -693,7 +693,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio454032");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio454032");
                 handled = true;
                 break;
             }
@@ -702,7 +702,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 // The share text prefers what the service is playing, then this playlist's
                 // selected track, then the station name.
                 boolean usePlayer =
-                        audioService != null && audioService.hasTrack();
+                        audioService != null && audioService.isActive();
 
                 String message = "";
 
@@ -729,7 +729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ThemeHelper.getStationName(this, stationIndex));
+                            ThemeHelper.getThemeName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1055,12 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         // A live stream's info is fetched again only when its URI differs from
                         // lastHtml. Otherwise the dialog opens with empty metadata.
                         if (hasHtmlChanged(trackItem.uri)) {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio454032$15(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { trackItem.uri });
 
@@ -1069,12 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
 
                     } else {
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio454032$16(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1082,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             try {
                                 String path = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // Asset paths are prefixed with the playlist's audioFolder
                                     // when one is set. For example, folder sounds and uri a.mp3
@@ -1184,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // An EXPANDED status triggers a fresh expansion. A SAVED status reloads only a copy
             // older than one day (86,400,000 ms). Other statuses trigger nothing.
@@ -1258,11 +1248,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The service's autostart value is copied to the new list before the hand-over.
-                newPlaylist.autostart = audioService.getAutostart();
+                // The service's playback state is copied to the new list before the hand-over.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autostart = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1353,7 +1343,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // connected.
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autostart = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1377,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Nothing is owed once the spinner runs, so onCreateOptionsMenu will not start it
             // again.
             refreshInProgress = false;
@@ -1389,7 +1379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1528,11 +1518,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 null, getApplicationContext(), Audio454032_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio454032/playlist_73";
+        expander.id = "Audio454032/playlist_73";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The shared playlist must be in place before the service starts.
         Audio454032_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1560,7 +1550,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autostart = 1;
+                audioService.playerType = 1;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1576,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio454032");
+                Analytics.logEvent("Soundboard", "Play", "Audio454032");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1722,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio454032");
+        Analytics.logEvent("Soundboard", "Play", "Audio454032");
     }
 
     @Override
@@ -1896,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                 String message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
                                     message += getString(R.string.listening_to,
-                                            ThemeHelper.getStationName(this, stationIndex));
+                                            ThemeHelper.getThemeName(this, stationIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1922,14 +1912,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio454032");
+                    Analytics.logEvent("Soundboard", "Play", "Audio454032");
 
                     break;
 
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem == null || !audioItem.isDownloadable() ||
+                        if (audioItem == null || !audioItem.isCacheable() ||
                                 audioItem.type.isLiveStream()) {
                             break;
                         }
@@ -1992,7 +1982,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Soundboard", "Play", "Audio454032");
+                        Analytics.logEvent("Soundboard", "Play", "Audio454032");
                     }
 
                     break;
@@ -2000,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem == null || !audioItem.isDownloadable() ||
+                        if (audioItem == null || !audioItem.isCacheable() ||
                                 audioItem.type.isLiveStream()) {
                             break;
                         }
@@ -2035,7 +2025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE",
                                         null,
@@ -2055,7 +2045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         // and only within this same playlist.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex)) {
-                            audioService.autostart = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2071,7 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex)) {
-                            audioService.autostart = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2089,19 +2079,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex)) {
-                            audioService.autostart = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             // Resetting the current track seeks the player to 0 and clears its
                             // stored progress. Any other track only has its stored progress
                             // cleared, which needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setCacheProgress(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -2135,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         return super.onContextItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // These are cleared at once, before the posted work runs. The UI work goes through the
         // main thread handler because this method is called from task callbacks.
         trackInfoTask = null;
@@ -2171,7 +2161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                     item.title;
 
             trackInfoShoutcast =
-                    getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     newline +
@@ -2258,6 +2248,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         return uri != null && !uri.equals(lastHtml);
     }
 
+    /** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACKINFO_LAYOUT_DIALOG);
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isPlaylistActive() {
         // The service counts as playing this activity's list only when it is connected and holds
         // the same playlist.
@@ -2317,41 +2323,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                             // A record marked downloaded loses that mark when caching is off or
                             // its file is missing.
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isCachedLocally =
-                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.localPath));
+                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.fileName));
                                 if (!isCachedLocally) {
                                     activity.cacheService.markDownloaded(uri, false);
                                     changed = true;
                                 }
 
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED status without the downloaded mark is settled by
                                 // the file. If the file is present the record is marked
                                 // downloaded; if it is missing the status goes back to NONE.
                                 boolean isCachedLocally1 =
-                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.localPath));
+                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.fileName));
                                 if (isCachedLocally1) {
                                     activity.cacheService.markDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             // Queued items are downloaded only with auto-download on, and only if
                             // they are downloadable and not live.
-                            if (autoDownloadEnabled && status == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
 
-                            } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on a track the service is not
                                 // playing is stale and becomes STOPPED.
                                 if (!isCurrentPlaylist || !currentlyPlaying) {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2360,13 +2366,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                             // The current track's status mirrors the player: STREAMING or PLAYING
                             // while playing, PAUSED when paused. A NONE result leaves the record
                             // untouched.
-                            CacheItem.State newStatus =
+                            CacheItem.CacheState newStatus =
                                     activity.audioService.isPlaying() ?
                                     activity.audioService.isStreaming() ?
-                                    CacheItem.State.STREAMING : CacheItem.State.PLAYING :
+                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING :
                                     activity.audioService.isPaused() ?
-                                    CacheItem.State.PAUSED : CacheItem.State.NONE;
-                            if (newStatus != CacheItem.State.NONE) {
+                                    CacheItem.CacheState.PAUSED : CacheItem.CacheState.NONE;
+                            if (newStatus != CacheItem.CacheState.NONE) {
                                 activity.cacheService.setCacheStatus(uri, newStatus);
                                 changed = true;
                             }
@@ -2386,19 +2392,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isCachedLocally =
-                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.localPath));
+                                        (cacheOnEnabled && activity.isCachedLocally(cacheItem.fileName));
                                 if (isCachedLocally) {
                                     continue;
                                 }
                                 activity.cacheService.markDownloaded(uri, false);
 
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                if (cacheOnEnabled && activity.isCachedLocally(cacheItem.localPath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheOnEnabled && activity.isCachedLocally(cacheItem.fileName)) {
                                     activity.cacheService.markDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                             } else {
@@ -2577,7 +2583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
                 // The folder is passed along so the service can locate asset files under it.
-                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 

@@ -86,20 +86,20 @@ public class Audio454032_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // The time is taken before start() runs, so the age is measured from the start of
+                // The time is taken before load() runs, so the age is measured from the start of
                 // the request.
                 long now = System.currentTimeMillis();
-                this.loader.start(this, menuPlaylistFilename);
-                // If the loader is already finished or failed, nothing is loaded and the status
+                this.loader.load(this, menuPlaylistFilename);
+                // If the loader is already cancelled or failed, nothing is loaded and the status
                 // stays as the caller set it. The caller then sees a null playlist.
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: a timestamp 5000 ms before now gives an age of 5000, which passes a
                     // max age of 86400000. A timestamp in the future gives a negative age, which
                     // is rejected as STALE whenever maxAge is positive.
                     long age = now - this.loader.timestamp;
                     // If max age is set, check that the playlist is newer than the max age.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.loader.load(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes sharedPlaylist and
                         // sends ACTION_PLAYLIST_LOADED.
@@ -261,7 +261,7 @@ public class Audio454032_PlaylistManager extends IntentService {
         bi.setAction(ACTION_PLAYLIST_SAVED);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
         bi.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(bi);
+        this.broadcastManager.sendBroadcast(bi);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -290,7 +290,7 @@ public class Audio454032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(bi);
+        this.broadcastManager.sendBroadcast(bi);
     }
 
     /**
@@ -367,7 +367,7 @@ public class Audio454032_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish. Only a loader still loading is cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
                 && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -393,10 +393,10 @@ public class Audio454032_PlaylistManager extends IntentService {
                 if (menuPlaylistFilename != null && !"".equals(menuPlaylistFilename)) {
                     Playlist playlist = loadPlaylist(menuPlaylistFilename, maxAge);
 
-                    // The cancelled flag, a finished loader or a finished expander all count as
+                    // The cancelled flag, a cancelled loader or a cancelled expander all count as
                     // cancellation, and each takes priority over a loaded playlist.
-                    if (cancelled || (this.loader != null && this.loader.isFinished())
-                            || (this.expander != null && this.expander.isFinished())) {
+                    if (cancelled || (this.loader != null && this.loader.isCancelled())
+                            || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(menuPlaylistFilename, null);
                     } else if (playlist != null) {
@@ -410,7 +410,7 @@ public class Audio454032_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             bi.putExtra(EXTRA_FILENAME, menuPlaylistFilename);
                             bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(bi);
+                            this.broadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         // This action is sent when no playlist came back. EXTRA_STATUS tells why,
@@ -420,7 +420,7 @@ public class Audio454032_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         bi.putExtra(EXTRA_STATUS, status.name());
                         bi.putExtra(EXTRA_FILENAME, menuPlaylistFilename);
-                        this.broadcastManager.a(bi);
+                        this.broadcastManager.sendBroadcast(bi);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -463,19 +463,18 @@ public class Audio454032_PlaylistManager extends IntentService {
                                 String[] newDescriptions = res.getStringArray(descriptions);
                                 String[] newTrackTypes = res.getStringArray(trackTypes);
 
-                                // The current lists are handed over first, so expand() adds the
-                                // new arrays to them.
-                                this.expander.files = loadedPlaylist.files;
-                                this.expander.descriptions = loadedPlaylist.descriptions;
-                                this.expander.titles = loadedPlaylist.titles;
-                                this.expander.trackTypes = loadedPlaylist.trackTypes;
+                                // The loaded playlist's metadata is carried over to the expander.
+                                this.expander.description = loadedPlaylist.description;
+                                this.expander.category = loadedPlaylist.category;
+                                this.expander.author = loadedPlaylist.author;
+                                this.expander.artwork = loadedPlaylist.artwork;
                                 expandedPlaylist = this.expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
-                    // A finished expander is reported as cancelled, even when expandedPlaylist was
+                    // A cancelled expander is reported as cancelled, even when expandedPlaylist was
                     // built.
-                    if (this.expander != null && this.expander.isFinished()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -492,7 +491,7 @@ public class Audio454032_PlaylistManager extends IntentService {
                             // out.
                             sharedPlaylist = expandedPlaylist;
                             bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(bi);
+                            this.broadcastManager.sendBroadcast(bi);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves on to
@@ -534,7 +533,7 @@ public class Audio454032_PlaylistManager extends IntentService {
                 // which is why these fields are volatile.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

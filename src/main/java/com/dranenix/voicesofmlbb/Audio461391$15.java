@@ -11,12 +11,12 @@ final class Audio461391$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		Audio461391.showTrackInfo(this.owner, this.item, result);
+	public final void onResult(DownloadResult result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String url, int httpResponseCode) {
+	public final void onError(String url, int httpResponseCode) {
 		// Only these two codes record the url in lastErrorHtml. Every other code is ignored here.
 		if (httpResponseCode == -3 || httpResponseCode == -1) {
 			this.owner.lastErrorHtml = url;

@@ -11,9 +11,9 @@ final class Audio461391$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio461391.resetTrackDisplay(this.owner);
+		this.owner.finishTrackInfoLoad();
 		this.owner.trackTitle = this.item.title;
 		// Without track info, the fields are cleared so the dialog shows no values left from an
 		// earlier track.
@@ -28,11 +28,11 @@ final class Audio461391$16 implements TrackInfoCallback {
 		}
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		// All fields are set before prepareTrackDialog and showDialog, so the dialog reads the new
+		// All fields are set before refreshTrackInfoViews and showDialog, so the dialog reads the new
 		// values.
-		Audio461391.prepareTrackDialog(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audio461391.updateTrackLayout(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 

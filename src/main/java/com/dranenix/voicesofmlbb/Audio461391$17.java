@@ -13,8 +13,8 @@ final class Audio461391$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio461391.resetTrackDisplay(this.owner);
-		Audio461391.updateTrackLayout(this.owner);
+		this.owner.finishTrackInfoLoad();
+		this.owner.prepareTrackInfoDialog();
 		// Only the item's title and description are shown, and all other track fields are blank.
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio461391$17 implements Runnable {
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio461391.prepareTrackDialog(this.owner);
+		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -222,7 +222,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder, or this cast throws ClassCastException.
-            Audio461391.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio461391.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio461391.this.audioBound = true;
             updateProgressViews();
             if (Audio461391.this.playlist != null && Audio461391.this.audioService != null) {
@@ -234,7 +234,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                         // onStart and onClick. Keep all of these uses in step.
                         Audio461391.this.audioService.playerType = 1;
                         // refreshCacheStatus always returns false here, so resume is disabled.
-                        Audio461391.this.audioService.setResumeEnabled(refreshCacheStatus());
+                        Audio461391.this.audioService.setAutoPlay(refreshCacheStatus());
                         refreshCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio461391.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -244,7 +244,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio461391.this.audioService.setPlaylist(Audio461391.this.playlist);
                     Audio461391.this.audioService.playerType = 1;
-                    Audio461391.this.audioService.setResumeEnabled(refreshCacheStatus());
+                    Audio461391.this.audioService.setAutoPlay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
                 if (Audio461391.this.autoPlayTrack >= 0) {
@@ -273,10 +273,10 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio461391.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio461391.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio461391.this.cacheBound = true;
-            Audio461391.this.cacheService.setSharedCacheFilename("audio_cache.dat");
-            Audio461391.this.cacheService.setCacheFilename("Audio461391_cache.dat");
+            Audio461391.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio461391.this.cacheService.mergeAndDelete("Audio461391_cache.dat");
             refreshCacheStatus();
         }
 
@@ -362,7 +362,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
      * task and item are cleared first, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -476,17 +476,17 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio461391.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcast;
-                    // The none() result is compared by reference and means no stream data is
+                    // The empty() result is compared by reference and means no stream data is
                     // available. The dialog then shows only the title and description.
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == DownloadResult.empty()) {
                         // no shoutcast
                         Audio461391.this.trackTitle = track.title;
                         shoutcast = "";
                     } else {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (result.getComment().length() > 0) {
-                            Audio461391.this.trackTitle = track.title + lineEnd + lineEnd + result.getComment();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio461391.this.trackTitle = track.title + lineEnd + lineEnd + result.getSongTitle();
                         } else {
                             Audio461391.this.trackTitle = track.title;
                         }
@@ -520,6 +520,22 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewError(String html) {
         return html != null && !html.equals(this.lastErrorHtml);
+    }
+
+    /** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -556,7 +572,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", plist.assetFolder);
+                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", plist.folder);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
@@ -672,7 +688,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
             if (Audio461391.this.audioService != null) {
                 Audio461391.this.audioService.setPlaylist(Audio461391.this.playlist);
                 Audio461391.this.audioService.playerType = 1;
-                Audio461391.this.audioService.setResumeEnabled(false);
+                Audio461391.this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(Audio461391.this.audioService.getPlayAction(), null, Audio461391.this, Audio461391.this.audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -888,7 +904,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
         if ( this.themeId == -1 ) {
-            this.themeId = AppLabels.getThemeId( this );
+            this.themeId = ThemeHelper.getThemeColor( this );
         }
 
         boolean hasTrackInfoUri = false;
@@ -943,7 +959,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 updateAdapter();
             }
@@ -962,7 +978,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
         // control sound volume button(s)
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1041,7 +1057,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackPlay(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1221,7 +1237,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                     }
                     // if the item is a link, append it
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.isUrl() ) {
+                    if( audioItem != null && audioItem.isRemote() ) {
                         if ( s.length() > 0 ) {
                             s += " ";
                         }
@@ -1235,7 +1251,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( s.length() == 0 ) {
-                    s = getString( R.string.listening_to, AppLabels.getAppName( this, this.themeId ) );
+                    s = getString( R.string.listening_to, ThemeHelper.getThemeName( this, this.themeId ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1316,7 +1332,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -1325,7 +1341,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;
@@ -1344,7 +1360,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Audio461391_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1409,8 +1425,8 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
         if ( this.audioService != null && playlist != null ) {
             Playlist loaded = this.audioService.getPlaylist();
             if ( loaded != null ) {
-                Playlist.initialize();
-                if ( !loaded.isIdentical( this.playlist ) ) {
+                Playlist.prepare();
+                if ( !loaded.matches( this.playlist ) ) {
                     if ( !loaded.isSamePlaylist( playlist ) ) {
                         return;
                     }
@@ -1421,7 +1437,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                         if ( item != null ) {
                             index = playlist.indexOf( item );
                             if ( index == -1 ) {
-                                index = playlist.indexOf( item.uri );
+                                index = playlist.indexOfUri( item.uri );
                             }
                         } else {
                             index = -1;
@@ -1432,8 +1448,8 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // copy the offset
-                playlist.seekPosition = this.audioService.getSeekPosition();
+                // copy the playback state
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist( playlist );
@@ -1604,7 +1620,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
 			// Nothing happens until both the playlist and the cache service exist.
 			if ( (activity.playlist != null) && (activity.cacheService != null) ) {
-				boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				boolean autoCache = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				// walk through all URIs and update cache status
@@ -1632,20 +1648,20 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
 						String uriString = item.uri;
 
-						boolean currentItemEquality = item.matches(currentItem);
+						boolean currentItemEquality = item.isSameAs(currentItem);
 
 						// if we previously set this to downloaded, check that the file is still there
-						if ( activity.cacheService.contains( uriString ) ) {
+						if ( activity.cacheService.isInCache( uriString ) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uriString );
 							// A downloaded flag survives only if auto-cache is on and the local
 							// file still exists. Otherwise it is cleared.
 							if ( cacheItem.downloaded ) {
-								if ( !( autoCache && activity.localFileExists( cacheItem.localFilename ) ) ) {
+								if ( !( autoCache && activity.localFileExists( cacheItem.fileName ) ) ) {
                                     activity.cacheService.markDownloaded(uriString, false);
 									result = true;
 								}
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								if ( autoCache && activity.localFileExists( cacheItem.localFilename ) ) {
+								if ( autoCache && activity.localFileExists( cacheItem.fileName ) ) {
 									activity.cacheService.markDownloaded( uriString, true );
 								} else {
 									activity.cacheService.setCacheStatus( uriString, CacheItem.CacheState.NONE );
@@ -1660,7 +1676,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 							// streams are never downloaded.
 							if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
 								// download it unless it's a live stream
-								if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+								if ( item.isCacheable() && !item.type.isLiveStream() ) {
 									activity.cacheService.download( item.uri );
 								}
 							} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) && ( !isCurrentPlaylistPlaying || !currentItemEquality ) ) {
@@ -1705,15 +1721,15 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 						String uriString = item.uri;
 
 						// if we previously set this to downloaded, check that the file is still there
-						if ( activity.cacheService.contains( uriString ) ) {
+						if ( activity.cacheService.isInCache( uriString ) ) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem( uriString );
 							if ( cacheItem.downloaded ) {
-								if ( !( autoCache && activity.localFileExists( cacheItem.localFilename ) ) ) {
+								if ( !( autoCache && activity.localFileExists( cacheItem.fileName ) ) ) {
                                     activity.cacheService.markDownloaded(uriString, false);
 									result = true;
 								}
 							} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								if ( autoCache && activity.localFileExists( cacheItem.localFilename ) ) {
+								if ( autoCache && activity.localFileExists( cacheItem.fileName ) ) {
 									activity.cacheService.markDownloaded( uriString, true );
 								} else {
 									activity.cacheService.setCacheStatus( uriString, CacheItem.CacheState.NONE );
@@ -1754,7 +1770,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
      * id carries the row position. The ringtone entry is hidden on devices without phone support.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -2041,31 +2057,21 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 					// get shoutcast info
 					if (isNewError( item.uri ) ) {
 						this.trackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onTrackInfoReady( final DownloadResult result ) {
-								showTrackInfo( item, result );
-							}
-						};
+						Downloader.DownloadListener callback = new Audio461391$15( this, item );
 
 						StreamInfoTask task = new StreamInfoTask( callback );
 						this.trackInfoTask = task;
 						task.execute( new String[]{ item.uri } );
 						return;
 					}
-					showTrackInfo( item, DownloadResult.none() );
+					showTrackInfo( item, DownloadResult.empty() );
 					return;
 				}
 
 				// get file info
 				this.trackInfoItem = item;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfoReady( final DownloadResult result ) {
-						showTrackInfo( item, result );
-					}
-				};
+				TrackInfoCallback callback = new Audio461391$16( this, item );
 
 				// if it's in the assets, get track info locally
 				if ( item.isAsset() ) {
@@ -2074,7 +2080,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String filePathAndName = item.uri;
-						String folderInAssets = this.playlist.assetFolder;
+						String folderInAssets = this.playlist.folder;
 						String filePathToLoad;
 						if ( folderInAssets != null && !"".equals( folderInAssets ) ) {
 							filePathToLoad = folderInAssets + "/" + filePathAndName;
@@ -2202,7 +2208,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 						if ( aitem != null ) {
 							String s = describeTrack( aitem );
 							if ( s.length() == 0 ) {
-	                            s = getString(R.string.listening_to, AppLabels.getAppName(this, this.themeId));
+	                            s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeId));
 							}
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -2237,9 +2243,9 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 			case 11: {// download now, auto-play when ready
 				if ( ( this.playlist != null ) ) {
 					AudioItem item1 = this.playlist.getItem( position );
-					if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+					if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream() ) {
 						// register intent with auto-play info
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 
 						Playlist playlist = this.playlist;
 						String title = item1.title;
@@ -2257,7 +2263,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio461391_PlaylistManager.createLoadIntent( this, "Audio461391_playlist.json" );
                         // The load intent gets its own id, so the audio service can reload this
                         // playlist from JSON before playing the track index it was given.
-                        msgIntent.putExtra( "com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                        msgIntent.putExtra( "com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
 
 						PendingIntent pendingIntent = PendingIntent.getService( this, requestId, msgIntent, 0 );
 						if ( pendingIntent != null ) {
@@ -2286,7 +2292,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 			case 12: { // download later
 				if ( ( this.playlist != null ) ) {
 					AudioItem item1 = this.playlist.getItem( position );
-					if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+					if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream() ) {
 						// start the download but don't auto-play
 						if ( this.cacheService == null ) {
 							Intent cacheMsgIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2323,7 +2329,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 				// row is the current track. Otherwise they would interrupt a different sound.
 				if ( ( this.audioService != null ) && ( this.playlist != null ) && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
 					this.audioService.playerType = 1;
-					this.audioService.setResumeEnabled( false );
+					this.audioService.setAutoPlay( false );
 					startService( new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() ) );
 				}
 				break;
@@ -2332,7 +2338,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 			case 17: {// stop
 				if ( ( this.audioService != null ) && ( this.playlist != null ) && this.playlist.isSamePlaylist( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
 					this.audioService.playerType = 1;
-					this.audioService.setResumeEnabled( false );
+					this.audioService.setAutoPlay( false );
 					startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() ) );
 				}
 				break;
@@ -2347,7 +2353,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 					boolean cacheReset = false;
 					if ( serviceReset ) {
 						this.audioService.playerType = 1;
-						this.audioService.setResumeEnabled( false );
+						this.audioService.setAutoPlay( false );
 						this.audioService.seekTo( 0 );
 						if ( this.cacheService != null ) {
 							this.cacheService.setCacheProgress( this.playlist.getUri( position ), 0 );
@@ -2448,7 +2454,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if( track.isUrl() ) {
+                if( track.isRemote() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }

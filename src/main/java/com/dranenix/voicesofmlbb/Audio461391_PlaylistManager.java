@@ -52,7 +52,7 @@ public class Audio461391_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread in onStartCommand and read by the worker. It is never cleared in this
@@ -175,11 +175,11 @@ public class Audio461391_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-            if (this.playlistFile.isLoading() || this.playlistFile.isSaving())
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (this.playlistFile.isPending() || this.playlistFile.isRunning())
+                this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isAddingTracks())
+            if (this.expander.isRunning() || this.expander.isRunning())
                 this.expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio461391_PlaylistManager extends IntentService
                 this.cancelRequested = true;
 
                 if (this.playlistFile != null)
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
 
@@ -292,12 +292,12 @@ public class Audio461391_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(trackTypesResId);
 
-                                    // The expander works on references to the loaded playlist's state
-                                    this.expander.tracks = playlist.tracks;
-                                    this.expander.trackPosition = playlist.trackPosition;
-                                    this.expander.trackIndex = playlist.trackIndex;
-                                    this.expander.shuffle = playlist.shuffle;
-                                    playlistExpanded = this.expander.addTracks(files, titles, descriptions, types).build();
+                                    // The loaded playlist's metadata and shuffle mode are carried over to the expander
+                                    this.expander.description = playlist.description;
+                                    this.expander.category = playlist.category;
+                                    this.expander.author = playlist.author;
+                                    this.expander.shuffleMode = playlist.shuffleMode;
+                                    playlistExpanded = this.expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -356,7 +356,7 @@ public class Audio461391_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filePath, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-    	Playlist.PlaylistFile playlistFile = new Playlist.PlaylistFile();
+    	Playlist.PlaylistLoader playlistFile = new Playlist.PlaylistLoader();
         // The file is published before opening so that a cancel from onStartCommand or onDestroy
         // can reach it while it loads.
         this.playlistFile = playlistFile;
@@ -367,13 +367,13 @@ public class Audio461391_PlaylistManager extends IntentService
             	// The clock is read before open, so the time spent opening does not count toward
             	// the file's age.
             	long nowMillisecs = System.currentTimeMillis();
-            	playlistFile.open(Audio461391_PlaylistManager.this, filePath);
+            	playlistFile.load(Audio461391_PlaylistManager.this, filePath);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     playlist = null;
                 else {
                     boolean stale = false;
-                    long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+                    long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 
                     // Example: with a max age of 86400000 (one day), a file stamped 90000000 ms
                     // ago is stale. A timestamp in the future gives a negative age and is stale
@@ -386,7 +386,7 @@ public class Audio461391_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -418,13 +418,13 @@ public class Audio461391_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVING);
             // Kept in the field so a cancel can reach the write. onDestroy leaves it alone while
             // the status is SAVING.
-            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            this.playlistFile = new Playlist.PlaylistLoader(playlist);
 
             if (this.playlistFile == null)
                 return;
 
             try {
-                this.playlistFile.write(this, filePath);
+                this.playlistFile.save(this, filePath);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filePath);
                 return;
@@ -452,7 +452,7 @@ public class Audio461391_PlaylistManager extends IntentService
             Audio461391_PlaylistManager.setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(Audio461391_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -465,7 +465,7 @@ public class Audio461391_PlaylistManager extends IntentService
         // receivers can tell why nothing was loaded.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filePath);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist)
@@ -477,7 +477,7 @@ public class Audio461391_PlaylistManager extends IntentService
             // Published before broadcasting for the same reason as in broadcastLoaded.
             Audio461391_PlaylistManager.setLoadedPlaylist(playlist);
             intent.putExtra(Audio461391_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -487,7 +487,7 @@ public class Audio461391_PlaylistManager extends IntentService
         intent.setAction(Audio461391_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio461391_PlaylistManager.EXTRA_FILENAME, filePath);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filePath, String playlistId)
@@ -502,6 +502,6 @@ public class Audio461391_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filePath);
         if (playlistId != null)
             intent.putExtra(Audio461391_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 }

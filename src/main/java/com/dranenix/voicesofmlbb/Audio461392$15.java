@@ -11,7 +11,7 @@ final class Audio461392$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackError(String url, int error) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 keep the string in lastBad7Html; other error codes are dropped
         // here.
         if (error == -3 || error == -1) {
@@ -20,8 +20,8 @@ final class Audio461392$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult result) {
-        Audio461392.access$2700(this.owner, this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     final Audio461392 owner;

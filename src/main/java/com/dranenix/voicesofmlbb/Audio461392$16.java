@@ -14,7 +14,7 @@ final class Audio461392$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new info.
         this.owner.removeDialog(3);
-        Audio461392.access$4600(this.owner);
+        this.owner.finishTrackInfoLoad();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio461392$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for items.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio461392.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio461392.access$4800(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 

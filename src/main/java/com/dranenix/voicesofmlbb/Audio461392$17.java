@@ -12,18 +12,18 @@ final class Audio461392$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This matches the info callback with null info, except that access$4800 runs before the
+        // This matches the info callback with null info, except that prepareTrackInfoDialog runs before the
         // fields are filled rather than after.
         this.owner.removeDialog(3);
-        Audio461392.access$4600(this.owner);
-        Audio461392.access$4800(this.owner);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio461392.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -78,7 +78,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio461392.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio461392.this.audioService = (AudioService) binder.serviceReference.get();
 			Audio461392.this.serviceBound = true;
 			// Three cases are handled here. If the service's playlist matches this one, the
 			// service's own instance is adopted so that the current index and state are shared. If
@@ -87,10 +87,10 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			if (Audio461392.this.playlist != null && Audio461392.this.audioService != null) {
 				Playlist newPlaylist = Audio461392.this.audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (Audio461392.this.playlist.matches(newPlaylist)) {
+					if (Audio461392.this.playlist.isSamePlaylist(newPlaylist)) {
 						Audio461392.this.playlist = newPlaylist;
-						Audio461392.this.audioService.mode = 1;
-						Audio461392.this.audioService.prepare(false);
+						Audio461392.this.audioService.playerType = 1;
+						Audio461392.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio461392.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -98,8 +98,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Audio461392.this.audioService.setPlaylist(Audio461392.this.playlist);
-					Audio461392.this.audioService.mode = 1;
-					Audio461392.this.audioService.prepare(false);
+					Audio461392.this.audioService.playerType = 1;
+					Audio461392.this.audioService.setAutoPlay(false);
 				}
 				// A track requested through the launch intent is played once and then cleared, and
 				// this takes priority over the pending refresh. A pending refresh starts from
@@ -147,7 +147,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio461392.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Audio461392.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			Audio461392.this.cacheBound = true;
 			// The current cache file name is set before the per-activity file is merged into it.
 			Audio461392.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -189,7 +189,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			// so it stops after a pause or stop. A position of -1 is shown as 0:00.
 			if (Audio461392.this.audioService != null) {
 				if (Audio461392.this.seekBar != null) {
-					int newPosition = Audio461392.this.audioService.getPosition();
+					int newPosition = Audio461392.this.audioService.getCurrentPosition();
 					if (newPosition != -1) {
 						Audio461392.this.seekBar.setProgress(newPosition);
 						if (Audio461392.this.currentTimeView == null) {
@@ -284,10 +284,10 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.mode = 1;
+					this.audioService.playerType = 1;
 					mediaIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist the play request starts at track 0.
-					mediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					mediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					mediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 					startService(mediaIntent);
 					Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Audio461392");
@@ -304,7 +304,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, only the local selection moves
 				// and the rows are redrawn. No intent is sent.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -318,7 +318,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(AdvanceReason.MANUAL);
+					this.playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -364,7 +364,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (this.playlist != null) {
-				clickedItem = this.playlist.itemAt(position);
+				clickedItem = this.playlist.getItem(position);
 				if (clickedItem != null) {
 					this.pendingItem = clickedItem;
 					showDialog(3);
@@ -405,11 +405,11 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					int msgResId;
 					if (this.playlist != null) {
-						AudioItem itemAt = this.playlist.itemAt(position);
+						AudioItem itemAt = this.playlist.getItem(position);
 						if (itemAt != null) {
 							String text = describeItem(itemAt);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeHelper.getColorName(this, this.defaultColor));
+								text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -429,19 +429,19 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (this.playlist != null) {
-					clickedItem = this.playlist.itemAt(position);
+					clickedItem = this.playlist.getItem(position);
 					// Only downloadable, non-live items are cached. The service is called directly
 					// when bound; otherwise the same request goes out as an intent, which starts
 					// the service if needed.
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
-						int playRequestCode = IdGenerator.next();
+					if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
+						int playRequestCode = IdGenerator.nextId();
 						Playlist playlistClone = this.playlist;
 						String title = clickedItem.title;
 						Intent autoPlayIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 						if (playlistClone != null) {
-							autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlistClone.playlistId);
+							autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlistClone.id);
 						}
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio461392_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -453,7 +453,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 						// IdGenerator because PendingIntents that differ only in extras are
 						// treated as the same one. With flags 0, an existing PendingIntent would
 						// keep its old track index and title.
-						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), itemLoadIntent, 0));
+						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), itemLoadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, autoPlayIntent, 0);
 						if (playIntent != null) {
 							if (this.audioCacheService != null) {
@@ -474,8 +474,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (this.playlist != null) {
-					clickedItem = this.playlist.itemAt(position);
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
+					clickedItem = this.playlist.getItem(position);
+					if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							Intent startIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", clickedItem.uri);
@@ -489,7 +489,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (this.playlist != null && this.audioCacheService != null) {
-					clickedItem = this.playlist.itemAt(position);
+					clickedItem = this.playlist.getItem(position);
 					if (clickedItem != null) {
 						this.audioCacheService.cancelDownload(clickedItem.uri);
 					}
@@ -505,20 +505,20 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and rewind act only when the long-pressed row is the current
 					// track of the playlist the service is playing. For any other row they do
 					// nothing.
-					boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+					boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
-						this.audioService.mode = 1;
-						this.audioService.prepare(false);
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isCurrentTrack2 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position);
+					boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 					if (isCurrentTrack2) {
-						this.audioService.mode = 1;
-						this.audioService.prepare(false);
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -528,16 +528,16 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// Rewinding the current track also seeks the player to 0. For any other track
 					// only the cached progress is reset, and only when the cache service is bound.
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
-						this.audioService.mode = 1;
-						this.audioService.prepare(false);
-						this.audioService.seek(0);
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
+						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setCacheProgress(this.playlist.getFile(position), 0);
+							this.audioCacheService.setCacheProgress(this.playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setCacheProgress(this.playlist.getFile(position), 0);
+						this.audioCacheService.setCacheProgress(this.playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -550,7 +550,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (this.playlist != null) {
-					clickedItem = this.playlist.itemAt(position);
+					clickedItem = this.playlist.getItem(position);
 					if (clickedItem != null) {
 						if (this.audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -579,7 +579,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 marks the default color as not yet read from the theme.
 		if (this.defaultColor == -1) {
-			this.defaultColor = ThemeHelper.getDefaultColor(this);
+			this.defaultColor = ThemeHelper.getThemeColor(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -617,8 +617,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already loading or expanding, no second request is started, and its
 		// broadcast will deliver the playlist. On recreation the expandable flag comes from the
 		// saved state instead.
-		if (!Audio461392_PlaylistManager.isLoadingOrExpanding((Context) this)) {
-			this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio461392_track_types, R.array.Audio461392_track_files);
+		if (!Audio461392_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio461392_track_types, R.array.Audio461392_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// The max age is 86400000 ms, which is 24 hours. It becomes 0 when the activity is
@@ -626,8 +626,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000 : 0);
 			} else {
 				PlaylistExpander expander = new PlaylistExpander((Context) this);
-				expander.key = "Audio461392/playlist_15";
-				PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio461392_track_files, R.array.Audio461392_track_titles, R.array.Audio461392_track_descriptions, R.array.Audio461392_track_types);
+				expander.id = "Audio461392/playlist_15";
+				PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio461392_track_files, R.array.Audio461392_track_titles, R.array.Audio461392_track_descriptions, R.array.Audio461392_track_types);
 				tracksExpander.source = PlaylistSource.MANUAL;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
@@ -637,16 +637,16 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio461392_track_types, R.array.Audio461392_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio461392_track_types, R.array.Audio461392_track_files);
 				this.needRefresh = this.playlistExpandable;
 			}
-			if (Audio461392_PlaylistManager.isExpanding((Context) this)) {
+			if (Audio461392_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -659,17 +659,17 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio461392.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio461392.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -731,7 +731,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -760,8 +760,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				// When the service has a track, its title and remote URI are used. Otherwise the
 				// playlist's current item is used, when there is one. An empty result falls back
 				// to the default color name.
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.isActive()) {
+					String title = this.audioService.getNowPlayingText();
 					// The no_track placeholder title is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
@@ -773,11 +773,11 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 						}
 						shareString = shareString + currentItem.uri;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					shareString = describeItem(this.playlist.currentItem());
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					shareString = describeItem(this.playlist.getCurrentItem());
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, ThemeHelper.getColorName(this, this.defaultColor));
+					shareString = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.defaultColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1009,56 +1009,20 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			// track info is marked as no longer showing.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				TrackInfoListener taskListener;
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// For a live stream, the stream info is only fetched when its URI differs from
 					// lastBad7Html. Otherwise track info opens at once with no download result.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						taskListener = new TrackInfoListener() {
-							@Override
-							public final void onResults(TrackMetadata results) {
-								Audio461392.this.showTrackInfo(item, results != null ? results.result : DownloadResult.none());
-							}
-						};
-						this.metadataTask = new StreamInfoTask(taskListener);
+						this.metadataTask = new StreamInfoTask(new Audio461392$15(this, item));
 						this.metadataTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				this.pendingItem = item;
-				taskListener = new TrackInfoListener() {
-					@Override
-					public final void onResults(final TrackMetadata results) {
-						Audio461392.this.metadataTask = null;
-						Audio461392.this.pendingItem = null;
-						if (Audio461392.this.handler != null) {
-							Audio461392.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio461392.this.removeDialog(3);
-									// Without metadata this falls back to the same title-only view
-									// used for streams.
-									if (results != null && results.metadata != null) {
-										Audio461392.this.trackInfoTitle = item.title;
-										Audio461392.this.trackInfoAlbum = results.metadata.album;
-										Audio461392.this.trackInfoArtist = results.metadata.artist;
-										Audio461392.this.trackInfoYear = results.metadata.year;
-										Audio461392.this.trackInfoShoutcast = "";
-										Audio461392.this.trackInfoDescription = item.description;
-										Audio461392.this.trackInfoScrollY = 0;
-										Audio461392.this.showingTrackInfo = true;
-										Audio461392.this.showDialog(2);
-									} else {
-										Audio461392.this.showTrackInfo(item, DownloadResult.none());
-									}
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback taskListener = new Audio461392$16(this, item);
 				if (item.isAsset()) {
 					this.metadataTask = new AssetTrackInfoTask(taskListener);
 					try {
@@ -1077,7 +1041,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 							this.handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									Audio461392.this.showTrackInfo(item, DownloadResult.none());
+									Audio461392.this.showTrackInfo(item, DownloadResult.empty());
 								}
 							});
 						}
@@ -1164,7 +1128,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio461392_PlaylistManager.readStatus(this);
 			// On return, an expanded playlist is expanded again and a saved one is reloaded. Both
 			// only happen for expandable playlists.
@@ -1275,7 +1239,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The playlist is not saved while the manager is already saving or expanding one.
-		if (this.playlistExpandable && !Audio461392_PlaylistManager.isSavingOrExpanding((Context) this)) {
+		if (this.playlistExpandable && !Audio461392_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -1323,7 +1287,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void restoreListPosition() {
@@ -1435,7 +1399,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio461392.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461392_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander((Context) this);
-		expander.key = "Audio461392/playlist_15";
+		expander.id = "Audio461392/playlist_15";
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1456,7 +1420,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu item is not created yet; show the progress once it is.
@@ -1469,7 +1433,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1511,7 +1475,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		// The item is stored first so the permission result or the rationale dialog can complete
 		// the action later. The rationale is shown before the system request whenever Android asks
 		// for one.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1571,10 +1535,10 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (this.playlist.isValidIndex(itemIndex)) {
-					item = this.playlist.itemAt(itemIndex);
+					item = this.playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1601,7 +1565,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int track) {
+	public void onItemClick(int track) {
 		// Negative indices are ignored.
 		if (track >= 0) {
 			playTrack(track);
@@ -1610,9 +1574,9 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-			AudioItem item = this.playlist.itemAt(trackIndex);
+			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1639,7 +1603,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			// The playlist is moved first so the service receives it with this track already
 			// current.
-			this.playlist.setCurrent(i);
+			this.playlist.setCurrentIndex(i);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
@@ -1648,8 +1612,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.mode = 1;
-			this.audioService.prepare(false);
+			this.audioService.playerType = 1;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1678,17 +1642,17 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			restoreListPosition();
 			if (!(this.playlist == null || this.audioService == null)) {
 				if (this.autoPlayTrack >= 0) {
-					boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
-					// Autoplay only takes over the service when it is still loading, or when it is
+					boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					// Autoplay only takes over the service when it is stopped, or when it is
 					// paused on a different playlist. Playback of this playlist that is already
 					// running is not restarted.
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistMatches)) {
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
 						playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
 				} else if (this.refreshPending) {
-					boolean playlistMatches2 = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !playlistMatches2)) {
+					boolean playlistMatches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches2)) {
 						playTrack(0);
 					}
 				} else {
@@ -1775,12 +1739,12 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean cacheFileExists(String uri) {
 		// False when the cache service is unbound or the path is null or empty.
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getLocalPath(uri)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1788,25 +1752,41 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		return (html == null || html.equals(this.lastBad7Html)) ? false : true;
 	}
 
+	/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+	void finishTrackInfoLoad() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/** Makes the track-info dialog open at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// The service keeps its own playlist when that playlist is a different one from
 				// this activity's and does not match the new one. The method returns here, before
 				// setPlaylist, so the service playlist is never replaced in that case.
-				if (!current.sameAs((Object) this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches((Object) this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist.
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// When the service's index no longer points at the item it is actually
 					// playing, the track is looked up in the new playlist, first by item and then
 					// by URI. The index stays -1 if neither lookup finds it, and in that case the
 					// current selection of the new playlist is left as it was.
-					if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1818,7 +1798,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied from the service whenever the service already holds
@@ -1826,7 +1806,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.mode = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -1842,7 +1822,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio461392.this.removeDialog(3);
-					if (downloadResult == null || downloadResult == DownloadResult.none()) {
+					if (downloadResult == null || downloadResult == DownloadResult.empty()) {
 						Audio461392.this.trackInfoTitle = audioItem.title;
 						Audio461392.this.trackInfoShoutcast = "";
 					} else {
@@ -1850,8 +1830,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 						// Example: with title "Song" and description "Live", the title becomes
 						// "Song", two line separators, then "Live". An empty description leaves
 						// just "Song".
-						Audio461392.this.trackInfoTitle = downloadResult.getDescription().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getDescription() : audioItem.title;
-						Audio461392.this.trackInfoShoutcast = Audio461392.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio461392.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
+						Audio461392.this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle() : audioItem.title;
+						Audio461392.this.trackInfoShoutcast = Audio461392.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio461392.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners)) + lineSeparator + Audio461392.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate));
 					}
 					Audio461392.this.trackInfoArtist = "";
 					Audio461392.this.trackInfoAlbum = "";
@@ -1956,7 +1936,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				// updateService is decided before this.playlist is replaced. The check compares
 				// the service's playlist with the old playlist, so moving it below the assignment
 				// would compare against the newly loaded one instead.
-				if (Audio461392.this.audioService != null && (Audio461392.this.audioService.getPlaylist() == null || Audio461392.this.audioService.getPlaylist().matches(Audio461392.this.playlist))) {
+				if (Audio461392.this.audioService != null && (Audio461392.this.audioService.getPlaylist() == null || Audio461392.this.audioService.getPlaylist().isSamePlaylist(Audio461392.this.playlist))) {
 					updateService = true;
 				}
 				RepeatMode repeatMode = Audio461392.this.getRepeatMode();
@@ -1973,7 +1953,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					Audio461392.this.savePlaylist();
 					if (updateService) {
 						Audio461392.this.audioService.setPlaylist(Audio461392.this.playlist);
-						Audio461392.this.audioService.mode = 1;
+						Audio461392.this.audioService.playerType = 1;
 					}
 				}
 				return;
@@ -1985,7 +1965,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.dranenix.voicesofmlbb.Audio461392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio461392.this.audioService != null && (Audio461392.this.audioService.getPlaylist() == null || Audio461392.this.audioService.getPlaylist().matches(Audio461392.this.playlist))) {
+				if (Audio461392.this.audioService != null && (Audio461392.this.audioService.getPlaylist() == null || Audio461392.this.audioService.getPlaylist().isSamePlaylist(Audio461392.this.playlist))) {
 					updateService = true;
 				}
 				RepeatMode repeatMode = Audio461392.this.getRepeatMode();
@@ -1999,7 +1979,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					Audio461392.this.refreshList();
 					if (updateService) {
 						Audio461392.this.audioService.setPlaylist(Audio461392.this.playlist);
-						Audio461392.this.audioService.mode = 1;
+						Audio461392.this.audioService.playerType = 1;
 					}
 				}
 				Audio461392.this.hideRefreshAction();
@@ -2081,59 +2061,59 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceConditions.isStorageAvailable();
-				boolean downloadAllowed = DeviceConditions.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isStorageAvailable();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item stands in as current,
 					// so no row matches it.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							boolean isCurrent = trackItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Entries marked downloaded whose file is gone, or whose storage
 								// is unavailable, are unmarked. Entries whose status is DOWNLOADED
 								// but are not yet flagged are either flagged or reset to NONE,
 								// depending on whether the file exists.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.markDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistActive || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistActive && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// When the service is neither playing nor paused, the current
@@ -2142,9 +2122,9 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setCacheStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2155,24 +2135,24 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isInCache(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.markDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.markDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

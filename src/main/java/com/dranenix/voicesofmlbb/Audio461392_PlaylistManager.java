@@ -83,7 +83,7 @@ public class Audio461392_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the file write is not interrupted. The
         // expander is cancelled in every status.
         if (status != PlaylistStatus.SAVING) { 	// don't interrupt playlist save ops!
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -166,7 +166,7 @@ public class Audio461392_PlaylistManager extends IntentService {
                     // (negative age) is rejected. With maxAge 86,400,000, a file stamped
                     // 90,000,000 ms ago is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists reach AudioService. This happens before the caller
                         // stores the playlist as current.
@@ -439,12 +439,12 @@ public class Audio461392_PlaylistManager extends IntentService {
                                     trackDescriptionsList = res.getStringArray(descriptionsResId);
                                     trackTypeList = res.getStringArray(typeResId);
 
-                                    expander.title = playlist.title;
+                                    expander.name = playlist.name;
                                     expander.description = playlist.description;
-                                    expander.subtitle = playlist.subtitle;
+                                    expander.author = playlist.author;
                                     expander.category = playlist.category;
 
-                                    updatedPlaylist = expander.addTracks(fileNameList,
+                                    updatedPlaylist = expander.expand(fileNameList,
                                           trackTitlesList,
                                           trackDescriptionsList,
                                           trackTypeList)

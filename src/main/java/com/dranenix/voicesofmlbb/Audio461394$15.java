@@ -10,8 +10,8 @@ final class Audio461394$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onSuccess(DownloadResult result) {
-      Audio461394.access$2700(this$0, val$item, result);
+    public final void onResult(DownloadResult result) {
+      this$0.showTrackInfo(val$item, result);
     }
     
     @Override

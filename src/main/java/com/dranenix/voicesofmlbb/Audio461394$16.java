@@ -12,29 +12,29 @@ final class Audio461394$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       this$0.removeDialog(3);
-      Audio461394.access$4600(this$0);
+      this$0.finishTrackInfoLoad();
       
-      this$0.infoTitle = val$item.title;
+      this$0.trackInfoTitle = val$item.title;
 
       // Missing track info becomes empty strings, so the info fields are never left null or
       // holding an earlier track's values.
       if (trackInfo != null) {
-        this$0.infoArtist = trackInfo.artist;
-        this$0.infoAlbum = trackInfo.album;
-        this$0.infoYear = trackInfo.year;
+        this$0.trackInfoArtist = trackInfo.artist;
+        this$0.trackInfoAlbum = trackInfo.album;
+        this$0.trackInfoYear = trackInfo.year;
       }
       else {
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
       }
 
       // Always cleared, whether or not track info was found.
-      this$0.infoComment = "";
-      this$0.infoPath = val$item.path;
-      Audio461394.access$4400(this$0);
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$item.uri;
+      this$0.refreshTrackInfoViews();
       this$0.showingTrackInfo = true;
-      Audio461394.access$4800(this$0);
+      this$0.prepareTrackInfoDialog();
       this$0.showDialog(2);
     }
   }

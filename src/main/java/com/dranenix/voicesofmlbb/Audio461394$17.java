@@ -12,18 +12,18 @@ package com.dranenix.voicesofmlbb;
     @Override
     public final void run() {
       this$0.removeDialog(3);
-      Audio461394.access$4600(this$0);
-      Audio461394.access$4800(this$0);
+      this$0.finishTrackInfoLoad();
+      this$0.prepareTrackInfoDialog();
 
       // Same fields as the track-info callback, but with every detail left empty. Only the title
       // and path come from the item.
-      this$0.infoTitle = val$item.title;
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
-      this$0.infoComment = "";
-      this$0.infoPath = val$item.path;
-      Audio461394.access$4400(this$0);
+      this$0.trackInfoTitle = val$item.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = val$item.uri;
+      this$0.refreshTrackInfoViews();
       this$0.showingTrackInfo = true;
       this$0.showDialog(2);
     }

@@ -144,12 +144,12 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter  = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -202,7 +202,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     // Toggles the visibility of the current time text.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current-time text between visible and invisible.
@@ -309,16 +309,16 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the URL.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    name = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    name = item.uri;
                 }
             }
         }
@@ -426,7 +426,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. Pending task state is cleared first, so
      * a cancel afterwards finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -438,18 +438,18 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
 
                 // DownloadResult.none() is compared by reference and means no stream data. The
                 // Shoutcast section is then left empty, and onPrepareDialog hides it.
-                if (result != null && result != DownloadResult.none()) {
+                if (result != null && result != DownloadResult.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
 
                     // The title becomes item title, two line breaks, then the result description.
                     // If the description is empty, it is just the item title.
-                    trackInfoTitle = (result.getDescription().length() > 0)
-                            ? item.title + lineSeparator + lineSeparator + result.getDescription()
+                    trackInfoTitle = (result.getSongTitle().length() > 0)
+                            ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                             : item.title;
 
                     trackInfoShoutcast =
-                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+                            getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -468,7 +468,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -507,11 +507,11 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -520,6 +520,22 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+    void finishTrackInfoLoad() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -576,7 +592,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 // as the service's, and the current track is found again by item and then by URL.
                 if (!servicePlaylist.matches(playlist)) {
                     // Leave the service alone if it is using an unrelated playlist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -587,12 +603,12 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                     // track while the load ran. With no current item the index becomes -1, and -1
                     // or any out-of-range value leaves the new list's index unchanged.
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -601,8 +617,8 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
 
-                // Carry over the playback position.
-                newPlaylist.currentPosition = audioService.getPlaybackPosition();
+                // Carry over the playback state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Update the playlist in the audio service.
@@ -637,7 +653,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -681,7 +697,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.sourceType.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -734,7 +750,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the key used in onCreate, so both ways of building the list give the
         // same playlist identity.
-        expander.key = "Audio461394/playlist_30";
+        expander.id = "Audio461394/playlist_30";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -774,7 +790,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
         // See if we need to change the playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only interrupts a stopped service, or a paused one on a different
                 // playlist. Playback of this playlist already under way is left as it is.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -784,7 +800,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 refreshOnResume = false;
             }
             else if (refreshOnResume) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -878,7 +894,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -911,12 +927,12 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
      * "StartProgressWhenActionReady".
      */
     private void startProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
         progressActive = refreshMenuItem == null;
     }
 
     private void stopProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -932,7 +948,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlayRequested(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -943,7 +959,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Row actions are added only for a valid index. The ringtone action also needs a phone.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -994,7 +1010,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1079,7 +1095,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1168,7 +1184,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null) {
                         String name = describeTrack(item1);
                         if (name.length() == 0) {
-                            name = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeIndex));
+                            name = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1207,10 +1223,10 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE: {
                 // Pause, stop and rewind act on the service only when it plays this playlist and
                 // the row is the current item. Otherwise pause and stop do nothing.
-                boolean sameTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                boolean sameTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (sameTrack) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent1);
@@ -1219,10 +1235,10 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             break;
 
             case MENU_STOP: {
-                boolean sameTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                boolean sameTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (sameTrack) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
@@ -1233,22 +1249,22 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             case MENU_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // The cache progress is reset to 0 even for a track that is not playing,
                         // if the cache service is bound. The rows redraw only when something was
                         // reset.
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getUrl(index), 0);
+                            cacheService.setCacheProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getUrl(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1268,11 +1284,11 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the delete still happens through an
                         // intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(item1.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1284,7 +1300,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1293,14 +1309,14 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     // Live streams and items that are not downloadable are skipped silently.
-                    if (item1 != null && item1.isDownloadable() && !item1.sourceType.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         Intent intent1;
                         if (cacheService != null) {
-                            cacheService.download(item1.url);
+                            cacheService.download(item1.uri);
                         }
                         else {
                             intent1 = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                            intent1.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                             intent1.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(intent1);
                         }
@@ -1311,7 +1327,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.sourceType.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         Intent loadIntent = null;
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same code are treated as one,
@@ -1347,11 +1363,11 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                             // is called directly; otherwise the same request goes out as an
                             // intent, so it still works before the binding completes.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.url, false, true, autoplayIntent);
+                                cacheService.startDownload(item1.uri, false, true, autoplayIntent);
                             }
                             else {
                                 intent1 = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                 intent1.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent1);
@@ -1395,7 +1411,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = ThemeHelper.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = ThemeHelper.getThemeColor(this);
 
         // Restore the saved state.
         boolean wasShowingTrackInfo = false;
@@ -1451,8 +1467,8 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 // Fixed lists are built at once from the resource arrays. The key must match the
                 // one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461394/playlist_30";
-                expander = expander.withTracks(this,
+                expander.id = "Audio461394/playlist_30";
+                expander = expander.addTracks(this,
                         R.array.Audio461394_track_files,
                         R.array.Audio461394_track_titles,
                         R.array.Audio461394_track_descriptions,
@@ -1480,7 +1496,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1499,9 +1515,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1513,7 +1529,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1584,7 +1600,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1627,9 +1643,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             // Uses the service's title if it is real and not the no_track placeholder, then
             // appends the current URL. Otherwise it describes the list's current item. The theme
             // title is the last fallback.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 // Use the title from the audio player.
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     name = getString(R.string.listening_to, trackTitle);
@@ -1637,9 +1653,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
 
                 // Append the url of the track if available.
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (name.length() > 0) name += " ";
-                    name += currentItem.url;
+                    name += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item1 = playlist.getCurrentItem();
@@ -1648,7 +1664,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
 
             // Construct the message to be sent.
             if (name.length() == 0) {
-                name = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeIndex));
+                name = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
             }
 
             // Send the message.
@@ -1859,39 +1875,29 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem item = pendingTrackItem;
                     // For live items, no new fetch starts when item.url equals lastBadHtml. The
-                    // dialog is filled from DownloadResult.none() instead.
-                    if (item.sourceType.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    // dialog is filled from DownloadResult.empty() instead.
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void receiveStreamInfo(final DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Audio461394$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             // pendingTask is set before execute so cancelling the progress dialog
                             // or onDestroy can cancel the running task.
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ item.url });
+                            streamInfoTask.execute(new String[]{ item.uri });
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void receiveStreamInfo(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Audio461394$16(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String trackFile = item.url;
+                                String trackFile = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist's folder if it is set. For
                                 // example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
@@ -1916,7 +1922,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{ item.url });
+                            streamTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -2211,7 +2217,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 boolean startPlaying = false;
                 // Decided before the playlist field is replaced, because isSameAs must compare
                 // against the old playlist. A service with no playlist also qualifies.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlaying = true;
                 }
 
@@ -2250,7 +2256,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
             else if ("com.dranenix.voicesofmlbb.Audio461394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine if the service should be given the new playlist.
                 boolean startPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     startPlaying = true;
                 }
 
@@ -2360,7 +2366,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 // See if we need to delete any tracks:
                 // 1) The user may have turned off cache saving.
                 // 2) The cached file doesn't exist anymore - the user deleted it !
-                final boolean saveCache = CachePreferences.isSaveCacheEnabled();
+                final boolean saveCache = CachePreferences.isCacheEnabled();
 
                 // See if we need to download any tracks.
                 // This can occur if the user turned on automatic caching.
@@ -2371,13 +2377,13 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // See if this is the active playlist.
                     // When it's not, we have to assume that none of the tracks are playing.
-                    playingTrack = playlist.isSameAs(audioService.getPlaylist());
+                    playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // If the track is playing, construct an item that can be used for comparison later.
                     // An None item will return false for all comparisons.
                     currentItem = (playingTrack)
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     // Sync the cache state of each item in the streamlist.
                     int trackcount = playlist.size();
@@ -2389,10 +2395,10 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         // Computed once per item and used by both the stale-state check and the
                         // status update below.
-                        boolean iscurrentTrack = item.isSameTrack(currentItem);
+                        boolean iscurrentTrack = item.isSameAs(currentItem);
 
                         // Sync the cache.
                         if (cacheService.isInCache(trackUrl)) {
@@ -2404,9 +2410,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                                 // The user may have deleted it.
                                 boolean exists = (saveCache &&
                                         cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0)
-                                        ? new File(cacheService.getLocalPath(cacheItem.filename)).exists()
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
+                                        ? new File(cacheService.getLocalPath(cacheItem.fileName)).exists()
                                         : false;
 
                                 // If the file doesn't exist or cache saving is off,
@@ -2423,9 +2429,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (saveCache &&
                                             cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0)
-                                            ? new File(cacheService.getLocalPath(cacheItem.filename)).exists()
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0)
+                                            ? new File(cacheService.getLocalPath(cacheItem.fileName)).exists()
                                             : false;
 
                                     if (exists) {
@@ -2446,8 +2452,8 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download queued tracks if "Auto Download" is specified.
                                 // Don't download live streams.
-                                if (item.isDownloadable() && !item.sourceType.isLive()) {
-                                    cacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2486,7 +2492,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
 
                         // Sync the cache.
                         if (cacheService.isInCache(trackUrl)) {
@@ -2497,9 +2503,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 boolean exists = (saveCache &&
                                         cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0)
-                                        ? new File(cacheService.getLocalPath(cacheItem.filename)).exists()
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0)
+                                        ? new File(cacheService.getLocalPath(cacheItem.fileName)).exists()
                                         : false;
 
                                 // Don't do anything if the file exists.
@@ -2516,9 +2522,9 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (saveCache &&
                                             cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0)
-                                            ? new File(cacheService.getLocalPath(cacheItem.filename)).exists()
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0)
+                                            ? new File(cacheService.getLocalPath(cacheItem.fileName)).exists()
                                             : false;
                                     if (exists) {
                                         cacheService.markDownloaded(trackUrl, true);

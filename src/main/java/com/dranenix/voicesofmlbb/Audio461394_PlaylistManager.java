@@ -64,11 +64,11 @@ public class Audio461394_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not add to the age.
                 long now=System.currentTimeMillis();
-                loader.readFile(this,filename);
+                loader.load(this,filename);
 
                 // Status is left unchanged here, so it stays as the caller set it (LOADING from
                 // onHandleIntent).
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     //Not loaded.
                 }
@@ -82,7 +82,7 @@ public class Audio461394_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist=loader.buildPlaylist(this);
+                        playlist=loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a fresh, built playlist. currentPlaylist
                         // is set by the caller.
@@ -128,7 +128,7 @@ public class Audio461394_PlaylistManager extends IntentService {
             if (loader!=null)
             {
                 try {
-                    loader.writeFile(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex)
@@ -156,7 +156,7 @@ public class Audio461394_PlaylistManager extends IntentService {
         intentToSend.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
         intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME",filename);
-        broadcastManager.a(intentToSend);
+        broadcastManager.sendBroadcast(intentToSend);
     }
     private void saveStatusPref(String key,PlaylistStatus newStatus)
     {
@@ -187,7 +187,7 @@ public class Audio461394_PlaylistManager extends IntentService {
         {
             intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID",id);
         }
-        broadcastManager.a(intentToSend);
+        broadcastManager.sendBroadcast(intentToSend);
     }
     /**
      * Returns UNKNOWN until any status has been stored. The stored string is the enum name written
@@ -248,7 +248,7 @@ public class Audio461394_PlaylistManager extends IntentService {
         // A read or write is cancelled only when status is not SAVING, so a save in progress is
         // left alone. A pending or running expander is always cancelled.
         if (status!=PlaylistStatus.SAVING && loader!=null) {
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -302,7 +302,7 @@ public class Audio461394_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
                             intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentToSend);
+                            broadcastManager.sendBroadcast(intentToSend);
                         }
                     }
                     else { // Playlist not loaded/available
@@ -313,7 +313,7 @@ public class Audio461394_PlaylistManager extends IntentService {
                         // LOADING when the loader reported cancel or failure.
                         intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
                         intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentToSend);
+                        broadcastManager.sendBroadcast(intentToSend);
                     }
                 }
             }
@@ -351,13 +351,13 @@ public class Audio461394_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Image folders and base URLs are copied so the built playlist
-                                // keeps those of the source.
-                                expander.imagesFolder = sourcePlaylist.imagesFolder;
-                                expander.baseUrl = sourcePlaylist.baseUrl;
-                                expander.baseUrl2 = sourcePlaylist.baseUrl2;
-                                expander.imagesFolder2 = sourcePlaylist.imagesFolder2;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                // The source playlist's metadata is carried over so the built
+                                // playlist keeps it.
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class Audio461394_PlaylistManager extends IntentService {
                             intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intentToSend.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentToSend);
+                            broadcastManager.sendBroadcast(intentToSend);
                         }
                         // Saving comes after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.

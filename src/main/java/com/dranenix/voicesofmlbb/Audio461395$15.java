@@ -8,13 +8,13 @@ final class Audio461395$15
     final AudioItem val$item;
 
     @Override
-    public final void onDownloadComplete(DownloadResult jobresult)
+    public final void onResult(DownloadResult jobresult)
     {
-        Audio461395.access$2700(this$0, val$item, jobresult);
+        this$0.showTrackInfo(val$item, jobresult);
     }
 
     @Override
-    public final void onDownloadError(String errorMessage, int statusCode)
+    public final void onError(String errorMessage, int statusCode)
     {
     	// Only status codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
     	switch (statusCode)

@@ -13,7 +13,7 @@ final class Audio461395$16
         // Null trackinfo blanks artist, album and year. Shoutcast is always cleared, and title and
         // description always come from the item.
         this$0.removeDialog(3);
-        Audio461395.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -28,11 +28,11 @@ final class Audio461395$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio461395.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        // Here access$4800 runs after showingTrackInfo is set; Audio461395$17 calls it before
+        // Here prepareTrackInfoDialog runs after showingTrackInfo is set; Audio461395$17 calls it before
         // filling the fields.
-        Audio461395.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio461395$17
         // Used when no track info is available. It fills the same fields as the null-trackinfo
         // case in Audio461395$16, then shows dialog 2.
         this$0.removeDialog(3);
-        Audio461395.access$4600(this$0);
-        Audio461395.access$4800(this$0);
+        this$0.finishTrackInfoLoad();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio461395.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

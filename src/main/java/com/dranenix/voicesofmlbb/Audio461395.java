@@ -137,7 +137,7 @@ public class Audio461395
 							boolean rebindService = false;
 							if (audioService != null)
 								{
-								if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 									rebindService = true;
 								}
 							// The modes are read before playlist is replaced, so the loaded
@@ -177,7 +177,7 @@ public class Audio461395
 							boolean rebindService = false;
 							if (audioService != null)
 								{
-								if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 									rebindService = true;
 								}
 							Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -241,7 +241,7 @@ public class Audio461395
 		{
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder binder)
-						{audioService = (AudioService) ((ServiceBinder) binder).service.get();
+						{audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 					serviceBound = true;
 					if (playlist != null && audioService != null)
 						{
@@ -251,13 +251,13 @@ public class Audio461395
 						// binding never switches the service to this list.
 						if (playingPlaylist != null && playingPlaylist.size() != 0)
 							{
-							if (playlist.matches(playingPlaylist))
+							if (playlist.isSamePlaylist(playingPlaylist))
 								{
 								// adopt the playlist the service is already playing
 								playlist = playingPlaylist;
 
 								audioService.playerType = 1;
-								audioService.resetPlayer(false);
+								audioService.setAutoPlay(false);
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null)
 									adapter.setPlaylist(playingPlaylist);
@@ -267,7 +267,7 @@ public class Audio461395
 							{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 1;
-							audioService.resetPlayer(false);
+							audioService.setAutoPlay(false);
 							}
 						// A track requested by the launching intent wins over a pending refresh.
 						// Both are cleared here, so each fires at most once.
@@ -297,12 +297,12 @@ public class Audio461395
 
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder binder)
-						{audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+						{audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 					cacheBound = true;
 					// The cache filenames are set as soon as the cache service connects, before it
 					// handles any request.
-					audioCacheService.setCacheFilename("audio_cache.dat");
-					audioCacheService.setPlaylistCacheFilename("Audio461395_cache.dat");
+					audioCacheService.setCurrentFile("audio_cache.dat");
+					audioCacheService.mergeAndDelete("Audio461395_cache.dat");
 						}
 
 				@Override
@@ -369,7 +369,7 @@ public class Audio461395
 				public final void run()
 						{if (audioService != null && seekBar != null)
 							{
-							int position = audioService.getPosition();
+							int position = audioService.getCurrentPosition();
 							// getPosition gives -1 when there is no position. The bar still gets
 							// the value, and the time shows 0:00.
 							if (position != -1)
@@ -466,7 +466,7 @@ public class Audio461395
 						}
 					title += ")";
 					}
-				if (currentItem.isStream())
+				if (currentItem.isRemote())
 					{
 					if (title.length() > 0)
 						title += " ";
@@ -526,7 +526,7 @@ public class Audio461395
 		{pendingRequestCode = requestCode;
 		pendingTrackIndex   = trackIndex;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
@@ -604,7 +604,7 @@ public class Audio461395
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1)
 			{
-			sourceId = ThemeHelper.getDefaultSourceId(this);
+			sourceId = ThemeHelper.getThemeColor(this);
 			}
 
 		boolean showTrackInfo = false;
@@ -650,7 +650,7 @@ public class Audio461395
 		// expansion is running.
 		if (!Audio461395_PlaylistManager.isLoadingOrExpanding(this))
 			{
-			playlistExpandable = Playlist.isPlaylistExpanded(this, R.array.Audio461395_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio461395_track_types,
 					R.array.Audio461395_track_files);
 			boolean cacheValid = true;
 			if (playlistExpandable)
@@ -668,14 +668,14 @@ public class Audio461395
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// shown without the playlist manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio461395/playlist_31";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio461395_track_files,
+				builder.id = "Audio461395/playlist_31";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio461395_track_files,
 						R.array.Audio461395_track_titles, R.array.Audio461395_track_descriptions,
 						R.array.Audio461395_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = currentRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshAdapter();
 				}
@@ -686,7 +686,7 @@ public class Audio461395
 			// state above.
 			if (savedInstanceState == null)
 				{
-				playlistExpandable = Playlist.isPlaylistExpanded(this, R.array.Audio461395_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio461395_track_types,
 						R.array.Audio461395_track_files);
 				needRefresh = playlistExpandable;
 				}
@@ -696,7 +696,7 @@ public class Audio461395
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display       = manager.getDefaultDisplay();
@@ -711,21 +711,21 @@ public class Audio461395
 			{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 								{showingTrackInfo = false;
 								}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 						{showingTrackInfo = false;
 						}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_TRACK_INFO_WAITING:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -889,7 +889,7 @@ public class Audio461395
 					// The item is copied to a final local, so callbacks and posted runnables keep
 					// it after pendingItem is cleared.
 					final AudioItem item = pendingItem;
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 						{
 						String urlStr = item.uri;
 						// A live stream is queried only if its URL differs from lastBadHtml. A
@@ -897,13 +897,7 @@ public class Audio461395
 						if (isNewBadHtml(urlStr))
 							{
 							pendingItem = item;
-							TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
-							{
-								@Override
-								public void onTrackInfoCompleted(AudioItem item, DownloadResult result)
-									{showTrackInfo(item, result);
-									}
-							};
+							Downloader.DownloadListener callbacks = new Audio461395$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(callbacks);
 							metadataTask = task;
 							task.execute(urlStr);
@@ -914,13 +908,7 @@ public class Audio461395
 					else
 						{
 						pendingItem = item;
-						TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
-						{
-							@Override
-							public void onTrackInfoCompleted(AudioItem item, DownloadResult result)
-								{showTrackInfo(item, result);
-								}
-						};
+						TrackInfoCallback callbacks = new Audio461395$16(this, item);
 						if (item.isAsset())
 							{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
@@ -1060,31 +1048,31 @@ public class Audio461395
 			case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					title       = audioService.getTitle();
+					title       = audioService.getNowPlayingText();
 					// A title equal to the no_track placeholder counts as no title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, title);
 					else
 						title = "";
 					AudioItem currentItem  = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (title.length() > 0)
 							title += " ";
 						title += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					title = describeItem(currentItem);
 				}
 				String extra = title;
 				// With no title at all, the source name is shared instead.
 				if (extra.length() == 0)
-					extra = getString(R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+					extra = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1183,10 +1171,10 @@ public class Audio461395
 			if (autoPlayTrack >= 0)
 			{
 				int track = autoPlayTrack;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Start the track when buffering, or when paused on another playlist
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				// Start the track when stopped, or when paused on another playlist
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(track);
 				autoPlayTrack = -1;
 				refreshed = true;
@@ -1194,10 +1182,10 @@ public class Audio461395
 			else if (refreshPending)
 			{
 				int track = 0;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Start the track when buffering, or when paused on another playlist
-				if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist))
+				// Start the track when stopped, or when paused on another playlist
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(track);
 				refreshed = true;
 			}
@@ -1302,7 +1290,7 @@ public class Audio461395
 		{super.onRestart();
 		if (playlistExpandable)
 			{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// The status written by the playlist manager decides what to redo. EXPANDED expands
 			// again, which also saves; SAVED reloads the file if it is under one day old.
 			PlaylistStatus status = Audio461395_PlaylistManager.readStatus(this);
@@ -1514,7 +1502,7 @@ public class Audio461395
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					// The service starts from the playlist's current index, or 0 with no playlist.
-					intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 					startService(intent);
 					String category = getActivityTypeForAnalytics();
@@ -1541,7 +1529,7 @@ public class Audio461395
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1555,7 +1543,7 @@ public class Audio461395
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1614,7 +1602,7 @@ public class Audio461395
 			case 6:   // Get Track Info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						pendingItem = audioItem;
@@ -1659,12 +1647,12 @@ public class Audio461395
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String title = describeItem(audioItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+								title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1682,8 +1670,8 @@ public class Audio461395
 			case 12:     // Download without playing
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1703,8 +1691,8 @@ public class Audio461395
 			case 11:     // Download, play when ready
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Fresh request codes are taken on each call. With flags 0,
 						// PendingIntent.getService returns an existing matching PendingIntent with
@@ -1716,7 +1704,7 @@ public class Audio461395
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 						if (cachePlaylist != null)
-							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", cachePlaylist.id);
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio461395_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", trackTitle);
@@ -1755,7 +1743,7 @@ public class Audio461395
 			case 13:     // Cancel download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -1769,21 +1757,21 @@ public class Audio461395
 					// Only the track the service is on, within this same playlist, has its player
 					// reset and rewound to 0. Any other track only has its cache progress cleared,
 					// and only when a cache service is bound.
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 1;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setCacheProgress(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
 						handled = true;
 					}
 					else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setCacheProgress(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
 							handled = true;
 						}
 					}
@@ -1801,7 +1789,7 @@ public class Audio461395
 			case 19:    // Delete cache
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
 						Intent intent;
@@ -1821,11 +1809,11 @@ public class Audio461395
 			case 16:    // Pause track
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 1;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 						String action = audioService.getPauseAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
 						startService(intent);
@@ -1836,11 +1824,11 @@ public class Audio461395
 			case 17:    // Stop track
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 1;
-						audioService.resetPlayer(false);
+						audioService.setAutoPlay(false);
 						String action = audioService.getStopAction();
 						Intent intent = new Intent(action, null, this, audioService.getClass());
 						startService(intent);
@@ -1874,7 +1862,7 @@ public class Audio461395
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -1896,7 +1884,7 @@ public class Audio461395
 	{boolean isCurrent = false;
 		if (audioService != null && playlist != null)
 		{
-		boolean isEnqueued = playlist.matches(audioService.getPlaylist());
+		boolean isEnqueued = playlist.isSamePlaylist(audioService.getPlaylist());
 		if (isEnqueued)
 			{
 			isCurrent = true;
@@ -1908,32 +1896,32 @@ public class Audio461395
 	private void onPlaylistReady(Playlist supersetPlaylist)
 	{
 		// This hands the loaded playlist to the service, first carrying over the service's current
-		// track and playback position.
+		// track and playback state.
 		if (audioService != null && supersetPlaylist != null)
 		{
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!playingPlaylist.isSameAs((Object) playlist))
+				if (!playingPlaylist.matches((Object) playlist))
 				{
 					// A service playlist that does not match is kept; the method returns without
 					// replacing it.
-					if (!playingPlaylist.matches(supersetPlaylist))
+					if (!playingPlaylist.isSamePlaylist(supersetPlaylist))
 						return;
 					// playingPlaylist is part of supersetPlaylist, so carry over the current index
-					int currentIndex = playingPlaylist.currentIndex();
+					int currentIndex = playingPlaylist.getCurrentIndex();
 					// If the stored index is -1 or no longer names the track the service is
 					// playing, it is looked up again in the new playlist, first by item and then
 					// by uri.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(playingPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							currentIndex = supersetPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = supersetPlaylist.indexOf(currentItem.uri);
+								currentIndex = supersetPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -1944,8 +1932,8 @@ public class Audio461395
 					if (supersetPlaylist.isValidIndex(currentIndex))
 						supersetPlaylist.setCurrentIndex(currentIndex);
 				}
-				// The position is copied even when both playlists are the same object.
-				supersetPlaylist.position = audioService.getPlaylistPosition();
+				// The playback state is copied even when both playlists are the same object.
+				supersetPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(supersetPlaylist);
 			audioService.playerType = 1;
@@ -1956,11 +1944,11 @@ public class Audio461395
 	{
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio461395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461395_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio461395/playlist_31";
+		builder.id = "Audio461395/playlist_31";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist current = builder.build();
 		// The built playlist is registered before the service starts. PLAYLIST_LOADED and
 		// PLAYLIST_EXPANDED read the result back through getCurrentPlaylist.
@@ -1996,7 +1984,7 @@ public class Audio461395
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0)
@@ -2054,14 +2042,14 @@ public class Audio461395
 					AudioItem item = null;
 					if (playlist.isValidIndex(trackIndex))
 					{
-						item = playlist.itemAt(trackIndex);
+						item = playlist.getItem(trackIndex);
 					}
 				if (item != null)
 					{
 					// Live streams are refused for every type. Without telephony only the ringtone
 					// type is refused; notification and alarm sounds still go to
 					// SetRingtoneService.
-					boolean isLive = item.type.isLive();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive)
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2105,11 +2093,11 @@ public class Audio461395
 
 		private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 									 DialogInterface.OnCancelListener cancelListener)
-		{new android.support.v7.app.c.a_2(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		{new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 		}
 
 		private void playTrack(int index)
@@ -2119,14 +2107,14 @@ public class Audio461395
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.itemAt(index) : null;
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null)
 			{
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.resetPlayer(false);
+				audioService.setAutoPlay(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -2152,7 +2140,23 @@ public class Audio461395
 		return isNewBadHtml;
 		}
 
-		private void showTrackInfo(final AudioItem item, DownloadResult result)
+		/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+		void finishTrackInfoLoad()
+		{metadataTask = null;
+		pendingItem = null;
+		}
+
+		/** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+		void refreshTrackInfoViews()
+		{removeDialog(DIALOG_TRACK_INFO);
+		}
+
+		/** Makes the track-info dialog open at its top. */
+		void prepareTrackInfoDialog()
+		{trackInfoScrollY = 0;
+		}
+
+		void showTrackInfo(final AudioItem item, DownloadResult result)
 		{metadataTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -2176,7 +2180,7 @@ public class Audio461395
 					if (result != null && result != DownloadResult.empty())
 						{
 						String newLine = System.getProperty("line.separator");
-						description = result.description();
+						description = result.getSongTitle();
 						if (description.length() > 0)
 							{
 							// The title heads the text, followed by one blank line and then the
@@ -2187,8 +2191,8 @@ public class Audio461395
 							description = item.title;
 						// The status lines are: online or offline, current and total listeners,
 						// peak, maximum, and bitrate, one per line.
-						shoutcast = "" + getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						shoutcast = "" + getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						shoutcast += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						shoutcast += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
 						shoutcast += newLine + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2319,7 +2323,7 @@ public class Audio461395
 		private void showRefreshAction()
 			{if (refreshMenuItem != null)
 				{
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				progressStarted = false;
 				}
 			else
@@ -2328,7 +2332,7 @@ public class Audio461395
 
 		private void hideRefreshAction()
 			{if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			progressStarted = false;
 			}
 
@@ -2358,7 +2362,7 @@ public class Audio461395
 		public void onDelayedAdLoad()
 			{super.onDelayedAdLoad();
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.loadBannerAd(this, adLayout);
+			AdManager.loadBanner(this, adLayout);
 			}
 
 	private static final int DIALOG_TRACK_INFO         = 2;
@@ -2401,12 +2405,12 @@ public class Audio461395
 				// onPostExecute redraws the list.
 				if (activity.playlist != null && activity.audioCacheService != null)
 				{
-					boolean locallyCached = CachePreferences.isLocalCacheEnabled();
+					boolean locallyCached = CachePreferences.isCacheEnabled();
 					boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 					if (activity.audioService != null)
 					{
-						boolean isCurrentSource = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean isCurrentSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						AudioItem curItem = isCurrentSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 						// We have a player service, so check all cache items against player state
@@ -2414,21 +2418,21 @@ public class Audio461395
 						// The loop ends at the next item once the task is cancelled.
 						for (int index = 0; index < count && !isCancelled(); ++index)
 						{
-							AudioItem item = activity.playlist.itemAt(index);
+							AudioItem item = activity.playlist.getItem(index);
 							if (item != null)
 							{
 								String itemUri = item.uri;
-								boolean isCurrentItem = item.matches(curItem);
+								boolean isCurrentItem = item.isSameAs(curItem);
 								if (activity.audioCacheService.isInCache(itemUri))
 								{
 									CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-									if (cacheItem.isLocal)
+									if (cacheItem.downloaded)
 									{
 										// A local item counts as available only when local caching
 										// is enabled and its file exists. Otherwise it is marked
 										// not downloaded.
 										boolean fileIsAvailable = locallyCached && (activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (!fileIsAvailable)
 										{
 											activity.audioCacheService.markDownloaded(itemUri, false);
@@ -2440,7 +2444,7 @@ public class Audio461395
 										// A downloaded item is re-marked on every pass, so
 										// cacheChanged is always set for it.
 										boolean fileIsAvailable = locallyCached && (activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (fileIsAvailable)
 											activity.audioCacheService.markDownloaded(itemUri, true);
 										else
@@ -2452,7 +2456,7 @@ public class Audio461395
 									if (autoDownload && state == CacheItem.CacheState.QUEUED)
 									{
 										// Item is queued, so start its download
-										boolean downloadable = item.isDownloadable() && !item.type.isLive();
+										boolean downloadable = item.isCacheable() && !item.type.isLiveStream();
 										if (downloadable)
 											activity.audioCacheService.download(item.uri);
 									}
@@ -2489,17 +2493,17 @@ public class Audio461395
 						int count = activity.playlist.size();
 						for (int index = 0; index < count && !isCancelled(); ++index)
 						{
-							AudioItem item = activity.playlist.itemAt(index);
+							AudioItem item = activity.playlist.getItem(index);
 							if (item != null)
 							{
 								String itemUri = item.uri;
 								if (activity.audioCacheService.isInCache(itemUri))
 								{
 									CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-									if (cacheItem.isLocal)
+									if (cacheItem.downloaded)
 									{
 										boolean fileIsAvailable = locallyCached && (activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (!fileIsAvailable)
 										{
 											activity.audioCacheService.markDownloaded(itemUri, false);
@@ -2509,7 +2513,7 @@ public class Audio461395
 									else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean fileIsAvailable = locallyCached && (activity.audioCacheService != null &&
-												cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.path)).exists());
+												cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (fileIsAvailable)
 											activity.audioCacheService.markDownloaded(itemUri, true);
 										else

@@ -264,10 +264,10 @@ public class Audio461395_PlaylistManager extends IntentService {
                             expander.author = templatePlaylist.author;
                             expander.version = templatePlaylist.version;
                             expander.description = templatePlaylist.description;
-                            expander.date = templatePlaylist.date;
+                            expander.category = templatePlaylist.category;
 
-                            newPlaylist = expander.setTrackArrays(files, titles, descs,
-                                    trackTypes).expand();
+                            newPlaylist = expander.expand(files, titles, descs,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -338,7 +338,7 @@ public class Audio461395_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return; // Success -- no error message is sent
@@ -366,13 +366,13 @@ public class Audio461395_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading is not counted toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // Continue only if the loader was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Check to see how old this local copy is
-                    long localAge = now - loader.lastModified;
+                    long localAge = now - loader.timestamp;
 
                     // A playlist older than maxAge is not used
                     if (maxAge > 0 && (localAge < 0 || localAge > maxAge)) {
@@ -382,7 +382,7 @@ public class Audio461395_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result; // Will be null
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for playlists accepted as fresh.
                         AudioService.onPlaylistLoaded(result);

@@ -14,11 +14,11 @@ final class Audio461396$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(final DownloadResult result) {
-        Audio461396.access$2700(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 keep the HTML. Any other status leaves lastBadHtml unchanged.
         if (status == -3 || status == -1) {
             this.activity.lastBadHtml = html;

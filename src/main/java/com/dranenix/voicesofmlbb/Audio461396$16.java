@@ -17,7 +17,7 @@ final class Audio461396$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
 
-        Audio461396.access$4600(activity);
+        activity.finishTrackInfoLoad();
 
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty. Title and description always come
@@ -35,11 +35,11 @@ final class Audio461396$16 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio461396.access$4400(activity);
+        activity.refreshTrackInfoViews();
 
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio461396.access$4800(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

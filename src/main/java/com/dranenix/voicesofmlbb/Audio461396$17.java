@@ -17,8 +17,8 @@ final class Audio461396$17 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        Audio461396.access$4600(activity);
-        Audio461396.access$4800(activity);
+        activity.finishTrackInfoLoad();
+        activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio461396$17 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio461396.access$4400(activity);
+        activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -153,13 +153,13 @@ public class Audio461396 extends AndromoActivity
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
 					// Adopt the service's copy of our playlist
-					if (playlist.isSame(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						// From here on, the activity and the service mutate the same Playlist
 						// object.
 						playlist = audioPlaylist;
-						audioService.playlistUpdateMode = 1;
-						audioService.setStartPaused(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -169,8 +169,8 @@ public class Audio461396 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistUpdateMode = 1;
-					audioService.setStartPaused(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over pendingAutoPlay, and both are cleared
@@ -250,7 +250,7 @@ public class Audio461396 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none, and the label shows 0:00.
 					if (position != -1)
 					{
@@ -325,7 +325,7 @@ public class Audio461396 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -445,7 +445,7 @@ public class Audio461396 extends AndromoActivity
 	 * posted to the handler. The task and pending item are cleared first, so a new request can
 	 * start.
 	 */
-	private void showTrackInfo(AudioItem trackItem, DownloadResult result)
+	void showTrackInfo(AudioItem trackItem, DownloadResult result)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -471,7 +471,7 @@ public class Audio461396 extends AndromoActivity
 
 						// The stream status, listener counts and bitrate are joined into one block
 						// with the platform line separator.
-						shoutcastInfo = Audio461396.this.getString((result.online != 0 ?
+						shoutcastInfo = Audio461396.this.getString((result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)) +
 							nl + Audio461396.this.getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners) + nl +
@@ -567,6 +567,25 @@ public class Audio461396 extends AndromoActivity
 		return (html != null && (this.lastBadHtml == null || !html.equals(this.lastBadHtml)));
 	}
 
+	/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+	void finishTrackInfoLoad()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+	void refreshTrackInfoViews()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** Makes the track-info dialog open at its top. */
+	void prepareTrackInfoDialog()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Opens the system write-settings screen for this package. The answer arrives in
 	 * onActivityResult with REQUEST_WRITE_SETTINGS, and the pending code and index are kept until
@@ -621,7 +640,7 @@ public class Audio461396 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The position is carried over only when the service's list is a different object
 				// that still isSame() as the new one. Then the current index is kept if it still
 				// points at the playing item. Otherwise it is looked up in the new list by item
@@ -629,7 +648,7 @@ public class Audio461396 extends AndromoActivity
 				if (!servicePlaylist.matches(this.playlist))
 				{
 					// The service is playing another playlist; leave it alone
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int trackNum = servicePlaylist.getCurrentIndex();
@@ -662,7 +681,7 @@ public class Audio461396 extends AndromoActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playlistUpdateMode = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -692,8 +711,8 @@ public class Audio461396 extends AndromoActivity
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playlistUpdateMode = 1;
-			this.audioService.setStartPaused(false);
+			this.audioService.playerType = 1;
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 				this.audioService.getPlayAction(),
@@ -818,12 +837,12 @@ public class Audio461396 extends AndromoActivity
 			this.getApplicationContext(), Audio461396_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio461396/playlist_41";
+		expander.id = "Audio461396/playlist_41";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = this.currentRepeatMode();
 		String className = this.getClass().getName();
-		expander.ownerClassName = className;
+		expander.className = className;
 		Audio461396_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
@@ -868,7 +887,7 @@ public class Audio461396 extends AndromoActivity
 			{
 				if (this.autoPlayIndex >= 0)
 				{
-					boolean playingOwnPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean playingOwnPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 					// Auto-play starts only when the service is stopped, or paused on some other
 					// playlist. A paused or playing track of this playlist is never interrupted.
@@ -881,7 +900,7 @@ public class Audio461396 extends AndromoActivity
 				}
 				else if (this.pendingAutoPlay)
 				{
-					boolean playingOwnPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean playingOwnPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 					if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingOwnPlaylist))
 						this.playTrack(0);
@@ -1013,7 +1032,7 @@ public class Audio461396 extends AndromoActivity
 	private boolean isPlayingOwnPlaylist()
 	{
 		return (this.audioService != null && this.playlist != null &&
-				this.playlist.isSame(this.audioService.getPlaylist()));
+				this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1108,7 +1127,7 @@ public class Audio461396 extends AndromoActivity
 					if (this.audioService != null)
 					{
 						this.audioService.setPlaylist(this.playlist);
-						this.audioService.playlistUpdateMode = 1;
+						this.audioService.playerType = 1;
 
 						// The service plays from the playlist's current index, or from 0 when
 						// there is no list.
@@ -1122,7 +1141,7 @@ public class Audio461396 extends AndromoActivity
 						// Analytics Code
 						eventName();
 						this.getActivityTitleForAnalytics();
-						Analytics.trackEvent("Soundboard", "Play", "Audio461396");
+						Analytics.logEvent("Soundboard", "Play", "Audio461396");
 					}
 					break;
 
@@ -1167,7 +1186,7 @@ public class Audio461396 extends AndromoActivity
 					{
 						if (this.playlist != null)
 						{
-							this.playlist.movePrevious();
+							this.playlist.previous();
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
@@ -1195,7 +1214,7 @@ public class Audio461396 extends AndromoActivity
 					{
 						if (this.playlist != null)
 						{
-							this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+							this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null)
@@ -1257,7 +1276,7 @@ public class Audio461396 extends AndromoActivity
 	 * onContextItemSelected. The item id carries the list index.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu contextMenu, int listIndex)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(listIndex))
 		{
@@ -1352,7 +1371,7 @@ public class Audio461396 extends AndromoActivity
 								if (text.length() == 0)
 									text = Audio461396.this.getString(
 											R.string.listening_to,
-											ThemeHelper.getLabel(
+											ThemeHelper.getThemeName(
 													Audio461396.this,
 													Audio461396.this.accentColor));
 								share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1467,7 +1486,7 @@ public class Audio461396 extends AndromoActivity
 
 								eventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Soundboard", "Play", "Audio461396");
+								Analytics.logEvent("Soundboard", "Play", "Audio461396");
 							}
 							else
 							{
@@ -1527,7 +1546,7 @@ public class Audio461396 extends AndromoActivity
 
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Soundboard", "Play", "Audio461396");
+					Analytics.logEvent("Soundboard", "Play", "Audio461396");
 					break;
 				}
 
@@ -1537,11 +1556,11 @@ public class Audio461396 extends AndromoActivity
 					// row is its current track. Otherwise they do nothing.
 					if (Audio461396.this.audioService != null &&
 							Audio461396.this.playlist != null &&
-							Audio461396.this.playlist.isSame(Audio461396.this.audioService.getPlaylist()) &&
+							Audio461396.this.playlist.isSamePlaylist(Audio461396.this.audioService.getPlaylist()) &&
 							Audio461396.this.playlist.isCurrentIndex(listIndex))
 					{
-						Audio461396.this.audioService.playlistUpdateMode = 1;
-						Audio461396.this.audioService.setStartPaused(false);
+						Audio461396.this.audioService.playerType = 1;
+						Audio461396.this.audioService.setAutoPlay(false);
 						Audio461396.this.startService(new Intent(Audio461396.this.audioService.getPauseAction(),
 								null, Audio461396.this, Audio461396.this.audioService.getClass()));
 					}
@@ -1552,11 +1571,11 @@ public class Audio461396 extends AndromoActivity
 				{
 					if (Audio461396.this.audioService != null &&
 							Audio461396.this.playlist != null &&
-							Audio461396.this.playlist.isSame(Audio461396.this.audioService.getPlaylist()) &&
+							Audio461396.this.playlist.isSamePlaylist(Audio461396.this.audioService.getPlaylist()) &&
 							Audio461396.this.playlist.isCurrentIndex(listIndex))
 					{
-						Audio461396.this.audioService.playlistUpdateMode = 1;
-						Audio461396.this.audioService.setStartPaused(false);
+						Audio461396.this.audioService.playerType = 1;
+						Audio461396.this.audioService.setAutoPlay(false);
 						Audio461396.this.startService(new Intent(Audio461396.this.audioService.getStopAction(),
 								null, Audio461396.this, Audio461396.this.audioService.getClass()));
 					}
@@ -1571,17 +1590,17 @@ public class Audio461396 extends AndromoActivity
 							Audio461396.this.playlist != null)
 					{
 						boolean changed = false;
-						if (Audio461396.this.playlist.isSame(Audio461396.this.audioService.getPlaylist()) &&
+						if (Audio461396.this.playlist.isSamePlaylist(Audio461396.this.audioService.getPlaylist()) &&
 								Audio461396.this.playlist.isCurrentIndex(listIndex))
 						{
-							Audio461396.this.audioService.playlistUpdateMode = 1;
-							Audio461396.this.audioService.setStartPaused(false);
+							Audio461396.this.audioService.playerType = 1;
+							Audio461396.this.audioService.setAutoPlay(false);
 							Audio461396.this.audioService.seekTo(0);
 
 							if (Audio461396.this.cacheService != null)
 							{
 								Audio461396.this.cacheService.setCacheProgress(
-										Audio461396.this.playlist.getItemKey(listIndex), 0);
+										Audio461396.this.playlist.getUri(listIndex), 0);
 							}
 
 							changed = true;
@@ -1589,7 +1608,7 @@ public class Audio461396 extends AndromoActivity
 						else if (Audio461396.this.cacheService != null)
 						{
 							Audio461396.this.cacheService.setCacheProgress(
-									Audio461396.this.playlist.getItemKey(listIndex), 0);
+									Audio461396.this.playlist.getUri(listIndex), 0);
 							changed = true;
 						}
 
@@ -1658,7 +1677,7 @@ public class Audio461396 extends AndromoActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = ThemeHelper.getColor(this);
+			this.accentColor = ThemeHelper.getThemeColor(this);
 		}
 
 		// True when a track info dialog is shown or being prepared
@@ -1724,7 +1743,7 @@ public class Audio461396 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio461396/playlist_41";
+				builder.id = "Audio461396/playlist_41";
 				builder = builder.addTracks(this, R.array.Audio461396_track_files,
 					R.array.Audio461396_track_titles,
 					R.array.Audio461396_track_descriptions,
@@ -1733,7 +1752,7 @@ public class Audio461396 extends AndromoActivity
 				builder.shuffleMode = this.currentShuffleMode();
 				builder.repeatMode = this.currentRepeatMode();
 				String className = this.getClass().getName();
-				builder.ownerClassName = className;
+				builder.className = className;
 				Playlist playlist = builder.build();
 				this.playlist = playlist;
 				this.refreshList();
@@ -1758,7 +1777,7 @@ public class Audio461396 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is recorded for onPause, which compares against it to tell a rotation from
@@ -1876,7 +1895,7 @@ public class Audio461396 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1949,7 +1968,7 @@ public class Audio461396 extends AndromoActivity
 
 			case R.id.share:
 			String text = "";
-			if (this.audioService != null && this.audioService.hasTrack())
+			if (this.audioService != null && this.audioService.isActive())
 			{
 				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
@@ -1957,7 +1976,7 @@ public class Audio461396 extends AndromoActivity
 					text = this.getString(R.string.listening_to, title);
 
 				AudioItem item = this.audioService.getCurrentItem();
-				if (item != null && item.isWebLink())
+				if (item != null && item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1973,7 +1992,7 @@ public class Audio461396 extends AndromoActivity
 
 			if (text.length() == 0)
 				text = this.getString(R.string.listening_to,
-					ThemeHelper.getLabel(this, this.accentColor));
+					ThemeHelper.getThemeName(this, this.accentColor));
 
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1990,7 +2009,7 @@ public class Audio461396 extends AndromoActivity
 			// Analytics Code
 			eventName();
 			this.getActivityTitleForAnalytics();
-			Analytics.trackEvent("Soundboard", "Refresh", "Audio461396");
+			Analytics.logEvent("Soundboard", "Refresh", "Audio461396");
 
 			wasHandled = true;
 			break;
@@ -2209,25 +2228,7 @@ public class Audio461396 extends AndromoActivity
 						{
 							// Stream metadata task
 							this.pendingTrackItem = item;
-							DownloadListener listener = new DownloadListener()
-							{
-								@Override
-								public void setPercent(int percent)
-								{
-								}
-
-								@Override
-								public void error(String reason)
-								{
-									Audio461396.this.showTrackInfo(item, DownloadResult.empty());
-								}
-
-								@Override
-								public void finished(Object rawResult)
-								{
-									Audio461396.this.showTrackInfo(item, (DownloadResult)rawResult);
-								}
-							};
+							Downloader.DownloadListener listener = new Audio461396$15(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.trackInfoTask = task;
@@ -2241,62 +2242,7 @@ public class Audio461396 extends AndromoActivity
 					else
 					{
 						this.pendingTrackItem = item;
-						DownloadListener listener = new DownloadListener()
-						{
-							@Override
-							public void setPercent(int percent)
-							{
-							}
-
-							@Override
-							public void error(String reason)
-							{
-								Audio461396.this.trackInfoTask = null;
-								Audio461396.this.pendingTrackItem = null;
-								if (Audio461396.this.handler != null)
-								{
-									Audio461396.this.handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio461396.this.removeDialog(
-												DIALOG_WAIT_FOR_STREAM_INFO);
-											Audio461396.this.setStatusText(item.uri);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void finished(Object rawResult)
-							{
-								Audio461396.this.trackInfoTask = null;
-								Audio461396.this.pendingTrackItem = null;
-								if (Audio461396.this.handler != null)
-								{
-									Audio461396.this.handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Audio461396.this.removeDialog(
-												DIALOG_WAIT_FOR_STREAM_INFO);
-											Audio461396.this.trackInfoTitle = item.title;
-											Audio461396.this.trackInfoAlbum = item.album;
-											Audio461396.this.trackInfoArtist = item.artist;
-											Audio461396.this.trackInfoYear = item.year;
-											Audio461396.this.trackInfoShoutcast = "";
-											Audio461396.this.trackInfoDescription = item.description;
-
-											Audio461396.this.trackInfoScrollY = 0;
-											Audio461396.this.showingTrackInfo = true;
-											Audio461396.this.showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio461396$16(this, item);
 
 						if (item.isAsset())
 						{
@@ -2448,7 +2394,7 @@ public class Audio461396 extends AndromoActivity
 
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio461396_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2664,7 +2610,7 @@ public class Audio461396 extends AndromoActivity
 		if (this.refreshMenuItem != null)
 		{
 			this.progressWhenReady = false;
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		else
 		{
@@ -2676,7 +2622,7 @@ public class Audio461396 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
 		this.progressWhenReady = false;
 	}
@@ -2698,7 +2644,7 @@ public class Audio461396 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemPlay(final int trackIndex)
+	public final void onItemClick(final int trackIndex)
 	{
 		// Negative indices are ignored.
 		if (trackIndex < 0)
@@ -2709,7 +2655,7 @@ public class Audio461396 extends AndromoActivity
 		// Analytics Code
 		eventName();
 		this.getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", "Audio461396");
+		Analytics.logEvent("Soundboard", "Play", "Audio461396");
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2745,7 +2691,7 @@ public class Audio461396 extends AndromoActivity
 				boolean isPlaying =
 						(Audio461396.this.audioService != null &&
 								(Audio461396.this.audioService.getPlaylist() == null ||
-										Audio461396.this.audioService.getPlaylist().isSame(Audio461396.this.playlist)));
+										Audio461396.this.audioService.getPlaylist().isSamePlaylist(Audio461396.this.playlist)));
 				Playlist.RepeatMode repeatMode = Audio461396.this.currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio461396.this.currentShuffleMode();
 				Playlist newPlaylist = Audio461396_PlaylistManager.getCurrentPlaylist();
@@ -2767,7 +2713,7 @@ public class Audio461396 extends AndromoActivity
 					if (isPlaying)
 					{
 						Audio461396.this.audioService.setPlaylist(Audio461396.this.playlist);
-						Audio461396.this.audioService.playlistUpdateMode = 1;
+						Audio461396.this.audioService.playerType = 1;
 					}
 				}
 			}
@@ -2780,7 +2726,7 @@ public class Audio461396 extends AndromoActivity
 				boolean isPlaying =
 						(Audio461396.this.audioService != null &&
 								(Audio461396.this.audioService.getPlaylist() == null ||
-										Audio461396.this.audioService.getPlaylist().isSame(Audio461396.this.playlist)));
+										Audio461396.this.audioService.getPlaylist().isSamePlaylist(Audio461396.this.playlist)));
 				Playlist.RepeatMode repeatMode = Audio461396.this.currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio461396.this.currentShuffleMode();
 				Playlist newPlaylist = Audio461396_PlaylistManager.getCurrentPlaylist();
@@ -2796,7 +2742,7 @@ public class Audio461396 extends AndromoActivity
 					if (isPlaying)
 					{
 						Audio461396.this.audioService.setPlaylist(Audio461396.this.playlist);
-						Audio461396.this.audioService.playlistUpdateMode = 1;
+						Audio461396.this.audioService.playerType = 1;
 					}
 				}
 
@@ -2907,12 +2853,12 @@ public class Audio461396 extends AndromoActivity
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean cacheOnStartup = CachePreferences.isCacheOnStartup();
+				boolean cacheOnStartup = CachePreferences.isAutoDownloadEnabled();
 				CacheItem.CacheState state;
 
 				if (this.activity.audioService != null)
 				{
-					boolean playingOwnPlaylist = this.activity.playlist.isSame(
+					boolean playingOwnPlaylist = this.activity.playlist.isSamePlaylist(
 						this.activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingOwnPlaylist ?
 						this.activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2925,7 +2871,7 @@ public class Audio461396 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (this.activity.cacheService.isInCache(uri))
 							{
@@ -2940,10 +2886,10 @@ public class Audio461396 extends AndromoActivity
 									boolean downloaded =
 										(cacheEnabled &&
 										this.activity.cacheService != null &&
-										cacheItem.localFile != null &&
-										cacheItem.localFile.length() > 0 &&
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
 										new File(this.activity.cacheService.getLocalPath(
-											cacheItem.localFile)).exists());
+											cacheItem.fileName)).exists());
 
 									if (!downloaded)
 									{
@@ -2962,10 +2908,10 @@ public class Audio461396 extends AndromoActivity
 										boolean downloaded =
 											(cacheEnabled &&
 											this.activity.cacheService != null &&
-											cacheItem.localFile != null &&
-											cacheItem.localFile.length() > 0 &&
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 &&
 											new File(this.activity.cacheService.getLocalPath(
-												cacheItem.localFile)).exists());
+												cacheItem.fileName)).exists());
 
 										if (downloaded)
 											this.activity.cacheService.markDownloaded(uri, true);
@@ -3040,10 +2986,10 @@ public class Audio461396 extends AndromoActivity
 									boolean downloaded =
 											(cacheEnabled &&
 													this.activity.cacheService != null &&
-													cacheItem.localFile != null &&
-													cacheItem.localFile.length() > 0 &&
+													cacheItem.fileName != null &&
+													cacheItem.fileName.length() > 0 &&
 													new File(this.activity.cacheService.getLocalPath(
-															cacheItem.localFile)).exists());
+															cacheItem.fileName)).exists());
 
 									if (!downloaded) {
 										this.activity.cacheService.markDownloaded(uri, false);
@@ -3055,10 +3001,10 @@ public class Audio461396 extends AndromoActivity
 										boolean downloaded =
 												(cacheEnabled &&
 														this.activity.cacheService != null &&
-														cacheItem.localFile != null &&
-														cacheItem.localFile.length() > 0 &&
+														cacheItem.fileName != null &&
+														cacheItem.fileName.length() > 0 &&
 														new File(this.activity.cacheService.getLocalPath(
-																cacheItem.localFile)).exists());
+																cacheItem.fileName)).exists());
 
 										if (downloaded)
 											this.activity.cacheService.markDownloaded(uri, true);

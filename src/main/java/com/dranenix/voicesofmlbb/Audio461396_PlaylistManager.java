@@ -83,16 +83,16 @@ public class Audio461396_PlaylistManager extends IntentService {
                 // is about 172800000, so the result is STALE.
                 long now = System.currentTimeMillis();
                 storage.load(this, playlistFileName);
-                // If the loader stopped or timed out, null is returned and the status stays
-                // LOADING. The caller then checks isStopped() to report a cancel.
-                if (!storage.isStopped() && !storage.isTimedOut()) {
+                // If the loader was cancelled or failed, null is returned and the status stays
+                // LOADING. The caller then checks isCancelled() to report a cancel.
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long ageMsecs = now - storage.timestamp;
                     // A negative age means the stored timestamp is later than now, and it is
                     // treated as stale.
                     if (maxAgeMillisecs > 0 && (ageMsecs < 0 || ageMsecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = storage.toPlaylist(this); // Convert to a Playlist
+                        result = storage.read(this); // Convert to a Playlist
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast is sent by
                         // onHandleIntent().
@@ -193,7 +193,7 @@ public class Audio461396_PlaylistManager extends IntentService {
         if (playlistIdOrNull != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -201,7 +201,7 @@ public class Audio461396_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -239,13 +239,13 @@ public class Audio461396_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isStarted() || storage.isRunning()) {
+                if (storage.isPending() || storage.isRunning()) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -271,7 +271,7 @@ public class Audio461396_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(playlistFilenameOrResId, maxAgeMillisecs);
                     // This check comes before the null check because a cancelled or stopped load
                     // also returns null.
-                    if (cancelRequested || (storage != null && storage.isStopped()) || (expander != null && expander.isStopped())) {
+                    if (cancelRequested || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // Load or expand was stopped within this thread
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilenameOrResId, null);
@@ -284,7 +284,7 @@ public class Audio461396_PlaylistManager extends IntentService {
                         // loader timed out.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilenameOrResId);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio461396_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilenameOrResId);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -330,15 +330,15 @@ public class Audio461396_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(tilesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         // Expansion was stopped within this thread
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -358,7 +358,7 @@ public class Audio461396_PlaylistManager extends IntentService {
                             // so receivers read the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

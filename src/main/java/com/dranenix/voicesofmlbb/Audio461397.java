@@ -128,15 +128,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				// if a track is designated for save, but shouldn't be (because the preference
 				// is turned off) then un-designate that track.  Or if a track is marked as
 				// playing but isn't the current one, change the status to stopped.
-				boolean isAutoDownload = CachePreferences.isAutoDownload();
-				boolean isSaveToSdCard = CachePreferences.isSaveToSdCard();
+				boolean isAutoDownload = CachePreferences.isCacheEnabled();
+				boolean isSaveToSdCard = CachePreferences.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist = false;
 
 				// With the audio service bound, play state can be checked as well. Without it,
 				// only the saved and downloaded checks run; see the else branch.
 				if (activity.audioService != null)
 				{
-					isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's playlist, the comparison target is the empty item.
 					// isCurrentTrack is only acted on together with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -163,7 +163,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 								// A saved track is only unmarked when saving to the SD card is off
 								// or its file is gone. Otherwise it is left as is and changed
 								// stays false.
-								if (cacheItem.saved)
+								if (cacheItem.downloaded)
 								{
 									// Delete if not save to SDCard or not on disk
 									boolean deleteCache  = false;
@@ -216,7 +216,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 								{
 									// Track is waiting to be downloaded, and we want to download tracks automatically
 									if (audioItem.isCacheable())
-										if (!audioItem.trackType.isLiveStream())
+										if (!audioItem.type.isLiveStream())
 											activity.audioCacheService.download(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -282,7 +282,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
-								if (cacheItem.saved)
+								if (cacheItem.downloaded)
 								{
 									// Delete if not save to SDCard or not on disk
 									boolean deleteCache  = false;
@@ -456,7 +456,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		{
 			// Initialize the Audio Service
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// See if service is playing something that we should show
@@ -472,13 +472,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
 					// Service has a non-empty playlist -- make it ours
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Taking the service's instance keeps the activity and the service on one
 						// playlist object, so the current index and state are shared.
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoPlay(false);
 
 						// Make UI consistent with playlist
 						PlaylistAdapter playlistAdapter =
@@ -497,7 +497,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					// An empty or missing service playlist means the service has nothing to
 					// resume, so ours is installed.
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay if there is a specific track to play
@@ -536,7 +536,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// The current file is set before merging, so entries from the activity-named file
 			// ("Audio461397_cache.dat") are folded into "audio_cache.dat", which is then used.
@@ -799,12 +799,31 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		return result;
 	}
 
+	/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+	void finishTrackInfoLoad()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+	void refreshTrackInfoViews()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** Makes the track-info dialog open at its top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private boolean isCurrentPlaylistLoaded()
 	{
 		boolean result = false;
 
 		if ((audioService != null) && (playlist != null))
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				result = true;
 
 		return result;
@@ -987,7 +1006,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 	 * Called from the info task's callback. It shows the collected info in DIALOG_TRACK_INFO on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// Cleanup
 		trackInfoTask = null;
@@ -1014,17 +1033,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					{
 						// Make shoutcast suffix
 						String fullLine = System.getProperty("line.separator");
-						String stationName = result.getStationName();
+						String stationName = result.getSongTitle();
 
 						if (stationName.length() > 0)
-							trackInfoTitle = item.title + fullLine + fullLine + result.getStationName();
+							trackInfoTitle = item.title + fullLine + fullLine + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						String credit;
 
 						// Any nonzero online value counts as online.
-						if (result.online != 0)
+						if (result.status != 0)
 							credit = getString(R.string.metadata_status_online);
 						else
 							credit = getString(R.string.metadata_status_offline);
@@ -1087,7 +1106,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", TAG);
+		Analytics.logEvent("Soundboard", "Play", TAG);
 	}
 
 	/**
@@ -1125,7 +1144,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", TAG);
+				Analytics.logEvent("Soundboard", "Play", TAG);
 			}
 		}
 		else if (id == R.id.pause)
@@ -1166,7 +1185,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1298,7 +1317,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 							String msg = describeItem(audioItem);
 
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1321,13 +1340,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from RequestCodes.
+						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents with the same code and an equal intent resolve to one
 						// instance whose extras aren't replaced, so shared codes would mix up
 						// requests.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1350,7 +1369,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 						Intent loadIntent = Audio461397_PlaylistManager.createLoadIntent(this,
 								"Audio461397_playlist.json");
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1360,7 +1379,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 							// DOWNLOAD intent carrying the autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -1374,7 +1393,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Soundboard", "Play", TAG);
+							Analytics.logEvent("Soundboard", "Play", TAG);
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1388,7 +1407,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// When the cache service isn't bound, it is started with a DOWNLOAD intent
 						// instead, with autoplay off.
@@ -1424,7 +1443,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", TAG);
+				Analytics.logEvent("Soundboard", "Play", TAG);
 				break;
 
 			// Pause (16) and stop (17) only act when the service is playing this playlist and the
@@ -1432,10 +1451,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			case 16:
 				// Pause the current track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1443,10 +1462,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			case 17:
 				// Stop the current track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1460,20 +1479,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					// For the service's current track, the live position is reset as well as the
 					// cached progress. Any other track only has its cached progress reset, which
 					// needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 1;
-						audioService.setContinuousPlay(false);
-						audioService.setProgress(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1503,7 +1522,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 				break;
@@ -1571,7 +1590,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			// Make sure service has our current playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setContinuousPlay(false);
+			audioService.setAutoPlay(false);
 
 			// Start the service
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1620,7 +1639,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 		// -1 means not yet resolved.
 		if (themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = ThemeHelper.getThemeColor(this);
 
 		// True when a track-info query was running before recreation. A saved item means the query
 		// hadn't finished.
@@ -1722,7 +1741,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				playlistExpander.repeatMode = repeatMode;
 
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.className = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1749,7 +1768,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get initial screen orientation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1775,10 +1794,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1798,7 +1817,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1881,7 +1900,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2012,7 +2031,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				if (msg.length() == 0)
 				{
 					// Show app name
-					msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2039,7 +2058,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			{
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Refresh", TAG);
+				Analytics.logEvent("Soundboard", "Refresh", TAG);
 			}
 
 			result = true;
@@ -2303,22 +2322,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					// The query depends on the item: live streams ask the stream for station info,
 					// assets read the file packed with the app, and other tracks are read from
 					// their URI.
-					if (trackInfoItem.trackType.isLiveStream())
+					if (trackInfoItem.type.isLiveStream())
 					{
 						// Only query the stream if it didn't fail last time
 						if (differsFromLastBad(trackInfoItem.uri))
 						{
 							final AudioItem item = trackInfoItem;
 
-							TrackInfoTaskListener callback =
-									new TrackInfoTaskListener()
-									{
-										@Override
-										public void onTaskCompleted(DownloadResult result)
-										{
-											showTrackInfo(item, result);
-										}
-									};
+							Downloader.DownloadListener callback =
+									new Audio461397TrackInfoDownloadListener(this, item);
 
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
@@ -2338,15 +2350,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 					{
 						// Not a live stream: read the track's own metadata
 						final AudioItem item = trackInfoItem;
-						TrackInfoTaskListener callback =
-								new TrackInfoTaskListener()
-								{
-									@Override
-									public void onTaskCompleted(DownloadResult result)
-									{
-										showTrackInfo(item, result);
-									}
-								};
+						TrackInfoCallback callback =
+								new Audio461397TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2510,7 +2515,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		// expands again; if SAVED, it reloads a copy up to a day old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio461397_PlaylistManager.readStatus(this);
 
@@ -2890,11 +2895,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message);
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -2916,7 +2921,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 				if (selectedItem != null)
 				{
-					if (selectedItem.trackType.isLiveStream())
+					if (selectedItem.type.isLiveStream())
 					{
 						String messageTemplate;
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
@@ -3049,7 +3054,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		Playlist.RepeatMode repeatMode = resolveRepeatMode();
 		playlistExpander.repeatMode = repeatMode;
 
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio461397_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio461397_track_files);
@@ -3107,7 +3112,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Playback only starts when it wouldn't interrupt this playlist: the service is
 				// stopped, or paused on a different playlist.
@@ -3118,7 +3123,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			}
 			else if (refreshOnStart)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playItem(0);
@@ -3148,13 +3153,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// If the service is on an unrelated playlist, it is left alone and not given
 					// the new one.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -3168,7 +3173,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -3181,7 +3186,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.state = audioService.getPlaylistState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3260,7 +3265,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 
 		// If it's ready now, use it
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			// Start it later
 			pending = true;
@@ -3273,7 +3278,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 	private void hideRefresh()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressRunning = false;
 	}
@@ -3317,7 +3322,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				boolean isInPlaylist = false;
 
 				if (audioService != null)
-					isInPlaylist = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					isInPlaylist = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Make sure this playlist has the same shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3356,7 +3361,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				boolean isInPlaylist = false;
 
 				if (audioService != null)
-					isInPlaylist = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					isInPlaylist = ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Make sure this playlist has the same shuffle and repeat modes
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();

@@ -174,13 +174,13 @@ public class Audio461397_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Playback state is copied so the expanded playlist resumes at
-                                    // the same track and position.
+                                    // The modes and the playlist's metadata are carried over to the
+                                    // expanded playlist.
                                     expander.shuffleMode = playlist.shuffleMode;
                                     expander.repeatMode = playlist.repeatMode;
-                                    expander.currentTrack = playlist.currentTrack;
-                                    expander.currentPosition = playlist.currentPosition;
-                                    expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -313,13 +313,13 @@ public class Audio461397_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from the start of this
                 // call.
                 long nowms = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If not cancelled
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if in range of ages
-                    long loaderAge = nowms - loader.savedTime;
+                    long loaderAge = nowms - loader.timestamp;
                     if (maxAgeInMilliseconds <= 0 || (loaderAge >= 0 && loaderAge <= maxAgeInMilliseconds)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -401,12 +401,12 @@ public class Audio461397_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Don't tell it to cancel if it is saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Any expansion still in progress is cancelled so the worker thread does not keep running
         // after the service goes away.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

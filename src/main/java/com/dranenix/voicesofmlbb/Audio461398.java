@@ -105,7 +105,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean playlistExpandable;
     private int toolbarColor;
-    private CacheObserver cacheObserver;
+    private PlaylistHolder cacheObserver;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -137,7 +137,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
 
     private static String getSoundboardEventName() {
@@ -190,8 +190,24 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    /** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */
+    void finishTrackInfoLoad() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops the built track-info dialog, so the next showDialog builds its views from the current fields. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** Makes the track-info dialog open at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /** Toggles the visibility of the current time view. */
-    private RepeatingRunnable blinkTask = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility, and the flag changes after it is applied, so starting
@@ -241,7 +257,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconRes == -1) {
-            defaultIconRes = ThemeHelper.getDefaultIconRes(this);
+            defaultIconRes = ThemeHelper.getThemeColor(this);
         }
 
         // retrieve saved values
@@ -296,14 +312,14 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built in place from the track resource
                 // arrays and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio461398/playlist_46";
-                expander = expander.fromResources(this, R.array.Audio461398_track_files,
+                expander.id = "Audio461398/playlist_46";
+                expander = expander.addTracks(this, R.array.Audio461398_track_files,
                         R.array.Audio461398_track_titles, R.array.Audio461398_track_descriptions,
                         R.array.Audio461398_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -392,7 +408,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String shareText = buildStatusText(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultIconRes));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultIconRes));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -416,7 +432,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(position);
                         // Only downloadable items that are not live streams are handled. Any other
                         // item is ignored without a message.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             // ask for a intent Id
                             int intentId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
@@ -474,7 +490,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // request a download
                                 audioCacheService.download(currentItem.uri);
@@ -512,7 +528,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only on the row the service is currently on in this
                         // playlist, and autoplay is turned off before the intent is sent.
-                        boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playingThisPlaylist) {
                             audioService.playerType = 1;
@@ -524,7 +540,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:  // stop
                     if (audioService != null) {
-                        boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playingThisPlaylist) {
                             audioService.playerType = 1;
@@ -536,7 +552,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18: // skip to starting position
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean displayNeedsRefresh = false;
                         if (playingThisPlaylist) {
                             audioService.playerType = 1;
@@ -545,11 +561,11 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The stored cache progress drops to 0 whenever the cache service
                                 // is bound, even when another list is playing.
-                                audioCacheService.setCacheProgress(playlist.getCacheKey(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
                             displayNeedsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             displayNeedsRefresh = true;
                         }
                         if (displayNeedsRefresh) {
@@ -567,7 +583,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(currentItem.uri);
+                                audioCacheService.deleteCache(currentItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", currentItem.uri);
@@ -1017,12 +1033,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     // live stream: fetch the stream metadata
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoHandler handler = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener handler = new Audio461398DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(handler);
                         infoTask = task;
                         // The lookup runs as an AsyncTask. Its result arrives through the handler,
@@ -1036,14 +1047,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoHandler handler = new TrackInfoHandler() {
-                    // the track info handler
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-
-                };
+                TrackInfoCallback handler = new Audio461398TrackInfoCallback(this, item);
                 // asset tracks are read from the APK assets
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
@@ -1120,11 +1124,11 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         // "Live" on three lines.
         if (result != null && result != DownloadResult.empty()) {
             String split = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + split + split + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + split + split + result.getSongTitle() : item.title;
             // Five lines: status, current listeners against the limit, peak, maximum and bitrate,
             // joined with the platform line separator.
-            streamInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + split
-                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + split
+            streamInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + split
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + split
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + split
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + split
                     + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1141,7 +1145,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Replaces the progress dialog with the track info dialog. */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared at once, so a cancel arriving before the posted block runs finds no task to
         // cancel. The dialog switch itself is posted to the main thread.
         infoTask = null;
@@ -1255,7 +1259,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, text);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        boolean isStream = currentItem != null && currentItem.isStream();
+                        boolean isStream = currentItem != null && currentItem.isRemote();
                         if (isStream) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
@@ -1270,7 +1274,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     }
                     // Falls back to the label from ThemeHelper when nothing else produced text.
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultIconRes));
+                        shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultIconRes));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1331,7 +1335,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // connect to the audio player service if it is not bound or binding
         if (!serviceBound && !serviceBinding) {
@@ -1751,13 +1755,13 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
             else {
                 String artist = item.artist;
                 String album =  item.album;
-                String description =  item.subtitle;
+                String description =  item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
                 boolean hasExtra = hasArtist || hasAlbum || hasDescription;
 
-                // assemble the text from title, artist, album and subtitle
+                // assemble the text from title, artist, album and year
                 String overflowText = itemTitle;
                 if (hasExtra) {
                     overflowText += " (";
@@ -1780,7 +1784,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     overflowText += ")";
                 }
                 // streams also get their URL
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (overflowText.length() > 0) {
                         overflowText += " ";
                     }
@@ -1800,7 +1804,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         // reloads with a 24-hour limit (24 * 60 * 60 * 1000 = 86,400,000 ms). Any other status
         // does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio461398_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1898,14 +1902,14 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // check if the service started playing this
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // A missing or empty service list is replaced by this activity's list.
-                if (audioPlaylist != null && audioPlaylist.getCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so both share one current index and resume position.
                     if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -1949,10 +1953,10 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service's file names are set as soon as it connects, before any download
             // call from this activity.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio461398_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio461398_cache.dat");
         }
 
         @Override
@@ -2135,26 +2139,26 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheDataChanged = false;
             if (outer.playlist != null && outer.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCachedEnabled();
-                boolean queueAhead = CachePreferences.isQueueAheadEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean queueAhead = CachePreferences.isAutoDownloadEnabled();
 
                 if (outer.audioService != null) {
                     boolean playingThisPlaylist = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
                     // When the service plays another list, the comparison item is
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentTrackItem = playingThisPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = outer.playlist.getCount();
+                    int playlistCount = outer.playlist.size();
                     // Checking isCancelled on each pass lets cancel(true) from onStop end a long
                     // scan early.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentTrackItem);
+                            boolean isCurrent = item.isSameAs(currentTrackItem);
                             if (outer.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.swapped) {
-                                    String localName = cacheItem.localFileName;
+                                if (cacheItem.downloaded) {
+                                    String localName = cacheItem.fileName;
                                     // False whenever keep-cached is off, even if the file is
                                     // there, so turning that preference off calls
                                     // markDownloaded(uri, false) for every swapped item on the
@@ -2170,7 +2174,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                                     // markDownloaded(uri, true). Without the file, or with
                                     // keep-cached off, it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        String localName = cacheItem.localFileName;
+                                        String localName = cacheItem.fileName;
                                         boolean localExists = keepCached && outer.audioCacheService != null && localName != null && localName.length() > 0 && new File(outer.audioCacheService.getLocalPath(localName)).exists();
                                         if (localExists) {
                                             outer.audioCacheService.markDownloaded(uri, true);
@@ -2186,7 +2190,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                                 // if it is downloadable and not a live stream, the same checks the
                                 // context menu applies.
                                 if (queueAhead  && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         outer.audioCacheService.download(item.uri);
                                     }
 
@@ -2234,15 +2238,15 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
 
                     // Without a bound audio service only the file checks run, and playback states
                     // are left as they are.
-                    int playlistCount = outer.playlist.getCount();
+                    int playlistCount = outer.playlist.size();
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (outer.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.swapped) {
-                                    String localName = cacheItem.localFileName;
+                                if (cacheItem.downloaded) {
+                                    String localName = cacheItem.fileName;
                                     boolean localExists = keepCached && outer.audioCacheService != null && localName != null && localName.length() > 0 && new File(outer.audioCacheService.getLocalPath(localName)).exists();
                                     // A swapped item whose file is still present needs no change
                                     // and does not set cacheDataChanged.
@@ -2257,7 +2261,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     } else {
-                                        String localName = cacheItem.localFileName;
+                                        String localName = cacheItem.fileName;
                                         boolean localExists = keepCached && outer.audioCacheService != null && localName != null && localName.length() > 0 && new File(outer.audioCacheService.getLocalPath(localName)).exists();
                                         if (localExists) {
                                             outer.audioCacheService.markDownloaded(uri, true);
@@ -2407,12 +2411,12 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service already holds a list equal to this activity's playlist, its index
                 // is left alone and only the resume position is carried over. If it holds a list
                 // that is not the same playlist at all, the method returns without handing the new
                 // list over.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2439,8 +2443,8 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldTrackIndex);
                     }
                 }
-                // Copied so playback resumes at the same point after the list object changes.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                // Copied so playback keeps its state after the list object changes.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2465,7 +2469,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is kept in refreshVisible and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         } else {
             // the menu is not ready yet; show it when it is
@@ -2475,7 +2479,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a later onCreateOptionsMenu does not show
         // it.
@@ -2489,12 +2493,12 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistExpandIntent = new Intent("com.dranenix.voicesofmlbb.Audio461398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461398_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio461398/playlist_46";
+        expander.id = "Audio461398/playlist_46";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
 
         // The manager's current playlist is replaced first with a list built without the track

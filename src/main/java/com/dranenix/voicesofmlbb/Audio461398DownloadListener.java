@@ -13,12 +13,12 @@ final class Audio461398DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        owner.handleDownloadResult(item, result);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String bad, int status) {
+    public final void onError(String bad, int status) {
         // The text is kept as owner.lastBadHtml only for statuses -3 and -1; other statuses are
         // ignored.
         if (status == -3 || status == -1) {

@@ -12,17 +12,17 @@ final class Audio461398PrepareTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows dialog 2 with only title and description, leaving artist, album, year and
-        // Shoutcast empty. Unlike the callback, it cancels the pending show first.
+        // Shoutcast empty. Unlike the callback, it prepares the dialog first.
         owner.removeDialog(3);
-        owner.hideProgress();
-        owner.cancelShowTrackInfo();
+        owner.finishTrackInfoLoad();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.removeTrackInfoRunnables();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

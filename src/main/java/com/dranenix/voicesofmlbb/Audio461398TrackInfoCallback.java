@@ -17,7 +17,7 @@ final class Audio461398TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Got track info
         owner.removeDialog(3);
-        owner.hideProgress();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio461398TrackInfoCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared for playlist items.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.removeTrackInfoRunnables();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.cancelShowTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

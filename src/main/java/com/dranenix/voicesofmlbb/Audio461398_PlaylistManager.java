@@ -112,8 +112,8 @@ public class Audio461398_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistIo playlistIo;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistIo;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
@@ -159,7 +159,7 @@ public class Audio461398_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
         	if (playlistIo != null) {
         		if (playlistIo.isPending() || playlistIo.isRunning()) {
-        			playlistIo.state = Playlist.PlaylistIo.State.CANCELLED;
+        			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
         }
@@ -228,7 +228,7 @@ public class Audio461398_PlaylistManager extends IntentService {
             if (getActionCancel().equals(action)) {
             	cancelled = true; // service was cancelled
                 if (playlistIo != null) {
-                	playlistIo.state = Playlist.PlaylistIo.State.CANCELLED;
+                	playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();
@@ -301,17 +301,17 @@ public class Audio461398_PlaylistManager extends IntentService {
 	                } else if (unexpandedPlaylist != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {
-		                    expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.url);
+		                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 		                    if (expander != null) {
 			                    String[] files = res.getStringArray(filesResId);
 			                    String[] titles = res.getStringArray(titlesResId);
 			                    String[] descriptions = res.getStringArray(descriptionsResId);
 			                    String[] trackTypes = res.getStringArray(trackTypesResId);
-			                    expander.title = unexpandedPlaylist.title;
+			                    expander.name = unexpandedPlaylist.name;
 			                    expander.description = unexpandedPlaylist.description;
 			                    expander.author = unexpandedPlaylist.author;
 			                    expander.category = unexpandedPlaylist.category;
-			                    playlist = expander.addTracks(files, titles, descriptions, 
+			                    playlist = expander.expand(files, titles, descriptions, 
 			                            trackTypes).build();
 		                    }
 	                    }
@@ -356,7 +356,7 @@ public class Audio461398_PlaylistManager extends IntentService {
         }
     	// SAVING keeps onDestroy from marking this playlistIo cancelled.
     	setStatus(PlaylistStatus.SAVING);
-        playlistIo = new Playlist.PlaylistIo(thePlaylist);
+        playlistIo = new Playlist.PlaylistLoader(thePlaylist);
         if (playlistIo == null) {
         	return;
         }
@@ -386,7 +386,7 @@ public class Audio461398_PlaylistManager extends IntentService {
     // older than millisecsBeforeUpdate (a value of 0 or less means no age limit).
     private Playlist loadPlaylist(String playlistUrl, long millisecsBeforeUpdate) {
     	Playlist playlist = null;
-    	playlistIo = new Playlist.PlaylistIo();
+    	playlistIo = new Playlist.PlaylistLoader();
     	if (playlistIo == null) {
     		return null; // did not instantiate PlaylistIo
     	}
@@ -395,19 +395,19 @@ public class Audio461398_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis();
             playlistIo.load(Audio461398_PlaylistManager.this, playlistUrl);
             // A cancelled or failed load returns null without changing the status.
-            if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+            if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 	            // Example: now 100,000,000 and lastModified 10,000,000 give 90,000,000 ms, over
 	            // the default 86,400,000, so the playlist is STALE. A timestamp 1 ms in the future
 	            // is also STALE.
 	            long timeDiffMillis = 
-	                    (now - playlistIo.lastModified);
+	                    (now - playlistIo.timestamp);
 	            boolean tooOld = ((millisecsBeforeUpdate > 0) &&
 	            		((timeDiffMillis < 0) || // timestamp lies in the future
 	            		(timeDiffMillis > millisecsBeforeUpdate)));
 	            if (tooOld) {
 	            	setStatus(PlaylistStatus.STALE);
 	            } else {
-	                playlist = playlistIo.getPlaylist(Audio461398_PlaylistManager.this);
+	                playlist = playlistIo.read(Audio461398_PlaylistManager.this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);
 	            }

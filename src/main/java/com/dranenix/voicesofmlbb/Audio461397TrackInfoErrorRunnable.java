@@ -2,10 +2,10 @@ package com.dranenix.voicesofmlbb;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio461397TrackInfoErrorRunnable implements Runnable {
     final Audio461397 owner;
 
-    TrackInfoErrorRunnable(Audio461397 audio) {
+    Audio461397TrackInfoErrorRunnable(Audio461397 audio) {
         owner = audio;
     }
 

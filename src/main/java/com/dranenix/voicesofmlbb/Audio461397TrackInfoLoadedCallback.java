@@ -1,20 +1,20 @@
 package com.dranenix.voicesofmlbb;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio461397TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio461397 owner;
     final AudioItem item;
 
 
-    TrackInfoLoadedCallback(Audio461397 audio, AudioItem audioItem) {
+    Audio461397TrackInfoLoadedCallback(Audio461397 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the wifi lock released before the info fields are filled.
+        // Dialog 3 is removed and the lookup finished before the info fields are filled.
         owner.removeDialog(3);
-        owner.releaseWifiLock();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year so values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.releaseWakeLock();
-        // The dialog is shown last, after refreshTrackInfo() has applied the new fields.
+        owner.prepareTrackInfoDialog();
+        // The dialog is shown last, after refreshTrackInfoViews() has applied the new fields.
         owner.showDialog(2);
     }
 }
