@@ -116,7 +116,7 @@ public class Audio269603 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	/**
 	 * Holds the uri last compared in hasNewHtml and is saved in the instance state.
 	 */
@@ -131,7 +131,7 @@ public class Audio269603 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private PlaylistHolder cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -161,7 +161,7 @@ public class Audio269603 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -169,10 +169,10 @@ public class Audio269603 extends AndromoActivity
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. Both then share one current index and state, and the
 					// adapter is pointed at it as well.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Audio269603 extends AndromoActivity
 					// A service with no playlist, or an empty one, takes this screen's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				// The track requested through the "AutoPlayTrack" extra wins over a pending
 				// refresh. Both are consumed here so a later reconnect does not start playback
@@ -209,12 +209,12 @@ public class Audio269603 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file names are set on every connection, before any other use of the cache
 			// service from this screen.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio269603_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio269603_cache.dat");
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public class Audio269603 extends AndromoActivity
 	};
 
 	// toggles the visibility of the current time view
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -278,11 +278,11 @@ public class Audio269603 extends AndromoActivity
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloaded = CachePreferences.keepDownloaded();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepDownloaded = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent = 
-						(activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+						(activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					AudioItem playThis = (playlistIsCurrent)
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -293,21 +293,21 @@ public class Audio269603 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item0 = activity.playlist.get(i);
+						AudioItem item0 = activity.playlist.getItem(i);
 						if (item0 != null) {
 							String uri0 = item0.uri;
-							boolean isCurrent = item0.matches(playThis);
+							boolean isCurrent = item0.isSameAs(playThis);
 							if (activity.audioCacheService.isInCache(uri0)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri0);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									// A kept download is only treated as present when
 									// keepDownloaded is on and its file exists under the cache's
 									// local path. Otherwise it is unmarked as downloaded.
 									boolean exists = keepDownloaded &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filename != null) &&
-											(cacheItem.filename.length() > 0) &&
-											(new File(activity.audioCacheService.getLocalPath(cacheItem.filename)).exists());
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) &&
+											(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (!exists) {
 										activity.audioCacheService.markDownloaded(uri0, false);
 										changed = true;
@@ -319,9 +319,9 @@ public class Audio269603 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = keepDownloaded &&
 												(activity.audioCacheService != null) &&
-												(cacheItem.filename != null) &&
-												(cacheItem.filename.length() > 0) &&
-												(new File(activity.audioCacheService.getLocalPath(cacheItem.filename)).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (exists) {
 											activity.audioCacheService.markDownloaded(uri0, true);
 										} else {
@@ -335,7 +335,7 @@ public class Audio269603 extends AndromoActivity
 								// is on, the item is cacheable and it is not a live source.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if ((item0.isCacheable()) &&
-											(!item0.source.isLive())) {
+											(!item0.type.isLiveStream())) {
 										activity.audioCacheService.download(item0.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -374,17 +374,17 @@ public class Audio269603 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean exists = keepDownloaded &&
 											(activity.audioCacheService != null) &&
-											(cacheItem.filename != null) &&
-											(cacheItem.filename.length() > 0) &&
-											(new File(activity.audioCacheService.getLocalPath(cacheItem.filename)).exists());
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) &&
+											(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (!exists) {
 										activity.audioCacheService.markDownloaded(uri, false);
 										changed = true;
@@ -393,9 +393,9 @@ public class Audio269603 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = keepDownloaded &&
 												(activity.audioCacheService != null) &&
-												(cacheItem.filename != null) &&
-												(cacheItem.filename.length() > 0) &&
-												(new File(activity.audioCacheService.getLocalPath(cacheItem.filename)).exists());
+												(cacheItem.fileName != null) &&
+												(cacheItem.fileName.length() > 0) &&
+												(new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 										if (exists) {
 											activity.audioCacheService.markDownloaded(uri, true);
 										} else {
@@ -469,7 +469,7 @@ public class Audio269603 extends AndromoActivity
 	
 	@Override // AndromoActivity
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override // AndromoActivity
@@ -529,7 +529,7 @@ public class Audio269603 extends AndromoActivity
 				// Otherwise only the local cursor moves and the list redraws, without playing
 				// anything.
 				if (isCurrentPlaylistActive()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -545,7 +545,7 @@ public class Audio269603 extends AndromoActivity
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -629,12 +629,12 @@ public class Audio269603 extends AndromoActivity
 			case SHARE_GROUP:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						audioItem = playlist.get(order);
+						audioItem = playlist.getItem(order);
 						if (audioItem != null) {
 							String shareMessage = buildTrackLabel(audioItem);
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(com.dranenix.voicesofmlbb.R.string.listening_to,
-										ThemeHelper.getColorName(this, colorTheme));
+										ThemeHelper.getThemeName(this, colorTheme));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -653,7 +653,7 @@ public class Audio269603 extends AndromoActivity
 
 			case TRACK_INFO_GROUP:
 				if (playlist != null) {
-					audioItem = playlist.get(order);
+					audioItem = playlist.getItem(order);
 					if (audioItem != null) {
 						// The item is only stored here. onPrepareDialog for the progress dialog
 						// picks it up and starts the metadata fetch.
@@ -665,10 +665,10 @@ public class Audio269603 extends AndromoActivity
 
 			case DOWNLOAD_GROUP:
 				if (playlist != null) {
-					audioItem = playlist.get(order);
+					audioItem = playlist.getItem(order);
 					if ((audioItem != null) &&
 							(audioItem.isCacheable()) &&
-							(!audioItem.source.isLive())) {
+							(!audioItem.type.isLiveStream())) {
 						// With the cache service not bound, the request goes through an intent
 						// that starts the service. With it bound, the call is made directly.
 						if (audioCacheService == null) {
@@ -686,18 +686,18 @@ public class Audio269603 extends AndromoActivity
 				
 			case PLAY_DOWNLOADED_GROUP:
 				if (playlist != null) {
-					audioItem = playlist.get(order);
+					audioItem = playlist.getItem(order);
 					if ((audioItem != null) &&
 							(audioItem.isCacheable() ) &&
-							(!audioItem.source.isLive())) {
-                        int requestCode0 = IdGenerator.next();
+							(!audioItem.type.isLiveStream())) {
+                        int requestCode0 = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", order);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
-                        	playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        	playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269603_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -707,7 +707,7 @@ public class Audio269603 extends AndromoActivity
 						// This reload intent is packed into the play intent so the player receives
 						// a way to load this screen's playlist file when it acts on the download.
 						// It gets its own request code for the same reason as the play intent.
-						PendingIntent pendingPlaylistManagerIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
+						PendingIntent pendingPlaylistManagerIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0);
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistManagerIntent);
 						// PendingIntents are matched by their Intent, ignoring extras, together
 						// with the request code. A fresh IdGenerator code per call keeps each
@@ -736,7 +736,7 @@ public class Audio269603 extends AndromoActivity
 				
 			case CANCEL_DOWNLOAD_GROUP:
 				if ((playlist != null) && (audioCacheService != null)) {
-					audioItem = playlist.get(order);
+					audioItem = playlist.getItem(order);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -745,7 +745,7 @@ public class Audio269603 extends AndromoActivity
 
 			case DELETE_DOWNLOAD_GROUP:
 				if (playlist != null) {
-					audioItem = playlist.get(order);
+					audioItem = playlist.getItem(order);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -771,10 +771,10 @@ public class Audio269603 extends AndromoActivity
 					if (playlist != null) {
 						// Pause, stop and restart only act when this screen's playlist is the one
 						// loaded in the player and the index is playable.
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isPlayable(order))) {
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -785,10 +785,10 @@ public class Audio269603 extends AndromoActivity
 			case STOP_GROUP:
 				if (audioService != null) {
 					if (playlist != null) {
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isPlayable(order))) {
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -800,21 +800,21 @@ public class Audio269603 extends AndromoActivity
 				boolean dataSetChanged = false;
 				if (audioService != null) {
 					if (playlist != null) {
-						if ((playlist.isSameAs(audioService.getPlaylist())) &&
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 							(playlist.isPlayable(order))) {
 							audioService.playerType = 1;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							// For the active playlist the player seeks to 0. Otherwise only the
 							// cached resume position is reset to 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								int cachePosition = 0;
-								audioCacheService.setCacheProgress(playlist.indexOfName(order), cachePosition);
+								audioCacheService.setCacheProgress(playlist.getUri(order), cachePosition);
 							}
 							dataSetChanged = true;
 						} else if (audioCacheService != null) {
 							int cachePosition = 0;
-							audioCacheService.setCacheProgress(playlist.indexOfName(order), cachePosition);
+							audioCacheService.setCacheProgress(playlist.getUri(order), cachePosition);
 							dataSetChanged = true;
 						}
 						if (dataSetChanged) {
@@ -897,7 +897,7 @@ public class Audio269603 extends AndromoActivity
 				// with no playlist manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio269603/playlist_29";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, 
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, 
 									com.dranenix.voicesofmlbb.R.array.Audio269603_track_files, 
 									com.dranenix.voicesofmlbb.R.array.Audio269603_track_titles,
 									com.dranenix.voicesofmlbb.R.array.Audio269603_track_descriptions, 
@@ -929,7 +929,7 @@ public class Audio269603 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)this.findViewById(com.dranenix.voicesofmlbb.R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		
 		WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display d = windowManager.getDefaultDisplay();
@@ -1041,7 +1041,7 @@ public class Audio269603 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)this.findViewById(com.dranenix.voicesofmlbb.R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override // Activity
@@ -1118,14 +1118,14 @@ public class Audio269603 extends AndromoActivity
 
         case com.dranenix.voicesofmlbb.R.id.share:
             String shareMessage = "";
-            if ((audioService != null) && (audioService.hasTitle())) {
-	            String title = audioService.getTitle();
+            if ((audioService != null) && (audioService.isActive())) {
+	            String title = audioService.getNowPlayingText();
 	            if ((title != null) && (title.length() > 0) &&
 	            	(!title.equals(getString(com.dranenix.voicesofmlbb.R.string.no_track)))) {
 	            	shareMessage = getString(com.dranenix.voicesofmlbb.R.string.listening_to, title);
 	            }
 	            AudioItem audioItem = audioService.getCurrentItem();
-	            if ((audioItem != null) && (audioItem.isShareable())) {
+	            if ((audioItem != null) && (audioItem.isRemote())) {
 	                if (shareMessage.length() > 0) {
 	                    shareMessage += " ";
 	                }
@@ -1136,7 +1136,7 @@ public class Audio269603 extends AndromoActivity
             }
             if (shareMessage.length() == 0) {
             	shareMessage = getString(com.dranenix.voicesofmlbb.R.string.listening_to, 
-            								ThemeHelper.getColorName(this, colorTheme));
+            								ThemeHelper.getThemeName(this, colorTheme));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1351,16 +1351,11 @@ public class Audio269603 extends AndromoActivity
 				final AudioItem items = pendingTrackInfoItem;
 				// For live streams, metadata is fetched only when the uri differs from
 				// lastFetchedHtml. Otherwise an empty result is shown straight away.
-				if (items.source.isLive()) {
+				if (items.type.isLiveStream()) {
 					boolean hasNewHtml = hasNewHtml(items.uri);
 					if (hasNewHtml) {
 						pendingTrackInfoItem = items;
-						final MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(DownloadResult result) {
-								showTrackInfo(items, result);
-							}
-						};
+						final Downloader.DownloadListener listener = new Audio269603TrackInfoDownloadListener(this, items);
 		            	StreamInfoTask htmlTask = new StreamInfoTask(listener);
 		            	metadataTask = htmlTask;
 		            	htmlTask.execute(new String[] { items.uri });
@@ -1369,14 +1364,7 @@ public class Audio269603 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = items;
-					final MetadataTask.Listener listener = new MetadataTask.Listener() {
-	
-						@Override
-						public void onMetadataReady(DownloadResult result) {
-							showTrackInfo(items, result);
-						}
-	
-					};
+					final TrackInfoCallback listener = new Audio269603TrackInfoLoadedCallback(this, items);
 					if (items.isAsset()) {
 						AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(listener);
 						metadataTask = trackInfoTask;
@@ -1510,7 +1498,7 @@ public class Audio269603 extends AndromoActivity
 		// On return, an expandable playlist follows the manager's stored status. EXPANDED expands
 		// again; SAVED reloads from the file with a one-day max age.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio269603_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1715,10 +1703,10 @@ public class Audio269603 extends AndromoActivity
 	}
 
 	@Override // PlaylistAdapter.ContextMenuListener
-	public final void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
     	if (playlist != null) {
 	    	if (playlist.isValidIndex(menuItemIndex)) {
-	    		AudioItem item = playlist.get(menuItemIndex);
+	    		AudioItem item = playlist.getItem(menuItemIndex);
 		        if (item != null) {
 		            menu.setHeaderTitle(item.title);
 		        } else {
@@ -1781,7 +1769,7 @@ public class Audio269603 extends AndromoActivity
 					title = details + ")";
 				}
 				// Shareable items get their uri appended after a space.
-				label = item.isShareable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				label = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1813,7 +1801,7 @@ public class Audio269603 extends AndromoActivity
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			details = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? com.dranenix.voicesofmlbb.R.string.metadata_status_online
+					.append(getString(result.status != 0 ? com.dranenix.voicesofmlbb.R.string.metadata_status_online
 							: com.dranenix.voicesofmlbb.R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(com.dranenix.voicesofmlbb.R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1836,7 +1824,7 @@ public class Audio269603 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Task state is cleared at once. The dialog swap is posted to the handler, which was
 		// created with the activity and so runs on the main thread.
 		metadataTask = null;
@@ -1873,11 +1861,11 @@ public class Audio269603 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service is playing some other playlist that is not equivalent to the
 				// new one, the service is left alone entirely.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's position if its current index still points at the item it
@@ -1885,7 +1873,7 @@ public class Audio269603 extends AndromoActivity
 					// item and then by uri. -1 means there is no match, and the new playlist's
 					// index is then left unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1902,7 +1890,7 @@ public class Audio269603 extends AndromoActivity
 				}
 				// The service's playback state is copied onto the new playlist before it is handed
 				// over, so swapping instances does not reset play/pause status.
-				newPlaylist.state = audioService.getPlaylistState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1976,7 +1964,7 @@ public class Audio269603 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||, so this plays when the service is stopped, or
 				// when it is paused on a different playlist. A paused track from this same
 				// playlist is never restarted by autoplay.
@@ -1988,7 +1976,7 @@ public class Audio269603 extends AndromoActivity
 				if (!pendingRefresh) {
 					return;
 				}
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrackAt(0);
 				}
@@ -2109,7 +2097,7 @@ public class Audio269603 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -2127,7 +2115,7 @@ public class Audio269603 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			// Called before the options menu is built, the request is remembered in
 			// refreshInProgress and applied by onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// the menu is not ready yet, show the progress once it is
@@ -2137,7 +2125,7 @@ public class Audio269603 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even when there is no menu item yet, so a later menu build
 		// does not show stale progress.
@@ -2167,7 +2155,7 @@ public class Audio269603 extends AndromoActivity
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
 	        	audioService.playerType = 1;
-	        	audioService.setAutoplay(false);
+	        	audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2314,10 +2302,10 @@ public class Audio269603 extends AndromoActivity
 		if (Audio269603.isExternalStorageMounted()) {
             if (playlist != null) {
     	    	if (playlist.isValidIndex(idx)) {
-    	    		item = playlist.get(idx);
+    	    		item = playlist.getItem(idx);
     	    	}
     	    	if (item != null) {
-    	        	if (item.source.isLive()) {
+    	        	if (item.type.isLiveStream()) {
     	        		Toast.makeText(this, 
     	        						getString(com.dranenix.voicesofmlbb.R.string.unable_to_set_live_stream, getSoundTypeName(SOUND_TYPE)),
     	        						Toast.LENGTH_LONG).show();
@@ -2428,7 +2416,7 @@ public class Audio269603 extends AndromoActivity
 				// service with no playlist at all also counts as current.
 				boolean playlistIsCurrent = false;
 				if ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					playlistIsCurrent = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2454,7 +2442,7 @@ public class Audio269603 extends AndromoActivity
 			} else if ("com.dranenix.voicesofmlbb.Audio269603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsCurrent = false;
 				if ((audioService != null) &&
-						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
 					playlistIsCurrent = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2503,5 +2491,28 @@ public class Audio269603 extends AndromoActivity
 			}
 		}
 		
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void clearTrackInfoState() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoView() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 }

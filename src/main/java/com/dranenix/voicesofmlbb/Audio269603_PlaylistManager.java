@@ -45,7 +45,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -151,10 +151,10 @@ public class Audio269603_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
 									expander.description = basePlaylist.description;
-									expander.version = basePlaylist.version;
+									expander.category = basePlaylist.category;
 									expander.author = basePlaylist.author;
-									expander.language = basePlaylist.language;
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.artwork = basePlaylist.artwork;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -205,16 +205,16 @@ public class Audio269603_PlaylistManager extends IntentService {
 				// Time is taken before the read, so the time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this,  filename);
+				loader.load(this,  filename);
 				// On cancel or failure nothing is returned and the status stays LOADING.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: maxAge 86400000 and a timestamp 25 hours old give age 90000000,
 					// which is stale. A timestamp in the future gives a negative age, also stale.
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) { // Playlist is too old.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = loader.getPlaylist(this);
+						loaded = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -240,7 +240,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(fileName);
 				return;
@@ -261,7 +261,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-			local.a(intent);
+			local.sendBroadcast(intent);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		local.a(intent);
+		local.sendBroadcast(intent);
 	}
 
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -281,7 +281,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-			local.a(intent);
+			local.sendBroadcast(intent);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		local.a(intent);
+		local.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast( String filename, String playlistID) {
@@ -305,7 +305,7 @@ public class Audio269603_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
 		}
-		local.a(intent);
+		local.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist( Playlist playlist) {

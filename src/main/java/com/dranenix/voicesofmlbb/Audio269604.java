@@ -100,7 +100,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	private int pendingItemId = -1;
 
 	private AudioService audioService;
-	private PlaybackType playbackType = PlaybackType.STREAM; // Will be overwritten in onStart
+	private PlayerType playbackType = PlayerType.STREAM; // Will be overwritten in onStart
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
 	private PlaylistHolder playlistConnection;
@@ -147,12 +147,12 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					// activity adopts the service's Playlist object. After that, the adapter, the
 					// activity and the service all share one current index and play state.
 					// Otherwise the activity's list is handed to the service.
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Playing from the shared playlist; use the service's copy
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoResume(isUpdatingCache());
+						audioService.setAutoPlay(isUpdatingCache());
 						isUpdatingCache();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					// Service has no current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoResume(isUpdatingCache());
+					audioService.setAutoPlay(isUpdatingCache());
 				}
 
 				isUpdatingCache();
@@ -207,8 +207,8 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			// service.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio269604_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio269604_cache.dat");
 			isUpdatingCache();
 		}
 
@@ -222,7 +222,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time view
-	private RunnableTimer blinkTimer = new RunnableTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -254,7 +254,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int iPlayheadTime = audioService.getPosition();
+					int iPlayheadTime = audioService.getCurrentPosition();
 					// -1 from getPosition means stopped. The bar is set to -1 and the time shows
 					// 0:00.
 					if (iPlayheadTime != -1)
@@ -336,7 +336,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					titleAndArtist = title;
 				}
 
-				if (item.isOnline())
+				if (item.isRemote())
 				{
 					if (titleAndArtist.length() > 0)
 					{
@@ -672,7 +672,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 
 		if (themeIndex == -1)
 		{
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean onlineTextChanged = false;
@@ -754,7 +754,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				this.setupAdapter();
@@ -814,7 +814,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 		// refreshInProgress, and onCreateOptionsMenu starts it once the item is found.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else
@@ -828,7 +828,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshInProgress = false;
@@ -876,7 +876,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Autoplay only if not already playing this playlist
-				boolean playing = playlist.isSameList
+				boolean playing = playlist.isSamePlaylist
 				(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playing))
@@ -888,7 +888,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingPlayFirst)
 			{
-				boolean playing = playlist.isSameList
+				boolean playing = playlist.isSamePlaylist
 									(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playing))
@@ -918,7 +918,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist unexpandedPlaylist = expander.build();
 		// The manager receives a list with no tracks through the shared static playlist. The track
 		// resource ids below tell it what to add.
@@ -1291,14 +1291,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					if (isNewStatus(statusUrl))
 					{
 						pendingTrackItem = statusableTrackItem;
-						TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								showTrackInfo(statusableTrackItem, result);
-							}
-						};
+						Downloader.DownloadListener callbacks = new Audio269604TrackDownloadListener(this, statusableTrackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { statusUrl });
@@ -1310,14 +1303,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = statusableTrackItem;
-				TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks()
-				{
-					@Override
-					public void onTrackInfo(DownloadResult result)
-					{
-						showTrackInfo(statusableTrackItem, result);
-					}
-				};
+				TrackInfoCallback callbacks = new Audio269604TrackInfoLoadedCallback(this, statusableTrackItem);
 
 				if (statusableTrackItem.isAsset())
 				{
@@ -1424,7 +1410,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			   new File(audioCacheService.getFilePath(fileName)).exists();
+			   new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	private void setCurrentTimeText(String text)
@@ -1447,14 +1433,14 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service's list matches the activity's current list, its current index is
 				// kept as it is and only the play state is copied. If the service holds an
 				// unrelated list, the method returns early: the service keeps its own list and
 				// newPlaylist is not handed over.
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1490,7 +1476,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1558,7 +1544,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		this.playbackType = PodcastPreferences.getPlaybackType(this);
+		this.playbackType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindRequested)
 		{
@@ -1959,7 +1945,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem nowPlayingAudioItem = this.audioService.getCurrentItem();
-				if (nowPlayingAudioItem != null && nowPlayingAudioItem.isOnline())
+				if (nowPlayingAudioItem != null && nowPlayingAudioItem.isRemote())
 				{
 					if (trackDescription.length() > 0)
 					{
@@ -1977,7 +1963,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			if (trackDescription.length() == 0)
 			{
 				trackDescription = this.getString(R.string.listening_to,
-												  ThemeHelper.getAppName(this, themeIndex));
+												  ThemeHelper.getThemeName(this, themeIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2071,7 +2057,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 
 		int itemId = item.getItemId();
 		// An item id of -1 is not a track and goes to super. Otherwise the id is the track index
-		// given to contextMenu_.add in onTrackContextMenu, and the group id selects the action.
+		// given to contextMenu_.add in onCreateItemContextMenu, and the group id selects the action.
 		if (itemId == -1)
 		{
 			handled = super.onContextItemSelected(item);
@@ -2157,7 +2143,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								if (trackDescription.length() == 0)
 								{
 									trackDescription = this.getString(R.string.listening_to,
-																	  ThemeHelper.getAppName(this, themeIndex));
+																	  ThemeHelper.getThemeName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2172,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Each call gets a new request code. PendingIntents that differ only
 							// in extras would otherwise resolve to one shared PendingIntent,
@@ -2208,7 +2194,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 							{
 								playTrackIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio269604_PlaylistManager.createLoadIntent(this, "Audio269604_playlist.json");
+							Intent loadIntent = Audio269604_PlaylistManager.newLoadIntent(this, "Audio269604_playlist.json");
 							playTrackIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
 													 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
@@ -2228,7 +2214,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent.
 								if (this.audioCacheService != null)
 								{
-									audioCacheService.download
+									audioCacheService.startDownload
 													   (
 														 audioItem.uri,
 														 false,
@@ -2273,11 +2259,11 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem audioItem = this.playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -2326,10 +2312,10 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause
 					if (this.audioService != null && playlist != null &&
-						playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 1;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -2339,10 +2325,10 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop
 					if (this.audioService != null && playlist != null &&
-						playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 1;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
@@ -2356,20 +2342,20 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 						boolean playingTrack = false;
 						// Restarting the playing track seeks to 0. For any other track, only its
 						// stored progress is reset to 0, and that needs the cache service.
-						if (playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							this.audioService.playerType = 1;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(itemId), 0);
+								audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 							}
 							playingTrack = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 							playingTrack = true;
 						}
 
@@ -2393,7 +2379,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							}
 							else
 							{
@@ -2577,14 +2563,14 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean playing = (this.audioService != null) &&
 						  (this.playlist != null) &&
-						  this.playlist.isSameList
+						  this.playlist.isSamePlaylist
 								(this.audioService.getPlaylist());
 		return playing;
 	}
 
 	// PlaylistAdapter.ItemClickListener
 	@Override
-	public void onTrackClicked(int index_)
+	public void onItemClick(int index_)
 	{
 		if (index_ < 0)
 		{
@@ -2600,7 +2586,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 
 	// PlaylistAdapter.ContextMenuListener
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu_, int index_)
+	public void onCreateItemContextMenu(ContextMenu contextMenu_, int index_)
 	{
 		if (this.playlist != null &&
 			playlist.isValidIndex(index_))
@@ -2675,7 +2661,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -2783,7 +2769,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 		// the file, accepting an age of up to 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio269604_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2884,7 +2870,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = statusableAudioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem statusableAudioItem, final DownloadResult streamInfo)
+	void showTrackInfo(final AudioItem statusableAudioItem, final DownloadResult streamInfo)
 	{
 		// The task and the pending item are cleared at once. The UI work is posted because the
 		// callback may run outside the dialog's preparation pass.
@@ -2938,7 +2924,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				// sameList is worked out before playlist is replaced. Afterwards, isSameList would
 				// compare against the new list. A service with no list counts as the same.
 				if (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					sameList = true;
 				}
@@ -2979,7 +2965,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			if ("com.dranenix.voicesofmlbb.Audio269604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)))
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					sameList = true;
 				}
@@ -3117,7 +3103,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				if (this.activity.audioService != null)
 				{
 					boolean playlistIsPlaying = this.activity.playlist
-							.isSameList
+							.isSamePlaylist
 							(
 							  this.activity.audioService.getPlaylist()
 							);
@@ -3136,7 +3122,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 							String audioUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-							if (this.activity.audioCacheService.contains(audioUrl))
+							if (this.activity.audioCacheService.isInCache(audioUrl))
 							{
 								// Check files in case they were deleted externally
 								CacheItem audioCacheItem = this.activity.audioCacheService.getCacheItem(audioUrl);
@@ -3144,11 +3130,11 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								// A cached flag is kept only while segment caching is on and the
 								// file still exists. A DOWNLOADED entry is promoted to cached when
 								// its file exists, and otherwise reset to NONE.
-								if (audioCacheItem.cached)
+								if (audioCacheItem.downloaded)
 								{
 									if (!(segmentCacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setCached(audioUrl, false);
+										this.activity.audioCacheService.markDownloaded(audioUrl, false);
 										changed = true;
 									}
 								}
@@ -3156,12 +3142,12 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								{
 									if (segmentCacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(audioUrl, true);
+										this.activity.audioCacheService.markDownloaded(audioUrl, true);
 									}
 									else
 									{
 										// Reset cache state to no cache
-										this.activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setCacheStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3173,15 +3159,15 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								// one becomes STOPPED.
 								if (trackDownloadCacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+										this.activity.audioCacheService.download(audioItem.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
 										 (!playlistIsPlaying || !isCurrentItem))
 								{
-									this.activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setCacheStatus(audioUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3195,19 +3181,19 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.audioCacheService.setState(audioUrl,
+										this.activity.audioCacheService.setCacheStatus(audioUrl,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(audioUrl,
+										this.activity.audioCacheService.setCacheStatus(audioUrl,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (this.activity.audioService.isPaused())
 								{
-									this.activity.audioCacheService.setState(audioUrl,
+									this.activity.audioCacheService.setCacheStatus(audioUrl,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3225,18 +3211,18 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String audioUrl = audioItem.uri;
-							if (this.activity.audioCacheService.contains(audioUrl))
+							if (this.activity.audioCacheService.isInCache(audioUrl))
 							{
 								CacheItem audioCacheItem = this.activity.audioCacheService.getCacheItem(audioUrl);
 								// Without an audio service only the file checks run. Items whose
 								// state is already consistent are skipped and do not set changed.
-								if (audioCacheItem.cached)
+								if (audioCacheItem.downloaded)
 								{
 									if (segmentCacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName))
 									{
 										continue;
 									}
-									this.activity.audioCacheService.setCached(audioUrl, false);
+									this.activity.audioCacheService.markDownloaded(audioUrl, false);
 								}
 								else
 								{
@@ -3246,11 +3232,11 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 									}
 									if (segmentCacheEnabled && this.activity.cacheFileExists(audioCacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(audioUrl, true);
+										this.activity.audioCacheService.markDownloaded(audioUrl, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setCacheStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3287,5 +3273,31 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog (id 2), so the next showDialog builds its views from the
+	 * current fields.
+	 */
+	void updateTrackInfoState()
+	{
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void notifyTrackInfoChanged()
+	{
+		trackInfoScrollY = 0;
 	}
 }

@@ -220,20 +220,20 @@ public class Audio269604_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if( srcPlaylist != null ) {
 							if( res != null ){								
-								expander = new Playlist.PlaylistExpander( srcPlaylist.id, srcPlaylist.title);
+								expander = new Playlist.PlaylistExpander( srcPlaylist.id, srcPlaylist.name);
 								if( expander != null ){									
 									String files[] = null;
 									files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId); 
 									String descriptions[] = res.getStringArray(descriptionsResId);
 									String trackTypes[] = res.getStringArray(trackTypesResId);
-									// The expander takes the source's id, title, author,
-									// description, genre and comment.
+									// The expander takes the source's id, name, author,
+									// description, category and artwork.
 									expander.author=srcPlaylist.author;
 									expander.description=srcPlaylist.description;
-									expander.genre=srcPlaylist.genre;
-									expander.comment=srcPlaylist.comment;
-									pl = expander.addTracks(files, titles, descriptions, trackTypes ).build();
+									expander.category=srcPlaylist.category;
+									expander.artwork=srcPlaylist.artwork;
+									pl = expander.expand(files, titles, descriptions, trackTypes ).build();
 								}				
 							}																
 						}
@@ -288,7 +288,7 @@ public class Audio269604_PlaylistManager extends IntentService {
 		// one, so a queued cancel would only be reached after the work it should stop.
 		if( intent != null && ACTION_CANCEL.equals(intent.getAction()) ){
 			cancelled = true;
-			if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if( expander != null ) expander.cancel();
 			// stopSelf ends the service, so intents queued behind the current one are not handled.
 			this.stopSelf();
@@ -300,7 +300,7 @@ public class Audio269604_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish its write. Only a pending or running load is
 		// cancelled.
-		if( status !=  PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if( status !=  PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) expander.cancel();
 		super.onDestroy();
 	}
@@ -313,7 +313,7 @@ public class Audio269604_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the moment the
 				// request started reading.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);				
+				loader.load(this, filename);				
 				if( ! loader.isCancelled() && ! loader.hasFailed() ) {
 					// A timestamp later than now gives a negative age, which counts as stale just
 					// like one older than the limit.
@@ -322,7 +322,7 @@ public class Audio269604_PlaylistManager extends IntentService {
 					if( maxAgeMilliSecs > 0L && ( age < 0L || age > maxAgeMilliSecs ) ) {
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						pl = loader.readPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);						
 						// Only a fresh read reaches AudioService; a stale playlist is never read
 						// at all.

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269605$15
-  implements ItemLoader.Callback
+  implements Downloader.DownloadListener
 {
   final Audio269605 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ final class Audio269605$15
   }
 
   @Override
-  public final void onLoaded(LoadedItem loadedItem)
+  public final void onResult(DownloadResult loadedItem)
   {
-    Audio269605.access$2700(this.this$0, this.val$a, loadedItem);
+    this.this$0.showTrackInfo(this.val$a, loadedItem);
   }
 
   @Override
-  public final void onResponse(String response, int code)
+  public final void onError(String response, int code)
   {
     // Only codes -3 and -1 keep the response text in lastHtml. Other codes leave the previous
     // value.

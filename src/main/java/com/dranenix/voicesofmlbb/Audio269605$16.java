@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269605$16
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio269605 this$0;
   final AudioItem val$a;
@@ -16,7 +16,7 @@ final class Audio269605$16
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audio269605.access$4600(this.this$0);
+    this.this$0.finishTrackInfoLoad();
     this.this$0.trackInfoTitle = this.val$a.title;
     // A null result clears artist, album and year, so values from an earlier track are not shown.
     if (info != null)
@@ -33,9 +33,9 @@ final class Audio269605$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio269605.access$4400(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio269605.access$4800(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     // All fields are filled before showDialog(2), so the dialog reads the current track.
     this.this$0.showDialog(2);
   }

@@ -20,15 +20,15 @@ final class Audio269605$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio269605.access$4600(this.this$0);
-    Audio269605.access$4800(this.this$0);
+    this.this$0.finishTrackInfoLoad();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio269605.access$4400(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

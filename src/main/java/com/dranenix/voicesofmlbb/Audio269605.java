@@ -129,7 +129,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
         // missing one is replaced by this activity's playlist.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Attach the activity's playlist to the service if the service has none;
@@ -140,7 +140,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumeFromBookmark(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -149,7 +149,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumeFromBookmark(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over playing the first track.
                 // Both requests are cleared, so playback starts only once.
@@ -173,7 +173,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the current time display on and off
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Shows the view on one tick and hides it on the next. Nothing happens while the view
@@ -355,8 +355,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both preferences are read once per pass, so a change made during the pass takes
                 // effect on the next one.
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean queueDownloads = CachePreferences.isQueueDownloads();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -371,8 +371,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filenameOrUrl = item.path;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            String filenameOrUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             boolean updateCacheStatus = false;
 
                             if (activity.cacheService.isInCache(filenameOrUrl)) {
@@ -385,8 +385,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                                 // is cleared.
                                 if (cacheItem.downloaded) {
                                     if (keepCached) {
-                                        if (activity.cacheService != null && cacheItem.localName != null && cacheItem.localName.length() > 0) {
-                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.localName);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             f = new File(downloadPath);
 
                                             if (f.exists()) {
@@ -400,8 +400,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached) {
-                                        if (activity.cacheService != null && cacheItem.localName != null && cacheItem.localName.length() > 0) {
-                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.localName);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             f = new File(downloadPath);
 
                                             if (f.exists()) {
@@ -423,7 +423,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                                 // only remote items that are not live streams.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.path);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 // if the track was playing but is no longer, switch its state from playing/streaming to stopped
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -463,7 +463,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filenameOrUrl = item.path;
+                            String filenameOrUrl = item.uri;
 
                             if (activity.cacheService.isInCache(filenameOrUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filenameOrUrl);
@@ -472,8 +472,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded) {
                                     if (keepCached) {
-                                        if (activity.cacheService != null && cacheItem.localName != null && cacheItem.localName.length() > 0) {
-                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.localName);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             f = new File(downloadPath);
 
                                             if (f.exists()) {
@@ -491,8 +491,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                                     changes = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached) {
-                                        if (activity.cacheService != null && cacheItem.localName != null && cacheItem.localName.length() > 0) {
-                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.localName);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String downloadPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             f = new File(downloadPath);
 
                                             if (f.exists()) {
@@ -524,7 +524,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected before this playlist's own cache file is merged
             // into it.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -686,17 +686,17 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     trackLabel = trackLabel + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.path;
+                    trackLabel += item.uri;
                 }
             } else {
                 trackLabel = "";
-                String url = item.path;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = item.path;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -828,7 +828,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
      * callers are task callbacks. handler was created with the activity, so the runnable runs on
      * the activity's thread. A null or empty result gives only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -842,8 +842,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -870,7 +870,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -939,7 +939,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumeFromBookmark(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audio269605.this, audioService.getClass());
@@ -1010,7 +1010,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                 ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(ringtoneIntent);
             } else {
@@ -1060,7 +1060,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1103,7 +1103,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in onItemContextMenu, and the group id carries
+        // The item id carries the row position set in onCreateItemContextMenu, and the group id carries
         // the action. -1 means the item did not come from that menu.
         int position = item.getItemId();
 
@@ -1155,7 +1155,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                             // An empty label falls back to the app label, so the share text is
                             // never blank.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeHelper.getAppLabel(Audio269605.this, themeColor));
+                                message = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio269605.this, themeColor));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1193,7 +1193,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator. A
                         // PendingIntent with the same code and an equal intent would be reused
                         // with its old extras.
-                        int id = IdGenerator.next();
+                        int id = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, Audio269605.this, AudioService.class);
@@ -1210,7 +1210,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         // The playlist load intent travels inside the play intent, so the service
                         // can reload this playlist when the download's autoplay fires.
                         Intent altIntent = Audio269605_PlaylistManager.createLoadIntent(Audio269605.this, PLAYLIST_FILENAME);
-                        PendingIntent altPendingIntent = PendingIntent.getService(Audio269605.this, IdGenerator.next(), altIntent, 0);
+                        PendingIntent altPendingIntent = PendingIntent.getService(Audio269605.this, IdGenerator.nextId(), altIntent, 0);
 
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", altPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio269605.this, id, playIntent, 0);
@@ -1219,10 +1219,10 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the download is requested through an
                             // intent that carries the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.path, false, true, pendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.path);
+                                cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1246,10 +1246,10 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         // This queues the download without autoplay. With no bound cache service
                         // the same request goes out as an intent with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item3.path);
+                            cacheService.download(item3.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item3.path);
+                            cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item3.uri);
                             cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1262,7 +1262,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item4 = playlist.getItem(position);
                     if (item4 != null) {
-                        cacheService.removeDownload(item4.path);
+                        cacheService.cancelDownload(item4.uri);
                     }
                 }
                 break;
@@ -1283,7 +1283,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     // playlist. Other rows are ignored.
                     if (currentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeFromBookmark(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1295,7 +1295,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeFromBookmark(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1310,14 +1310,14 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     // needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeFromBookmark(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getPath(position), 0);
+                            cacheService.setCacheProgress(playlist.getUri(position), 0);
                         }
                         success = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getPath(position), 0);
+                        cacheService.setCacheProgress(playlist.getUri(position), 0);
                         success = true;
                     }
                     if (success) {
@@ -1337,10 +1337,10 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         // With no bound cache service, deletion is requested through an intent
                         // instead.
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item5.path);
+                            cacheService.deleteCache(item5.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item5.path);
+                            cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item5.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1493,7 +1493,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Work continues only when the service holds a different playlist object from this
                 // activity's current one. If it also isn't the same playlist as the new one, the
                 // service keeps what it is playing and nothing is attached. If it matches the
@@ -1513,7 +1513,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1525,7 +1525,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 }
                 // The saved playback position is carried over so the replaced playlist resumes
                 // where the service was.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1595,7 +1595,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1604,7 +1604,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start.
         startProgressWhenReady = false;
@@ -1819,7 +1819,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads and
         // accepts a copy up to a day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio269605_PlaylistManager.readStatus(Audio269605.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2231,7 +2231,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared. If the current item is shareable,
                     // its path is appended after a space.
@@ -2240,11 +2240,11 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.path;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTrackLabel(playlist.getCurrentItem());
@@ -2252,7 +2252,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
 
                 // An empty message falls back to the app label.
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor)) : message;
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : message;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2474,17 +2474,12 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // For a live stream, the Shoutcast lookup runs only when the path differs from
                     // lastHtml. Otherwise the dialog opens with an empty result.
-                    if (isNewHtml(audioItem.path)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Downloader.DownloadListener shoutcastListener = new Audio269605$15(this, audioItem);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.path});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, DownloadResult.empty());
@@ -2492,9 +2487,14 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null TrackInfo (tags unreadable) leaves the tags empty.
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2522,8 +2522,8 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.path;
-                        String folder = playlist.audioFolder;
+                        String fileName = audioItem.uri;
+                        String folder = playlist.folder;
                         // For example, folder "sounds" and path "a.mp3" give "sounds/a.mp3". A
                         // null or empty folder uses the path alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2544,9 +2544,9 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(trackInfoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.path});
+                urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -2702,4 +2702,27 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
      * Used by both playlist build paths, in onCreate and in expandPlaylist.
      */
     private static final String PLAYLIST_AUDIO_ID = "Audio269605/playlist_33";
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -206,14 +206,14 @@ public class Audio269605_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypesStrings = resources.getStringArray(tracksTypesResId);
 
-                    // The expanded playlist takes these fields from the template; the references
+                    // The expanded playlist takes the template's metadata; the references
                     // are shared, not copied.
-                    expander.settings = emptyPlaylist.settings;
-                    expander.options = emptyPlaylist.options;
-                    expander.flags = emptyPlaylist.flags;
-                    expander.extras = emptyPlaylist.extras;
+                    expander.description = emptyPlaylist.description;
+                    expander.category = emptyPlaylist.category;
+                    expander.author = emptyPlaylist.author;
+                    expander.artwork = emptyPlaylist.artwork;
 
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class Audio269605_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Set the AudioService's playlist
-            AudioService.setPlaylist(emptyPlaylist);
+            AudioService.onPlaylistExpanded(emptyPlaylist);
 
             // The broadcast goes out before saving, so listeners get the expanded playlist even if
             // the save then fails. Saving then moves the status to SAVED or ERROR_SAVING.
@@ -257,7 +257,7 @@ public class Audio269605_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -282,10 +282,10 @@ public class Audio269605_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
 
-            loader.read(this, loadFileName);
+            loader.load(this, loadFileName);
 
             // If loading was cancelled or aborted, don't return the playlist.
-            if (loader.isCancelled() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Returns without changing the status; onHandleIntent then decides between
                 // not-loaded and cancelled.
                 return null;
@@ -302,11 +302,11 @@ public class Audio269605_PlaylistManager extends IntentService {
                 return null;
             }
 
-            result = loader.getPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService receives the loaded playlist as well as the broadcast receivers.
-            AudioService.setLoadedPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException fnfe) {
             // A missing file gets its own status, separate from read errors. Both return null,
             // leading to PLAYLIST_NOT_LOADED unless cancelled.
@@ -338,7 +338,7 @@ public class Audio269605_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -352,7 +352,7 @@ public class Audio269605_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, loadFileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Audio269605_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, saveToPlaylistFile);
+            loader.save(this, saveToPlaylistFile);
 
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(saveToPlaylistFile);
@@ -404,7 +404,7 @@ public class Audio269605_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Audio269605_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -464,7 +464,7 @@ public class Audio269605_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not cancelled, so a write in progress is allowed to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -547,7 +547,7 @@ public class Audio269605_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -10,7 +10,7 @@ final class Audio269607$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onComplete(final DownloadResult result) {
+  public final void onResult(final DownloadResult result) {
     // Reports for the item captured when this listener was created, not for a later selection.
     this$0.showTrackInfo(val$item, result);
   }

@@ -189,7 +189,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1) for a row being removed, are
      * ignored.
      */
-    @Override    public final void onTrackClick(int position) // implements PlaylistAdapter.ItemClickListener
+    @Override    public final void onItemClick(int position) // implements PlaylistAdapter.ItemClickListener
     {
            if (position < 0)
            {
@@ -208,7 +208,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return ( ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())) ?
+        return ( ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ?
                  true : false);
     }
 
@@ -384,12 +384,12 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirmString, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-           android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a_2(this)
-           .b(confirmString)
-           .a(android.R.string.ok, clickHandler)
-           .b(android.R.string.cancel, clickHandler)
-           .a(cancelHandler)
-           .c();
+           android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(confirmString)
+           .setPositiveButton(android.R.string.ok, clickHandler)
+           .setNegativeButton(android.R.string.cancel, clickHandler)
+           .setOnCancelListener(cancelHandler)
+           .create();
 
            confirmDialog.show();
     }
@@ -479,7 +479,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackTitle(String title)
@@ -644,11 +644,11 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio269607.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269607_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path            = "Audio269607/playlist_34";
+        expander.id              = "Audio269607/playlist_34";
         expander.source          = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode     = currentShuffleMode();
         expander.repeatMode      = currentRepeatMode();
-        expander.ownerClassName  = getClass().getName();
+        expander.className       = getClass().getName();
 
         Audio269607_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -712,7 +712,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0)
         {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            final boolean equalToServicePlaylist = playlist.isSame(servicePlaylist);
+            final boolean equalToServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
             // Play the track if the service is stopped.
             // If the service is paused and the playlist is different play the track
@@ -729,7 +729,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
         else if (playFirstOnConnect)
         {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            final boolean equalToServicePlaylist = playlist.isSame(servicePlaylist);
+            final boolean equalToServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !equalToServicePlaylist))
             {
@@ -745,7 +745,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Get the service playlist when service is connected.
@@ -760,7 +760,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -807,12 +807,12 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is given its index file names each time it connects.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio269607_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio269607_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -959,7 +959,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -972,7 +972,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -994,7 +994,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads them back the same
      * way. An out-of-range position adds no items and no header.
      */
-    @Override    public final void onCreateTrackContextMenu(ContextMenu menu, int position) // implements PlaylistAdapter.ContextMenuListener
+    @Override    public final void onCreateItemContextMenu(ContextMenu menu, int position) // implements PlaylistAdapter.ContextMenuListener
     {
            if (playlist != null && playlist.isValidIndex(position))
            {
@@ -1174,7 +1174,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
      * Clearing trackInfoTask and pendingTrackItem first marks the fetch as finished for the cancel
      * listener and onSaveInstanceState.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult trackResult)
+    void showTrackInfo(final AudioItem item, final DownloadResult trackResult)
     {
            trackInfoTask  = null;
            pendingTrackItem = null;
@@ -1200,7 +1200,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                                       (item.title + newline + newline + trackResult.getSongTitle()) :
                                                       item.title);
 
-                           result = getString(trackResult.online != 0 ? R.string.metadata_status_online
+                           result = getString(trackResult.status != 0 ? R.string.metadata_status_online
                                                                       : R.string.metadata_status_offline)  + newline +
 
                                             getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newline +
@@ -1233,7 +1233,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                        showingTrackInfo      = true;
 
                        showDialog(2);  // Show the Track Info dialog.
-                       isNewHtml(item.url);
+                       isNewHtml(item.uri);
                    }
                });
            }
@@ -1341,7 +1341,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                    String shareString = describeTrack(audioItem);
 
                                    String shareText = (shareString.length() == 0 ?
-                                                       getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) :
+                                                       getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) :
                                                        shareString);
 
                                    shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1386,7 +1386,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause and stop act only when the row is the current track of the
                             // list the service is playing; other rows are left alone.
-                            boolean currentTrackIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean currentTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (currentTrackIsPlaying)
                             {
@@ -1404,7 +1404,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                    {
                         if (audioService != null && playlist != null)
                         {
-                            boolean currentTrackIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean currentTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (currentTrackIsPlaying)
                             {
@@ -1428,25 +1428,25 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                         if (audioService != null && playlist != null)
                         {
-                            boolean currentTrackIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean currentTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                             if (currentTrackIsPlaying)
                             {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 
-                                audioService.setPosition(0);
+                                audioService.seekTo(0);
 
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
 
@@ -1477,12 +1477,12 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                // goes out as an intent, which also starts the service.
                                if (audioCacheService != null)
                                {
-                                   audioCacheService.download(audioItem.url);
+                                   audioCacheService.download(audioItem.uri);
                                }
                                else
                                {
                                    Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                   intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                   intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                    startService(intent);
                                }
@@ -1501,7 +1501,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1517,12 +1517,12 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.delete(audioItem.url);
+                                    audioCacheService.deleteCache(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1541,7 +1541,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Request code for the play PendingIntent below; each request
                                 // needs its own so the extras of one track never reach another.
-                                final int newRequestCode = IdGenerator.next();
+                                final int newRequestCode = IdGenerator.nextId();
 
                                 Playlist autoPlayPlaylist = playlist;
                                 String autoPlayTrack      = audioItem.title;
@@ -1573,7 +1573,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                 // request code from IdGenerator. With flags 0, a reused code would
                                 // return an older PendingIntent that still carries another track's
                                 // index and title.
-                                final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                                 startServiceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 // This PendingIntent wraps the play intent built above, with track
@@ -1588,14 +1588,14 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                     if (audioCacheService != null)
                                     {
                                         // Let the cache service handle the download and playback.
-                                        audioCacheService.requestPlay(audioItem.url, false, true, tracklistClickedIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, tracklistClickedIntent);
                                     }
                                     else
                                     {
                                         // Download then play as soon as done.
 
                                         final Intent autoplayIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI",            audioItem.url);
+                                        autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI",            audioItem.uri);
                                         autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY",            true);
                                         autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT",     tracklistClickedIntent);
                                         startService(autoplayIntent);
@@ -1694,13 +1694,13 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A URL that is not sharable is left out of the text.
-                description = (item.hasSharableUrl() ? (title.length() > 0 ? (title + " " + item.url) :
-                                                                             (            item.url)) :
+                description = (item.isRemote() ? (title.length() > 0 ? (title + " " + item.uri) :
+                                                                             (            item.uri)) :
                                                                              title);
             }
             else    // Fall back on URL only.
             {
-                description = ((item.url != null && item.url.length() > 0) ? item.url : "");
+                description = ((item.uri != null && item.uri.length() > 0) ? item.uri : "");
             }
         }
 
@@ -1724,10 +1724,10 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                    // reach its children.
                    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                   dialog = new android.support.v7.app.c.a_2(this)
-                   .a(R.string.track_info_dialog_title)
-                   .a(trackInfoView)
-                   .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                   dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                   .setTitle(R.string.track_info_dialog_title)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                    {
                        public void onClick(DialogInterface dialog, int whichButton)
                        {
@@ -1736,14 +1736,14 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                            showingTrackInfo = false;
                        }
                    })
-                   .a(new DialogInterface.OnCancelListener()
+                   .setOnCancelListener(new DialogInterface.OnCancelListener()
                    {
                        public void onCancel(DialogInterface dialog)
                        {
                            showingTrackInfo = false;
                        }
                    })
-                  .c();
+                  .create();
 
                   break;
                }
@@ -2043,7 +2043,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                             // A live stream whose last info fetch failed is not fetched again, and
                             // the dialog shows the item's own text at once. Only the most recent
                             // failing URL is remembered.
-                            if (!isNewHtml(trackItem.url))
+                            if (!isNewHtml(trackItem.uri))
                             {
                                 showTrackInfo(trackItem, DownloadResult.empty());
                             }
@@ -2051,40 +2051,20 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                             {
                                 pendingTrackItem = trackItem;
 
-                                 final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
-                                 {
-                                     public void onTrackInfo(DownloadResult result)
-                                     {
-                                          if (result == null || result == DownloadResult.empty())
-                                          {
-                                              // A null or empty result marks this URL as failed,
-                                              // so the next request for it is answered without a
-                                              // fetch.
-                                              lastBadHtml = trackItem.url;
-                                          }
-
-                                          showTrackInfo(trackItem, result);
-                                     }
-                                };
+                                 final Downloader.DownloadListener receiver = new Audio269607$15(this, trackItem);
 
                                 final StreamInfoTask newTrackInfoTask = new StreamInfoTask(receiver);
 
                                 trackInfoTask = newTrackInfoTask;
 
-                                newTrackInfoTask.execute(new String[] { trackItem.url });
+                                newTrackInfoTask.execute(new String[] { trackItem.uri });
                            }
                        }
                        else if (trackItem.isAsset())
                        {
                            pendingTrackItem = trackItem;
 
-                           final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
-                           {
-                               public void onTrackInfo(DownloadResult result)
-                               {
-                                   showTrackInfo(trackItem, result);
-                               }
-                           };
+                           final TrackInfoCallback receiver = new Audio269607$16(this, trackItem);
 
                            final AssetTrackInfoTask newTrackInfoTask = new AssetTrackInfoTask(receiver);
                            trackInfoTask = newTrackInfoTask;
@@ -2094,7 +2074,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                            // leaves the URL as it is.
                            try
                            {
-                                String trackPathName = trackItem.url;
+                                String trackPathName = trackItem.uri;
                                 String trackFolder   = playlist.folder;
                                 
                                 if (trackFolder != null && !"".equals(trackFolder))
@@ -2129,19 +2109,13 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = trackItem;
 
-                            final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener()
-                            {
-                                 public void onTrackInfo(DownloadResult result)
-                                 {
-                                      showTrackInfo(trackItem, result);
-                                 }
-                            };
+                            final TrackInfoCallback receiver = new Audio269607$16(this, trackItem);
 
                             StreamTrackInfoTask newTrackInfoTask = new StreamTrackInfoTask(receiver);
 
                             trackInfoTask = newTrackInfoTask;
 
-                            newTrackInfoTask.execute(new String[] { trackItem.url });
+                            newTrackInfoTask.execute(new String[] { trackItem.uri });
                         }
                     }
                     else
@@ -2242,7 +2216,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
         // A running manager already has a load or expand under way, so no second one is started.
         // The activity only shows progress if an expand is running.
-        if (!Audio269607_PlaylistManager.isRunning(this))
+        if (!Audio269607_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269607_track_types, R.array.Audio269607_track_files);
 
@@ -2256,7 +2230,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio269607/playlist_34";
+                expander.id = "Audio269607/playlist_34";
 
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio269607_track_files,
                                                                               R.array.Audio269607_track_titles,
@@ -2265,7 +2239,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                 filledExpander.source         = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode    = currentShuffleMode();
                 filledExpander.repeatMode     = currentRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.className      = getClass().getName();
 
                 playlist = filledExpander.build();
                 refreshList();
@@ -2289,7 +2263,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept so onPause can tell a rotation, which recreates the
         // activity, from leaving the screen.
@@ -2438,7 +2412,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && audioService.isActive())
                     {
-                        final String title = audioService.getNowPlayingTitle();
+                        final String title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
@@ -2447,11 +2421,11 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem audioItem = audioService.getCurrentItem();
 
-                        if (audioItem != null && audioItem.hasSharableUrl())
+                        if (audioItem != null && audioItem.isRemote())
                         {
                             String urlText = (contextText.length() > 0 ?
-                                                      (contextText + ' ' + audioItem.url) :
-                                                       audioItem.url);
+                                                      (contextText + ' ' + audioItem.uri) :
+                                                       audioItem.uri);
                             contextText = urlText;
                         }
                     }
@@ -2463,7 +2437,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String shareText = (contextText.length() == 0 ?
-                                               getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) :
+                                               getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) :
                                                contextText);
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2648,12 +2622,12 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed  = CachePolicy.isDownloadAllowed();
+                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean downloadAllowed  = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands for no playing item, so no row matches while the
                     // service plays another list.
@@ -2669,18 +2643,18 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                         if (rowItem != null)
                         {
-                            final String url = rowItem.url;
+                            final String url = rowItem.uri;
                             final boolean rowItemPlaying = rowItem.isSameAs(serviceAudioItem);
 
-                            final boolean hasCache =  activity.audioCacheService.hasItem(url);
+                            final boolean hasCache =  activity.audioCacheService.isInCache(url);
 
                             // Make the cache state the same as the local state!
 
                             if (hasCache)
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // Unavailable storage or a null or empty file name counts as
                                     // no file.
@@ -2690,11 +2664,11 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                                     if (!isValidFile)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.markDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isValidFile = (storageAvailable && activity.audioCacheService != null &&
                                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
@@ -2702,35 +2676,35 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                                     if (isValidFile)
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.markDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
 
-                                if (downloadAllowed && cacheItemState == CacheItem.State.QUEUED)
+                                if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued URLs.
 
                                     if (rowItem.isRemote() && !rowItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(rowItem.url);
+                                        activity.audioCacheService.download(rowItem.uri);
                                     }
                                 }
-                                else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING) &&
+                                else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) &&
 
                                          (!playlistPlaying || !rowItemPlaying))
                                 {
                                     // The URL is marked as playing or streaming although it is not
                                     // the track being played from this playlist.
 
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2745,18 +2719,18 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2773,17 +2747,17 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                         if (rowItem != null)
                         {
-                            final String url = rowItem.url;
+                            final String url = rowItem.uri;
 
-                            if (activity.audioCacheService.hasItem(url))
+                            if (activity.audioCacheService.isInCache(url))
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 boolean isValidFile = (storageAvailable && activity.audioCacheService != null &&
                                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
                                                        new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists() : false;
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (isValidFile)
                                     {
@@ -2791,22 +2765,22 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.markDownloaded(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if (isValidFile)
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.markDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2940,16 +2914,16 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
 
                 // Callers assign the incoming list to playlist before calling, so this compares
                 // the service's list with the new one. Index matching is only needed when they
                 // differ.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service list that is not the same list belongs to other playback. It is
                     // left in place and the new list is not handed over.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2970,7 +2944,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2989,7 +2963,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
 
                 // The service's play state is copied so the new list shows the same playing or
                 // paused row.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3009,7 +2983,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                 // Move the service to the new playlist.
 
                 final boolean audioManagerServiceActive = (audioService != null && (audioService.getPlaylist() == null ||
-                                                           audioService.getPlaylist().isSame(playlist)));
+                                                           audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode  repeatMode  = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -3050,7 +3024,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
             else if (("com.dranenix.voicesofmlbb.Audio269607.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)))
             {
                 final boolean audioManagerServiceActive = (audioService != null && (audioService.getPlaylist() == null ||
-                                                           audioService.getPlaylist().isSame(playlist)));
+                                                           audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode  repeatMode  = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -3357,7 +3331,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
            {
                if (seekBar != null)
                {
-                   final int progressPosition = audioService.getPosition();
+                   final int progressPosition = audioService.getCurrentPosition();
 
                    if (progressPosition != -1)
                    {
@@ -3381,4 +3355,30 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
            }
        }
     };
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void refreshTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
 }

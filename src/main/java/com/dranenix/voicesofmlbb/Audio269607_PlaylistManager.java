@@ -89,22 +89,22 @@ public class Audio269607_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long   t0 = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure the status is left as the caller set it; onHandleIntent
 				// decides what to report.
 				if (loader.isCancelled())
 					return playlist;
-				if (loader.isFailed())
+				if (loader.hasFailed())
 					return playlist;
 				// t0 is taken before open. A negative age (modified in the future) counts as
 				// stale. Example: maxAgeMillis 86,400,000 and modified two days ago gives
 				// 172,800,000, so the status becomes STALE.
-				long   modificationAgeMillis = t0 - loader.lastModified;
+				long   modificationAgeMillis = t0 - loader.timestamp;
 				if (maxAgeMillis > 0 
 						&& (modificationAgeMillis < 0 || modificationAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent stores it as
 					// currentPlaylist and broadcasts it.
@@ -376,7 +376,7 @@ public class Audio269607_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (expander != null) {
 								String[] filenames = 
 										resources.getStringArray(filesResId);
@@ -389,7 +389,7 @@ public class Audio269607_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
 								expander.description = currentPlaylist.description;
-								expander.language = currentPlaylist.language;
+								expander.artwork = currentPlaylist.artwork;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -111,7 +111,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     // This must be decided before the playlist field is replaced below. Afterwards
                     // it would compare the service's playlist with the newly loaded one rather
                     // than with the one this screen was showing.
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         // We're not playing anything, or we're playing the playlist we got.
                         playImmediately = true;
                     }
@@ -155,7 +155,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     Playlist oldPlaylist = audioService.getPlaylist();
                     // Same ordering as the LOADED case: the comparison uses the playlist that was
                     // shown before the expanded one replaces it.
-                    if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         // We're not playing anything, or we're playing the playlist we got.
                         playImmediately = true;
                     }
@@ -228,11 +228,11 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autodeleteFiles = CachePreferences.isAutoDeleteEnabled();
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+                boolean autodeleteFiles = CachePreferences.isCacheEnabled();
+                boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 AudioService service = activity.audioService;
                 if (service != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(service.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isCurrentPlaylist) {
                         currentItem = service.getCurrentItem();
@@ -252,21 +252,21 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String itemFileName = item.uri;
-                        boolean isCurrentItem = (item.matches(currentItem));
-                        if (activity.audioCacheService.hasCacheItem(itemFileName)) {
+                        boolean isCurrentItem = (item.isSameAs(currentItem));
+                        if (activity.audioCacheService.isInCache(itemFileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFileName);
-                            if (cacheItem.userDownload) {
+                            if (cacheItem.downloaded) {
                                 // This is a user-download item.
                                 boolean exists = false;
                                 // The file is only checked when auto-delete is on. With it off,
                                 // exists stays false and the entry is handled as a missing file.
                                 if (autodeleteFiles && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setDownloaded(itemFileName, false);
+                                    activity.audioCacheService.markDownloaded(itemFileName, false);
                                     changed = true;
                                 }
                             }
@@ -274,14 +274,14 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = false;
                                 if (autodeleteFiles && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    activity.audioCacheService.setDownloaded(itemFileName, true);
+                                    activity.audioCacheService.markDownloaded(itemFileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setCacheStatus(itemFileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -292,7 +292,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 cacheItemState == CacheItem.CacheState.QUEUED) {
                                 // Resume queued downloads.
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -303,7 +303,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 if (!isCurrentPlaylist ||
                                     !isCurrentItem) {
                                     if (activity.audioCacheService != null) {
-                                        activity.audioCacheService.setState(itemFileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setCacheStatus(itemFileName, CacheItem.CacheState.STOPPED);
                                     }
                                     changed = true;
                                 }
@@ -329,7 +329,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 // Stopped: leave the state as it is.
                                 continue;
                             }
-                            activity.audioCacheService.setState(itemFileName, displayState);
+                            activity.audioCacheService.setCacheStatus(itemFileName, displayState);
                             changed = true;
                         }
                     }
@@ -345,18 +345,18 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String itemFileName = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(itemFileName)) {
+                        if (activity.audioCacheService.isInCache(itemFileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemFileName);
-                            if (cacheItem.userDownload) {
+                            if (cacheItem.downloaded) {
                                 // This is a user-download item.
                                 boolean exists = false;
                                 if (autodeleteFiles && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setDownloaded(itemFileName, false);
+                                    activity.audioCacheService.markDownloaded(itemFileName, false);
                                     changed = true;
                                 }
                             }
@@ -364,14 +364,14 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = false;
                                 if (autodeleteFiles && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    activity.audioCacheService.setDownloaded(itemFileName, true);
+                                    activity.audioCacheService.markDownloaded(itemFileName, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setCacheStatus(itemFileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -405,7 +405,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistCacheSyncTask cacheTask;
     @Override
-    public final void onTrackClick(int sound_id) {
+    public final void onItemClick(int sound_id) {
         if (sound_id < 0)
             return;
         playTrack(sound_id);
@@ -417,7 +417,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -445,6 +445,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -534,7 +535,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -702,7 +703,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
      * Can be reached from a background task callback, so all dialog and field work is posted to
      * the main thread. The progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -714,7 +715,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != DownloadResult.empty()) {
 
                         // From stream data
-                        String title = result.getStreamTitle();
+                        String title = result.getSongTitle();
                         if (title.length() > 0) {
                             // A stream title is shown under the item title with a blank line
                             // between them, for example "Song", an empty line, then "Live now".
@@ -899,13 +900,13 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // An identical object needs no index work. A different object that is not even the
                 // same logical playlist is left alone, so another playlist keeps playing
                 // undisturbed.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // We are not loading the playlist that's actually playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // But we are loading the logical playlist that's playing.
@@ -916,7 +917,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is searched for in the new
                     // playlist, first as a whole item and then by URI alone.
                     if (trackIndex == -1 ||
-                        !AudioItem.areEqual(
+                        !AudioItem.areSame(
                                 servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
 
@@ -942,7 +943,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Preserve the player type.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Now copy our playlist to the service's variable.
             audioService.setPlaylist(newPlaylist);
@@ -1046,7 +1047,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 // Prev and Next go to the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent svc = new Intent(audioService.getPrevAction(),
+                    Intent svc = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(svc);
                 }
@@ -1189,7 +1190,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
 
                                 if (message == null || message.length() == 0) {
                                     message =
-                                        getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                                        getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1313,7 +1314,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                         startService(svc);
                                     }
                                     else {
-                                        audioCacheService.queueDownload(streamItem.uri);
+                                        audioCacheService.download(streamItem.uri);
                                     }
                                 }
                             }
@@ -1344,7 +1345,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) == true &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(item_id) == true) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1356,7 +1357,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) == true &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(item_id) == true) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1372,7 +1373,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                         // On the current track this rewinds to 0 as well as resetting cached
                         // progress. On any other track only the cache progress is reset, and only
                         // while the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) == true &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(item_id) == true) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
@@ -1380,14 +1381,14 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
 
                             // Reset cache status.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(item_id), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(item_id), 0);
                             }
 
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
                             // Reset cache status.
-                            audioCacheService.setProgress(playlist.getTrackUri(item_id), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(item_id), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1411,7 +1412,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 startService(svc);
                             }
                             else {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteCache(deleteItem.uri);
                             }
                         }
                     }
@@ -1530,8 +1531,8 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 // Without expandable entries, the playlist is built straight from the resource
                 // arrays and no manager is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269608/playlist_35";
-                expander = expander.fromResources(this,
+                expander.id = "Audio269608/playlist_35";
+                expander = expander.addTracks(this,
                     R.array.Audio269608_track_files,
                     R.array.Audio269608_track_titles,
                     R.array.Audio269608_track_descriptions,
@@ -1539,7 +1540,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 Playlist newPlaylist = expander.build();
                 playlist = newPlaylist;
                 refreshList();
@@ -1568,7 +1569,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         // Set up ads.
         LinearLayout contentLayout;
         contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1675,7 +1676,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout contentLayout;
         contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -1727,7 +1728,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 // placeholder. Remote items get their URI appended after a space.
                 if (audioService != null &&
                     audioService.isActive() == true) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1750,7 +1751,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                 // display name.
                 if (message == null || message.length() == 0) {
                     message =
-                        getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                        getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2039,13 +2040,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                new TrackInfoTask.TrackInfoTaskCallback() {
-
-                                    public void onPostExecute(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-
-                                }
+                                new Audio269608TrackDownloadListener(this, item)
                             );
                             infoTask = task;
                             task.execute(item.uri);
@@ -2058,14 +2053,8 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     else {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback callback =
-                            new TrackInfoTask.TrackInfoTaskCallback() {
-
-                                public void onPostExecute(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                            };
+                        TrackInfoCallback callback =
+                            new Audio269608TrackInfoLoadedCallback(this, item);
 
                         // The sound is one of the assets.
                         if (item.isAsset()) {
@@ -2177,7 +2166,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.resume();
+            AdManager.refresh();
             // A playlist left expanded is expanded again. One left saved is reloaded if it is no
             // older than 24 hours (86,400,000 ms).
             PlaylistStatus status = Audio269608_PlaylistManager.readStatus(this);
@@ -2445,11 +2434,11 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(),
             Audio269608_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269608/playlist_35";
+        expander.id = "Audio269608/playlist_35";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio269608_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269608_track_files);
@@ -2485,7 +2474,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence groups this as stopped || (paused && !isSamePlaylist). A stopped
                 // service always autoplays, but a paused one only does so when it holds a
                 // different playlist, so a paused track on this playlist is not restarted.
@@ -2503,7 +2492,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2605,7 +2594,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(oldPlaylist)) {
+                if (playlist.isSamePlaylist(oldPlaylist)) {
                     return true;
                 }
             }
@@ -2627,7 +2616,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName cls, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2644,7 +2633,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same logical playlist, its copy is
                     // adopted, so the screen and the service share one object and one current
                     // index.
-                    if (playlist.isSameAs(oldPlaylist) == true) {
+                    if (playlist.isSamePlaylist(oldPlaylist) == true) {
                         // The service already has this playlist; use its copy.
 
                         playlist = oldPlaylist;
@@ -2681,13 +2670,13 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName cls, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             // Read cache state.
-            audioCacheService.readCacheState("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFile("Audio269608_cache.dat");
+            audioCacheService.mergeAndDelete("Audio269608_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName cls) {
@@ -2704,7 +2693,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
         boolean refreshWhenActionReady = true;
         if (refreshMenuItem != null) {
             refreshWhenActionReady = false;
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                 refreshMenuItem);
         }
         refreshSpinning = refreshWhenActionReady;
@@ -2712,7 +2701,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2791,5 +2780,28 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void dismissTrackInfoProgress() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfo() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

@@ -28,7 +28,7 @@ public class Audio269608_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -47,7 +47,7 @@ public class Audio269608_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone on destroy; only an unfinished load is marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -62,7 +62,7 @@ public class Audio269608_PlaylistManager extends IntentService {
             // Set before stopSelf so the worker sees it at its next check, even for intents
             // already queued.
             this.cancelled = true;
-            if (this.loader != null) this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null) this.expander.cancel();
             this.stopSelf();
         }
@@ -144,17 +144,17 @@ public class Audio269608_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 final String[] files = r.getStringArray(messagesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                                 this.expander.author = source.author;
-                                this.expander.created = source.created;
+                                this.expander.category = source.category;
                                 this.expander.description = source.description;
-                                this.expander.modified = source.modified;
-                                target = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.artwork = source.artwork;
+                                target = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -212,12 +212,12 @@ public class Audio269608_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist result = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // this is the current time in milliseconds
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long deltaMilliSecs = now - this.loader.timestamp;
                     // With a 24 h limit, a file written 25 h ago gives delta 90,000,000 >
@@ -228,7 +228,7 @@ public class Audio269608_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file is fresh -> load the playlist
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -249,10 +249,10 @@ public class Audio269608_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVING);
             // The writer replaces the loader field; onDestroy skips cancelling it while status is
             // SAVING.
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                     success = true;

@@ -13,7 +13,7 @@ final class Audio269609$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio269609.access$4600(this.owner);
+        this.owner.finishTrackInfoLoad();
         this.owner.trackInfoTitle = this.val$selectedItem.title;
         // A null TrackInfo clears artist, album and year so values from an earlier track are not
         // shown.
@@ -28,10 +28,10 @@ final class Audio269609$16 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$selectedItem.description;
-        Audio269609.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         // Set before showDialog so the dialog is built in the track-info state.
         this.owner.showingTrackInfo = true;
-        Audio269609.access$4800(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

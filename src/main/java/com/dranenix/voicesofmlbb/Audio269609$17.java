@@ -16,15 +16,15 @@ final class Audio269609$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio269609.access$4600(this.owner);
-        Audio269609.access$4800(this.owner);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio269609.access$4400(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

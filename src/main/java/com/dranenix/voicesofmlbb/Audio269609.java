@@ -190,7 +190,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null) {
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 // -1 means the service has no position. The text shows "0:00", and SeekBar clamps
                 // the -1 to its minimum.
@@ -251,7 +251,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 boolean commentsFound = false;
                 audioArtist = audioItem.artist;
                 audioAlbum = audioItem.album;
-                audioComments = audioItem.comments;
+                audioComments = audioItem.year;
                 if (audioArtist != null && audioArtist.length() > 0) {
                     artistFound = true;
                 }
@@ -290,18 +290,18 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = audioPath;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
                 // Without a title the URL alone is used. With neither, the template gets an empty
                 // string.
-                final String audioUrl = audioItem.url;
+                final String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -316,7 +316,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
         pendingTrackPosition = trackPosition;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -506,7 +506,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared first, so onSaveInstanceState no longer saves a pending
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // End task and release for garbage collection
         trackInfoTask = null;
         trackInfoItem = null;
@@ -525,14 +525,14 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
                     // DownloadResult.none() is compared by identity as the no-metadata marker.
                     // Only a real result adds the stream's title and listener figures.
-                    if (result != null && result != DownloadResult.none()) {
-                        final String title = result.getTitle();
+                    if (result != null && result != DownloadResult.empty()) {
+                        final String title = result.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + title;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        final int players = result.totalListeners;
+                        final int players = result.uniqueListeners;
                         final int listeners //
                                 = result.currentListeners;
                         final int peakListeners = result.peakListeners;
@@ -564,7 +564,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -602,7 +602,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 // Analytics
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio269609");
+                Analytics.logEvent("Soundboard", "Play", "Audio269609");
 
             } else if (id == R.id.pause) {
                 if (audioService == null) {
@@ -622,7 +622,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (currentPlaylist != null) {
                         // Not playing this playlist: just move the selection
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -637,7 +637,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (currentPlaylist != null) {
                         // Not playing this playlist: just move the selection
-                        currentPlaylist.moveToNext(AdvanceReason.MANUAL);
+                        currentPlaylist.next(AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -725,7 +725,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269609");
+        Analytics.logEvent("Soundboard", "Play", "Audio269609");
     }
 
     @Override
@@ -870,12 +870,12 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 final PlaylistExpander playlistExpander = new PlaylistExpander(this);
                 // The fixed path identifies this playlist, so isSamePlaylist can match it against
                 // the service's copy.
-                playlistExpander.path = "Audio269609/playlist_36";
+                playlistExpander.id = "Audio269609/playlist_36";
                 final PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio269609_track_files, R.array.Audio269609_track_titles, R.array.Audio269609_track_descriptions, R.array.Audio269609_track_types);
                 tracksExpander.source = PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 // A static list is ready at once, so it is shown immediately without the
                 // PlaylistManager.
                 currentPlaylist = tracksExpander.build();
@@ -919,8 +919,8 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 // Inflate the layout and get views
                 final LayoutInflater dialogInflater = LayoutInflater.from(this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -928,13 +928,13 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1041,7 +1041,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Refresh", "Audio269609");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio269609");
 
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1082,7 +1082,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
             // The service's text is preferred unless it equals the no-track placeholder. Otherwise
             // the playlist's current item is used, and finally the app's share name.
             String nowPlaying = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 final String text = audioService.getNowPlayingText();
                 if (text != null) {
                     if (text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -1091,11 +1091,11 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrlShareable()) {
+                    if (audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
             } else {
@@ -1109,7 +1109,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
             // An empty result still shares something: the share name in the listening-to template.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor));
+                nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1343,26 +1343,26 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL last failed is not queried again. A null URL
                         // also fails this check, so its info is shown directly.
-                        if (differsFromLastBad(audioItem.url)) {
+                        if (differsFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            final StreamTaskListener listener = new StreamTaskListener(this, audioItem);
+                            final Downloader.DownloadListener listener = new Audio269609$15(this, audioItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask //
-                                    .execute(new String[]{audioItem.url});
+                                    .execute(new String[]{audioItem.uri});
                         } else {
                             // Stream metadata known to be unavailable
-                            showTrackInfo(audioItem, DownloadResult.none());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final AssetTaskListener listener = new AssetTaskListener(this, audioItem);
+                        final TrackInfoCallback listener = new Audio269609$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
-                                String fromUrl = audioItem.url;
-                                final String audioFolder = currentPlaylist.audioFolder;
+                                String fromUrl = audioItem.uri;
+                                final String audioFolder = currentPlaylist.folder;
                                 // Assets live below the playlist's audio folder when one is set.
                                 // For example, folder "sounds" and url "a.mp3" open
                                 // "sounds/a.mp3".
@@ -1395,7 +1395,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                             final StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = streamTrackInfoTask;
                             streamTrackInfoTask //
-                                    .execute(new String[]{audioItem.url});
+                                    .execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1492,7 +1492,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // See what the playlist manager last did
             final PlaylistStatus playlistStatus = Audio269609_PlaylistManager.readStatus(this);
@@ -1622,7 +1622,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the PlaylistManager is already saving it.
-        if (playlistExpandable && !Audio269609_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio269609_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1773,7 +1773,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1810,7 +1810,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269609");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269609");
                     break;
                 case 16:
                     // Pause and stop apply only when the service plays this playlist and this row
@@ -1845,12 +1845,12 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(currentPlaylist.getItemUrl(itemId),
+                                audioCacheService.setCacheProgress(currentPlaylist.getUri(itemId),
                                         0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(currentPlaylist.getItemUrl(itemId), 0);
+                            audioCacheService.setCacheProgress(currentPlaylist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1875,11 +1875,11 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
 
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1891,7 +1891,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = currentPlaylist.getItem(itemId);
                         // Only downloadable, non-live items are fetched. getItem returns null for
                         // an index outside the playlist, which ends the case here.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Generate a unique new request ID
                             final int requestId = IdGenerator.nextId();
 
@@ -1904,10 +1904,10 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                             playMediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                             if (audioList != null) {
                                 playMediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID",
-                                        audioList.playlistId);
+                                        audioList.id);
                             }
                             playMediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio269609_PlaylistManager.getPrefix());
+                                    Audio269609_PlaylistManager.getActionPrefix());
                             if (audioPath != null && !audioPath.isEmpty()) {
                                 playMediaIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", audioPath);
                             }
@@ -1932,7 +1932,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with the autoplay
                                 // PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    final String fromUri = audioItem.url;
+                                    final String fromUri = audioItem.uri;
                                     audioCacheService.startDownload(fromUri, false, true,
                                             autoplayIntent);
                                 } else {
@@ -1943,7 +1943,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1953,7 +1953,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                 // Analytics
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Soundboard", "Play", "Audio269609");
+                                Analytics.logEvent("Soundboard", "Play", "Audio269609");
 
                             } else {
                                 Toast.makeText(this,
@@ -1967,7 +1967,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (currentPlaylist != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // Request download only
                                 intent = new Intent(
@@ -1977,13 +1977,13 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
 
                                 // Set autoplay state
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1994,7 +1994,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         final AudioItem audioItem = currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2037,7 +2037,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                             final Intent intent //
                                     = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                            intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2106,11 +2106,11 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio269609_PlaylistManager.class);
 
         final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.path = "Audio269609/playlist_36";
+        playlistExpander.id = "Audio269609/playlist_36";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         // Set before startService, because the manager reads the seeded playlist when it handles
         // EXPAND.
@@ -2195,7 +2195,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
                     // Only carry the position over when it is the same playlist
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2217,7 +2217,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                             // re-expanded list builds new AudioItem objects, so only the URL may
                             // still match.
                             if (savedIndex == -1) {
-                                savedIndex = playlist.indexOfUrl(currentAudioItem.url);
+                                savedIndex = playlist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -2232,7 +2232,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the playback position into the new playlist, so handing the list to the
                 // service below does not lose the spot in the track.
-                playlist.playbackPosition = audioService.getPlaybackPosition();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service has no playlist or has this one. Both cases end with the
             // service holding the new list.
@@ -2387,14 +2387,14 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // OK and cancel share one listener, which tells them apart by the button ID.
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        final android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2420,7 +2420,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // The refresh item might be null if still loading
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Without a menu item yet, the request is parked in startProgressWhenReady.
             // onCreateOptionsMenu then starts the spinner once the refresh item exists.
             startProgressWhenReady = false;
@@ -2433,7 +2433,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // The refresh item might be null if still loading
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a parked request, so a menu created later does not start a spinner for
         // finished work.
@@ -2442,9 +2442,9 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Static, so the lookup task holds no hidden reference to the activity. The activity field is
-     * cleared after the first callback, so only one of onCompleted and onFailed has an effect.
+     * cleared after the first callback, so only one of onResult and onError has an effect.
      */
-    private static class StreamTaskListener implements StreamInfoTask.Listener {
+    private static class StreamTaskListener implements Downloader.DownloadListener {
 
         final AudioItem item;
         Audio269609 activity;
@@ -2455,9 +2455,9 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCompleted() {
+        public final void onResult(DownloadResult result) {
             if (activity != null) {
-                activity.showTrackInfo(item, DownloadResult.none());
+                activity.showTrackInfo(item, result);
 
                 // Cleared after showTrackInfo, which already cleared it. The field stays null
                 // either way once the callback has run.
@@ -2468,7 +2468,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final void onFailed(String playlistUrl) {
+        public final void onError(String playlistUrl, int code) {
             if (activity == null) {
                 return;
             }
@@ -2489,7 +2489,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 owner.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        owner.showTrackInfo(item, DownloadResult.none());
+                        owner.showTrackInfo(item, DownloadResult.empty());
                     }
                 });
             }
@@ -2503,7 +2503,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
      * Same one-shot pattern as StreamTaskListener, for asset and generic lookups. A failure still
      * shows the item's own title and description.
      */
-    private static class AssetTaskListener implements TrackInfoTask.Listener {
+    private static class AssetTaskListener implements TrackInfoCallback {
 
         final AudioItem item;
         Audio269609 activity;
@@ -2514,7 +2514,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onCompleted() {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             if (activity != null) {
                 activity.showTrackInfo(item, null);
                 activity.trackInfoTask = null;
@@ -2549,7 +2549,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
             // Runs off the main thread against live service objects. The activity field must be
             // assigned before execute(), because it is dereferenced here without a check.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean keepFiles = CachePreferences.isKeepFilesEnabled();
+                final boolean keepFiles = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 // If audio service is running, also sync play states
                 if (activity.audioService != null) {
@@ -2558,14 +2558,14 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     // On another playlist, AudioItem.none() is used as the playing item, so no row
                     // matches it.
                     final AudioItem playing = (samePlaylist)
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.currentPlaylist.size();
                     // Checks cancellation on every item, so onStop's cancel ends a long sweep
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String fromUrl = item.url;
+                            final String fromUrl = item.uri;
                             // isPlaying here means this row is the service's current item, not
                             // that audio is running.
                             final boolean isPlaying = item.isSameAs(playing);
@@ -2578,10 +2578,10 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile
+                                            if (cacheItem.fileName != null && cacheItem.fileName
                                                     .length() > 0) {
                                                 final String localPath //
-                                                        = activity.audioCacheService.getLocalPath(cacheItem.localFile);
+                                                        = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                                 final File localFile = new File(localPath);
                                                 fileExists = localFile.exists();
                                             }
@@ -2599,10 +2599,10 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile
+                                            if (cacheItem.fileName != null && cacheItem.fileName
                                                     .length() > 0) {
                                                 final String localPath =
-                                                        activity.audioCacheService.getLocalPath(cacheItem.localFile);
+                                                        activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                                 final File localFile = new File(localPath);
                                                 fileExists = localFile.exists();
                                             }
@@ -2621,8 +2621,8 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only when auto-download is enabled, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING)
@@ -2664,17 +2664,17 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         final AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            final String fromUrl = item.url;
+                            final String fromUrl = item.uri;
                             if (activity.audioCacheService.isInCache(fromUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile
+                                            if (cacheItem.fileName != null && cacheItem.fileName
                                                     .length() > 0) {
                                                 final String localPath //
-                                                        = activity.audioCacheService.getLocalPath(cacheItem.localFile);
+                                                        = activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                                 final File localFile = new File(localPath);
                                                 fileExists = localFile.exists();
                                             }
@@ -2688,10 +2688,10 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
                                     if (keepFiles) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localFile != null && cacheItem.localFile
+                                            if (cacheItem.fileName != null && cacheItem.fileName
                                                     .length() > 0) {
                                                 final String localPath =
-                                                        activity.audioCacheService.getLocalPath(cacheItem.localFile);
+                                                        activity.audioCacheService.getLocalPath(cacheItem.fileName);
                                                 final File localFile = new File(localPath);
                                                 fileExists = localFile.exists();
                                             }
@@ -2905,5 +2905,28 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

@@ -199,17 +199,17 @@ public class Audio269609_PlaylistManager extends IntentService {
 								.getStringArray(descrResId);
 						String[] unexpandedTypes = res
 								.getStringArray(typesResId);
-						// These settings are copied from the unexpanded playlist before expanding.
-						expander.source = unexpandedPlaylist.source;
-						expander.maxAgeMillisecs = unexpandedPlaylist.maxAgeMillisecs;
-						expander.location = unexpandedPlaylist.location;
-						expander.defaultType = unexpandedPlaylist.defaultType;
+						// The unexpanded playlist's metadata is copied to the expander before expanding.
+						expander.description = unexpandedPlaylist.description;
+						expander.category = unexpandedPlaylist.category;
+						expander.author = unexpandedPlaylist.author;
+						expander.artwork = unexpandedPlaylist.artwork;
 						playlist = expander
 								.expand(unexpandedFiles,
 										unexpandedTitles,
 										unexpandedDescriptions,
 										unexpandedTypes)
-								.toPlaylist();
+								.build();
 					}
 				}
 			}
@@ -259,7 +259,7 @@ public class Audio269609_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long playlistLoadDateMillisecs = loader.timestamp;
 					long playlistAge = now - playlistLoadDateMillisecs;
 					// a positive max age marks older playlists, or ones dated in the future, as stale
@@ -268,7 +268,7 @@ public class Audio269609_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -341,11 +341,11 @@ public class Audio269609_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use is left running while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

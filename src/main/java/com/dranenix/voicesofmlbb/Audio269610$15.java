@@ -11,7 +11,7 @@ final class Audio269610$15
     final AudioItem item;
 
     @Override
-    public final void onDownloadStatus(String text, int httpStatus)
+    public final void onError(String text, int httpStatus)
     {
         // Only statuses -3 and -1 keep the text in lastBadHtml; other statuses are ignored.
         if(httpStatus == -3 || httpStatus == -1)
@@ -19,7 +19,7 @@ final class Audio269610$15
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         // The result is passed on as is, whatever the download outcome.
         activity.showTrackInfo(item, result);

@@ -15,9 +15,9 @@ final class Audio269610$16
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         activity.removeDialog(3);
-        // Scroll is saved before setupAdapter rebuilds the list and restored afterwards, so the
-        // position survives.
-        activity.saveScrollPosition();
+        // The lookup is ended first. The dialog is rebuilt from the new fields and opens at its
+        // top.
+        activity.finishTrackInfoLoad();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if(trackinfo == null)
@@ -34,9 +34,9 @@ final class Audio269610$16
         // Always cleared here, whatever the callback received.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setupAdapter();
+        activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
-        activity.restoreScrollPosition();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

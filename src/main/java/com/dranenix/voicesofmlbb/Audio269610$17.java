@@ -16,16 +16,16 @@ final class Audio269610$17
         // Shows the track info with only title and description from the item and every other field
         // empty.
         activity.removeDialog(3);
-        activity.saveScrollPosition();
-        // Unlike the TrackInfo callback, the scroll position is restored before setupAdapter runs.
-        activity.restoreScrollPosition();
+        activity.finishTrackInfoLoad();
+        // Unlike the TrackInfo callback, the dialog scroll is reset before the dialog is rebuilt.
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setupAdapter();
+        activity.refreshTrackInfoViews();
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

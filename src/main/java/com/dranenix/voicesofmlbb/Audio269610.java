@@ -212,7 +212,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		this.playTrack(trackIndex);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Soundboard", "Play", "Audio269610");
+		Analytics.logEvent("Soundboard", "Play", "Audio269610");
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved; the theme id is looked up once.
 		if (this.themeResId == -1)
 		{
-			this.themeResId = ThemeHelper.getThemeId(this);
+			this.themeResId = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -299,13 +299,13 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Keep this key identical to the one in expandPlaylist.
-				expander.key = "Audio269610/playlist_37";
-				expander = expander.withResources(this, R.array.Audio269610_track_files, R.array.Audio269610_track_titles,
+				expander.id = "Audio269610/playlist_37";
+				expander = expander.addTracks(this, R.array.Audio269610_track_files, R.array.Audio269610_track_titles,
 					R.array.Audio269610_track_descriptions, R.array.Audio269610_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = this.currentShuffleMode();
 				expander.repeatMode = this.currentRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				this.playlist = expander.build();
 				this.setupAdapter();
 			}
@@ -325,7 +325,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -841,79 +841,35 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					final Handler handler = this.handler;
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream's info is fetched only when its URL differs from
 						// lastBadHtml. A URL recorded there goes straight to the plain info
 						// dialog.
-						if (this.isNewBadHtml(item.url))
+						if (this.isNewBadHtml(item.uri))
 						{
 							this.pendingTrackInfoItem = item;
-							StreamInfoTask.OnStreamInfoTaskListener listener = new StreamInfoTask.OnStreamInfoTaskListener()
-							{
-								@Override
-								public void onStreamInfoResult(String url, String html, StreamInfoResult result)
-								{
-									if (item.url.equals(url))
-									{
-										if (Audio269610.this.isNewBadHtml(url))
-										{
-											// remember this url so its cast info is not fetched again
-											Audio269610.this.lastBadHtml = url;
-										}
-
-										DownloadResult downloadResult = (result != null) ? result.getDownloadResult() : DownloadResult.unknown();
-										Audio269610.this.showTrackInfo(item, downloadResult);
-									}
-								}
-
-								@Override
-								public void onStreamInfoPartial(String url, String body, StreamInfoResult result)
-								{
-									if (item.url.equals(url))
-									{
-										DownloadResult downloadResult = (result != null) ? result.getDownloadResult() : DownloadResult.unknown();
-										Audio269610.this.showTrackInfo(item, downloadResult);
-									}
-								}
-
-								@Override
-								public void onStreamInfoFault(String url, String html, Throwable fault)
-								{
-									if (item.url.equals(url))
-									{
-										Audio269610.this.showTrackInfo(item, DownloadResult.unknown());
-									}
-								}
-							};
+							Downloader.DownloadListener listener = new Audio269610$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.trackInfoTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 						else
 						{
-							this.showTrackInfo(item, DownloadResult.unknown());
+							this.showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else
 					{
 						this.pendingTrackInfoItem = item;
-						AssetTrackInfoTask.OnTrackInfoFileTaskListener fileListener = new AssetTrackInfoTask.OnTrackInfoFileTaskListener()
-						{
-							@Override
-							public void onTrackInfoFileResult(TrackInfoResult trackResult)
-							{
-								DownloadResult downloadResult = (trackResult != null) ? trackResult.getDownloadResult() : DownloadResult.unknown();
-								Audio269610.this.showTrackInfo(item, downloadResult);
-							}
-						};
+						TrackInfoCallback fileListener = new Audio269610$16(this, item);
 						if (item.isAsset())
 						{
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
 							this.trackInfoTask = assetTask;
 							try
 							{
-								String assetFile = item.url;
+								String assetFile = item.uri;
 								String folder = this.playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "sounds" and url "a.ogg" open "sounds/a.ogg". A null or
@@ -950,7 +906,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(fileListener);
 							this.trackInfoTask = streamTask;
-							streamTask.execute(new String[] {item.url});
+							streamTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -993,7 +949,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Soundboard", "Refresh", "Audio269610");
+				Analytics.logEvent("Soundboard", "Refresh", "Audio269610");
 				break;
 			case R.id.share:
 			{
@@ -1001,26 +957,26 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				// the no_track placeholder, then the URL when the item shows one. Failing that it
 				// comes from the playlist's current item, and last from the theme name.
 				StringBuilder shareText = new StringBuilder();
-				if (this.audioService != null && this.audioService.hasCurrentTrack())
+				if (this.audioService != null && this.audioService.isActive())
 				{
-					String trackName = this.audioService.getCurrentTitle();
+					String trackName = this.audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 &&
 						!trackName.equals(this.getString(R.string.no_track)))
 					{
 						shareText.append(this.getString(R.string.listening_to, trackName));
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShowingUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						int s1 = shareText.length();
 						if (s1 > 0)
 						{
 							shareText.append(" ");
 						}
-						shareText.append(currentItem.url);
+						shareText.append(currentItem.uri);
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1)
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
 					shareText.append(this.buildNowPlayingText(this.playlist.getCurrentItem()));
 				}
@@ -1359,17 +1315,17 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				if (existingPlaylist == null || existingPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					// updateCacheDisplay always returns false, so this always passes false to
 					// setAutoPlay.
 					audioService.setAutoPlay(updateCacheDisplay());
 				}
 				else
 				{
-					if (playlist.matches(existingPlaylist))
+					if (playlist.isSamePlaylist(existingPlaylist))
 					{
 						playlist = existingPlaylist;
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 						audioService.setAutoPlay(updateCacheDisplay());
 						updateCacheDisplay();
 						PlaylistAdapter pAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1554,7 +1510,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private AudioService audioService;
@@ -1624,20 +1580,20 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.isShowingUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				if (item != null && item.url != null && item.url.length() > 0)
+				if (item != null && item.uri != null && item.uri.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -1698,7 +1654,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null)
 			{
 				AudioItem item = null;
-				if (this.playlist.hasItem(itemIndex))
+				if (this.playlist.isValidIndex(itemIndex))
 				{
 					item = this.playlist.getItem(itemIndex);
 				}
@@ -1707,7 +1663,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					// Checks run in this order: external storage mounted, playlist present, item
 					// present, not a live stream, and for ringtones a phone on the device. Each
 					// failure shows its own toast and starts nothing.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1768,9 +1724,9 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = false;
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
-		if (this.playlist != null && this.playlist.hasItem(itemIndex))
+		if (this.playlist != null && this.playlist.isValidIndex(itemIndex))
 		{
 			AudioItem item = this.playlist.getItem(itemIndex);
 			if (item != null)
@@ -1905,16 +1861,16 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					this.playTrack(itemIndex);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Soundboard", "Play", "Audio269610");
+					Analytics.logEvent("Soundboard", "Play", "Audio269610");
 					break;
 				case PLAYLIST_CONTEXT_ITEM_PAUSE:
 					if (this.audioService != null && this.playlist != null)
 					{
 						// Pause and stop act only when the service plays this activity's playlist
 						// and the item is available. Otherwise the menu choice is still consumed.
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemIndex))
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex))
 						{
-							this.audioService.playerMode = 1;
+							this.audioService.playerType = 1;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
@@ -1923,9 +1879,9 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				case PLAYLIST_CONTEXT_ITEM_STOP:
 					if (this.audioService != null && this.playlist != null)
 					{
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemIndex))
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex))
 						{
-							this.audioService.playerMode = 1;
+							this.audioService.playerType = 1;
 							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
@@ -1937,7 +1893,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						AudioItem contextItem = this.playlist.getItem(itemIndex);
 						if (contextItem != null)
 						{
-							this.cacheService.cancelDownload(contextItem.url);
+							this.cacheService.cancelDownload(contextItem.uri);
 						}
 					}
 					break;
@@ -1945,7 +1901,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem contextItem = this.playlist.getItem(itemIndex);
-						if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive())
+						if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream())
 						{
 							Intent intent = null;
 							// Without a bound cache service the download is requested by an intent
@@ -1953,13 +1909,13 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService == null)
 							{
 								intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.url);
+								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.uri);
 								intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
 							else
 							{
-								this.cacheService.download(contextItem.url);
+								this.cacheService.download(contextItem.uri);
 							}
 						}
 					}
@@ -1968,14 +1924,14 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						AudioItem contextItem = this.playlist.getItem(itemIndex);
-						if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive())
+						if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream())
 						{
 							Intent intent;
 							// Each download gets a fresh request code. PendingIntent matching
 							// ignores extras, so two tracks' autoplay intents with the same code
 							// would otherwise resolve to one PendingIntent, and with flags 0 the
 							// first one's extras would be kept.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist playlistWithCacheState = this.playlist;
 							String title = contextItem.title;
 							Intent autoplayIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1996,26 +1952,26 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 							// startPlaylistLoad and savePlaylist.
 							Intent loadIntent = Audio269610_PlaylistManager.createLoadIntent(this, "Audio269610_playlist.json");
 							autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 							PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 							if (autoplayPendingIntent != null)
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.startDownload(contextItem.url, false, true, autoplayPendingIntent);
+									this.cacheService.startDownload(contextItem.uri, false, true, autoplayPendingIntent);
 								}
 								else
 								{
 									intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.url);
+									intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.uri);
 									intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
 									intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 									this.startService(intent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.track("Soundboard", "Play", "Audio269610");
+								Analytics.logEvent("Soundboard", "Play", "Audio269610");
 							}
 							else
 							{
@@ -2030,15 +1986,15 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						// The player seeks to 0 only when the service plays this playlist and the
 						// item is available. Cache progress is reset whenever the cache service is
 						// bound. The list is redrawn only if one of these happened.
-						boolean active = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemIndex);
+						boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex);
 						if (active)
 						{
-							this.audioService.playerMode = 1;
+							this.audioService.playerType = 1;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null)
 							{
-								this.cacheService.setCacheProgress(this.playlist.getFilename(itemIndex), 0);
+								this.cacheService.setCacheProgress(this.playlist.getUri(itemIndex), 0);
 							}
 							ensureVisible = true;
 						}
@@ -2046,7 +2002,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.setCacheProgress(this.playlist.getFilename(itemIndex), 0);
+								this.cacheService.setCacheProgress(this.playlist.getUri(itemIndex), 0);
 								ensureVisible = true;
 							}
 						}
@@ -2070,12 +2026,12 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService == null)
 							{
 								intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.url);
+								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", contextItem.uri);
 								this.startService(intent);
 							}
 							else
 							{
-								this.cacheService.deleteCache(contextItem.url);
+								this.cacheService.deleteCache(contextItem.uri);
 							}
 						}
 					}
@@ -2221,20 +2177,20 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerMode = 1;
+					this.audioService.playerType = 1;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Starts at the playlist's current index, or 0 without a playlist.
 					int trackIndex = 0;
 					if (this.playlist != null)
 					{
-						trackIndex = this.playlist.currentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 					this.startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Soundboard", "Play", "Audio269610");
+					Analytics.logEvent("Soundboard", "Play", "Audio269610");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -2257,7 +2213,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				// this playlist's cursor and redraw the list.
 				if (this.isPlaylistPlaying())
 				{
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else
 				{
@@ -2286,7 +2242,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2474,10 +2430,10 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		{
 			if (this.pendingAutoPlayTrack >= 0)
 			{
-				boolean playListMatches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean playListMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is loading, or paused on a different
 				// playlist.
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !playListMatches))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playListMatches))
 				{
 					this.playTrack(this.pendingAutoPlayTrack);
 				}
@@ -2487,8 +2443,8 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.needsRefresh)
 			{
-				boolean playListMatches = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !playListMatches))
+				boolean playListMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playListMatches))
 				{
 					this.playTrack(0);
 				}
@@ -2508,19 +2464,19 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, no index is
 				// carried over; only the playback state is copied.
-				if (!current.isSame((Object)this.playlist))
+				if (!current.matches((Object)this.playlist))
 				{
 					// A service playlist that does not match the loaded one is left in place, and
 					// nothing is handed to the service.
-					if (!current.matches(loaded))
+					if (!current.isSamePlaylist(loaded))
 					{
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// If the service's current index no longer points at the item it plays, that
 					// item is looked up in the loaded list, first by item and then by URL. -1
 					// means not found.
-					if (index == -1 || !AudioItem.matches(current.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2528,7 +2484,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 							index = loaded.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = loaded.indexOfUrl(currentItem.url);
+								index = loaded.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2536,7 +2492,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
-					if (loaded.hasItem(index))
+					if (loaded.isValidIndex(index))
 					{
 						loaded.setCurrentIndex(index);
 					}
@@ -2545,7 +2501,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				loaded.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(loaded);
-			this.audioService.playerMode = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -2569,7 +2525,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced. It is true when the service has no
 				// playlist or holds one matching the old playlist, and it implies audioService is
 				// not null. Only then is the service switched to the new instance.
-				boolean playListMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playListMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Read before playlist is replaced, since their fallbacks look at the current
 				// playlist.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2589,7 +2545,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					if (playListMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 					updatePlaylistDisplay();
 					updateTrackDisplay();
@@ -2603,7 +2559,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dranenix.voicesofmlbb.Audio269610.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playListMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playListMatches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loaded = Audio269610_PlaylistManager.getLoadedPlaylist();
@@ -2617,7 +2573,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					if (playListMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 					updateCacheDisplay();
 				}
@@ -2661,7 +2617,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -2677,7 +2633,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshActive = false;
 	}
@@ -2687,11 +2643,11 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269610.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269610_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio269610/playlist_37";
-		expander.source = Playlist.Source.MANUAL;
+		expander.id = "Audio269610/playlist_37";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = this.currentRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist extractPlaylist = expander.build();
 		// The manager is given a playlist with this key and the current modes before the EXPAND
 		// action starts. The track resource ids go along as extras.
@@ -2789,7 +2745,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerMode = 1;
+			this.audioService.playerType = 1;
 			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2812,7 +2768,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 	 * Clearing trackInfoTask first means a late cancel of the progress dialog finds no task to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
+	void showTrackInfo(final AudioItem item, final DownloadResult downloadResult)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -2832,19 +2788,19 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					String shoutcast;
 					// Server statistics are shown only for a known result. unknown() is compared
 					// by reference here.
-					if (downloadResult != null && downloadResult != DownloadResult.unknown())
+					if (downloadResult != null && downloadResult != DownloadResult.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if (downloadResult.getDescription().length() > 0)
+						if (downloadResult.getSongTitle().length() > 0)
 						{
-							title = item.title + lineSeparator + lineSeparator + downloadResult.getDescription();
+							title = item.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 						}
 						else
 						{
 							title = item.title;
 						}
 						shoutcast =
-							Audio269610.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							Audio269610.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							Audio269610.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator +
 							Audio269610.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator +
 							Audio269610.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator +
@@ -2868,7 +2824,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					Audio269610.this.trackInfoShowing = true;
 					Audio269610.this.showDialog(DIALOG_SHOW_TRACK_INFO);
 
-					Audio269610.this.isNewBadHtml(item.url);
+					Audio269610.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2893,14 +2849,14 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageAvailable = CachePreferences.isStorageAvailable();
+				boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Whether the service plays this playlist decides which item is current; when
 					// it does not, items are compared with AudioItem.none().
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked on every step, so the cancel(true) in onStop ends the
@@ -2910,50 +2866,50 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSame(currentItem);
-							if (activity.cacheService.hasCacheItem(url))
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isInCache(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
 									// A downloaded flag is kept only if storage is available and
 									// the cached file still exists.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.localName)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.markDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// State DOWNLOADED without the flag is confirmed when the file
 									// exists and reset to NONE when it does not; either way the
 									// row has changed.
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localName))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.markDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are restarted only when downloading is allowed and
 								// the item is downloadable and not live. A playing or streaming
 								// mark on anything but the current item becomes STOPPED.
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent))
 								{
-									activity.cacheService.setCacheStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2965,17 +2921,17 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setCacheStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setCacheStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setCacheStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setCacheStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setCacheStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2993,13 +2949,13 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.cacheService.hasCacheItem(url))
+							String url = item.uri;
+							if (activity.cacheService.isInCache(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localName))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3007,17 +2963,17 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.localName))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.markDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3053,5 +3009,31 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews()
+	{
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 }

@@ -184,7 +184,7 @@ public class Audio269610_PlaylistManager extends IntentService {
                 // no playlist id.
                 playlist = loadedPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -198,23 +198,23 @@ public class Audio269610_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(
-                                    playlist.playlistId, playlist.name);
+                                    playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.directory = playlist.directory;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.sortOrder = playlist.sortOrder;
+                                playlistExpander.artwork = playlist.artwork;
                                 expandedPlaylist = playlistExpander
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -281,11 +281,11 @@ public class Audio269610_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInvalid()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file claims a load time after startTime, and it is
                     // treated as stale. Example: with a max of 86400000, a file loaded 90000000 ms
                     // before startTime is stale.
-                    long fileAge = startTime - playlistLoader.loadTime;
+                    long fileAge = startTime - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -293,7 +293,7 @@ public class Audio269610_PlaylistManager extends IntentService {
                         // stays STALE.
                         return null;
                     }
-                    playlist = playlistLoader.parse(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -366,8 +366,8 @@ public class Audio269610_PlaylistManager extends IntentService {
             // playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audio269610_PlaylistManager extends IntentService {
         // Carries the reason set during loading, such as STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -386,7 +386,7 @@ public class Audio269610_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -401,7 +401,7 @@ public class Audio269610_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(Playlist playlist) {
@@ -411,8 +411,8 @@ public class Audio269610_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the loaded one for later SAVE and EXPAND intents.
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

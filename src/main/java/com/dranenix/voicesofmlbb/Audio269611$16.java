@@ -19,7 +19,7 @@ final class Audio269611$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.refreshTrackList();
+        audio.finishTrackInfoLoad();
         audio.mTrackInfoTitle = item.title;
         // Null info clears artist, album and year so values from an earlier item don't remain.
         if(trackinfo != null)
@@ -38,7 +38,7 @@ final class Audio269611$16 implements TrackInfoCallback
         
         audio.updateTrackInfoViews();
         audio.mShowingTrackInfo = true;
-        audio.saveListPosition();
+        audio.prepareTrackInfoDialog();
         
         audio.showDialog(2);
     }

@@ -19,9 +19,9 @@ final class Audio269611$17 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.refreshTrackList();
-        // Here the position is saved before mShowingTrackInfo becomes true.
-        audio.saveListPosition();
+        audio.finishTrackInfoLoad();
+        // Here the dialog scroll is reset before mShowingTrackInfo becomes true.
+        audio.prepareTrackInfoDialog();
         audio.mTrackInfoTitle = item.title;
         
         audio.mTrackInfoArtist = "";

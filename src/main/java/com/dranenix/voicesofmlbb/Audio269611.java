@@ -120,19 +120,19 @@ private ServiceConnection mPlaybackConnection = new ServiceConnection()
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		// get service
-		mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+		mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 		mServiceBound = true;
 
 		if (mPlaylist != null && mAudioService != null)
 		{
 			Playlist servicePlaylist = mAudioService.getPlaylist();
-			if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0)
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				mAudioService.setPlaylist(mPlaylist);
 				mAudioService.playerType = 1;
 				mAudioService.setAutoPlay(false);
 			}
-			else if (mPlaylist.hasSameSource(servicePlaylist))
+			else if (mPlaylist.isSamePlaylist(servicePlaylist))
 			{
 				mPlaylist = servicePlaylist;
 				mAudioService.playerType = 1;
@@ -172,12 +172,12 @@ private ServiceConnection mCacheConnection = new ServiceConnection()
 	public final void onServiceConnected(ComponentName className, IBinder service)
 	{
 		// get service
-		mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 		mCacheBound = true;
 
 		// initialize cache
-        mCacheService.setIndexFileName("audio_cache.dat");
-		mCacheService.setPlaylistFileName("Audio269611_cache.dat");
+        mCacheService.setCurrentFile("audio_cache.dat");
+		mCacheService.mergeAndDelete("Audio269611_cache.dat");
 	}
 
     @Override
@@ -218,7 +218,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// list with the list shown until now. The new list goes to the service only if the
 			// service had none or was already holding this list.
 			boolean autoPlayNow = false;
-			if (mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().hasSameSource(mPlaylist)))
+			if (mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))
 				autoPlayNow = true;
 
 			// copy repeat mode and shuffle mode to new playlist
@@ -253,7 +253,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("com.dranenix.voicesofmlbb.Audio269611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean autoPlayNow = false;
-			if (mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().hasSameSource(mPlaylist)))
+			if (mAudioService != null && ((mAudioService.getPlaylist() == null) || mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))
 				autoPlayNow = true;
 
 			// copy repeat mode and shuffle mode to new playlist
@@ -289,7 +289,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			if (playlistStatus != null)
 			{
 				// valueOf throws if the extra is not a Status name.
-				Status status = Status.valueOf(playlistStatus);
+				PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
 				switch (status)
 				{
 					case ERROR_EXPANDING:
@@ -311,13 +311,13 @@ private void syncServicePlaylist(Playlist playlist)
 		Playlist servicePlaylist = mAudioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 			// Compares against the field, not the parameter; the callers shown pass mPlaylist, so
 			// both are the same list. When the service holds a list of another source, this
 			// returns before setPlaylist, so the service keeps its own list.
-			if (!servicePlaylist.isEqualTo(mPlaylist))
+			if (!servicePlaylist.matches(mPlaylist))
 			{
-				if (!servicePlaylist.hasSameSource(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 					return;
 
 				// Carries the service's current track into the new list. The service list's index
@@ -325,7 +325,7 @@ private void syncServicePlaylist(Playlist playlist)
 				// new list is searched by item, then by URI. An index of -1 fails isValidIndex and
 				// leaves the new list's index as it was.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
 				{
 					AudioItem item = mAudioService.getCurrentItem();
 					if (item != null)
@@ -342,7 +342,7 @@ private void syncServicePlaylist(Playlist playlist)
 			}
 			// The list inherits the service's player type, while the service itself is then set to
 			// type 1, as in every other hand-off in this class.
-			playlist.playerType = mAudioService.getPlayerType();
+			playlist.playbackState = mAudioService.getPlaybackState();
 		}
 
 		mAudioService.setPlaylist(playlist);
@@ -494,14 +494,14 @@ final class CacheSyncTask extends AsyncTask
 		if (playlist != null && mActivity.mCacheService != null)
 		{
 			boolean enabled = CachePreferences.isCacheEnabled();
-			boolean retry = CachePreferences.isAutoRetryEnabled();
+			boolean retry = CachePreferences.isAutoDownloadEnabled();
 
 			if (mActivity.mAudioService != null)
 			{
-				boolean isCurrentPlaylist = mActivity.mPlaylist.hasSameSource(mActivity.mAudioService.getPlaylist());
+				boolean isCurrentPlaylist = mActivity.mPlaylist.isSamePlaylist(mActivity.mAudioService.getPlaylist());
 				AudioItem currentItem = isCurrentPlaylist ? mActivity.mAudioService.getCurrentItem() : AudioItem.empty();
 
-				int size = mActivity.mPlaylist.getTrackCount();
+				int size = mActivity.mPlaylist.size();
 
 				for (int i = 0; i < size; ++i)
 				{
@@ -521,7 +521,7 @@ final class CacheSyncTask extends AsyncTask
 							// mark is cleared.
 							if (cacheItem.downloaded)
 							{
-								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.localFileName);
+								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.fileName);
 
 								if (!isDownloaded)
 								{
@@ -531,7 +531,7 @@ final class CacheSyncTask extends AsyncTask
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.localFileName);
+								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.fileName);
 
 								if (isDownloaded)
 									mActivity.mCacheService.markDownloaded(mediaUri, true);
@@ -545,7 +545,7 @@ final class CacheSyncTask extends AsyncTask
 							// for live streams or for items that cannot be downloaded.
 							if (retry && (cacheState == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.mediaType.isLiveStream())
+								if (item.isCacheable() && !item.type.isLiveStream())
 									mActivity.mCacheService.download(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -586,7 +586,7 @@ final class CacheSyncTask extends AsyncTask
 			{
 				// Without the audio service no track can be current, so only the on-disk check
 				// runs.
-				int size = mActivity.mPlaylist.getTrackCount();
+				int size = mActivity.mPlaylist.size();
 
 				for (int i = 0; i < size; ++i)
 				{
@@ -603,7 +603,7 @@ final class CacheSyncTask extends AsyncTask
 							CacheItem cacheItem = mActivity.mCacheService.getCacheItem(mediaUri);
 							if (cacheItem.downloaded)
 							{
-								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.localFileName);
+								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.fileName);
 
 								if (!isDownloaded)
 								{
@@ -613,7 +613,7 @@ final class CacheSyncTask extends AsyncTask
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.localFileName);
+								boolean isDownloaded = enabled && isTrackLocal(mActivity, cacheItem.fileName);
 
 								if (isDownloaded)
 									mActivity.mCacheService.markDownloaded(mediaUri, true);
@@ -859,7 +859,7 @@ private void startPlaylistLoad(long maxAgeMillis)
  * the wait dialog (3) with the track info dialog (2). It also clears the task and the pending
  * item, so saved state no longer restarts the fetch.
  */
-private void showTrackInfo(final AudioItem item, final DownloadResult result)
+void showTrackInfo(final AudioItem item, final DownloadResult result)
 {
 	mInfoTask = null;
 	mPendingItem = null;
@@ -875,18 +875,18 @@ private void showTrackInfo(final AudioItem item, final DownloadResult result)
 				// DownloadResult.none() is compared by reference. That marker means no details,
 				// and only the item's title and description are shown.
 				if (result != null
-						&& result != DownloadResult.none())
+						&& result != DownloadResult.empty())
 				{
 					String newLine = System.getProperty("line.separator");
 					String title;
 					// With a stream title, the dialog title becomes the item title, a blank line,
 					// then the stream title.
-					if (result.getStreamTitle().length() > 0)
-						title = item.title + newLine + newLine + result.getStreamTitle();
+					if (result.getSongTitle().length() > 0)
+						title = item.title + newLine + newLine + result.getSongTitle();
 					else
 						title = item.title;
 
-					String status = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+					String status = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 					String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 					String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 					String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1054,7 +1054,7 @@ private void applySoundType(int position, int type)
 				item = mPlaylist.getItem(position);
 			if (item != null)
 			{
-				if (item.mediaType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
 					Toast toast = Toast.makeText(Audio269611.this, message, Toast.LENGTH_LONG);
@@ -1219,7 +1219,7 @@ private void refreshTrackList()
 	{
 		if (mAutoPlayTrack >= 0) // requested track play
 		{
-			boolean isEqual = mPlaylist.hasSameSource(mAudioService.getPlaylist());
+			boolean isEqual = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 			if (mAudioService.isStopped() || (mAudioService.isPaused() && !isEqual))
 				playTrackAt(mAutoPlayTrack);
 			mAutoPlayTrack = -1;
@@ -1229,7 +1229,7 @@ private void refreshTrackList()
 			if (!mAutoPlayPending)
 				return;
 
-			boolean isEqual = mPlaylist.hasSameSource(mAudioService.getPlaylist());
+			boolean isEqual = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 			if (mAudioService.isStopped() || (mAudioService.isPaused() && !isEqual))
 				playTrackAt(0);
 		}
@@ -1280,7 +1280,7 @@ private void saveListPosition()
  */
 private boolean isPlaylistPlaying()
 {
-	return mAudioService != null && mPlaylist != null && mPlaylist.hasSameSource(mAudioService.getPlaylist());
+	return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 }
 @Override
 public void onCreate(Bundle savedInstanceState)
@@ -1297,7 +1297,7 @@ public void onCreate(Bundle savedInstanceState)
 	mRecyclerView.setLayoutManager(mLayoutManager);
 
 	if (mThemeIndex == -1)
-        mThemeIndex = ThemeHelper.getThemeIndex(this);
+        mThemeIndex = ThemeHelper.getThemeColor(this);
 
 	boolean hasTrackInfo = false;
 
@@ -1362,7 +1362,7 @@ public void onCreate(Bundle savedInstanceState)
 			// Same id as in expandPlaylist.
 			expander.id = "Audio269611/playlist_38";
 
-			Playlist.PlaylistExpander loaded = expander.fromResources(this,
+			Playlist.PlaylistExpander loaded = expander.addTracks(this,
 					R.array.Audio269611_track_files,
 					R.array.Audio269611_track_titles,
 					R.array.Audio269611_track_descriptions,
@@ -1395,7 +1395,7 @@ public void onCreate(Bundle savedInstanceState)
 
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	Display display = windowManager.getDefaultDisplay();
@@ -1414,7 +1414,7 @@ public void onDelayedAdLoad()
 {
 	super.onDelayedAdLoad();
 
-	AdManager.loadContentAd(this, (LinearLayout) Audio269611.this.findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout) Audio269611.this.findViewById(R.id.contentAdLayout));
 }
 @Override
 public void onBackPressed()
@@ -1698,33 +1698,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			final AudioItem pendingItem = mPendingItem;
 			if (pendingItem != null)
 			{
-				if (pendingItem.mediaType.isLiveStream())
+				if (pendingItem.type.isLiveStream())
 				{
 					// A live stream is queried only when its URI differs from mLastErrorHtml;
 					// otherwise the dialog opens with no stream details.
 					if (isNewErrorHtml(pendingItem.uri))
 					{
 						mPendingItem = pendingItem;
-						TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void call(String html, DownloadResult result)
-							{
-								showTrackInfo(pendingItem, result);
-							}
-	
-							@Override
-							public void interrupt()
-							{
-								if (mInfoTask != null)
-								{
-									mInfoTask = null;
-									mPendingItem = null;
-	
-									removeDialog(3);
-								}
-							}
-						};
+						Downloader.DownloadListener callback = new Audio269611$15(this, pendingItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						mInfoTask = task;
 						String[] params = { pendingItem.uri };
@@ -1732,32 +1713,13 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					}
 					else
 					{
-						showTrackInfo(pendingItem, DownloadResult.none());
+						showTrackInfo(pendingItem, DownloadResult.empty());
 					}
 				}
 				else
 				{
 					mPendingItem = pendingItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void call(String html, DownloadResult result)
-						{
-							showTrackInfo(pendingItem, result);
-						}
-
-						@Override
-						public void interrupt()
-						{
-							if (mInfoTask != null)
-							{
-								mInfoTask = null;
-								mPendingItem = null;
-
-								removeDialog(3);
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio269611$16(this, pendingItem);
 					if (pendingItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1783,7 +1745,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				                    @Override
 									public void run()
 									{
-										showTrackInfo(pendingItem, DownloadResult.none());
+										showTrackInfo(pendingItem, DownloadResult.empty());
 									}
 								});
 							}
@@ -1901,7 +1863,7 @@ protected void onUserLeaveHint()
 			if (mAudioService.isPlaying())
 			{
 				Intent intent = new Intent(
-						mAudioService.getActionStop(),
+						mAudioService.getStopAction(),
 						null,
 						this,
 						mAudioService.getClass());
@@ -1959,7 +1921,7 @@ public void onPause()
 				{
 					// left while playing, not a rotation
 					Intent intent = new Intent(
-							mAudioService.getActionStop(),
+							mAudioService.getStopAction(),
 							null,
 							this,
 							mAudioService.getClass());
@@ -1991,14 +1953,14 @@ protected void onRestart()
 
 	if (mPlaylistExpandable)
 	{
-		AdManager.reset();
-		Status status = Audio269611_PlaylistManager.readStatus(this);
-		if (status == Status.EXPANDED)
+		AdManager.refresh();
+		PlaylistStatus status = Audio269611_PlaylistManager.readStatus(this);
+		if (status == PlaylistStatus.EXPANDED)
 		{
 			expandPlaylist();
 			return;
 		}
-		if (status == Status.SAVED)
+		if (status == PlaylistStatus.SAVED)
 			startPlaylistLoad(86400000L);
 	}
 }
@@ -2008,7 +1970,7 @@ public void onDestroy()
 	if (mAudioService != null && !mRetainingInstance && mAudioService.isPlaying())
 	{
 		Intent intent = new Intent(
-				mAudioService.getActionStop(),
+				mAudioService.getStopAction(),
 				null,
 				this,
 				mAudioService.getClass());
@@ -2198,9 +2160,9 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// appends the URI of remote items. Without a service track it describes the list's
 			// current row, and failing that it uses the app title.
 			String message = "";
-			if ((mAudioService != null) && mAudioService.hasTrack())
+			if ((mAudioService != null) && mAudioService.isActive())
 			{
-				String trackTitle = mAudioService.getNowPlayingTitle();
+				String trackTitle = mAudioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track)))
 				{
@@ -2223,7 +2185,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				message = describeTrack(mPlaylist.getCurrentItem());
 			}
             if (message.length() == 0)
-				message = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, mThemeIndex));
+				message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, mThemeIndex));
 
  			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2236,7 +2198,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			if (mAudioService != null)
 			{
 				Intent intent = new Intent(
-						mAudioService.getActionStop(),
+						mAudioService.getStopAction(),
 						null,
 						this,
 						mAudioService.getClass());
@@ -2311,7 +2273,7 @@ protected void onRestoreInstanceState(Bundle savedInstanceState)
 private void hideRefreshAction()
 {
     if (mRefreshMenuItem != null)
-    	android.support.v4.view.g.a(mRefreshMenuItem);
+    	android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
     mShowProgress = false;
 }
 /**
@@ -2322,7 +2284,7 @@ private void showRefreshAction()
 {
     if (mRefreshMenuItem != null)
     {
-		android.support.v4.view.g.b(mRefreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
 		mShowProgress = false;
     } 
     else
@@ -2347,7 +2309,7 @@ private void playTrackAt(int position)
 		mAudioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(
-				mAudioService.getActionPlay(),
+				mAudioService.getPlayAction(),
 				null,
 				this,
 				mAudioService.getClass());
@@ -2377,7 +2339,7 @@ public void onClick(View view)
 				mAudioService.playerType = 1;
 
 				Intent playIntent = new Intent(
-						mAudioService.getActionPlay(),
+						mAudioService.getPlayAction(),
 						null,
 						this,
 						mAudioService.getClass());
@@ -2394,18 +2356,18 @@ public void onClick(View view)
 		else if (id == R.id.pause)
 		{
 			if (mAudioService != null)
-				startService(new Intent(mAudioService.getActionPause(), null, this, mAudioService.getClass()));
+				startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 		}
 		else if (id == R.id.stop)
 		{
 			if (mAudioService != null)
-				startService(new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass()));
+				startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 		}
 		else if (id == R.id.prev)
 		{
 			// When the service holds another list, only this list's highlighted row moves.
 			if (isPlaylistPlaying())
-				startService(new Intent(mAudioService.getActionPrevious(), null, this, mAudioService.getClass()));
+				startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
 			else if (mPlaylist != null)
 			{
 				mPlaylist.previous();
@@ -2419,10 +2381,10 @@ public void onClick(View view)
 		else if (id == R.id.next)
 		{
 			if (isPlaylistPlaying())
-				startService(new Intent(mAudioService.getActionNext(), null, this, mAudioService.getClass()));
+				startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
 			else if (mPlaylist != null)
 			{
-				mPlaylist.next(Playlist.NextTrigger.MANUAL);
+				mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2466,7 +2428,7 @@ public void onClick(View view)
 	}
 }
 @Override
-public final void onTrackClick(int position)
+public final void onItemClick(int position)
 {
 	if (position < 0)
 		return;
@@ -2482,7 +2444,7 @@ public final void onTrackClick(int position)
  * both. Groups 1 to 3 equal the sound type codes used for permissions.
  */
 @Override
-public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+public final void onCreateItemContextMenu(ContextMenu menu, int position)
 {
 	if (mPlaylist != null && mPlaylist.isValidIndex(position))
 	{
@@ -2572,7 +2534,7 @@ public boolean onContextItemSelected(MenuItem item)
 					{
 						String message = describeTrack(listItem);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, mThemeIndex));
+							message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, mThemeIndex));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2599,11 +2561,11 @@ public boolean onContextItemSelected(MenuItem item)
 			if (mPlaylist != null)
 			{
 				AudioItem audioItem = mPlaylist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 			        // Fresh request codes keep each PendingIntent distinct, since the system
 			        // reuses an existing one whose intent matches even when the extras differ.
-			        int requestCode = IdGenerator.next();
+			        int requestCode = IdGenerator.nextId();
 
 					Intent serviceIntent;
 					Playlist playlist = mPlaylist;
@@ -2616,7 +2578,7 @@ public boolean onContextItemSelected(MenuItem item)
 					serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
 					serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 					if (playlist != null)
-						serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.playlistId);
+						serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
 					serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio269611_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -2627,7 +2589,7 @@ public boolean onContextItemSelected(MenuItem item)
 						"Audio269611_playlist.json");
 					// Passed as a PendingIntent so it can be sent later without this activity.
 					serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.next(),
+							IdGenerator.nextId(),
 							listIntent,
 							0));
 
@@ -2638,7 +2600,7 @@ public boolean onContextItemSelected(MenuItem item)
 						// goes out as a DOWNLOAD intent with autoplay on.
 						if (mCacheService != null)
 						{
-                            mCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            mCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -2670,7 +2632,7 @@ public boolean onContextItemSelected(MenuItem item)
 			if (mPlaylist != null)
 			{
 				AudioItem audioItem = mPlaylist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream())
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					Intent intent;
 					if (mCacheService == null)
@@ -2711,13 +2673,13 @@ public boolean onContextItemSelected(MenuItem item)
 		{
 			// Pause and stop act only on the row the service is playing from this list.
 			if (mAudioService != null
-					&& (mPlaylist != null) && mPlaylist.hasSameSource(mAudioService.getPlaylist())
+					&& (mPlaylist != null) && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
 					&& mPlaylist.isCurrentIndex(index))
 			{
 				mAudioService.playerType = 1;
 				mAudioService.setAutoPlay(false);
 				Intent intent = new Intent(
-						mAudioService.getActionPause(),
+						mAudioService.getPauseAction(),
 						null,
 						this,
 						mAudioService.getClass());
@@ -2728,13 +2690,13 @@ public boolean onContextItemSelected(MenuItem item)
 		case 17: // stop
 		{
 			if (mAudioService != null
-					&& (mPlaylist != null) && mPlaylist.hasSameSource(mAudioService.getPlaylist())
+					&& (mPlaylist != null) && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
 					&& mPlaylist.isCurrentIndex(index))
 			{
 				mAudioService.playerType = 1;
 				mAudioService.setAutoPlay(false);
 				Intent intent = new Intent(
-						mAudioService.getActionStop(),
+						mAudioService.getStopAction(),
 						null,
 						this,
 						mAudioService.getClass());
@@ -2749,7 +2711,7 @@ public boolean onContextItemSelected(MenuItem item)
 				boolean itemReset = false;
 				// The row playing now is also rewound to 0; any other row only has its cache
 				// progress reset.
-				if (mPlaylist.hasSameSource(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
+				if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))
 				{
 					mAudioService.playerType = 1;
 					mAudioService.setAutoPlay(false);
@@ -2792,7 +2754,7 @@ public boolean onContextItemSelected(MenuItem item)
 						startService(intent);
 					}
 					else
-						mCacheService.delete(audioItem.uri);
+						mCacheService.deleteCache(audioItem.uri);
 				}
 			}
 			break;
@@ -2894,5 +2856,28 @@ private static boolean isExternalStorageMounted()
 {
 	String state = Environment.getExternalStorageState();
 	return Environment.MEDIA_MOUNTED.equals(state);
+}
+/**
+ * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+ */
+void finishTrackInfoLoad()
+{
+	mInfoTask = null;
+	mPendingItem = null;
+}
+/**
+ * Drops the built track-info dialog, so the next showDialog builds its views from the current
+ * fields.
+ */
+void updateTrackInfoViews()
+{
+	removeDialog(2);
+}
+/**
+ * Makes the track-info dialog open at its top.
+ */
+void prepareTrackInfoDialog()
+{
+	mTrackInfoScrollY = 0;
 }
 }

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranenix.voicesofmlbb.Playlist.PlaylistExpander;
-import com.dranenix.voicesofmlbb.Playlist.PlaylistFile;
-import com.dranenix.voicesofmlbb.Playlist.PlaylistFile.LoaderState;
+import com.dranenix.voicesofmlbb.Playlist.PlaylistLoader;
+import com.dranenix.voicesofmlbb.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class Audio269611_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistFile storage;
+	private volatile PlaylistLoader storage;
 	private volatile PlaylistExpander builder;
 
 	private LocalBroadcastManager broadcastManager;
@@ -115,11 +115,11 @@ public class Audio269611_PlaylistManager extends IntentService {
 		// While saving, the file being written is not marked cancelled. Only a load in progress is
 		// stopped here.
 		if (status != PlaylistStatus.SAVING) {
-			if (storage != null && (storage.isStarted() || storage.isRunning())) {
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
 				storage.state = LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isRunning() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio269611_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		storage = new PlaylistFile();
+		storage = new PlaylistLoader();
 
 		Playlist playlist = null;
 		if (storage != null) {
@@ -208,17 +208,17 @@ public class Audio269611_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so time spent reading does not count
 				// toward the age.
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.load(this, filename);
 				// On a cancelled or failed header read, the status stays LOADING and null is
 				// returned.
-				if (storage.isCancelled() == false && storage.hasError() == false) {
+				if (storage.isCancelled() == false && storage.hasFailed() == false) {
 					long age = now - storage.timestamp;
 					// With a max age of 86,400,000 and a file written 25 hours ago, age is
 					// 90,000,000, so the playlist is STALE. A timestamp in the future (age < 0) is
 					// also stale. A max age of 0 or less never is.
 					boolean old = maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs);
 					if (old == false) {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -245,10 +245,10 @@ public class Audio269611_PlaylistManager extends IntentService {
 		// broadcast that may carry no filename.
 		if (playlist != null && filename != null && "".equals(filename) == false) {
 			setStatus(PlaylistStatus.SAVING);
-				storage = new PlaylistFile(playlist);
+				storage = new PlaylistLoader(playlist);
 				if (storage != null) {
 					try {
-						storage.write(this, filename);
+						storage.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 					} catch (IOException ioe) {
@@ -360,7 +360,7 @@ public class Audio269611_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new PlaylistExpander(playlist.id, playlist.title);
+							builder = new PlaylistExpander(playlist.id, playlist.name);
 							if (builder != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -373,9 +373,9 @@ public class Audio269611_PlaylistManager extends IntentService {
 								builder.description = playlist.description;
 								builder.author = playlist.author;
 								builder.category = playlist.category;
-								builder.language = playlist.language;
+								builder.artwork = playlist.artwork;
 								result = builder
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

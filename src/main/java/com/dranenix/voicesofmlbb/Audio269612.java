@@ -162,7 +162,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 shows "0:00". The seek bar still receives -1.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -251,13 +251,13 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enabled = CachePreferences.isCacheEnabled();
-                boolean downloadsEnabled = CachePreferences.isDownloadEnabled();
+                boolean downloadsEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // With the audio service bound, playback states can be corrected too. Without it,
                 // only file mappings are checked, in the branch below.
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount; index++) {
@@ -269,18 +269,18 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         final String itemUri = item.uri;
-                        final boolean currentItem = item.isSameTrack(currentTrack);
+                        final boolean currentItem = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             // A mapped entry stays mapped only while caching is enabled and its
                             // file still exists. Otherwise it is unmapped.
-                            if (cacheItem.mapped) {
-                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.cacheFile);
+                            if (cacheItem.downloaded) {
+                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                 if (!remapped) {
                                     // blow away the stored cache info as the cache doesn't exist now
-                                    activity.cacheService.setMapped(itemUri, false);
+                                    activity.cacheService.markDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             }
@@ -288,14 +288,14 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                                 // A downloaded entry that is not yet mapped gets mapped when its
                                 // file is present. If the file is missing or caching is off, the
                                 // entry is reset to NONE. Either way the entry changed.
-                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                 if (remapped) {
-                                    activity.cacheService.setMapped(itemUri, true);
+                                    activity.cacheService.markDownloaded(itemUri, true);
                                 }
                                 else {
                                     // blow away the stored cache info as the cache doesn't exist now
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setCacheStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -310,15 +310,15 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             // enabled. Non-cacheable items and live streams are never enqueued.
                             if (downloadsEnabled && queued) {
                                 // Tell the service to download files it is going to cache
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if (started && !(currentPlaylist && currentItem)) {
                                 // A PLAYING or STREAMING record is only true for the track the
                                 // service is on now. Any other item left in those states is marked
                                 // STOPPED.
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setCacheStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -344,7 +344,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                                 // the service is stopped
                                 continue;
                             }
-                            activity.cacheService.setState(itemUri, currentTrackState);
+                            activity.cacheService.setCacheStatus(itemUri, currentTrackState);
                             changed = true;
                         }
                     }
@@ -363,24 +363,24 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.isInCache(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.mapped) {
-                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.cacheFile);
+                            if (cacheItem.downloaded) {
+                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                 if (!remapped) {
                                     // blow away the stored cache info as the cache doesn't exist now
-                                    activity.cacheService.setMapped(itemUri, false);
+                                    activity.cacheService.markDownloaded(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.cacheFile);
+                                boolean remapped = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
 
                                 if (remapped) {
-                                    activity.cacheService.setMapped(itemUri, true);
+                                    activity.cacheService.markDownloaded(itemUri, true);
                                 } else {
                                     // blow away the stored cache info as the cache doesn't exist now
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setCacheStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -491,7 +491,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         // onRequestPermissionsResult, which reads pendingTrackIndex.
         pendingRequestCode = id;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system advises a rationale, the request is only made after the user
             // confirms. Negative, other buttons and cancel all clear the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -558,7 +558,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
      * May be called from a task callback. All UI work is posted to the handler, which was created
      * with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared first so a recreated activity does not start the same fetch again from
         // onPrepareDialog.
         trackInfoTask = null;
@@ -578,7 +578,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         // The stream's song title, when present, goes two line breaks below the
                         // item title.
                         trackInfoTitle = string1.length() > 0 ? item.title + br + br + result.getSongTitle() : item.title;
-                        trackInfoShoutcast = getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + br +
@@ -606,11 +606,11 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, actionListener)
-                .b(android.R.string.cancel, actionListener)
-                .a(cancelListener);
-        AlertDialog confirmDialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -628,7 +628,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean isCacheFileAvailable(String cacheFile) {
         return cacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(cacheService.getCachePath(cacheFile)).exists();
+                && new File(cacheService.getLocalPath(cacheFile)).exists();
     }
 
     /**
@@ -748,7 +748,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
 
                 // The service gets this activity's playlist before the play intent, so TRACK_INDEX
                 // refers to positions in this playlist.
@@ -783,7 +783,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                final boolean isLiveStream = item.trackType.isLiveStream();
+                final boolean isLiveStream = item.type.isLiveStream();
                 if (isLiveStream) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -799,7 +799,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -855,7 +855,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The template playlist is handed over through the manager's static slot before the intent
         // is started. The service reads it from there, not from the intent.
         Audio269612_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -934,7 +934,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && current != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service holds a playlist whose contents differ, the current index is
                 // carried over only if it is the same playlist. A different playlist returns
                 // early, and the service keeps the playlist it has.
@@ -954,7 +954,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             if (playlistIndex == -1) {
                                 // Looks up by uri as a second attempt when matching by item fails,
                                 // for example after titles changed in an update.
-                                playlistIndex = current.indexOf(currentItem.uri);
+                                playlistIndex = current.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -966,7 +966,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         current.setCurrentIndex(playlistIndex);
                     }
                 }
-                current.serviceState = audioService.getServiceState();
+                current.playbackState = audioService.getPlaybackState();
             }
             // Reached both when the contents matched and after the index was carried over.
             audioService.setPlaylist(current);
@@ -1098,7 +1098,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1108,7 +1108,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start is not replayed later.
         startProgressWhenReady = false;
@@ -1294,14 +1294,14 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted, so the index and state shown match what
                     // is actually playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1465,7 +1465,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1487,7 +1487,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // The starting rotation lets onPause tell a rotation from the user leaving.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1506,9 +1506,9 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps the dialog from being
@@ -1516,13 +1516,13 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1590,7 +1590,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1629,7 +1629,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Soundboard", "Refresh", "Audio269612");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269612");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1666,7 +1666,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1868,16 +1868,12 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
             // again.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream status. A stream whose uri matches
                     // lastBadHtml is shown straight away with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            public void streamInfoReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio269612DownloadListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -1892,8 +1888,8 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                     // it into the trackInfo fields and posts the dialog switch to the main thread.
                     pendingTrackInfoItem = item;
                     final boolean isAsset = item.isAsset();
-                    MetaDataListener listener = new MetaDataListener() {
-                        public void metaDataReady(AudioItem item, AudioMetaData metaData) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo metaData) {
                             trackInfoTitle = item.title;
                             if (metaData != null) {
                                 trackInfoArtist = metaData.artist;
@@ -1927,7 +1923,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
@@ -2078,7 +2074,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2102,21 +2098,21 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 // Download into the cache and play when ready
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent treats intents
                         // differing only in extras as equal, so a shared code would let a later
                         // track's play intent replace an earlier one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String trackTitle = item2.title;
                         Intent playPendingIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
                         playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", id);
                         playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.playlistId);
+                            playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
                         }
                         playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio269612_PlaylistManager.getPrefix());
+                                Audio269612_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", trackTitle);
                         }
@@ -2126,7 +2122,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         // can find the track again without this activity.
                         Intent playlistLoadIntent = Audio269612_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playPendingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
                         // With flags 0, an existing PendingIntent with the same request code and
                         // an equal intent would be reused. The fresh request code above avoids
@@ -2134,7 +2130,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, playPendingIntent, 0);
                         if (autoplayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, autoplayPendingIntent);
+                                cacheService.startDownload(item2.uri, false, true, autoplayPendingIntent);
                             }
                             else {
                                 // When the cache service is not bound, the same download is
@@ -2148,7 +2144,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.logEvent("Soundboard", "Play", "Audio269612");
+                            Analytics.logEvent("Soundboard", "Play", "Audio269612");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2162,7 +2158,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 // Download into the cache
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // A download request while the cache service is unbound starts it through
                         // an intent with autoplay off. Once bound, the download is queued
                         // directly.
@@ -2173,7 +2169,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             startService(downloadService);
                         }
                         else {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.download(item2.uri);
                         }
                     }
                 }
@@ -2196,7 +2192,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Soundboard", "Play", "Audio269612");
+                Analytics.logEvent("Soundboard", "Play", "Audio269612");
             }
             break;
 
@@ -2207,7 +2203,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                     // the service is playing. They do nothing for any other row.
                     if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2219,7 +2215,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2235,16 +2231,16 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                     // the cache service is bound.
                     if (samePlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setCacheProgress(playlist.getUri(id), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
                         // The list is redrawn only when a position was actually reset.
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setCacheProgress(playlist.getUri(id), 0);
                         rewound = true;
                     }
 
@@ -2269,7 +2265,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                             startService(deleteService);
                         }
                         else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -2308,7 +2304,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Soundboard", "Play", "Audio269612");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269612");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2394,7 +2390,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) { // Long press to bring context menu
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) { // Long press to bring context menu
         // Entries are added only for a valid position. The position becomes the item id that
         // onContextItemSelected reads back.
         boolean isValidLocation = playlist != null && playlist.isValidIndex(position);
@@ -2439,7 +2435,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Soundboard", "Play", "Audio269612");
+        Analytics.logEvent("Soundboard", "Play", "Audio269612");
     }
 
     @Override
@@ -2713,7 +2709,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
         super.onRestart();
 
             if (playlistExpandable) {
-                AdManager.reset();
+                AdManager.refresh();
 
                 // The manager's stored status decides the reload. EXPANDED expands again. SAVED
                 // reloads the file with a one-day max age, 86,400,000 ms.
@@ -2727,4 +2723,26 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
             }
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -10,12 +10,12 @@ final class Audio269612DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         // Only codes -3 and -1 keep the page text. Other errors leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = badHtml;

@@ -65,8 +65,8 @@ public class Audio269612_PlaylistManager
         // Taken before opening, so the age is measured from the start of the load. With a 24-hour
         // limit, a file stamped 25 hours earlier gives 90000000 > 86400000 and is STALE.
         long l = System.currentTimeMillis();
-        this.fileReader.open(this, paramString);
-        if ((!this.fileReader.isCancelled()) && (!this.fileReader.isFailed()))
+        this.fileReader.load(this, paramString);
+        if ((!this.fileReader.isCancelled()) && (!this.fileReader.hasFailed()))
         {
           l -= this.fileReader.timestamp;
           // a positive max age rejects files that are older than it or dated in the future
@@ -131,7 +131,7 @@ public class Audio269612_PlaylistManager
       }
       try
       {
-        this.fileReader.write(this, paramString);
+        this.fileReader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -243,10 +243,10 @@ public class Audio269612_PlaylistManager
   {
     // A loader that is writing a file is left running, so shutting the service down does not cut a
     // save short.
-    if ((this.status != PlaylistStatus.SAVING) && (this.fileReader != null) && ((this.fileReader.isStarted()) || (this.fileReader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.fileReader != null) && ((this.fileReader.isPending()) || (this.fileReader.isRunning()))) {
       this.fileReader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -349,11 +349,11 @@ public class Audio269612_PlaylistManager
             String[] localDescriptions = localResources.getStringArray(m);
             String[] localTrackTypes = localResources.getStringArray(n);
             Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.title = localCurrent.title;
+            localExpander.category = localCurrent.category;
             localExpander.description = localCurrent.description;
             localExpander.author = localCurrent.author;
-            localExpander.agent = localCurrent.agent;
-            localExpanded = localExpander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).getPlaylist();
+            localExpander.artwork = localCurrent.artwork;
+            localExpanded = localExpander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
           }
         }
       }

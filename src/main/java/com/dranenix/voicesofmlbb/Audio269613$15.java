@@ -13,13 +13,13 @@ final class Audio269613$15
   }
   
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
     this.owner.showTrackInfo(this.item, paramDownloadResult);
   }
   
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message text in lastBadHtml. Every other error code is
     // dropped.

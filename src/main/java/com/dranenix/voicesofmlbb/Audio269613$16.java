@@ -17,7 +17,7 @@ final class Audio269613$16
    * showingTrackInfo is set. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfoState();

@@ -111,7 +111,7 @@ public class Audio269613 extends AndromoActivity implements
                 boolean switchToNewPlaylist = false;
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
                         switchToNewPlaylist = true;
                     }
                 }
@@ -146,7 +146,7 @@ public class Audio269613 extends AndromoActivity implements
                 boolean switchToNewPlaylist = false;
                 if (audioService != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if (activePlaylist == null || activePlaylist.isSameAs(playlist)) {
+                    if (activePlaylist == null || activePlaylist.isSamePlaylist(playlist)) {
                         switchToNewPlaylist = true;
                     }
                 }
@@ -193,9 +193,9 @@ public class Audio269613 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkInit();
-                if (!activePlaylist.contentEquals((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches((Object) playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The track to keep selected is resolved in three steps. First, the service
@@ -224,7 +224,7 @@ public class Audio269613 extends AndromoActivity implements
                 }
                 // The playback state is carried over whenever the service had a playlist. A
                 // freshly loaded list does not look idle while audio is still running.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -342,7 +342,7 @@ public class Audio269613 extends AndromoActivity implements
                     }
                     result = result + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -403,10 +403,10 @@ public class Audio269613 extends AndromoActivity implements
         protected final Object doInBackground(Object[] args) {
             boolean anyChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean useCacheEnabled = CachePreferences.isUseCacheEnabled();
-                boolean stopUnwantedDownloadsEnabled = CachePreferences.isStopUnwantedDownloadsEnabled();
+                boolean useCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean stopUnwantedDownloadsEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, the empty item stands for nothing
                     // playing in this list. Entries still marked PLAYING or STREAMING are then
                     // moved to STOPPED below.
@@ -417,24 +417,24 @@ public class Audio269613 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean thisIsPlaying = audioItem.isSameAs(nowPlaying);
-                            if (cacheService.hasCacheItem(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is cleared when caching is turned off or its
                                     // file is gone, so the list never offers playback from a
                                     // missing file.
-                                    if (! (useCacheEnabled && cachedFileExists(cacheItem.filename))) {
-                                        cacheService.setCached(uri, false);
+                                    if (! (useCacheEnabled && cachedFileExists(cacheItem.fileName))) {
+                                        cacheService.markDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.filename);
+                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.fileName);
                                     if (ok) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.markDownloaded(uri, true);
                                     }
                                     else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -450,7 +450,7 @@ public class Audio269613 extends AndromoActivity implements
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         currentItemHasChanged) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -460,15 +460,15 @@ public class Audio269613 extends AndromoActivity implements
                             if (isPlaylistPlaying && thisIsPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -483,22 +483,22 @@ public class Audio269613 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.hasCacheItem(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.fileName);
                                     if (! ok) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.markDownloaded(uri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.filename);
+                                    boolean ok = useCacheEnabled && cachedFileExists(cacheItem.fileName);
                                     if (ok) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.markDownloaded(uri, true);
                                     }
                                     else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -518,7 +518,7 @@ public class Audio269613 extends AndromoActivity implements
      * the lookup. The dialog work is posted to the handler created with the activity, so it runs
      * on that thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -542,7 +542,7 @@ public class Audio269613 extends AndromoActivity implements
                             trackInfoTitle = audioItem.title;
                         }
                         // A streamStatus of 0 is reported as offline; any other value as online.
-                        String statusString = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusString = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         detail = statusString +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -720,7 +720,7 @@ public class Audio269613 extends AndromoActivity implements
         // The field is copied into a local, so the null check and the getPlaylist call see the
         // same reference.
         AudioService audioService = this.audioService;
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -919,7 +919,7 @@ public class Audio269613 extends AndromoActivity implements
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -965,14 +965,14 @@ public class Audio269613 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         progressOnReady = (refreshItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnReady = false;
     }
@@ -1006,7 +1006,7 @@ public class Audio269613 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setSingleTrackMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1174,7 +1174,7 @@ public class Audio269613 extends AndromoActivity implements
                     startService(intent);
                 }
                 else if (playlist != null){
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1281,7 +1281,7 @@ public class Audio269613 extends AndromoActivity implements
                         }
                         else {
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getTitle(Audio269613.this, themeIndex));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio269613.this, themeIndex));
                             }
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1392,12 +1392,12 @@ public class Audio269613 extends AndromoActivity implements
                 // is its current track.
                 case 16: {
                     if (audioService == null || playlist == null) break;
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (ok) {
-                        ok = playlist.isCurrent(pos);
+                        ok = playlist.isCurrentIndex(pos);
                         if (ok) {
                             audioService.playerType = 1;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1408,12 +1408,12 @@ public class Audio269613 extends AndromoActivity implements
                 // this list reacts.
                 case 17: {
                     if (audioService == null || playlist == null) break;
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (ok) {
-                        ok = playlist.isCurrent(pos);
+                        ok = playlist.isCurrentIndex(pos);
                         if (ok) {
                             audioService.playerType = 1;
-                            audioService.setSingleTrackMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1425,14 +1425,14 @@ public class Audio269613 extends AndromoActivity implements
                 // cache service.
                 case 18: {
                     if (audioService == null || playlist == null) break;
-                    boolean ok = playlist.isSameAs(audioService.getPlaylist());
+                    boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (ok) {
-                        ok = playlist.isCurrent(pos);
+                        ok = playlist.isCurrentIndex(pos);
                     }
                     boolean shouldUpdateAdapter = false;
                     if (ok) {
                         audioService.playerType = 1;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setCacheProgress(playlist.getUri(pos), 0);
@@ -1501,7 +1501,7 @@ public class Audio269613 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
         boolean countdownActive = false;
         // Each key read below must match the one written in onSaveInstanceState, including
@@ -1557,7 +1557,7 @@ public class Audio269613 extends AndromoActivity implements
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio269613/playlist_40";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio269613_track_files,
                         R.array.Audio269613_track_titles,
                         R.array.Audio269613_track_descriptions,
@@ -1584,7 +1584,7 @@ public class Audio269613 extends AndromoActivity implements
         // Volume control should always adjust the music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Add ad tag to layout
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This rotation is compared in onPause to tell a rotation restart from leaving the
@@ -1684,7 +1684,7 @@ public class Audio269613 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1774,7 +1774,7 @@ public class Audio269613 extends AndromoActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1786,7 +1786,7 @@ public class Audio269613 extends AndromoActivity implements
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1851,18 +1851,7 @@ public class Audio269613 extends AndromoActivity implements
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(boolean cancelled, DownloadResult result) {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    if (!cancelled) {
-                                        if (handler != null) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    }
-                                }
-                            };
+                            Downloader.DownloadListener metadataTaskListener = new Audio269613$15(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(metadataTaskListener);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1873,24 +1862,13 @@ public class Audio269613 extends AndromoActivity implements
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(boolean cancelled, DownloadResult result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (!cancelled) {
-                                    if (handler != null) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoCallback metadataTaskListener = new Audio269613$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(metadataTaskListener);
                             metadataTask = task;
                             try {
                                 final String uri = audioItem.uri;
-                                final String uriDir = playlist.audioFolder;
+                                final String uriDir = playlist.folder;
                                 String fullUri = uri;
                                 // Asset paths are relative to the playlist's audio folder. For
                                 // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". An
@@ -2137,7 +2115,7 @@ public class Audio269613 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expand;
         // SAVED reloads with the same 24-hour maximum age as onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio269613_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2378,16 +2356,16 @@ public class Audio269613 extends AndromoActivity implements
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setSingleTrackMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, the activity and
                     // adapter adopt the service's instance. Both then see the same current index
                     // and state rather than two copies drifting apart.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 1;
-                        audioService.setSingleTrackMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2442,7 +2420,7 @@ public class Audio269613 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getLocalPath(filename)).exists();
     }
 
     private void loadPlaylist(long maxAge) {
@@ -2505,7 +2483,7 @@ public class Audio269613 extends AndromoActivity implements
                 int index = autoPlayTrack;
                 autoPlayTrack = -1;
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isPlaylistActive = playlist.isSameAs(activePlaylist);
+                boolean isPlaylistActive = playlist.isSamePlaylist(activePlaylist);
                 // Auto-play or the pending refresh starts a track only when the service is
                 // stopped, or paused on another playlist. Playback already running or paused in
                 // this list is not interrupted.
@@ -2517,7 +2495,7 @@ public class Audio269613 extends AndromoActivity implements
             else if (refreshPending) {
                 refreshPending = false;
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isPlaylistActive = playlist.isSameAs(activePlaylist);
+                boolean isPlaylistActive = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && ! isPlaylistActive)) {
                     playTrack(0);
                 }
@@ -2525,4 +2503,26 @@ public class Audio269613 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
 }

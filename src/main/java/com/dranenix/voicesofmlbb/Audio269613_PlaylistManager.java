@@ -41,7 +41,7 @@ public class Audio269613_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -119,7 +119,7 @@ public class Audio269613_PlaylistManager extends IntentService {
         // here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -157,7 +157,7 @@ public class Audio269613_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -166,7 +166,7 @@ public class Audio269613_PlaylistManager extends IntentService {
                     // so receivers can tell why nothing was loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -205,9 +205,9 @@ public class Audio269613_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
                             expander.author = sourcePlaylist.author;
                             expander.artwork = sourcePlaylist.artwork;
-                            expander.album = sourcePlaylist.album;
-                            expander.genre = sourcePlaylist.genre;
-                            playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expander.description = sourcePlaylist.description;
+                            expander.category = sourcePlaylist.category;
+                            playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class Audio269613_PlaylistManager extends IntentService {
                         // writes it.
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The status moves on from EXPANDED to SAVING and then to SAVED or
                     // ERROR_SAVING.
@@ -265,7 +265,7 @@ public class Audio269613_PlaylistManager extends IntentService {
             if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -276,12 +276,12 @@ public class Audio269613_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
         try {
             long now = System.currentTimeMillis(), lastModified = 0L, age = 0L;
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null and leaves the status unchanged.
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
@@ -313,11 +313,11 @@ public class Audio269613_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reassigning loader to the writer is why onDestroy skips cancelling while SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -363,7 +363,7 @@ public class Audio269613_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -371,6 +371,6 @@ public class Audio269613_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

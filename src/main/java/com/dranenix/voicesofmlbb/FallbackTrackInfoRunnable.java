@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Shows the track-info dialog with only the item's title and description, like a null result in
- * TrackInfoLoadedCallback.
+ * Audio269604TrackInfoLoadedCallback.
  */
 final class FallbackTrackInfoRunnable implements Runnable {
 	private final Audio269604 audio;

@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Shows the track-info dialog using only the item's title and description. Unlike
- * TrackInfoLoadedCallback, it prepares the dialog before filling the fields.
+ * Audio269603TrackInfoLoadedCallback, it prepares the dialog before filling the fields.
  */
 final class TrackInfoFallbackTask implements Runnable {
     final Audio269603 owner;

@@ -1,10 +1,10 @@
 package com.dranenix.voicesofmlbb;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio269604TrackInfoLoadedCallback implements TrackInfoCallback {
 	private final Audio269604 audio;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback( Audio269604 audio,  AudioItem item) {
+	Audio269604TrackInfoLoadedCallback( Audio269604 audio,  AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.dranenix.voicesofmlbb;
 
-final class TrackDownloadListener implements  
-TrackDownloader.DownloadListener {
+final class Audio269608TrackDownloadListener implements  
+Downloader.DownloadListener {
 	final Audio269608 activity;
 	final AudioItem item;
 
-	TrackDownloadListener(
+	Audio269608TrackDownloadListener(
 			final Audio269608  activity,
 			final AudioItem item) {
 		this.activity = activity;
@@ -13,12 +13,12 @@ TrackDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		activity.onTrackDownloaded(this.item, result);
+	public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		// Only codes -3 and -1 record the URL in lastBadHtml; all other codes are ignored.
 		if (statusCode == -3
 				|| statusCode == -1) {

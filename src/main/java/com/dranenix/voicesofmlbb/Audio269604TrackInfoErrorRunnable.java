@@ -2,11 +2,11 @@ package com.dranenix.voicesofmlbb;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio269604TrackInfoErrorRunnable implements Runnable {
 
    private final Audio269604 audio;
 
-   TrackInfoErrorRunnable( Audio269604 audio) {
+   Audio269604TrackInfoErrorRunnable( Audio269604 audio) {
       this.audio = audio;
    }
 

@@ -1,11 +1,11 @@
 package com.dranenix.voicesofmlbb;
 
-final class TrackInfoLoadedCallback implements 
+final class Audio269608TrackInfoLoadedCallback implements 
 TrackInfoCallback {
 	final Audio269608 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(
+	Audio269608TrackInfoLoadedCallback(
 			final Audio269608  activity,
 			final AudioItem item) {
 		this.activity = activity;

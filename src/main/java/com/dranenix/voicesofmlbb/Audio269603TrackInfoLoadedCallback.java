@@ -4,11 +4,11 @@ package com.dranenix.voicesofmlbb;
  * Fills the owner's track-info fields and shows dialog 2 in place of dialog 3. When info is null,
  * artist, album and year are set to empty strings.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio269603TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio269603 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio269603 activity, AudioItem track) {
+    Audio269603TrackInfoLoadedCallback(Audio269603 activity, AudioItem track) {
         this.owner = activity;
         this.item = track;
     }

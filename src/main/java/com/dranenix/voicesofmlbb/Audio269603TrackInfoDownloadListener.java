@@ -3,17 +3,17 @@ package com.dranenix.voicesofmlbb;
 /**
  * Hands a finished download to the owner. An error is kept only for codes -3 and -1.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Audio269603TrackInfoDownloadListener implements Downloader.DownloadListener {
     final Audio269603 owner;
     final AudioItem item;
 
-    TrackInfoDownloadListener(Audio269603 activity, AudioItem track) {
+    Audio269603TrackInfoDownloadListener(Audio269603 activity, AudioItem track) {
         this.owner = activity;
         this.item = track;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.owner.showTrackInfo(this.item, result);
     }
 
