@@ -196,7 +196,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             // TRACK_INDEX indexes into this activity's list. With
                                             // no playlist the index falls back to 0.
                                             this.audioService.setPlaylist(this.playlist);
-                                            audioService.mode = 1;
+                                            audioService.playerType = 1;
                                             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                                             track = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                                             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", track);
@@ -204,7 +204,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             startService(intent);
                                             String event = getSoundboardEventName();
                                             String category = getActivityTitleForAnalytics();
-                                            Analytics.trackEvent("Soundboard", "Play", "Audio269557");
+                                            Analytics.logEvent("Soundboard", "Play", "Audio269557");
                                     }
                                     break;
 
@@ -227,7 +227,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     // through the service so playback moves. Otherwise only the
                                     // list's cursor moves and the rows are redrawn.
                                     if (this.isPlayingCurrentPlaylist()) {
-                                            intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                                            intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                                             startService(intent);
                                     } else if (this.playlist != null) {
                                             this.playlist.previous();
@@ -245,7 +245,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                                             startService(intent);
                                     } else if (this.playlist != null) {
-                                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
                                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                             if (adapter != null) {
                                                     adapter.notifyDataSetChanged();
@@ -373,14 +373,14 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             // This must be computed before `playlist` is replaced, because it
                             // compares the service's list with the old one. A service that holds
                             // no list at all counts as the same list.
-                            boolean wasSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                            boolean wasSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                             // The modes are read before `playlist` changes, so getRepeatMode's
                             // fallback to playlist.repeatMode still sees the old list. The user's
                             // current modes are then applied to the loaded list instead of
                             // whatever the file held.
                             RepeatMode repeatMode = getRepeatMode();
                             ShuffleMode shuffleMode = getShuffleMode();
-                            Playlist loadedPlaylist = Audio269557_PlaylistManager.getSharedPlaylist();
+                            Playlist loadedPlaylist = Audio269557_PlaylistManager.getPlaylist();
                             if (loadedPlaylist != null) {
                                     playlist = loadedPlaylist;
                                     playlist.repeatMode = repeatMode;
@@ -392,7 +392,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     savePlaylistFile();
                                     if (wasSamePlaylist) {
                                             audioService.setPlaylist(playlist);
-                                            audioService.mode = 1;
+                                            audioService.playerType = 1;
                                     }
                             }
                     } else if ("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -402,10 +402,10 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     } else if ("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                             // Same handover as PLAYLIST_LOADED without an explicit save.
                             // expandPlaylist asks the manager to save after expanding.
-                            boolean wasSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                            boolean wasSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                             RepeatMode repeatMode = getRepeatMode();
                             ShuffleMode shuffleMode = getShuffleMode();
-                            Playlist loadedPlaylist = Audio269557_PlaylistManager.getSharedPlaylist();
+                            Playlist loadedPlaylist = Audio269557_PlaylistManager.getPlaylist();
                             if (loadedPlaylist != null) {
                                     playlist = loadedPlaylist;
                                     playlist.repeatMode = repeatMode;
@@ -414,7 +414,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     refreshPlaylistView();
                                     if (wasSamePlaylist) {
                                             audioService.setPlaylist(playlist);
-                                            audioService.mode = 1;
+                                            audioService.playerType = 1;
                                     }
                             }
                             // The spinner started by expandPlaylist is hidden even when no list
@@ -457,9 +457,9 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing another list, the current item is
                     // AudioItem.empty(), so no item in this list is treated as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -471,7 +471,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
                             AudioCacheService cacheService;
                             CacheItem.CacheState newState;
@@ -479,8 +479,8 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // Items flagged keep are marked not downloaded when caching is off
                                 // or their local file has gone.
-                                if (cacheItem.keep) {
-                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.filename == null || cacheItem.filename.length() <= 0 || !(new File(this.activity.audioCacheService.getLocalPath(cacheItem.filename))).exists()) {
+                                if (cacheItem.downloaded) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                         this.activity.audioCacheService.markDownloaded(url, false);
                                         changed = true;
                                     }
@@ -489,7 +489,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     // downloaded again or reset to NONE, depending on whether the
                                     // file exists. Either way this counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.filename))).exists()) {
+                                        if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                             this.activity.audioCacheService.markDownloaded(url, true);
                                         } else {
                                             this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -503,8 +503,8 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isStream()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameItem) {
@@ -549,11 +549,11 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.filename))).exists()) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                         continue;
                                     }
 
@@ -563,7 +563,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.filename))).exists()) {
+                                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists()) {
                                         this.activity.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -611,7 +611,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder rawBinder)
             {
                     // The service reference may be null, which is checked below.
-                    audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+                    audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
                     serviceBound = true;
 
                     if (playlist != null) {
@@ -624,12 +624,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     // playing some other list is left untouched.
                                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                                             audioService.setPlaylist(playlist);
-                                            audioService.mode = 1;
-                                            audioService.resetPlayback(false);
-                                    } else if (playlist.isSameAs(servicePlaylist)) {
+                                            audioService.playerType = 1;
+                                            audioService.setAutoPlay(false);
+                                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                                             playlist = servicePlaylist;
-                                            audioService.mode = 1;
-                                            audioService.resetPlayback(false);
+                                            audioService.playerType = 1;
+                                            audioService.setAutoPlay(false);
                                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                             if (adapter != null) {
                                                     adapter.setPlaylist(servicePlaylist);
@@ -664,7 +664,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName className, IBinder rawBinder)
             {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
                     cacheBound = true;
 
                     // The shared cache file is selected first, then the per-screen cache file is
@@ -719,7 +719,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             public void run() {
                     if (audioService != null) {
                             if (seekBar != null) {
-                                    int position = audioService.getPosition();
+                                    int position = audioService.getCurrentPosition();
                                     // A position of -1 is not formatted. The bar is still set to
                                     // -1, which SeekBar clamps to its minimum, and the text is
                                     // forced to "0:00".
@@ -767,7 +767,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
             // The theme index is looked up only once per instance.
             if (themeIndex == -1) {
-                    themeIndex = ThemeHelper.getThemeIndex(this);
+                    themeIndex = ThemeHelper.getThemeColor(this);
             }
 
             // get our saved data
@@ -816,14 +816,14 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             // A list that needs no expansion is built directly from the resource
                             // arrays. It uses the same prefix, source and name as the builder in
                             // expandPlaylist.
-                            Playlist.Builder builder = new Playlist.Builder(this);
-                            builder.prefix = "Audio269557/playlist_5";
-                            Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio269557_track_files, R.array.Audio269557_track_titles,
+                            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                            builder.id = "Audio269557/playlist_5";
+                            Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio269557_track_files, R.array.Audio269557_track_titles,
                                             R.array.Audio269557_track_descriptions, R.array.Audio269557_track_types);
                             trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                             trackBuilder.shuffleMode = getShuffleMode();
                             trackBuilder.repeatMode = getRepeatMode();
-                            trackBuilder.name = getClass().getName();
+                            trackBuilder.className = getClass().getName();
                             playlist = trackBuilder.build();
                             refreshPlaylistView();
                     }
@@ -845,7 +845,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
             // load content ads
             LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadContentAd(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
 
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
@@ -888,11 +888,11 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             // onSaveInstanceState can read its scroll offset.
                             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                             // build the basic dialog
-                            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                             dialog = builder
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                     // Clearing the flag stops the dialog's contents from
@@ -901,13 +901,13 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                                     showingTrackInfo = false;
                                             }
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                     showingTrackInfo = false;
                                             }
                                     })
-                                    .c();
+                                    .create();
                             break;
 
                     default:
@@ -1098,14 +1098,14 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     case DIALOG_GETTING_TRACK_INFO:
                             AudioItem item = pendingTrackItem;
                             if (item != null) {
-                                    if (item.mediaType.isStream()) {
+                                    if (item.type.isLiveStream()) {
                                             // A stream is queried only when its url differs from
                                             // lastErrorHtml. Otherwise the basic item details are
                                             // shown at once.
-                                            if (isNewErrorHtml(item.url)) {
-                                                    String html = item.url;
+                                            if (isNewErrorHtml(item.uri)) {
+                                                    String html = item.uri;
                                                     pendingTrackItem = item;
-                                                    StreamInfoListener streamInfoListener = new StreamInfoListener(this, item);
+                                                    ItemResultListener streamInfoListener = new ItemResultListener(this, item);
                                                     StreamInfoTask task = new StreamInfoTask(streamInfoListener);
                                                     trackInfoTask = task;
                                                     task.execute(new String[] {html});
@@ -1114,12 +1114,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             }
                                     } else {
                                             pendingTrackItem = item;
-                                            final ItemResultListener itemInfoCallback = new ItemResultListener(this, item);
-                                            if (item.isLocal()) {
+                                            final ItemInfoCallback itemInfoCallback = new ItemInfoCallback(this, item);
+                                            if (item.isAsset()) {
                                                     AssetTrackInfoTask task = new AssetTrackInfoTask(itemInfoCallback);
                                                     trackInfoTask = task;
                                                     try {
-                                                            String filename = item.url;
+                                                            String filename = item.uri;
                                                             // Assets are opened relative to the playlist folder.
                                                             // For example, folder "sounds" and url "a.mp3" open
                                                             // "sounds/a.mp3".
@@ -1140,12 +1140,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                                             // instead of being shown while the dialog is still
                                                             // being prepared.
                                                             if (handler != null) {
-                                                                    handler.post(new AssetErrorRunnable(this, item));
+                                                                    handler.post(new ItemPlayRunnable(this, item));
                                                             }
                                                     }
                                             } else {
-                                                    String streamUrl = item.url;
-                                                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(itemInfoCallback);
+                                                    String streamUrl = item.uri;
+                                                    StreamTrackInfoTask task = new StreamTrackInfoTask(itemInfoCallback);
                                                     trackInfoTask = task;
                                                     task.execute(new String[] {streamUrl});
                                             }
@@ -1247,17 +1247,17 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             // equal to the no_track string is skipped. Without a service track,
                             // the playlist's current item is used, and the theme name is the last
                             // fallback.
-                            if (audioService != null && audioService.hasTrack()) {
-                                    String title = audioService.getTitle();
+                            if (audioService != null && audioService.isActive()) {
+                                    String title = audioService.getNowPlayingText();
                                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                                             text = getString(R.string.listening_to, title);
                                     }
                                     AudioItem audioItem = audioService.getCurrentItem();
-                                    if (audioItem != null && audioItem.isShareable()) {
+                                    if (audioItem != null && audioItem.isRemote()) {
                                             if (text.length() > 0) {
                                                     text += " ";
                                             }
-                                            text += audioItem.url;
+                                            text += audioItem.uri;
                                     }
                             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                             text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1280,7 +1280,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
                             String event = getSoundboardEventName();
                             String category = getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Refresh", "Audio269557");
+                            Analytics.logEvent("Soundboard", "Refresh", "Audio269557");
 
                             processed = true;
                             break;
@@ -1423,7 +1423,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             case 11: // download and play
                                     if (playlist != null) {
                                             AudioItem item = playlist.getItem(position);
-                                            if ((item != null) && (item.isDownloadable()) && !item.mediaType.isStream()) {
+                                            if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                                                     // Each PendingIntent gets a fresh request code. With
                                                     // flags 0, a request for a PendingIntent matching an
                                                     // existing one returns the existing one, and extras
@@ -1437,7 +1437,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                                     failureIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
                                                     failureIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                                                     if (playlistClone != null) {
-                                                            failureIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlistClone.playlistId);
+                                                            failureIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlistClone.id);
                                                     }
                                                     failureIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269557_PlaylistManager.getActionPrefix());
                                                     if (title != null && !title.isEmpty()) {
@@ -1452,11 +1452,11 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                                     PendingIntent pendingIntent = PendingIntent.getService(this, failureRequestCode, failureIntent, 0);
                                                     if (pendingIntent != null) {
                                                             if (audioCacheService != null) {
-                                                                    audioCacheService.startDownload(item.url, false, true, pendingIntent);
+                                                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                                             } else {
                                                                     Intent commandIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                                                                     getApplicationContext(), AudioCacheService.class);
-                                                                    commandIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                                                                    commandIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                                                                     commandIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                                                     commandIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
                                                                     startService(commandIntent);
@@ -1464,7 +1464,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
                                                             String event = getSoundboardEventName();
                                                             String category = getActivityTitleForAnalytics();
-                                                            Analytics.trackEvent("Soundboard", "Play", "Audio269557");
+                                                            Analytics.logEvent("Soundboard", "Play", "Audio269557");
                                                     } else {
                                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                                     }
@@ -1475,12 +1475,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             case 12: // download
                                     if (playlist != null) {
                                             AudioItem item = playlist.getItem(position);
-                                            if ((item != null) && (item.isDownloadable()) && !item.mediaType.isStream()) {
+                                            if ((item != null) && (item.isCacheable()) && !item.type.isLiveStream()) {
                                                     if (audioCacheService != null) {
-                                                            audioCacheService.download(item.url);
+                                                            audioCacheService.download(item.uri);
                                                     } else {
                                                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                                                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                                                             intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                                             startService(intent);
                                                     }
@@ -1493,7 +1493,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             if (audioCacheService != null) {
                                                     AudioItem item = playlist.getItem(position);
                                                     if (item != null) {
-                                                            audioCacheService.cancelDownload(item.url);
+                                                            audioCacheService.cancelDownload(item.uri);
                                                     }
                                             }
                                     }
@@ -1504,10 +1504,10 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             AudioItem item = playlist.getItem(position);
                                             if (item != null) {
                                                     if (audioCacheService != null) {
-                                                            audioCacheService.deleteCache(item.url);
+                                                            audioCacheService.deleteCache(item.uri);
                                                     } else {
                                                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                                                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                                                             startService(intent);
                                                     }
                                             }
@@ -1520,7 +1520,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
                                     String event = getSoundboardEventName();
                                     String category = getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Soundboard", "Play", "Audio269557");
+                                    Analytics.logEvent("Soundboard", "Play", "Audio269557");
                                     break;
 
                             case 16: // pause
@@ -1529,12 +1529,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     // list and the position is playable. Otherwise the menu item
                                     // does nothing.
                                     if (audioService != null && playlist != null) {
-                                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                                     playable = playlist.isPlayable(position);
                                             }
                                             if (playable) {
-                                                    audioService.mode = 1;
-                                                    audioService.resetPlayback(false);
+                                                    audioService.playerType = 1;
+                                                    audioService.setAutoPlay(false);
                                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                                     startService(intent);
                                             }
@@ -1544,12 +1544,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             case 17: // stop
                                     playable = false;
                                     if (audioService != null && playlist != null) {
-                                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                                     playable = playlist.isPlayable(position);
                                             }
                                             if (playable) {
-                                                    audioService.mode = 1;
-                                                    audioService.resetPlayback(false);
+                                                    audioService.playerType = 1;
+                                                    audioService.setAutoPlay(false);
                                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                                     startService(intent);
                                             }
@@ -1562,19 +1562,19 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                             case 18: // restart
                                     playable = false;
                                     if (audioService != null && playlist != null) {
-                                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                                     playable = playlist.isPlayable(position);
                                             }
                                             if (playable) {
-                                                    audioService.mode = 1;
-                                                    audioService.resetPlayback(false);
+                                                    audioService.playerType = 1;
+                                                    audioService.setAutoPlay(false);
                                                     audioService.seekTo(0);
                                                     if (audioCacheService != null) {
-                                                            audioCacheService.setCacheProgress(playlist.getUrl(position), 0);
+                                                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                                     }
                                                     playable = true;
                                             } else if (audioCacheService != null) {
-                                                    audioCacheService.setCacheProgress(playlist.getUrl(position), 0);
+                                                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                                     playable = true;
                                             }
                                             if (playable) {
@@ -1816,11 +1816,11 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
             String event = getSoundboardEventName();
             String category = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio269557");
+            Analytics.logEvent("Soundboard", "Play", "Audio269557");
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
             if (playlist != null) {
                     if (playlist.isValidIndex(position)) {
                             AudioItem item = playlist.getItem(position);
@@ -1851,12 +1851,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener,
                     final DialogInterface.OnCancelListener onCancelListener) {
-            new android.support.v7.app.c.a_2(this)
-                            .b(message)
-                            .a(android.R.string.ok, onClickListener)
-                            .b(android.R.string.cancel, onClickListener)
-                            .a(onCancelListener)
-                            .c().show();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener)
+                            .create().show();
     }
 
     /**
@@ -2044,16 +2044,16 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     }
                                     nowPlayingText += ")";
                             }
-                            if (item.isShareable()) {
+                            if (item.isRemote()) {
                                     if (nowPlayingText.length() > 0) {
                                             nowPlayingText += " ";
                                     }
-                                    nowPlayingText += item.url;
+                                    nowPlayingText += item.uri;
                             }
                     } else {
-                            String url = item.url;
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
-                                    nowPlayingText = item.url;
+                                    nowPlayingText = item.uri;
                             }
                     }
             }
@@ -2080,7 +2080,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int position) {
             this.pendingRequestCode = requestCode;
             this.pendingItemPosition = position;
-            if (android.support.v4.content.a_2.checkSelfPermission(this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The rationale dialog is shown only after an earlier denial. The positive
                     // button then requests the permission using the stored request code.
@@ -2235,8 +2235,8 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
             if (audioItem != null && audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
-                    audioService.resetPlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
                     startService(intent);
@@ -2321,12 +2321,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                     // if we have a pending autoplay track...
                     if (autoPlayTrack >= 0) {
-                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                            // Auto-play starts only while the service is loading, or when it is
+                            // Auto-play starts only while the service is stopped, or when it is
                             // paused on another list. The request is cleared even when it did not
                             // play.
-                            if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                                     playTrack(autoPlayTrack);
                             }
 
@@ -2335,9 +2335,9 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
                     // otherwise, see if we need to auto-play the first track
                     } else if (pendingRefresh) {
-                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                            if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                                     playTrack(0);
                             }
                     }
@@ -2355,9 +2355,9 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
-                            Playlist.verify();
-                            if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                            Playlist.prepare();
+                            if (!currentPlaylist.matches((Object) playlist)) {
+                                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                                             return;
                                     }
                                     // The service's own index is trusted only while it still
@@ -2366,12 +2366,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     // If neither lookup finds it the index stays -1, and an
                                     // invalid index is never applied.
                                     int currentIndex = currentPlaylist.getCurrentIndex();
-                                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                                             AudioItem currentItem = audioService.getCurrentItem();
                                             if (currentItem != null) {
                                                     currentIndex = newPlaylist.indexOf(currentItem);
                                                     if (currentIndex == -1) {
-                                                            currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                                     }
                                             } else {
                                                     currentIndex = -1;
@@ -2381,12 +2381,12 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             newPlaylist.setCurrentIndex(currentIndex);
                                     }
                             }
-                            // The service's play order is copied across, so a shuffled order is
-                            // kept when the list object is swapped.
-                            newPlaylist.playOrder = audioService.getPlayOrder();
+                            // The service's playback state is copied across when the list object
+                            // is swapped.
+                            newPlaylist.playbackState = audioService.getPlaybackState();
                     }
                     audioService.setPlaylist(newPlaylist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
             }
     }
 
@@ -2436,7 +2436,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                             AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
                             if (item != null) {
-                                    if (!item.mediaType.isStream()) {
+                                    if (!item.type.isLiveStream()) {
                                             if (isPhoneAvailable() || (type != RingtoneManager.TYPE_RINGTONE)) {
                                                     Intent intent = new Intent(this, SetRingtoneService.class);
                                                     intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
@@ -2472,7 +2472,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-            return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2480,7 +2480,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so a rotation after this point restores no
      * pending lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null) {
@@ -2496,9 +2496,9 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                             // The result's name goes below the title after a blank
                                             // line. For example, "Song" and "Station" give "Song",
                                             // an empty line, then "Station".
-                                            trackInfoTitle = (result.getName().length() > 0) ? item.title + separator + separator +
-                                                            result.getName() : item.title;
-                                            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                            trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + separator + separator +
+                                                            result.getSongTitle() : item.title;
+                                            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                             separator +
                                             getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
                                             separator +
@@ -2521,7 +2521,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
-                                    isNewErrorHtml(item.url);
+                                    isNewErrorHtml(item.uri);
                             }
                     });
             }
@@ -2584,7 +2584,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
             MenuItem item = refreshMenuItem;
             if (item != null) {
-                    android.support.v4.view.g.b(item);
+                    android.support.v4.view.MenuItemCompat.expandActionView(item);
                     progressWhenReady = false;
             } else {
                     progressWhenReady = true;
@@ -2593,7 +2593,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
             if (refreshMenuItem != null) {
-                    android.support.v4.view.g.a(refreshMenuItem);
+                    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // The pending request is dropped even when there is no menu item yet.
             progressWhenReady = false;
@@ -2617,7 +2617,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269557_playlist.json");
             // The shared playlist is set before the service starts, so the manager finds the list
             // it has to save.
-            Audio269557_PlaylistManager.setSharedPlaylist(playlist);
+            Audio269557_PlaylistManager.setPlaylist(playlist);
             startService(intent);
     }
 
@@ -2630,13 +2630,13 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
     {
             Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.action.EXPAND", null,
                             getApplicationContext(), Audio269557_PlaylistManager.class);
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.prefix = "Audio269557/playlist_5";
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.id = "Audio269557/playlist_5";
             builder.source = Playlist.PlaylistSource.MANUAL;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.name = getClass().getName();
-            Audio269557_PlaylistManager.setSharedPlaylist(builder.build());
+            builder.className = getClass().getName();
+            Audio269557_PlaylistManager.setPlaylist(builder.build());
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269557_track_files);
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269557_track_titles);
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269557_track_descriptions);
@@ -2656,7 +2656,30 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
             super.onDelayedAdLoad();
 
             LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdManager.loadContentAd(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
     }
     //endregion
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfo() {
+            trackInfoTask = null;
+            pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfoFields() {
+            removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+            trackInfoScrollY = 0;
+    }
 }

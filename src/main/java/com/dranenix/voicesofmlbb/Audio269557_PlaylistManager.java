@@ -39,19 +39,19 @@ extends IntentService {
      * first three set their own status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        this.fileHandler = new Playlist.FileHandler();
-        Playlist.FileHandler handler = this.fileHandler;
+        this.fileHandler = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader handler = this.fileHandler;
         Playlist playlist = null;
         if (handler != null) {
             PlaylistStatus failure;
             try {
                 // Read before opening, so time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.fileHandler.open(this, fileName);
+                this.fileHandler.load(this, fileName);
                 if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
                     // With the 86400000 ms default (24 hours), a file saved 25 hours ago has an
                     // age of 90000000 and is reported STALE.
-                    long age = now - this.fileHandler.savedAtMillis;
+                    long age = now - this.fileHandler.timestamp;
                     // a saved playlist older than the allowed age, or dated in the future, is not used
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -59,7 +59,7 @@ extends IntentService {
                     }
                     playlist = this.fileHandler.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -100,12 +100,12 @@ extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.fileHandler = new Playlist.FileHandler(playlist);
+            this.fileHandler = new Playlist.PlaylistLoader(playlist);
             if (this.fileHandler == null) {
                 return;
             }
             try {
-                this.fileHandler.write(this, fileName);
+                this.fileHandler.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(fileName);
                 return;
@@ -191,8 +191,8 @@ extends IntentService {
         // A handler is left running while the status is SAVING, so a save is not cut short when
         // the service is destroyed.
         if (this.status != PlaylistStatus.SAVING && this.fileHandler != null
-                && (this.fileHandler.isReading() || this.fileHandler.isWriting())) {
-            this.fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+                && (this.fileHandler.isPending() || this.fileHandler.isRunning())) {
+            this.fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -288,18 +288,18 @@ extends IntentService {
                     } else if (source != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander expander = this.expander;
+                                Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = source.description;
                                 expander.artwork = source.artwork;
                                 expander.author = source.author;
                                 expander.version = source.version;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -318,7 +318,7 @@ extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -365,7 +365,7 @@ extends IntentService {
             // reported as cancelled.
             this.cancelled = true;
             if (this.fileHandler != null) {
-                this.fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+                this.fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -381,8 +381,8 @@ extends IntentService {
      * Volatile because onStartCommand and onDestroy write these on the main thread while the
      * worker thread reads them.
      */
-    private volatile Playlist.FileHandler fileHandler;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileHandler;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

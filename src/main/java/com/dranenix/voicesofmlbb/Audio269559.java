@@ -172,7 +172,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                         // Service playlist is same as local playlist
                         playlist = servicePlaylist;
                         playerService.playerType = 1;
-                        playerService.setAutoStart(false);
+                        playerService.setAutoPlay(false);
 
                         // Tell adapter about the service playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,7 +184,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                     // Service playlist is empty; send our playlist to the service
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 1;
-                    playerService.setAutoStart(false);
+                    playerService.setAutoPlay(false);
                 }
 
                 // If an auto-play track was pending, play it now
@@ -247,7 +247,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int seekPosition = playerService.getSeekPosition();
+                    int seekPosition = playerService.getCurrentPosition();
                     // -1 means the service has no position yet. The display shows 0:00, and
                     // ProgressBar clamps the -1 progress to 0.
                     if (seekPosition != -1) {
@@ -457,7 +457,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
      * so the dialog work runs there. The task reference is cleared first so a late cancel does not
      * act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clear track info request
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -575,7 +575,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 // one this activity currently shows, and that playlist is the same logical
                 // playlist as newPlaylist. If it is a different playlist, the method returns
                 // without handing newPlaylist to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -585,7 +585,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is searched in the new
                     // playlist, first by item and then by URI. With nothing playing, the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -602,9 +602,9 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playback position is copied whenever the service has a playlist, so handing
-                // the new playlist over does not reset the elapsed time.
-                newPlaylist.position = playerService.getPlaylistPosition();
+                // The playback state is copied whenever the service has a playlist, so the new
+                // playlist knows whether the service is playing, paused or stopped.
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.playerType = 1;
@@ -633,7 +633,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 1;
-            playerService.setAutoStart(false);
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             startService(intent);
@@ -725,7 +725,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269559.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269559_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.path = "Audio269559/playlist_6";
+        pb.id = "Audio269559/playlist_6";
         pb.source = Playlist.PlaylistSource.MANUAL;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -1130,7 +1130,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the label built for the item is
                                 // empty.
                                 if (text.length() == 0) {
-                                    String appName = ThemeHelper.getAppName(this, cacheRoundingMode);
+                                    String appName = ThemeHelper.getThemeName(this, cacheRoundingMode);
 
                                     text = getString(R.string.listening_to, appName);
                                 }
@@ -1172,7 +1172,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                             // again with the same action, component and request code returns the
                             // existing PendingIntent with its original extras, so a second
                             // download-and-play would start the first track.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1185,7 +1185,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio269559_PlaylistManager.getPrefix());
+                                    Audio269559_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                             }
@@ -1194,7 +1194,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                             // in memory.
                             Intent loadIntent = Audio269559_PlaylistManager.createLoadIntent(this, "Audio269559_playlist.json");
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // Flags 0 keep an existing matching PendingIntent unchanged. A null
                             // return means none could be created, and the error toast below is
                             // shown.
@@ -1204,7 +1204,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent carrying the same autoplay
                                 // PendingIntent starts the service.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1266,7 +1266,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null
                             && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(fileId)) {
                         playerService.playerType = 1;
-                        playerService.setAutoStart(false);
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1276,7 +1276,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                     if (playerService != null && playlist != null
                             && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(fileId)) {
                         playerService.playerType = 1;
-                        playerService.setAutoStart(false);
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
                     }
@@ -1290,14 +1290,14 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(fileId)) {
                             playerService.playerType = 1;
-                            playerService.setAutoStart(false);
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(fileId), 0);
+                                cacheService.setCacheProgress(playlist.getUri(fileId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(fileId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(fileId), 0);
                             changed = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1322,7 +1322,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1355,7 +1355,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         // -1 means the app name id has not been resolved yet. The resolved id is later used for
         // the share fallback text.
         if (cacheRoundingMode == -1) {
-            cacheRoundingMode = ThemeHelper.getAppNameId(this);
+            cacheRoundingMode = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1406,8 +1406,8 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.path = "Audio269559/playlist_6";
-                Playlist.PlaylistExpander loaded = pb.fromResources(this, R.array.Audio269559_track_files,
+                pb.id = "Audio269559/playlist_6";
+                Playlist.PlaylistExpander loaded = pb.addTracks(this, R.array.Audio269559_track_files,
                         R.array.Audio269559_track_titles, R.array.Audio269559_track_descriptions,
                         R.array.Audio269559_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
@@ -1634,7 +1634,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 }
                 // The app name is the fallback whenever no track text could be built.
                 if (text.length() == 0) {
-                    appName = ThemeHelper.getAppName(this, cacheRoundingMode);
+                    appName = ThemeHelper.getThemeName(this, cacheRoundingMode);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1880,7 +1880,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback trackInfoCallback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoCallback);
                             trackInfoTask = task;
@@ -1988,7 +1988,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio269559_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2231,7 +2231,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not show the indicator again.
         progressWhenReady = false;
@@ -2248,7 +2248,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2438,8 +2438,8 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
             // service.
             if (host.playlist != null) {
                 if (host.cacheService != null) {
-                    boolean useExtStorage = CachePreferences.useExternalStorage();
-                    boolean continueDownload = CachePreferences.continueDownloads();
+                    boolean useExtStorage = CachePreferences.isCacheEnabled();
+                    boolean continueDownload = CachePreferences.isAutoDownloadEnabled();
                     // With no player service, only file existence is reconciled. Play and stream
                     // states are handled in the other branch.
                     if (host.playerService == null) {
@@ -2457,15 +2457,15 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                     // item is marked not downloaded. The file is looked up only
                                     // when useExternalStorage is on; with it off, fileExists stays
                                     // false.
-                                    if (cacheItem.onExternalStorage) {
+                                    if (cacheItem.downloaded) {
                                         // Files on external storage; mark as not downloaded if the file has been deleted
                                         boolean fileExists = false;
                                         if (useExtStorage) {
                                             if (host.cacheService != null) {
                                                 if (cacheItem != null) {
-                                                    if (cacheItem.localFile != null) {
-                                                        if (cacheItem.localFile.length() > 0) {
-                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.localFile));
+                                                    if (cacheItem.fileName != null) {
+                                                        if (cacheItem.fileName.length() > 0) {
+                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.fileName));
                                                             fileExists = localFile.exists();
                                                         }
                                                     }
@@ -2481,9 +2481,9 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                         if (useExtStorage) {
                                             if (host.cacheService != null) {
                                                 if (cacheItem != null) {
-                                                    if (cacheItem.localFile != null) {
-                                                        if (cacheItem.localFile.length() > 0) {
-                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.localFile));
+                                                    if (cacheItem.fileName != null) {
+                                                        if (cacheItem.fileName.length() > 0) {
+                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.fileName));
                                                             fileExists = localFile.exists();
                                                         }
                                                     }
@@ -2505,17 +2505,17 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                         // playlist. Otherwise the current item is AudioItem.none(), so no row
                         // counts as current.
                         boolean startedPlaylist = host.playlist.isSamePlaylist(host.playerService.getPlaylist());
-                        AudioItem currentItem = startedPlaylist ? host.playerService.getCurrentItem() : AudioItem.none();
+                        AudioItem currentItem = startedPlaylist ? host.playerService.getCurrentItem() : AudioItem.empty();
                         int trackCount = host.playlist.size();
                         for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                             AudioItem item = host.playlist.getItem(index);
                             if (item != null) {
                                 String trackURL = item.uri;
-                                boolean isCurrent = item.isSameTrack(currentItem);
+                                boolean isCurrent = item.isSameAs(currentItem);
                                 boolean inCache = host.cacheService.isInCache(trackURL);
                                 if (inCache) {
                                     CacheItem cacheItem = host.cacheService.getCacheItem(trackURL);
-                                    if (cacheItem.onExternalStorage) {
+                                    if (cacheItem.downloaded) {
                                         // Files on external storage; mark as not downloaded if the file has been deleted
                                         boolean fileExists = false;
 
@@ -2523,9 +2523,9 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                         if (useExtStorage) {
                                             if (host.cacheService != null) {
                                                 if (cacheItem != null) {
-                                                    if (cacheItem.localFile != null) {
-                                                        if (cacheItem.localFile.length() > 0) {
-                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.localFile));
+                                                    if (cacheItem.fileName != null) {
+                                                        if (cacheItem.fileName.length() > 0) {
+                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.fileName));
                                                             fileExists = localFile.exists();
                                                         }
                                                     }
@@ -2545,9 +2545,9 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                                         if (useExtStorage) {
                                             if (host.cacheService != null) {
                                                 if (cacheItem != null) {
-                                                    if (cacheItem.localFile != null) {
-                                                        if (cacheItem.localFile.length() > 0) {
-                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.localFile));
+                                                    if (cacheItem.fileName != null) {
+                                                        if (cacheItem.fileName.length() > 0) {
+                                                            File localFile = new File(host.cacheService.getLocalPath(cacheItem.fileName));
                                                             fileExists = localFile.exists();
                                                         }
                                                     }
@@ -2622,5 +2622,28 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfoFields() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

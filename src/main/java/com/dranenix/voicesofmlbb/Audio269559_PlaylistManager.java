@@ -181,7 +181,7 @@ public class Audio269559_PlaylistManager
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -291,8 +291,8 @@ public class Audio269559_PlaylistManager
                                 expander.description = p.description;
                                 expander.category = p.category;
                                 expander.author = p.author;
-                                expander.language = p.language;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = p.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -369,14 +369,14 @@ public class Audio269559_PlaylistManager
             try {
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // the check is off.
                     long ageMs = now - loader.timestamp;
                     // a non-positive maximum age disables the staleness check
                     if ((maxAgeMs <= 0) || ((ageMs >= 0) && (ageMs <= maxAgeMs))) {
-                        p = loader.readPlaylist(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -412,7 +412,7 @@ public class Audio269559_PlaylistManager
             return;
         }
         try {
-            loader.write(this, outputFilename);
+            loader.save(this, outputFilename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(outputFilename);

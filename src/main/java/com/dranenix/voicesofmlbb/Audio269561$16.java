@@ -13,31 +13,31 @@ final class Audio269561$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         // Dialog 3 is removed and every track field reset first, so nothing from an earlier track
         // survives.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null.
         if (paramTrackInfo != null)
         {
-            owner.trackArtist = paramTrackInfo.artist;
-            owner.trackAlbum = paramTrackInfo.album;
-            owner.trackYear = paramTrackInfo.year;
+            owner.trackInfoArtist = paramTrackInfo.artist;
+            owner.trackInfoAlbum = paramTrackInfo.album;
+            owner.trackInfoYear = paramTrackInfo.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
         owner.refreshTrackInfoView();
         // Set after the view refresh and before the dialog is prepared and shown.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

@@ -22,14 +22,14 @@ final class Audio269561$17
         owner.resetTrackInfo();
         // The dialog is prepared here before the fields are filled.
         owner.prepareTrackInfoDialog();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
         owner.refreshTrackInfoView();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

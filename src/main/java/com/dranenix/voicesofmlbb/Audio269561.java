@@ -161,7 +161,7 @@ public class Audio269561 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null))
@@ -173,16 +173,16 @@ public class Audio269561 extends AndromoActivity
                 if ((p == null) || (p.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.isSamePlaylist(p))
                 {
                     //rebuilt playlist is same, update my list reference and
                     //rebind audio adapter to service's list
                     playlist = p;
-                    audioService.playerMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(p);
@@ -216,7 +216,7 @@ public class Audio269561 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioCache = (AudioCacheService)binder.serviceRef.get();
+            audioCache = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file becomes current before the per-activity file is handed over
@@ -267,7 +267,7 @@ public class Audio269561 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //convenience method for analytics events
@@ -317,7 +317,7 @@ public class Audio269561 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -371,8 +371,8 @@ public class Audio269561 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same key, so the resource-built list and the expanded
                 // list share it.
-                builder.key = "Audio269561/playlist_7";
-                builder = builder.withResources(this, R.array.Audio269561_track_files, R.array.Audio269561_track_titles, R.array.Audio269561_track_descriptions, R.array.Audio269561_track_types);
+                builder.id = "Audio269561/playlist_7";
+                builder = builder.addTracks(this, R.array.Audio269561_track_files, R.array.Audio269561_track_titles, R.array.Audio269561_track_descriptions, R.array.Audio269561_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
@@ -412,7 +412,7 @@ public class Audio269561 extends AndromoActivity
         boolean active = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             active = false;
         }
         progressActive = active;
@@ -421,7 +421,7 @@ public class Audio269561 extends AndromoActivity
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Hiding also drops any deferred request.
         progressActive = false;
     }
@@ -448,7 +448,7 @@ public class Audio269561 extends AndromoActivity
     {
         Intent i = new Intent("com.dranenix.voicesofmlbb.Audio269561.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269561_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio269561/playlist_7";
+        builder.id = "Audio269561/playlist_7";
 
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.currentShuffleMode();
@@ -493,7 +493,7 @@ public class Audio269561 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request does not interrupt other playback. It plays only when the
                 // service is stopped, or is paused on a different list. The index is cleared
                 // either way.
@@ -507,7 +507,7 @@ public class Audio269561 extends AndromoActivity
                 // rule.
                 if (!pendingRefresh)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -633,7 +633,7 @@ public class Audio269561 extends AndromoActivity
                 }
                 description += ")";
             }
-            if (item.isShareable())
+            if (item.isRemote())
             {
                 if (description.length() > 0)
                     description += " ";
@@ -651,7 +651,7 @@ public class Audio269561 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // Compares by content through isSameAs, so a rebuilt copy of the same list still counts.
-        boolean matchingPlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean matchingPlaylist = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return matchingPlaylist;
     }
 
@@ -776,12 +776,12 @@ public class Audio269561 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -838,10 +838,10 @@ public class Audio269561 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
@@ -850,7 +850,7 @@ public class Audio269561 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                 builder.a(new DialogInterface.OnCancelListener()
+                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                  {
                      @Override
                      public void onCancel(DialogInterface dialogInterface)
@@ -858,7 +858,7 @@ public class Audio269561 extends AndromoActivity
                          showingTrackInfo = false;
                      }
                  });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1061,21 +1061,14 @@ public class Audio269561 extends AndromoActivity
             if (gettingTrackInfo != null)
             {
                 final AudioItem item = gettingTrackInfo;
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream uri equal to lastBad7Html is not fetched again. The dialog is
                     // shown at once with an empty result.
                     if (isNewBadHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoFetched(AudioItem item, DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio269561$15(this, item);
                         task = new StreamInfoTask(listener);
                         ((StreamInfoTask)task).execute(item.uri);
                     }
@@ -1087,14 +1080,7 @@ public class Audio269561 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = item;
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoFetched(AudioItem item, DownloadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio269561$16(this, item);
                     if (item.isAsset())
                     {
                         task = new AssetTrackInfoTask(listener);
@@ -1162,7 +1148,7 @@ public class Audio269561 extends AndromoActivity
     }
 
     //fills the track info fields and shows the track info dialog on the handler's thread
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared on the calling thread before the post. onSaveInstanceState then no longer
         // records a fetch in progress, and a restart does not repeat it.
@@ -1184,13 +1170,13 @@ public class Audio269561 extends AndromoActivity
                     {
                         // line.separator is "\n" on Android.
                         final String CRLF = System.getProperty("line.separator");
-                        String info = result.getDescription();
+                        String info = result.getSongTitle();
                         if (info.length() > 0)
                             trackInfoTitle = item.title + CRLF + CRLF + info;
                         else
                             trackInfoTitle = item.title;
-                        description = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + CRLF
+                        description = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + CRLF
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + CRLF
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1232,8 +1218,8 @@ public class Audio269561 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.prepare(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             // startService keeps the service running after this activity unbinds. The bind follows
             // only when no connection exists, and bindRequested stops onStart from binding twice.
@@ -1259,12 +1245,12 @@ public class Audio269561 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null)
             {
-                if (playlist.hasIndex(index))
+                if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1312,11 +1298,11 @@ public class Audio269561 extends AndromoActivity
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         // Each entry carries the playlist index as item id and the action as group id.
         // onContextItemSelected switches on the group.
-        if ((playlist != null) && (playlist.hasIndex(itemId)))
+        if ((playlist != null) && (playlist.isValidIndex(itemId)))
         {
             AudioItem item = playlist.getItem(itemId);
             if (item != null)
@@ -1442,15 +1428,15 @@ public class Audio269561 extends AndromoActivity
             case R.id.share:
             {
                 String msg = "";
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's title is skipped when it is the no_track placeholder. The
                     // current playlist item, then the theme name, fill the message instead.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         msg = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareable()))
+                    if ((item2 != null) && (item2.isRemote()))
                     {
                         if (msg.length() > 0)
                             msg += " ";
@@ -1818,7 +1804,7 @@ public class Audio269561 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or at 0 without a
                     // playlist.
@@ -1877,7 +1863,7 @@ public class Audio269561 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2025,7 +2011,7 @@ public class Audio269561 extends AndromoActivity
                     {
                         AudioItem item = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are ignored.
-                        if ((item != null) && (item.isDownloadable()) && (!item.source.isLive()))
+                        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
                         {
                             Intent cacheIntent;
                             if (groupId == GROUP_DOWNLOAD_PLAY)
@@ -2038,8 +2024,8 @@ public class Audio269561 extends AndromoActivity
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemId);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                                 if (pl != null)
-                                    cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", pl.playlistId);
-                                cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269561_PlaylistManager.getActionPrefixExtra());
+                                    cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", pl.id);
+                                cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269561_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty())
                                     cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
@@ -2115,10 +2101,10 @@ public class Audio269561 extends AndromoActivity
                 {
                     // Pause and stop act only when this list is the service's list and the index
                     // is playable.
-                    if ((isPlayingThisPlaylist()) && (playlist.canPlayAt(itemId)))
+                    if ((isPlayingThisPlaylist()) && (playlist.isPlayable(itemId)))
                     {
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2126,10 +2112,10 @@ public class Audio269561 extends AndromoActivity
                 }
                 case GROUP_STOP:
                 {
-                    if ((isPlayingThisPlaylist()) && (playlist.canPlayAt(itemId)))
+                    if ((isPlayingThisPlaylist()) && (playlist.isPlayable(itemId)))
                     {
-                        audioService.playerMode = 1;
-                        audioService.prepare(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2143,10 +2129,10 @@ public class Audio269561 extends AndromoActivity
                         // When this list plays at that index, playback seeks to 0 and the cached
                         // progress resets. Otherwise only the cached progress resets. Rows are
                         // redrawn only after a change.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                         {
-                            audioService.playerMode = 1;
-                            audioService.prepare(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCache != null)
                                 audioCache.setCacheProgress(playlist.getUri(itemId), 0);
@@ -2286,35 +2272,35 @@ public class Audio269561 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-                if (!servicePlaylist.isSameObject(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri, giving -1 when absent.
-                    if ((index == -1) || (!AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
                     }
                     // An index outside the new list leaves the new list's cursor unchanged.
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.currentIndex = audioService.getCurrentIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2387,7 +2373,7 @@ public class Audio269561 extends AndromoActivity
                 // Worked out before playlist is replaced, because it compares the service's list
                 // with the old one. The new list is attached when the service has no list or plays
                 // the old one.
-                attachNewList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                attachNewList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 // Modes are read before the swap and applied to the loaded list, so the user's
                 // choice survives a reload.
                 repeatMode = currentRepeatMode();
@@ -2405,7 +2391,7 @@ public class Audio269561 extends AndromoActivity
                     if (attachNewList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2416,7 +2402,7 @@ public class Audio269561 extends AndromoActivity
             }
             else if ("com.dranenix.voicesofmlbb.Audio269561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                attachNewList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
+                attachNewList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
                 Playlist p = Audio269561_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2418,7 @@ public class Audio269561 extends AndromoActivity
                     if (attachNewList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshItem();
@@ -2519,7 +2505,7 @@ public class Audio269561 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position, and the label shows "0:00".
                     if (position != -1)
                     {
@@ -2582,12 +2568,12 @@ public class Audio269561 extends AndromoActivity
             // With no playlist or no bound cache, nothing changes.
             if ((p != null) && (activity.audioCache != null))
             {
-                boolean cachePreference = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cachePreference = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null)
                 {
-                    boolean isMyService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isMyService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = (isMyService) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -2604,7 +2590,7 @@ public class Audio269561 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
                                 // Pinned entries stay pinned only while keep-cached is on and the
                                 // file exists. Otherwise they are marked not downloaded.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(cachePreference && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
@@ -2631,7 +2617,7 @@ public class Audio269561 extends AndromoActivity
                                 // not live are downloaded.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.source.isLive()))
+                                    if (item.isCacheable() && (!item.type.isLiveStream()))
                                         activity.audioCache.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2675,7 +2661,7 @@ public class Audio269561 extends AndromoActivity
                             if (activity.audioCache.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cachePreference && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
@@ -2718,5 +2704,31 @@ public class Audio269561 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void resetTrackInfo()
+    {
+        task = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoView()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 }

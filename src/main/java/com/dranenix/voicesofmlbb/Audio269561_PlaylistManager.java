@@ -102,22 +102,22 @@ public class Audio269561_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				// On cancel or loader error the status stays LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// A negative difference means lastModified is later than the start time, and
 					// that also counts as stale. Example: with a max age of 86,400,000 ms, a file
 					// modified 25 h earlier gives 90,000,000, which exceeds the limit, so the
 					// status becomes STALE.
-					long timeDiff = start - playlistFile.lastModified;
+					long timeDiff = start - playlistFile.timestamp;
 
 					if (maxAgeMilliSecs > 0
 							&& (timeDiff < 0 || timeDiff > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						//convert the loaded file to a playlist:
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException fnf) {
@@ -195,7 +195,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Audio269561_PlaylistManager.EXTRA_FILENAME,
 				fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 		if (progPlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, progPlaylistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 								status.name());
 						notLoadedIntent.putExtra(Audio269561_PlaylistManager.EXTRA_FILENAME, fileName);
 						broadcastManager
-								.a(notLoadedIntent);
+								.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent
@@ -291,7 +291,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(Audio269561_PlaylistManager.EXTRA_FILENAME,
 								fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify the audio service that the playlist was expanded
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent
@@ -371,7 +371,7 @@ public class Audio269561_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager
-								.a(expandedIntent);
+								.sendBroadcast(expandedIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.

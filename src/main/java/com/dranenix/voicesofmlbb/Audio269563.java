@@ -68,7 +68,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
     private boolean autoPlayPending;
 
@@ -100,7 +100,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // When the service already holds a non-empty list that is the same list as ours, we
             // adopt the service's instance so both sides share one current index. When the
@@ -109,10 +109,10 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         // Adopt the service's copy of the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -122,7 +122,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);    // update service with our list
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play runs only after the lists are reconciled, so playTrack sends the
                 // reconciled list. An explicit track from the launch intent wins over the default
@@ -147,7 +147,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own file is merged, so the
             // merge has a current file to go into.
@@ -260,7 +260,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                     trackName = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     String s = item.uri;
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -284,7 +284,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * type 1, 2 and 3 mean ringtone, notification and alarm. The type doubles as the permission
@@ -391,7 +391,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             // The service is started before being bound, so it keeps running after the activity
@@ -419,11 +419,11 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269563.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio269563/playlist_8";
+        expander.id = "Audio269563/playlist_8";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio269563_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269563_track_files);
@@ -458,7 +458,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A track from this
                 // same list that is only paused is not restarted; a stopped service, or one paused
                 // on another list, is.
@@ -471,7 +471,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -522,7 +522,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -683,7 +683,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -779,10 +779,10 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean saveCachedFiles = CachePreferences.shouldSaveCachedFiles();
-                boolean autoResume = CachePreferences.shouldAutoResumeDownloads();
+                boolean saveCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoResume = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistPlaying = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // playing item. isPlayingTrack is only acted on together with playlistPlaying
                     // in any case.
@@ -792,24 +792,24 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayingTrack = item.matches(playingItem);
-                            if (owner.cacheService.contains(url)) {
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
+                            if (owner.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A saved entry stays saved only while saving is enabled and its
                                 // file still exists. Otherwise it is marked unsaved.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!keep) {
                                         changed = true;
-                                        owner.cacheService.setSaved(url, false);
+                                        owner.cacheService.markDownloaded(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
                                     boolean keep = saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (keep) {
-                                        owner.cacheService.setSaved(url, true);
+                                        owner.cacheService.markDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -826,7 +826,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                                     // is set to STOPPED.
                                     if (!playlistPlaying || !isPlayingTrack) {
                                         changed = true;
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -836,13 +836,13 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isPlayingTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setCacheStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setCacheStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -856,21 +856,21 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (!keep) {
                                         changed = true;
-                                        owner.cacheService.setSaved(url, false);
+                                        owner.cacheService.markDownloaded(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
                                     boolean keep = saveCachedFiles && owner.isCachedFilePresent(cacheItem.fileName);
                                     if (keep) {
-                                        owner.cacheService.setSaved(url, true);
+                                        owner.cacheService.markDownloaded(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -906,7 +906,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared straight away, so a later recreation does not start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1054,13 +1054,13 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable; build the playlist from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio269563/playlist_8";
-                expander = expander.fromResources(this, R.array.Audio269563_track_files, R.array.Audio269563_track_titles,
+                expander.id = "Audio269563/playlist_8";
+                expander = expander.addTracks(this, R.array.Audio269563_track_files, R.array.Audio269563_track_titles,
                         R.array.Audio269563_track_descriptions, R.array.Audio269563_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -1215,7 +1215,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio269563_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1230,7 +1230,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice.
@@ -1442,14 +1442,14 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 // placeholder, with the shareable URL added after it. Without a current service
                 // track, the local current item is described instead. The app label is the last
                 // fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     boolean trackInfoReady = trackName != null && trackName.length() > 0;
                     if (trackInfoReady && !trackName.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         String trackURL = trackItem.uri;
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
@@ -1463,7 +1463,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+                    trackInfo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1732,12 +1732,8 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(trackURL)) {
                             pendingTrackItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public final void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                            Downloader.DownloadListener listener = new TrackDownloadListener(this, item);
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackURL});
                         } else {
@@ -1746,11 +1742,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public final void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1778,7 +1770,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -1853,7 +1845,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         if (file != null) {
                             String trackInfo = describeTrack(file);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+                                trackInfo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1889,7 +1881,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         // Both PendingIntents get fresh request codes. With flags 0, a matching
                         // existing PendingIntent would otherwise be returned, still carrying its
                         // old extras.
-                        final int autoPlayId = IdGenerator.next();
+                        final int autoPlayId = IdGenerator.nextId();
                         final Playlist cachedPlaylist = playlist;
                         final String trackTitle = item2.title;
                         Intent intent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1905,7 +1897,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio269563_PlaylistManager.createLoadIntent(this, "Audio269563_playlist.json");
                         final PendingIntent pendingLoadIntent = PendingIntent.getService(
                                 this,
-                                IdGenerator.next(),
+                                IdGenerator.nextId(),
                                 loadIntent,
                                 0
                         );
@@ -1925,7 +1917,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                                 // Download-and-play goes through the bound cache service when
                                 // there is one. Otherwise the same request is sent to
                                 // AudioCacheService as a started-service intent.
-                                cacheService.downloadAndPlay(trackURL, false, true, pendingPlayIntent);
+                                cacheService.startDownload(trackURL, false, true, pendingPlayIntent);
                             } else {
                                 Intent cache = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1984,10 +1976,10 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the track the service is currently
                     // playing from this same list. Any other row is ignored.
-                    boolean doIt = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1996,10 +1988,10 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean doIt = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2008,21 +2000,21 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean doIt = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (doIt) {
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         // For the current track, the service seeks to 0 and the cached position is
                         // reset. For any other row only the cached position is reset, which needs
                         // a bound cache service. The rows are redrawn only when one of these
                         // happened.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setCacheProgress(playlist.getUri(position), 0);
                         }
                         doIt = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setCacheProgress(playlist.getUri(position), 0);
                         doIt = true;
                     } else {
                         doIt = false;
@@ -2041,7 +2033,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                     AudioItem file = playlist.getItem(position);
                     if (file != null) {
                         if (cacheService != null) {
-                            cacheService.delete(file.uri);
+                            cacheService.deleteCache(file.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -2169,7 +2161,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2243,7 +2235,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2252,7 +2244,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2277,9 +2269,9 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(updatedList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedList)) {
                         return;
                     }
                     // Prefer the service's own index while it still points at the item being
@@ -2288,7 +2280,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                     // list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = updatedList.indexOf(audioItem);
@@ -2415,7 +2407,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 boolean doIt = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         doIt = true;
                     }
                 }
@@ -2453,7 +2445,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                 boolean doIt = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameList(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         doIt = true;
                     }
                 }
@@ -2498,5 +2490,28 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
             }
 
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void fillTrackInfoFields() {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

@@ -81,11 +81,11 @@ public class Audio269563_PlaylistManager extends IntentService {
                 // Age is measured from when the load started, not from when it finished.
                 long loadStartedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a start time of 100,000,000 and a lastModified of 13,600,000
                     // give an age of 86,400,000, exactly one day. That age is not greater than the
                     // default, so the playlist still loads.
-                    long ageInMilliSecs = loadStartedAt - loader.lastModified;
+                    long ageInMilliSecs = loadStartedAt - loader.timestamp;
                     // A negative age, meaning a file modified after the load started, also counts
                     // as stale.
                     if (maxAgeMilliSecs > 0L
@@ -143,7 +143,7 @@ public class Audio269563_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -226,9 +226,9 @@ public class Audio269563_PlaylistManager extends IntentService {
         // Cancellation is skipped while saving, so an in-progress write is not cancelled by the
         // service being destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isBusy() || loader.isWorking()))
+                && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isBusy()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -251,7 +251,7 @@ public class Audio269563_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation takes priority: a playlist that was read anyway is reported as
                     // CANCELLED_LOADING. A cancelled expander counts as well.
-                    if (cancelled || (loader != null && loader.isStopped())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -315,9 +315,9 @@ public class Audio269563_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.folder = current.folder;
                             currentExpander.category = current.category;
-                            currentExpander.path = current.path;
-                            currentExpander.locale = current.locale;
-                            playlist = currentExpander.addTracks(files, titles, descriptions,
+                            currentExpander.description = current.description;
+                            currentExpander.author = current.author;
+                            playlist = currentExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }

@@ -9,14 +9,14 @@ final class Audio269564$15 implements Downloader.DownloadListener {
 
   @Override
   public final void onResult(DownloadResult result) {
-    Audio269564.showTrackInfo(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFailure(String message, int code) {
-    // Only codes -3 and -1 record the message. Any other failure code leaves lastError as it was.
+  public final void onError(String message, int code) {
+    // Only codes -3 and -1 record the message. Any other failure code leaves lastBad7Html as it was.
     if (code == -3 || code == -1)
-      owner.lastError = message;
+      owner.lastBad7Html = message;
   }
 
   Audio269564$15(Audio269564 audio, AudioItem audioitem) {

@@ -10,25 +10,25 @@ final class Audio269564$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
-    Audio269564.resetTrackInfo(owner);
-    owner.title = item.title;
+    owner.resetTrackInfo();
+    owner.trackInfoTitle = item.title;
     // When info is null, artist, album and year are blanked. Title and description always come
     // from the item.
     if (info != null) {
-      owner.artist = info.artist;
-      owner.album = info.album;
-      owner.year = info.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     } else {
-      owner.artist = "";
-      owner.album = "";
-      owner.year = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.shoutcast = "";
-    owner.description = item.description;
-    Audio269564.refreshTrackViews(owner);
-    owner.showingInfo = true;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackViews();
+    owner.showingTrackInfo = true;
     // The fields and views are set before the dialog is prepared and shown.
-    Audio269564.prepareTrackDialog(owner);
+    owner.prepareTrackDialog();
     owner.showDialog(2);
   }
 

@@ -10,17 +10,17 @@ final class Audio269564$17 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio269564.resetTrackInfo(owner);
+    owner.resetTrackInfo();
     // Here the dialog is prepared before the fields are filled, unlike the TrackInfoCallback path.
-    Audio269564.prepareTrackDialog(owner);
-    owner.title = item.title;
-    owner.artist = "";
-    owner.album = "";
-    owner.year = "";
-    owner.shoutcast = "";
-    owner.description = item.description;
-    Audio269564.refreshTrackViews(owner);
-    owner.showingInfo = true;
+    owner.prepareTrackDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackViews();
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 

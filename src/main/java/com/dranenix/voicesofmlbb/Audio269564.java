@@ -155,12 +155,12 @@ public class Audio269564 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistUpdateMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -235,7 +235,7 @@ public class Audio269564 extends AndromoActivity implements
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
@@ -268,7 +268,7 @@ public class Audio269564 extends AndromoActivity implements
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -370,7 +370,7 @@ public class Audio269564 extends AndromoActivity implements
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", soundType);
 
         startService(intent);
@@ -433,7 +433,7 @@ public class Audio269564 extends AndromoActivity implements
                 getApplicationContext(), Audio269564_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio269564/playlist_9";
+        expander.id = "Audio269564/playlist_9";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -478,7 +478,7 @@ public class Audio269564 extends AndromoActivity implements
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
 
             // At the two receiver call sites, currentPlaylist has already been replaced by
             // playlist, so this compares the service against the incoming playlist.
@@ -492,9 +492,9 @@ public class Audio269564 extends AndromoActivity implements
                 // no track, the new playlist's index is left unchanged.
                 int playlistIndex = servicePlaylist.getCurrentIndex();
                 boolean updatePlaylistIndex = playlistIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentTrack());
+                        !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem());
                 if (updatePlaylistIndex) {
-                    AudioItem serviceTrack = audioService.getCurrentTrack();
+                    AudioItem serviceTrack = audioService.getCurrentItem();
                     if (serviceTrack != null) {
                         playlistIndex = playlist.indexOf(serviceTrack);
                         if (playlistIndex == -1)
@@ -505,12 +505,12 @@ public class Audio269564 extends AndromoActivity implements
                 if (playlist.isValidIndex(playlistIndex))
                     playlist.setCurrentIndex(playlistIndex);
             }
-            // The playback position is copied whenever the service holds any playlist, even when
+            // The playback state is copied whenever the service holds any playlist, even when
             // the index was not updated.
-            playlist.playbackPosition = audioService.getPlaybackPosition();
+            playlist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistUpdateMode = 1;
+        audioService.playerType = 1;
     }
 
     /**
@@ -668,7 +668,7 @@ public class Audio269564 extends AndromoActivity implements
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistUpdateMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -696,7 +696,7 @@ public class Audio269564 extends AndromoActivity implements
         boolean delayedStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayedStart = false;
         }
         startProgressWhenActionReady = delayedStart;
@@ -704,7 +704,7 @@ public class Audio269564 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 
@@ -773,12 +773,12 @@ public class Audio269564 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -845,15 +845,15 @@ public class Audio269564 extends AndromoActivity implements
         // broadcast delivers the playlist. Without expandable tracks, the playlist is built
         // straight from the resource arrays with no file involved.
         if (!Audio269564_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269564_track_types,
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio269564_track_types,
                     R.array.Audio269564_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio269564/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio269564/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio269564_track_files,
                         R.array.Audio269564_track_titles,
                         R.array.Audio269564_track_descriptions,
@@ -869,7 +869,7 @@ public class Audio269564 extends AndromoActivity implements
             // Refresh flags are recomputed only on a fresh start. After recreation they were
             // restored from the saved state above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio269564_track_types, R.array.Audio269564_track_files);
             }
             if (Audio269564_PlaylistManager.isExpanding(this))
@@ -878,7 +878,7 @@ public class Audio269564 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Recorded once per instance so onPause can tell a rotation from the user leaving. It
         // stays -1 when no display is available, and then onPause never matches it.
@@ -1046,7 +1046,7 @@ public class Audio269564 extends AndromoActivity implements
                     if (playingStatus != null &&
                             playingStatus.length() > 0 && !playingStatus.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, playingStatus);
-                    AudioItem audioItem = audioService.getCurrentTrack();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (listeningToText.length() > 0)
                             listeningToText += " ";
@@ -1058,7 +1058,7 @@ public class Audio269564 extends AndromoActivity implements
                 }
                 if (listeningToText.length() == 0)
                     listeningToText = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, themeColor));
+                            ThemeHelper.getThemeName(this, themeColor));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1103,7 +1103,7 @@ public class Audio269564 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistUpdateMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX",
@@ -1128,7 +1128,7 @@ public class Audio269564 extends AndromoActivity implements
                 startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToPrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1140,7 +1140,7 @@ public class Audio269564 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveToNext(Playlist.ChangeReason.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1179,7 +1179,7 @@ public class Audio269564 extends AndromoActivity implements
      * onContextItemSelected depends on both. Items are added only for a valid index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(itemIndex)) {
             AudioItem audioItem = currentPlaylist.getItem(itemIndex);
             if (audioItem != null)
@@ -1251,7 +1251,7 @@ public class Audio269564 extends AndromoActivity implements
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0)
                                 listeningToText = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, themeColor));
+                                        ThemeHelper.getThemeName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningToText);
@@ -1376,7 +1376,7 @@ public class Audio269564 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemIndex)) {
-                    audioService.playlistUpdateMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio269564.this, audioService.getClass());
@@ -1388,7 +1388,7 @@ public class Audio269564 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(itemIndex)) {
-                    audioService.playlistUpdateMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio269564.this, audioService.getClass());
@@ -1403,7 +1403,7 @@ public class Audio269564 extends AndromoActivity implements
                     boolean needsIndicatorRefresh = false;
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(itemIndex)) {
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -1447,7 +1447,7 @@ public class Audio269564 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class Audio269564 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio269564_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1662,22 +1662,22 @@ public class Audio269564 extends AndromoActivity implements
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1848,7 +1848,7 @@ public class Audio269564 extends AndromoActivity implements
                         if (isNewBad7Html(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
 
-                            TrackDownloadListener listener = new TrackDownloadListener(this, trackItem);
+                            Downloader.DownloadListener listener = new Audio269564$15(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {trackItem.uri});
@@ -1857,7 +1857,7 @@ public class Audio269564 extends AndromoActivity implements
                     } else {
                         gettingTrackInfoItem = trackItem;
 
-                        TrackInfoListener listener = new TrackInfoListener(this, trackItem);
+                        TrackInfoCallback listener = new Audio269564$16(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1867,7 +1867,7 @@ public class Audio269564 extends AndromoActivity implements
                                 // The asset path gets the playlist's audio folder as a prefix when
                                 // one is set. For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                String subPath = currentPlaylist.audioFolder;
+                                String subPath = currentPlaylist.folder;
                                 if (subPath != null && !"".equals(subPath))
                                     fileName = subPath + "/" + fileName;
 
@@ -1879,7 +1879,7 @@ public class Audio269564 extends AndromoActivity implements
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new TrackInfoFailedRunnable(this, trackItem));
+                                    handler.post(new Audio269564$17(this, trackItem));
                             }
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
@@ -1889,7 +1889,7 @@ public class Audio269564 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio269564$18(this));
                 }
                 break;
 
@@ -1902,7 +1902,7 @@ public class Audio269564 extends AndromoActivity implements
      * Clears the task state at once. The dialog work is posted to the handler, so it runs on the
      * UI thread whoever calls this.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1917,8 +1917,8 @@ public class Audio269564 extends AndromoActivity implements
                     // online state, listeners and bitrate, one per line.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (downloadResult.getStreamTitle().length() > 0) ?
-                                (track.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle()) :
+                        trackInfoTitle = (downloadResult.getSongTitle().length() > 0) ?
+                                (track.title + lineSeparator + lineSeparator + downloadResult.getSongTitle()) :
                                 track.title;
                         trackInfoShoutcast = getString(downloadResult.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2168,7 +2168,7 @@ public class Audio269564 extends AndromoActivity implements
 
                     if (setPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.dranenix.voicesofmlbb.Audio269564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2192,7 +2192,7 @@ public class Audio269564 extends AndromoActivity implements
 
                     if (setPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -2253,7 +2253,7 @@ public class Audio269564 extends AndromoActivity implements
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.dranenix.voicesofmlbb.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2297,13 +2297,13 @@ public class Audio269564 extends AndromoActivity implements
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadQueue = CachePreferences.isQueueDownloadEnabled();
+                boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current track is
                     // AudioItem.empty(), so no item counts as the same track.
-                    AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem serviceTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     playlistSize = activity.currentPlaylist.size();
                     for (playlistIndex = 0; playlistIndex < playlistSize; ++playlistIndex) {
@@ -2315,19 +2315,19 @@ public class Audio269564 extends AndromoActivity implements
                             continue;
 
                         playlistItemUri = playlistItem.uri;
-                        boolean sameTrack = playlistItem.isSameTrack(serviceTrack);
-                        if (activity.audioCacheService.hasCacheItem(playlistItemUri)) {
+                        boolean sameTrack = playlistItem.isSameAs(serviceTrack);
+                        if (activity.audioCacheService.isInCache(playlistItemUri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                             // A downloaded flag is cleared when caching is off or the file is
                             // gone. An item left in DOWNLOADED state without the flag is confirmed
                             // if the file exists, and reset to NONE otherwise.
                             if (cacheItem.downloaded) {
-                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.markDownloaded(playlistItemUri, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.markDownloaded(playlistItemUri, true);
                                 else
                                     activity.audioCacheService.setCacheStatus(playlistItemUri, CacheItem.CacheState.NONE);
@@ -2378,18 +2378,18 @@ public class Audio269564 extends AndromoActivity implements
                             continue;
 
                         playlistItemUri = playlistItem.uri;
-                        if (!activity.audioCacheService.hasCacheItem(playlistItemUri))
+                        if (!activity.audioCacheService.isInCache(playlistItemUri))
                             continue;
 
                         cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
                         if (cacheItem.downloaded) {
-                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))
+                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
 
                             activity.audioCacheService.markDownloaded(playlistItemUri, false);
                             refresh = true;
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))
+                            if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                 activity.audioCacheService.markDownloaded(playlistItemUri, true);
                             else
                                 activity.audioCacheService.setCacheStatus(playlistItemUri, CacheItem.CacheState.NONE);
@@ -2420,5 +2420,28 @@ public class Audio269564 extends AndromoActivity implements
             }
         }
 
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
     }
 }

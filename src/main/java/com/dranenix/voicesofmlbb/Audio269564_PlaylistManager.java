@@ -17,7 +17,7 @@ import java.io.IOException;
  * currentPlaylist is static so other components can read it through getCurrentPlaylist.
  */
 public class Audio269564_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistFile playlistIo;
+    private volatile Playlist.PlaylistLoader playlistIo;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -82,7 +82,7 @@ public class Audio269564_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistIo = new Playlist.PlaylistFile();
+        playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
             try {
                 // The clock is read before loading, so time spent reading the file does not add to
@@ -91,8 +91,8 @@ public class Audio269564_PlaylistManager extends IntentService {
                 playlistIo.load(this, fileName);
                 // If the load was cancelled or reported an error without throwing, no status is
                 // set here and null is returned.
-                if (!playlistIo.isCancelled() && !playlistIo.hasError()) {
-                    long age = now - playlistIo.lastModifiedTime;
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+                    long age = now - playlistIo.timestamp;
                     // An age limit of zero or less accepts any age. A negative age, where the file
                     // time is later than now, is treated as stale. Example: a limit of 86,400,000
                     // ms with a file saved 90,000,000 ms ago gives STALE.
@@ -152,7 +152,7 @@ public class Audio269564_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new Playlist.PlaylistFile(playlist);
+            playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
                     playlistIo.save(this, fileName);
@@ -256,12 +256,12 @@ public class Audio269564_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the file operation is not marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving())) {
-                playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -349,17 +349,17 @@ public class Audio269564_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.resourceName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(folderNameRes);
                                 final String[] titles = r.getStringArray(titleRes);
                                 final String[] descriptions = r.getStringArray(descriptionRes);
                                 final String[] trackTypes = r.getStringArray(trackTypeRes);
-                                expander.baseDir = playlist.baseDir;
-                                expander.title = playlist.title;
-                                expander.fileName = playlist.fileName;
+                                expander.folder = playlist.folder;
+                                expander.name = playlist.name;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expandedPlaylist = expander.expandEntries(files, titles, descriptions,
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -420,7 +420,7 @@ public class Audio269564_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistIo != null) {
-                playlistIo.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -11,7 +11,7 @@ final class Audio269567$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
@@ -19,7 +19,7 @@ final class Audio269567$15 implements Downloader.DownloadListener {
 	 * Only status codes -3 and -1 keep the response text. Every other error code is ignored.
 	 */
 	@Override
-	public final void onDownloadError(String bytes, int statusCode) {
+	public final void onError(String bytes, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
 			owner.lastBadHtml = bytes;
 		}

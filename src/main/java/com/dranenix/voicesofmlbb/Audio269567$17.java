@@ -16,15 +16,15 @@ final class Audio269567$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio269567.clearTrackInfo(owner);
-		Audio269567.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio269567.refreshTrackInfoViews(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -133,11 +133,11 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(service_playlist)) {
 					playlist = service_playlist;
 					audioService.playerType = 1;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -310,14 +310,14 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio269567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269567_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This is the same id as the list built in onCreate for a non-expandable playlist.
 		builder.id = "Audio269567/playlist_10";
-		builder.source = Playlist.Source.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio269567_PlaylistManager.setPlaylist(builder.build());
+		Audio269567_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269567_track_files);
 		expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269567_track_titles);
@@ -451,7 +451,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.dranenix.voicesofmlbb.Audio269567.PlaylistManager.action.SAVE", null, this, Audio269567_PlaylistManager.class);
 		saveIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269567_playlist.json");
-		Audio269567_PlaylistManager.setPlaylist(playlist);
+		Audio269567_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -468,7 +468,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 			shoutcastInfo = "";
 		} else {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = (result.getSummary().length() > 0 ? item.title + eol + eol + result.getSummary() : item.title);
+			trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title);
 			shoutcastInfo =
 						  getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 						+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
@@ -487,7 +487,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	 * Dialog changes are posted to the handler, which was created with the activity. The progress
 	 * dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -571,7 +571,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startAnimation = true;
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startAnimation = false;
 		}
 		startProgressWhenReady = startAnimation;
@@ -579,7 +579,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -736,7 +736,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackNum);
 			startService(playIntent);
@@ -790,7 +790,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -871,11 +871,11 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 		Playlist service_playlist = audioService.getPlaylist();
 		if (service_playlist != null) {
 			int currentItemIndex = -1;
-			Playlist.prepareSync();
+			Playlist.prepare();
 
 			// this.playlist is the field, not the parameter. Callers assign the field before
 			// calling, so both name the same list here.
-			if (!service_playlist.sameAs(this.playlist)) {
+			if (!service_playlist.matches(this.playlist)) {
 
 				if (service_playlist.isSamePlaylist(playlist)) {
 					currentItemIndex = service_playlist.getCurrentIndex();
@@ -906,7 +906,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			playlist.savedPosition = audioService.getSavedPosition();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 
 		// This is also reached when the service has no playlist; ours is then handed over as is.
@@ -1030,7 +1030,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 		boolean gettingTrackInfo = false;
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getColor(this);
+			themeColor = ThemeHelper.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1068,7 +1068,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is still loading, for example after a rotation, no second load starts.
 		// The result still arrives through PlaylistManagerReceiver.
-		if (!Audio269567_PlaylistManager.isLoading(this)) {
+		if (!Audio269567_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Audio269567_track_types, R.array.Audio269567_track_files);
 
@@ -1085,10 +1085,10 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(playlistMaxAge);
 
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio269567/playlist_10";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio269567_track_files, R.array.Audio269567_track_titles, R.array.Audio269567_track_descriptions, R.array.Audio269567_track_types);
-				trackBuilder.source = Playlist.Source.MANUAL;
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio269567_track_files, R.array.Audio269567_track_titles, R.array.Audio269567_track_descriptions, R.array.Audio269567_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.className = getClass().getName();
@@ -1110,7 +1110,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation so onPause can tell a rotation from leaving the
 		// screen.
@@ -1249,7 +1249,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String currentTrack = buildListeningText(audioItem);
 								if (currentTrack.length() == 0) {
-									currentTrack = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+									currentTrack = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1295,9 +1295,9 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						// Pause and stop apply only when this row is the current track of the list
 						// the service is playing.
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1306,9 +1306,9 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1318,7 +1318,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive()) {
+						if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 
@@ -1334,7 +1334,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 						if (context != null) {
 							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", context.id);
 						}
-						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269567_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269567_PlaylistManager.getActionPrefix());
 
 						String itemTitle = audioItem.title;
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1352,7 +1352,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, serviceRequest, playIntent, 0);
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -1372,7 +1372,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive()) {
+						if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 
@@ -1407,7 +1407,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 						Intent cacheIntent;
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 
 						} else {
 							cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1422,16 +1422,16 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 						boolean cacheUpdated = false;
 
 						// Check if we're playing this playlist
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.removeItem(playlist.getItemUri(id), 0);
+								cacheService.setCacheProgress(playlist.getUri(id), 0);
 							}
 							cacheUpdated = true;
 						} else if (cacheService != null) {
-							cacheService.removeItem(playlist.getItemUri(id), 0);
+							cacheService.setCacheProgress(playlist.getUri(id), 0);
 							cacheUpdated = true;
 						}
 
@@ -1500,7 +1500,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (currentTrack.length() == 0) {
-					currentTrack = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+					currentTrack = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1800,15 +1800,10 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 
 			// A live stream is queried only if its uri differs from lastBadHtml. Otherwise the
 			// info is shown from the item alone.
-			if (audioItem.streamType.isLive()) {
+			if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					pendingTrackItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public final void onTrackInfoReady(final TrackInfoTask task, final AudioItem item, final DownloadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					Downloader.DownloadListener callback = new Audio269567$15(this, audioItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1818,12 +1813,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public final void onTrackInfoReady(final TrackInfoTask task, final AudioItem item, final DownloadResult result) {
-						showTrackInfo(audioItem, result);
-					}
-				};
+				TrackInfoCallback callback = new Audio269567$16(this, audioItem);
 				// An asset path is prefixed with the playlist folder when one is set. If the file
 				// cannot be opened, the info is shown from the item alone.
 				if (audioItem.isAsset()) {
@@ -2020,7 +2010,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 		// On returning to the screen, a list that was expanded but not saved is expanded again. A
 		// saved one is reloaded with the 24 h limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio269567_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2063,7 +2053,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop unless a save is already in progress.
-		if (playlistExpandable && !Audio269567_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio269567_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2194,7 +2184,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2202,7 +2192,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	 * position. The ringtone entry appears only on phone devices; setAsSound checks again.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2234,7 +2224,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onItemPlay(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2291,43 +2281,43 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String id = item.uri;
-					boolean inServiceItem = item.isSameItem(serviceItem);
+					boolean inServiceItem = item.isSameAs(serviceItem);
 
-					if (activity.cacheService.hasItem(id)) {
+					if (activity.cacheService.isInCache(id)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-						if (cacheItem.available) {
+						if (cacheItem.downloaded) {
 
 							// With caching turned off, every item counts as not cached, so
 							// available entries become unavailable.
 							boolean isCached = (useCache && activity.isCachedLocally(cacheItem.fileName));
 							if (!isCached) {
-								activity.cacheService.setAvailable(id, false);
+								activity.cacheService.markDownloaded(id, false);
 								listChanged = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 							// Downloaded item...
 							boolean isCached = (useCache && activity.isCachedLocally(cacheItem.fileName));
 							if (isCached) {
-								activity.cacheService.setAvailable(id, true);
+								activity.cacheService.markDownloaded(id, true);
 							} else {
 								// Reset the item if missing from the local cache
-								activity.cacheService.setState(id, CacheItem.State.NONE);
+								activity.cacheService.setCacheStatus(id, CacheItem.CacheState.NONE);
 							}
 							listChanged = true;
 						}
 
-						CacheItem.State cacheState = cacheItem.state;
-						if (preloadStream && cacheState == CacheItem.State.QUEUED) {
-							if (item.isDownloadable() && !item.streamType.isLive()) {
+						CacheItem.CacheState cacheState = cacheItem.state;
+						if (preloadStream && cacheState == CacheItem.CacheState.QUEUED) {
+							if (item.isCacheable() && !item.type.isLiveStream()) {
 								activity.cacheService.download(item.uri);
 							}
-						} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							// PLAYING or STREAMING is kept only for the item the service is
 							// playing from this list. Any other item in that state drops to
 							// STOPPED.
 							if (!servicePlaylistActive || !inServiceItem) {
-								activity.cacheService.setState(id, CacheItem.State.STOPPED);
+								activity.cacheService.setCacheStatus(id, CacheItem.CacheState.STOPPED);
 								listChanged = true;
 							}
 						}
@@ -2338,13 +2328,13 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistActive && inServiceItem) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(id, CacheItem.State.STREAMING);
+								activity.cacheService.setCacheStatus(id, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.cacheService.setState(id, CacheItem.State.PLAYING);
+								activity.cacheService.setCacheStatus(id, CacheItem.CacheState.PLAYING);
 							}
 							listChanged = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(id, CacheItem.State.PAUSED);
+							activity.cacheService.setCacheStatus(id, CacheItem.CacheState.PAUSED);
 							listChanged = true;
 						}
 					}
@@ -2360,22 +2350,22 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					}
 					String id = item.uri;
 
-					if (activity.cacheService.hasItem(id)) {
+					if (activity.cacheService.isInCache(id)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(id);
-						if (cacheItem.available) {
+						if (cacheItem.downloaded) {
 							boolean isCached = (useCache && activity.isCachedLocally(cacheItem.fileName));
 							if (!isCached) {
-								activity.cacheService.setAvailable(id, false);
+								activity.cacheService.markDownloaded(id, false);
 								listChanged = true;
 							}
-						} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							// Downloaded item...
 							boolean isCached = (useCache && activity.isCachedLocally(cacheItem.fileName));
 							if (isCached) {
-								activity.cacheService.setAvailable(id, true);
+								activity.cacheService.markDownloaded(id, true);
 							} else {
 								// Reset the item if missing from the local cache
-								activity.cacheService.setState(id, CacheItem.State.NONE);
+								activity.cacheService.setCacheStatus(id, CacheItem.CacheState.NONE);
 							}
 							listChanged = true;
 						}
@@ -2488,7 +2478,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio269567_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269567_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2515,7 +2505,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio269567_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio269567_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2553,5 +2543,28 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 }

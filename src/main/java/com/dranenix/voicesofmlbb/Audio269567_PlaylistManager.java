@@ -71,7 +71,7 @@ public class Audio269567_PlaylistManager extends IntentService
     /* The playlist being currently handled */
     private static Playlist currentPlaylist;
     /* The object in charge of handling the playlist file */
-    private volatile Playlist.PlaylistFile fileHandler;
+    private volatile Playlist.PlaylistLoader fileHandler;
     /* The object in charge of expanding the playlist */
     private volatile Playlist.PlaylistExpander expander;
     
@@ -110,7 +110,7 @@ public class Audio269567_PlaylistManager extends IntentService
         Playlist loLoadedPlaylist = null;
         // A new handler for each load, kept in the field so onStartCommand and onDestroy can
         // cancel it mid-load.
-        fileHandler = new Playlist.PlaylistFile();
+        fileHandler = new Playlist.PlaylistLoader();
         PlaylistStatus loFailStatus;
         
         if (fileHandler != null)
@@ -119,11 +119,11 @@ public class Audio269567_PlaylistManager extends IntentService
             {
                 long llTime = System.currentTimeMillis();
                 
-                fileHandler.open(this, psFilename);
+                fileHandler.load(this, psFilename);
                 
                 // If open() was cancelled or failed without throwing, no status is set here, so
                 // status stays LOADING.
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed())
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
                 {
                     // Time is taken before open(). Example: llTime 10000, timestamp 4000 gives
                     // 6000; with max age 5000 the file is STALE.
@@ -134,7 +134,7 @@ public class Audio269567_PlaylistManager extends IntentService
                     if (plMaxAgeMillis <= 0 || (llOldness <= plMaxAgeMillis && llOldness >= 0))
                     {
                         /* Load playlist. */
-                        loLoadedPlaylist = fileHandler.load(this);
+                        loLoadedPlaylist = fileHandler.read(this);
                         
                         /* Tell interested parties status is OK. */
                         updateStatus(PlaylistStatus.FRESH);
@@ -222,7 +222,7 @@ public class Audio269567_PlaylistManager extends IntentService
         {
             // While status is SAVING, onDestroy leaves the file handler running.
             updateStatus(PlaylistStatus.SAVING);
-            fileHandler = new Playlist.PlaylistFile(loPlaylist);
+            fileHandler = new Playlist.PlaylistLoader(loPlaylist);
             
             if (fileHandler == null)
             {
@@ -356,7 +356,7 @@ public class Audio269567_PlaylistManager extends IntentService
             if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))
             {
                 // Sets the state directly rather than through a cancel method.
-                fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -482,12 +482,12 @@ public class Audio269567_PlaylistManager extends IntentService
                             final String[] psTrackDescriptions = loRes.getStringArray(lnDescriptionsResId);
                             final String[] psTrackTypes = loRes.getStringArray(lnTrackTypesResId);
                             /* Store old playlist details into the expander. */
-                            expander.trackFiles = loCurrentPlaylist.trackFiles;
-                            expander.trackDescriptions = loCurrentPlaylist.trackDescriptions;
-                            expander.trackTitles = loCurrentPlaylist.trackTitles;
-                            expander.trackTypes = loCurrentPlaylist.trackTypes;
+                            expander.description = loCurrentPlaylist.description;
+                            expander.category = loCurrentPlaylist.category;
+                            expander.author = loCurrentPlaylist.author;
+                            expander.artwork = loCurrentPlaylist.artwork;
                             /* Expand playlist. */
-                            loExpandedPlaylist = expander.setTrackResources(psTrackFileNames, psTrackTitles, psTrackDescriptions, psTrackTypes).expand();
+                            loExpandedPlaylist = expander.expand(psTrackFileNames, psTrackTitles, psTrackDescriptions, psTrackTypes).build();
                         }
                     }
                 }
@@ -561,7 +561,7 @@ public class Audio269567_PlaylistManager extends IntentService
                 
                 if (fileHandler != null)
                 {
-                    fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null)

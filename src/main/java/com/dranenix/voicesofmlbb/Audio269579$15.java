@@ -11,12 +11,12 @@ final class Audio269579$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult) {
-		activity.onDialerRemoteDownloadCompleted(audioItem, downloadResult);
+	public final void onResult(DownloadResult downloadResult) {
+		activity.showTrackInfo(audioItem, downloadResult);
 	}
 
 	@Override
-	public final void onStatusUpdate(String html, int httpStatus) {
+	public final void onError(String html, int httpStatus) {
 		// The html is kept only for status codes -3 and -1; any other code leaves lastHtml
 		// unchanged.
 		if (httpStatus == -3 || httpStatus == -1) {

@@ -82,7 +82,7 @@ public class Audio269579 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
 
       // ENSURE OUR AUDIO SERVICE IS BOUND SO WE CAN SEND COMMANDS FROM THE ACTIVITY
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       // ENSURE THE TRACK LIST AND AUDIO SERVICE STAY IN SYNC WHEN THE SERVICE RESTARTS
@@ -94,15 +94,15 @@ public class Audio269579 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
           // WHAT PLAYLIST DOES THE AUDIO SERVICE HAVE?
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // The service's own instance is adopted, so index changes the service makes show up in
             // this list.
             playlist = servicePlaylist;
 
             // These are the same play mode and auto-start settings that every path here applies
             // whenever a playlist goes to the service.
-            audioService.playMode = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -113,8 +113,8 @@ public class Audio269579 extends AndromoActivity
         else {
           // LOAD THE TRACK LIST TO THE SERVICE
           audioService.setPlaylist(playlist);
-          audioService.playMode = 1;
-          audioService.setAutoStart(false);
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
         }
 
         // A track named by the start intent takes priority over the plain first-track auto-play.
@@ -179,7 +179,7 @@ public class Audio269579 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       // SET UP THE CACHE FILES
@@ -313,7 +313,7 @@ public class Audio269579 extends AndromoActivity
           songTitle += ")";
         }
 
-        if (currentItem.hasUri()) {
+        if (currentItem.isRemote()) {
 
           if (songTitle.length() > 0) {
 
@@ -456,7 +456,7 @@ public class Audio269579 extends AndromoActivity
    * The task and the pending item are cleared on the caller's thread. A rotation after this point
    * will not restart the fetch.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -477,18 +477,18 @@ public class Audio269579 extends AndromoActivity
           String trackInfo = "";
           // DownloadResult.none() is compared by reference. Any other result object counts as
           // stream data.
-          if ((result != null) && (result != DownloadResult.none())) {
+          if ((result != null) && (result != DownloadResult.empty())) {
 
             String lf = System.getProperty("line.separator");
             trackTitle = item.title;
-            if (result.description().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
 
-              trackTitle += lf + lf + result.description();
+              trackTitle += lf + lf + result.getSongTitle();
             }
             // Example: with lf as the line separator, this builds five lines: status,
             // current/limit listeners, peak, max and bitrate.
-            trackInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
-              getString(R.string.metadata_current_listeners, result.listeners, result.listenerLimit) + lf +
+            trackInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+              getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners) + lf +
               getString(R.string.metadata_peak_listeners, result.peakListeners) + lf +
               getString(R.string.metadata_max_listeners, result.maxListeners) + lf +
               getString(R.string.metadata_bitrate, result.bitrate);
@@ -565,12 +565,12 @@ public class Audio269579 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -650,15 +650,15 @@ public class Audio269579 extends AndromoActivity
 
       Playlist service = audioService.getPlaylist();
       if (service != null) {
-        Playlist.resetState();
-        if (!service.isEqualTo((Object) playlist)) {
+        Playlist.prepare();
+        if (!service.matches((Object) playlist)) {
           // When the service holds a different playlist, nothing is handed over. The method
           // returns before setPlaylist.
-          if (!service.sameAs(loaded)) {
+          if (!service.isSamePlaylist(loaded)) {
             return;
           }
           int index = service.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(service.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
 
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -666,7 +666,7 @@ public class Audio269579 extends AndromoActivity
               index = loaded.indexOf(item);
               if (index == -1) {
 
-                index = loaded.indexOf(item.uri);
+                index = loaded.indexOfUri(item.uri);
               }
             }
             else {
@@ -679,12 +679,12 @@ public class Audio269579 extends AndromoActivity
             loaded.setCurrentIndex(index);
           }
         }
-        // playPosition is taken from the service's current index.
-        loaded.playPosition = audioService.getCurrentIndex();
+        // playbackState is taken from the service.
+        loaded.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(loaded);
-      audioService.playMode = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -718,8 +718,8 @@ public class Audio269579 extends AndromoActivity
     if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
 
       audioService.setPlaylist(playlist);
-      audioService.playMode = 1;
-      audioService.setAutoStart(false);
+      audioService.playerType = 1;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -757,7 +757,7 @@ public class Audio269579 extends AndromoActivity
         if (selectedItem != null) {
 
           // A SANITY CHECK
-          if (selectedItem.stream.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
 
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -843,7 +843,7 @@ public class Audio269579 extends AndromoActivity
     Intent loadIntent = new Intent("com.dranenix.voicesofmlbb.Audio269579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269579_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio269579/playlist_12";
+    builder.id = "Audio269579/playlist_12";
     builder.source = Playlist.PlaylistSource.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -893,12 +893,12 @@ public class Audio269579 extends AndromoActivity
     // IF AUTOPLAY IS PENDING, INITIATE IT NOW
     if ((playlist != null) && (audioService != null)) {
 
-      // Auto-play starts only when the service is idle, or paused on another playlist. It never
+      // Auto-play starts only when the service is stopped, or paused on another playlist. It never
       // interrupts running playback. The requested track is consumed even when it is not played.
       if (autoPlayTrack >= 0) {
 
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isIdle() || ((audioService.isPaused() && (!samePlaylist)))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || ((audioService.isPaused() && (!samePlaylist)))) {
 
           // START PLAYING THE TRACK SPECIFIED IN THE AUTO-PLAY INTENT
           playTrack(autoPlayTrack);
@@ -915,8 +915,8 @@ public class Audio269579 extends AndromoActivity
           return;
         }
 
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isIdle() || ((audioService.isPaused() && (!samePlaylist)))) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || ((audioService.isPaused() && (!samePlaylist)))) {
 
           // START PLAYING THE FIRST TRACK IN THE LIST
           playTrack(0);
@@ -1041,7 +1041,7 @@ public class Audio269579 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1072,7 +1072,7 @@ public class Audio269579 extends AndromoActivity
     // onCreateOptionsMenu start the spinner later.
     if ((refreshMenuItem != null)) {
 
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       enableProgress = false;
     }
     // IF WE ARE CALLED WHEN THE ACTION BAR ISN'T AVAILABLE, START THE REFRESH ANIMATION ONCE THE MENU KICKS IN
@@ -1083,7 +1083,7 @@ public class Audio269579 extends AndromoActivity
 
     if (this.refreshMenuItem != null) {
 
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     this.progressPending = false;
   }
@@ -1112,11 +1112,11 @@ public class Audio269579 extends AndromoActivity
     // PUSH TO ANALYTICS
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Soundboard", "Play", "Audio269579");
+    Analytics.logEvent("Soundboard", "Play", "Audio269579");
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The group ids 1 to 4 added here are the ones onContextItemSelected switches on. The item id
     // carries the track position.
     if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
@@ -1173,7 +1173,7 @@ public class Audio269579 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1229,7 +1229,7 @@ public class Audio269579 extends AndromoActivity
 
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playMode = 1;
+          audioService.playerType = 1;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, index 0 is sent.
@@ -1240,7 +1240,7 @@ public class Audio269579 extends AndromoActivity
           // PUSH TO ANALYTICS
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Soundboard", "Play", "Audio269579");
+          Analytics.logEvent("Soundboard", "Play", "Audio269579");
         }
 
       } else if (id == R.id.pause) {
@@ -1284,7 +1284,7 @@ public class Audio269579 extends AndromoActivity
 
           if (playlist != null) {
 
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter notifier = trackList.getAdapter();
             if (notifier != null) {
@@ -1370,7 +1370,7 @@ public class Audio269579 extends AndromoActivity
           // PUSH TO ANALYTICS
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Soundboard", "Play", "Audio269579");
+          Analytics.logEvent("Soundboard", "Play", "Audio269579");
           break;
 
         case 16:
@@ -1378,10 +1378,10 @@ public class Audio269579 extends AndromoActivity
           if ((this.audioService != null) && (playlist != null)) {
 
             // ONLY WHEN THE SERVICE IS PLAYING THIS PLAYLIST
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 
-              audioService.playMode = 1;
-              audioService.setAutoStart(false);
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
 
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1394,10 +1394,10 @@ public class Audio269579 extends AndromoActivity
           if ((this.audioService != null) && (playlist != null)) {
 
             // ONLY WHEN THE SERVICE IS PLAYING THIS PLAYLIST
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 
-              audioService.playMode = 1;
-              audioService.setAutoStart(false);
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
 
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1413,10 +1413,10 @@ public class Audio269579 extends AndromoActivity
             boolean isPlaying = false;
 
             // ONLY SEEK WHEN THE SERVICE IS PLAYING THIS PLAYLIST
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 
-              audioService.playMode = 1;
-              audioService.setAutoStart(false);
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
 
               audioService.seekTo(0);
 
@@ -1454,10 +1454,10 @@ public class Audio269579 extends AndromoActivity
             AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
 
-              if ((item1.isCacheable()) && (!item1.stream.isLive())) {
+              if ((item1.isCacheable()) && (!item1.type.isLiveStream())) {
 
                 // REQUEST DOWNLOAD
-                int id = IdGenerator.next();
+                int id = IdGenerator.nextId();
 
                 Playlist playlist = this.playlist;
                 String trackTitle = item1.title;
@@ -1468,7 +1468,7 @@ public class Audio269579 extends AndromoActivity
 
                 if (playlist != null) {
 
-                  playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.playlistId);
+                  playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
                 }
 
                 // WHEN THE DOWNLOAD IS COMPLETE, WE WANT THE AUDIO SERVICE TO KICK BACK IN
@@ -1479,7 +1479,7 @@ public class Audio269579 extends AndromoActivity
                 }
                 // ASK THE PLAYLIST MANAGER TO RELOAD THE PLAYLIST FILE
                 Intent loadIntent = Audio269579_PlaylistManager.createLoadIntent(this, "Audio269579_playlist.json");
-                playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                 final PendingIntent service = PendingIntent.getService(this, id, playIntent, 0);
                 if (service != null) {
@@ -1501,7 +1501,7 @@ public class Audio269579 extends AndromoActivity
                   // PUSH TO ANALYTICS
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Soundboard", "Play", "Audio269579");
+                  Analytics.logEvent("Soundboard", "Play", "Audio269579");
                 }
                 else {
 
@@ -1520,7 +1520,7 @@ public class Audio269579 extends AndromoActivity
             AudioItem item1 = this.playlist.getItem(position);
             if (item1 != null) {
 
-              if ((item1.isCacheable()) && (!item1.stream.isLive())) {
+              if ((item1.isCacheable()) && (!item1.type.isLiveStream())) {
 
                 // Without a bound cache service, the download goes through startService with
                 // autoplay off.
@@ -1705,7 +1705,7 @@ public class Audio269579 extends AndromoActivity
 
     // IF THE ACCENT COLOR HASN'T BEEN SET YET, SET IT FROM THE APP'S THEME
     if (this.accentColor == -1) {
-      this.accentColor = ThemeHelper.getAccentColor(this);
+      this.accentColor = ThemeHelper.getThemeColor(this);
     }
 
     // WAS A SAVED INSTANCE STATE PROVIDED?
@@ -1757,7 +1757,7 @@ public class Audio269579 extends AndromoActivity
     if (!Audio269579_PlaylistManager.isLoadingOrExpanding(this)) {
 
       // IF THE PLAYLIST IS EXPANDABLE, LOAD IT THROUGH THE PLAYLIST MANAGER
-      this.playlistExpandable = Playlist.canExpand(this,
+      this.playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio269579_track_types,
         R.array.Audio269579_track_files);
       if (playlistExpandable) {
@@ -1774,8 +1774,8 @@ public class Audio269579 extends AndromoActivity
         // CREATE THE SIMPLE PLAYLIST
         Playlist.PlaylistExpander builder =
           new Playlist.PlaylistExpander(this);
-        builder.key = "Audio269579/playlist_12";
-        builder = builder.withResources(this,
+        builder.id = "Audio269579/playlist_12";
+        builder = builder.addTracks(this,
           R.array.Audio269579_track_files,
           R.array.Audio269579_track_titles,
           R.array.Audio269579_track_descriptions,
@@ -1796,7 +1796,7 @@ public class Audio269579 extends AndromoActivity
       if (savedInstanceState == null) {
 
         // THE PLAYLIST BECOMES EXPANDABLE ONLY ONCE, AND REMAINS SUCH THROUGHOUT THE ACTIVITY LIFE CYCLE
-        this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this,
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio269579_track_types,
           R.array.Audio269579_track_files);
       }
@@ -1834,10 +1834,10 @@ public class Audio269579 extends AndromoActivity
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         // BUILD THE TRACK INFO DIALOG
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface i, int id) {
@@ -1845,14 +1845,14 @@ public class Audio269579 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface i) {
 
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
 
       case 3:
@@ -1971,15 +1971,15 @@ public class Audio269579 extends AndromoActivity
         String message = "";
         // The service's current track is preferred. Otherwise the local current item is used. If
         // both are empty, the theme name is shared.
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
+        if ((audioService != null) && audioService.isActive()) {
 
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 
             message = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.hasUri()) {
+          if ((item1 != null) && item1.isRemote()) {
 
             if (message.length() > 0) {
 
@@ -2017,7 +2017,7 @@ public class Audio269579 extends AndromoActivity
         // PUSH TO ANALYTICS
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Refresh", "Audio269579");
+        Analytics.logEvent("Soundboard", "Refresh", "Audio269579");
         handled = true;
         break;
 
@@ -2334,7 +2334,7 @@ public class Audio269579 extends AndromoActivity
       final AudioItem selectedItem = this.pendingTrackItem;
       if (selectedItem != null) {
 
-        if (selectedItem.stream.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
 
           // A live stream is fetched only when its uri differs from lastHtml. Otherwise the dialog
           // opens with no stream data.
@@ -2343,15 +2343,7 @@ public class Audio269579 extends AndromoActivity
             // REMEMBER WHAT WE'RE DOING WHEN THE SCREEN ROTATES
             this.pendingTrackItem = selectedItem;
 
-            StreamInfoCallbacks callbacks = new StreamInfoCallbacks() {
-
-              @Override
-              public void onResult(String html, DownloadResult result) {
-
-                lastHtml = html;
-                showTrackInfo(selectedItem, result);
-              }
-            };
+            Downloader.DownloadListener callbacks = new Audio269579$15(this, selectedItem);
 
             // RUN THE TASK TO GET THE INTERNET RADIO INFO FOR THE CURRENT TRACK
             StreamInfoTask streamInfo = new StreamInfoTask(callbacks);
@@ -2361,17 +2353,27 @@ public class Audio269579 extends AndromoActivity
           else {
 
             // NO NEW DATA TO SHOW
-            this.showTrackInfo(selectedItem, DownloadResult.none());
+            this.showTrackInfo(selectedItem, DownloadResult.empty());
           }
         }
         else {
 
           this.pendingTrackItem = selectedItem;
 
-          TrackInfoCallbacks trackCallbacks = new TrackInfoCallbacks() {
+          TrackInfoCallback trackCallbacks = new TrackInfoCallback() {
 
             @Override
-            public void onNoResult(final AudioItem item) {
+            public void onTrackInfo(TrackInfo info) {
+
+              // A null info means the tags could not be read.
+              if (info == null) {
+                onNoResult(selectedItem);
+              } else {
+                onResult(selectedItem, info.title, info.album, info.artist, info.year, info.comment);
+              }
+            }
+
+            private void onNoResult(final AudioItem item) {
 
               trackInfoTask = null;
               pendingTrackItem = null;
@@ -2394,8 +2396,7 @@ public class Audio269579 extends AndromoActivity
               }
             }
 
-            @Override
-            public void onResult(final AudioItem item, final String title, final String album, final String artist,
+            private void onResult(final AudioItem item, final String title, final String album, final String artist,
                                  final String year, final String description) {
 
               // ON-DEMAND/LOCAL TRACK
@@ -2608,7 +2609,7 @@ public class Audio269579 extends AndromoActivity
 
     // REFRESH OR RELOAD AN EXPANDABLE PLAYLIST DEPENDING ON ITS LAST STATUS
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio269579_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2849,7 +2850,7 @@ public class Audio269579 extends AndromoActivity
         if (audioService != null) {
 
           Playlist localPlaylist = audioService.getPlaylist();
-          if ((localPlaylist == null) || localPlaylist.sameAs(playlist)) {
+          if ((localPlaylist == null) || localPlaylist.isSamePlaylist(playlist)) {
 
             updateService = true;
           }
@@ -2879,7 +2880,7 @@ public class Audio269579 extends AndromoActivity
           if (updateService) {
 
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
       }
@@ -2895,7 +2896,7 @@ public class Audio269579 extends AndromoActivity
         if (audioService != null) {
 
           Playlist localPlaylist = audioService.getPlaylist();
-          if ((localPlaylist == null) || localPlaylist.sameAs(playlist)) {
+          if ((localPlaylist == null) || localPlaylist.isSamePlaylist(playlist)) {
 
             updateService = true;
           }
@@ -2920,7 +2921,7 @@ public class Audio269579 extends AndromoActivity
           if (updateService) {
 
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
         hideRefreshAction();
@@ -3034,12 +3035,12 @@ public class Audio269579 extends AndromoActivity
         return false;
       }
       boolean refresh = false;
-      boolean keepCacheOnExit = CachePreferences.isKeepDownloads();
-      boolean autodownload = CachePreferences.isAutoDownload();
+      boolean keepCacheOnExit = CachePreferences.isCacheEnabled();
+      boolean autodownload = CachePreferences.isAutoDownloadEnabled();
       // With a bound audio service, playing state is reconciled as well as files. Without one,
       // only the keep and downloaded states are checked.
       if (activity.audioService != null) {
-        boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+        boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // When the service is on another playlist, the current item is AudioItem.empty(), so no
         // track here counts as the one being played.
         AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3052,37 +3053,37 @@ public class Audio269579 extends AndromoActivity
           AudioItem selected = activity.playlist.getItem(i);
           if (selected != null) {
             uri = selected.uri;
-            samePosition = selected.isSameTrack(current);
+            samePosition = selected.isSameAs(current);
             if (activity.cacheService.isInCache(uri)) {
               CacheItem cached = activity.cacheService.getCacheItem(uri);
               CacheItem.CacheState state = cached.state;
               // A kept track loses its kept mark when the file is gone or when the keep-downloads
               // preference is off. In both cases fileExists stays false.
-              if (cached.keep) {
+              if (cached.downloaded) {
                 boolean fileExists = false;
                 if (keepCacheOnExit && activity.cacheService != null) {
-                  if (cached.path != null && cached.path.length() > 0) {
-                    if ((new File(activity.cacheService.getLocalPath(cached.path))).exists()) {
+                  if (cached.fileName != null && cached.fileName.length() > 0) {
+                    if ((new File(activity.cacheService.getLocalPath(cached.fileName))).exists()) {
                       fileExists = true;
                     }
                   }
                 }
                 if (!fileExists) {
-                  activity.cacheService.markKept(uri, false);
+                  activity.cacheService.markDownloaded(uri, false);
                   refresh = true;
                 }
               }
               else if (state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = false;
                 if (keepCacheOnExit && activity.cacheService != null) {
-                  if (cached.path != null && cached.path.length() > 0) {
-                    if ((new File(activity.cacheService.getLocalPath(cached.path))).exists()) {
+                  if (cached.fileName != null && cached.fileName.length() > 0) {
+                    if ((new File(activity.cacheService.getLocalPath(cached.fileName))).exists()) {
                       fileExists = true;
                     }
                   }
                 }
                 if (fileExists) {
-                  activity.cacheService.markKept(uri, true);
+                  activity.cacheService.markDownloaded(uri, true);
                 }
                 else {
                   activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -3103,7 +3104,7 @@ public class Audio269579 extends AndromoActivity
                   }
                 }
               }
-              else if (selected.isCacheable() && !selected.stream.isLive()) {
+              else if (selected.isCacheable() && !selected.type.isLiveStream()) {
                 activity.cacheService.download(selected.uri);
               }
             }
@@ -3135,31 +3136,31 @@ public class Audio269579 extends AndromoActivity
             String uri = selected.uri;
             if (activity.cacheService.isInCache(uri)) {
               CacheItem cached = activity.cacheService.getCacheItem(uri);
-              if (cached.keep) {
+              if (cached.downloaded) {
                 boolean fileExists = false;
                 if (keepCacheOnExit && activity.cacheService != null) {
-                  if (cached.path != null && cached.path.length() > 0) {
-                    if ((new File(activity.cacheService.getLocalPath(cached.path))).exists()) {
+                  if (cached.fileName != null && cached.fileName.length() > 0) {
+                    if ((new File(activity.cacheService.getLocalPath(cached.fileName))).exists()) {
                       fileExists = true;
                     }
                   }
                 }
                 if (!fileExists) {
-                  activity.cacheService.markKept(uri, false);
+                  activity.cacheService.markDownloaded(uri, false);
                   refresh = true;
                 }
               }
               else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileExists = false;
                 if (keepCacheOnExit && activity.cacheService != null) {
-                  if (cached.path != null && cached.path.length() > 0) {
-                    if ((new File(activity.cacheService.getLocalPath(cached.path))).exists()) {
+                  if (cached.fileName != null && cached.fileName.length() > 0) {
+                    if ((new File(activity.cacheService.getLocalPath(cached.fileName))).exists()) {
                       fileExists = true;
                     }
                   }
                 }
                 if (fileExists) {
-                  activity.cacheService.markKept(uri, true);
+                  activity.cacheService.markDownloaded(uri, true);
                 }
                 else {
                   activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -3190,5 +3191,28 @@ public class Audio269579 extends AndromoActivity
     }
 
     Audio269579 activity;
+  }
+
+  /**
+   * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+   */
+  void removeVisibleDialogs() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * Drops the built track-info dialog, so the next showDialog builds its views from the current
+   * fields.
+   */
+  void showTrackDetailsWhenPrepared() {
+    removeDialog(2);
+  }
+
+  /**
+   * Makes the track-info dialog open at its top.
+   */
+  void showArtInfo() {
+    trackInfoScrollY = 0;
   }
 }

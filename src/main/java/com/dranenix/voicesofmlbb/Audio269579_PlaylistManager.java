@@ -111,13 +111,13 @@ public class Audio269579_PlaylistManager
             // A negative age (clock moved back, or a file timestamp in the future) is treated as
             // stale whenever a limit is set.
             final long currentTimeMillis = System.currentTimeMillis();
-            loader.openFile(this, filename);
+            loader.load(this, filename);
             if(loader.isCancelled() || loader.hasFailed()) {
                 // Note: do not change status to anything other than cancelled, because the
                 //       cancellation caller has already done so and we wouldn't want to step on it.
                 return playlist;
             }
-            final long fileAgeMillis = currentTimeMillis - loader.lastModified;
+            final long fileAgeMillis = currentTimeMillis - loader.timestamp;
             // Example: maxAgeMillis 86400000 and a file modified 25 h ago gives age 90000000, so
             // the status is STALE. A maxAgeMillis of 0 or less skips the check.
             if((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
@@ -169,7 +169,7 @@ public class Audio269579_PlaylistManager
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -309,7 +309,7 @@ public class Audio269579_PlaylistManager
         // regardless.
         if(status != PlaylistStatus.SAVING) {
             if((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -401,10 +401,10 @@ public class Audio269579_PlaylistManager
 
                             // Copy the template's attributes to the expander:
                             expander.author = templatePlaylist.author;
-                            expander.image = templatePlaylist.image;
-                            expander.info = templatePlaylist.info;
+                            expander.artwork = templatePlaylist.artwork;
+                            expander.description = templatePlaylist.description;
                             expander.category = templatePlaylist.category;
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class Audio269579_PlaylistManager
                 cancelled = true;
                 if(loader != null) {
                     // loadPlaylist's isCancelled check picks up this state after openFile returns.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -16,7 +16,7 @@ final class Audio269587$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult paramDownloadResult)
+	public final void onResult(DownloadResult paramDownloadResult)
 	{
 	      activity.showTrackInfo(item, paramDownloadResult);
 	}

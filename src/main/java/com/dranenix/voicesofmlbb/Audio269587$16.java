@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 /**
  * Shows dialog 2 with track info for one item after dismissing dialog 3.
  */
-final class Audio269587$16 implements TrackInfoListener
+final class Audio269587$16 implements TrackInfoCallback
 {
 
 final Audio269587 activity;

@@ -140,7 +140,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             if ("com.dranenix.voicesofmlbb.Audio269587.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Give the loaded playlist to the service if it has none or is playing the same playlist
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     // This check runs before the playlist field is replaced, so isSameAs compares
                     // the service's list with the one this screen was showing. A service with no
                     // playlist also gets the new one.
@@ -187,7 +187,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             else if ("com.dranenix.voicesofmlbb.Audio269587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Give the expanded playlist to the service if it has none or is playing the same playlist
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     playing = true;
                 }
 
@@ -299,7 +299,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
     private boolean refreshProgressActive;
     private boolean refreshNeeded;
     private MenuItem refreshItem;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private int initialPositionX = -536870913;
     private int initialPositionY = -536870913;
@@ -356,13 +356,13 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     // Brand new service - give it the playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPlaylistActive(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(newPlaylist)) {
+                else if (playlist.isSamePlaylist(newPlaylist)) {
                     // Same playlist as new one, use it.
                     playlist = newPlaylist;
                     audioService.playerType = 1;
-                    audioService.setPlaylistActive(false);
+                    audioService.setAutoPlay(false);
 
                     // Give adapter the service playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -448,7 +448,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -572,7 +572,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio269587");
+                Analytics.logEvent("Soundboard", "Play", "Audio269587");
             }
         }
         else if (id == R.id.pause) {
@@ -593,7 +593,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, it moves to the other track itself. Otherwise only
             // the local selection moves and the rows are redrawn, and nothing is played.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -614,7 +614,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -731,7 +731,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                                 text = getNowPlayingText(audioItem);
                                 // An empty now-playing text falls back to the theme name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, Themes.getThemeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -765,12 +765,12 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         // Only cacheable items that are not streams can be downloaded. Other rows
                         // are ignored without a message.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             // Two fresh request codes keep this PendingIntent and the load
                             // PendingIntent from matching earlier ones. PendingIntent matching
                             // ignores extras, and with flags 0 an existing match would come back
                             // still carrying an earlier track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -786,7 +786,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
                             // Intent that causes the playlist manager to load the playlist after caching
                             Intent loadIntent = Audio269587_PlaylistManager.createLoadIntent(this, "Audio269587_playlist.json");
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             // The service starts playing this track when caching ends
                             PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -795,11 +795,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                                 // directly. Otherwise the same request travels as DOWNLOAD intent
                                 // extras, which also starts the service.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, playAction);
+                                    cacheService.startDownload(audioItem.uri, false, true, playAction);
                                 }
                                 else {
                                     intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", playAction);
                                     startService(intent);
@@ -820,15 +820,15 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     // Get item from id, handle if item is cacheable and not a stream
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService == null) {
                                 intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -841,7 +841,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelPinAndDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -857,9 +857,9 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service plays this same playlist and the
                     // row is playable.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(itemId))) {
                         audioService.playerType = 1;
-                        audioService.setPlaylistActive(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -867,9 +867,9 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
                 // Stop
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(itemId))) {
                         audioService.playerType = 1;
-                        audioService.setPlaylistActive(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -881,17 +881,17 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                         boolean shouldUpdateView = false;
                         // The service's position is reset only when it plays this list. The stored
                         // cache progress for the row is reset whenever the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                             audioService.playerType = 1;
-                            audioService.setPlaylistActive(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                             }
                             shouldUpdateView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                             shouldUpdateView = true;
                         }
                         // Update recycler
@@ -911,11 +911,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                             // intent, which starts the service.
                             if (cacheService == null) {
                                 intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -929,7 +929,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             if (reportPlay) {
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio269587");
+                Analytics.logEvent("Soundboard", "Play", "Audio269587");
             }
             return true;
         }
@@ -957,7 +957,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = Themes.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Restore instance if screen was rotated
@@ -1040,16 +1040,16 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             else {
                 // We'll use playlist with hard-coded data
                 expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269587/playlist_2";
+                expander.id = "Audio269587/playlist_2";
                 // Use resources in this tab to expand playlist
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio269587_track_files,
                         R.array.Audio269587_track_titles,
                         R.array.Audio269587_track_descriptions,
                         R.array.Audio269587_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
-                expander.defaultShuffle = getShuffleMode();
-                expander.defaultRepeat = getRepeatMode();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.className = this.getClass().getName();
                 // Built synchronously from resources, so the list can be shown without waiting for
                 // any broadcast.
@@ -1065,7 +1065,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
         // Load the advertising
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)(this.getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         // Recorded for onPause, which compares it with the rotation at pause time.
@@ -1084,25 +1084,25 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields and scroll position.
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared so a later rotation does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Track that dialog is not visible
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1178,7 +1178,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1229,7 +1229,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio269587");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269587");
 
                 handled = true;
                 break;
@@ -1262,8 +1262,8 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 title = "";
 
                 // Get text from service or playlist, and use placeholder text if none
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String currentTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
@@ -1272,10 +1272,10 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URL if item has details
                     AudioItem metadata = audioService.getCurrentItem();
-                    if ((metadata != null) && (metadata.hasDetails())) {
+                    if ((metadata != null) && (metadata.isRemote())) {
                         // A space separates the URL from any title text.
                         if (title.length() > 0) title = title + " ";
-                        title = title + metadata.url;
+                        title = title + metadata.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1287,7 +1287,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 String shareText = title;
                 // Empty text falls back to the theme name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, Themes.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
 
                 // Share in other apps
@@ -1496,21 +1496,16 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // This is for a stream
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Confirm whether we check for stream metadata
-                        if (isDifferentFromLastBadHtml(item.url)) {
+                        if (isDifferentFromLastBadHtml(item.uri)) {
 
                             this.trackInfoItem = item;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onStreamInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener streamCallback = new Audio269587$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             // The URL matches lastBadHtml, so the dialog opens with no stream data
@@ -1520,9 +1515,14 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // A null trackInfo (unreadable tags) leaves every tag empty.
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 // Cleared first so onSaveInstanceState stops saving a finished
                                 // lookup.
                                 trackInfoTask = null;
@@ -1558,7 +1558,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = task;
                             try {
                                 String folder = playlist.folder;
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the url alone.
                                 String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
@@ -1583,7 +1583,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                             this.trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1673,7 +1673,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         // a saved list up to one day (86400000 ms) old, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio269587_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1909,21 +1909,21 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
      * The receivers and the prev and next buttons use it as their guard.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean cachedFileExists(String fileName) {
         // False while the cache service is unbound or the file name is null or empty.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachePath(fileName)).exists());
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getLocalPath(fileName)).exists());
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshProgressActive = false;
     }
 
     private void startRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // If the menu item does not exist yet, the flag stays set and onCreateOptionsMenu starts
         // the spinner later. Once it has started, the flag is cleared.
         refreshProgressActive = (refreshItem == null);
@@ -1956,10 +1956,10 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         // Provide latest repeat mode and shuffle mode so we don't clobber a mode
         // the user changed before the playlist expanded
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269587/playlist_2";
+        expander.id = "Audio269587/playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.defaultShuffle = getShuffleMode();
-        expander.defaultRepeat = getRepeatMode();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
         // The expansion starts from this seed, so it keeps the shuffle and repeat modes chosen
         // before it finished.
@@ -2025,7 +2025,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2043,7 +2043,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2133,7 +2133,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             // Tell Audio service to use this playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setPlaylistActive(false);
+            audioService.setAutoPlay(false);
 
             // Send intent to player to start playing the selected item
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2166,11 +2166,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // An identical playlist needs no index carry-over. A list that is not the same one
                 // returns early and leaves the service on its own playlist.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2178,11 +2178,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only while it still points at the track the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // playlist, first as an item, then by its URL, and -1 means it was not found.
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2192,9 +2192,9 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     // was.
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
-                // The playback position is copied whenever the service had a playlist, including
+                // The playback state is copied whenever the service had a playlist, including
                 // the identical case.
-                newPlaylist.position = audioService.getPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached only when the service had no playlist or one that counts as the same list.
             audioService.setPlaylist(newPlaylist);
@@ -2328,7 +2328,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range position yields no item and the error toast.
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2389,11 +2389,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         // Report that track was played
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Soundboard", "Play", "Audio269587");
+        Analytics.logEvent("Soundboard", "Play", "Audio269587");
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
         AudioItem item;
 
@@ -2470,19 +2470,19 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 shareText = title;
-                if (metadata.hasDetails()) {
+                if (metadata.isRemote()) {
                     // The URL is appended only for items with details.
                     if (shareText.length() > 0) shareText += " ";
-                    shareText = shareText + metadata.url;
+                    shareText = shareText + metadata.uri;
                 }
             }
             // No metadata title to use, just use URL
             else {
                 // With no title the URL alone is used. With neither, the text is empty before
                 // formatting.
-                String url = metadata.url;
+                String url = metadata.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    shareText = metadata.url;
+                    shareText = metadata.uri;
                 }
             }
         }
@@ -2519,7 +2519,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 // Autoplay fires only when the service is active, or paused on another list. A
                 // service paused on this list stays paused. The pending request is cleared either
                 // way.
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isActive()) || ((audioService.isPaused()) && (!playing))) {
                     playTrack(autoPlayTrack);
                 }
@@ -2528,7 +2528,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if ((autoPlayPending) && (audioService != null)) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isActive()) || ((audioService.isPaused()) && (!playing))) {
                     playTrack(0);
                 }
@@ -2543,11 +2543,11 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles OK and Cancel and tells them apart by the button id.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2560,7 +2560,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         if (trackTitleView != null) trackTitleView.setText(text);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         // Cleared before posting so a save during the post does not restart the lookup.
         this.trackInfoTask = null;
@@ -2577,9 +2577,9 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     // separators, then "Live". An empty stream name leaves the title alone.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String nl = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getStreamName().length() > 0) ? item.title + nl + nl + result.getStreamName() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + nl + nl + result.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                            getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                            getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + nl +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + nl +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + nl +
@@ -2597,7 +2597,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2619,15 +2619,15 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, the task does nothing and reports no
             // change.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 // With the player bound, play states are synced as well as files. Otherwise only
                 // the downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() makes isCurrent false for every row when the service plays
                     // another list.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // After a cancel the loop stops at the next item, and the result is whatever
@@ -2635,42 +2635,42 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only while storage is available
                                     // and the cached file exists.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.markDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is brought back in line.
                                     // The flag is set if the file exists, and otherwise the state
                                     // goes back to NONE.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.markDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is cacheable and not a stream.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && (!item.source.isStream())) {
-                                        activity.cacheService.download(item.url);
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!samePlaylist) || (!isCurrent))) {
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent))) {
                                     // A row left in PLAYING or STREAMING that the service is not
                                     // playing is marked STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2678,22 +2678,22 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                             // playing gives PLAYING, paused gives PAUSED. A stopped service leaves
                             // the state unchanged.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setCacheStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2705,24 +2705,24 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.markDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.markDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2751,4 +2751,26 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearPendingState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoView() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

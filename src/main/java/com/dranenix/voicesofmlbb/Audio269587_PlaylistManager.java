@@ -76,7 +76,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio269587_PlaylistManager() {
 		super(Audio269587_PlaylistManager.class.getSimpleName());
@@ -117,9 +117,9 @@ public class Audio269587_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, plsFile);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					
-					final long age = now - playlistStore.lastModified;
+					final long age = now - playlistStore.timestamp;
 					
 					// A negative age (modified time in the future) also counts as stale. Example:
 					// maxAge 86400000 and a file modified 25 hours ago gives age 90000000, so the
@@ -129,7 +129,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 						return result;
 					}
 					
-					result = playlistStore.build(this);
+					result = playlistStore.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -229,7 +229,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 		
 		saved.putExtra(Audio269587_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 		
 	}
 	
@@ -284,7 +284,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 			error.putExtra(Audio269587_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 		
 	}
 	
@@ -295,7 +295,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
@@ -336,11 +336,11 @@ public class Audio269587_PlaylistManager extends IntentService {
 		
 		// A save in progress is not marked cancelled, so a file being written is not abandoned on
 		// shutdown.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinished())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		
@@ -391,9 +391,9 @@ public class Audio269587_PlaylistManager extends IntentService {
 							Audio269587_PlaylistManager.currentPlaylist = result;
 							
 							loaded.putExtra(Audio269587_PlaylistManager.EXTRA_FILENAME, filename);
-							loaded.putExtra(Audio269587_PlaylistManager.EXTRA_PLAYLIST_ID, result.playlistId);
+							loaded.putExtra(Audio269587_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 							
 						}
 						
@@ -409,7 +409,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 						notLoaded.putExtra(Audio269587_PlaylistManager.EXTRA_STATUS, status.name());
 						notLoaded.putExtra(Audio269587_PlaylistManager.EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 						
 					}
 					
@@ -432,7 +432,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 				
 				if (playlistToExpand != null) {
 					
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 					
 					// A missing extra gives 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
@@ -450,7 +450,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 						
 					} else {
 						
@@ -460,7 +460,7 @@ public class Audio269587_PlaylistManager extends IntentService {
 							
 							if (res != null) {
 								
-								playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.description);
+								playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.description);
 								
 								if (playlistBuilder != null) {
 									
@@ -472,9 +472,9 @@ public class Audio269587_PlaylistManager extends IntentService {
 									// The builder starts from the current playlist's metadata.
 									// Only the tracks come from the resource arrays.
 									playlistBuilder.source = playlistToExpand.source;
-									playlistBuilder.title = playlistToExpand.title;
+									playlistBuilder.name = playlistToExpand.name;
 									playlistBuilder.artwork = playlistToExpand.artwork;
-									playlistBuilder.count = playlistToExpand.count;
+									playlistBuilder.description = playlistToExpand.description;
 									
 									playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 									
@@ -508,9 +508,9 @@ public class Audio269587_PlaylistManager extends IntentService {
 							
 							Audio269587_PlaylistManager.currentPlaylist = playlist;
 							
-							expanded.putExtra(Audio269587_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							expanded.putExtra(Audio269587_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(expanded);
+							broadcastManager.sendBroadcast(expanded);
 							
 						}
 						

@@ -14,7 +14,7 @@ final class Audio269589$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadStatus(String url, int reason) {
+    public final void onError(String url, int reason) {
         // Only reasons -3 and -1 record the URL. Any other reason leaves lastFailedUrl unchanged.
         if (reason == -3 || reason == -1) {
             this.audio.lastFailedUrl = url;
@@ -22,7 +22,7 @@ final class Audio269589$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio269589.access$2700(this.audio, this.item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
 }

@@ -15,7 +15,7 @@ final class Audio269589$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio269589.access$4600(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio269589$16 implements TrackInfoCallback {
         // Always cleared, whatever the lookup returned.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio269589.access$4400(this.audio);
+        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
-        Audio269589.access$4800(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio269589$17 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio269589.access$4600(this.audio);
+        this.audio.resetTrackInfo();
         // Runs before the fields are set and before showingTrackInfo is true. The callback in
         // Audio269589$16 runs it after both.
-        Audio269589.access$4800(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio269589.access$4400(this.audio);
+        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Audio269589 extends AndromoActivity
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
          ServiceBinder serviceBinder = (ServiceBinder)iBinder;
          // The service instance is taken from the binder's serviceRef.
-         Audio269589.this.player = (AudioService)serviceBinder.serviceRef.get();
+         Audio269589.this.player = (AudioService)serviceBinder.serviceReference.get();
          Audio269589.this.playerBound = true;
          if (Audio269589.this.playlist != null && Audio269589.this.player != null) {
             Playlist playlist = Audio269589.this.player.getPlaylist();
@@ -124,7 +124,7 @@ public class Audio269589 extends AndromoActivity
                if (Audio269589.this.playlist.isSamePlaylist(playlist)) {
                   Audio269589.this.playlist = playlist;
                   Audio269589.this.player.playerType = 1;
-                  Audio269589.this.player.setAutoAdvance(false);
+                  Audio269589.this.player.setAutoPlay(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio269589.this.recyclerView.getAdapter();
                   if (playlistAdapter != null) {
                      playlistAdapter.setPlaylist(playlist);
@@ -135,7 +135,7 @@ public class Audio269589 extends AndromoActivity
                // auto-advance off.
                Audio269589.this.player.setPlaylist(Audio269589.this.playlist);
                Audio269589.this.player.playerType = 1;
-               Audio269589.this.player.setAutoAdvance(false);
+               Audio269589.this.player.setAutoPlay(false);
             }
 
             // A track requested through the launch intent takes priority over pendingAutoPlay.
@@ -166,7 +166,7 @@ public class Audio269589 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
          ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-         Audio269589.this.cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+         Audio269589.this.cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
          Audio269589.this.cacheBound = true;
          // setCurrentFile is called before mergeAndDelete, so the current file is already chosen
          // when this activity's own cache file name is passed on.
@@ -423,7 +423,7 @@ public class Audio269589 extends AndromoActivity
     * Clears trackInfoTask and pendingItem immediately. The dialog work is posted to handler, so it
     * runs on the thread that created the activity.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -522,7 +522,7 @@ public class Audio269589 extends AndromoActivity
     * as a missing file.
     */
    private boolean cachedFileExists(String fileName) {
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
    }
 
    /**
@@ -646,7 +646,7 @@ public class Audio269589 extends AndromoActivity
          if (this.player != null) {
             this.player.setPlaylist(this.playlist);
             this.player.playerType = 1;
-            this.player.setAutoAdvance(false);
+            this.player.setAutoPlay(false);
             // TRACK_INDEX tells the service which track to start. The same intent is bound with
             // BIND_AUTO_CREATE (1) when the activity is not yet bound.
             Intent intent = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
@@ -937,7 +937,7 @@ public class Audio269589 extends AndromoActivity
     */
    private void showRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -947,7 +947,7 @@ public class Audio269589 extends AndromoActivity
 
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -965,19 +965,19 @@ public class Audio269589 extends AndromoActivity
    }
 
    @Override
-   public final void onPlayRequested(int position) {
+   public final void onItemClick(int position) {
       // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
       if (position >= 0) {
          this.playTrack(position);
          soundboardEvent();
          this.getActivityTitleForAnalytics();
-         Analytics.trackEvent("Soundboard", "Play", "Audio269589");
+         Analytics.logEvent("Soundboard", "Play", "Audio269589");
       }
 
    }
 
    @Override
-   public final void populateContextMenu(ContextMenu contextMenu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1032,7 +1032,7 @@ public class Audio269589 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.check(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1088,7 +1088,7 @@ public class Audio269589 extends AndromoActivity
                this.startService(intent);
                soundboardEvent();
                this.getActivityTitleForAnalytics();
-               Analytics.trackEvent("Soundboard", "Play", "Audio269589");
+               Analytics.logEvent("Soundboard", "Play", "Audio269589");
             }
 
             return;
@@ -1218,7 +1218,7 @@ public class Audio269589 extends AndromoActivity
                      String text = this.describeItem(sharedItem);
                      String chooserTitle = text;
                      if (text.length() == 0) {
-                        chooserTitle = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLabel(this, this.themeColor)});
+                        chooserTitle = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1253,8 +1253,8 @@ public class Audio269589 extends AndromoActivity
             AudioItem selectedItem;
             if (this.playlist != null) {
                selectedItem = this.playlist.getItem(itemId);
-               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                  int requestId = IdGenerator.next();
+               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                  int requestId = IdGenerator.nextId();
                   Playlist playlist = this.playlist;
                   String title = selectedItem.title;
                   Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1270,7 +1270,7 @@ public class Audio269589 extends AndromoActivity
                   }
 
                   Intent loadIntent = Audio269589_PlaylistManager.createLoadIntent(this, "Audio269589_playlist.json");
-                  playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   PendingIntent start = PendingIntent.getService(this, requestId, playIntent, 0);
                   if (start != null) {
                      // With the cache service bound, the download starts directly. Otherwise an
@@ -1288,7 +1288,7 @@ public class Audio269589 extends AndromoActivity
 
                      soundboardEvent();
                      this.getActivityTitleForAnalytics();
-                     Analytics.trackEvent("Soundboard", "Play", "Audio269589");
+                     Analytics.logEvent("Soundboard", "Play", "Audio269589");
                   } else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                   }
@@ -1299,7 +1299,7 @@ public class Audio269589 extends AndromoActivity
          case 12:
             if (this.playlist != null) {
                selectedItem = this.playlist.getItem(itemId);
-               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                   if (this.cacheService != null) {
                      this.cacheService.download(selectedItem.uri);
                   } else {
@@ -1325,7 +1325,7 @@ public class Audio269589 extends AndromoActivity
             this.playTrack(itemId);
             soundboardEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio269589");
+            Analytics.logEvent("Soundboard", "Play", "Audio269589");
             break;
          // Pause and stop (groups 16 and 17) act only when the chosen row is the player's current
          // track in this same playlist.
@@ -1341,7 +1341,7 @@ public class Audio269589 extends AndromoActivity
 
                   if (isCurrent) {
                      this.player.playerType = 1;
-                     this.player.setAutoAdvance(false);
+                     this.player.setAutoPlay(false);
                      Intent intent = new Intent(this.player.getPauseAction(), (Uri)null, this, this.player.getClass());
                      this.startService(intent);
                   }
@@ -1360,7 +1360,7 @@ public class Audio269589 extends AndromoActivity
 
                   if (isCurrent) {
                      this.player.playerType = 1;
-                     this.player.setAutoAdvance(false);
+                     this.player.setAutoPlay(false);
                      Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
                      this.startService(intent);
                   }
@@ -1375,7 +1375,7 @@ public class Audio269589 extends AndromoActivity
                boolean changed = false;
                if (this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.player.playerType = 1;
-                  this.player.setAutoAdvance(false);
+                  this.player.setAutoPlay(false);
                   this.player.seekTo(0);
                   if (this.cacheService != null) {
                      String name = this.playlist.getUri(itemId);
@@ -1429,7 +1429,7 @@ public class Audio269589 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeColor == -1) {
-         this.themeColor = ThemeHelper.resolve(this);
+         this.themeColor = ThemeHelper.getThemeColor(this);
       }
 
       // Restores the track-info dialog state; a saved pendingItem means a fetch was in progress.
@@ -1492,7 +1492,7 @@ public class Audio269589 extends AndromoActivity
             // the same id that expandPlaylist uses.
             Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
             playlistBuilder.id = "Audio269589/playlist_14";
-            playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio269589_track_files, R.array.Audio269589_track_titles, R.array.Audio269589_track_descriptions, R.array.Audio269589_track_types);
+            playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio269589_track_files, R.array.Audio269589_track_titles, R.array.Audio269589_track_descriptions, R.array.Audio269589_track_types);
             playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
             playlistBuilder.shuffleMode = this.getShuffleMode();
             playlistBuilder.repeatMode = this.getRepeatMode();
@@ -1677,7 +1677,7 @@ public class Audio269589 extends AndromoActivity
             this.expandPlaylist();
             soundboardEvent();
             this.getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Refresh", "Audio269589");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio269589");
             isHandled = true;
             break;
          case R.id.stop:
@@ -1712,7 +1712,7 @@ public class Audio269589 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-               text = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getLabel(this, this.themeColor)});
+               text = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.themeColor)});
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1959,12 +1959,7 @@ public class Audio269589 extends AndromoActivity
             if (infoItem.type.isLiveStream()) {
                if (this.isNewFailure(infoItem.uri)) {
                   this.pendingItem = infoItem;
-                  Callback stream = new Callback() {
-                     @Override
-                     public final void onResult(DownloadResult result) {
-                        Audio269589.this.showTrackInfo(infoItem, result);
-                     }
-                  };
+                  Downloader.DownloadListener stream = new Audio269589$15(this, infoItem);
                   StreamInfoTask streamInfoTask = new StreamInfoTask(stream);
                   this.trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1973,12 +1968,7 @@ public class Audio269589 extends AndromoActivity
                }
             } else {
                this.pendingItem = infoItem;
-               Callback download = new Callback() {
-                  @Override
-                  public final void onResult(DownloadResult result) {
-                     Audio269589.this.showTrackInfo(infoItem, result);
-                  }
-               };
+               TrackInfoCallback download = new Audio269589$16(this, infoItem);
                if (infoItem.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(download);
                   this.trackInfoTask = assetTask;
@@ -2062,7 +2052,7 @@ public class Audio269589 extends AndromoActivity
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Audio269589_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2421,21 +2411,21 @@ public class Audio269589 extends AndromoActivity
                   if (itemWithId != null) {
                      String uri = itemWithId.uri;
                      isCurrentItem = itemWithId.isSameAs(currentItem);
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     if (this.activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                         // A record flagged cached is unflagged when the cache preference is off or
                         // its file is gone. A DOWNLOADED record that is not flagged is flagged if
                         // the file exists and reset to NONE otherwise.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (!(streamingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.markDownloaded(uri, false);
                               dirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (streamingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.markDownloaded(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            dirty = true;
@@ -2446,11 +2436,11 @@ public class Audio269589 extends AndromoActivity
                         // downloadable and not live. PLAYING or STREAMING records of anything
                         // other than the player's current item of this playlist become STOPPED.
                         if (truncateEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (itemWithId.isDownloadable() && !itemWithId.type.isLiveStream()) {
+                           if (itemWithId.isCacheable() && !itemWithId.type.isLiveStream()) {
                               this.activity.cacheService.download(itemWithId.uri);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                            dirty = true;
                         }
                      }
@@ -2460,14 +2450,14 @@ public class Audio269589 extends AndromoActivity
                      if (isCurrentPlaylist && isCurrentItem) {
                         if (this.activity.player.isPlaying()) {
                            if (this.activity.player.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            dirty = true;
                         } else if (this.activity.player.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
                            dirty = true;
                         }
                      }
@@ -2481,18 +2471,18 @@ public class Audio269589 extends AndromoActivity
                   AudioItem itemWithId = this.activity.playlist.getItem(i);
                   if (itemWithId != null) {
                      String uri = itemWithId.uri;
-                     if (this.activity.cacheService.hasCacheItem(uri)) {
+                     if (this.activity.cacheService.isInCache(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (!(streamingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.markDownloaded(uri, false);
                               dirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (streamingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.cacheService.setCached(uri, true);
+                              this.activity.cacheService.markDownloaded(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            dirty = true;
@@ -2524,5 +2514,28 @@ public class Audio269589 extends AndromoActivity
          }
 
       }
+   }
+
+   /**
+    * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+    */
+   void resetTrackInfo() {
+      trackInfoTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * Drops the built track-info dialog, so the next showDialog builds its views from the current
+    * fields.
+    */
+   void refreshTrackInfoView() {
+      removeDialog(2);
+   }
+
+   /**
+    * Makes the track-info dialog open at its top.
+    */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
    }
 }

@@ -66,7 +66,7 @@ public class Audio269589_PlaylistManager extends IntentService {
 	 * worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile fileHandler;
+	private volatile Playlist.PlaylistLoader fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -173,11 +173,11 @@ public class Audio269589_PlaylistManager extends IntentService {
 									String[] audioTitles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.title = oldPlaylist.title;
+									expander.name = oldPlaylist.name;
 									expander.description = oldPlaylist.description;
 									expander.author = oldPlaylist.author;
 									expander.artwork = oldPlaylist.artwork;
-									newPlaylist = expander.addTracks(audioFiles, audioTitles, descriptions, trackTypes).build();
+									newPlaylist = expander.expand(audioFiles, audioTitles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -234,7 +234,7 @@ public class Audio269589_PlaylistManager extends IntentService {
 			if (isCancellingLoadOperation) {
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,12 +255,12 @@ public class Audio269589_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and non-saving writes are cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null) {
-			if (fileHandler.isReading()   ||  fileHandler.isWriting()) {
-				fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (fileHandler.isPending()   ||  fileHandler.isRunning()) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding()  ||  expander.isPending()) {
+			if (expander.isRunning()  ||  expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -269,21 +269,21 @@ public class Audio269589_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisec) {
 		Playlist playlist = null;
-		fileHandler = new Playlist.PlaylistFile();
+		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
 				// Taken before open, so age is measured from the request time.
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, fileName);
+				fileHandler.load(this, fileName);
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 					long age = now - fileHandler.timestamp;
 					// a non-positive max age disables the staleness check
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileHandler.readPlaylist(this);
+						playlist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -301,12 +301,12 @@ public class Audio269589_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null  &&  fileName != null  &&  !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileHandler = new Playlist.PlaylistFile(playlist);
+			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler == null) {
 				return;
 			}
 			try {
-				fileHandler.write(this, fileName);
+				fileHandler.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				// Returning here skips the error broadcast below.

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269590$15 implements StreamWorker.DownloadListener
+final class Audio269590$15 implements Downloader.DownloadListener
 {
     final Audio269590 activity;
     final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio269590$15 implements StreamWorker.DownloadListener
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 record the URL as the last failure.
         if (i == -3 || i == -1)
         {
-            activity.lastFailedUrl = s;
+            activity.lastBad7Html = s;
         }
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Audio269590.handleDownloadResult(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 }

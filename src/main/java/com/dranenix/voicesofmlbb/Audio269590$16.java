@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269590$16 implements TrackInfoWorker.TrackInfoCallback
+final class Audio269590$16 implements TrackInfoCallback
 {
     final Audio269590 activity;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio269590$16 implements TrackInfoWorker.TrackInfoCallback
     {
         // The pending request is dismissed and cancelled before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio269590.cancelTrackInfoRequest(activity);
+        activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -33,10 +33,10 @@ final class Audio269590$16 implements TrackInfoWorker.TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio269590.updateTrackInfo(activity);
+        activity.updateTrackInfo();
         // Set before updateControls so the controls reflect the open track info.
         activity.showingTrackInfo = true;
-        Audio269590.updateControls(activity);
+        activity.updateControls();
         activity.showDialog(2);
     }
 }

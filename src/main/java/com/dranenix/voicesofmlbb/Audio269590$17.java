@@ -18,15 +18,15 @@ final class Audio269590$17
         // Same display as the track info callback but without fetched fields. Here updateControls
         // runs before showingTrackInfo is set.
         activity.removeDialog(3);
-        Audio269590.cancelTrackInfoRequest(activity);
-        Audio269590.updateControls(activity);
+        activity.cancelTrackInfoRequest();
+        activity.updateControls();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio269590.updateTrackInfo(activity);
+        activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -154,7 +154,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updateProgressViews();
 
@@ -169,7 +169,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -205,10 +205,10 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // Both cache file names are set before any view update, so updates triggered here
             // already use this playlist's category cache.
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setCategoryCacheFileName(PLAYLIST_NAME + "_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(PLAYLIST_NAME + "_cache.dat");
             updateCacheViews();
         }
 
@@ -277,7 +277,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Permissions stuff
@@ -316,7 +316,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // progressWhenActionReady. onCreateOptionsMenu then calls this method again once the item
         // is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -326,7 +326,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // The pending flag is cleared even when no menu item exists, so a later menu creation does
         // not start a spinner for work that has finished.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -482,7 +482,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.parentClassName = getClass().getName();
+        pe.className = getClass().getName();
         // The track arrays travel as resource ids, so the manager reads the same files, titles,
         // descriptions and types that Playlist.isExpandable checked in onCreate.
         Audio269590_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -530,7 +530,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // playlist is missing, the flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -539,7 +539,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // fire on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -563,9 +563,9 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get the track index
@@ -898,7 +898,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String s = getNowPlayingText(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor)) : s;
+                                    ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : s;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -919,9 +919,9 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Generate a request code for a unique PendingIntent
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         // Build the intent to start audio service
@@ -944,7 +944,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                         // The load intent is carried inside the play intent, so the service can
                         // reload this playlist by itself when the download finishes.
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -979,7 +979,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Service bound, so go ahead and start it.
                             audioCacheService.download(audioItem.uri);
@@ -1012,7 +1012,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1022,7 +1022,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1034,7 +1034,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // Back to the beginning
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1062,7 +1062,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                         // Deletion goes through the bound cache service if there is one; otherwise
                         // the service is started with a DELETE intent for the same URI.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1085,7 +1085,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for a missing playlist or an out-of-range position. Each entry uses its
         // action as the group id and the position as the item id, which onContextItemSelected
         // relies on.
@@ -1148,7 +1148,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // -1 marks an unresolved theme color. Share texts use the resolved color when looking up
         // the label.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolve(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // The local flag also turns true when a track-info fetch was in flight, shown by a saved
@@ -1201,14 +1201,14 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown straight away, with no manager round-trip.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.id = PLAYLIST_NAME + "/playlist_" + PLAYLIST_NUM;
-                Playlist.PlaylistExpander tracks = exp.setTrackArrays(this, R.array.Audio269590_track_files,
+                Playlist.PlaylistExpander tracks = exp.addTracks(this, R.array.Audio269590_track_files,
                         R.array.Audio269590_track_titles,
                         R.array.Audio269590_track_descriptions,
                         R.array.Audio269590_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.parentClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1445,12 +1445,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(DownloadResult downloadResult) {
-                                showTrackInfo(item, downloadResult);
-                            }
-                        };
+                        Downloader.DownloadListener infoListener = new Audio269590$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1460,12 +1455,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                OnTrackInfoListener infoListener = new OnTrackInfoListener() {
-                    @Override
-                    public void onTrackInfoReceived(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio269590$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
                     infoTask = task;
@@ -1579,14 +1569,14 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 // the no_track placeholder, followed by a shareable URI. The playlist's current
                 // item is used only when the service has no current track, and the app label is
                 // the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String serviceStatus = audioService.getNowPlayingText();
                     if ( serviceStatus != null && serviceStatus.length() > 0 &&
                             !serviceStatus.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, serviceStatus);
                     }
                     AudioItem it = audioService.getCurrentItem();
-                    if (it != null && it.hasShareableUri()) {
+                    if (it != null && it.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1598,7 +1588,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
+                    s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1700,10 +1690,10 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // and year are always blanked, which hides those dialog sections.
         if (result != null && result != DownloadResult.empty()) {
             String newln = System.getProperty("line.separator");
-            if (result.getStreamTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // The stream title goes two line breaks below the item title, for example "Title",
                 // a blank line, then "Stream".
-                trackInfoTitle = item.title + newln + newln + result.getStreamTitle();
+                trackInfoTitle = item.title + newln + newln + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1733,7 +1723,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing the task and item first stops onSaveInstanceState from recording a finished
         // fetch as still in flight.
         infoTask = null;
@@ -1816,7 +1806,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         // Catches up on manager work finished while stopped. An expanded playlist is expanded
         // again, and a saved one is reloaded if no more than 86400000 ms (one day) old.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio269590_PlaylistManager.readStatus(Audio269590.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2072,7 +2062,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     // Just use the current track
                     status = track;
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -2287,7 +2277,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 boolean thisPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     thisPlaying = true;
                 }
                 // The user's repeat and shuffle modes are read before the swap and then imposed on
@@ -2323,7 +2313,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean thisPlaying = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     thisPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2429,10 +2419,10 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
             // Brings the cache state of every playlist item up to date.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveForOffline = CachePreferences.isSaveForOffline();
-                boolean cacheAuto = CachePreferences.isAutoDownload();
+                boolean saveForOffline = CachePreferences.isCacheEnabled();
+                boolean cacheAuto = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // isCancelled is checked on every pass, so the cancel in onStop ends the loop
@@ -2441,10 +2431,10 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.savedOffline) {
+                            if (cacheItem.downloaded) {
                                 // An offline entry stays offline only while save-for-offline is on
                                 // and its file still exists. Otherwise it is demoted.
                                 if (!(saveForOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2467,7 +2457,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only started when auto-download is on, and never
                             // for live streams or items that are not downloadable.
                             if (cacheAuto && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2507,7 +2497,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.savedOffline) {
+                            if (cacheItem.downloaded) {
                                 if (saveForOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2546,5 +2536,28 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void cancelTrackInfoRequest() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void updateControls() {
+        trackInfoScrollY = 0;
     }
 }

@@ -76,7 +76,7 @@ public class Audio269590_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -203,10 +203,10 @@ public class Audio269590_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any expanding or loading still in progress that hasn't yet been cancelled.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading()||loader.isSaving()))
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending()||loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander!=null && (expander.isStarting()||expander.isRunning()))
+        if (expander!=null && (expander.isPending()||expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -283,13 +283,13 @@ public class Audio269590_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The expanded playlist takes mode, flags, options and settings from the
-                        // current one.
-                        expander.mode = playlist.mode;
-                        expander.flags = playlist.flags;
-                        expander.options = playlist.options;
-                        expander.settings = playlist.settings;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        // The expanded playlist takes the current one's metadata: description,
+                        // category, author and artwork.
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

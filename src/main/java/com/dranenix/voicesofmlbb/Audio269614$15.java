@@ -15,13 +15,13 @@ final class Audio269614$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Audio269614.access$2700(this$0, val$audioItem, downloadresult);
+        this$0.showTrackInfo(val$audioItem, downloadresult);
     }
 
     @Override
-    public final void onTrackError(String errorMessage, int errorCode)
+    public final void onError(String errorMessage, int errorCode)
     {
         // Other error codes are ignored here.
         if (errorCode == -3 || errorCode == -1)

@@ -14,10 +14,10 @@ final class Audio269614$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio269614.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
         this$0.trackInfoTitle = val$audioItem.title;
         // A null TrackInfo blanks artist, album and year. Title and description always come from
         // the audio item.
@@ -35,9 +35,9 @@ final class Audio269614$16 implements TrackInfoCallback {
         // Always cleared for these items.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio269614.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio269614.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
         // All fields are set first so the dialog shows this item's values.
         this$0.showDialog(2);
     }

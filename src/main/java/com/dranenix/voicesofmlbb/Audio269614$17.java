@@ -20,16 +20,16 @@ final class Audio269614$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio269614.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
         // Here this runs before the fields are set and showingTrackInfo is raised.
-        Audio269614.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio269614.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -97,13 +97,13 @@ implements View.OnClickListener,
 					// Audio service is not already playing. Start playback from current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setContinuousPlayback(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Audio service is already playing something else. Switch to this one, if we can
-					if (playlist.isSameSource(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 1;
-						audioService.setContinuousPlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -169,7 +169,7 @@ implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int progress = audioService.getPosition();
+					final int progress = audioService.getCurrentPosition();
 					// -1 means the track is stopped, and the time resets to "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -208,7 +208,7 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("com.dranenix.voicesofmlbb.Audio269614.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A playlist has been loaded and is ready for playback.
-				boolean startPlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist)));
+				boolean startPlayback = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Use the new playlist, but inherit some information from the existing list
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -236,7 +236,7 @@ implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.dranenix.voicesofmlbb.Audio269614.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// A playlist has been expanded - load the results
-				boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist)));
+				boolean playlistChanged = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Use the new playlist, but inherit some information from the existing list
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -589,10 +589,10 @@ implements View.OnClickListener,
 				// expandPlaylist uses.
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio269614_track_files, R.array.Audio269614_track_titles,
 					R.array.Audio269614_track_descriptions, R.array.Audio269614_track_types);
-				tracks.sortOrder = Playlist.SortOrder.MANUAL;
+				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 
 				updateListView();
@@ -617,7 +617,7 @@ implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Update the content ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Capture rotation at launch
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -635,23 +635,23 @@ implements View.OnClickListener,
 				// Create the track info dialog (contents will be filled in onPrepareDialog)
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = (new AlertDialog.Builder(this))
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -901,29 +901,17 @@ implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						// Does the page look different from the last bad one? If not, just show what we have
 						if (hasNewBadHtml(item.uri)) {
-							TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-
-								@Override
-								public void onTrackInfoReady(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							Downloader.DownloadListener streamCallback = new Audio269614$15(this, item);
 
 							// Kick off the task to get the track info for a stream
-							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamCallback);
+							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-							@Override
-							public void onTrackInfoReady(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio269614$16(this, item);
 
 						// Do we need to open an asset?
 						if (item.isAsset()) {
@@ -932,7 +920,7 @@ implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
-								String playlistAudioFolder = playlist.audioFolder;
+								String playlistAudioFolder = playlist.folder;
 								if ((playlistAudioFolder != null) && !"".equals(playlistAudioFolder)) {
 									filename = playlistAudioFolder + "/" + filename;
 								}
@@ -959,7 +947,7 @@ implements View.OnClickListener,
 							}
 						} else {
 							// Kick off the task to get the track info for a remote track
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+							StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(item.uri);
 						}
@@ -1149,7 +1137,7 @@ implements View.OnClickListener,
 				// Send an analytics event
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Refresh", "Audio269614");
+				Analytics.logEvent("Soundboard", "Refresh", "Audio269614");
 				consumed = true;
 				break;
 			}
@@ -1165,7 +1153,7 @@ implements View.OnClickListener,
 						audioItemStatus = getString(R.string.listening_to, name);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasWebUri()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (audioItemStatus.length() > 0) {
 							audioItemStatus += " ";
 						}
@@ -1177,7 +1165,7 @@ implements View.OnClickListener,
 
 				// If no track is playing, use a default message
 				if (audioItemStatus.length() == 0) {
-					audioItemStatus = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+					audioItemStatus = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 				}
 
 				// Send the playlist status in an Intent
@@ -1423,7 +1411,7 @@ implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Update the content ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1496,7 +1484,7 @@ implements View.OnClickListener,
 
 								// If there is no text, use a default message
 								if (audioItemStatus.length() == 0) {
-									audioItemStatus = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+									audioItemStatus = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
 								}
 
 								// Send the track status in an Intent
@@ -1520,7 +1508,7 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						// Only download downloadable items that aren't live streams
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
 							// Create a PendingIntent to start playing
 							PendingIntent autoPlayIntent = null;
 							// Each PendingIntent gets its own request code. Extras are not part of
@@ -1540,7 +1528,7 @@ implements View.OnClickListener,
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269614_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269614_PlaylistManager.getKeyPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 							}
@@ -1584,7 +1572,7 @@ implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						// Only download downloadable items that aren't live streams
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(track.uri);
 							} else {
@@ -1619,9 +1607,9 @@ implements View.OnClickListener,
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, stop and reset act only when the service plays this list's source
 						// and the chosen row is its current item.
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setContinuousPlayback(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1631,9 +1619,9 @@ implements View.OnClickListener,
 				case 17:
 					// Stop
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setContinuousPlayback(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1643,9 +1631,9 @@ implements View.OnClickListener,
 				case 18:
 					// Reset progress
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setContinuousPlayback(false);
+							audioService.setAutoPlay(false);
 							// On the current track, playback seeks to 0 and the cached progress is
 							// zeroed. On any other track only the cached progress is zeroed. In
 							// both cases the list is redrawn.
@@ -1691,7 +1679,7 @@ implements View.OnClickListener,
 			if (played) {
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio269614");
+				Analytics.logEvent("Soundboard", "Play", "Audio269614");
 			}
 			return (true);
 		}
@@ -1739,7 +1727,7 @@ implements View.OnClickListener,
 					// Record the play event for analytics
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Soundboard", "Play", "Audio269614");
+					Analytics.logEvent("Soundboard", "Play", "Audio269614");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1837,7 +1825,7 @@ implements View.OnClickListener,
 			// Record the play event for analytics
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Soundboard", "Play", "Audio269614");
+			Analytics.logEvent("Soundboard", "Play", "Audio269614");
 		}
 	}
 
@@ -1908,7 +1896,7 @@ implements View.OnClickListener,
 				audioItemStatus = title;
 
 				// Append the link if we have one
-				if (track.hasWebUri()) {
+				if (track.isRemote()) {
 					if (audioItemStatus.length() > 0) {
 						audioItemStatus += " ";
 					}
@@ -2001,7 +1989,7 @@ implements View.OnClickListener,
 	 * May be called from a task callback off the UI thread. The fields are cleared at once, and
 	 * all dialog work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Clear the task since we are done with it
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2017,7 +2005,7 @@ implements View.OnClickListener,
 					// Set text fields
 					if ((result != null) && (result != DownloadResult.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = (result.getText().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getText() : item.title;
+						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
 						// Create a string for the stream header information
 						String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2047,6 +2035,29 @@ implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	// Update the current repeat mode, saving it to the service, the playlist and the preferences
@@ -2090,11 +2101,11 @@ implements View.OnClickListener,
 	private void showConfirmDialog(String subject, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Ask for confirmation
 		new AlertDialog.Builder(this)
-			.b(subject)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(subject)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2114,10 +2125,10 @@ implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				if (!currentPlaylist.matches(playlist)) {
 					// If the playlists are different, see if they're based on each other
-					if (!currentPlaylist.isSameSource(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2145,7 +2156,7 @@ implements View.OnClickListener,
 					}
 				}
 				// Keep the player type of the audio service
-				newPlaylist.playerType = audioService.getPlayerType();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -2225,7 +2236,7 @@ implements View.OnClickListener,
 			// Create and start an intent to play
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setContinuousPlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio269614.this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2261,7 +2272,7 @@ implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-						intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2318,10 +2329,10 @@ implements View.OnClickListener,
 		Intent service = new Intent("com.dranenix.voicesofmlbb.Audio269614.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269614_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio269614/playlist_42";
-		expander.sortOrder = Playlist.SortOrder.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio269614_PlaylistManager.setCurrentPlaylist(expander.build());
 		service.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269614_track_files);
 		service.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269614_track_titles);
@@ -2359,7 +2370,7 @@ implements View.OnClickListener,
 			// index is forgotten even when nothing starts.
 			if (autoPlayTrackIndex >= 0) {
 				// Find out if the service was already playing our same playlist
-				boolean isSame = playlist.isSameSource(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -2370,7 +2381,7 @@ implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
 				// Find out if the service was already playing our same playlist
-				boolean isSame = playlist.isSameSource(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -2467,7 +2478,7 @@ implements View.OnClickListener,
 
 	// Find out if the audio service is playing from this playlist
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Find out whether the device has phone capability
@@ -2490,7 +2501,7 @@ implements View.OnClickListener,
 		// If the menu item isn't available yet, set a flag to start the progress later
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		startProgressWhenReady = start;
@@ -2499,7 +2510,7 @@ implements View.OnClickListener,
 	// Reset any progress indicator indicating that we're expanding the playlist
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2524,12 +2535,12 @@ implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean diskCacheEnabled = CachePreferences.isDiskCacheEnabled();
-				boolean downloadQueueEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean diskCacheEnabled = CachePreferences.isCacheEnabled();
+				boolean downloadQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Is Audio Service playing this list?
-					boolean playingThisList = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioServiceTrackItem = (playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					// Iterate, marking items that may have been removed from cache outside the app
@@ -2545,16 +2556,16 @@ implements View.OnClickListener,
 								// while the disk cache is disabled, is marked not downloaded. A
 								// DOWNLOADED item is re-marked when its file exists and set to
 								// NONE when it does not; either way the list is redrawn.
-								if (cacheItem.customDownload) {
+								if (cacheItem.downloaded) {
 									// Did this downloaded custom file disappear?
-									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (!found) {
 										activity.audioCacheService.markDownloaded(filename, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Did this download to disk disappear?
-									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (found) {
 										activity.audioCacheService.markDownloaded(filename, true);
 									} else {
@@ -2567,7 +2578,7 @@ implements View.OnClickListener,
 								// If the user has enabled the queue, download what's waiting
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadQueueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isCacheable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2603,16 +2614,16 @@ implements View.OnClickListener,
 							String filename = track.uri;
 							if (activity.audioCacheService.isInCache(filename)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.customDownload) {
+								if (cacheItem.downloaded) {
 									// Did this downloaded custom file disappear?
-									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (!found) {
 										activity.audioCacheService.markDownloaded(filename, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Did this download to disk disappear?
-									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+									boolean found = diskCacheEnabled && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
 									if (found) {
 										activity.audioCacheService.markDownloaded(filename, true);
 									} else {

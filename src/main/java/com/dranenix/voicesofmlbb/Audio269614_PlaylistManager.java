@@ -98,8 +98,8 @@ public class Audio269614_PlaylistManager extends IntentService {
 		// A running save is left to finish. Any other loader work and any running expansion are
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isActive() || this.loader.isPending()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
@@ -124,10 +124,10 @@ public class Audio269614_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
-					// A loader that reports isDone is treated as cancelled here. The cancelled
+					// A loader that reports isCancelled is treated as cancelled here. The cancelled
 					// flag set by CANCEL counts too.
 					if (this.cancelled
-							|| (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+							|| (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -142,8 +142,8 @@ public class Audio269614_PlaylistManager extends IntentService {
 									"com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra(
 									"com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-							this.broadcastManager.a(broadcastIntent);
+									playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// STATUS tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, or
@@ -156,7 +156,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 								this.status.name());
 						broadcastIntent.putExtra(
 								"com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((getKeyPrefix() + "action.EXPAND").equals(action)) {
@@ -170,7 +170,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 
 				} else {
 					final Playlist source = playlist;
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four resource ids must be sent, because the default 0 is not a valid
 					// resource id for getStringArray.
 					final int filesResId = intent
@@ -207,7 +207,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						this.expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.name);
+								playlist.id, playlist.name);
 						if (this.expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res
@@ -216,14 +216,14 @@ public class Audio269614_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							final String[] trackTypesStrs = res
 									.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the playback flags of the source
-							// playlist.
-							this.expander.shuffle = playlist.shuffle;
-							this.expander.repeat = playlist.repeat;
-							this.expander.autoPlay = playlist.autoPlay;
-							this.expander.continuous = playlist.continuous;
+							// The expanded playlist keeps the playback modes and metadata of the
+							// source playlist.
+							this.expander.shuffleMode = playlist.shuffleMode;
+							this.expander.repeatMode = playlist.repeatMode;
+							this.expander.description = playlist.description;
+							this.expander.category = playlist.category;
 							playlist = this.expander
-									.setup(files, titles, descriptions,
+									.expand(files, titles, descriptions,
 											trackTypesStrs)
 									.build();
 						}
@@ -251,8 +251,8 @@ public class Audio269614_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
 									"com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-							this.broadcastManager.a(broadcastIntent);
+									playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -288,7 +288,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 			if ((getKeyPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();
@@ -311,12 +311,12 @@ public class Audio269614_PlaylistManager extends IntentService {
 				// to the age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isDone() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					; // nothing to build
 				} else {
 					final long age = now - this.loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						p = this.loader.build(this);
+						p = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -347,7 +347,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 			if (this.loader == null)
 				return;
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here means the error broadcast below is sent only on failure.
@@ -373,7 +373,7 @@ public class Audio269614_PlaylistManager extends IntentService {
 				.setAction(getKeyPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
@@ -404,6 +404,6 @@ public class Audio269614_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcastIntent.putExtra(
 					"com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

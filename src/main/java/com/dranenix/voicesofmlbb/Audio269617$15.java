@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269617$15 implements TrackInfoRequest.Listener {
+final class Audio269617$15 implements Downloader.DownloadListener {
     final Audio269617 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio269617$15 implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onResponse(TrackInfoResponse response) {
-        audio.handleTrackInfoResponse(item, response);
+    public final void onResult(DownloadResult response) {
+        audio.showTrackInfo(item, response);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269617$16 implements TrackMetadataListener {
+final class Audio269617$16 implements TrackInfoCallback {
     final Audio269617 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio269617$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.finishTrackInfoLoad();
         audio.trackInfoTitle = item.title;
         // Without metadata the fields are set to empty strings, not left null.
         if (metadata != null) {
@@ -28,9 +28,9 @@ final class Audio269617$16 implements TrackMetadataListener {
         audio.trackInfoDescription = item.description;
         // Fields are filled and updateTrackInfo runs before dialog 2 is shown, after dialog 3 has
         // been removed.
-        audio.updateTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.OpenTrackInfoDialogFragment();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio269617$17 implements Runnable {
         // Same as the null-metadata path of the listener, except the fragment opens before the
         // fields are filled.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.OpenTrackInfoDialogFragment();
+        audio.finishTrackInfoLoad();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -73,7 +73,7 @@ public class Audio269617 extends AndromoActivity implements
     private TextView currentTimeView;
     private int lastSeekPosition = -536870913;
     private int pendingSeekPosition = -536870913;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast repeatToast = null;
 
     private boolean serviceBound = false;
@@ -161,7 +161,7 @@ public class Audio269617 extends AndromoActivity implements
                     subLabel = subLabel + ")";
                 }
 
-                if (selectedTrack.isUrl()) {
+                if (selectedTrack.isRemote()) {
                     if (subLabel.length() > 0) {
                         subLabel = subLabel + " ";
                     }
@@ -284,7 +284,7 @@ public class Audio269617 extends AndromoActivity implements
      * activity on the main thread. Shoutcast stats appear only for a real result. Artist, album
      * and year are always blanked, so onPrepareDialog hides those sections.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -292,7 +292,7 @@ public class Audio269617 extends AndromoActivity implements
                 public void run() {
                     removeDialog(METADATA_DIALOG);
 
-                    if ((result != null) && (result != DownloadResult.none())) {
+                    if ((result != null) && (result != DownloadResult.empty())) {
                         String crLf = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -379,11 +379,11 @@ public class Audio269617 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler)
-                .c()
+                .create()
                 .show();
     }
 
@@ -393,6 +393,29 @@ public class Audio269617 extends AndromoActivity implements
      */
     private boolean isNewTrackTitle(String errorText) {
         return (errorText != null) && !errorText.equals(lastErrorHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -471,7 +494,7 @@ public class Audio269617 extends AndromoActivity implements
                 boolean inPlaylist;
                 boolean isCurrentItem;
 
-                cachingEnabled = CachePreferences.isCachingEnabled();
+                cachingEnabled = CachePreferences.isCacheEnabled();
                 autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 /*
@@ -485,7 +508,7 @@ public class Audio269617 extends AndromoActivity implements
                     inPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = inPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
                     for (int index = 0; ((index < count) && !isCancelled()); index++) {
                         item = audio.playlist.getItem(index);
                         if (item == null) {
@@ -493,7 +516,7 @@ public class Audio269617 extends AndromoActivity implements
                         }
 
                         uri = item.uri;
-                        isCurrentItem = item.isSameTrack(currentItem);
+                        isCurrentItem = item.isSameAs(currentItem);
 
                         if (audio.audioCacheService.isInCache(uri)) {
                             cacheItem = audio.audioCacheService.getCacheItem(uri);
@@ -528,7 +551,7 @@ public class Audio269617 extends AndromoActivity implements
                             // Queued items start downloading only with auto-download on, and never
                             // for live streams or items that are not downloadable.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     audio.audioCacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -566,7 +589,7 @@ public class Audio269617 extends AndromoActivity implements
                 else {
                     // With no player reference only the downloaded flags and DOWNLOADED states are
                     // reconciled. Queued and playing states are left untouched.
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
                     for (int index = 0; ((index < count) && !isCancelled()); index++) {
                         item = audio.playlist.getItem(index);
                         if (item == null) {
@@ -634,7 +657,7 @@ public class Audio269617 extends AndromoActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -652,7 +675,7 @@ public class Audio269617 extends AndromoActivity implements
      * also needs telephony, and the share entry appears only when shareAllowed.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -847,7 +870,7 @@ public class Audio269617 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track index and the group id carries the action, as set up
-        // in onCreateTrackContextMenu. Groups 1–3 first need WRITE_SETTINGS and then storage
+        // in onCreateItemContextMenu. Groups 1–3 first need WRITE_SETTINGS and then storage
         // permission. Group 4 shares text, and groups 6 and 11–19 act on track info, downloads and
         // playback. An item id of -1 or an unknown group goes to the superclass. Every listed
         // group reports handled even when its guard skipped the action.
@@ -903,7 +926,7 @@ public class Audio269617 extends AndromoActivity implements
 
                                 if (audioTitle.length() == 0) {
                                     audioTitle = getString(R.string.listening_to,
-                                            ThemeHelper.getColorName(Audio269617.this, themeColor));
+                                            ThemeHelper.getThemeName(Audio269617.this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -938,12 +961,12 @@ public class Audio269617 extends AndromoActivity implements
                     /* Download the track and play it when done */
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, getService hands back an existing PendingIntent whose
                             // request code and intent (extras aside) match, keeping its old
                             // extras. A distinct code keeps each download's track index and title.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist contentPlaylist = playlist;
                             audioTitle = audioItem.title;
                             // This intent becomes the autoplay intent handed to the cache
@@ -961,7 +984,7 @@ public class Audio269617 extends AndromoActivity implements
                                 contentIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", contentPlaylist.id);
                             }
                             contentIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio269617_PlaylistManager.getPrefix());
+                                    Audio269617_PlaylistManager.getActionPrefix());
 
                             if ((audioTitle != null) && !audioTitle.isEmpty()) {
                                 contentIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", audioTitle);
@@ -969,7 +992,7 @@ public class Audio269617 extends AndromoActivity implements
 
                             Intent intent = Audio269617_PlaylistManager.createLoadIntent(Audio269617.this, "Audio269617_playlist.json");
                             contentIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio269617.this, IdGenerator.next(), intent, 0));
+                                    PendingIntent.getService(Audio269617.this, IdGenerator.nextId(), intent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(Audio269617.this,
                                     requestCode,
@@ -1000,7 +1023,7 @@ public class Audio269617 extends AndromoActivity implements
                     /* Download the track */
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1040,7 +1063,7 @@ public class Audio269617 extends AndromoActivity implements
                         // handled.
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio269617.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1054,7 +1077,7 @@ public class Audio269617 extends AndromoActivity implements
                         // current one, is never stopped from here.
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio269617.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1072,7 +1095,7 @@ public class Audio269617 extends AndromoActivity implements
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Seeks the running track back to 0 and zeroes its stored cache
                             // progress, so the list row and the player agree.
                             audioService.seekTo(0);
@@ -1104,7 +1127,7 @@ public class Audio269617 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE",
                                         null,
@@ -1202,9 +1225,9 @@ public class Audio269617 extends AndromoActivity implements
         // While the playlist manager is busy, only the expandable flag is computed (on fresh
         // launches), and the refresh spinner is shown if it is expanding. No new load or expand
         // request is sent.
-        if (Audio269617_PlaylistManager.isBusy(this)) {
+        if (Audio269617_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio269617_track_types,
                         R.array.Audio269617_track_files);
             }
@@ -1213,7 +1236,7 @@ public class Audio269617 extends AndromoActivity implements
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269617_track_types,
                     R.array.Audio269617_track_files);
 
@@ -1230,7 +1253,7 @@ public class Audio269617 extends AndromoActivity implements
                 // playlist under the same id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio269617/playlist_45";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio269617_track_files,
                         R.array.Audio269617_track_titles,
                         R.array.Audio269617_track_descriptions,
@@ -1238,7 +1261,7 @@ public class Audio269617 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1266,9 +1289,9 @@ public class Audio269617 extends AndromoActivity implements
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(Audio269617.this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // OK and cancel both clear showingTrackInfo, which onSaveInstanceState
                             // stores and onCreate reads back to tell whether the dialog was open.
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1282,7 +1305,7 @@ public class Audio269617 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case METADATA_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1449,7 +1472,7 @@ public class Audio269617 extends AndromoActivity implements
                     }
 
                     currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.isUrl()) {
+                    if ((currentTrack != null) && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1466,7 +1489,7 @@ public class Audio269617 extends AndromoActivity implements
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeHelper.getColorName(Audio269617.this, themeColor));
+                            ThemeHelper.getThemeName(Audio269617.this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1682,32 +1705,22 @@ public class Audio269617 extends AndromoActivity implements
                     if (isNewTrackTitle(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new FetchMetadataInterface() {
-                                    @Override
-                                    public void displayFetchResult(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                });
+                                new Audio269617$15(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    FetchMetadataInterface callback = new FetchMetadataInterface() {
-                        @Override
-                        public void displayFetchResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio269617$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String fullPath;
                             // Asset tracks are opened inside the playlist's asset folder when one
                             // is set; a null or empty folder means the uri is a path at the asset
@@ -1853,7 +1866,7 @@ public class Audio269617 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio269617_PlaylistManager.getStatus(Audio269617.this);
+            PlaylistStatus status = Audio269617_PlaylistManager.readStatus(Audio269617.this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1928,7 +1941,7 @@ public class Audio269617 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(Audio269617.this);
+        playbackMode = PodcastPreferences.getPlayerType(Audio269617.this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1990,7 +2003,7 @@ public class Audio269617 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio269617_PlaylistManager.isSaving(Audio269617.this)) {
+            if (!Audio269617_PlaylistManager.isSavingOrExpanding(Audio269617.this)) {
                 savePlaylist();
             }
         }
@@ -2072,15 +2085,15 @@ public class Audio269617 extends AndromoActivity implements
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2117,8 +2130,8 @@ public class Audio269617 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio269617_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio269617_cache.dat");
         }
 
         @Override
@@ -2303,7 +2316,7 @@ public class Audio269617 extends AndromoActivity implements
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -2315,7 +2328,7 @@ public class Audio269617 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2338,9 +2351,9 @@ public class Audio269617 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio269617_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio269617_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269617_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269617_track_titles);
@@ -2366,7 +2379,7 @@ public class Audio269617 extends AndromoActivity implements
                 Audio269617.this,
                 Audio269617_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269617_playlist.json");
-        Audio269617_PlaylistManager.setPendingPlaylist(playlist);
+        Audio269617_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2399,7 +2412,7 @@ public class Audio269617 extends AndromoActivity implements
                         if (hasTelephony() || (ringtoneType != 1)) {
                             Intent intent = new Intent(Audio269617.this, SetRingtoneService.class);
                             intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -2471,7 +2484,7 @@ public class Audio269617 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio269617.this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", newTrackIndex);
@@ -2522,7 +2535,7 @@ public class Audio269617 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio269617_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269617_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2557,7 +2570,7 @@ public class Audio269617 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio269617_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269617_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2616,7 +2629,7 @@ public class Audio269617 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 AudioItem compareItem;
 
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(serviceData)) {
@@ -2625,7 +2638,7 @@ public class Audio269617 extends AndromoActivity implements
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         compareItem = audioService.getCurrentItem();
                         if (compareItem != null) {
                             currentTrack = serviceData.indexOf(compareItem);
@@ -2643,7 +2656,7 @@ public class Audio269617 extends AndromoActivity implements
                     }
                 }
 
-                serviceData.resumePosition = audioService.getResumePosition();
+                serviceData.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(serviceData);

@@ -198,10 +198,10 @@ public class Audio269617_PlaylistManager extends IntentService {
 			loader.load(this, fileName);
 			// Returns null without setting a status, so the status stays LOADING; onHandleIntent
 			// then reports the cancellation.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			} else {
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long age = curTimeInMs - lastModified;
 				// A limit of 0 or less accepts any age. A timestamp in the future (age < 0) also
 				// counts as stale. Example: with a limit of 86,400,000 ms, a file written
@@ -209,7 +209,7 @@ public class Audio269617_PlaylistManager extends IntentService {
 				if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 					newStatus = PlaylistStatus.STALE;
 				} else {
-					pl = loader.readPlaylist(this);
+					pl = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 					return pl;
@@ -322,8 +322,8 @@ public class Audio269617_PlaylistManager extends IntentService {
 		// loader is left alone.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -430,7 +430,7 @@ public class Audio269617_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander =
 						new Playlist.PlaylistExpander(plAlreadyLoaded.id,
-								plAlreadyLoaded.maxAge);
+								plAlreadyLoaded.name);
 					if (expander != null) {
 						final String[] additionalFiles =
 							res.getStringArray(intFilesResID);
@@ -440,14 +440,14 @@ public class Audio269617_PlaylistManager extends IntentService {
 							res.getStringArray(intDescriptionsResID);
 						final String[] additionalTrackTypes =
 							res.getStringArray(intTrackTypesResID);
-						// The expander starts from the loaded playlist's arrays; addTracks appends
-						// the resource arrays to them.
-						expander.files = plAlreadyLoaded.files;
-						expander.descriptions = plAlreadyLoaded.descriptions;
-						expander.titles = plAlreadyLoaded.titles;
-						expander.trackTypes = plAlreadyLoaded.trackTypes;
-						playlistExpanded = expander.addTracks(additionalFiles, additionalTitles,
-								additionalDescriptions, additionalTrackTypes).toPlaylist();
+						// The loaded playlist's metadata is carried over to the expander; expand
+						// builds the tracks from the resource arrays.
+						expander.description = plAlreadyLoaded.description;
+						expander.category = plAlreadyLoaded.category;
+						expander.author = plAlreadyLoaded.author;
+						expander.artwork = plAlreadyLoaded.artwork;
+						playlistExpanded = expander.expand(additionalFiles, additionalTitles,
+								additionalDescriptions, additionalTrackTypes).build();
 					}
 				}
 			}
@@ -508,7 +508,7 @@ public class Audio269617_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intAction)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -124,7 +124,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     // Pending action for handling permission grants.
     private int pendingTrackPosition = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     /**
      * Lazily-created shared toast used for sending status messages
@@ -194,7 +194,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService)((ServiceBinder)bind).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)bind).serviceReference.get();
             serviceBound = true;
 
             // Re-attach the current playlist to this instance in case we are being re-instantiated.
@@ -208,13 +208,13 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 {
                     // If the current playlist is the same one that the service has, stop using
                     // the local playlist and start using the one from the service.
-                    if(playlist.isSame(currentPlaylist))
+                    if(playlist.isSamePlaylist(currentPlaylist))
                     {
                         // From here on the activity and the service share one playlist instance,
                         // so the current index and modes stay in step.
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.reattach(false);
+                        audioService.setAutoPlay(false);
                         // Refresh the list UI to reflect the changes
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -226,7 +226,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                     // Nothing is playing in the service so use the local playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.reattach(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
@@ -261,12 +261,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder bind)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)bind).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)bind).serviceReference.get();
             cacheBound = true;
 
             // Applied on every connect, so a reconnected cache service uses the same files again.
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
         }
 
         @Override
@@ -376,7 +376,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 }
                 // For a shareable item the URI follows after one space, so the shared text carries
                 // a link.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -494,12 +494,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, DownloadResult metadata)
     {
         String shoutcastInfo;
         // This is a reference comparison with the shared empty instance. An empty instance counts
         // as no stream info and leaves the station block blank.
-        if(metadata != null && metadata != StreamMetadata.empty())
+        if(metadata != null && metadata != DownloadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // A current song title is added under the track title, separated by a blank line, for
@@ -526,7 +526,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata)
     {
         // Cleared at once so that onSaveInstanceState no longer saves a pending lookup. The UI
         // work is posted to the handler because task listeners may call in from outside the UI
@@ -588,8 +588,8 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -598,12 +598,38 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private boolean differsFromLastErrorPage(String uri)
     {
         return uri != null && !uri.equals(lastErrorPage);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private static String formatTime(int millis)
@@ -676,17 +702,17 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.contentEquals((Object)playlist))
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     // If the service is playing some other playlist, it is left untouched and the
                     // new playlist is not handed over.
-                    if(!servicePlaylist.isSame(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URI.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -705,7 +731,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play order is copied from the service even when the contents matched and no
                 // index search was needed.
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -735,7 +761,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.reattach(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -838,13 +864,13 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio269618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269618_PlaylistManager.class);
         // Configure the expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269618/playlist_47";
+        expander.id = "Audio269618/playlist_47";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         // Register it so the playlist manager can find it
-        Audio269618_PlaylistManager.setPlaylist(expander.build());
+        Audio269618_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269618_track_files);
         expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269618_track_titles);
         expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269618_track_descriptions);
@@ -881,7 +907,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist; a paused same playlist is left alone.
                 if(audioService.isStopped() || audioService.isPaused() && samePlaylist == false)
@@ -895,7 +921,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 // as it is for the service-connect path.
                 if(startPlaybackOnConnect == false)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: stopped, or paused on another playlist. Then track 0
                 // starts and the request is used up.
                 if(audioService.isStopped() || audioService.isPaused() && samePlaylist == false)
@@ -1001,7 +1027,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1036,7 +1062,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1047,7 +1073,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1059,12 +1085,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     {
         Intent saveIntent = new Intent("com.dranenix.voicesofmlbb.Audio269618.PlaylistManager.action.SAVE", null, this, Audio269618_PlaylistManager.class);
         saveIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        Audio269618_PlaylistManager.setPlaylist(playlist);
+        Audio269618_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public final void onItemPlay(int position)
+    public final void onItemClick(int position)
     {
         if(position < 0)
             return;
@@ -1079,7 +1105,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
      * Fills the context menu of a track.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu item id is the track position and the group id is the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share. onContextItemSelected decodes both.
@@ -1139,7 +1165,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavigationHelper.check(this, "material");
+        return parentNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1220,7 +1246,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1237,7 +1263,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1374,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem != null)
                     {
                         String text = buildNowPlayingText(selectedItem);
-                        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) : text;
+                        String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : text;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1370,12 +1396,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem selectedItem = playlist.getItem(position);
                 // Live streams and non-downloadable items are not downloaded.
-                if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets a fresh request code. Intents that differ only in
                     // extras would otherwise resolve to the same PendingIntent, so an earlier play
                     // or load request would be reused with stale extras.
-                    int playRequestCode = IdGenerator.next();
+                    int playRequestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String nowPlayingName = selectedItem.title;
                     Intent autoplayIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1383,22 +1409,22 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                     autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                     if(currentPlaylist != null)
                         autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
-                    autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269618_PlaylistManager.getPrefix());
+                    autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269618_PlaylistManager.getActionPrefix());
                     if(nowPlayingName != null && !nowPlayingName.isEmpty())
                         autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", nowPlayingName);
 
                     // Add the playlist-load intent
-                    Intent loadIntent = Audio269618_PlaylistManager.getLoadIntent(this, PLAYLIST_NAME);
+                    Intent loadIntent = Audio269618_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                     // The manager's load intent goes along as its own PendingIntent, again with a
                     // unique request code so it stays apart from pendingPlay.
-                    autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    autoplayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, autoplayIntent, 0);
                     if(pendingPlay != null)
                     {
                         // A bound cache service is called directly. Otherwise the same download
                         // with autoplay is asked for through a start intent.
                         if(audioCacheService != null)
-                            audioCacheService.download(selectedItem.uri, false, true, pendingPlay);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlay);
                         else
                         {
                             Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1448,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             if(playlist != null)
             {
                 AudioItem selectedItem = playlist.getItem(position);
-                if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                 {
                     if(audioCacheService == null)
                     {
@@ -1432,7 +1458,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                         startService(cacheIntent);
                     }
                     else
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.download(selectedItem.uri);
                 }
             }
             break;
@@ -1460,20 +1486,20 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 1;
-                audioService.reattach(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         // Stop
         case 17:
-            if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 1;
-                audioService.reattach(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1485,18 +1511,18 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Only the current track is seeked in the player. Any other track just has its
                 // stored cache position reset, which needs the cache service.
-                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
-                    audioService.reattach(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 else if(audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -1524,7 +1550,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                         startService(cacheIntent);
                     }
                     else
-                        audioCacheService.delete(selectedItem.uri);
+                        audioCacheService.deleteCache(selectedItem.uri);
                 }
             }
             break;
@@ -1554,7 +1580,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
 
         // Use themed color when creating view items
         if(themeColor == -1)
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
 
         boolean trackInfoPending;
         if(savedInstanceState != null)
@@ -1597,7 +1623,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         // notification. Restores and notification taps leave the player alone.
         startPlaybackOnConnect = savedInstanceState == null && !fromNotification;
 
-        if(Audio269618_PlaylistManager.isLoaded(this) == false)
+        if(Audio269618_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269618_track_types, R.array.Audio269618_track_files);
             if(playlistExpandable)
@@ -1611,7 +1637,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             {
                 // Create a simple named playlist with all of the tracks of this activity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269618/playlist_47";
+                expander.id = "Audio269618/playlist_47";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio269618_track_files, R.array.Audio269618_track_titles, R.array.Audio269618_track_descriptions, R.array.Audio269618_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
@@ -1629,12 +1655,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio269618_track_types, R.array.Audio269618_track_files);
 
             // If the playlist manager is busy, say so
-            if(Audio269618_PlaylistManager.isWorking(this))
+            if(Audio269618_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set up support for orientation changes
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1652,23 +1678,23 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in a field so that onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1745,7 +1771,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1828,7 +1854,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, description);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(text.length() > 0)
                             text = text + " ";
@@ -1840,7 +1866,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : text;
 
                 // Share the post
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2073,32 +2099,18 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                     if(differsFromLastErrorPage(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Downloader.DownloadListener streamListener = new Audio269618TrackDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(StreamMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio269618TrackInfoLoadedCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
@@ -2126,14 +2138,14 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(fileListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2221,8 +2233,8 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         // If we're using an expandable list then re-expand or reload the playlist.
         if(playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio269618_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio269618_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2293,7 +2305,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the player service
         if(serviceBound == false && serviceBindRequested == false)
@@ -2350,7 +2362,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist if it is expandable.
-        if(playlistExpandable && Audio269618_PlaylistManager.isSaved(this) == false)
+        if(playlistExpandable && Audio269618_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylist();
 
         if(cacheTask != null)
@@ -2441,7 +2453,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = false;
                 // True when the service has no playlist, or has the same one as the local list
                 // before the swap. In either case the new instance is pushed to it below.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     wasPlaying = true;
 
                 // Keep the current shuffle and repeat modes.
@@ -2449,7 +2461,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 // Apply the newly-loaded playlist.
-                Playlist newPlaylist = Audio269618_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269618_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2477,7 +2489,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             {
                 // If the service is playing this playlist it has to be given the new one.
                 boolean wasPlaying = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     wasPlaying = true;
 
                 // Keep the current shuffle and repeat modes.
@@ -2485,7 +2497,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
                 // Apply the newly-expanded playlist.
-                Playlist newPlaylist = Audio269618_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269618_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2600,14 +2612,14 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Get the current cache settings
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean queuingEnabled = CachePreferences.isQueuingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean queuingEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
                     // Player state is mirrored only when the service is on this playlist.
                     // Otherwise every PLAYING or STREAMING mark below is treated as stale.
-                    boolean reconnect = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean reconnect = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = reconnect ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // Cancellation is checked on every track, so onStop's cancel(true) ends a long
@@ -2619,25 +2631,25 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if(activity.audioCacheService.contains(uri))
+                            if(activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     // A cached flag survives only while caching is enabled and the
                                     // file is still on disk.
                                     if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
 
@@ -2646,12 +2658,12 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and non-downloadable items are never queued.
                                 if(queuingEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && item.type.isLiveStream() == false)
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if(item.isCacheable() && item.type.isLiveStream() == false)
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (reconnect == false || isCurrent == false))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2675,7 +2687,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setCacheStatus(uri, newState);
                                 updated = true;
                             }
                         }
@@ -2692,23 +2704,23 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.audioCacheService.contains(uri))
+                            if(activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.cached)
+                                if(cacheItem.downloaded)
                                 {
                                     if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.markDownloaded(uri, false);
                                 }
                                 else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

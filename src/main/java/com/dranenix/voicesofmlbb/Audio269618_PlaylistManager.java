@@ -190,9 +190,9 @@ public class Audio269618_PlaylistManager extends IntentService {
                 // the age.
                 long millisecs = System.currentTimeMillis();
 
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long diff = millisecs - playlistFile.savedTimeMillis;
+                playlistFile.load(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long diff = millisecs - playlistFile.timestamp;
 
                     // Applies only when maxAgeMillisecs is positive. A saved time in the future
                     // (diff < 0) also counts as stale. Example: a max age of 86400000 and a save
@@ -410,11 +410,11 @@ public class Audio269618_PlaylistManager extends IntentService {
                                     // Metadata is copied from the loaded playlist so the expanded
                                     // one keeps it.
                                     expander.description = dummyPlaylist.description;
-                                    expander.album = dummyPlaylist.album;
-                                    expander.artist = dummyPlaylist.artist;
-                                    expander.genre = dummyPlaylist.genre;
+                                    expander.artwork = dummyPlaylist.artwork;
+                                    expander.author = dummyPlaylist.author;
+                                    expander.category = dummyPlaylist.category;
 
-                                    playlist = expander.addTracks(files, titles, mp3Files, trackTypes).build();
+                                    playlist = expander.expand(files, titles, mp3Files, trackTypes).build();
                                 }
                             }
                         }
@@ -486,7 +486,7 @@ public class Audio269618_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
                 // Returning here keeps the error path below for the IOException case only.

@@ -109,7 +109,7 @@ public class Audio269619
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistHolder cacheStatusListener;
     private SyncCacheTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     int themeColor = -1;
@@ -186,7 +186,7 @@ public class Audio269619
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder audioBinder = (ServiceBinder) service;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             audioBound = true;
 
             // If a playlist has already been loaded, use it for the service
@@ -199,7 +199,7 @@ public class Audio269619
                     // The service has no playlist, so supply it with ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // the service already has a playlist; are they the same?
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -209,7 +209,7 @@ public class Audio269619
                         // playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         // It's possible we're rebuilding the UI, so we may have an existing adapter with an outdated playlist
                         final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -248,10 +248,10 @@ public class Audio269619
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file name and this screen's own playlist cache file name are handed
             // to the service as soon as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio269619_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio269619_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Audio269619
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     // -1 means a disconnected stream. ProgressBar clamps the negative progress to
                     // its minimum, and the time shows 0:00.
                     if (pos != -1) {
@@ -461,7 +461,7 @@ public class Audio269619
 
     // Show track info dialog
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem track, final DownloadResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final DownloadResult shoutcastInfo) {
         // This is called from a task callback. The dialog work is posted to handler so it happens
         // on the main thread, and the lookup fields are cleared first.
         trackInfoTask = null;
@@ -556,7 +556,7 @@ public class Audio269619
     private boolean cachedFileExists(final String path) {
         // Returns false when no cache service is bound or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -564,6 +564,29 @@ public class Audio269619
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // Ask the user to allow modifying system settings
@@ -613,7 +636,7 @@ public class Audio269619
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getRandom();
+                Playlist.prepare();
                 // If the service's playlist already matches, only the resume position is copied.
                 // If it holds a different set of tracks, the method returns and the service is
                 // left untouched.
@@ -626,8 +649,8 @@ public class Audio269619
                     // actually playing. Otherwise the playing track is searched in the new list,
                     // first as an item and then by URI.
                     if (foundIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(foundIndex), audioService.getCurrentTrack())) {
-                        final AudioItem currentTrack = audioService.getCurrentTrack();
+                            || !AudioItem.areSame(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+                        final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             foundIndex = newPlaylist.indexOf(currentTrack);
                             if (foundIndex == -1) {
@@ -645,7 +668,7 @@ public class Audio269619
                 }
                 // The resume position is copied so the new playlist continues the playing track at
                 // the same point.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, which is then simply
             // replaced.
@@ -686,7 +709,7 @@ public class Audio269619
             // Make sure playlist is loaded
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             // start playback
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio269619.this, audioService.getClass());
@@ -736,7 +759,7 @@ public class Audio269619
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", trackToSet);
                         // The asset folder is sent with the item because asset URIs are relative
                         // to it, as the asset track info code shows when it joins the two.
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -798,11 +821,11 @@ public class Audio269619
         // The expander is stored in the manager's static slot before startService, because the
         // playlist travels there rather than in the intent.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.icon = "Audio269619/playlist_48";           // icon to use
+        expander.id = "Audio269619/playlist_48";           // icon to use
         expander.source = Playlist.PlaylistSource.MANUAL;    // source of playlist
         expander.shuffleMode = currentShuffleMode();         // play order (sequential or random)
         expander.repeatMode = currentRepeatMode();           // repeat mode (off, one, or all)
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio269619_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // PlaylistManager service will populate a playlist from these resources:
@@ -1013,7 +1036,7 @@ public class Audio269619
         // Without a menu item yet, only the deferred flag is set. Once the indicator is started,
         // the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Menu item not available yet - start when it is created
             progressWhenReady = true;
@@ -1026,7 +1049,7 @@ public class Audio269619
     private void hideRefreshAction() {
         // The deferred flag is cleared so a later menu build does not start the indicator again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1225,7 +1248,7 @@ public class Audio269619
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list redraws.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, Audio269619.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio269619.this, audioService.getClass());
                 startService(intent);
             } else {
                 // not playing our playlist; move the selection back
@@ -1332,7 +1355,7 @@ public class Audio269619
                             if (track != null) {
                                 String msg = buildTrackLabel(track);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1370,12 +1393,12 @@ public class Audio269619
                     playlistIndex = item.getItemId();
                     if (playlist != null) {
                         track = playlist.getItem(playlistIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // A fresh request code per click keeps each play request separate. A
                             // PendingIntent to the same service and action with a reused code and
                             // flags 0 would come back with the earlier extras, including the
                             // earlier track index.
-                            final int playRequestCode = RequestCodes.next();
+                            final int playRequestCode = IdGenerator.nextId();
                             final Playlist currentPlaylist = playlist;
                             final String trackTitle = track.title;
                             final Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -1396,13 +1419,13 @@ public class Audio269619
                             final Intent loadIntent = Audio269619_PlaylistManager.createLoadIntent(this,
                                     "Audio269619_playlist.json");
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the same request is sent by intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(track.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(track.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1427,7 +1450,7 @@ public class Audio269619
                     playlistIndex = item.getItemId();
                     if (playlist != null) {
                         track = playlist.getItem(playlistIndex);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             // As above, a direct call when bound and an intent otherwise, this
                             // time with AUTOPLAY false.
                             if (cacheService == null) {
@@ -1462,7 +1485,7 @@ public class Audio269619
                             && playlist.isSamePlaylist(audioService.getPlaylist())         // current playlist
                             && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 1;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio269619.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1474,7 +1497,7 @@ public class Audio269619
                             && playlist.isSamePlaylist(audioService.getPlaylist())         // current playlist
                             && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 1;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio269619.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1490,14 +1513,14 @@ public class Audio269619
                         if (playlist.isSamePlaylist(audioService.getPlaylist())         // current playlist
                                 && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 1;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getItemKey(playlistIndex), 0);
+                                cacheService.setCacheProgress(playlist.getUri(playlistIndex), 0);
                             }
                             updateUi = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getItemKey(playlistIndex), 0);
+                            cacheService.setCacheProgress(playlist.getUri(playlistIndex), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1521,7 +1544,7 @@ public class Audio269619
                                 deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFromCache(track.uri);
+                                cacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -1622,8 +1645,8 @@ public class Audio269619
             } else {
                 // Build the playlist directly from the resource arrays
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.icon = "Audio269619/playlist_48";           // icon to use
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.id = "Audio269619/playlist_48";           // icon to use
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,                            // context
                         R.array.Audio269619_track_files,
                         R.array.Audio269619_track_titles,
@@ -1633,7 +1656,7 @@ public class Audio269619
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1657,7 +1680,7 @@ public class Audio269619
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save activity's starting rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1767,7 +1790,7 @@ public class Audio269619
         super.onDelayedAdLoad();
 
         // Show content ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1852,7 +1875,7 @@ public class Audio269619
                     if (trackLabel != null && trackLabel.length() > 0 && !trackLabel.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackLabel);
                     }
-                    final AudioItem track = audioService.getCurrentTrack();
+                    final AudioItem track = audioService.getCurrentItem();
                     if (track != null && track.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
@@ -1865,7 +1888,7 @@ public class Audio269619
                 }
                 // As a last resort the app name is shared.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2084,12 +2107,7 @@ public class Audio269619
                         // trackInfoItem stays set while the task runs so onSaveInstanceState can
                         // store it. showTrackInfo and the listener below clear it.
                         trackInfoItem = track;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoReady(final DownloadResult shoutcastInfo) {
-                                showTrackInfo(track, shoutcastInfo);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLoadListenerAdapter(this, track));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                     } else {
@@ -2099,39 +2117,14 @@ public class Audio269619
                 } else {
                     // non-streaming track
                     trackInfoItem = track;
-                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String artist, final String album, final String year) {
-                            // Clearing these first marks the lookup as finished even if the
-                            // activity goes away before the posted runnable runs.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback trackInfoListener = new Audio269619TrackInfoReadyCallback(this, track);
                     if (track.isAsset()) {
                         // get info from asset metadata
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String fileName = track.uri;
-                            final String assetFolderName = playlist.assetFolder;
+                            final String assetFolderName = playlist.folder;
                             // The asset path is the folder and the URI joined by a slash. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". With
                             // no folder the URI is used as it is.
@@ -2280,7 +2273,7 @@ public class Audio269619
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio269619_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED reloads with a one-day limit. Any other status
@@ -2684,12 +2677,12 @@ public class Audio269619
             // so onPostExecute does not redraw the list.
             if (currentPlaylist != null && audio.cacheService != null) {
                 // See if caching and auto-download are enabled.
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     // Check if the service is playing the activity's playlist
                     final boolean isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    final AudioItem currentTrack = isServicePlaylist ? audio.audioService.getCurrentTrack() : AudioItem.empty();
+                    final AudioItem currentTrack = isServicePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = audio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         final AudioItem audioItem = audio.playlist.getItem(i);
@@ -2697,14 +2690,14 @@ public class Audio269619
                             continue;
                         }
                         final String mp3Filename = audioItem.uri;
-                        final boolean isCurrentTrack = audioItem.sameAs(currentTrack);
+                        final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                         if (audio.cacheService.isInCache(mp3Filename)) {
                             final CacheItem cacheItem = audio.cacheService.getCacheItem(mp3Filename);
                             // A downloaded flag survives only while caching is enabled and the
                             // file is on disk. cachedFileExists returns false when no cache
                             // service is bound, so the flag is cleared then too.
                             if (cacheItem.downloaded) {
-                                if (!(cachingEnabled && audio.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cachingEnabled && audio.cachedFileExists(cacheItem.fileName))) {
                                     audio.cacheService.markDownloaded(mp3Filename, false);
                                     changed = true;
                                 }
@@ -2712,7 +2705,7 @@ public class Audio269619
                                 // A DOWNLOADED state without the flag is resolved one way or the
                                 // other. The flag is set when the file exists; otherwise the state
                                 // falls back to NONE.
-                                if (cachingEnabled && audio.cachedFileExists(cacheItem.filePath)) {
+                                if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
                                     audio.cacheService.markDownloaded(mp3Filename, true);
                                 } else {
                                     audio.cacheService.setCacheStatus(mp3Filename, CacheItem.CacheState.NONE);
@@ -2723,7 +2716,7 @@ public class Audio269619
                             // Queued items start downloading only with auto-download enabled. Live
                             // streams and items that are not downloadable are never started.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     audio.cacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2768,7 +2761,7 @@ public class Audio269619
                         }
                         final CacheItem cacheItem = audio.cacheService.getCacheItem(mp3Filename);
                         if (cacheItem.downloaded) {
-                            if (cachingEnabled && audio.cachedFileExists(cacheItem.filePath)) {
+                            if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             audio.cacheService.markDownloaded(mp3Filename, false);
@@ -2776,7 +2769,7 @@ public class Audio269619
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cachingEnabled && audio.cachedFileExists(cacheItem.filePath)) {
+                            if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
                                 audio.cacheService.markDownloaded(mp3Filename, true);
                             } else {
                                 audio.cacheService.setCacheStatus(mp3Filename, CacheItem.CacheState.NONE);

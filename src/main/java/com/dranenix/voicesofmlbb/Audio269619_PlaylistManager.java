@@ -86,8 +86,8 @@ public class Audio269619_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving so a write already in progress is not cut short.
         // Otherwise an active load or save is marked cancelled.
-        if (!(status == PlaylistStatus.SAVING || loader == null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(status == PlaylistStatus.SAVING || loader == null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -180,9 +180,9 @@ public class Audio269619_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.folder = currentPlaylist.folder;
-                                expander.fileNames = currentPlaylist.fileNames;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
+                                expander.description = currentPlaylist.description;
+                                expander.category = currentPlaylist.category;
+                                expander.author = currentPlaylist.author;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -195,7 +195,7 @@ public class Audio269619_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The playlist cached here is the one from before expansion; the expanded
                         // one becomes loadedPlaylist below.
-                        AudioService.cacheExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -247,7 +247,7 @@ public class Audio269619_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -274,8 +274,8 @@ public class Audio269619_PlaylistManager extends IntentService {
                 // file's age.
                 long nowTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (! loader.hasFailed() && ! loader.isStale()) {
-                    long fileTime = loader.fileTime;
+                if (! loader.hasFailed() && ! loader.isCancelled()) {
+                    long fileTime = loader.timestamp;
                     long age = nowTime - fileTime;
                     if (maxAgeMilliSecs <= 0
                             || (age >= 0 && age <= maxAgeMilliSecs)
@@ -283,7 +283,7 @@ public class Audio269619_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         // Set to FRESH even if read returns null.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -346,7 +346,7 @@ public class Audio269619_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }

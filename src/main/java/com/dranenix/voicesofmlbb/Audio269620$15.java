@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269620$15 implements StreamInfoTask.DownloadListener {
+final class Audio269620$15 implements Downloader.DownloadListener {
     final Audio269620 this$0;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio269620$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio269620.showTrackInfo(this$0, item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL as the last failed one; other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastFailedUrl = s;
+            this$0.lastBad7 = s;
         }
     }
 }

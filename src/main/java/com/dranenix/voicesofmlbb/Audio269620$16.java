@@ -13,7 +13,7 @@ final class Audio269620$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 first, then fills the fields and shows dialog 2.
         this$0.removeDialog(3);
-        Audio269620.resetTrackInfo(this$0);
+        this$0.finishTrackInfoLoad();
         this$0.trackTitle = item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio269620$16 implements TrackInfoCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio269620.refreshTrackInfoFields(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoShowing = true;
-        Audio269620.prepareTrackInfoView(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

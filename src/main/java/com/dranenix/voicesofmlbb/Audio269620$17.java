@@ -14,15 +14,15 @@ final class Audio269620$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description; every other field is blank.
         // Here the view is prepared before the fields are filled.
         this$0.removeDialog(3);
-        Audio269620.resetTrackInfo(this$0);
-        Audio269620.prepareTrackInfoView(this$0);
+        this$0.finishTrackInfoLoad();
+        this$0.prepareTrackInfoDialog();
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio269620.refreshTrackInfoFields(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

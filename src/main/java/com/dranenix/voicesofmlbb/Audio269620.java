@@ -101,7 +101,7 @@ public class Audio269620 extends AndromoActivity implements
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * The last uri whose info fetch failed. It is saved under "LastBad7Html". volatile makes
 	 * writes from another thread visible to the main thread.
@@ -185,12 +185,12 @@ public class Audio269620 extends AndromoActivity implements
 				if (currentList != null && currentList.size() != 0) {
 					// Only a matching list is adopted, so the activity and the service share one
 					// object and the adapter shows the service's current position.
-					if (currentPlaylist.isSameAs(currentList)) {
+					if (currentPlaylist.isSamePlaylist(currentList)) {
 						// Sync adapter with current play list
 						currentPlaylist = currentList;
 						// Each path that hands the service a playlist also sets sourceMode to 1.
-						audioService.sourceMode = 1;
-						audioService.setAutoStart(false); // Don't start playing yet
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false); // Don't start playing yet
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentList);
@@ -199,8 +199,8 @@ public class Audio269620 extends AndromoActivity implements
 				} else {
 					// Haven't initialized playlist yet; do it now
 					audioService.setPlaylist(currentPlaylist);
-					audioService.sourceMode = 1;
-					audioService.setAutoStart(false); // Don't start playing yet
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false); // Don't start playing yet
 				}
 				// A specific track from the launch intent takes priority. Both flags are cleared
 				// so refreshList will not replay it, and the return skips first-track autoplay.
@@ -267,7 +267,7 @@ public class Audio269620 extends AndromoActivity implements
 			// Attempt to update track progress
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					if (seekPos != -1) { // Check if position returned
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -324,7 +324,7 @@ public class Audio269620 extends AndromoActivity implements
 				}
 				// The uri is appended only for items with a url, separated from the label by one
 				// space.
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -348,7 +348,7 @@ public class Audio269620 extends AndromoActivity implements
 	private void setSoundWithPermission(int dialogId, int position) {
         permissionGroupId = dialogId;
         permissionItemId = position;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // Permission is required and not granted
@@ -428,7 +428,7 @@ public class Audio269620 extends AndromoActivity implements
 	 * trackInfoTask and trackInfoItem first means onSaveInstanceState stops saving
 	 * "GettingTrackInfo", so a rotation after this point does not start a second fetch.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final DownloadResult itemResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -440,13 +440,13 @@ public class Audio269620 extends AndromoActivity implements
 					String shoutcast = "";
 					// DownloadResult.unknown() is compared by reference and is treated the same as
 					// null: only the title is shown and the Shoutcast section stays empty.
-					if (itemResult != null && itemResult != DownloadResult.unknown()) {
+					if (itemResult != null && itemResult != DownloadResult.empty()) {
 						String lineEnd = System.getProperty("line.separator");
 						// With info, the title becomes title, two line separators, then the info
 						// text. With empty info it is the plain title.
-						trackTitle = itemResult.getInfo().length() > 0 ? item.title +
-								lineEnd + lineEnd + itemResult.getInfo() : item.title;
-						int onlineResId = itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						trackTitle = itemResult.getSongTitle().length() > 0 ? item.title +
+								lineEnd + lineEnd + itemResult.getSongTitle() : item.title;
+						int onlineResId = itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						shoutcast = getString(onlineResId) + lineEnd
 						+ getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + lineEnd
 						+ getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + lineEnd
@@ -515,8 +515,8 @@ public class Audio269620 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -537,6 +537,29 @@ public class Audio269620 extends AndromoActivity implements
 		// A null url never counts as different, so it is never fetched. With lastBad7 null, any
 		// non-null url counts as different.
 		return html != null && !html.equals(lastBad7);
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO_ID);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -583,21 +606,21 @@ public class Audio269620 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers pass currentPlaylist itself, so this is true only when the service
 				// already holds that exact object. In that case the index matching is skipped and
 				// only the playback state is copied.
-				if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					// A service playing some other list keeps it: the method returns without
 					// handing over this playlist.
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by item and then by uri. The index is -1 when nothing is current.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -617,7 +640,7 @@ public class Audio269620 extends AndromoActivity implements
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.sourceMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -648,8 +671,8 @@ public class Audio269620 extends AndromoActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.sourceMode = 1;
-			audioService.setAutoStart(false); // Don't start playing yet
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false); // Don't start playing yet
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -676,7 +699,7 @@ public class Audio269620 extends AndromoActivity implements
 					item = currentPlaylist.getItem(position);
 				}
 				if (item != null) {
-					if (item.streamInfo.isStream()) {
+					if (item.type.isLiveStream()) {
 						// Ignore item if it's a stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -794,8 +817,8 @@ public class Audio269620 extends AndromoActivity implements
 			// A requested track wins over first-track autoplay and is consumed even if playback
 			// did not start.
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle()
+				boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSameList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -804,8 +827,8 @@ public class Audio269620 extends AndromoActivity implements
 				if (!autoPlayFirstTrack) {
 					return;
 				}
-				boolean isSameList = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle()
+				boolean isSameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSameList)) {
 					playTrack(0); // Start playlist beginning with first track
 				}
@@ -907,7 +930,7 @@ public class Audio269620 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -935,7 +958,7 @@ public class Audio269620 extends AndromoActivity implements
 		// Before the options menu exists the request is remembered. onCreateOptionsMenu replays it
 		// once the refresh item is found.
 		if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.b(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	    	pendingRefresh = false;
 		} else {
 			pendingRefresh = true;
@@ -944,7 +967,7 @@ public class Audio269620 extends AndromoActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
     	// Cleared even without a menu item, so a later menu creation does not restart the
     	// animation.
@@ -979,7 +1002,7 @@ public class Audio269620 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		// An invalid index adds no items. Only the ringtone, notification, alarm and share groups
 		// are offered here, each behind its allow flag.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(itemId)) {			
@@ -1075,7 +1098,7 @@ public class Audio269620 extends AndromoActivity implements
 	        if (viewId == R.id.play) {
 	        	if (audioService != null) {
 	        		audioService.setPlaylist(currentPlaylist);
-	        		audioService.sourceMode = 1;
+	        		audioService.playerType = 1;
 	        		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        		playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX",
 	        				currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1098,7 +1121,7 @@ public class Audio269620 extends AndromoActivity implements
 	        	// When the service holds this list, the service moves to the previous track.
 	        	// Otherwise only the local selection moves and the list is redrawn.
 	        	if (isPlayingThisPlaylist()) {
-	        		startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+	        		startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	        	} else {
 	    	        // Update the currently selected item in the playlist
 	    	        if (currentPlaylist != null) {
@@ -1120,7 +1143,7 @@ public class Audio269620 extends AndromoActivity implements
 	        	} else {
 	    	        // Update the currently selected item in the playlist
 	    	        if (currentPlaylist != null) {
-	    	        	currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+	    	        	currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 	    	            RecyclerView.Adapter adapter = recycler.getAdapter();
 	    	    		if (adapter != null) {
 	    	    			adapter.notifyDataSetChanged();
@@ -1240,11 +1263,11 @@ public class Audio269620 extends AndromoActivity implements
 	        case MENU_GROUP_DOWNLOAD_AND_PLAY:
 	        	if (currentPlaylist != null) {
 		        	AudioItem currentItem = currentPlaylist.getItem(menuItemIndex);
-		        	if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamInfo.isStream()) {
+		        	if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 		        		// Each PendingIntent gets its own request code. Two PendingIntents with
 		        		// equal intents and equal codes would be the same object, and one
 		        		// download's autoplay could reuse another's extras.
-		        		int requestCode = RequestCodes.next();
+		        		int requestCode = IdGenerator.nextId();
 		        		Playlist playlist = currentPlaylist;
 		        		String title = currentItem.title;
 		        		// Intent that starts playback once the download completes
@@ -1256,7 +1279,7 @@ public class Audio269620 extends AndromoActivity implements
 		        			playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
 		        		}
 		        		playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-		        				Audio269620_PlaylistManager.getPrefix());
+		        				Audio269620_PlaylistManager.getActionPrefix());
 		        		if (title != null && !title.isEmpty()) {
 		        			playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 		        		}
@@ -1264,7 +1287,7 @@ public class Audio269620 extends AndromoActivity implements
 		        		// The playlist load intent travels inside the play intent, so playback
 		        		// started after the download can reload this activity's playlist file.
 		        		playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-		        				PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+		        				PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 		        		PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 		        		if (autoplayIntent != null) {
 		        			// When the cache service is bound it is called directly. Otherwise the
@@ -1295,7 +1318,7 @@ public class Audio269620 extends AndromoActivity implements
 	        	if (currentPlaylist != null) {
 		        	AudioItem currentItem = currentPlaylist.getItem(menuItemIndex);
 		        	// Don't download or cache streams
-		        	if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamInfo.isStream()) {
+		        	if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 		        		// The unbound fallback starts the cache service with AUTOPLAY false, so
 		        		// only the file is fetched.
 		        		if (cacheService == null) {
@@ -1333,21 +1356,21 @@ public class Audio269620 extends AndromoActivity implements
 	        	// Pause and stop act only when the service holds this playlist and the chosen item
 	        	// is playable. A menu on another list's item does nothing.
 	        	if (audioService != null && currentPlaylist != null
-	        			&& currentPlaylist.isSameAs(audioService.getPlaylist())
+	        			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 	        			&& currentPlaylist.isPlayable(menuItemIndex)) {
 	        		// Pause current playback
-	        		audioService.sourceMode = 1;
-	        		audioService.setAutoStart(false); // Don't start playing yet
+	        		audioService.playerType = 1;
+	        		audioService.setAutoPlay(false); // Don't start playing yet
 	        		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    		}
 	        	break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getPlaylist())
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isPlayable(menuItemIndex)) {
 					// Stop current playback
-					audioService.sourceMode = 1;
-					audioService.setAutoStart(false); // Don't start playing yet
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false); // Don't start playing yet
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1358,10 +1381,10 @@ public class Audio269620 extends AndromoActivity implements
 					// playback seeks to 0 and the cached progress is cleared. Otherwise only the
 					// cached progress is cleared, which needs the cache service. The list is
 					// redrawn only when one of these ran.
-					if (currentPlaylist.isSameAs(audioService.getPlaylist())
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isPlayable(menuItemIndex)) {
-						audioService.sourceMode = 1;
-	            		audioService.setAutoStart(false); // Don't start playing yet
+						audioService.playerType = 1;
+	            		audioService.setAutoPlay(false); // Don't start playing yet
 	            		audioService.seekTo(0);
 		    			if (cacheService != null) {
 		    				cacheService.setCacheProgress(currentPlaylist.getUri(menuItemIndex), 0);
@@ -1414,7 +1437,7 @@ public class Audio269620 extends AndromoActivity implements
 		layout = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layout);
 		if (themeIndex == -1) {
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 		}
 		
 		// Check if already showing track info
@@ -1469,7 +1492,7 @@ public class Audio269620 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio269620/playlist_49";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio269620_track_files,
 						R.array.Audio269620_track_titles,
 						R.array.Audio269620_track_descriptions,
@@ -1500,7 +1523,7 @@ public class Audio269620 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set content ad
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Remember rotation so that playback isn't stopped on a rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1518,22 +1541,22 @@ public class Audio269620 extends AndromoActivity implements
 			// Set dialog view from resource
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
 					trackInfoShowing = false;
 				}
 				})
-			.a(new DialogInterface.OnCancelListener() {				
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {				
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					trackInfoShowing = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1595,7 +1618,7 @@ public class Audio269620 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1668,14 +1691,14 @@ public class Audio269620 extends AndromoActivity implements
 			// The service's title is used unless it is the no_track placeholder, with the current
 			// item's url appended. Without a current track the playlist's selected item is used.
 			// As a last resort the theme name is used.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String nowPlayingText = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isActive()) {
+				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					trackLabel = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -1899,54 +1922,22 @@ public class Audio269620 extends AndromoActivity implements
     		// instead. The return after each branch keeps the non-stream path from also running.
     		final AudioItem item = trackInfoItem;
     		if (item != null) {
-    		    if (item.streamInfo.isStream()) {
+    		    if (item.type.isLiveStream()) {
         			// If url in last bad file, then don't bother re-fetching
         			if (isDifferentFromLastFailed(item.uri)) {		
         				trackInfoItem = item;
-	        	    	StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-	        				@Override
-	        				public final void onResult(DownloadResult result) {
-	        					showTrackInfo(item, result);
-	        				}
-	        			};
+	        	    	Downloader.DownloadListener streamListener = new Audio269620$15(this, item);
 	        			StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 	        			trackInfoTask = streamTask;
 	        			streamTask.execute(new String[] { item.uri });
 	        			return;
         			}
     				// Previous attempt failed for the same url, so show an empty record
-        			showTrackInfo(item, DownloadResult.unknown());
+        			showTrackInfo(item, DownloadResult.empty());
         			return;
     		    }
     		    trackInfoItem = item;
-    		    InfoTask.Listener infoListener = new InfoTask.Listener() {
-    		    	@Override
-    		    	public final void onResult(final AudioItem info) {
-    		    		// The result is treated like a finished request: task and item are cleared
-    		    		// before the UI update is posted to the main thread.
-    		    		trackInfoTask = null;
-    		    		trackInfoItem = null;
-    		    		if (handler != null) {
-    		    			handler.post(new Runnable() {
-    		    				@Override
-    		    				public final void run() {
-    		    					removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-    		    					if (info != null) {
-    		    						trackTitle = info.title;
-    		    						trackAlbum = info.album;
-    		    						trackArtist = info.artist;
-    		    						trackYear = info.year;
-    		    						trackDescription = info.description;
-    		    					}
-    		    					trackShoutcast = "";
-    		    					trackInfoScrollY = 0;
-    		    					trackInfoShowing = true; // Set flag so that if screen rotation occurs, this will restart properly
-    		    					showDialog(DIALOG_TRACK_INFO_ID);
-    		    				}
-    		    			});
-    		    		}
-    		    	}
-    		    };
+    		    TrackInfoCallback infoListener = new Audio269620$16(this, item);
     		    // Assets are opened through AssetFileDescriptor under the playlist folder. For
     		    // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or empty
     		    // folder uses the uri alone.
@@ -1973,7 +1964,7 @@ public class Audio269620 extends AndromoActivity implements
     		    	}
     		    	return;
     		    }
-    		    TrackInfoTask urlTask = new TrackInfoTask(infoListener);
+    		    TrackInfoTask urlTask = new StreamTrackInfoTask(infoListener);
     		    trackInfoTask = urlTask;
     		    urlTask.execute(new String[] { item.uri });
     		    return;
@@ -2060,7 +2051,7 @@ public class Audio269620 extends AndromoActivity implements
 		// Only an expandable playlist is checked. EXPANDED status leads to another expansion,
 		// SAVED to a load with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Whenever activity restarted, check that playlist is up-to-date
 			PlaylistStatus status = Audio269620_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2264,7 +2255,7 @@ public class Audio269620 extends AndromoActivity implements
 			// newly loaded list instead.
 			if ("com.dranenix.voicesofmlbb.Audio269620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2281,7 +2272,7 @@ public class Audio269620 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.sourceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.dranenix.voicesofmlbb.Audio269620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2290,7 +2281,7 @@ public class Audio269620 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.dranenix.voicesofmlbb.Audio269620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					updateService = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2306,7 +2297,7 @@ public class Audio269620 extends AndromoActivity implements
 					refreshList();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.sourceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshAnimation();
@@ -2386,10 +2377,10 @@ public class Audio269620 extends AndromoActivity implements
 			Playlist playlist = activity.currentPlaylist;
 			boolean updated = false;
 			if (playlist != null && activity.cacheService != null) {				
-				boolean enablePlaybackCaching = CachePreferences.isPlaybackCachingEnabled();
-				boolean enableDownloadCaching = CachePreferences.isDownloadCachingEnabled();
+				boolean enablePlaybackCaching = CachePreferences.isCacheEnabled();
+				boolean enableDownloadCaching = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another list, AudioItem.empty() stands in, so no item here counts as the
 					// current one.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2398,19 +2389,19 @@ public class Audio269620 extends AndromoActivity implements
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// The downloaded flag is kept only if playback caching is on and
 								// the cached file still exists. Otherwise it is cleared.
 								if (cacheItem.downloaded) {
-									if (!(enablePlaybackCaching && activity.cachedFileExists(cacheItem.filename))) {
+									if (!(enablePlaybackCaching && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.markDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Make sure cache status matches download status
-									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.filename)) {
+									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.markDownloaded(uri, true);
 									} else {
 										activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -2422,7 +2413,7 @@ public class Audio269620 extends AndromoActivity implements
 								// Streams and non-downloadable items are never fetched.
 								if (enableDownloadCaching && state == CacheItem.CacheState.QUEUED) {
 									// Don't download streams
-									if (item.isDownloadable() && !item.streamInfo.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2460,7 +2451,7 @@ public class Audio269620 extends AndromoActivity implements
 							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.filename)) {
+									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.markDownloaded(uri, false);
@@ -2469,7 +2460,7 @@ public class Audio269620 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.filename)) {
+									if (enablePlaybackCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.markDownloaded(uri, true);
 									} else {
 										activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);

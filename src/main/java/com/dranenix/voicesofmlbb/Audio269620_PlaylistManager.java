@@ -148,7 +148,7 @@ public class Audio269620_PlaylistManager extends IntentService {
             		|| (loadedPlaylistAgeMillis >= 0
             			&& loadedPlaylistAgeMillis <= maxAgeMilliseconds)) {
             	// Parse the loaded playlist
-            	playlist = playlistLoader.parse(this);
+            	playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             	// AudioService is told here, before onHandleIntent checks for cancellation. So it
             	// can receive a playlist whose load is then reported as CANCELLED_LOADING.
@@ -329,7 +329,7 @@ public class Audio269620_PlaylistManager extends IntentService {
     				Audio269620_PlaylistManager.EXTRA_PLAYLIST_ID,
     				playlistIdString);
     	}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filenameString) {
@@ -339,7 +339,7 @@ public class Audio269620_PlaylistManager extends IntentService {
     	intent.putExtra(
     			Audio269620_PlaylistManager.EXTRA_FILENAME,
     			filenameString);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class Audio269620_PlaylistManager extends IntentService {
                 			Audio269620_PlaylistManager.EXTRA_PLAYLIST_ID,
                 			playlist.id);
                 	// Send the broadcast
-                	broadcastManager.a(bcastIntent);
+                	broadcastManager.sendBroadcast(bcastIntent);
                 }
             } else {
             	// A playlist could not be loaded
@@ -414,7 +414,7 @@ public class Audio269620_PlaylistManager extends IntentService {
                 bcastIntent.putExtra(
                 		Audio269620_PlaylistManager.EXTRA_FILENAME,
                 		filenameString);
-                broadcastManager.a(bcastIntent);
+                broadcastManager.sendBroadcast(bcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
@@ -455,8 +455,8 @@ public class Audio269620_PlaylistManager extends IntentService {
 							playlistExpander.description = playlist.description;
 							playlistExpander.version = playlist.version;
 							playlistExpander.author = playlist.author;
-							playlistExpander.date = playlist.date;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+							playlistExpander.category = playlist.category;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
 						}
 					}
 				}
@@ -487,7 +487,7 @@ public class Audio269620_PlaylistManager extends IntentService {
 					bcastIntent.putExtra(
 							Audio269620_PlaylistManager.EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 				if (autoSave) {
 					// If requested, save the playlist automatically, if the filenameString is

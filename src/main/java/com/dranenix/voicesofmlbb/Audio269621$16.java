@@ -15,7 +15,7 @@ final class Audio269621$16 implements TrackInfoCallback {
 		audio.removeDialog(3);
 		// Clearing comes before the assignments below so they are not wiped. The refresh runs only
 		// after all fields are set.
-		Audio269621.clearTrackInfo(audio);
+		audio.finishTrackInfoLoad();
 		audio.trackTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio269621$16 implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio269621.refreshTrackInfoFields(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio269621.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

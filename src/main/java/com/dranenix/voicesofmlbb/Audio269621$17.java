@@ -13,17 +13,17 @@ final class Audio269621$17 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio269621.clearTrackInfo(audio);
+		audio.finishTrackInfoLoad();
 		// Here the dialog is prepared before the fields are filled. Only title and description
 		// come from the item.
-		Audio269621.prepareTrackInfoDialog(audio);
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio269621.refreshTrackInfoFields(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

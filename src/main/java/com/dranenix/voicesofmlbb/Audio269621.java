@@ -138,7 +138,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -146,7 +146,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over the plain
                 // first-track autoplay, and both pending requests are consumed.
@@ -185,7 +185,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // Points the cache service at the shared cache file and passes this screen's own cache
             // file to mergeAndDelete.
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio269621_cache.dat");
@@ -276,7 +276,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioitem.isWebUrl()) {
+                if (audioitem.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
                     s = title;
@@ -296,7 +296,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         // result call back asynchronously. Every exit path resets both to -1.
         pendingMediaType = i;
         pendingItemIndex = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -357,7 +357,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared before the post, so onSaveInstanceState no longer saves a finished fetch as
         // pending.
         trackInfoTask = null;
@@ -374,14 +374,14 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     // instance counts as "no metadata".
                     if (result != null && result != DownloadResult.empty()) {
                         String s1 = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Song" give "Radio", two
                             // line separators, then "Song".
-                            trackTitle = item.title + s1 + s1 + result.getStreamTitle();
+                            trackTitle = item.title + s1 + s1 + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        s = (new StringBuilder()).append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(getString(R.string.metadata_current_listeners,
+                        s = (new StringBuilder()).append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1).append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
                         )).append(s1).append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners)
@@ -448,7 +448,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -464,10 +464,33 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(X_DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False without a bound cache service or with an empty file name.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -517,7 +540,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -543,7 +566,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -583,7 +606,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, i);
             startService(intent);
@@ -663,11 +686,11 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269621_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Audio269621/playlist_51";
+        playlistexpander.id = "Audio269621/playlist_51";
         playlistexpander.source = Playlist.PlaylistSource.MANUAL;
         playlistexpander.shuffleMode = resolveShuffleMode();
         playlistexpander.repeatMode = resolveRepeatMode();
-        playlistexpander.ownerClass = getClass().getName();
+        playlistexpander.className = getClass().getName();
         Audio269621_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269621_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269621_track_titles);
@@ -865,7 +888,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
 
@@ -874,7 +897,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         actionProgressPending = false;
@@ -1142,7 +1165,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                             String s2 = describeTrack(audioitem);
                             // Falls back to naming the source when no description could be built.
                             if (s2.length() == 0) {
-                                s2 = getString(R.string.listening_to, SourceHelper.getName(this, sourceIndex));
+                                s2 = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1166,7 +1189,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be merged, and
                         // a later download would replay an earlier track.
-                        int j = IdGenerator.next();
+                        int j = IdGenerator.nextId();
                         Playlist playlist1 = playlist;
                         String s3 = audioitem1.title;
                         Intent intent2 = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1182,7 +1205,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         Intent intent3 = Audio269621_PlaylistManager.createLoadIntent(this, "Audio269621_playlist.json");
                         // The playlist load intent travels with the play intent, so whatever
                         // handles the autoplay can reload this screen's playlist file.
-                        intent2.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                        intent2.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent3, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, j, intent2, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
@@ -1241,7 +1264,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1249,7 +1272,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1261,7 +1284,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     boolean flag1 = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setCacheProgress(playlist.getUri(itemId), 0);
@@ -1309,7 +1332,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceIndex == -1) {
-            sourceIndex = SourceHelper.getIndex(this);
+            sourceIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1367,12 +1390,12 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, with no round trip through the manager.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.name = "Audio269621/playlist_51";
-                playlistexpander = playlistexpander.fromResources(this, R.array.Audio269621_track_files, R.array.Audio269621_track_titles, R.array.Audio269621_track_descriptions, R.array.Audio269621_track_types);
+                playlistexpander.id = "Audio269621/playlist_51";
+                playlistexpander = playlistexpander.addTracks(this, R.array.Audio269621_track_files, R.array.Audio269621_track_titles, R.array.Audio269621_track_descriptions, R.array.Audio269621_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistexpander.shuffleMode = resolveShuffleMode();
                 playlistexpander.repeatMode = resolveRepeatMode();
-                playlistexpander.ownerClass = getClass().getName();
+                playlistexpander.className = getClass().getName();
                 playlist = playlistexpander.build();
                 setupList();
             }
@@ -1408,23 +1431,23 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
 
             case X_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialoginterface, int j) {
                                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is
                                 // not rebuilt after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialoginterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case X_DIALOG_TRACK_INFO_IN_PROGRESS:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1532,7 +1555,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem aitem = audioService.getCurrentItem();
-                    if (aitem != null && aitem.isWebUrl()) {
+                    if (aitem != null && aitem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
@@ -1544,7 +1567,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, SourceHelper.getName(this, sourceIndex));
+                    sharedText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceIndex));
                 }
 
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
@@ -1786,13 +1809,8 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     // section.
                     if (hasNewErrorHtml(aitem.uri)) {
                         trackInfoItem = aitem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(DownloadResult downloadresult) {
-                                showTrackInfo(aitem, downloadresult);
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+                        Downloader.DownloadListener callback = new Audio269621$15(this, aitem);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
                             aitem.uri
@@ -1803,12 +1821,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = aitem;
-                TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onResult(DownloadResult downloadresult) {
-                        showTrackInfo(aitem, downloadresult);
-                    }
-                };
+                TrackInfoCallback callback1 = new Audio269621$16(this, aitem);
                 if (aitem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback1);
                     trackInfoTask = assetTask;
@@ -1838,7 +1851,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback1);
+                StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback1);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] {
                     aitem.uri
@@ -1925,7 +1938,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
         // Brings the playlist up to date after a restart: an expanded-but-unsaved list is expanded
         // again, and a saved one is reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio269621_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2239,8 +2252,8 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean flag1 = CachePreferences.isCacheAvailable();
-                boolean flag2 = CachePreferences.isDownloadQueueEnabled();
+                boolean flag1 = CachePreferences.isCacheEnabled();
+                boolean flag2 = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2251,9 +2264,9 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag6 = audioitem1.isSame(audioitem);
-                            if (activity.cacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                            boolean flag6 = audioitem1.isSameAs(audioitem);
+                            if (activity.cacheService.isInCache(s)) {
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(s);
                                 if (cacheitem.downloaded) {
                                     // A record marked downloaded loses that mark when the cache is
                                     // unavailable or its file is gone.
@@ -2306,8 +2319,8 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            if (activity.cacheService.hasItem(s)) {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                            if (activity.cacheService.isInCache(s)) {
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(s);
                                 if (cacheitem.downloaded) {
                                     if (flag1 && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         continue;

@@ -307,9 +307,9 @@ public class Audio269621_PlaylistManager extends IntentService {
                                 expander.author = toExpand.author;
                                 expander.description = toExpand.description;
                                 expander.category = toExpand.category;
-                                expander.language = toExpand.language;
+                                expander.artwork = toExpand.artwork;
 
-                                expanded = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -406,9 +406,9 @@ public class Audio269621_PlaylistManager extends IntentService {
                 // is over the limit, so the result is STALE. A timestamp in the future gives a
                 // negative age and is also stale. A maxAge of 0 or less disables the check.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         playlist = null;
@@ -457,7 +457,7 @@ public class Audio269621_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269622$15
-  implements StreamInfoTask.DownloadListener
+  implements Downloader.DownloadListener
 {
   final Audio269622 outer;
   final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio269622$15
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
     // Hands the download result, together with the item it belongs to, to the outer instance.
-    Audio269622.access$2700(this.outer, this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
     if (paramInt == -3 || paramInt == -1)

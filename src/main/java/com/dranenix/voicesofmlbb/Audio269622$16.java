@@ -17,7 +17,7 @@ final class Audio269622$16
   {
     // Removes dialog 3 first, then fills the track info fields before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio269622.access$4600(this.outer);
+    this.outer.finishTrackInfoLoad();
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Audio269622$16
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio269622.access$4400(this.outer);
+    this.outer.refreshTrackInfoViews();
     // Must be set before showDialog(2) is called.
     this.outer.showingTrackInfo = true;
-    Audio269622.access$4800(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio269622$17
     // Fallback with no track info. It shows dialog 2 with only the item's title and description,
     // and every other field empty.
     this.outer.removeDialog(3);
-    Audio269622.access$4600(this.outer);
-    Audio269622.access$4800(this.outer);
+    this.outer.finishTrackInfoLoad();
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio269622.access$4400(this.outer);
+    this.outer.refreshTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

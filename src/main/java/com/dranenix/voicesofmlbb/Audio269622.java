@@ -157,7 +157,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             // The service comes out of the binder's reference. If it is null, the playlist
             // hand-over below is skipped.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -170,7 +170,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(cserviceplaylist)) {
                         playlist = cserviceplaylist;
                         audioService.playerType = 1;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(cserviceplaylist);
@@ -179,7 +179,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumeState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play index from the intent takes priority over the default start at
@@ -206,7 +206,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file is set before the merge, so entries from "Audio269622_cache.dat" go
             // into "audio_cache.dat".
@@ -243,7 +243,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the service has no position; the label then reads "0:00" instead of a
             // formatted time.
             if (position != -1) {
@@ -336,7 +336,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     name = name + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -434,7 +434,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
      * May be called from a track-info task callback. Task state is cleared at once, and all dialog
      * work is posted to the UI thread. Progress dialog 3 is removed before info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -449,8 +449,8 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     // fill the shoutcast section.
                     if (result != null && result != DownloadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = result.getServerTitle().length() > 0 ? item.title + crlf + crlf + result.getServerTitle() : item.title;
-                        cshoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + crlf + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + crlf + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + crlf + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + crlf + crlf + result.getSongTitle() : item.title;
+                        cshoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + crlf + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + crlf + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + crlf + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         cshoutcast = "";
@@ -534,12 +534,35 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewHtml(String sourcePath) {
         // A null URI is never "new". A URI whose fetch failed before is not fetched again.
         return sourcePath != null && !sourcePath.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void restoreScrollPosition() {
@@ -706,7 +729,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             // to this playlist and not to the one the service held before.
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumeState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
             startService(intent);
@@ -751,11 +774,11 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio269622_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269622/playlist_52";
+        expander.id = "Audio269622/playlist_52";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio269622_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269622_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269622_track_titles);
@@ -777,7 +800,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean allowStartPlayback = false;
@@ -834,12 +857,12 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(cacheTimeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269622/playlist_52";
-                expander = expander.fromResources(this, R.array.Audio269622_track_files, R.array.Audio269622_track_titles, R.array.Audio269622_track_descriptions, R.array.Audio269622_track_types);
+                expander.id = "Audio269622/playlist_52";
+                expander = expander.addTracks(this, R.array.Audio269622_track_files, R.array.Audio269622_track_titles, R.array.Audio269622_track_descriptions, R.array.Audio269622_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -972,7 +995,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean laterStart = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             laterStart = false;
         }
 
@@ -1010,7 +1033,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears a deferred start, so a menu created later does not show a stale spinner.
@@ -1039,14 +1062,14 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 String trackToShare = "";
                 // Prefers the service's now-playing text, unless it is the no_track placeholder.
                 // Next comes the current playlist item. The app name is the last fallback.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String resourcesToShare = this.audioService.getNowPlayingText();
                     if (resourcesToShare != null && resourcesToShare.length() > 0 && !resourcesToShare.equals(this.getString(R.string.no_track))) {
                         trackToShare = this.getString(R.string.listening_to, new Object[]{resourcesToShare});
                     }
 
                     AudioItem sharesIntent = this.audioService.getCurrentItem();
-                    if (sharesIntent != null && sharesIntent.hasShareableUri()) {
+                    if (sharesIntent != null && sharesIntent.isRemote()) {
                         if (trackToShare.length() > 0) {
                             trackToShare = trackToShare + " ";
                         }
@@ -1059,7 +1082,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackToShare.length() == 0) {
-                    trackToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, themeIndex)});
+                    trackToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, themeIndex)});
                 }
 
                 Intent sharesIntent1 = new Intent("android.intent.action.SEND");
@@ -1302,9 +1325,9 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     gettingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                         @Override
-                        public final void onError() {
+                        public final void onError(String url, int code) {
                             lastBadHtml = item.uri;
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -1322,17 +1345,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 gettingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public final void onError() {
-                        removeDialog(3);
-                    }
-
-                    @Override
-                    public final void onResult(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback callback = new Audio269622$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1380,7 +1393,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState. Both dismiss paths clear showingTrackInfo so the dialog is
                 // not restored later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1390,7 +1403,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1505,7 +1518,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
         // one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio269622_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1690,7 +1703,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 resourcesToShare = this.describeTrack(track);
                                 if (resourcesToShare.length() == 0) {
-                                    resourcesToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, themeIndex)});
+                                    resourcesToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, themeIndex)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1728,7 +1741,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                                 // Separate request codes from IdGenerator keep the play and load
                                 // PendingIntents from replacing each other. PendingIntents that
                                 // differ only in extras are treated as the same intent.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String className = currentItem.title;
                                 Intent notifyIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1745,7 +1758,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
 
                                 String preferencesFile = "Audio269622_playlist.json";
                                 Intent loadIntent = Audio269622_PlaylistManager.createLoadIntent(this, preferencesFile);
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                                 notifyIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 // The autoplay intent plays this track once the download finishes.
                                 // A bound cache service gets it directly; otherwise it is sent by
@@ -1806,16 +1819,16 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when this track is the service's current track in
                     // this playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setResumeState(false);
+                        audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                     }
                     break;
@@ -1824,16 +1837,16 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                         boolean updateTrack = false;
                         // For the current track, playback also seeks to 0. For other tracks, only
                         // the cache progress is reset, and only when a cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setResumeState(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                             }
                             updateTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                             updateTrack = true;
                         }
 
@@ -2011,7 +2024,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             // playlist that neither matches the old one nor is the same as the new one is left
             // alone.
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2026,7 +2039,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(currentItem.uri);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2040,7 +2053,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
 
                 // The service's track index is copied over so playback continues at the same
                 // track.
-                newPlaylist.trackIndex = audioService.getTrackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2169,13 +2182,13 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                                     // A cached copy counts only when caching is enabled, the
                                     // record names a non-empty local file, and that file exists.
                                     // Otherwise the downloaded mark is dropped.
-                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
                                     if (!gotCachedVersion) {
                                         activity.cacheService.markDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
                                     if (gotCachedVersion) {
                                         activity.cacheService.markDownloaded(fromUri, true);
                                     } else {
@@ -2230,7 +2243,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(fromUri)) {
                                 cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
                                     if (gotCachedVersion) {
                                         continue;
                                     }
@@ -2239,7 +2252,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.localFile))).exists();
+                                    boolean gotCachedVersion = cacheDownloadSetting && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getLocalPath(cacheItem.fileName))).exists();
                                     if (gotCachedVersion) {
                                         activity.cacheService.markDownloaded(fromUri, true);
                                     } else {

@@ -100,12 +100,12 @@ public class Audio269622_PlaylistManager extends IntentService
         {
             try
             {
-                // Taken before prepare, so time spent preparing does not add to the age.
+                // Taken before load, so time spent loading does not add to the age.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistFile.prepare(this, filename);
-                // A loader that is finished or running after prepare is not read. In that case the
+                playlistFile.load(this, filename);
+                // A loader that is cancelled or running after load is not read. In that case the
                 // result stays null and the status is left as the caller set it.
-                if (!playlistFile.isFinished() && !playlistFile.isRunning())
+                if (!playlistFile.isCancelled() && !playlistFile.isRunning())
                 {
                     long ageMillis = currentTimestamp - playlistFile.timestamp;
                     // A negative age (a stored timestamp in the future) also counts as stale when
@@ -302,11 +302,11 @@ public class Audio269622_PlaylistManager extends IntentService
         // While saving, the loader is not marked cancelled, so a write already in progress is left
         // to finish.
         if (this.status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -333,10 +333,10 @@ public class Audio269622_PlaylistManager extends IntentService
             if (filename != null && !"".equals(filename))
             {
                 playlist = loadPlaylist(filename, maxAge);
-                // A loader that has finished by this point counts as cancelled, which matches
+                // A loader cancelled by this point counts as cancelled, which matches
                 // loadPlaylist skipping the read in that case.
                 cancelled = this.cancelled ||
-                        (playlistFile != null && playlistFile.isFinished()) ||
+                        (playlistFile != null && playlistFile.isCancelled()) ||
                         (expander != null && expander.isCancelled());
             }
             else
@@ -420,9 +420,9 @@ public class Audio269622_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // carry the playlist's attributes over to the expanded playlist
                         expander.author = mainPlaylist.author;
-                        expander.coverArt = mainPlaylist.coverArt;
+                        expander.artwork = mainPlaylist.artwork;
                         expander.description = mainPlaylist.description;
-                        expander.genre = mainPlaylist.genre;
+                        expander.category = mainPlaylist.category;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -495,7 +495,7 @@ public class Audio269622_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

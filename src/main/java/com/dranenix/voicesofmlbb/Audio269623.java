@@ -254,7 +254,7 @@ public class Audio269623
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 } else {
                     // A position of -1 means the service has none. The seek bar clamps it to 0 and
@@ -346,7 +346,7 @@ public class Audio269623
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -411,6 +411,29 @@ public class Audio269623
      */
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -503,7 +526,7 @@ public class Audio269623
      * is bound to the looper of the thread that built the activity. The task and item references
      * are dropped first so a cancel no longer finds them.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -528,7 +551,7 @@ public class Audio269623
                         }
                         // An onlineStatus of 0 reads as offline, and any other value as online.
                         // Listener counts and bitrate follow one per line.
-                        shoutcast = getString(result.onlineStatus == 0 ? R.string.metadata_status_offline :
+                        shoutcast = getString(result.status == 0 ? R.string.metadata_status_offline :
                                 R.string.metadata_status_online) + separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
                                         result.uniqueListeners) + separator +
@@ -639,7 +662,7 @@ public class Audio269623
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // If the service no longer holds this screen's previous list and the new list is
                 // not the same playlist either, another list is playing and the service is left
                 // alone.
@@ -652,10 +675,10 @@ public class Audio269623
                     // its item still equals the playing item. Otherwise look up the playing item,
                     // then its URI, in the new list. A result of -1 fails isValidIndex and leaves
                     // the new list's own index.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -669,7 +692,7 @@ public class Audio269623
                 }
                 // The player state is copied so the new list's rows show play and pause correctly
                 // straight away.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -677,7 +700,7 @@ public class Audio269623
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as -1 for a row being removed, are ignored.
         if (position < 0) {
             return;
@@ -962,7 +985,7 @@ public class Audio269623
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // PendingIntents with the same component, action and request code would
                         // otherwise share one instance.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -972,7 +995,7 @@ public class Audio269623
                         if (currentPlaylist != null) {
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                         }
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio269623_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio269623_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         }
@@ -981,7 +1004,7 @@ public class Audio269623
                         // load intent. With these, the service can rebuild the list after the
                         // download even if this screen is gone.
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
@@ -1064,11 +1087,11 @@ public class Audio269623
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1089,7 +1112,7 @@ public class Audio269623
                             deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1153,7 +1176,7 @@ public class Audio269623
         // If the manager is not already working, an expandable playlist loads asynchronously and
         // arrives in PlaylistManagerReceiver. A fixed one is built right here from the resource
         // arrays. If the manager is active, no second load is started.
-        if (!Audio269623_PlaylistManager.isActive(this)) {
+        if (!Audio269623_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269623_track_types, R.array.Audio269623_track_files);
             if (playlistExpandable) {
@@ -1161,14 +1184,14 @@ public class Audio269623
                 loadPlaylist(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Audio269623/playlist_55";
-                Playlist.PlaylistExpander loaded = e.loadFromResources(this, R.array.Audio269623_track_files,
+                e.id = "Audio269623/playlist_55";
+                Playlist.PlaylistExpander loaded = e.addTracks(this, R.array.Audio269623_track_files,
                         R.array.Audio269623_track_titles,
                         R.array.Audio269623_track_descriptions, R.array.Audio269623_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1377,13 +1400,13 @@ public class Audio269623
                 // placeholder. A URL track adds its uri. With no service, the list's current item
                 // is used, and the theme name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareStatus = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (shareStatus.length() > 0) {
                             shareStatus += " ";
                         }
@@ -1635,12 +1658,7 @@ public class Audio269623
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnStreamInfoReadyListener streamListener = new OnStreamInfoReadyListener() {
-                            @Override
-                            public void onStreamInfoReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener streamListener = new Audio269623TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1651,34 +1669,7 @@ public class Audio269623
                     }
                 } else {
                     this.trackInfoItem = item;
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                        @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year) {
-                            if (title != null && title.length() > 0) {
-                                trackInfoTitle = title;
-                            } else {
-                                trackInfoTitle = item.title;
-                            }
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            trackInfoItem = null;
-                            trackInfoShowing = true;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReceiver(this, item);
                     String path = item.uri;
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1792,7 +1783,7 @@ public class Audio269623
         // After returning to the screen, an EXPANDED manager state is expanded again. A SAVED
         // state reloads from the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio269623_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1905,7 +1896,7 @@ public class Audio269623
         // An expandable playlist not yet saved by the manager is written out before the screen
         // stops.
         if (playlistExpandable) {
-            if (!Audio269623_PlaylistManager.isSaved(this)) {
+            if (!Audio269623_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2096,12 +2087,12 @@ public class Audio269623
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(),
                 Audio269623_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Audio269623/playlist_55";
+        e.id = "Audio269623/playlist_55";
         e.source = Playlist.PlaylistSource.MANUAL;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.ownerClassName = getClass().getName();
-        Audio269623_PlaylistManager.setPlaylist(e.build());
+        e.className = getClass().getName();
+        Audio269623_PlaylistManager.setSharedPlaylist(e.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269623_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269623_track_titles);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269623_track_descriptions);
@@ -2117,7 +2108,7 @@ public class Audio269623
         saveIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The list is passed through the manager's static slot, which must be set before the
         // service starts.
-        Audio269623_PlaylistManager.setPlaylist(playlist);
+        Audio269623_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2185,7 +2176,7 @@ public class Audio269623
             boolean rv = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService
                             .getPlaylist());
@@ -2202,7 +2193,7 @@ public class Audio269623
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (owner.cacheService.isInCache(filename)) {
                                 boolean ok;
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
@@ -2212,9 +2203,9 @@ public class Audio269623
                                 if (cacheItem.downloaded) {
                                     ok = cacheEnabled
                                             && owner.cacheService != null
-                                            && cacheItem.localFile != null
-                                            && cacheItem.localFile.length() > 0
-                                            && new File(owner.cacheService.getLocalPath(cacheItem.localFile))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getLocalPath(cacheItem.fileName))
                                             .exists();
                                     if (!ok) {
                                         owner.cacheService.markDownloaded(filename, false);
@@ -2223,9 +2214,9 @@ public class Audio269623
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     ok = cacheEnabled
                                             && owner.cacheService != null
-                                            && cacheItem.localFile != null
-                                            && cacheItem.localFile.length() > 0
-                                            && new File(owner.cacheService.getLocalPath(cacheItem.localFile))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getLocalPath(cacheItem.fileName))
                                             .exists();
                                     if (ok) {
                                         owner.cacheService.markDownloaded(filename, true);
@@ -2288,9 +2279,9 @@ public class Audio269623
                                 if (cacheItem.downloaded) {
                                     ok = cacheEnabled
                                             && owner.cacheService != null
-                                            && cacheItem.localFile != null
-                                            && cacheItem.localFile.length() > 0
-                                            && new File(owner.cacheService.getLocalPath(cacheItem.localFile))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getLocalPath(cacheItem.fileName))
                                             .exists();
                                     if (!ok) {
                                         owner.cacheService.markDownloaded(filename, false);
@@ -2301,9 +2292,9 @@ public class Audio269623
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     ok = cacheEnabled
                                             && owner.cacheService != null
-                                            && cacheItem.localFile != null
-                                            && cacheItem.localFile.length() > 0
-                                            && new File(owner.cacheService.getLocalPath(cacheItem.localFile))
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(owner.cacheService.getLocalPath(cacheItem.fileName))
                                             .exists();
                                     if (ok) {
                                         owner.cacheService.markDownloaded(filename, true);
@@ -2372,7 +2363,7 @@ public class Audio269623
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio269623_PlaylistManager.getPlaylist();
+                Playlist p = Audio269623_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2401,7 +2392,7 @@ public class Audio269623
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio269623_PlaylistManager.getPlaylist();
+                Playlist p = Audio269623_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2460,7 +2451,7 @@ public class Audio269623
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(pos));
+                        currentTimeView.setText(TimeFormatter.format(pos));
                     }
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

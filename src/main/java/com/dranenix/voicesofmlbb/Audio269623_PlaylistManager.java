@@ -66,12 +66,12 @@ public class Audio269623_PlaylistManager extends IntentService
             {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the file when loading started. With maxAgeMillis 86,400,000 (24 h)
                     // and a file modified 90,000,000 ms earlier, millis exceeds the limit and the
                     // file is stale.
-                    long millis = start - loader.lastModified;
+                    long millis = start - loader.timestamp;
                     // A negative age means a modification time in the future, which also counts as
                     // stale. No age check is made when maxAgeMillis is 0 or less.
                     if ((maxAgeMillis > 0) && ((millis < 0) || (millis > maxAgeMillis)))
@@ -81,7 +81,7 @@ public class Audio269623_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before onHandleIntent broadcasts
                     // PLAYLIST_LOADED.
@@ -276,10 +276,10 @@ public class Audio269623_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish rather than having its loader cancelled.
         boolean cancelStatus = (status == PlaylistStatus.SAVING);
-        if ((!cancelStatus) && (loader != null) && (loader.isBusy() || loader.isPending()))
+        if ((!cancelStatus) && (loader != null) && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ((expander != null) && (expander.isBusy() || expander.isDone()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio269623_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any cancel sign overrides the status loadPlaylist stored and is reported as
                     // CANCELLED_LOADING.
-                    if (cancelRequested || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+                    if (cancelRequested || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -325,7 +325,7 @@ public class Audio269623_PlaylistManager extends IntentService
                             // Share the loaded playlist
                             sharedPlaylist = playlist;
                             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-                            intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         else // playlist == null
@@ -359,7 +359,7 @@ public class Audio269623_PlaylistManager extends IntentService
 
                 if (somePlaylist != null)
                 {
-                    String playlistID = somePlaylist.playlistId;
+                    String playlistID = somePlaylist.id;
 
                     // All four ids must be supplied. 0 is not a valid resource id, so
                     // getStringArray would throw.
@@ -375,14 +375,14 @@ public class Audio269623_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, somePlaylist.playlistId);
+                        broadcastError(null, somePlaylist.id);
                     }
                     else if (somePlaylist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(somePlaylist.playlistId, somePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(somePlaylist.id, somePlaylist.name);
                             if (expander != null)
                             {
                                 // Fetch the string arrays describing the tracks to add
@@ -391,15 +391,14 @@ public class Audio269623_PlaylistManager extends IntentService
                                 String[] extensionDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] extensionFiles = resources.getStringArray(trackTypesResId);
 
-                                // The expander is seeded with the current playlist's directory,
-                                // titles, files and descriptions before the resource arrays are
-                                // added.
-                                expander.directory =
-                                        somePlaylist.directory;
-                                expander.titles=somePlaylist.titles;
-                                expander.trackFiles =
-                                        somePlaylist.trackFiles;
-                                expander.descriptions=somePlaylist.descriptions;
+                                // The expander is seeded with the current playlist's folder and
+                                // metadata before the resource arrays are added.
+                                expander.folder =
+                                        somePlaylist.folder;
+                                expander.description=somePlaylist.description;
+                                expander.category =
+                                        somePlaylist.category;
+                                expander.author=somePlaylist.author;
                                 expandedPlaylist = expander.expand(filePaths, extensionTitles, extensionDescriptions, extensionFiles).build();
                             }
                         }
@@ -424,7 +423,7 @@ public class Audio269623_PlaylistManager extends IntentService
                             // The expanded playlist replaces the shared one before the broadcast,
                             // so receivers fetch the expanded version.
                             sharedPlaylist = expandedPlaylist;
-                            intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
 

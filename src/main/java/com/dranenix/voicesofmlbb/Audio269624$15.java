@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269624$15 implements StreamInfoTask.DownloadListener
+final class Audio269624$15 implements Downloader.DownloadListener
 {
 	final Audio269624 outer;
 	final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio269624$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult html)
+	public final void onResult(DownloadResult html)
 	{
 		outer.showTrackInfo(this.item, html);
 	}
 
 	@Override
-	public final void onDownloadFailed(String url, int error)
+	public final void onError(String url, int error)
 	{
-		// Only error codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
+		// Only error codes -3 and -1 record the URL in lastBad7Html. Other failures are ignored.
 		if (error == -3 || error == -1)
 		{
-			outer.lastBadHtml = url;
+			outer.lastBad7Html = url;
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class Audio269624$16 implements TrackInfoCallback
 	{
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        // The list position is saved before the view refresh and restored afterwards.
-        outer.saveListPosition();
+        // The lookup is ended before the view refresh, and the dialog opens at its top afterwards.
+        outer.finishTrackInfoLoad();
 		outer.trackInfoTitle = item.title;
 		if (result != null)
 		{
@@ -34,11 +34,11 @@ final class Audio269624$16 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoView();
+		outer.refreshTrackInfoViews();
 
         // Show the track info there
         outer.showingTrackInfo = true;
-        outer.restoreListPosition();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 	}
 }

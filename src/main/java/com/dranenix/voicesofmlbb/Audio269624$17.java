@@ -16,8 +16,8 @@ final class Audio269624$17 implements Runnable
 	{
 		// Same display as the lookup callback, but with no lookup result.
 		outer.removeDialog(3);
-        outer.saveListPosition();
-        outer.restoreListPosition();
+        outer.finishTrackInfoLoad();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
 		// Everything except title and description is blanked.
@@ -27,7 +27,7 @@ final class Audio269624$17 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.refreshTrackInfoView();
+		outer.refreshTrackInfoViews();
         // Show the track info there
         outer.showingTrackInfo = true;
         outer.showDialog(2);

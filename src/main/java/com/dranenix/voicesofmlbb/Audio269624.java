@@ -78,7 +78,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
     private PlaylistHolder pendingPlaylistTask;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
-    private static parentChecker themeChecker = new parentChecker();
+    private static ParentChecker themeChecker = new ParentChecker();
     private Toast toast = null;
     private static boolean loggingEnabled = true;
     private int unsetPosition = -536870913;
@@ -156,17 +156,17 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 else {
                     s = title;
                 }
-                if (audioItem.hasUrl()){
+                if (audioItem.isRemote()){
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0){
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -193,7 +193,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (player != null) {
                 if (seekBar != null) {
-                    int position = player.getPosition();
+                    int position = player.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTrackTime(TimeFormatter.format(position));
@@ -276,6 +276,29 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             }
         }
         return result;
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -403,7 +426,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
      * the file on disk.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -429,7 +452,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean downloadFiles = CachePreferences.isCacheEnabled();
-                boolean precacheFiles = CachePreferences.isPrefetchEnabled();
+                boolean precacheFiles = CachePreferences.isAutoDownloadEnabled();
                 if (activity.player != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.player.getPlaylist());
                     // When the player is on a different playlist, an empty item is used so that no
@@ -442,14 +465,14 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged downloaded loses the flag when caching is now
                                 // disabled or the file is gone.
                                 if (cacheItem.downloaded) {
-                                    boolean stillDownloaded = downloadFiles && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean stillDownloaded = downloadFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!stillDownloaded) {
                                         activity.cacheService.markDownloaded(url, false);
                                         result = true;
@@ -459,7 +482,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                                     // repaired the other way: it gets the flag back if the file
                                     // exists, or is reset to NONE if not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean stillCached = downloadFiles && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean stillCached = downloadFiles && activity.cachedFileExists(cacheItem.fileName);
                                         if (stillCached) {
                                             activity.cacheService.markDownloaded(url, true);
                                         } else {
@@ -472,8 +495,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                                 // Prefetch only starts items still QUEUED, and never live streams
                                 // or items that cannot be downloaded.
                                 if (precacheFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentTrack) {
@@ -507,19 +530,19 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean changed = false;
                                 if (cacheItem.downloaded) {
-                                    boolean stillDownloaded = downloadFiles && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean stillDownloaded = downloadFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!stillDownloaded) {
                                         activity.cacheService.markDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean stillCached = downloadFiles && activity.cachedFileExists(cacheItem.filePath);
+                                        boolean stillCached = downloadFiles && activity.cachedFileExists(cacheItem.fileName);
                                         if (stillCached) {
                                             activity.cacheService.markDownloaded(url, true);
                                         } else {
@@ -564,7 +587,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
      * dialog's cancel listener no longer cancels a finished task. The dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(AudioItem audioItem, DownloadResult metadata) {
+    void showTrackInfo(AudioItem audioItem, DownloadResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -575,19 +598,19 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     // Compared with DownloadResult.empty() by reference (!=), not by equals.
                     if (metadata!= null && metadata != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = metadata.getDescription();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
                             // Example: title "Radio" with description "Live" gives "Radio", two
                             // line separators, then "Live".
-                            title = audioItem.title + newLine + newLine + metadata.getDescription();
+                            title = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         trackInfoTitle = title;
                         // A non-zero online field selects the online text; zero selects offline.
-                        shoutcastInfo =  getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo =  getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newLine +
@@ -605,7 +628,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewErrorHtml(audioItem.url);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -680,8 +703,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (player != null) {
                 player.setPlaylist(playlist);
-                player.mode = 1;
-                player.prepare(false);
+                player.playerType = 1;
+                player.setAutoPlay(false);
                 Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -711,15 +734,15 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 Playlist existingPlaylist = player.getPlaylist();
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     player.setPlaylist(playlist);
-                    player.mode = 1;
-                    player.prepare(false);
+                    player.playerType = 1;
+                    player.setAutoPlay(false);
                 }
                 else if (playlist.matches(existingPlaylist)) {
                     // The local playlist is replaced by the service's instance, so the adapter has
                     // to be pointed at it as well.
                     playlist = existingPlaylist;
-                    player.mode = 1;
-                    player.prepare(false);
+                    player.playerType = 1;
+                    player.setAutoPlay(false);
                     PlaylistAdapter plalylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (plalylistAdapter != null) {
                         plalylistAdapter.setPlaylist(playlist);
@@ -807,13 +830,13 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     // A live stream has no fixed file to install, so it is refused for every sound
                     // type.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -887,7 +910,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // Saved state is restored before the playlist load below, because whether track info was
@@ -927,7 +950,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = false;
         // When the manager service is already running, no second load is started; its broadcast
         // delivers the playlist instead.
-        if (!Audio269624_PlaylistManager.isRunning(this)) {
+        if (!Audio269624_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269624_track_types, R.array.Audio269624_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -937,15 +960,15 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269624/playlist_57";
+                expander.id = "Audio269624/playlist_57";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio269624_track_files,
                         R.array.Audio269624_track_titles,
                         R.array.Audio269624_track_descriptions,
                         R.array.Audio269624_track_types);
-                trackExpander.type = Playlist.Type.MANUAL;
+                trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1021,7 +1044,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         // playlist is expanded again, and a saved one is reloaded if it is no older than one day.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio269624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -1298,7 +1321,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         // If the options menu has not been created yet, the request is remembered in
         // refreshAnimating, and onCreateOptionsMenu starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1310,7 +1333,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1319,12 +1342,12 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
     //region Implementation of PlaylistAdapter.ContextMenuListener
     // This method is called to create context menu
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu item's group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4
         // share), and its item id carries the row index. onContextItemSelected decodes them the
         // same way.
         if (playlist != null) {
-            if (playlist.hasIndex(index)) {
+            if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -1428,12 +1451,12 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1446,7 +1469,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1457,7 +1480,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code for each PendingIntent. Intents that differ
                                 // only in extras count as the same PendingIntent, and sharing a
                                 // request code would make getService return an earlier instance
@@ -1482,10 +1505,10 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent pendingIntent = PendingIntent.getService(this, randomSeed, playRequest, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1526,8 +1549,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     // playable, so they never act on another screen's playback.
                     if (player != null && playlist != null) {
                         if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(index)) {
-                            player.mode = 1;
-                            player.prepare(false);
+                            player.playerType = 1;
+                            player.setAutoPlay(false);
                             Intent pauseRequest = new Intent(player.getPauseAction(), null, this, player.getClass());
                             startService(pauseRequest);
                         }
@@ -1537,8 +1560,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (player != null && playlist != null) {
                         if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(index)) {
-                            player.mode = 1;
-                            player.prepare(false);
+                            player.playerType = 1;
+                            player.setAutoPlay(false);
                             Intent stopRequest = new Intent(player.getStopAction(), null, this, player.getClass());
                             startService(stopRequest);
                         }
@@ -1551,16 +1574,16 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     // progress is reset, and the list is redrawn only if something changed.
                     if (player != null && playlist != null) {
                         if (playlist.matches(player.getPlaylist()) && playlist.isPlayable(index)) {
-                            player.mode = 1;
-                            player.prepare(false);
+                            player.playerType = 1;
+                            player.setAutoPlay(false);
                             player.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                                cacheService.setCacheProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                                cacheService.setCacheProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1578,10 +1601,10 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1602,7 +1625,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
 
     /// Called when a track in the playlist is selected for playback
     @Override
-    public final void onItemPlay(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no row was resolved, so nothing is played.
         if (trackIndex < 0){
             return;
@@ -1622,7 +1645,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (player != null) {
                     player.setPlaylist(playlist);
-                    player.mode = 1;
+                    player.playerType = 1;
                     Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                     // Starts at the playlist's current index, or at 0 if there is no playlist.
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1663,7 +1686,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(player.getNextAction(), null, this, player.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1889,32 +1912,33 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 // Track info for the pending item. Live streams use StreamInfoTask, asset files
-                // use AssetTrackInfoTask, and other URLs use StreamTrackInfoTask. Each task
-                // reports to a TrackDescriptionListener, which calls showTrackInfo.
+                // use AssetTrackInfoTask, and other URLs use StreamTrackInfoTask. The stream task
+                // reports to a TrackDescriptionListener, which calls showTrackInfo; the others to
+                // Audio269624$16.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live URL equal to lastBad7Html skips the network lookup and shows the
                         // item with empty metadata.
-                        if (isNewErrorHtml(audioItem.url)) {
+                        if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackDescriptionListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             DownloadResult metadata = DownloadResult.empty();
                             showTrackInfo(audioItem, metadata);
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackDescriptionListener listener = new TrackDescriptionListener(this, audioItem);
+                        TrackInfoCallback listener = new Audio269624$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 // Assets are looked up under the playlist folder when one is set.
                                 // Example: folder "sounds" and URL "a.mp3" open "sounds/a.mp3".
-                                String audioURL = audioItem.url;
+                                String audioURL = audioItem.uri;
                                 String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioURL = audioFolder + "/" + audioURL;
@@ -1948,7 +1972,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                         else {
                             StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = streamTrackInfoTask;
-                            streamTrackInfoTask.execute(new String[]{audioItem.url});
+                            streamTrackInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1973,7 +1997,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
      * Both outcomes lead to showTrackInfo, so the progress dialog is removed whether the lookup
      * succeeds or fails. A failure shows the item with empty metadata.
      */
-    class TrackDescriptionListener implements SoundboardService.TrackDescriptionListener {
+    class TrackDescriptionListener implements Downloader.DownloadListener {
 
         Audio269624 activity;
         AudioItem audioItem;
@@ -1983,19 +2007,18 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
-        @Override
         public AudioItem getAudioItem() {
             return audioItem;
         }
 
         @Override
-        public void onSuccess(Object metadataObject) {
+        public void onResult(DownloadResult metadataObject) {
             DownloadResult metadata = (DownloadResult)metadataObject;
             Audio269624.this.showTrackInfo(audioItem, metadata);
         }
 
         @Override
-        public void onError() {
+        public void onError(String url, int code) {
             DownloadResult metadata = DownloadResult.empty();
             Audio269624.this.showTrackInfo(audioItem, metadata);
         }
@@ -2192,17 +2215,17 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 // The player's current track is preferred. A title equal to the no_track
                 // placeholder is left out, though the URL may still be added. Next comes the
                 // playlist's current item, and then the theme name.
-                if (player != null && player.hasCurrent()) {
-                    String currentTrack = player.getCurrentTitle();
+                if (player != null && player.isActive()) {
+                    String currentTrack = player.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem audioItem = player.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += audioItem.url;
+                        shareBody += audioItem.uri;
                     }
                 }
                 else if (playlist != null){
@@ -2260,11 +2283,11 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist(){
         final Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269624_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269624/playlist_57";
-        expander.type = Playlist.Type.MANUAL;
+        expander.id = "Audio269624/playlist_57";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistClassName = getClass().getName();
+        expander.className = getClass().getName();
         // Put the playlist where the manager can access it to expand it
         Audio269624_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269624_track_files);
@@ -2318,7 +2341,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = playlist.matches(player.getPlaylist());
                 // Autoplay starts only while the player is preparing, or paused on another
                 // playlist. The request is cleared whether or not it played, so it never repeats.
-                if (player.isPreparing() || (player.isPaused() && !playingThisPlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2326,7 +2349,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 boolean playingThisPlaylist = playlist.matches(player.getPlaylist());
-                if (player.isPreparing() || (player.isPaused() && !playingThisPlaylist)) {
+                if (player.isStopped() || (player.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2342,9 +2365,9 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
             Playlist playerPlaylist = player.getPlaylist();
             if (playerPlaylist != null) {
                 // Keep the playlist position index in sync
-                Playlist.init();
-                if (!playerPlaylist.isSame(playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
@@ -2352,28 +2375,28 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     // is searched for in the new playlist, first by item and then by URL. An index
                     // of -1 means it was not found, and hasIndex then leaves the new playlist's
                     // index unchanged.
-                    if (index == -1 || !AudioItem.isSame(playerPlaylist.getItem(index), player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), player.getCurrentItem())) {
                         AudioItem audioItem = player.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Keep the play mode the same
-                newPlaylist.mode = player.getPlaylistMode();
+                newPlaylist.playbackState = player.getPlaybackState();
             }
             // Only a player whose playlist is null or matches reaches this point, since the
             // mismatch returns early.
             player.setPlaylist(newPlaylist);
-            player.mode = 1;
+            player.playerType = 1;
         }
     }
 
@@ -2448,7 +2471,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerHasPlayingPlaylist) {
                         player.setPlaylist(playlist);
-                        player.mode = 1;
+                        player.playerType = 1;
                     }
                 }
             }
@@ -2471,7 +2494,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (playerHasPlayingPlaylist) {
                         player.setPlaylist(playlist);
-                        player.mode = 1;
+                        player.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();

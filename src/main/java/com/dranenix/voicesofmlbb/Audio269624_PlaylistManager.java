@@ -67,7 +67,7 @@ public class Audio269624_PlaylistManager extends IntentService {
 			loader.load(Audio269624_PlaylistManager.this, filename);
 			// A cancelled or failed load returns null and leaves the status as the caller set it.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long loaderAge = mark - loader.fileTimeMillis;
+				long loaderAge = mark - loader.timestamp;
 				// A max age of 0 or less accepts any age. With a max of 86,400,000, a file timed
 				// 1,000 and a mark of 86,401,000 has an age of exactly 86,400,000 and is fresh.
 				// One millisecond later it is stale. A negative age, meaning a file time after the
@@ -76,7 +76,7 @@ public class Audio269624_PlaylistManager extends IntentService {
 						&& (loaderAge < 0 || loaderAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(
+					playlist = loader.read(
 							Audio269624_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told here, before onHandleIntent stores the playlist as
@@ -408,7 +408,7 @@ public class Audio269624_PlaylistManager extends IntentService {
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -503,7 +503,7 @@ public class Audio269624_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-								currentPlaylist.title);
+								currentPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources
@@ -515,9 +515,9 @@ public class Audio269624_PlaylistManager extends IntentService {
 							expander.description = currentPlaylist.description;
 							expander.version = currentPlaylist.version;
 							expander.source = currentPlaylist.source;
-							expander.metadata = currentPlaylist.metadata;
+							expander.category = currentPlaylist.category;
 							expandedPlaylist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -576,7 +576,7 @@ public class Audio269624_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

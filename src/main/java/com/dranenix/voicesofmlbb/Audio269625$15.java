@@ -16,7 +16,7 @@ final class Audio269625$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         // The owner shows the info for the item this listener was created with, not for whatever
         // item is current.
@@ -25,7 +25,7 @@ final class Audio269625$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatus(String html, int responseCode)
+    public final void onError(String html, int responseCode)
     {
         // Only these two codes store the HTML on the owner. All other codes are ignored.
         if (responseCode == -3 || responseCode == -1)

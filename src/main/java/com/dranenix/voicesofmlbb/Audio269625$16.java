@@ -17,11 +17,11 @@ final class Audio269625$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -40,7 +40,7 @@ final class Audio269625$16 implements TrackInfoCallback
         // The shoutcast field is always empty on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
         owner.trackInfoShowing = true;
         // Here the views are updated before the dialog is prepared. The Audio269625$17 path does
         // the reverse.

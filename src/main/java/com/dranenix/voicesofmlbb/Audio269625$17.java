@@ -21,7 +21,7 @@ final class Audio269625$17 implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearTrackInfoFields();
+        owner.finishTrackInfoLoad();
         // The dialog is prepared before the fields are set, unlike in Audio269625$16.
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio269625$17 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshTrackInfoViews();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
 

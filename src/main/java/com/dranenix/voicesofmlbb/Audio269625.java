@@ -217,16 +217,16 @@ public class Audio269625 extends AndromoActivity implements
                     // An empty or missing service playlist means nothing is loaded there, so this
                     // activity's list is handed over in foreground mode.
                     audioService.playerType = 1;
-                    audioService.setBackgroundMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Otherwise, use the service's playlist instance if it is the same playlist.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance of the same source replaces the local one, and
                         // the adapter is repointed. The rows then follow the track actually
                         // playing.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setBackgroundMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -263,10 +263,10 @@ public class Audio269625 extends AndromoActivity implements
             cacheBound = true;
 
             // Tell the service which cache information files to use.
-            cacheService.setCacheFilename("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             // One file is the shared cache index and the other holds this playlist's own cache
             // data.
-            cacheService.setPlaylistCacheFilename("Audio269625_cache.dat");
+            cacheService.mergeAndDelete("Audio269625_cache.dat");
         }
 
         @Override
@@ -409,7 +409,7 @@ public class Audio269625 extends AndromoActivity implements
 
         if (themeId == -1) {
             // The theme is looked up once and kept across later calls.
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Initialize state
@@ -476,14 +476,14 @@ public class Audio269625 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same base path, source and manager name are set in expandPlaylist(), so both
                 // builders describe the same playlist.
-                expander.basePath = "Audio269625/playlist_58";
+                expander.id = "Audio269625/playlist_58";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Audio269625_track_files, R.array.Audio269625_track_titles,
                         R.array.Audio269625_track_descriptions, R.array.Audio269625_track_types);
-                withTracks.source = Playlist.Source.MANUAL;
+                withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = currentRepeatMode();
-                withTracks.managedBy = getClass().getName();
+                withTracks.className = getClass().getName();
 
                 playlist = withTracks.build();
                 refreshList();
@@ -507,7 +507,7 @@ public class Audio269625 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current display rotation, so a rotation can be told apart from leaving
         // the activity in onPause().
@@ -552,7 +552,7 @@ public class Audio269625 extends AndromoActivity implements
      * @param which Which track.
      */
     @Override
-    public final void onTrackSelected(int which) {
+    public final void onItemClick(int which) {
         // A negative index, such as an adapter reporting no position, is ignored.
         if (which >= 0) {
             playTrack(which);
@@ -571,7 +571,7 @@ public class Audio269625 extends AndromoActivity implements
      * @param position The adapter position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for positions inside the current playlist.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -644,7 +644,7 @@ public class Audio269625 extends AndromoActivity implements
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class Audio269625 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -751,7 +751,7 @@ public class Audio269625 extends AndromoActivity implements
                                 // Falls back to the app name when the label comes out empty.
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            ThemeHelper.getAppName(this, themeId));
+                                            ThemeHelper.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -780,7 +780,7 @@ public class Audio269625 extends AndromoActivity implements
                                 !audioItem.type.isLiveStream()) {
 
                             // Set request code
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             // Build intent for auto-play
                             Playlist playlist = this.playlist;
@@ -823,7 +823,7 @@ public class Audio269625 extends AndromoActivity implements
                             autoPlayIntent.putExtra(
                                     "com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
-                                            this, IdGenerator.next(), loadIntent, 0));
+                                            this, IdGenerator.nextId(), loadIntent, 0));
 
                             // Create a PendingIntent to give to the service
                             PendingIntent autoPlay = PendingIntent.getService(
@@ -834,7 +834,7 @@ public class Audio269625 extends AndromoActivity implements
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
                                 // intent carries the same URI and autoplay request.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri,
+                                    cacheService.startDownload(audioItem.uri,
                                             false, true, autoPlay);
                                 } else {
                                     // Download the file and send auto-play intent.
@@ -888,7 +888,7 @@ public class Audio269625 extends AndromoActivity implements
                             } else {
                                 // A bound cache service queues the download instead of starting it
                                 // through an intent.
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -901,7 +901,7 @@ public class Audio269625 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item6 = playlist.getItem(actionId);
                         if (item6 != null) {
-                            cacheService.removeFromCache(item6.uri);
+                            cacheService.deleteCache(item6.uri);
                         }
                     }
                     break;
@@ -923,10 +923,10 @@ public class Audio269625 extends AndromoActivity implements
                     // Pause and stop act only when the service plays this list and this row is its
                     // current track, so another list's playback is never touched.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(actionId)) {
                         audioService.playerType = 1;
-                        audioService.setBackgroundMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent2);
@@ -936,10 +936,10 @@ public class Audio269625 extends AndromoActivity implements
                 // Context Stop
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(actionId)) {
                         audioService.playerType = 1;
-                        audioService.setBackgroundMode(false);
+                        audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent3);
@@ -952,18 +952,18 @@ public class Audio269625 extends AndromoActivity implements
                         boolean madeChanges = false;
                         // The current track is rewound in the live player. In either case the
                         // stored resume position is set to 0 when the cache service is bound.
-                        boolean isOurTrack = playlist.hasSameSource(audioService.getPlaylist()) &&
+                        boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(actionId);
                         if (isOurTrack) {
                             audioService.playerType = 1;
-                            audioService.setBackgroundMode(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(actionId), 0);
+                                cacheService.setCacheProgress(playlist.getUri(actionId), 0);
                             }
                             madeChanges = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(actionId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(actionId), 0);
                             madeChanges = true;
                         }
                         if (madeChanges) {
@@ -992,7 +992,7 @@ public class Audio269625 extends AndromoActivity implements
                                         item6.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(item6.uri);
+                                cacheService.deleteCache(item6.uri);
                             }
                         }
                     }
@@ -1119,7 +1119,7 @@ public class Audio269625 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1208,9 +1208,9 @@ public class Audio269625 extends AndromoActivity implements
                 // Otherwise it uses the playlist's current item, and as a last resort the app
                 // name.
                 String trackLabel = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Create description of item that's playing
-                    String serviceTitle = audioService.getNowPlayingTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     // A title equal to the no_track string is not used as a track title.
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1220,7 +1220,7 @@ public class Audio269625 extends AndromoActivity implements
                     // Append the track's URI where it has one to share
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Only URL items add their location, separated by one space.
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
@@ -1233,7 +1233,7 @@ public class Audio269625 extends AndromoActivity implements
 
                 // default share label
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                    trackLabel = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1468,12 +1468,7 @@ public class Audio269625 extends AndromoActivity implements
                         // Live streams get their server statistics, unless the URI equals
                         // lastBadHtml, in which case the empty result is shown at once.
                         pendingTrack = item;
-                        TrackAnalyzerResultsListener listener = new TrackAnalyzerResultsListener() {
-                            @Override
-                            public final void onTrackResults(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio269625$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1482,12 +1477,7 @@ public class Audio269625 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = item;
-                    TrackAnalyzerResultsListener listener = new TrackAnalyzerResultsListener() {
-                        @Override
-                        public final void onTrackResults(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio269625$16(this, item);
                     // Asset tracks are opened as file descriptors under the playlist folder. For
                     // example, folder "sounds" with uri "a.mp3" opens "sounds/a.mp3".
                     if (item.isAsset()) {
@@ -1620,7 +1610,7 @@ public class Audio269625 extends AndromoActivity implements
         if (playlistExpandable) {
             // EXPANDED status re-expands the playlist. SAVED status loads the file with a 24 h
             // maximum age. Any other status keeps the current list.
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio269625_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1921,7 +1911,7 @@ public class Audio269625 extends AndromoActivity implements
                 // and only then is the loaded list handed over again.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
 
@@ -1970,7 +1960,7 @@ public class Audio269625 extends AndromoActivity implements
                 boolean playing = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playing = true;
                 }
 
@@ -2047,7 +2037,7 @@ public class Audio269625 extends AndromoActivity implements
      * @param item   The track to show info for.
      * @param result The stream metadata, or the empty result if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing these first lets a new fetch start even before the posted work runs.
         trackInfoTask = null;
         pendingTrack = null;
@@ -2061,11 +2051,11 @@ public class Audio269625 extends AndromoActivity implements
 
                     if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String titleText = result.getTitle();
+                        String titleText = result.getSongTitle();
                         if (titleText.length() > 0) {
                             // A stream title is added under the item title after a blank line, for
                             // example "Intro", newline, newline, "Live show".
-                            trackInfoTitle = item.title + newline + newline + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2154,7 +2144,7 @@ public class Audio269625 extends AndromoActivity implements
                     what += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (what.length() > 0) {
                         what += " ";
                     }
@@ -2282,11 +2272,34 @@ public class Audio269625 extends AndromoActivity implements
     }
 
     /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false while the cache service is not bound or the name is empty.
      */
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachePath(filename)).exists();
+                && new File(cacheService.getLocalPath(filename)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2316,10 +2329,10 @@ public class Audio269625 extends AndromoActivity implements
                 Playlist.prepare();
                 // When the service already holds this very instance, the index is shared and
                 // nothing needs remapping. Only the playback order is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list from another source is left untouched. Returning here also
                     // skips setPlaylist, so the service keeps playing its own list.
-                    if (!servicePlaylist.hasSameSource(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Update the current track index with that of the service
@@ -2327,7 +2340,7 @@ public class Audio269625 extends AndromoActivity implements
                     // The service's index is kept only while it still points at the item the
                     // service reports as current. Otherwise the track is looked up in the new list
                     // by item, then by URI, and -1 means it was not found.
-                    if (newIndex == -1 || !AudioItem.sameItem(
+                    if (newIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // See if we can find it in the new list
@@ -2349,7 +2362,7 @@ public class Audio269625 extends AndromoActivity implements
                 }
                 // The service's playback order is carried over, so an ordering already in use
                 // continues on the new list.
-                loaded.playbackOrder = audioService.getPlaybackOrder();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 1;
@@ -2473,7 +2486,7 @@ public class Audio269625 extends AndromoActivity implements
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setBackgroundMode(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -2595,15 +2608,15 @@ public class Audio269625 extends AndromoActivity implements
             // the result is then false.
             if (list != null && activity.cacheService != null) {
                 // Read preferences
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // If the audio service is playing this playlist, get audio currently being
                 // played.
                 if (activity.audioService != null) {
                     // True when the service holds a list of the same source, whether or not audio
                     // is running.
-                    boolean isPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is compared, so no row
                     // counts as current.
                     AudioItem audioItem = isPlaying ?
@@ -2616,26 +2629,26 @@ public class Audio269625 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean itemIsCurrent = item.matches(audioItem);
+                            boolean itemIsCurrent = item.isSameAs(audioItem);
 
                             // Check on cache state
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.isInCache(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // The cached flag is dropped when caching is off or the local file
                                 // is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Should cache be dropped?
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.localFile))) {
-                                        activity.cacheService.setCached(filename, false);
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.markDownloaded(filename, false);
                                         anythingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if caching is on and the
                                     // file exists, and goes back to NONE otherwise.
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(filename, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.markDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     anythingChanged = true;
                                 }
@@ -2647,14 +2660,14 @@ public class Audio269625 extends AndromoActivity implements
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Re-enqueue queued items.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !itemIsCurrent)) {
                                     // A row left in PLAYING or STREAMING that is not the service's
                                     // current track becomes STOPPED.
-                                    activity.cacheService.setState(filename,
+                                    activity.cacheService.setCacheStatus(filename,
                                             CacheItem.CacheState.STOPPED);
                                     anythingChanged = true;
                                 }
@@ -2676,7 +2689,7 @@ public class Audio269625 extends AndromoActivity implements
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(filename, state);
+                                activity.cacheService.setCacheStatus(filename, state);
                                 anythingChanged = true;
                             }
                         }
@@ -2691,21 +2704,21 @@ public class Audio269625 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.cacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.localFile)) {
+                            if (activity.cacheService.isInCache(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(filename, false);
+                                    activity.cacheService.markDownloaded(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(filename, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.markDownloaded(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anythingChanged = true;
@@ -2751,7 +2764,7 @@ public class Audio269625 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared once the spinner is actually started.
             progressOnRefresh = false;
         } else {
@@ -2765,7 +2778,7 @@ public class Audio269625 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing this also cancels a start that was still waiting for the menu.
         progressOnRefresh = false;
@@ -2799,11 +2812,11 @@ public class Audio269625 extends AndromoActivity implements
 
         // Note the playlist that we expect to see
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.basePath = "Audio269625/playlist_58";
-        builder.source = Playlist.Source.MANUAL;
+        builder.id = "Audio269625/playlist_58";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.managedBy = getClass().getName();
+        builder.className = getClass().getName();
         // The expected playlist, with source, modes and manager name but no tracks, is registered
         // before the service starts, so the manager finds it when it handles EXPAND.
         Audio269625_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2858,7 +2871,7 @@ public class Audio269625 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             // Do requested autoplay if set
             if (autoPlayTrack >= 0) {
-                boolean isOurTrack = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or is paused on another list.
                 // Playback of this list is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isOurTrack)) {
@@ -2866,7 +2879,7 @@ public class Audio269625 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isOurTrack = playlist.hasSameSource(audioService.getPlaylist());
+                boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isOurTrack)) {
                     playTrack(0);
                 }
@@ -2933,6 +2946,6 @@ public class Audio269625 extends AndromoActivity implements
         // True only when the service holds a list of the same source as this activity's list.
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 }

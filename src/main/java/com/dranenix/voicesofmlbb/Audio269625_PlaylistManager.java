@@ -85,24 +85,24 @@ public class Audio269625_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The clock is read before open, so the age is measured from when the load began,
+                // The clock is read before load, so the age is measured from when the load began,
                 // not from after a slow read.
                 long now = System.currentTimeMillis();
-        		loader.open(this, filename);
+        		loader.load(this, filename);
 
                 // do nothing when cancelled
-                if (  loader.isCancelled() || loader.isFailed() )
+                if (  loader.isCancelled() || loader.hasFailed() )
                     return playlist;
 
                 // A negative age (file saved "in the future") counts as stale once a limit is set.
                 // Example: maxAgeMillis 86400000 and a file saved 90000000 ms ago gives STALE.
-                long fileAgeMillis = now - loader.savedAtMillis;
+                long fileAgeMillis = now - loader.timestamp;
                 // only use the file if it is recent enough.
                 if ((maxAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // try to create a Playlist object from the loaded file.
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced and before
                     // PLAYLIST_LOADED is broadcast.
@@ -188,7 +188,7 @@ public class Audio269625_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -223,7 +223,7 @@ public class Audio269625_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -325,7 +325,7 @@ public class Audio269625_PlaylistManager extends IntentService {
 
                             echo.putExtra(EXTRA_FILENAME, filename);
                             echo.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(echo);
+                            broadcastManager.sendBroadcast(echo);
                         }
                         return;
                     } else {
@@ -336,7 +336,7 @@ public class Audio269625_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when the loader failed without throwing.
                         echo.putExtra(EXTRA_STATUS, status.name());
                         echo.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(echo);
+                        broadcastManager.sendBroadcast(echo);
                         return;
                     }
                 }
@@ -382,7 +382,7 @@ public class Audio269625_PlaylistManager extends IntentService {
 
                     if (res != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
-                        // addTracks or build runs.
+                        // expand or build runs.
                         expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
                         if (expander != null) {
                             tracks = res.getStringArray(files_id);
@@ -391,11 +391,11 @@ public class Audio269625_PlaylistManager extends IntentService {
                             shortTypes = res.getStringArray(types_id);
                             // id and name go through the constructor, and these remaining fields
                             // are carried over from the compact playlist.
-                            expander.header  = compactPlaylist.header;
-                            expander.attributes = compactPlaylist.attributes;
-                            expander.details = compactPlaylist.details;
-                            expander.extras = compactPlaylist.extras;
-                            expandedPlaylist = expander.addTracks(tracks, titles, artists, shortTypes).build();
+                            expander.description  = compactPlaylist.description;
+                            expander.category = compactPlaylist.category;
+                            expander.author = compactPlaylist.author;
+                            expander.artwork = compactPlaylist.artwork;
+                            expandedPlaylist = expander.expand(tracks, titles, artists, shortTypes).build();
                         }
                     }
                 }
@@ -421,7 +421,7 @@ public class Audio269625_PlaylistManager extends IntentService {
                         // writes the expanded form.
                         setCurrentPlaylist(expandedPlaylist);
                         echo.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(echo);
+                        broadcastManager.sendBroadcast(echo);
                     }
                     if (toBeSaved) {
                         // Runs after PLAYLIST_EXPANDED is sent, so the status moves EXPANDED, then

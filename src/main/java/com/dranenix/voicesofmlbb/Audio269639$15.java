@@ -10,8 +10,8 @@ final class Audio269639$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		Audio269639.showTrackInfoDialog(audio, item, downloadResult);
+	public final void onResult(DownloadResult downloadResult) {
+		audio.showTrackInfoDialog(item, downloadResult);
 	}
 
 	@Override

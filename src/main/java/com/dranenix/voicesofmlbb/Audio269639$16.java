@@ -12,7 +12,7 @@ final class Audio269639$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio269639.clearPendingTrack(audio);
+		audio.finishTrackInfoLoad();
 		audio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Audio269639$16 implements TrackInfoCallback {
 		// The Shoutcast text is always cleared.
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio269639.refreshTrackInfo(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio269639.clearShowingTrackInfo(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio269639$17 implements Runnable {
 		// Used when no track info is available: title and description come from the item, and
 		// every other field is blanked.
 		audio.removeDialog(3);
-		Audio269639.clearPendingTrack(audio);
-		Audio269639.clearShowingTrackInfo(audio);
+		audio.finishTrackInfoLoad();
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio269639.refreshTrackInfo(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -75,7 +75,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestItem = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private boolean isBound = false;
     private boolean bindRequested = false;
@@ -101,12 +101,12 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio269639.this.audioService.setPlaylist(Audio269639.this.playlist);
                     Audio269639.this.audioService.playerType = 1;
-                    Audio269639.this.audioService.setAutoResume(false);
+                    Audio269639.this.audioService.setAutoPlay(false);
                 } else {
                     if (Audio269639.this.playlist.matches(servicePlaylist)) {
                         Audio269639.this.playlist = servicePlaylist;
                         Audio269639.this.audioService.playerType = 1;
-                        Audio269639.this.audioService.setAutoResume(false);
+                        Audio269639.this.audioService.setAutoPlay(false);
 
                         // The adapter may still point at the replaced local playlist, so it is
                         // repointed to the shared instance.
@@ -149,8 +149,8 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
 
             // Tells the cache service which cache files to use: one shared file plus one file
             // specific to this screen.
-            Audio269639.this.cacheService.setSharedCacheFilename("audio_cache.dat");
-            Audio269639.this.cacheService.setCacheFilename("Audio269639_cache.dat");
+            Audio269639.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio269639.this.cacheService.mergeAndDelete("Audio269639_cache.dat");
         }
 
         @Override
@@ -195,7 +195,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio269639.this.audioService != null) {
                 if (Audio269639.this.seekBar != null) {
-                    int position = Audio269639.this.audioService.getPosition();
+                    int position = Audio269639.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position to report, so the label
                     // falls back to 0:00.
                     if (position != -1) {
@@ -495,7 +495,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 // built for the item.
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            ThemeHelper.getDisplayName(this, this.themeColor));
+                                            ThemeHelper.getThemeName(this, this.themeColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -533,7 +533,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                             // A fresh request code for each PendingIntent keeps two downloads from
                             // being merged into one PendingIntent, because PendingIntent matching
                             // ignores extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String titleOverride = audioItem.title;
 
@@ -547,7 +547,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                             }
 
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio269639_PlaylistManager.getPrefix());
+                                    Audio269639_PlaylistManager.getActionPrefix());
                             if ((titleOverride != null) && (!titleOverride.isEmpty())) {
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", titleOverride);
                             }
@@ -557,7 +557,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio269639_PlaylistManager.createLoadIntent(this,
                                     "Audio269639_playlist.json");
                             PendingIntent
-                                    playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                                    playlistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadIntent);
 
@@ -567,7 +567,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 // the same download is started through an intent, with the play
                                 // request attached as the autoplay intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -621,7 +621,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null)
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteCache(audioItem.uri);
                             else {
                                 intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -647,7 +647,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 && (this.playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
 
                             intent = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
@@ -662,7 +662,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 && (this.playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
 
                             intent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
@@ -678,12 +678,12 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 && (this.playlist.isCurrentIndex(itemId));
                         if (isCurrentTrack) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
 
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             // isCurrentTrack is reused here to mean "something changed", which
@@ -691,7 +691,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
 
                                 isCurrentTrack = true;
                             }
@@ -775,7 +775,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack starts playback.
         this.pendingAutoPlay = false;
 
-        boolean isManagerActive = Audio269639_PlaylistManager.isActive(this);
+        boolean isManagerActive = Audio269639_PlaylistManager.isLoading(this);
 
         // Without an active playlist manager, an expandable playlist is loaded through the
         // manager, while a fixed playlist is built right here from the resource arrays.
@@ -793,15 +793,15 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 // The fixed playlist takes its items from the files, titles, descriptions and
                 // types arrays, plus the persisted repeat mode.
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.path = "Audio269639/playlist_75";
+                playlistExpander.id = "Audio269639/playlist_75";
 
-                PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio269639_track_files, R.array.Audio269639_track_titles,
                         R.array.Audio269639_track_descriptions, R.array.Audio269639_track_types);
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 this.playlist = resourceExpander.build();
                 updateListView();
@@ -825,7 +825,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         // this screen.
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Records the starting rotation for the comparison in onPause.
         WindowManager windowManager = (WindowManager) getSystemService("window");
@@ -922,7 +922,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1034,7 +1034,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, this.themeColor));
+                    label = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1268,7 +1268,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     // dialog with an empty result.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoListener infoListener = new StreamInfoListener(this, audioItem);
+                        Audio269639$15 infoListener = new Audio269639$15(this, audioItem);
                         StreamInfoTask streamTrackInfoTask = new StreamInfoTask(infoListener);
 
                         this.trackInfoTask = streamTrackInfoTask;
@@ -1278,7 +1278,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    final TrackInfoListener infoListener = new TrackInfoListener(this, audioItem);
+                    final Audio269639$16 infoListener = new Audio269639$16(this, audioItem);
 
                     // Asset tracks are read from the APK. The path gets the playlist folder as a
                     // prefix when the folder is non-empty, for example folder "a" with uri "b.mp3"
@@ -1389,9 +1389,9 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist needs a reload on return. An EXPANDED status is expanded
         // again, and a SAVED one is loaded with a 24 h max age.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio269639_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio269639_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1453,7 +1453,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested is set before binding so that a second onStart before onServiceConnected
         // does not bind twice. 1 is Context.BIND_AUTO_CREATE.
@@ -1618,7 +1618,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -1818,7 +1818,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         return label;
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem audioItem, final DownloadResult result) {
         // The fetch is finished, so its references are cleared before the dialog is built.
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -1842,19 +1842,19 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                         // peak, max and bitrate, one per line.
                         header = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0)
-                            content = audioItem.title + header + header + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0)
+                            content = audioItem.title + header + header + result.getSongTitle();
                         else
                             content = audioItem.title;
 
                         body = Audio269639.this
-                                .getString(result.online != 0 ? R.string.metadata_status_online
+                                .getString(result.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + header
                                 + Audio269639.this
                                 .getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.listenerLimit))
+                                        Integer.valueOf(result.uniqueListeners))
                                 + header
                                 + Audio269639.this.getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(result.peakListeners))
@@ -1910,6 +1910,29 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         boolean value = (uri != null) && (!uri.equals(this.lastBadHtml));
 
         return value;
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     private boolean hasTelephony() {
@@ -2137,14 +2160,14 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
         // service starts, so the EXPAND action can find it.
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
 
-        playlistExpander.path = "Audio269639/playlist_75";
+        playlistExpander.id = "Audio269639/playlist_75";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         Playlist playlist = playlistExpander.build();
-        Audio269639_PlaylistManager.setPlaylist(playlist);
+        Audio269639_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269639_track_files);
@@ -2222,10 +2245,10 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // A service with no playlist simply receives the new one.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service holds this exact instance the index is already shared. A
                 // non-matching service playlist is left untouched and not replaced.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2235,7 +2258,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the track is searched in the new playlist,
                     // first by item and then by uri.
                     if ((serviceIndex == -1)
-                            || (!AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
+                            || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             this.audioService.getCurrentItem()))) {
                         AudioItem serviceAudioItem = this.audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
@@ -2273,7 +2296,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
 
         // The manager takes the playlist through a static handoff before the SAVE action is
         // started.
-        Audio269639_PlaylistManager.setPlaylist(this.playlist);
+        Audio269639_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -2281,7 +2304,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // When the menu item does not exist yet, the flag defers the start to onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         } else {
             this.showRefreshProgress = true;
@@ -2290,7 +2313,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.showRefreshProgress = false;
     }
@@ -2409,7 +2432,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatModeCopy = Audio269639.this.getRepeatMode();
                 ShuffleMode shuffleModeCopy = Audio269639.this.getShuffleMode();
 
-                Playlist playlist = Audio269639_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio269639_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio269639.this.playlist = playlist;
                     Audio269639.this.playlist.repeatMode = repeatModeCopy;
@@ -2447,7 +2470,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatModeCopy = Audio269639.this.getRepeatMode();
                 ShuffleMode shuffleModeCopy = Audio269639.this.getShuffleMode();
 
-                Playlist playlist = Audio269639_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio269639_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio269639.this.playlist = playlist;
                     Audio269639.this.playlist.repeatMode = repeatModeCopy;
@@ -2537,38 +2560,38 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
 
                         String filename = audioItem.uri;
 
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         boolean fileExists = false;
 
-                        if (this.activity.cacheService.contains(filename)) {
+                        if (this.activity.cacheService.isInCache(filename)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 File file = null;
 
-                                if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
-                                    file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.filename));
+                                if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    file = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
 
                                 fileExists = (deleteMissingFiles) && (file != null) && (file.exists());
 
                                 if (!fileExists) {
-                                    this.activity.cacheService.setCached(filename, false);
+                                    this.activity.cacheService.markDownloaded(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 File file = null;
 
-                                if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                    file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.filename));
+                                if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    file = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
                                 }
 
                                 fileExists = (deleteMissingFiles) && (file != null) && (file.exists());
 
                                 if (fileExists)
-                                    this.activity.cacheService.setCached(filename, true);
+                                    this.activity.cacheService.markDownloaded(filename, true);
                                 else {
-                                    this.activity.cacheService.setState(filename, CacheState.NONE);
+                                    this.activity.cacheService.setCacheStatus(filename, CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2586,7 +2609,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                                 // service's current track on this playlist are set to STOPPED.
                                 if (((cacheItemState == CacheState.PLAYING) || (cacheItemState == CacheState.STREAMING))
                                         && ((!currentPlaylist) || (!isCurrentTrack))) {
-                                    this.activity.cacheService.setState(filename, CacheState.STOPPED);
+                                    this.activity.cacheService.setCacheStatus(filename, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2598,14 +2621,14 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                         if ((currentPlaylist) && (isCurrentTrack)) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(filename, CacheState.STREAMING);
+                                    this.activity.cacheService.setCacheStatus(filename, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setState(filename, CacheState.PLAYING);
+                                    this.activity.cacheService.setCacheStatus(filename, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(filename, CacheState.PAUSED);
+                                this.activity.cacheService.setCacheStatus(filename, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2625,36 +2648,36 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
 
                         String filename = audioItem.uri;
 
-                        if (this.activity.cacheService.contains(filename)) {
+                        if (this.activity.cacheService.isInCache(filename)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(filename);
 
                             boolean fileExists;
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 File file = null;
 
-                                if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
-                                    file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.filename));
+                                if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                    file = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
 
                                 fileExists = (deleteMissingFiles) && (file != null) && (file.exists());
 
                                 if (!fileExists) {
-                                    this.activity.cacheService.setCached(filename, false);
+                                    this.activity.cacheService.markDownloaded(filename, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
                                     File file = null;
 
-                                    if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0))
-                                        file = new File(this.activity.cacheService.getCachedFilePath(cacheItem.filename));
+                                    if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+                                        file = new File(this.activity.cacheService.getLocalPath(cacheItem.fileName));
 
                                     fileExists = (deleteMissingFiles) && (file != null) && (file.exists());
 
                                     if (fileExists)
-                                        this.activity.cacheService.setCached(filename, true);
+                                        this.activity.cacheService.markDownloaded(filename, true);
                                     else {
-                                        this.activity.cacheService.setState(filename, CacheState.NONE);
+                                        this.activity.cacheService.setCacheStatus(filename, CacheState.NONE);
                                     }
 
                                     changed = true;

@@ -27,7 +27,7 @@ public class Audio269639_PlaylistManager extends IntentService {
     * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
     * them on the worker thread.
     */
-   private volatile Playlist.PlaylistFile playlistFile;
+   private volatile Playlist.PlaylistLoader playlistFile;
 
    private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -126,9 +126,9 @@ public class Audio269639_PlaylistManager extends IntentService {
    {
       // A file operation is marked cancelled only while status is not SAVING. A running or pending
       // expander is always cancelled.
-      if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() ) )
+      if ( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) )
       {
-         playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() ) )
@@ -188,7 +188,7 @@ public class Audio269639_PlaylistManager extends IntentService {
             String playlistId = null;
             if ( tmpPlaylist != null )
             {
-               playlistId = tmpPlaylist.playlistId;
+               playlistId = tmpPlaylist.id;
                // Each id defaults to 0, and getStringArray throws Resources.NotFoundException for
                // an id that does not exist, so all four must be supplied.
                int resId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -202,26 +202,26 @@ public class Audio269639_PlaylistManager extends IntentService {
                if ( cancelled )
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                  broadcastError( null, tmpPlaylist.playlistId );
+                  broadcastError( null, tmpPlaylist.id );
                }
                else if ( tmpPlaylist != null )
                {
                   Resources resources = getResources();
                   if ( resources != null )
                   {
-                     playlistExpander = new Playlist.PlaylistExpander( tmpPlaylist.playlistId, tmpPlaylist.name );
+                     playlistExpander = new Playlist.PlaylistExpander( tmpPlaylist.id, tmpPlaylist.name );
                      if ( playlistExpander != null )
                      {
                         String[] files = resources.getStringArray( resId );
                         String[] titles = resources.getStringArray( titlesResId );
                         String[] descriptions = resources.getStringArray( descriptionsResId );
                         String[] trackTypes = resources.getStringArray( trackTypesResId );
-                        // Copies the source fields so the expanded playlist keeps the same origin
-                        // as the current one.
-                        playlistExpander.sourceUrl = tmpPlaylist.sourceUrl;
-                        playlistExpander.cacheKey = tmpPlaylist.cacheKey;
-                        playlistExpander.sourceFile = tmpPlaylist.sourceFile;
-                        playlistExpander.thumbUrl = tmpPlaylist.thumbUrl;
+                        // Copies the playlist's metadata over to the expander, so the expanded playlist keeps
+                        // the same metadata as the current one.
+                        playlistExpander.description = tmpPlaylist.description;
+                        playlistExpander.category = tmpPlaylist.category;
+                        playlistExpander.author = tmpPlaylist.author;
+                        playlistExpander.artwork = tmpPlaylist.artwork;
                         playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                      }
                   }
@@ -238,7 +238,7 @@ public class Audio269639_PlaylistManager extends IntentService {
                   setStatus( PlaylistStatus.EXPANDED );
                   // AudioService is given the playlist as it was before expanding. Receivers of
                   // the broadcast get the expanded one through getCurrentPlaylist.
-                  AudioService.notifyPlaylistExpanded( tmpPlaylist );
+                  AudioService.onPlaylistExpanded( tmpPlaylist );
                   broadcastExpanded( playlist );
                   // The save runs after the EXPANDED broadcast, so listeners see EXPANDED before
                   // SAVING.
@@ -287,7 +287,7 @@ public class Audio269639_PlaylistManager extends IntentService {
          cancelled = true;
          if ( playlistFile != null )
          {
-            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if ( playlistExpander != null )
          {
@@ -337,7 +337,7 @@ public class Audio269639_PlaylistManager extends IntentService {
          // Set before sending, so receivers that call getCurrentPlaylist get this playlist.
          setCurrentPlaylist( playlist );
          i.putExtra( EXTRA_FILENAME, filename );
-         i.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+         i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
          broadcaster.sendBroadcast( i );
       }
    }
@@ -351,7 +351,7 @@ public class Audio269639_PlaylistManager extends IntentService {
          i.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
          i.addCategory( Intent.CATEGORY_DEFAULT );
          setCurrentPlaylist( playlist );
-         i.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+         i.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
          broadcaster.sendBroadcast( i );
       }
    }
@@ -401,7 +401,7 @@ public class Audio269639_PlaylistManager extends IntentService {
       Playlist loadPlaylist( String filename, long maxAge )
    {
       Playlist playlist = null;
-      playlistFile = new Playlist.PlaylistFile();
+      playlistFile = new Playlist.PlaylistLoader();
       if ( playlistFile != null )
       {
          try
@@ -410,18 +410,18 @@ public class Audio269639_PlaylistManager extends IntentService {
             // 86,400,000 and a file modified 25 hours ago, delta is 90,000,000 and the file is
             // STALE.
             long now = System.currentTimeMillis();
-            playlistFile.open( this, filename );
+            playlistFile.load( this, filename );
 
-            if ( !playlistFile.isCancelled() && !playlistFile.isFailed() )
+            if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() )
             {
-               long delta = now - playlistFile.lastModified;
+               long delta = now - playlistFile.timestamp;
                // A negative delta, meaning a modification time in the future, is STALE unless
                // maxAge is 0 or less.
                if ( maxAge <= 0 || ( delta >= 0 && delta <= maxAge ) )
                {
-                  playlist = playlistFile.load( this );
+                  playlist = playlistFile.read( this );
                   setStatus( PlaylistStatus.FRESH );
-                  AudioService.notifyPlaylistLoaded( playlist );
+                  AudioService.onPlaylistLoaded( playlist );
                }
                else
                {
@@ -450,7 +450,7 @@ public class Audio269639_PlaylistManager extends IntentService {
       {
          setStatus( PlaylistStatus.SAVING );
          // Replacing playlistFile lets a CANCEL that arrives during the save reach this file.
-         playlistFile = new Playlist.PlaylistFile( playlist );
+         playlistFile = new Playlist.PlaylistLoader( playlist );
          if ( playlistFile != null )
          {
             try

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269640$15 implements DownloadListener {
+final class Audio269640$15 implements Downloader.DownloadListener {
 	final Audio269640 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio269640$15 implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 store the message in lastStatusHtml. Any other code is
 		// dropped.
 		if (errorCode == -3 || errorCode == -1) {

@@ -10,9 +10,9 @@ final class Audio269640$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio269640.resetTrackInfoPanel(this.outer);
+		this.outer.finishTrackInfoLoad();
 		this.outer.trackInfoTitle = this.item.title;
 		// Null info blanks artist, album and year, so values from a previously shown track do not
 		// remain.
@@ -30,9 +30,9 @@ final class Audio269640$16 implements TrackInfoCallback {
 		this.outer.trackInfoDescription = this.item.description;
 		// The panel is prepared only after every field is assigned. The dialog is shown last,
 		// after showingTrackInfo is set.
-		Audio269640.prepareTrackInfoPanel(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio269640.refreshTrackInfoPanel(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

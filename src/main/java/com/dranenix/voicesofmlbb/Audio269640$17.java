@@ -14,15 +14,15 @@ final class Audio269640$17 implements Runnable {
 		// Shows the panel with only the item's title and description. Artist, album, year and
 		// trackInfoShoutcast are blanked.
 		this.outer.removeDialog(3);
-		Audio269640.resetTrackInfoPanel(this.outer);
-		Audio269640.refreshTrackInfoPanel(this.outer);
+		this.outer.finishTrackInfoLoad();
+		this.outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio269640.prepareTrackInfoPanel(this.outer);
+		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -187,14 +187,14 @@ public class Audio269640 extends AndromoActivity
 
                 final boolean isPlaylistActive = (audioService != null &&
                                                   (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist)));
+                                                   audioService.getPlaylist().isSamePlaylist(playlist)));
                 // isPlaylistActive above and both modes are read while playlist still holds the
                 // old list. After the assignment below, isSameAs and the mode fallbacks would
                 // compare against the loaded list instead. A service with no playlist counts as
                 // active, so it adopts the loaded one.
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio269640_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio269640_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes stored in the file are overwritten with the
@@ -224,13 +224,13 @@ public class Audio269640 extends AndromoActivity
 
                 final boolean isPlaylistActive = (audioService != null &&
                                                   (audioService.getPlaylist() == null ||
-                                                   audioService.getPlaylist().isSameAs(playlist)));
+                                                   audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Same sequence as PLAYLIST_LOADED, and read before playlist is replaced for the
                 // same reason. No save follows because the expand request already carries
                 // SAVE_AFTER_EXPANDING.
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio269640_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio269640_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -301,8 +301,8 @@ public class Audio269640 extends AndromoActivity
 
                 // Check cache preferences to see how to proceed
 
-                final boolean keepTracksCached = CachePreferences.keepDownloadedTracks();
-                final boolean downloadQueuedTracks = CachePreferences.downloadQueuedTracks();
+                final boolean keepTracksCached = CachePreferences.isCacheEnabled();
+                final boolean downloadQueuedTracks = CachePreferences.isAutoDownloadEnabled();
 
                 // Without an audio service nothing can be playing, so only the downloaded flag and
                 // the DOWNLOADED state are reconciled.
@@ -317,7 +317,7 @@ public class Audio269640 extends AndromoActivity
                             final String url = audioItem.uri;
                             // getCacheItem is called only after isCached holds for the same URL,
                             // so its result is used without a null check.
-                            if (audio.audioCacheService.isCached(url)) {
+                            if (audio.audioCacheService.isInCache(url)) {
 
                                 // The item is (or was) in the cache
 
@@ -367,7 +367,7 @@ public class Audio269640 extends AndromoActivity
 
                     // Determine if the current playlist is active
 
-                    final boolean isPlaylistActive = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    final boolean isPlaylistActive = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared instead.
                     // Every use of isCurrentTrack below is also gated by isPlaylistActive.
                     final AudioItem currentTrackItem = (isPlaylistActive ?
@@ -384,11 +384,11 @@ public class Audio269640 extends AndromoActivity
 
                             // Check if it's the current item that's playing
 
-                            final boolean isCurrentTrack = audioItem.isSameTrack(currentTrackItem);
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentTrackItem);
 
                             // Same reconciliation as above, except that a flagged item that is
                             // kept as it is does not count as a change here.
-                            if (audio.audioCacheService.isCached(url)) {
+                            if (audio.audioCacheService.isInCache(url)) {
 
                                 // The item is (or was) in the cache
 
@@ -427,7 +427,7 @@ public class Audio269640 extends AndromoActivity
 
                                     // Queue its download. Ignore live streams.
 
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -617,7 +617,7 @@ public class Audio269640 extends AndromoActivity
                     // holds an equal, non-empty list, that object is adopted so both sides share
                     // one current index. A different non-empty list is left in place, so binding
                     // never interrupts another list's playback.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Use the playlist from the service so they are both the same
 
@@ -680,8 +680,8 @@ public class Audio269640 extends AndromoActivity
             cacheBound = true;
             // Cache state is kept in a file shared by all lists, plus one file named for this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio269640_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio269640_cache.dat");
         }
 
         // This method is called back if the cache service has unexpectedly disconnected
@@ -715,7 +715,7 @@ public class Audio269640 extends AndromoActivity
                 // Update seek bar, if enabled
 
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // getPosition returns -1 before a position exists. The bar is still set to it,
                     // which ProgressBar clamps to its minimum, and the clock shows 0:00.
                     if (position != -1) {
@@ -787,18 +787,18 @@ public class Audio269640 extends AndromoActivity
         // listening_to text with an empty argument.
         String nowPlaying = "";
 
-        // Build the now playing text, typically "TrackTitle (AlbumTitle, Artist, Comment)"
+        // Build the now playing text, typically "TrackTitle (AlbumTitle, Artist, Year)"
 
         if (trackItem != null) {
             final String title = trackItem.title;
-            // Without a title, only the URI is used, never the album, artist or comment.
+            // Without a title, only the URI is used, never the album, artist or year.
             if (title != null && title.length() > 0) {
 
-                // Now playing text includes the track title, and optionally an album title, artist and/or comment
+                // Now playing text includes the track title, and optionally an album title, artist and/or year
 
                 final String albumTitle = trackItem.album;
                 final String artist = trackItem.artist;
-                final String comment = trackItem.comment;
+                final String comment = trackItem.year;
                 final boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasComment = (comment != null && comment.length() > 0);
@@ -824,7 +824,7 @@ public class Audio269640 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -962,7 +962,7 @@ public class Audio269640 extends AndromoActivity
      * Shows track info for the specifed track item and download result.
      * The dialog is shown on the UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
         // Cleared first, so onSaveInstanceState no longer saves the item and a later prepare of
         // DIALOG_PROGRESS starts no new fetch.
         currentTask = null;
@@ -1087,6 +1087,29 @@ public class Audio269640 extends AndromoActivity
         return (html != null && !html.equals(lastStatusHtml));
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     volatile String lastStatusHtml;                                           // Last status HTML
 
     /**
@@ -1158,13 +1181,13 @@ public class Audio269640 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service list already matches, the index search is skipped and only the
-                // resume state is copied.
+                // playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service holding an unrelated list is left untouched: this returns before
                     // setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1174,7 +1197,7 @@ public class Audio269640 extends AndromoActivity
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first as an item, then by its URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1191,8 +1214,8 @@ public class Audio269640 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The resume state is copied from the service on both paths that reach this line.
-                newPlaylist.resumeState = audioService.getResumeState();
+                // The playback state is copied from the service on both paths that reach this line.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A null service playlist skips the matching above, and newPlaylist is simply adopted.
             audioService.setPlaylist(newPlaylist);
@@ -1375,9 +1398,9 @@ public class Audio269640 extends AndromoActivity
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The seed is handed over through a static setter, so it must be set before startService.
-        Audio269640_PlaylistManager.setPlaylist(builder.build());
+        Audio269640_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269640_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269640_track_titles);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269640_track_descriptions);
@@ -1416,7 +1439,7 @@ public class Audio269640 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 boolean isServicePlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list. It never cuts into current playback or takes over a paused track of
                     // this list.
@@ -1426,7 +1449,7 @@ public class Audio269640 extends AndromoActivity
                     // The requested index is used up even when playback was not started.
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                         playTrack(0);
                     }
@@ -1542,7 +1565,7 @@ public class Audio269640 extends AndromoActivity
         // the same list.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1583,7 +1606,7 @@ public class Audio269640 extends AndromoActivity
         // refreshProgressPending and replayed by onCreateOptionsMenu.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         refreshProgressPending = startProgress;
@@ -1594,7 +1617,7 @@ public class Audio269640 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a stop before the menu exists also cancels a pending start.
         refreshProgressPending = false;
@@ -1610,7 +1633,7 @@ public class Audio269640 extends AndromoActivity
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269640.PlaylistManager.action.SAVE", null, this, Audio269640_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269640_playlist.json");
         // The playlist is handed to the manager through a static setter before the service starts.
-        Audio269640_PlaylistManager.setPlaylist(playlist);
+        Audio269640_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1841,7 +1864,7 @@ public class Audio269640 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1997,7 +2020,7 @@ public class Audio269640 extends AndromoActivity
                                 // Get audio item attributes
 
                                 final String description = buildNowPlayingText(item);
-                                String shareText = (description.length() != 0 ? description : getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)));
+                                String shareText = (description.length() != 0 ? description : getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)));
 
                                 // Build the intent to share the data
 
@@ -2041,7 +2064,7 @@ public class Audio269640 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each pending intent gets a fresh request code from IdGenerator.
                                 // PendingIntents that differ only in their extras count as the
                                 // same one, so reusing a code would hand back an earlier intent
@@ -2055,7 +2078,7 @@ public class Audio269640 extends AndromoActivity
                                 if (playlist != null) {
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269640_PlaylistManager.getPrefix());
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269640_PlaylistManager.getPrefsName());
                                 String title = audioItem.title;
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
@@ -2075,7 +2098,7 @@ public class Audio269640 extends AndromoActivity
                                 final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, downloadId, intent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         // Without a bound cache service, the same download is
                                         // requested by intent, carrying the auto-play pending
@@ -2106,7 +2129,7 @@ public class Audio269640 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                                 // Queue this track to be downloaded
 
@@ -2156,7 +2179,7 @@ public class Audio269640 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the position is the current item of the
                         // list the service holds; otherwise nothing happens.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             // It's the current track being paused
 
@@ -2176,7 +2199,7 @@ public class Audio269640 extends AndromoActivity
                     // Stop the selected item
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             // It's the current track being stopped
 
@@ -2197,7 +2220,7 @@ public class Audio269640 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                             // It's the current track
 
@@ -2208,12 +2231,12 @@ public class Audio269640 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
 
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             refreshList = true;
                         }
 
@@ -2236,7 +2259,7 @@ public class Audio269640 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -2293,7 +2316,7 @@ public class Audio269640 extends AndromoActivity
         // Restore the theme color
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // Restore instance state
@@ -2342,7 +2365,7 @@ public class Audio269640 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is busy, no new load starts. Its result arrives through
         // playlistManagerReceiver, which is registered in onStart.
-        final boolean isPlaylistManagerBusy = Audio269640_PlaylistManager.isBusy(this);
+        final boolean isPlaylistManagerBusy = Audio269640_PlaylistManager.isLoadingOrExpanding(this);
         if (isPlaylistManagerBusy) {
 
             // Restore explicit expandable playlist info, if the activity is not being restored
@@ -2385,7 +2408,7 @@ public class Audio269640 extends AndromoActivity
                 tracksBuilder.source = PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 // Update the playlist view
@@ -2398,7 +2421,7 @@ public class Audio269640 extends AndromoActivity
 
         // Show ad if necessary
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Determine the current display orientation
 
@@ -2525,7 +2548,7 @@ public class Audio269640 extends AndromoActivity
 
         // Show ad if necessary
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2652,7 +2675,7 @@ public class Audio269640 extends AndromoActivity
                         // Add uri, if present
 
                         final AudioItem trackItem = audioService.getCurrentItem();
-                        if (trackItem != null && trackItem.hasShareableUri()) {
+                        if (trackItem != null && trackItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2677,7 +2700,7 @@ public class Audio269640 extends AndromoActivity
                     // Handle the case where the text is empty
 
                     if (description.length() == 0) {
-                        String brandName = AppInfo.getAppName(this, themeColor);
+                        String brandName = ThemeHelper.getThemeName(this, themeColor);
                         description = getString(R.string.listening_to, brandName);
                     }
 
@@ -2973,16 +2996,7 @@ public class Audio269640 extends AndromoActivity
                             // Get the stream info
 
                             pendingTrackItem = trackItem;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-                                /**
-                                 * Displays the stream info once it has been fetched.
-                                 */
-                                @Override
-                                public void onStreamInfoTaskCompleted(final DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Audio269640$15(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(streamUri);
@@ -2994,13 +3008,13 @@ public class Audio269640 extends AndromoActivity
 
                         // Callback shared by the asset and the remote file tasks
 
-                        AssetTrackInfoTask.Callback callback = new AssetTrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
 
                             /**
                              * This method is called after the track info task completes.
                              */
                             @Override
-                            public void onTrackInfoTaskCompleted(final XAudioTrackInfo trackInfo) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
 
                                 // Get the tag info
 
@@ -3200,8 +3214,8 @@ public class Audio269640 extends AndromoActivity
             // Receivers are unregistered in onStop, so manager results sent while the activity was
             // hidden were missed. An expanded playlist is expanded again, and a saved one is
             // reloaded.
-            AdManager.reset();
-            PlaylistStatus status = Audio269640_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio269640_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 // Refresh the playlist
@@ -3423,7 +3437,7 @@ public class Audio269640 extends AndromoActivity
         if (playlistExpandable) {
             // Skipped while a load is in progress, so the list in memory does not overwrite the
             // file being read.
-            if (!Audio269640_PlaylistManager.isLoading(this)) {
+            if (!Audio269640_PlaylistManager.isLoadingOrExpanding(this)) {
 
                 // Save the current playlist if an attempt to load it is not already in progress
 

@@ -59,7 +59,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 	 * thread, so it must stay volatile.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	// the playlist currently in memory; can be null
 	private static Playlist currentPlaylist = null;
 	// the current loader object; can be null
@@ -100,20 +100,20 @@ public class Audio269640_PlaylistManager extends IntentService {
 		if (loader != null) {
 			long startTimestamp = System.currentTimeMillis();
 			try {
-				loader.init(this, fileName);
+				loader.load(this, fileName);
 
-				// The file is read only when the loader reports neither loaded nor saved after
+				// The file is read only when the loader reports neither cancelled nor failed after
 				// init; otherwise null is returned with no status change.
-				if (!loader.isLoaded() && !loader.isSaved()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// 年龄检查
-					long fileAge = (startTimestamp - loader.lastModified);
+					long fileAge = (startTimestamp - loader.timestamp);
 					if (maxAgeMillisecs > 0
 							&& (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told about the playlist before the caller publishes it or
@@ -225,7 +225,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 		}
 
 		// broadcast the event
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -236,7 +236,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
 		// broadcast the event
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -277,18 +277,18 @@ public class Audio269640_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must run before any intent is handled; every broadcast goes through this object.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is left alone; only loading or saving loaders outside SAVING are
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -318,7 +318,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 					return;
 				}
 
-				if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -334,10 +334,10 @@ public class Audio269640_PlaylistManager extends IntentService {
 						// cancelled.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// broadcast the event
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// create an event to broadcast about playlist not loaded
@@ -350,7 +350,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
 					// broadcast the event
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -359,7 +359,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 
 				if (current != null) {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// All four resource IDs default to 0; getStringArray throws
 					// Resources.NotFoundException for an ID with no array, so callers must supply
 					// each one.
@@ -380,7 +380,7 @@ public class Audio269640_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else {
 						// Load playlist from resources
 						Resources resources = null;
@@ -388,23 +388,23 @@ public class Audio269640_PlaylistManager extends IntentService {
 							resources = this.getResources();
 						}
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(resFilesID);
 								String[] titles = resources.getStringArray(resTitles);
 								String[] descriptions = resources.getStringArray(resDescriptions);
 								String[] trackTypes = resources.getStringArray(resTracktypes);
 
-								// copy arrays from current playlist
-								expander.fileNames = current.fileNames;
-								expander.descriptions = current.descriptions;
-								expander.titles = current.titles;
-								expander.trackTypes = current.trackTypes;
+								// copy the metadata from current playlist
+								expander.description = current.description;
+								expander.category = current.category;
+								expander.author = current.author;
+								expander.artwork = current.artwork;
 
 								// merge all arrays into playlist
 								
 								playlist = expander
-									.withArrays(fileNames, titles, descriptions, trackTypes)
+									.expand(fileNames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -432,10 +432,10 @@ public class Audio269640_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
 						// broadcast the event
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving follows the expanded broadcast, so receivers hear EXPANDED before

@@ -10,12 +10,12 @@ final class Audio269641$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onTrackLoaded(DownloadResult downloadResult) {
+   public final void onResult(DownloadResult downloadResult) {
       this.this$0.showTrackInfo(this.val$element, downloadResult);
    }
 
    @Override
-   public final void onTrackError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
 	   // Only codes -3 and -1 keep the returned HTML; other codes leave lastErrorHtml unchanged.
 	   if (errorCode == -3 || errorCode == -1) {
          this.this$0.lastErrorHtml = html;

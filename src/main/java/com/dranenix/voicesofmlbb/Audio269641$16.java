@@ -10,10 +10,10 @@ final class Audio269641$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed first; dialog 2 opens only after every field below is set.
       this.this$0.removeDialog(3);
-      Audio269641.clearTrackInfoDialog(this.this$0);
+      this.this$0.finishTrackInfoLoad();
       this.this$0.trackInfoTitle = this.val$element.title;
       // A null result still opens the dialog, with artist, album and year blanked so values from
       // an earlier track do not remain.
@@ -29,9 +29,9 @@ final class Audio269641$16 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$element.description;
-      Audio269641.updateTrackInfoViews(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Audio269641.refreshTrackInfoDisplay(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

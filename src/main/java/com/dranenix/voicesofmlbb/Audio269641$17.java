@@ -12,15 +12,15 @@ final class Audio269641$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio269641.clearTrackInfoDialog(this.this$0);
-      Audio269641.refreshTrackInfoDisplay(this.this$0);
+      this.this$0.finishTrackInfoLoad();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$element.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$element.description;
-      Audio269641.updateTrackInfoViews(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

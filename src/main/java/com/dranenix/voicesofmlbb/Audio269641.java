@@ -174,13 +174,13 @@ public class Audio269641
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            playbackService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            playbackService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
 
             if ((playlist != null)
                 && (playbackService != null)) {
-                final Playlist servicePlaylist = playbackService.currentPlaylist();
+                final Playlist servicePlaylist = playbackService.getPlaylist();
 
                 // An empty service playlist is treated like none, and ours is pushed to the
                 // service. A non-empty one is adopted only when it matches ours. Its instance then
@@ -192,7 +192,7 @@ public class Audio269641
                         playbackService.playerType = 1;
                         // updateCacheState returns false, so the service is marked as not running
                         // here.
-                        playbackService.setRunning(updateCacheState());
+                        playbackService.setAutoPlay(updateCacheState());
                         updateCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -204,7 +204,7 @@ public class Audio269641
                 } else {
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 1;
-                    playbackService.setRunning(updateCacheState());
+                    playbackService.setAutoPlay(updateCacheState());
                 }
                 //endif
                 updateCacheState();
@@ -234,7 +234,7 @@ public class Audio269641
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is set before the per-screen file "Audio269641_cache.dat" is
             // merged and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -275,7 +275,7 @@ public class Audio269641
             final AudioService service = playbackService;
             if (service != null) {
                 if (seekBar != null) {
-                    final int progress = service.getPosition();
+                    final int progress = service.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
 
@@ -362,7 +362,7 @@ public class Audio269641
                 }
                 //endif
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -392,7 +392,7 @@ public class Audio269641
         pendingType = type;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -493,7 +493,7 @@ public class Audio269641
                 ? track.title + newline + newline + result.getSongTitle()
                 : track.title;
             // A non-zero streamStatus counts as online.
-            info = getString((result.streamStatus != 0)
+            info = getString((result.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
@@ -523,7 +523,7 @@ public class Audio269641
      * restarts the request. The rest is posted to the handler so the dialogs are changed on the UI
      * thread, whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -592,11 +592,11 @@ public class Audio269641
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -634,6 +634,29 @@ public class Audio269641
      */
     private boolean isDifferentHtml(String html) {
         return ((html != null) && (!html.equals(lastErrorHtml)));
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -684,25 +707,25 @@ public class Audio269641
      */
     private void updateServicePlaylist(Playlist newPlaylist) {
         if ((playbackService != null) && (newPlaylist != null)) {
-            Playlist currentPlaylist = playbackService.currentPlaylist();
+            Playlist currentPlaylist = playbackService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshCache();
+                Playlist.prepare();
                 // When the service still holds this screen's current playlist, the search is
-                // skipped and only playingIndex is carried over from the service.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                // skipped and only the playback state is carried over from the service.
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //endif
-                    int ndxPlaying = currentPlaylist.currentIndex();
+                    int ndxPlaying = currentPlaylist.getCurrentIndex();
                     if ((ndxPlaying == -1)
-                        || (!AudioItem.isSameTrack(currentPlaylist.itemAt(ndxPlaying),
-                        playbackService.currentItem()))) {
-                        AudioItem currentItem = playbackService.currentItem();
+                        || (!AudioItem.areSame(currentPlaylist.getItem(ndxPlaying),
+                        playbackService.getCurrentItem()))) {
+                        AudioItem currentItem = playbackService.getCurrentItem();
                         if (currentItem != null) {
                             ndxPlaying = newPlaylist.indexOf(currentItem);
                             if (ndxPlaying == -1) {
-                                ndxPlaying = newPlaylist.indexOf(currentItem.uri);
+                                ndxPlaying = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             ndxPlaying = -1;
@@ -716,7 +739,7 @@ public class Audio269641
                     //endif
                 }
                 //endif
-                newPlaylist.playingIndex = playbackService.getIndex();
+                newPlaylist.playbackState = playbackService.getPlaybackState();
             }
             //endif
             playbackService.setPlaylist(newPlaylist);
@@ -752,13 +775,13 @@ public class Audio269641
         //endif
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((audioItem != null)
             && (playbackService != null)) {
             playbackService.setPlaylist(playlist);
             playbackService.playerType = 1;
             // Marked not running before the play request is sent.
-            playbackService.setRunning(false);
+            playbackService.setAutoPlay(false);
             Intent playIntent = new Intent(playbackService.getPlayAction(),
                 null,
                 this,
@@ -786,9 +809,9 @@ public class Audio269641
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem record =
-                    (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
+                    (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (record != null) {
-                    if (record.source.isLive()) {
+                    if (record.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
@@ -878,7 +901,7 @@ public class Audio269641
             this.getApplicationContext(),
             Audio269641_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio269641/playlist_77";
+        builder.id = "Audio269641/playlist_77";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -936,8 +959,8 @@ public class Audio269641
         if ((playlist != null) && (playbackService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist;
-                samePlaylist = playlist.matches(playbackService.currentPlaylist());
-                if (playbackService.isIdle()
+                samePlaylist = playlist.matches(playbackService.getPlaylist());
+                if (playbackService.isStopped()
                     || (playbackService.isPaused() && (!samePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -949,8 +972,8 @@ public class Audio269641
                 }
                 //endif
                 boolean samePlaylist;
-                samePlaylist = playlist.matches(playbackService.currentPlaylist());
-                if (playbackService.isIdle()
+                samePlaylist = playlist.matches(playbackService.getPlaylist());
+                if (playbackService.isStopped()
                     || (playbackService.isPaused() && (!samePlaylist))) {
                     playTrackAt(0);
                 }
@@ -973,7 +996,7 @@ public class Audio269641
                 repeatMode = playlist.repeatMode;
             } else {
                 if (playbackService != null) {
-                    repeatMode = playbackService.getSavedRepeatMode();
+                    repeatMode = playbackService.getRepeatMode();
                 } else {
                     repeatMode = Playlist.RepeatMode.OFF;
                 }
@@ -991,7 +1014,7 @@ public class Audio269641
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (playbackService != null) {
-                    shuffleMode = playbackService.getSavedShuffleMode();
+                    shuffleMode = playbackService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1063,7 +1086,7 @@ public class Audio269641
     private boolean isPlayingThisPlaylist() {
         return ((playbackService != null)
             && (playlist != null)
-            && (playlist.matches(playbackService.currentPlaylist())));
+            && (playlist.matches(playbackService.getPlaylist())));
     }
 
     /**
@@ -1099,7 +1122,7 @@ public class Audio269641
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         //endif
@@ -1107,7 +1130,7 @@ public class Audio269641
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         //endif
 
@@ -1142,7 +1165,7 @@ public class Audio269641
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269641");
+        Analytics.logEvent("Soundboard", "Play", "Audio269641");
     }
 
     /**
@@ -1151,9 +1174,9 @@ public class Audio269641
      * phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1294,13 +1317,13 @@ public class Audio269641
                     this,
                     playbackService.getClass());
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX",
-                    (playlist != null) ? playlist.currentIndex() : 0);
+                    (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                 startService(playIntent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio269641");
+                Analytics.logEvent("Soundboard", "Play", "Audio269641");
             }
         } else {
             if (id == R.id.pause) {
@@ -1321,7 +1344,7 @@ public class Audio269641
                 } else {
                     if (id == R.id.prev) {
                         if (isPlayingThisPlaylist()) {
-                            startService(new Intent(playbackService.getPrevAction(),
+                            startService(new Intent(playbackService.getPreviousAction(),
                                 null,
                                 this,
                                 playbackService.getClass()));
@@ -1350,7 +1373,7 @@ public class Audio269641
                                     playbackService.getClass()));
                             } else {
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1477,12 +1500,12 @@ public class Audio269641
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String trackText = describeTrack(track);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                    ThemeHelper.getName(this, defaultColor));
+                                    ThemeHelper.getThemeName(this, defaultColor));
                             }
                             //endif
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1511,7 +1534,7 @@ public class Audio269641
             // The fetch itself starts in onPrepareDialog, which reads pendingTrack.
             case MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         pendingTrack = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1523,10 +1546,10 @@ public class Audio269641
 
             case MENU_DOWNLOAD_AS:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if ((trackItem != null)
-                        && (trackItem.isDownloadable())
-                        && (!trackItem.source.isLive())) {
+                        && (trackItem.isCacheable())
+                        && (!trackItem.type.isLiveStream())) {
                         // PendingIntent identity ignores extras, so play intents built for
                         // different tracks would otherwise resolve to the same PendingIntent, and
                         // with flags 0 the first one's TRACK_INDEX and TITLE would be reused. A
@@ -1543,7 +1566,7 @@ public class Audio269641
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                         if (playlistFrozen != null) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID",
-                                playlistFrozen.playlistId);
+                                playlistFrozen.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio269641_PlaylistManager.getPrefix());
@@ -1590,7 +1613,7 @@ public class Audio269641
                             //endif
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio269641");
+                            Analytics.logEvent("Soundboard", "Play", "Audio269641");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -1607,10 +1630,10 @@ public class Audio269641
             // called directly; otherwise the request goes through an intent.
             case MENU_CACHE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if ((trackItem != null)
-                        && (trackItem.isDownloadable())
-                        && (!trackItem.source.isLive())) {
+                        && (trackItem.isCacheable())
+                        && (!trackItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri);
                         } else {
@@ -1635,7 +1658,7 @@ public class Audio269641
             case MENU_CANCEL:
                 if ((playlist != null)
                     && (cacheService != null)) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -1649,7 +1672,7 @@ public class Audio269641
                 playTrackAt(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio269641");
+                Analytics.logEvent("Soundboard", "Play", "Audio269641");
                 break;
 
             case MENU_PAUSE:
@@ -1658,10 +1681,10 @@ public class Audio269641
                 if ((playbackService != null)
                     && (playlist != null)) {
                     boolean samePlaylist =
-                        playlist.matches(playbackService.currentPlaylist());
+                        playlist.matches(playbackService.getPlaylist());
                     if ((samePlaylist) && (playlist.isPlayable(index))) {
                         playbackService.playerType = 1;
-                        playbackService.setRunning(false);
+                        playbackService.setAutoPlay(false);
                         Intent pauseIntent =
                             new Intent(playbackService.getPauseAction(),
                                 null,
@@ -1678,10 +1701,10 @@ public class Audio269641
                 if ((playbackService != null)
                     && (playlist != null)) {
                     boolean samePlaylist =
-                        playlist.matches(playbackService.currentPlaylist());
+                        playlist.matches(playbackService.getPlaylist());
                     if ((samePlaylist) && (playlist.isPlayable(index))) {
                         playbackService.playerType = 1;
-                        playbackService.setRunning(false);
+                        playbackService.setAutoPlay(false);
                         Intent stopIntent =
                             new Intent(playbackService.getStopAction(),
                                 null,
@@ -1702,18 +1725,18 @@ public class Audio269641
                     && (playlist != null)) {
                     boolean changed = false;
                     boolean samePlaylist =
-                        playlist.matches(playbackService.currentPlaylist());
+                        playlist.matches(playbackService.getPlaylist());
                     if ((samePlaylist) && (playlist.isPlayable(index))) {
                         playbackService.playerType = 1;
-                        playbackService.setRunning(false);
+                        playbackService.setAutoPlay(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                            cacheService.setCacheProgress(playlist.getUri(index), 0);
                         }
                         //endif
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     //endif
@@ -1732,7 +1755,7 @@ public class Audio269641
 
             case MENU_DELETE_CACHED:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(trackItem.uri);
@@ -1778,7 +1801,7 @@ public class Audio269641
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
         //endif
 
@@ -1840,8 +1863,8 @@ public class Audio269641
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio269641/playlist_77";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.id = "Audio269641/playlist_77";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                     R.array.Audio269641_track_files,
                     R.array.Audio269641_track_titles,
                     R.array.Audio269641_track_descriptions,
@@ -1874,7 +1897,7 @@ public class Audio269641
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager =
@@ -1901,22 +1924,22 @@ public class Audio269641
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1989,7 +2012,7 @@ public class Audio269641
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2033,7 +2056,7 @@ public class Audio269641
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio269641");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269641");
                 break;
 
             case R.id.repeat_mode_all:
@@ -2068,16 +2091,16 @@ public class Audio269641
                 // The share text prefers the service's current track, and the no_track placeholder
                 // title is never shared. With no track, the text falls back to the playlist's
                 // current item, then to a generic listening_to line.
-                if ((playbackService != null) && (playbackService.hasTrack())) {
-                    String trackName = playbackService.getTrackTitle();
+                if ((playbackService != null) && (playbackService.isActive())) {
+                    String trackName = playbackService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                         && (!trackName.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, trackName);
                     }
                     //endif
 
-                    AudioItem currentTrack = playbackService.currentItem();
-                    if ((currentTrack != null) && (currentTrack.hasUrl())) {
+                    AudioItem currentTrack = playbackService.getCurrentItem();
+                    if ((currentTrack != null) && (currentTrack.isRemote())) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -2086,15 +2109,15 @@ public class Audio269641
                     }
                     //endif
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        trackText = describeTrack(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        trackText = describeTrack(playlist.getCurrentItem());
                     }
                     //endif
                 }
                 //endif
 
                 String shareText = (trackText.length() == 0)
-                    ? getString(R.string.listening_to, ThemeHelper.getName(this, defaultColor))
+                    ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor))
                     : trackText;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2368,28 +2391,20 @@ public class Audio269641
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream whose last info request failed is not requested again. The
                         // dialog opens with the title and description only.
                         if (isDifferentHtml(track.uri)) {
                             pendingTrack = track;
                             StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(new AsyncAudioTaskListener<DownloadResult>() {
+                                new StreamInfoTask(new Downloader.DownloadListener() {
                                     @Override
-                                    public void onReadyState(DownloadResult data) {
+                                    public void onResult(DownloadResult data) {
                                         showTrackInfo(track, data);
                                     }
 
                                     @Override
-                                    public void onComplete(DownloadResult data, boolean isCancelled) {
-                                    }
-
-                                    @Override
-                                    public void onProgress(int progress) {
-                                    }
-
-                                    @Override
-                                    public void onError(final String errorMessage) {
+                                    public void onError(final String url, final int code) {
                                         // The uri is recorded before the dialog is shown, so
                                         // reopening info for the same stream skips the network
                                         // request.
@@ -2405,38 +2420,7 @@ public class Audio269641
                         //endif
                     } else {
                         pendingTrack = track;
-                        final AsyncAudioTaskListener<DownloadResult> trackInfoListener =
-                            new AsyncAudioTaskListener<DownloadResult>() {
-                                @Override
-                                public void onReadyState(final DownloadResult data) {
-                                    showTrackInfo(track, data);
-                                }
-
-                                @Override
-                                public void onComplete(DownloadResult data, boolean isCancelled) {
-                                }
-
-                                @Override
-                                public void onProgress(int progress) {
-                                }
-
-                                // For a track that is not live, an error only closes the progress
-                                // dialog; no info dialog follows.
-                                @Override
-                                public void onError(final String errorMessage) {
-                                    pendingTrack = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                    //endif
-                                }
-                            };
+                        final TrackInfoCallback trackInfoListener = new Audio269641$16(this, track);
                         // Asset tracks are opened as a file descriptor into the packaged assets.
                         // AssetManager.openFd throws for an asset stored compressed. That lands in
                         // the IOException branch, which drops the pending request and closes the
@@ -2583,7 +2567,7 @@ public class Audio269641
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio269641_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2818,8 +2802,8 @@ public class Audio269641
                 // screen's previous one.
                 boolean isSelection = false;
                 if ((playbackService != null)
-                    && ((playbackService.currentPlaylist() == null)
-                    || (playbackService.currentPlaylist().matches(playlist)))) {
+                    && ((playbackService.getPlaylist() == null)
+                    || (playbackService.getPlaylist().matches(playlist)))) {
                     isSelection = true;
                 }
                 //endif
@@ -2857,8 +2841,8 @@ public class Audio269641
                     if ("com.dranenix.voicesofmlbb.Audio269641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean isSelection = false;
                         if ((playbackService != null)
-                            && ((playbackService.currentPlaylist() == null)
-                            || (playbackService.currentPlaylist().matches(playlist)))) {
+                            && ((playbackService.getPlaylist() == null)
+                            || (playbackService.getPlaylist().matches(playlist)))) {
                             isSelection = true;
                         }
                         //endif
@@ -3001,18 +2985,18 @@ public class Audio269641
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean removeCache = CachePreferences.isCachingEnabled();
+                boolean removeCache = CachePreferences.isCacheEnabled();
                 boolean keepSynced = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playbackService != null) {
                     boolean playingPlaylist =
-                        activity.playlist.matches(activity.playbackService.currentPlaylist());
+                        activity.playlist.matches(activity.playbackService.getPlaylist());
                     AudioItem playingItem = (playingPlaylist)
-                        ? activity.playbackService.currentItem()
+                        ? activity.playbackService.getCurrentItem()
                         : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean matches = item.isSameAs(playingItem);
@@ -3045,8 +3029,8 @@ public class Audio269641
                                 // With auto-download on, queued entries are started, but never for
                                 // live or non-downloadable items.
                                 if ((keepSynced) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()
-                                        && (!item.source.isLive())) {
+                                    if (item.isCacheable()
+                                        && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
                                     //endif
@@ -3098,7 +3082,7 @@ public class Audio269641
                     // Without a playback service, only the file state is reconciled.
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isInCache(url)) {

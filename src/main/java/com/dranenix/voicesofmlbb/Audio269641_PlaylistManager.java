@@ -34,7 +34,7 @@ public class Audio269641_PlaylistManager extends IntentService
     * onHandleIntent reads them on the worker thread.
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    /**
     * Never reset in this class, so once set it stays true for the rest of this service instance's
@@ -68,7 +68,7 @@ public class Audio269641_PlaylistManager extends IntentService
    {
       Playlist result = null;
 
-      loader = new Playlist.PlaylistFile();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null)
       {
          try
@@ -80,7 +80,7 @@ public class Audio269641_PlaylistManager extends IntentService
                                                   filename);
             if (!loader.isCancelled())
             {
-               if (!loader.isFailed())
+               if (!loader.hasFailed())
                {
                   // A negative age (timestamp later than now) fails the range check unless the age
                   // check is disabled.
@@ -88,9 +88,9 @@ public class Audio269641_PlaylistManager extends IntentService
                   // A non-positive maximum age accepts a playlist of any age
                   if ((maxAgeInMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeInMilliSecs)))
                   {
-                     result = loader.toPlaylist(this);
+                     result = loader.read(this);
                      setStatus(PlaylistStatus.FRESH);
-                     AudioService.playlistLoaded(result);
+                     AudioService.onPlaylistLoaded(result);
                   }
                   else
                   {
@@ -127,7 +127,7 @@ public class Audio269641_PlaylistManager extends IntentService
       else
       {
          setStatus(PlaylistStatus.SAVING);
-         loader = new Playlist.PlaylistFile(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
          if (loader != null)
          {
             try
@@ -247,12 +247,12 @@ public class Audio269641_PlaylistManager extends IntentService
       // A loader is not cancelled while the status is SAVING, so an in-progress save is allowed to
       // finish.
       if ((status != PlaylistStatus.SAVING) && 
-         (loader != null) && (loader.isLoading() || loader.isSaving()))
+         (loader != null) && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if ((expander != null) && (expander.isPending() || expander.isExpanding()))
+      if ((expander != null) && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -274,7 +274,7 @@ public class Audio269641_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-               loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -383,7 +383,7 @@ public class Audio269641_PlaylistManager extends IntentService
                   final Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                      if (expander != null)
                      {
                         final String[] files = resources.getStringArray(filesId);
@@ -396,7 +396,7 @@ public class Audio269641_PlaylistManager extends IntentService
                         expander.category = basePlaylist.category;
                         expander.artwork = basePlaylist.artwork;
 
-                        final Playlist playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        final Playlist playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         result = playlist;
                      }
                   }
@@ -418,7 +418,7 @@ public class Audio269641_PlaylistManager extends IntentService
                   else if (result != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.playlistExpanded(basePlaylist);
+                     AudioService.onPlaylistExpanded(basePlaylist);
                   }
 
                   if (result != null)

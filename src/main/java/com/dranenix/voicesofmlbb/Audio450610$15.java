@@ -18,7 +18,7 @@ implements Downloader.DownloadListener
    @Override
    public final void onResult(DownloadResult result)
    {
-      Audio450610.access$2700(owner, item, result);
+      owner.showTrackInfo(item, result);
    }
 
    @Override

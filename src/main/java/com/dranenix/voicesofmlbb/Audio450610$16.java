@@ -19,7 +19,7 @@ implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      Audio450610.access$4600(owner);
+      owner.finishTrackInfoLoad();
       owner.trackTitle = item.title;
       // A null result blanks artist, album and year so values from an earlier track are not shown.
       if (trackInfo != null) {
@@ -33,9 +33,9 @@ implements TrackInfoCallback
       }
       owner.trackShoutcast = "";
       owner.trackDescription = item.description;
-      Audio450610.access$4400(owner);
+      owner.refreshTrackInfoViews();
       owner.showingTrackInfo = true;
-      Audio450610.access$4800(owner);
+      owner.prepareTrackInfoDialog();
       // Shown last, after every track field has been set.
       owner.showDialog(2);
    }

@@ -19,8 +19,8 @@ implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      Audio450610.access$4600(owner);
-      Audio450610.access$4800(owner);
+      owner.finishTrackInfoLoad();
+      owner.prepareTrackInfoDialog();
       owner.trackTitle = item.title;
       // Metadata fields are blanked so nothing from a previous track shows.
       owner.trackArtist = "";
@@ -28,7 +28,7 @@ implements Runnable
       owner.trackYear = "";
       owner.trackShoutcast = "";
       owner.trackDescription = item.description;
-      Audio450610.access$4400(owner);
+      owner.refreshTrackInfoViews();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

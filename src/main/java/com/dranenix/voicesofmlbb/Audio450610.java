@@ -187,7 +187,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     }
                     songDescription += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (songDescription.length() > 0)
                     {
@@ -303,7 +303,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
      * below the item title, and the stream figures follow one per line. Artist, album and year are
      * cleared, so their sections are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // The lookup is over, so the task and pending item are dropped. A late result from an
         // older request then fails the identity check in onPrepareDialog.
@@ -327,7 +327,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     {
                         String eol = System.getProperty("line.separator");
                         trackTitle = (result.getSongTitle().length() > 0) ? item.title + eol + eol + result.getSongTitle() : item.title;
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
@@ -401,11 +401,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -414,6 +414,32 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String html)
     {
         return (html != null) && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -476,15 +502,15 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!curPlaylist.matches(playlist))
                 {
-                    if (!curPlaylist.isSame(playlistToSet))
+                    if (!curPlaylist.isSamePlaylist(playlistToSet))
                     {
                         return;
                     }
                     int index = curPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(curPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem curAudio = audioService.getCurrentItem();
                         if (curAudio != null)
@@ -492,7 +518,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                             index = playlistToSet.indexOf(curAudio);
                             if (index == -1)
                             {
-                                index = playlistToSet.indexOf(curAudio.uri);
+                                index = playlistToSet.indexOfUri(curAudio.uri);
                             }
                         }
                         else
@@ -548,7 +574,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setHasProgressUi(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -595,7 +621,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -709,7 +735,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -719,7 +745,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             }
             else if (refreshPending)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -845,7 +871,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -885,7 +911,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -899,7 +925,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -967,7 +993,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
      * A negative index means no row and is ignored.
      */
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -981,7 +1007,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
 
     // creates the context menu for tracks
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1099,7 +1125,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 // playing anything.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1127,7 +1153,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.TrackChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1255,7 +1281,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                 {
                                     msgId = R.string.listening_to;
-                                    String title = ThemeHelper.getTitle(this, themeId);
+                                    String title = ThemeHelper.getThemeName(this, themeId);
                                     message = getString(msgId, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1427,11 +1453,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         if ((playlist != null)
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 1;
-                            audioService.setHasProgressUi(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1442,11 +1468,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         if ((playlist != null)
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 1;
-                            audioService.setHasProgressUi(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1460,11 +1486,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean resetted = false;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 1;
-                            audioService.setHasProgressUi(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
@@ -1513,7 +1539,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         // themeId starts at -1, so the theme is looked up once per instance.
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         Intent intent;
@@ -1601,7 +1627,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust music volume even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null)
@@ -1625,9 +1651,9 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1645,7 +1671,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1720,7 +1746,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1819,16 +1845,16 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 // now-playing title, unless it equals R.string.no_track, plus a shareable uri.
                 // Next is the list's current item. Last is the app title from the theme.
                 String message = "";
-                if ((audioService != null) && audioService.hasNowPlaying())
+                if ((audioService != null) && audioService.isActive())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean hasTitle = (title != null) && (title.length() > 0);
                     if (hasTitle && !title.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -1844,7 +1870,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2118,24 +2144,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(html))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTask.TrackInfoProcessor processor =
-                                    new TrackInfoTask.TrackInfoProcessor()
-                            {
-                                @Override
-                                public final void processResult(Object data)
-                                {
-                                    DownloadResult result = (DownloadResult) data;
-                                    // data and result are the same object. The identity check
-                                    // drops results for an item that is no longer pending, because
-                                    // it was cancelled, replaced or already shown.
-                                    if ((data != null) && (result != null)
-                                            && (pendingItem == audioItem))
-                                    {
-                                        // only show the result for the item that was requested
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
-                            };
+                            Downloader.DownloadListener processor = new Audio450610$15(this, audioItem);
                             trackInfoTask = new StreamInfoTask(processor);
                             trackInfoTask.execute(new String[]{ html });
                         }
@@ -2147,28 +2156,14 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.TrackInfoProcessor processor =
-                                new TrackInfoTask.TrackInfoProcessor()
-                        {
-                            @Override
-                            public final void processResult(Object data)
-                            {
-                                DownloadResult result = (DownloadResult) data;
-                                if ((data != null) && (result != null)
-                                        && (pendingItem == audioItem))
-                                {
-                                    // only show the result for the item that was requested
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
-                        };
+                        TrackInfoCallback processor = new Audio450610$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             trackInfoTask = new AssetTrackInfoTask(processor);
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets are opened relative to the playlist's audio folder; for
                                 // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A
                                 // null or empty folder uses the uri as is.
@@ -2311,7 +2306,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio450610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2528,11 +2523,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 Playlist mngrPlaylist = audioService.getPlaylist();
                 if ((mngrPlaylist != null) && (mngrPlaylist.size() != 0))
                 {
-                    if (playlist.isSame(mngrPlaylist))
+                    if (playlist.isSamePlaylist(mngrPlaylist))
                     {
                         playlist = mngrPlaylist;
                         audioService.playerType = 1;
-                        audioService.setHasProgressUi(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2544,7 +2539,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setHasProgressUi(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayIndex >= 0)
                 {
@@ -2625,7 +2620,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2676,11 +2671,11 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                final boolean useCacheFolder = CachePreferences.useCacheFolder();
-                final boolean downloadItemsInQueue = CachePreferences.downloadQueuedItems();
+                final boolean useCacheFolder = CachePreferences.isCacheEnabled();
+                final boolean downloadItemsInQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    final boolean isPlayingPlist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead, so no
                     // row matches as playing.
                     final AudioItem curItem = (isPlayingPlist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2691,7 +2686,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             final String key = audioItem.uri;
-                            final boolean isPlaying = audioItem.isSameTrack(curItem);
+                            final boolean isPlaying = audioItem.isSameAs(curItem);
                             if (activity.cacheService.isInCache(key))
                             {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -2992,7 +2987,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             {
                 final boolean isPlayingPlist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist sharedPlaylist = Audio450610_PlaylistManager.getSharedPlaylist();
@@ -3022,7 +3017,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             {
                 final boolean isPlayingPlist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio450610_PlaylistManager.getSharedPlaylist();

@@ -133,7 +133,7 @@ public class Audio450610_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // open can end cancelled or failed without throwing. Then null is returned and
                 // status stays as the caller set it.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -143,12 +143,12 @@ public class Audio450610_PlaylistManager extends IntentService {
                 // A negative age (a timestamp in the future) counts as stale, like one beyond the
                 // limit. With maxAge 86,400,000, a file modified 90,000,000 ms ago gives STALE and
                 // a null playlist.
-                long timeFromLastModification = now - loader.lastModified;
+                long timeFromLastModification = now - loader.timestamp;
 
                 if (maxAgeMillis > 0 && (timeFromLastModification < 0 || timeFromLastModification > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only about a fresh read, not about a stale or failed
                     // one.
@@ -333,10 +333,10 @@ public class Audio450610_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load or save started while status is not
         // SAVING is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -432,14 +432,14 @@ public class Audio450610_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The expanded playlist keeps the source playlist's author, image,
-                                // description and creation time.
+                                // description and category.
                                 expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.created = playlist.created;
+                                expander.category = playlist.category;
 
                                 playlist = expander
-                                        .addTracks(audioFiles, titles, descriptions, trackTypes)
+                                        .expand(audioFiles, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;

@@ -1,10 +1,10 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Listener for one item's download. A completed result goes to handleDownloadResult together with
+ * Listener for one item's download. A completed result goes to showTrackInfo together with
  * that item.
  */
-final class Audio451031$15 implements DownloadTask.DownloadListener {
+final class Audio451031$15 implements Downloader.DownloadListener {
     final Audio451031 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio451031$15 implements DownloadTask.DownloadListener {
     }
 
             @Override
-            public final void onDownloadComplete(DownloadResult result) {
-                outer.handleDownloadResult(item, result);
+            public final void onResult(DownloadResult result) {
+                outer.showTrackInfo(item, result);
             }
 
             @Override
-            public final void onDownloadFailed(String localFile, int failCode) {
+            public final void onError(String localFile, int failCode) {
                 // For fail codes -3 and -1, localFile is stored in lastErrorHtml; any other code
                 // is ignored.
                 if (failCode == -3) {

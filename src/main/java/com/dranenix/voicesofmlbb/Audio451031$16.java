@@ -14,7 +14,7 @@ final class Audio451031$16 implements TrackInfoCallback {
                 // Dialog 3 is removed, and the outer's track fields are filled before dialog 2 is
                 // shown.
                 outer.removeDialog(3);
-                outer.refreshList();
+                outer.finishTrackInfoLoad();
                 outer.trackTitle = item.title;
                 if (info != null) {
                     outer.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio451031$16 implements TrackInfoCallback {
                 }
                 outer.trackShoutcast = "";
                 outer.trackDescription = item.description;
-                outer.saveListScroll();
+                outer.refreshTrackInfoViews();
                 outer.showingTrackInfo = true;
-                outer.restoreListScroll();
+                outer.prepareTrackInfoDialog();
                 outer.showDialog(2);
             }
 }

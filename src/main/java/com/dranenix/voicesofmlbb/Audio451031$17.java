@@ -14,15 +14,15 @@ final class Audio451031$17 implements Runnable {
                 // Used when no track info is available: title and description come from the item,
                 // and every other field is emptied before dialog 2 is shown.
                 outer.removeDialog(3);
-                outer.refreshList();
-                outer.restoreListScroll();
+                outer.finishTrackInfoLoad();
+                outer.prepareTrackInfoDialog();
                 outer.trackTitle = item.title;
                 outer.trackArtist = "";
                 outer.trackAlbum = "";
                 outer.trackYear = "";
                 outer.trackShoutcast = "";
                 outer.trackDescription = item.description;
-                outer.saveListScroll();
+                outer.refreshTrackInfoViews();
                 outer.showingTrackInfo = true;
                 outer.showDialog(2);
             }

@@ -214,10 +214,10 @@ public class Audio451031 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist is handed to the manager through a static field before the service starts,
 		// because the service reads it from there when it handles EXPAND.
-		Audio451031_PlaylistManager.setPlaylist(expander.build());
+		Audio451031_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio451031_track_files);
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio451031_track_titles);
@@ -295,7 +295,7 @@ public class Audio451031 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
   
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeColor(this);
         }
         
         boolean restoringTrackInfo = false;
@@ -335,7 +335,7 @@ public class Audio451031 extends AndromoActivity
         // automatically. Restores and notification taps leave playback alone.
         initialRefreshPending = savedInstanceState == null && !fromNotification;
         
-		if (!Audio451031_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio451031_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio451031_track_types, R.array.Audio451031_track_files);
 			
 			if (playlistExpandable) {
@@ -357,13 +357,13 @@ public class Audio451031 extends AndromoActivity
 				// service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.name = "Audio451031/playlist_17";
+				expander.id = "Audio451031/playlist_17";
 				Playlist.PlaylistExpander loaded = expander
-					.loadFromResources(this, R.array.Audio451031_track_files, R.array.Audio451031_track_titles, R.array.Audio451031_track_descriptions, R.array.Audio451031_track_types);
+					.addTracks(this, R.array.Audio451031_track_files, R.array.Audio451031_track_titles, R.array.Audio451031_track_descriptions, R.array.Audio451031_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				
 				playlist = loaded.build();
 				
@@ -379,7 +379,7 @@ public class Audio451031 extends AndromoActivity
 
 			// Expansion may still be running from an earlier instance, so the refresh spinner is
 			// resumed. The manager receiver stops it.
-			if (Audio451031_PlaylistManager.isBusy(this)) {
+			if (Audio451031_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 				// The animation will be updated in PlaylistManagerReceiver.onReceive()
 			}
@@ -387,7 +387,7 @@ public class Audio451031 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation (so we only stop playback if the configuration doesn't change).
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -444,7 +444,7 @@ public class Audio451031 extends AndromoActivity
 				startService(intent);				
 				
 			} else if (playlist != null) {				
-				playlist.moveToPrevious();
+				playlist.previous();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 				
@@ -465,7 +465,7 @@ public class Audio451031 extends AndromoActivity
 				startService(intent);
 				
 			} else if (playlist != null) {				
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter(); 
 				
@@ -520,7 +520,7 @@ public class Audio451031 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {        
 		// Each context menu item carries the list position as its item id and the action as its
-		// group id. See onItemContextMenu.
+		// group id. See onCreateItemContextMenu.
 		int index = item.getItemId();
 		
 		if (index == -1) {
@@ -589,7 +589,7 @@ public class Audio451031 extends AndromoActivity
 				if (audioItem != null) {
 					shareText = describeItem(audioItem);
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeResId));
+						shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeResId));
 					}
 
 					intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -611,10 +611,10 @@ public class Audio451031 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 	
-				if (audioItem != null && (audioItem.isRemote() && !audioItem.trackType.isLiveStream())) {
+				if (audioItem != null && (audioItem.isRemote() && !audioItem.type.isLiveStream())) {
 					// A fresh request code for each pending intent keeps it from being merged with
 					// earlier pending intents that have an equivalent intent.
-					int intentRequestCode = IdGenerator.next();
+					int intentRequestCode = IdGenerator.nextId();
 					Playlist container = playlist;
 	
 					Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -626,7 +626,7 @@ public class Audio451031 extends AndromoActivity
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", container.id);	
 					}		
 				
-					playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio451031_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio451031_PlaylistManager.getActionPrefix());
 	
 					String title = audioItem.title;
 	
@@ -636,9 +636,9 @@ public class Audio451031 extends AndromoActivity
 
 					// The load intent travels with the play intent so the player can reload this
 					// playlist from its file when the download finishes.
-					Intent loadIntent = Audio451031_PlaylistManager.createLoadIntent(this, "Audio451031_playlist.json");
+					Intent loadIntent = Audio451031_PlaylistManager.buildLoadIntent(this, "Audio451031_playlist.json");
 					playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 	
 					PendingIntent pendingIntent = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
 	
@@ -652,7 +652,7 @@ public class Audio451031 extends AndromoActivity
 							downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(audioItem.uri, false, true, pendingIntent);							
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);							
 						}
 
 						getAnalyticsEvent();
@@ -668,7 +668,7 @@ public class Audio451031 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
 	
-				if (audioItem != null && (audioItem.isRemote() && !audioItem.trackType.isLiveStream())) {
+				if (audioItem != null && (audioItem.isRemote() && !audioItem.type.isLiveStream())) {
 					Intent intent2 = null;
 		
 					if (cacheService == null) {
@@ -676,7 +676,7 @@ public class Audio451031 extends AndromoActivity
 						intent2.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
 						intent2.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
 					} else {
-						cacheService.startDownload(audioItem.uri);					
+						cacheService.download(audioItem.uri);					
 					}
 	
 					if (intent2 != null) {
@@ -707,12 +707,12 @@ public class Audio451031 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause and Stop act only when the chosen row is the current track of the list the
 				// service is playing. Other rows are ignored.
-				boolean hasTrackSelected = playlist.isSameList(audioService.getPlaylist())
+				boolean hasTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 
 				if (hasTrackSelected) {
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -721,12 +721,12 @@ public class Audio451031 extends AndromoActivity
 
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				boolean hasTrackSelected = playlist.isSameList(audioService.getPlaylist())
+				boolean hasTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 
 				if (hasTrackSelected) {
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
 				}
@@ -740,11 +740,11 @@ public class Audio451031 extends AndromoActivity
 				// The current track also has its playback position reset to 0. Any row has its
 				// cache progress reset only when the cache service is bound. The list is redrawn
 				// only if something was reset.
-				if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					hasTrackSelected = true;
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
-					audioService.setPosition(0);
+					audioService.setAutoPlay(false);
+					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setCacheProgress(playlist.getUri(index), 0);
 					}
@@ -798,9 +798,9 @@ public class Audio451031 extends AndromoActivity
 			// shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
+				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id) {
 						// Closing the dialog clears the flag, so it is not reopened after the next
@@ -814,7 +814,7 @@ public class Audio451031 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3: // Show a progress dialog when getting stream info
 			ProgressDialog progress = new ProgressDialog(this);
@@ -881,7 +881,7 @@ public class Audio451031 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -965,7 +965,7 @@ public class Audio451031 extends AndromoActivity
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -978,7 +978,7 @@ public class Audio451031 extends AndromoActivity
 				text = describeItem(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeResId));
+				text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeResId));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1206,17 +1206,12 @@ public class Audio451031 extends AndromoActivity
 
 			// For live streams, metadata is fetched only when the stream URI differs from
 			// lastErrorHtml. Otherwise the dialog opens at once with an empty result.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// If audio item is an online stream, get the stream's metadata
 				if (isNewErrorHtml(item.uri)) {
 					pendingItem = item;
 
-					StreamInfoTask streamTask = new StreamInfoTask(new DownloadTaskListener() {
-						@Override
-						public void onComplete(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					});
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio451031$15(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 				} else {
@@ -1228,12 +1223,7 @@ public class Audio451031 extends AndromoActivity
 
 			pendingItem = item;
 
-			DownloadTaskListener listener = new DownloadTaskListener() {
-				@Override
-				public void onComplete(DownloadResult result) {
-					showTrackInfo(item, result);
-				}
-			};
+			TrackInfoCallback listener = new Audio451031$16(this, item);
 
 			if (item.isAsset()) {
 				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1241,7 +1231,7 @@ public class Audio451031 extends AndromoActivity
 
 				try {
 					String assetFileName = item.uri;
-					String audioFolder = playlist.audioFolder;
+					String audioFolder = playlist.folder;
 
 					// An asset is opened relative to the playlist's audio folder when one is set.
 					// For example, folder "sounds" with uri "a.mp3" opens "sounds/a.mp3".
@@ -1348,11 +1338,11 @@ public class Audio451031 extends AndromoActivity
 		if (!playlistExpandable)
 			return;
 		
-		AdManager.resetDelay();
+		AdManager.refresh();
 		
 		// Only expandable playlists are refreshed on return: EXPANDED lists are expanded again,
 		// and SAVED lists are reloaded when older than 24 h.
-		PlaylistStatus status = Audio451031_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Audio451031_PlaylistManager.readStatus(this);
 		
 		if (status == PlaylistStatus.EXPANDED) {			
 			expandPlaylist();
@@ -1477,9 +1467,9 @@ public class Audio451031 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 
-		// An expandable list not yet saved is written out before the activity leaves the screen,
+		// An expandable list not already being saved is written out before the activity leaves the screen,
 		// so the next start can load it.
-		if (playlistExpandable && !Audio451031_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio451031_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1545,7 +1535,7 @@ public class Audio451031 extends AndromoActivity
 		// An explicit track from the launching intent takes priority over the initial play of
 		// track 0. The index is consumed even if nothing was started.
 		if (autoPlayTrackIndex >= 0) {
-    		boolean thisPlaylist = playlist.isSameList(audioService.getPlaylist());
+    		boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	
         	// Auto-play never interrupts other audio. It starts only when the service is stopped,
         	// or paused on a different list.
@@ -1556,7 +1546,7 @@ public class Audio451031 extends AndromoActivity
 			autoPlayTrackIndex = -1;
 			
 		} else if (initialRefreshPending) {
-    		boolean thisPlaylist = playlist.isSameList(audioService.getPlaylist());
+    		boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         	
         	if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {							
 				playTrack(0);
@@ -1654,7 +1644,7 @@ public class Audio451031 extends AndromoActivity
 	
 	/** Helper method to determine if the play service is in use by this activity. */
 	private boolean isPlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1710,12 +1700,12 @@ public class Audio451031 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				
-				// A ringtone is refused when isNonGsmDevice returns false. onItemContextMenu
+				// A ringtone is refused when isNonGsmDevice returns false. onCreateItemContextMenu
 				// offers the ringtone entry under the same condition.
 				if (!isNonGsmDevice() && ringtoneType == 1) {					
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1724,7 +1714,7 @@ public class Audio451031 extends AndromoActivity
 				
 				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 				ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-				ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				ringtoneIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(ringtoneIntent);
 			} else {
@@ -1797,16 +1787,39 @@ public class Audio451031 extends AndromoActivity
 	private boolean isNewErrorHtml(String htmlText) {
 		return htmlText != null && !htmlText.equals(lastErrorHtml);
     }
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 	
 	private void showConfirmDialog(String message,
 	DialogInterface.OnClickListener clickListener,
 	DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1819,13 +1832,13 @@ public class Audio451031 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			Playlist.debugEnabled();
+			Playlist.prepare();
 
 			// The track position is carried over only when the service is on a different object
 			// that represents the same list as the new one. If the service is playing some other
 			// list entirely, nothing is handed over.
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
@@ -1834,7 +1847,7 @@ public class Audio451031 extends AndromoActivity
 				// The service's own index is trusted only if it still points at the item the
 				// service is playing. Otherwise the item is found in the new list by identity,
 				// then by URI, and -1 means it is no longer present.
-				if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
@@ -1854,9 +1867,9 @@ public class Audio451031 extends AndromoActivity
 				}
 			}
 
-			// The saved playback position follows the list whenever the service already had one,
+			// The playback state follows the list whenever the service already had one,
 			// even if the index was not carried over.
-			newPlaylist.savedPosition = audioService.getSavedPosition();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1883,7 +1896,7 @@ public class Audio451031 extends AndromoActivity
 		// remembered in startProgressWhenReady and replayed there. The flag is also saved across
 		// recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1895,7 +1908,7 @@ public class Audio451031 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared too, so a spinner stopped before the menu exists is not
 		// started later.
@@ -1909,13 +1922,13 @@ public class Audio451031 extends AndromoActivity
 		String filename = "Audio451031_playlist.json";
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);		
 
-		Audio451031_PlaylistManager.setPlaylist(playlist);
+		Audio451031_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(intent);
 	}
 
 	/** Shows the track info dialog for an audio item. */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		// The task and pending item are cleared immediately, so a rotation before the posted
 		// runnable runs does not start a second fetch.
 		trackInfoTask = null;
@@ -1939,7 +1952,7 @@ public class Audio451031 extends AndromoActivity
 						String newLine = System.getProperty("line.separator");
 						// For example, title "Song" with metadata "M" becomes "Song", a blank
 						// line, then "M".
-						trackTitle = (downloadResult.getMetadata().length() > 0) ? (audioItem.title + newLine + newLine + downloadResult.getMetadata()) : audioItem.title; 
+						trackTitle = (downloadResult.getSongTitle().length() > 0) ? (audioItem.title + newLine + newLine + downloadResult.getSongTitle()) : audioItem.title; 
 						// A nonzero status shows the online text. Listener counts and bitrate
 						// follow, one per line.
 						trackShoutcast =
@@ -2014,7 +2027,7 @@ public class Audio451031 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2036,7 +2049,7 @@ public class Audio451031 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {        	
 			ServiceBinder binder = (ServiceBinder)iBinder;
 
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -2050,13 +2063,13 @@ public class Audio451031 extends AndromoActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSameList(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 
 					audioService.playerType = 1;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2089,7 +2102,7 @@ public class Audio451031 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			// The per-activity cache file is merged into the shared audio_cache.dat.
@@ -2133,13 +2146,13 @@ public class Audio451031 extends AndromoActivity
         		// This must be computed before playlist is replaced below, because it compares the
         		// service's list against the list that was showing until now. A service with no
         		// list counts as a match.
-        		boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        		boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
 				// Retrieve the playlist shared pointer.
-				Playlist loadedList = Audio451031_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio451031_PlaylistManager.getLoadedPlaylist();
 				
 				if (loadedList != null) {
 					// The manager's shared instance becomes this activity's playlist. The repeat
@@ -2170,13 +2183,13 @@ public class Audio451031 extends AndromoActivity
 				expandPlaylist();
 				
 			} else if ("com.dranenix.voicesofmlbb.Audio451031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+        		boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
 				// Retrieve the playlist shared pointer.
-				Playlist loadedList = Audio451031_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio451031_PlaylistManager.getLoadedPlaylist();
 				
 				if (loadedList != null) {
 					playlist = loadedList;
@@ -2274,11 +2287,11 @@ public class Audio451031 extends AndromoActivity
 	    	}
 	    	
 	    	boolean autoDownload = CachePreferences.isCacheEnabled();
-	    	boolean cascadingDownload = CachePreferences.isQueueEnabled();
+	    	boolean cascadingDownload = CachePreferences.isAutoDownloadEnabled();
     		
 	    	if (activity.audioService != null) { 
-	    		boolean thisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-	    		AudioItem audioItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+	    		boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	    		AudioItem audioItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	    		int playlistCount = activity.playlist.size();
 	    		
 	    		// The loop checks isCancelled on each track, so onStop's cancel ends the scan
@@ -2289,7 +2302,7 @@ public class Audio451031 extends AndromoActivity
 	    			
 	    			String fromUri = item.uri;
 	    			
-	    			boolean isPlaying = item.matches(audioItem);
+	    			boolean isPlaying = item.isSameAs(audioItem);
 	    	    	
 	    			if (activity.cacheService.isInCache(fromUri)) {
 	    				CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -2319,8 +2332,8 @@ public class Audio451031 extends AndromoActivity
 	    				// With queueing enabled, a queued remote non-stream track starts
 	    				// downloading during the scan.
 	    				if (cascadingDownload && cacheState == CacheItem.CacheState.QUEUED) {
-	    					if (item.isRemote() && !item.trackType.isLiveStream()) {
-	    						activity.cacheService.startDownload(item.uri);
+	    					if (item.isRemote() && !item.type.isLiveStream()) {
+	    						activity.cacheService.download(item.uri);
 	    					}
 	    					
 	    				} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2505,7 +2518,7 @@ public class Audio451031 extends AndromoActivity
 				}
 
 				// A track with a link gets its URI appended after a space.
-				if (audioItem.hasLink()) {				
+				if (audioItem.isRemote()) {				
 					if (infoText.length() > 0) infoText += " ";
 
 					infoText += audioItem.uri;
@@ -2524,7 +2537,7 @@ public class Audio451031 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// Not finished loading yet
 			return;

@@ -69,14 +69,14 @@ public class Audio451031_PlaylistManager extends IntentService {
                                 if (loader.isCancelled() || loader.hasFailed())
                                         playlist = null;
                                 else {
-                                        long fileAge = now - loader.lastModified;
+                                        long fileAge = now - loader.timestamp;
                                         // Example: with a max age of 86400000 and a file modified
                                         // 2 h ago, the age is 7200000, so it is fresh. A negative
                                         // age (modification time in the future) counts as stale
                                         // unless the max age is 0 or less.
                                         if (maxAgeInMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMilliseconds)) {
                                                 // The file was not too old, so initialise the playlist with it
-                                                playlist = loader.createPlaylist(this);
+                                                playlist = loader.read(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 // AudioService is told before onHandleIntent stores
                                                 // the playlist in loadedPlaylist.
@@ -159,7 +159,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFileName);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
         }
 
         private void saveStatus(final String key, final PlaylistStatus status) {
@@ -188,7 +188,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                 if (playlistId != null)
                         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
         }
 
         static Playlist getLoadedPlaylist() {
@@ -268,7 +268,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                                                 o.addCategory(Intent.CATEGORY_DEFAULT);
                                                 o.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
                                                 o.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFileName);
-                                                broadcastManager.a(o);
+                                                broadcastManager.sendBroadcast(o);
                                         } else {
                                                 // The playlist has been loaded.
                                                 if (playlist != null) {
@@ -280,7 +280,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                                                         loadedPlaylist = playlist;
                                                         i.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFileName);
                                                         i.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                                        broadcastManager.a(i);
+                                                        broadcastManager.sendBroadcast(i);
                                                 }
                                         }
                                 }
@@ -321,7 +321,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                                         Resources resources = getResources();
                                         if (resources != null) {
 
-                                                final String title = currentPlaylist.title;
+                                                final String title = currentPlaylist.name;
                                                 final String id = currentPlaylist.id;
 
                                                 String[] mp3FileNames = null;
@@ -340,9 +340,9 @@ public class Audio451031_PlaylistManager extends IntentService {
                                                         mp3TrackTypes = resources.getStringArray(playlistTrackTypesArrayResId);
                                                         expander.description = currentPlaylist.description;
                                                         expander.author = currentPlaylist.author;
-                                                        expander.iconName = currentPlaylist.iconName;
+                                                        expander.artwork = currentPlaylist.artwork;
                                                         expander.version = currentPlaylist.version;
-                                                        expandedPlaylist = expander.addTracks(mp3FileNames, mp3FileTitles, mp3FileDescriptions, mp3TrackTypes).build();
+                                                        expandedPlaylist = expander.expand(mp3FileNames, mp3FileTitles, mp3FileDescriptions, mp3TrackTypes).build();
                                                 }
                                         }
                                 }
@@ -364,7 +364,7 @@ public class Audio451031_PlaylistManager extends IntentService {
                                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                                 loadedPlaylist = expandedPlaylist;
                                                 i.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                                broadcastManager.a(i);
+                                                broadcastManager.sendBroadcast(i);
                                         }
 
                                         // Saving starts only after the EXPANDED broadcast, so the

@@ -271,7 +271,7 @@ public class Audio451223 extends AndromoActivity implements
 		private void requestStoragePermission(int eventCode, int trackIndex) {
 			permissionRequestCode = eventCode;
 			pendingTrackIndex = trackIndex;
-		    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, 
+		    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	
 		    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -373,8 +373,8 @@ public class Audio451223 extends AndromoActivity implements
 		 */
 		private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
 				DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-					.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+			new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 
 		@Override  
@@ -439,7 +439,7 @@ public class Audio451223 extends AndromoActivity implements
 			            startService(skipIntent);
 			        } else {
 			            if (playlist != null) {
-			            	playlist.moveToPrevious();
+			            	playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class Audio451223 extends AndromoActivity implements
 			            startService(skipIntent);
 			        } else {
 			            if (playlist != null) {
-			            	playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			            	playlist.next(Playlist.AdvanceReason.MANUAL);
 	    					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	    					if (adapter != null) {
 	    						adapter.notifyDataSetChanged();
@@ -565,7 +565,7 @@ public class Audio451223 extends AndromoActivity implements
 							if (audioItem != null) {
 								String listeningTo = buildListeningText(audioItem);
 								String stationName = listeningTo.length() == 0 ? 
-										getString(R.string.listening_to, ThemeHelper.getStationName(this, stationId)) :
+										getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationId)) :
 											listeningTo;							
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -598,7 +598,7 @@ public class Audio451223 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(menuItemId);
 						// Only downloadable tracks that are not live streams qualify.
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator. With
 							// flag 0, a matching intent and request code would return an existing
 							// PendingIntent with its old extras, so a second download-and-play
@@ -615,7 +615,7 @@ public class Audio451223 extends AndromoActivity implements
 										currentPlaylist.id);
 							}
 							playCachedTrackIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", 
-									Audio451223_PlaylistManager.getPrefix());
+									Audio451223_PlaylistManager.getPrefsName());
 							if (title != null && !title.isEmpty()) {
 								playCachedTrackIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 							}
@@ -632,7 +632,7 @@ public class Audio451223 extends AndromoActivity implements
 	                            // DOWNLOAD intent, carrying the play PendingIntent as
 	                            // AUTOPLAY_INTENT.
 	                            if (audioCacheService != null) {                                
-	                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, playCachedTrackPendingIntent);
+	                                audioCacheService.startDownload(trackItem.uri, false, true, playCachedTrackPendingIntent);
 	                            } else {
 	                                Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", 
 	                                        null, getApplicationContext(), AudioCacheService.class);
@@ -655,9 +655,9 @@ public class Audio451223 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(menuItemId);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 	                        if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.download(trackItem.uri);
 	                        } else {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -690,11 +690,11 @@ public class Audio451223 extends AndromoActivity implements
 					// playlist. Other rows are ignored.
 					if (audioService != null && playlist != null &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) && 
-					    playlist.isCurrentTrack(menuItemId)) {
+					    playlist.isCurrentIndex(menuItemId)) {
 						audioService.playerType = 1;
 						// Auto-advance is turned off so the service does not move on to another
 						// sound.
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 			            Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			            startService(startIntent);
 					}
@@ -702,9 +702,9 @@ public class Audio451223 extends AndromoActivity implements
 				case 17:
 					if (audioService != null && playlist != null &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) && 
-					    playlist.isCurrentTrack(menuItemId)) {
+					    playlist.isCurrentIndex(menuItemId)) {
 						audioService.playerType = 1;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 			            Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			            startService(startIntent);
 					}
@@ -716,16 +716,16 @@ public class Audio451223 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						boolean playlistChanged = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-						    playlist.isCurrentTrack(menuItemId)) {
+						    playlist.isCurrentIndex(menuItemId)) {
 							audioService.playerType = 1;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);								
+								audioCacheService.setCacheProgress(playlist.getUri(menuItemId), 0);								
 							}
 							playlistChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);								
+							audioCacheService.setCacheProgress(playlist.getUri(menuItemId), 0);								
 							playlistChanged = true;
 						}
 						if (playlistChanged) {
@@ -741,7 +741,7 @@ public class Audio451223 extends AndromoActivity implements
 						AudioItem trackItem = playlist.getItem(menuItemId);
 						if (trackItem != null) {
 	                        if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(trackItem.uri);
+								audioCacheService.deleteCache(trackItem.uri);
 	                        } else {
 	                            Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", 
 	                            	null, getApplicationContext(), AudioCacheService.class);
@@ -801,10 +801,10 @@ public class Audio451223 extends AndromoActivity implements
 			    	// The inflated view is kept so onPrepareDialog can fill it each time the
 			    	// dialog is shown.
 			    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			    	dialog = new android.support.v7.app.c.a_2(this)
-			    		.a(R.string.track_info_dialog_title)
-			    		.a(trackInfoView)			    		
-			    		.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			    		.setTitle(R.string.track_info_dialog_title)
+			    		.setView(trackInfoView)			    		
+			    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    			@Override
 			    			public final void onClick(DialogInterface dialog, int which) {
 			    				// Cleared on OK and on cancel, so the dialog is not reopened from
@@ -812,13 +812,13 @@ public class Audio451223 extends AndromoActivity implements
 			    				showingTrackInfo = false;
 			    			}           
 			    		})
-			    		.a(new DialogInterface.OnCancelListener() {
+			    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    			@Override
 			    			public final void onCancel(DialogInterface dialog) {
 			    				showingTrackInfo = false;
 			    			}
 			    		})
-			    		.c();
+			    		.create();
 			    	break;
 			    case 3:
 					ProgressDialog progress = new ProgressDialog(this);
@@ -895,7 +895,7 @@ public class Audio451223 extends AndromoActivity implements
 					// current item, and last of all the station name.
 					String listeningTo = "";
 				    if (audioService != null && audioService.isActive()) {
-				    	String trackName = audioService.getNowPlayingTitle();
+				    	String trackName = audioService.getNowPlayingText();
 						if (trackName != null && trackName.length() > 0 && 
 								!trackName.equals(getString(R.string.no_track))) {
 					   		listeningTo = getString(R.string.listening_to, trackName);
@@ -915,7 +915,7 @@ public class Audio451223 extends AndromoActivity implements
 				    	}
 				    }
 				    if (listeningTo.length() == 0) {
-				   		listeningTo = getString(R.string.listening_to, ThemeHelper.getStationName(this, stationId));
+				   		listeningTo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, stationId));
 				    }
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
@@ -1153,47 +1153,30 @@ public class Audio451223 extends AndromoActivity implements
 				// Without it there is nothing to fetch, and the dialog is removed.
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
-						// lastErrorHtml holds the last stream URI whose info fetch came back
-						// empty. A repeat request for that same URI skips the network and opens
+					if (item.type.isLiveStream()) {
+						// lastErrorHtml holds the last stream URI whose info fetch failed
+						// (unreachable or not a status page). A repeat request for that same URI skips the network and opens
 						// the dialog with empty info. Any other URI is fetched.
 						if (isNewErrorHtml(item.uri)) {
 							pendingTrackItem = item;
 							StreamInfoTask streamInfoTask = new StreamInfoTask(
-									new StreamInfoTask.StreamInfoListener() {
-										@Override
-										public void onStreamInfo(WebInfo info) {
-											if (info == null || info == WebInfo.empty()) {
-												// A null or empty result marks this URI, so the next
-												// request for it skips the fetch.
-												lastErrorHtml = item.uri;
-											}
-											showTrackInfo(item, info);
-										}
-									});
+									new Audio451223TrackDownloadListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, WebInfo.empty());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onTrackInfo(AudioItem info) {
-								// A null result from the task falls back to the playlist item
-								// itself.
-								showTrackInfo(info != null ? info : item, WebInfo.empty());
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoLoadedHandler(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+							AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
 								String uri = item.uri;
 								// Assets sit under the playlist's audioFolder when one is set; for
 								// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
@@ -1204,13 +1187,13 @@ public class Audio451223 extends AndromoActivity implements
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, WebInfo.empty());
+											showTrackInfo(item, DownloadResult.empty());
 										}
 									});
 								}
 							}
 						} else {
-							UriInfoTask uriInfoTask = new UriInfoTask(listener);
+							StreamTrackInfoTask uriInfoTask = new StreamTrackInfoTask(listener);
 							trackInfoTask = uriInfoTask;
 							uriInfoTask.execute(new String[]{item.uri});
 						}
@@ -1241,6 +1224,9 @@ public class Audio451223 extends AndromoActivity implements
 	    			switch (repeatMode) { 
 	    				case ONE_TRACK: 
 	    					id = R.id.repeat_mode_single;
+	    					break;
+	    				case ALL_TRACKS: 
+	    					id = R.id.repeat_mode_all;
 	    					break;
 	    				default: 
 	    					break;
@@ -1297,7 +1283,7 @@ public class Audio451223 extends AndromoActivity implements
 	        // On return to the activity, the manager's stored status decides the next step.
 	        // EXPANDED expands again, and SAVED loads the saved file with a one-day maximum age.
 	        if (playlistExpandable) {
-	            AdManager.onActivityRestart();
+	            AdManager.refresh();
 	            PlaylistStatus status = Audio451223_PlaylistManager.readStatus(this);
 	            if (status == PlaylistStatus.EXPANDED) {
 	                expandPlaylist();
@@ -1491,7 +1477,7 @@ public class Audio451223 extends AndromoActivity implements
 			// stationId stays -1 until read from ThemeHelper. The share text falls back to that
 			// station's name.
 			if (stationId == -1) {
-				stationId = ThemeHelper.getStationId(this);
+				stationId = ThemeHelper.getThemeColor(this);
 			}
 
 	        boolean fetchingTrackInfo = false;
@@ -1552,7 +1538,7 @@ public class Audio451223 extends AndromoActivity implements
 		        	expander.source = Playlist.PlaylistSource.MANUAL;
 		        	expander.shuffleMode = getShuffleMode();
 		        	expander.repeatMode = getRepeatMode();	
-					expander.ownerClassName = this.getClass().getName();		        	
+					expander.className = this.getClass().getName();		        	
 		            playlist = expander.build();
 					updateAdapter();
 				}
@@ -1583,7 +1569,7 @@ public class Audio451223 extends AndromoActivity implements
 	     */
 	    private void startRefreshAnimation() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				refreshAnimating = false;
 			} else {
 				refreshAnimating = true;
@@ -1592,7 +1578,7 @@ public class Audio451223 extends AndromoActivity implements
 	    
 	    private void stopRefreshAnimation() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			refreshAnimating = false;
 	    }
@@ -1633,7 +1619,7 @@ public class Audio451223 extends AndromoActivity implements
 			expander.source = Playlist.PlaylistSource.MANUAL;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();	
-			expander.ownerClassName = getClass().getName();		        	
+			expander.className = getClass().getName();		        	
 			Playlist expandingPlaylist = expander.build();	
 			Audio451223_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 	    	intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", 
@@ -1788,11 +1774,11 @@ public class Audio451223 extends AndromoActivity implements
 			if (audioService != null && newPlaylist != null) {
 				Playlist existingPlaylist = audioService.getPlaylist();
 				if (existingPlaylist != null) {
-					Playlist.isLoggingEnabled();
+					Playlist.prepare();
 					// If the service already holds identical content, its index stays as it is.
 					// Only when the content differs does the current track have to be carried
 					// over. A service playing some other playlist is left untouched.
-					if (!existingPlaylist.contentEquals((Object) playlist)) {
+					if (!existingPlaylist.matches((Object) playlist)) {
 						if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}
@@ -1817,9 +1803,9 @@ public class Audio451223 extends AndromoActivity implements
 							newPlaylist.setCurrentIndex(trackIndex);
 						}
 					}
-					// The playback position is copied whenever the service had a playlist, so a
-					// reload does not reset the position stored with the playlist.
-					newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+					// The playback state is copied whenever the service had a playlist, so a
+					// reload does not reset the state stored with the playlist.
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 1;
@@ -1835,7 +1821,7 @@ public class Audio451223 extends AndromoActivity implements
 		}
 		
 		@Override
-		public void onCreateTrackMenu(ContextMenu menu, int position) {
+		public void onCreateItemContextMenu(ContextMenu menu, int position) {
 			// The item id carries the position, so every entry knows its track. The ringtone entry
 			// also needs telephony.
 			if (playlist != null && playlist.isValidIndex(position)) {
@@ -1865,7 +1851,7 @@ public class Audio451223 extends AndromoActivity implements
 		}
 		
 		@Override
-		public void onTrackClicked(int position) {
+		public void onItemClick(int position) {
 			// Negative positions are ignored.
 			if (position < 0) {
 				return;
@@ -1890,7 +1876,7 @@ public class Audio451223 extends AndromoActivity implements
 				    audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
 					// Auto-advance is off, so each tap plays one sound.
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		            intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
 				    startService(intent);
@@ -1907,7 +1893,7 @@ public class Audio451223 extends AndromoActivity implements
 	     * Called from the info task callbacks and from onPrepareDialog. Clearing trackInfoTask and
 	     * pendingTrackItem first means onSaveInstanceState no longer records a fetch in progress.
 	     */
-	    private void showTrackInfo(final AudioItem item, final WebInfo info) {
+	    void showTrackInfo(final AudioItem item, final DownloadResult info) {
 	    	trackInfoTask = null;
 	    	pendingTrackItem = null;
 	    	// Handler is always non-null here; the check only guards against future changes.
@@ -1920,15 +1906,15 @@ public class Audio451223 extends AndromoActivity implements
 					    // by a blank line. It also adds a status block with online or offline,
 					    // listeners, peak, maximum and bitrate. Without stream info, only the
 					    // item's title and description are shown.
-					    if (info != null && info != WebInfo.empty()) {
+					    if (info != null && info != DownloadResult.empty()) {
 					    	String separator = System.getProperty("line.separator");
-					    	trackTitle = info.getStreamTitle().length() > 0 ?
+					    	trackTitle = info.getSongTitle().length() > 0 ?
 						    		item.title +
 						    		separator + separator +
-						    		info.getStreamTitle() :
+						    		info.getSongTitle() :
 						        	item.title;
-						    // Any non-zero streamStatus counts as online.
-						    String trackStatus = getString(info.streamStatus != 0 ? 
+						    // Any non-zero status counts as online.
+						    String trackStatus = getString(info.status != 0 ? 
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline);
 						    trackShoutcast = trackStatus +
@@ -1961,6 +1947,29 @@ public class Audio451223 extends AndromoActivity implements
 	    
 	    private boolean isNewErrorHtml(String url) {
 	    	return url != null && !url.equals(lastErrorHtml);
+	    }
+
+	    /**
+	     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	     */
+	    void finishTrackInfoLoad() {
+	    	trackInfoTask = null;
+	    	pendingTrackItem = null;
+	    }
+
+	    /**
+	     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	     * fields.
+	     */
+	    void refreshTrackInfoViews() {
+	    	removeDialog(DIALOG_TRACK_INFO);
+	    }
+
+	    /**
+	     * Makes the track-info dialog open at its top.
+	     */
+	    void prepareTrackInfoDialog() {
+	    	trackInfoScrollY = 0;
 	    }
 	    
 	    /**
@@ -2010,7 +2019,7 @@ public class Audio451223 extends AndromoActivity implements
 						audioItem = playlist.getItem(trackIndex);
 					}
 					if (audioItem != null) {
-						if (audioItem.source.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
 								Toast.LENGTH_LONG).show();
 						} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2019,7 +2028,7 @@ public class Audio451223 extends AndromoActivity implements
 						} else {							
 			                Intent intent = new Intent(this, SetRingtoneService.class);		    	
 			                intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-						    intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);        
+						    intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);        
 							intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);				
 			    			startService(intent);
 						}
@@ -2164,11 +2173,11 @@ public class Audio451223 extends AndromoActivity implements
 	            	// If the service already holds a non-empty copy of this playlist, the activity
 	            	// adopts the service's instance so the list shows its current track and state.
 	            	// An empty or absent service playlist is replaced by this one.
-	            	if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.getCount() != 0) {
+	            	if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
 	            		if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
 		            		playlist = serviceCurrentPlaylist;
 		                    audioService.playerType = 1;
-		                	audioService.setAutoAdvance(false);
+		                	audioService.setAutoPlay(false);
 		                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                    if (adapter != null) {
 								PlaylistAdapter listAdapter = (PlaylistAdapter) adapter;
@@ -2178,7 +2187,7 @@ public class Audio451223 extends AndromoActivity implements
 	            	} else {
 		            	audioService.setPlaylist(playlist);
 	                    audioService.playerType = 1;
-	                	audioService.setAutoAdvance(false);
+	                	audioService.setAutoPlay(false);
 	            	}
 	            	// Auto-play needs both the service and the playlist. This branch covers the
 	            	// service connecting after the playlist; updateAdapter covers the reverse
@@ -2213,8 +2222,8 @@ public class Audio451223 extends AndromoActivity implements
 				// the service connects.
 				audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
 				cacheBound = true;
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Audio451223_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Audio451223_cache.dat");
 			}
 
 			@Override
@@ -2242,12 +2251,12 @@ public class Audio451223 extends AndromoActivity implements
 	            // Returns true if any record changed, so onPostExecute redraws the list once.
 	            boolean cacheUpdated = false;
 				if (owner.playlist != null && owner.audioCacheService != null) {
-					boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-					boolean downloadQueuedAndInterruptedDownloads = CachePreferences.isResumeDownloadsEnabled();
+					boolean keepFiles = CachePreferences.isCacheEnabled();
+					boolean downloadQueuedAndInterruptedDownloads = CachePreferences.isAutoDownloadEnabled();
 					if (owner.audioService != null) {
 						boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 		            	AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-						final int n = owner.playlist.getCount();
+						final int n = owner.playlist.size();
 						// isCancelled is checked for every item, so a cancel from onStop ends the
 						// loop early.
 						for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -2255,22 +2264,22 @@ public class Audio451223 extends AndromoActivity implements
 							if (item != null) {
 								String url = item.uri;
 								boolean isCurrentItem = item.isSameAs(currentItem);
-								if (owner.audioCacheService.isCached(url)) {
+								if (owner.audioCacheService.isInCache(url)) {
 									CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 									// A record marked downloaded loses the flag when its file is
 									// gone, or whenever keep-files is off.
 									if (cacheItem.downloaded) {
-										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.localFile);
+										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.fileName);
 										if (!fileFound) { 
-											owner.audioCacheService.setDownloaded(url, false);
+											owner.audioCacheService.markDownloaded(url, false);
 											cacheUpdated = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.localFile);
+										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.fileName);
 										if (fileFound) {											
-											owner.audioCacheService.setDownloaded(url, true);
+											owner.audioCacheService.markDownloaded(url, true);
 										} else {
-											owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);		    									
+											owner.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);		    									
 										}
 										cacheUpdated = true;
 									}
@@ -2279,14 +2288,14 @@ public class Audio451223 extends AndromoActivity implements
 									// not live are queued again. A PLAYING or STREAMING record
 									// that is not this playlist's current item becomes STOPPED.
 									if (downloadQueuedAndInterruptedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-										if (item.isDownloadable()) {
-											if (!item.source.isLiveStream()) {
-												owner.audioCacheService.queueDownload(item.uri);		    									
+										if (item.isCacheable()) {
+											if (!item.type.isLiveStream()) {
+												owner.audioCacheService.download(item.uri);		    									
 											}
 										}
 									} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 										if (!playingThisPlaylist || !isCurrentItem) {
-											owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+											owner.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
 											cacheUpdated = true;
 										}
 									}
@@ -2303,7 +2312,7 @@ public class Audio451223 extends AndromoActivity implements
 									} else {
 										continue;
 									}
-		    						owner.audioCacheService.setCacheState(url, playingState);		    							
+		    						owner.audioCacheService.setCacheStatus(url, playingState);		    							
 									cacheUpdated = true;
 								}
 							}
@@ -2311,25 +2320,25 @@ public class Audio451223 extends AndromoActivity implements
 					} else {
 						// Without the audio service, only the disk checks run and playback states
 						// are left alone.
-						final int n = owner.playlist.getCount();
+						final int n = owner.playlist.size();
 						for (int i = 0; i < n && !isCancelled(); ++i) {
 							AudioItem item = owner.playlist.getItem(i);
 							if (item != null) {
 								String url = item.uri;
-								if (owner.audioCacheService.isCached(url)) {
+								if (owner.audioCacheService.isInCache(url)) {
 									CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 									if (cacheItem.downloaded) {
-										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.localFile);
+										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.fileName);
 										if (!fileFound) { 
-											owner.audioCacheService.setDownloaded(url, false);
+											owner.audioCacheService.markDownloaded(url, false);
 											cacheUpdated = true;
 										}
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.localFile);
+										boolean fileFound = keepFiles && owner.isCachedFilePresent(cacheItem.fileName);
 										if (fileFound) {											
-											owner.audioCacheService.setDownloaded(url, true);
+											owner.audioCacheService.markDownloaded(url, true);
 										} else {
-											owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);		    									
+											owner.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);		    									
 										}
 										cacheUpdated = true;
 									}

@@ -55,12 +55,12 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
-    private PlaylistState playlistState;
+    private PlaylistHolder playlistState;
     private TextView titleView;
     private String statusText;
     private TextView currentTimeView;
@@ -114,7 +114,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new ParentChecker();
 
     // Toggles the visibility of the current time view
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -170,19 +170,19 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For a shareable item, a space and item.url are appended after the title part.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
                 trackInfo = text;
             } else {
                 // With no title, the URL alone is used. With a null item, or no title and no URL,
                 // an empty string goes into the listening_to format.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -200,7 +200,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String positionText = TimeFormatter.format(position);
@@ -238,7 +238,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
@@ -324,13 +324,13 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     // real metadata. A non-empty description goes under the title after a blank
                     // line.
                     if (result != null && result != DownloadResult.empty()) {
-                        trackTitle = result.getDescription().length() > 0
-                                ? item.title + newline + newline + result.getDescription()
+                        trackTitle = result.getSongTitle().length() > 0
+                                ? item.title + newline + newline + result.getSongTitle()
                                 : item.title;
                         // Status, current/unique listeners, peak, max and bitrate each go on their
                         // own line, joined with the platform line separator.
                         shoutcast = new StringBuilder()
-                                .append(getString(result.onlineStatus != 0
+                                .append(getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -356,7 +356,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -399,13 +399,13 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c
-                .a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog
+                .Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -477,7 +477,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -505,10 +505,10 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
         if (haveStorage) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.streamState.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(which)),
@@ -571,7 +571,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position is ignored.
         if (position < 0) {
             return;
@@ -581,7 +581,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         analyticsEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.track("Soundboard", "Play", "Audio453864");
+        Analytics.logEvent("Soundboard", "Play", "Audio453864");
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -609,7 +609,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     analyticsEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.track("Soundboard", "Play", "Audio453864");
+                    Analytics.logEvent("Soundboard", "Play", "Audio453864");
                 }
             }
             else if (id == R.id.pause) {
@@ -651,7 +651,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -754,7 +754,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play starts only when the service is preparing, or paused on a different
                 // playlist, so a track already playing is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when the play was skipped.
@@ -763,7 +763,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayFirst) {
                 boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -917,12 +917,12 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(contextTrack);
+                        AudioItem item1 = playlist.getItem(contextTrack);
                         if (item1 != null) {
                             String fileInfo = describeTrack(item1);
                             if (fileInfo.length() == 0) {
                                 fileInfo = getString(R.string.listening_to,
-                                        ThemeHelper.getColorName(this, accentColor));
+                                        ThemeHelper.getThemeName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -943,7 +943,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(contextTrack);
+                    AudioItem item1 = playlist.getItem(contextTrack);
                     if (item1 != null) {
                         // pendingTrackItem must be set before showDialog, because
                         // onPrepareDialog(3) reads it to start the fetch.
@@ -954,34 +954,34 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(contextTrack);
+                    AudioItem item1 = playlist.getItem(contextTrack);
 
                     // Only streamable, non-live items are downloaded. Without a bound cache
                     // service the request goes through a started-service intent instead.
-                    if (item1 != null && item1.isStreamable() && !item1.streamState.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent getIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            getIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                            getIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                             getIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(getIntent);
                         }
                         else {
-                            audioCacheService.download(item1.url);
+                            audioCacheService.download(item1.uri);
                         }
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(contextTrack);
-                    if (item1 != null && item1.isStreamable() && !item1.streamState.isLive()) {
+                    AudioItem item1 = playlist.getItem(contextTrack);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 
                         // Download then play: the play request is wrapped in a PendingIntent that
                         // the cache fires when done. It carries the playlist id, the manager
                         // action prefix and a PendingIntent that reloads the playlist file.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist downPlayList = this.playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null,
@@ -990,7 +990,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 
                         if (downPlayList != null) {
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", downPlayList.playlistId);
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", downPlayList.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio453864_PlaylistManager.getActionPrefix());
@@ -1002,18 +1002,18 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                                 "Audio453864_playlist.json");
 
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url, false, true, intent);
+                                audioCacheService.startDownload(item1.uri, false, true, intent);
                             } else {
                                 Intent getIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                getIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                                getIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                                 // AUTOPLAY true plus AUTOPLAY_INTENT is the unbound form of the
                                 // startDownload call above.
                                 getIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
@@ -1022,7 +1022,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                             }
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Soundboard", "Play", "Audio453864");
+                            Analytics.logEvent("Soundboard", "Play", "Audio453864");
                         }
                         else {
                             Toast.makeText(this,
@@ -1035,9 +1035,9 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(contextTrack);
+                    AudioItem item1 = playlist.getItem(contextTrack);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1047,15 +1047,15 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 playTrack(contextTrack);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Play", "Audio453864");
+                Analytics.logEvent("Soundboard", "Play", "Audio453864");
                 break;
             case 16:
                 // Pause and stop act only when the menu's track is the service's current track of
                 // this same playlist. Otherwise nothing happens.
                 if (audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextTrack))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextTrack))) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1063,9 +1063,9 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(contextTrack))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextTrack))) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1078,20 +1078,20 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     // track only the cached progress is reset, and only when the cache service is
                     // bound. The list is redrawn only if something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(contextTrack)) {
+                            && playlist.isCurrentIndex(contextTrack)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getUrl(contextTrack), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(contextTrack), 0);
                         }
                         reset = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getUrl(contextTrack), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(contextTrack), 0);
                             reset = true;
                         }
                     }
@@ -1106,17 +1106,17 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(contextTrack);
+                    AudioItem item1 = playlist.getItem(contextTrack);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCache(item1.url);
+                            audioCacheService.deleteCache(item1.uri);
                         }
                     }
                 }
@@ -1176,7 +1176,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager  = android.support.v4.content.c.a(this);
+        localBroadcastManager  = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         // Handles toolbar setup and navigation drawer
         setToolbarTitle(R.string.Audio453864_activity_title);
@@ -1191,7 +1191,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
         // White marks the accent as not yet resolved, so it is read from the theme once.
         if (accentColor == Color.WHITE) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean haveTrackDialog = false;
@@ -1240,7 +1240,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             // Defer to startup after loading / expanding if we're loading or expanding
             // If we're not, then check if the playlist is expandable and if it was expanded
 
-            playlistExpandable = Playlist.wasExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio453864_track_types,
                     R.array.Audio453864_track_files);
 
@@ -1259,7 +1259,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio453864/playlist_50";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio453864_track_files,
                         R.array.Audio453864_track_titles,
                         R.array.Audio453864_track_descriptions,
@@ -1282,7 +1282,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 // Set only on a fresh launch. After recreation both flags come from the saved
                 // state.
                 playlistExpandable = needRefreshAction =
-                        Playlist.wasExpanded(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio453864_track_types,
                                 R.array.Audio453864_track_files);
             }
@@ -1297,7 +1297,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation to tell orientation changes apart in onPause()
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1334,7 +1334,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -1345,7 +1345,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.a(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1359,7 +1359,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.a(playlistReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
     }
@@ -1386,15 +1386,15 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            localBroadcastManager.a(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // Views are nulled on stop and looked up again when needed. Code that uses seekBar checks
@@ -1417,7 +1417,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status triggers a new expansion and a SAVED status a load
         // accepting files up to one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio453864_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1440,7 +1440,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Soundboard", "Refresh", "Audio453864");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio453864");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1450,8 +1450,8 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The R.string.no_track placeholder title is not shared.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1459,11 +1459,11 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1478,7 +1478,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            ThemeHelper.getColorName(this, accentColor));
+                            ThemeHelper.getThemeName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1654,7 +1654,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position or a missing playlist leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -1727,22 +1727,22 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // OK and cancel both clear showingTrackInfo. onPrepareDialog fills the
                             // views only while it is true, and onSaveInstanceState stores it.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
         }
@@ -1921,26 +1921,31 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Get track metadata
-                if (item.streamState.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamTrackInfoTask.Callback callback = new StreamTrackInfoTask.Callback() {
-                            public void onCompletion(DownloadResult result) {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
+                            public void onResult(DownloadResult result) {
                                 if (result == null) {
                                     result = DownloadResult.empty();
                                 }
 
                                 // An empty title records this URL as bad, so reopening the dialog
                                 // skips the fetch. A non-empty title clears the record.
-                                lastBadHtml = result.title.length() == 0 ? item.url : null;
+                                lastBadHtml = result.getSongTitle().length() == 0 ? item.uri : null;
                                 showTrackInfo(item, result);
+                            }
+
+                            // A failed fetch is shown like an empty result.
+                            public void onError(String url, int code) {
+                                onResult(null);
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                     else {
                         // We failed to download this. Don't try again.
@@ -1949,9 +1954,21 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    StreamTrackInfoTask.Callback callback = new StreamTrackInfoTask.Callback() {
-                        public void onCompletion(DownloadResult result) {
-                            showTrackInfo(item, result);
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The tags fill artist, album and year; unreadable tags leave them blank.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackTitle = item.title;
+                            trackArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackYear = trackInfo != null ? trackInfo.year : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -1964,7 +1981,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                         AssetManager assetManager = getAssets();
                         AssetFileDescriptor descriptor;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null
                             // or empty folder uses the url unchanged.
@@ -2005,7 +2022,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             }
@@ -2147,14 +2164,14 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
         // Ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2172,8 +2189,8 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 // When keep is false, no file check is made: cached items are always marked for
                 // downloading again, and DOWNLOADED items always drop to NONE.
-                boolean keep = CachePreferences.keepCached();
-                boolean download = CachePreferences.downloadQueued();
+                boolean keep = CachePreferences.isCacheEnabled();
+                boolean download = CachePreferences.isAutoDownloadEnabled();
                 AudioCacheService cacheService = audioCacheService;
 
                 if (audioService != null) {
@@ -2184,21 +2201,21 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so cancel(true) in onStop stops
                     // the loop between items.
                     for (int index = 0; index < playlist.size() && !isCancelled(); index++) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (cacheService.isInCache(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean needRecache = true;
 
                                     if (keep && cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                        File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 
                                         needRecache = !file.exists();
                                     }
@@ -2211,9 +2228,9 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                                     boolean needDelete = true;
 
                                     if (keep && cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                        File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 
                                         needDelete = !file.exists();
                                     }
@@ -2226,8 +2243,8 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.streamState.isLive()) {
-                                        cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2245,7 +2262,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                             // is left unchanged.
                             if (playingThisList && isCurrent) {
                                 if (audioService.isPlaying()) {
-                                    if(audioService.isStreamingCurrent()) {
+                                    if(audioService.isStreaming()) {
                                         cacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2264,20 +2281,20 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only the file-existence pass runs. Play-state
                     // marks are not touched.
                     for (int index = 0; index < playlist.size() && !isCancelled(); index++) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.isInCache(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean needRecache = true;
 
                                     if (keep && cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                        File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 
                                         needRecache = !file.exists();
                                     }
@@ -2290,9 +2307,9 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                                     boolean needDelete = true;
 
                                     if (keep && cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                        File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 
                                         needDelete = !file.exists();
                                     }
@@ -2346,7 +2363,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2357,7 +2374,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack wins over autoPlayFirst. Both are consumed here so refreshList
@@ -2458,7 +2475,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service's playlist is neither the one shown here nor the same list as
                 // newPlaylist, the service keeps what it has and nothing is handed over.
@@ -2474,14 +2491,14 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                     // the current track, and the track sits at 5 in the new list, so 5 is
                     // selected. If it is not found, the index stays -1 and newPlaylist keeps its
                     // own index.
-                    if (index == -1 || (!AudioItem.areSameTrack(
-                            sp.get(index),
+                    if (index == -1 || (!AudioItem.areSame(
+                            sp.getItem(index),
                             audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2492,9 +2509,9 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // position always takes the service's current index, whether or not a matching
+                // playbackState always takes the service's state, whether or not a matching
                 // index was found above.
-                newPlaylist.position = audioService.getCurrentIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2607,7 +2624,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate, so the request is kept in
         // startProgressWhenReady for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else {
@@ -2619,7 +2636,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the deferred request, even when there was no item.
         startProgressWhenReady = false;

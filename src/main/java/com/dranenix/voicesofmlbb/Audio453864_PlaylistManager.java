@@ -87,12 +87,12 @@ public class Audio453864_PlaylistManager extends IntentService {
         fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler != null) {
             try {
-                // Taken before open() so the age counts from the start of the request.
+                // Taken before load() so the age counts from the start of the request.
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
-                if (!fileHandler.isBusy() && !fileHandler.isDone()) {
-                    // fileHandler.lastModified is populated by fileHandler.open()
-                    long fileAge = now - fileHandler.lastModified;
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+                    // fileHandler.timestamp is populated by fileHandler.load()
+                    long fileAge = now - fileHandler.timestamp;
                     // Only a positive limit is checked. A negative age, meaning a modification
                     // time in the future, also counts as stale. Example: a limit of 86,400,000 ms
                     // and a file written 25 hours ago give an age of 90,000,000 ms, so STALE.
@@ -153,7 +153,7 @@ public class Audio453864_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -257,15 +257,15 @@ public class Audio453864_PlaylistManager extends IntentService {
         // Don't interrupt the file handler while it is saving.
         if (status != PlaylistStatus.SAVING) {
             if (fileHandler != null) {
-                if (fileHandler.isLoading() || fileHandler.isSaving()) {
+                if (fileHandler.isPending() || fileHandler.isRunning()) {
                     fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        // The expander is cancelled even when already expanded, the loader only while loading or
+        // The expander is cancelled while pending or running, the loader only while loading or
         // saving.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isExpanded()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -304,11 +304,11 @@ public class Audio453864_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation wins even when a playlist was read: it is then dropped and
-                    // loadedPlaylist keeps its old value. A loader or expander still busy also
-                    // counts as cancelled.
+                    // loadedPlaylist keeps its old value. A cancelled loader or expander also
+                    // counts.
                     if (cancelled
-                            || fileHandler != null && fileHandler.isBusy()
-                            || expander != null && expander.isBusy()) {
+                            || fileHandler != null && fileHandler.isCancelled()
+                            || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -321,7 +321,7 @@ public class Audio453864_PlaylistManager extends IntentService {
                                 // the broadcast only carries its id.
                                 loadedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -348,7 +348,7 @@ public class Audio453864_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = loadedPlaylist;
                 if (unexpandedPlaylist != null) {
                     Playlist expandedPlaylist;
-                    String playlistId = unexpandedPlaylist.playlistId;
+                    String playlistId = unexpandedPlaylist.id;
                     // All four ids must name string-array resources; a missing extra gives 0,
                     // which getStringArray rejects with Resources.NotFoundException.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,25 +363,25 @@ public class Audio453864_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                         expandedPlaylist = null;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before expanding so onStartCommand or onDestroy
                             // can cancel it midway.
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                // Location fields are copied across because the constructor takes
+                                // The folder and the metadata are copied across because the constructor takes
                                 // only id and name.
                                 expander.folder = unexpandedPlaylist.folder;
-                                expander.folderName = unexpandedPlaylist.folderName;
-                                expander.fileName = unexpandedPlaylist.fileName;
-                                expander.resourceBase = unexpandedPlaylist.resourceBase;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.category = unexpandedPlaylist.category;
+                                expander.author = unexpandedPlaylist.author;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -393,9 +393,9 @@ public class Audio453864_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     }
 
-                    // Checked before the result: an expander still busy after expand() returns is
+                    // Checked before the result: an expander cancelled while expand() ran is
                     // reported as cancelled.
-                    if (expander != null && expander.isBusy()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -408,7 +408,7 @@ public class Audio453864_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers that call
                             // getLoadedPlaylist get the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs on the same worker thread, so the status moves on from EXPANDED to
@@ -418,7 +418,7 @@ public class Audio453864_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -11,8 +11,8 @@ final class Audio453867$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(final DownloadResult result) {
-        Audio453867.showTrackInfo(this.f$0, this.f$1, result);
+    public final void onResult(final DownloadResult result) {
+        this.f$0.showTrackInfo(this.f$1, result);
     }
 
     @Override

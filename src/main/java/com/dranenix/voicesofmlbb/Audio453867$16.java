@@ -14,7 +14,7 @@ final class Audio453867$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 shown.
         this.f$0.removeDialog(3);
-        this.f$0.resetTrackInfo();
+        this.f$0.finishTrackInfoLoad();
         this.f$0.trackInfoTitle = this.f$1.title;
         // A null info still shows the dialog, with artist, album and year left empty.
         if (info != null) {
@@ -29,7 +29,7 @@ final class Audio453867$16 implements TrackInfoCallback {
         }
         this.f$0.trackInfoShoutcast = "";
         this.f$0.trackInfoDescription = this.f$1.description;
-        this.f$0.buildTrackInfo();
+        this.f$0.refreshTrackInfoViews();
         this.f$0.showingTrackInfo = true;
         this.f$0.prepareTrackInfoDialog();
         this.f$0.showDialog(2);

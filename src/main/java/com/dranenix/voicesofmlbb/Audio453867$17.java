@@ -17,7 +17,7 @@ final class Audio453867$17 implements Runnable {
     @Override
     public final void run() {
         this.f$0.removeDialog(3);
-        this.f$0.resetTrackInfo();
+        this.f$0.finishTrackInfoLoad();
         this.f$0.prepareTrackInfoDialog();
         this.f$0.trackInfoTitle = this.f$1.title;
         this.f$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio453867$17 implements Runnable {
         this.f$0.trackInfoYear = "";
         this.f$0.trackInfoShoutcast = "";
         this.f$0.trackInfoDescription = this.f$1.description;
-        this.f$0.buildTrackInfo();
+        this.f$0.refreshTrackInfoViews();
         this.f$0.showingTrackInfo = true;
         this.f$0.showDialog(2);
     }

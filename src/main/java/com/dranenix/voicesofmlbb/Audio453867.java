@@ -132,10 +132,10 @@ public class Audio453867 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Audio453867 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play of
@@ -211,7 +211,7 @@ public class Audio453867 extends AndromoActivity implements
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -269,7 +269,7 @@ public class Audio453867 extends AndromoActivity implements
 
         // -1 means not yet resolved, so the theme index is read once.
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean fromNotification = false;
@@ -330,7 +330,7 @@ public class Audio453867 extends AndromoActivity implements
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = currentShuffleMode();
                 filledExpander.repeatMode = currentRepeatMode();
-                filledExpander.ownerClass = getClass().getName();
+                filledExpander.className = getClass().getName();
                 playlist = filledExpander.build();
                 refreshAdapter();
             }
@@ -349,7 +349,7 @@ public class Audio453867 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -490,7 +490,7 @@ public class Audio453867 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -530,8 +530,8 @@ public class Audio453867 extends AndromoActivity implements
         // Fixed playlists need no reload. An expandable one is restored according to what the
         // manager last did.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio453867_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio453867_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -775,7 +775,7 @@ public class Audio453867 extends AndromoActivity implements
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Soundboard", "Refresh", "Audio453867");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio453867");
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -810,7 +810,7 @@ public class Audio453867 extends AndromoActivity implements
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio453867");
+                Analytics.logEvent("Soundboard", "Play", "Audio453867");
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1018,7 +1018,7 @@ public class Audio453867 extends AndromoActivity implements
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio453867");
+                            Analytics.logEvent("Soundboard", "Play", "Audio453867");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1059,7 +1059,7 @@ public class Audio453867 extends AndromoActivity implements
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio453867");
+                Analytics.logEvent("Soundboard", "Play", "Audio453867");
                 break;
             }
             case 16: // Pause track.
@@ -1067,9 +1067,9 @@ public class Audio453867 extends AndromoActivity implements
                 // Pause and stop act only when the row is the current item of the playlist the
                 // service is playing. A menu opened on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1078,9 +1078,9 @@ public class Audio453867 extends AndromoActivity implements
             case 17: // Stop playing.
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1092,16 +1092,16 @@ public class Audio453867 extends AndromoActivity implements
                     boolean updateTimes = false;
                     // Reset seeks the service to 0 only for the row being played. For other rows
                     // only the saved cache progress is zeroed, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                         }
                         updateTimes = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                         updateTimes = true;
                     }
                     if (updateTimes) {
@@ -1181,7 +1181,7 @@ public class Audio453867 extends AndromoActivity implements
         playTrack(itemIndex);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Soundboard", "Play", "Audio453867");
+        Analytics.logEvent("Soundboard", "Play", "Audio453867");
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1240,7 +1240,7 @@ public class Audio453867 extends AndromoActivity implements
                 // Worked out before the playlist field is replaced, so the comparison uses the old
                 // playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaylistChanging = true;
                 }
                 Playlist.RepeatMode rep = currentRepeatMode();
@@ -1268,7 +1268,7 @@ public class Audio453867 extends AndromoActivity implements
             } else if ("com.dranenix.voicesofmlbb.Audio453867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistChanging = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaylistChanging = true;
                 }
                 Playlist.RepeatMode rep = currentRepeatMode();
@@ -1331,7 +1331,7 @@ public class Audio453867 extends AndromoActivity implements
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
@@ -1347,12 +1347,12 @@ public class Audio453867 extends AndromoActivity implements
                             // A downloaded flag stays only while caching is enabled and the local
                             // file exists. Otherwise it is cleared.
                             if (cacheItem.downloaded) {
-                                if (!(cacheEnabled && owner.hasLocalFile(cacheItem.localFile))) {
+                                if (!(cacheEnabled && owner.hasLocalFile(cacheItem.fileName))) {
                                     owner.audioCacheService.markDownloaded(url, false);
                                     recyclerRefreshNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.hasLocalFile(cacheItem.localFile)) {
+                                if (cacheEnabled && owner.hasLocalFile(cacheItem.fileName)) {
                                     owner.audioCacheService.markDownloaded(url, true);
                                 } else {
                                     owner.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -1408,7 +1408,7 @@ public class Audio453867 extends AndromoActivity implements
                         if (owner.audioCacheService.isInCache(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && owner.hasLocalFile(cacheItem.localFile)) {
+                                if (cacheEnabled && owner.hasLocalFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.audioCacheService.markDownloaded(url, false);
@@ -1416,7 +1416,7 @@ public class Audio453867 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && owner.hasLocalFile(cacheItem.localFile)) {
+                                if (cacheEnabled && owner.hasLocalFile(cacheItem.fileName)) {
                                     owner.audioCacheService.markDownloaded(url, true);
                                 } else {
                                     owner.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -1691,12 +1691,7 @@ public class Audio453867 extends AndromoActivity implements
                     // Otherwise the dialog shows the item with empty stream info at once.
                     if (isNewBadHtml(targetItem.uri)) {
                         gettingTrackInfo = targetItem;
-                        TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReceived(DownloadResult streamInfo) {
-                                showTrackInfo(targetItem, streamInfo);
-                            }
-                        };
+                        Downloader.DownloadListener trackInfoTaskListener = new Audio453867$15(this, targetItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{targetItem.uri});
@@ -1706,12 +1701,7 @@ public class Audio453867 extends AndromoActivity implements
                     return;
                 }
                 gettingTrackInfo = targetItem;
-                TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReceived(DownloadResult streamInfo) {
-                        showTrackInfo(targetItem, streamInfo);
-                    }
-                };
+                TrackInfoCallback trackInfoTaskListener = new Audio453867$16(this, targetItem);
                 if (targetItem.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskListener);
                     trackInfoTask = assetTrackInfoTask;
@@ -1768,10 +1758,10 @@ public class Audio453867 extends AndromoActivity implements
             String separator = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, two line separators,
             // then the stream title. An empty stream title leaves just the item title.
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
             status = new StringBuilder()
-                    .append(getString(streamInfo.online != 0
+                    .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
@@ -1799,7 +1789,7 @@ public class Audio453867 extends AndromoActivity implements
      * fetch as still running. The dialog work is posted to the handler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult streamInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1837,9 +1827,9 @@ public class Audio453867 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current index only if it still points at the item the
@@ -1864,8 +1854,8 @@ public class Audio453867 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // Carries the play position over, so the swap does not restart the track.
-                newPlaylist.playPosition = audioService.getPlayPosition();
+                // Carries the playback state over, so the swap does not restart the track.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1889,7 +1879,7 @@ public class Audio453867 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             boolean playlistMatches;
             if (autoPlayTrack >= 0) {
-                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence reads this as isStopped() || (isPaused() && !playlistMatches).
                 // Auto-play starts when nothing is playing, or when a different playlist is
                 // paused. It never interrupts a track that is playing.
@@ -1900,7 +1890,7 @@ public class Audio453867 extends AndromoActivity implements
                 // refresh cannot replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -2056,6 +2046,29 @@ public class Audio453867 extends AndromoActivity implements
      */
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2234,7 +2247,7 @@ public class Audio453867 extends AndromoActivity implements
      * True only when the service is bound and holds an equivalent of this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2305,7 +2318,7 @@ public class Audio453867 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2332,7 +2345,7 @@ public class Audio453867 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio453867_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453867_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453867_track_titles);
@@ -2361,7 +2374,7 @@ public class Audio453867 extends AndromoActivity implements
         // Without a menu item yet, the spinner is shown once the action is ready.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2371,7 +2384,7 @@ public class Audio453867 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnActionReady = false;
     }

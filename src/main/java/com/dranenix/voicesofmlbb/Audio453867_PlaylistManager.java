@@ -95,10 +95,10 @@ public class Audio453867_PlaylistManager extends IntentService {
             try {
                 // load objects from playlist file
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
 
-                if (playlistFile.isCancelled() || playlistFile.isStopped()) {
-                    // loading was cancelled or stopped
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    // loading was cancelled or failed
                 } else {
                     // now was taken before reading, so read time does not count toward the age.
                     // Example: limit 86400000, file written 7200000 ms earlier, so it is FRESH. A
@@ -106,12 +106,12 @@ public class Audio453867_PlaylistManager extends IntentService {
                     // limit is set.
                     long age = now - playlistFile.timestamp;
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is prepared only for a fresh playlist, never for a
                         // stale or failed one.
-                        AudioService.preparePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // playlist file is older than maximum allowed age
                         setStatus(PlaylistStatus.STALE);
@@ -165,7 +165,7 @@ public class Audio453867_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 // write playlist into file
                 try {
-                    playlistFile.write(this, playlistFilename);
+                    playlistFile.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // send result to any listening activities
@@ -362,7 +362,7 @@ public class Audio453867_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // create the list of audio tracks
-                            expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
                             if (expander != null) {
                                 // expand the current runtime playlist
                                 String[] files = resources.getStringArray(filesResId);
@@ -373,11 +373,11 @@ public class Audio453867_PlaylistManager extends IntentService {
                                 // copy runtime properties to expanded playlist
                                 expander.description = defaultPlaylist.description;
                                 expander.author = defaultPlaylist.author;
-                                expander.imageUrl = defaultPlaylist.imageUrl;
+                                expander.artwork = defaultPlaylist.artwork;
                                 expander.version = defaultPlaylist.version;
                                 playlist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class Audio453867_PlaylistManager extends IntentService {
         if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.updatePlaylist(defaultPlaylist);
+            AudioService.onPlaylistExpanded(defaultPlaylist);
 
             // send result to any listening activities
             if (playlist != null) {

@@ -14,13 +14,13 @@ final class Audio453869$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult result) {
+    public final void onResult(final DownloadResult result) {
         // The result is paired with the item captured at construction.
         activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadError(final String message, final int errorCode) {
+    public final void onError(final String message, final int errorCode) {
         // keep the message for error codes -3 and -1 only
         if ((errorCode == -3) || (errorCode == -1)) {
             activity.lastErrorHtml = message;

@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 /**
  * Fills the activity's track info fields from the details, then swaps dialog 3 for dialog 2.
  */
-final class Audio453869$16 implements TrackInfoListener {
+final class Audio453869$16 implements TrackInfoCallback {
     final Audio453869 activity;
     final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio453869$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo details) {
+    public final void onTrackInfo(final TrackInfo details) {
         activity.removeDialog(3);
 
         // refresh track info
-        activity.resetTrackInfo();
+        activity.finishTrackInfoLoad();
         activity.trackInfoTitle = item.title;
         // Null details leave artist, album and year as empty strings rather than null.
         if (details != null) {
@@ -31,11 +31,11 @@ final class Audio453869$16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
+        activity.refreshTrackInfoViews();
 
-        // Set before prepareTrackInfo and showDialog run.
+        // Set before prepareTrackInfoDialog and showDialog run.
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

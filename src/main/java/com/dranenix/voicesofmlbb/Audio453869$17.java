@@ -17,17 +17,17 @@ final class Audio453869$17 implements Runnable {
         activity.removeDialog(3);
 
         // refresh track info
-        activity.resetTrackInfo();
-        // Unlike the details callback, prepareTrackInfo runs here before the fields are filled and
+        activity.finishTrackInfoLoad();
+        // Unlike the details callback, prepareTrackInfoDialog runs here before the fields are filled and
         // before showingTrackInfo is set.
-        activity.prepareTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
+        activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

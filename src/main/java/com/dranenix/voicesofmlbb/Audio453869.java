@@ -54,7 +54,7 @@ import java.io.IOException;
 */
 
 public class Audio453869 extends AndromoActivity
-        implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -266,7 +266,7 @@ public class Audio453869 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /*
@@ -368,7 +368,7 @@ public class Audio453869 extends AndromoActivity
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio453869/playlist_54";
 
-                final Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio453869_track_files,
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio453869_track_files,
                 R.array.Audio453869_track_titles, R.array.Audio453869_track_descriptions, R.array.Audio453869_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -608,9 +608,9 @@ public class Audio453869 extends AndromoActivity
                 String summary = "";
 
                 /** send text about now playing audio, if any */
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
 
                     // The placeholder "no track" title is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -620,7 +620,7 @@ public class Audio453869 extends AndromoActivity
 
                     final AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.isUriShown())
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote())
                     {
                         if (summary.length() > 0)
                         {
@@ -857,9 +857,9 @@ public class Audio453869 extends AndromoActivity
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(trackInfoView).a(android.R.string.ok,
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -878,7 +878,7 @@ public class Audio453869 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             }
@@ -1196,7 +1196,7 @@ public class Audio453869 extends AndromoActivity
 
                     // Live items get stream statistics; files and other URLs only get the item's
                     // own text.
-                    if (trackInfoItem.source.isLive())
+                    if (trackInfoItem.type.isLiveStream())
                     {
                         // A null URI, or one equal to lastErrorHtml, counts as not new. In that
                         // case the info dialog opens at once with the title and description only.
@@ -1204,43 +1204,14 @@ public class Audio453869 extends AndromoActivity
 
                         if (!newError)
                         {
-                            showTrackInfo(trackInfoItem, DownloadResult.none());
+                            showTrackInfo(trackInfoItem, DownloadResult.empty());
                         }
 
                         /** try again */
                         else
                         {
                             pendingTrackItem = trackInfoItem;
-                            final OnStreamInfoResultListener listener = new OnStreamInfoResultListener()
-                            {
-                                @Override
-                                public void onStreamInfoResult(final int returnCode, final DownloadResult result)
-                                {
-                                    // Only return code 0 shows the info. Any other code just
-                                    // dismisses the progress dialog.
-                                    if (returnCode == 0)
-                                    {
-                                        showTrackInfo(trackInfoItem, result);
-                                    }
-
-                                    /**
-                                    * return code is not zero
-                                    */
-                                    else
-                                    {
-                                        // Dismissal is posted so it runs on the handler's thread
-                                        // after the current callback returns.
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final Downloader.DownloadListener listener = new Audio453869$15(this, trackInfoItem);
 
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -1251,16 +1222,7 @@ public class Audio453869 extends AndromoActivity
                     }
 
                     pendingTrackItem = trackInfoItem;
-                    final OnInputStreamInfoResultListener listener = new OnInputStreamInfoResultListener()
-                    {
-                        @Override
-                        public void onInputStreamInfoResult(final int returnCode, final DownloadResult result)
-                        {
-                            // For files and non-live URLs the fetched result is ignored. The
-                            // dialog always opens with the item's own title and description.
-                            showTrackInfo(trackInfoItem, DownloadResult.none());
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio453869$16(this, trackInfoItem);
 
                     /** asset local files and Internet-hosted URLs have separate tasks */
                     if (trackInfoItem.isAsset())
@@ -1344,7 +1306,7 @@ public class Audio453869 extends AndromoActivity
     * @param trackInfoItem currently selected AudioItem
     * @param streaminfo stream info of a live item; none or null otherwise
     */
-    private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult streaminfo)
+    void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult streaminfo)
     {
         // Cleared before the UI work is posted, so a new info request is not seen as still
         // pending.
@@ -1365,14 +1327,14 @@ public class Audio453869 extends AndromoActivity
                     final String property = System.getProperty("line.separator");
 
                     String info = "";
-                    if (streaminfo != null && streaminfo != DownloadResult.none())
+                    if (streaminfo != null && streaminfo != DownloadResult.empty())
                     {
-                        if (streaminfo.getDescription().length() > 0)
+                        if (streaminfo.getSongTitle().length() > 0)
                         {
                             // With a stream description, the title becomes the item title, two
                             // line separators, then the description.
                             trackInfoTitle = trackInfoItem.title + property + property
-                            + streaminfo.getDescription();
+                            + streaminfo.getSongTitle();
                         }
 
                         else
@@ -1380,11 +1342,11 @@ public class Audio453869 extends AndromoActivity
                             trackInfoTitle = trackInfoItem.title;
                         }
 
-                        // Five lines: online or offline status, current listeners against
-                        // capacity, peak listeners, max listeners, then bitrate.
+                        // Five lines: online or offline status, current and unique
+                        // listeners, peak listeners, max listeners, then bitrate.
                         info +=
-                        getString(streaminfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-                        + getString(R.string.metadata_current_listeners, Integer.valueOf(streaminfo.listeners), Integer.valueOf(streaminfo.capacity)) + property
+                        getString(streaminfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        + getString(R.string.metadata_current_listeners, Integer.valueOf(streaminfo.currentListeners), Integer.valueOf(streaminfo.uniqueListeners)) + property
                         + getString(R.string.metadata_peak_listeners, Integer.valueOf(streaminfo.peakListeners)) + property
                         + getString(R.string.metadata_max_listeners, Integer.valueOf(streaminfo.maxListeners)) + property
                         + getString(R.string.metadata_bitrate, Integer.valueOf(streaminfo.bitrate));
@@ -1423,6 +1385,32 @@ public class Audio453869 extends AndromoActivity
         // A null string is never new. Any non-null string differing from lastErrorHtml, including
         // when that field is null, is new.
         return html != null && !html.equals(lastErrorHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /*
@@ -1571,7 +1559,7 @@ public class Audio453869 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio453869_PlaylistManager.readStatus(this);
 
@@ -1810,7 +1798,7 @@ public class Audio453869 extends AndromoActivity
             {
                 if (isPlayingPlaylist())
                 {
-                    serviceAction = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceAction);
                 }
 
@@ -1818,7 +1806,7 @@ public class Audio453869 extends AndromoActivity
                 {
                     // When the service is not playing this playlist, prev and next only move the
                     // selection and redraw the list.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1843,7 +1831,7 @@ public class Audio453869 extends AndromoActivity
 
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2086,12 +2074,12 @@ public class Audio453869 extends AndromoActivity
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each autoplay PendingIntent gets a fresh request code. PendingIntents
                         // match on request code and intent, not extras, so reusing a code would
                         // hand back an earlier intent with another track's index and title.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
 
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
@@ -2119,7 +2107,7 @@ public class Audio453869 extends AndromoActivity
                         // reason, so it cannot collide with the autoplay PendingIntent built
                         // below.
                         serviceIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // Flags are 0, so an existing match would be returned unchanged. The
                         // unique requestCode above is what keeps this one distinct.
@@ -2167,10 +2155,10 @@ public class Audio453869 extends AndromoActivity
                 {
                     // Pause, stop and reset only act when the service plays this same playlist and
                     // the index is available in it.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2186,10 +2174,10 @@ public class Audio453869 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -2207,17 +2195,17 @@ public class Audio453869 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the track the service holds, the player seeks back to the start as
                         // well as resetting the stored cache progress.
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setCacheProgress(playlist.getFilename(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
@@ -2227,7 +2215,7 @@ public class Audio453869 extends AndromoActivity
                     {
                         // For other playlists only the stored progress is reset, and only when the
                         // cache service is bound.
-                        cacheService.setCacheProgress(playlist.getFilename(itemId), 0);
+                        cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2283,7 +2271,7 @@ public class Audio453869 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2337,7 +2325,7 @@ public class Audio453869 extends AndromoActivity
     /*
     * (non-Javadoc)
     *
-    * @see com.dranenix.voicesofmlbb.AudioPlaylistAdapter.ItemClickListener#onItemClick(int)
+    * @see com.dranenix.voicesofmlbb.PlaylistAdapter.ItemClickListener#onItemClick(int)
     */
 
     @Override
@@ -2359,7 +2347,7 @@ public class Audio453869 extends AndromoActivity
 
     /**
     * Populates the context menu when tap-and-hold occurs on playlist track,
-    * which is an AudioPlaylistAdapter.ContextMenuListener
+    * which is an PlaylistAdapter.ContextMenuListener
     */
 
     @Override
@@ -2460,8 +2448,8 @@ public class Audio453869 extends AndromoActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
     final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2498,7 +2486,7 @@ public class Audio453869 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         // Without a bound service or an item at that position, only the selection changes.
@@ -2509,7 +2497,7 @@ public class Audio453869 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2556,7 +2544,7 @@ public class Audio453869 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Live streams are refused before the service is started.
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2642,7 +2630,7 @@ public class Audio453869 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is cleared once the animation has been handed to the menu item.
             progressWhenReady = false;
         }
@@ -2665,7 +2653,7 @@ public class Audio453869 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         /** reset refresh progress flag */
@@ -2684,7 +2672,7 @@ public class Audio453869 extends AndromoActivity
         pendingTrackPosition = position;
 
         /** user has already granted permission */
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
             // The group code is mapped to its RingtoneManager type, matching
             // onRequestPermissionsResult.
@@ -2907,7 +2895,7 @@ public class Audio453869 extends AndromoActivity
                 // The index is only recalculated when the service holds a different Playlist
                 // object. The candidate must also describe the same playlist; any other playlist
                 // returns early and the service keeps what it is playing.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2950,7 +2938,7 @@ public class Audio453869 extends AndromoActivity
 
                 // Copies the play state so the new list shows the same playing or paused marker
                 // the service already has.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2972,12 +2960,12 @@ public class Audio453869 extends AndromoActivity
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once; later calls only swap its playlist.
-            recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio453869));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio453869));
         }
 
         else
         {
-            final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2999,7 +2987,7 @@ public class Audio453869 extends AndromoActivity
                 // another playlist.
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -3019,7 +3007,7 @@ public class Audio453869 extends AndromoActivity
 
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                 (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -3262,7 +3250,7 @@ public class Audio453869 extends AndromoActivity
             }
 
             // The URI is appended after a space when the item allows it to be shown.
-            if (audioItem.isUriShown())
+            if (audioItem.isRemote())
             {
                 if (summary.length() > 0)
                 {
@@ -3299,7 +3287,7 @@ public class Audio453869 extends AndromoActivity
 
             if (seekBar != null)
             {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 // A position of -1 means the service has none, so the timer shows "0:00".
                 if (position != -1)
@@ -3540,9 +3528,9 @@ public class Audio453869 extends AndromoActivity
                         // instance and one current index.
                         playlist = mgrPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(mgrPlaylist);
@@ -3554,7 +3542,7 @@ public class Audio453869 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 /**
@@ -3742,8 +3730,8 @@ public class Audio453869 extends AndromoActivity
             {
                 // keepAudioFiles false makes localExists false below, so every downloaded flag is
                 // cleared.
-                final boolean keepAudioFiles = CachePreferences.keepCachedFiles();
-                final boolean autoDownload = CachePreferences.autoDownload();
+                final boolean keepAudioFiles = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 /** if audio service is bound, also check the track that is playing */
                 if (activity.audioService != null)
@@ -3751,7 +3739,7 @@ public class Audio453869 extends AndromoActivity
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, none() is used so no track here matches
                     // the player.
-                    final AudioItem playerItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem playerItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size; i++)
@@ -3779,8 +3767,8 @@ public class Audio453869 extends AndromoActivity
                                     // A downloaded flag stays only when the file still exists at
                                     // its local path.
                                     boolean localExists = keepAudioFiles && activity.cacheService != null
-                                    && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                    ? new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists() : false;
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    ? new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists() : false;
 
                                     /** if marked downloaded but file is gone, flip to false */
                                     if (!localExists)
@@ -3795,8 +3783,8 @@ public class Audio453869 extends AndromoActivity
                                     // A DOWNLOADED state without the flag is repaired: the flag is
                                     // set if the file exists, otherwise the state goes to NONE.
                                     final boolean localExists = keepAudioFiles && activity.cacheService != null
-                                    && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                    ? new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists() : false;
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    ? new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists() : false;
 
                                     /** if file still exists, now set to true */
                                     if (localExists)
@@ -3819,7 +3807,7 @@ public class Audio453869 extends AndromoActivity
                                 // and never for live or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3887,8 +3875,8 @@ public class Audio453869 extends AndromoActivity
                                 if (cacheItem.downloaded)
                                 {
                                     final boolean localExists = keepAudioFiles && activity.cacheService != null
-                                    && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                    ? new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists() : false;
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    ? new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists() : false;
 
                                     /** if marked downloaded but file is gone, get rid of flag */
                                     if (!localExists)
@@ -3902,8 +3890,8 @@ public class Audio453869 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     final boolean localExists = keepAudioFiles && activity.cacheService != null
-                                    && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                    ? new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists() : false;
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    ? new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists() : false;
 
                                     /**
                                     * if file still exists, set flag

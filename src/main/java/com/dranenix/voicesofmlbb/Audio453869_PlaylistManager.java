@@ -125,9 +125,9 @@ public class Audio453869_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A busy or failed loader sets no status and returns null, leaving the status
+                // A cancelled or failed loader sets no status and returns null, leaving the status
                 // LOADING.
-                if (!loader.isBusy() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1000, now 5000, max age 3000 gives age 4000, so STALE. A
                     // negative age, meaning a timestamp in the future, is also STALE.
                     long age = currentTime - loader.timestamp;
@@ -135,7 +135,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.build(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -242,7 +242,7 @@ public class Audio453869_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -256,7 +256,7 @@ public class Audio453869_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -294,8 +294,8 @@ public class Audio453869_PlaylistManager extends IntentService {
         // saving states are cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -335,7 +335,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                 // If a cancel has occurred while loading, then do not
                 // broadcast the loaded playlist.
                 if (cancelled
-                        || (loader != null && loader.isBusy())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -352,7 +352,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                         Audio453869_PlaylistManager.currentPlaylist = pl;
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // No playlist was produced.
@@ -361,7 +361,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -420,10 +420,10 @@ public class Audio453869_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // Carries the template's metadata over to the expanded playlist.
-                            expander.sourcePath = pl.sourcePath;
+                            expander.category = pl.category;
                             expander.description = pl.description;
-                            expander.title = pl.title;
-                            expander.extra = pl.extra;
+                            expander.name = pl.name;
+                            expander.author = pl.author;
                             expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                         // receivers are notified.
                         Audio453869_PlaylistManager.currentPlaylist = expandedPl;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -493,7 +493,7 @@ public class Audio453869_PlaylistManager extends IntentService {
                 // onHandleIntent's checks see the cancel even if those are null.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -13,12 +13,12 @@ final class Audio454012$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
-		Audio454012.access$2700(owner, item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only these two error codes keep the message on the owner; other errors are ignored here.
 		if (i == -3 || i == -1)
 			owner.lastErrorHtml = s;

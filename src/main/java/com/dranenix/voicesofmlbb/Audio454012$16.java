@@ -15,7 +15,7 @@ final class Audio454012$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio454012.access$4600(owner);
+		owner.finishTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class Audio454012$16 implements TrackInfoCallback {
 		// Always empty from this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio454012.access$4400(owner);
+		owner.refreshTrackInfoViews();
 		owner.trackInfoShowing = true;
-		Audio454012.access$4800(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

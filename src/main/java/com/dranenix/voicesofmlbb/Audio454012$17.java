@@ -15,8 +15,8 @@ final class Audio454012$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio454012.access$4600(owner);
-		Audio454012.access$4800(owner);
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Blank instead of null, matching the null-result path of the track-info callback.
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio454012$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio454012.access$4400(owner);
+		owner.refreshTrackInfoViews();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -95,7 +95,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	private static boolean sEnabled = true;
 
 	private Playlist playlist;
-	private CacheCallback pendingCallback;
+	private PlaylistHolder pendingCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -116,7 +116,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Toast toast = null;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int lastState = -536870913;
 	private int lastSavedState = -536870913;
 	private boolean serviceBound = false;
@@ -145,11 +145,11 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 			// The updater reposts itself once a second only while playing. It ends when playback
 			// stops or onStop clears seekBar.
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getSeekPosition();
+				int position = audioService.getCurrentPosition();
 				seekBar.setProgress(position);
 				// A position of -1 is shown as 0:00.
 				if (position != -1) {
-					showCurrentTime(TimeFormatter.formatTime(position));
+					showCurrentTime(TimeFormatter.format(position));
 				} else {
 					showCurrentTime("0:00");
 				}
@@ -191,7 +191,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the colour has not been taken from the theme yet.
 		if (swatchColor == -1) {
-			swatchColor = AppInfo.getThemeColor(this);
+			swatchColor = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean needUpdate = false;
@@ -253,8 +253,8 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one in expandPlaylist, or the two builds would not
 				// be recognised as one playlist.
-				expander.cacheKey = "Audio454012/playlist_67";
-				expander = expander.loadFromResources(this,
+				expander.id = "Audio454012/playlist_67";
+				expander = expander.addTracks(this,
 				          R.array.Audio454012_track_files,
 				          R.array.Audio454012_track_titles,
 				          R.array.Audio454012_track_descriptions,
@@ -262,7 +262,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -285,7 +285,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -352,22 +352,22 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				   .a(R.string.track_info_dialog_title)
-				   .a(trackInfoView)
-				   .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				   .setTitle(R.string.track_info_dialog_title)
+				   .setView(trackInfoView)
+				   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					   @Override
 					   public void onClick(DialogInterface dialog, int which) {
 						   trackInfoShowing = false;
 					   }
 				   })
-				   .a(new DialogInterface.OnCancelListener() {
+				   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				   	   @Override
 				   	   public void onCancel(DialogInterface dlg) {
 				   		   trackInfoShowing = false;
 				   	   }
 				   })
-				   .c();
+				   .create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -566,32 +566,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 						if (isNewErrorText(item.uri)) {
 							pendingTrackInfoItem = item;
-							DownloadListener listener = new DownloadListener() {
-								public void progressUpdate(int percentage) {
-								}
-
-								public void downloadComplete(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-
-								public void downloadFailed(DownloadResult result) {
-									// For a live stream a partial result is still shown unless it
-									// is the empty marker. For files, a failure shows no metadata.
-									showTrackInfo(item, (result != null && result != DownloadResult.empty()) ? result : null);
-								}
-
-								public void downloadCancelled() {
-									pendingTrackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GET_TRACK_INFO);
-											}
-										});
-									}
-								}
-							};
+							Downloader.DownloadListener listener = new Audio454012$15(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
@@ -603,30 +578,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						// Not a live stream, so read the track's own metadata
 
 						pendingTrackInfoItem = item;
-						DownloadListener listener = new DownloadListener() {
-							public void progressUpdate(int percentage) {
-							}
-
-							public void downloadComplete(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							public void downloadFailed(DownloadResult result) {
-								showTrackInfo(item, null);
-							}
-
-							public void downloadCancelled() {
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio454012$16(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -687,7 +639,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null) {
 			// Entries are built only for a valid index. Each item id carries the row position for
 			// onContextItemSelected.
@@ -768,7 +720,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								String shareText = describeTrack(track);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, swatchColor));
+									shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, swatchColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -883,7 +835,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 						if (ok) {
 							audioService.playerType = 1;
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -897,7 +849,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 						if (ok) {
 							audioService.playerType = 1;
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -912,7 +864,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						// saved cache progress is reset, and only if the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 1;
-							audioService.setAutoStop(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setCacheProgress(playlist.getUri(id), 0);
@@ -1058,7 +1010,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1077,7 +1029,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String message = "";
 
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackName = audioService.getNowPlayingText();
 					// The placeholder text for no track is not shared as a title.
 					if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
@@ -1086,7 +1038,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					// Online items append their URI so the shared text points at the stream.
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1101,7 +1053,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				// With nothing playing and no current index, the message falls back to the app
 				// name.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, swatchColor));
+					message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, swatchColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1255,7 +1207,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// This prevents a second bind while the first connection is still pending.
 		if (! serviceBound && ! serviceStartRequested) {
@@ -1311,7 +1263,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// On return, the last result the manager reported decides between rebuilding from
 			// resources and reading the saved file.
@@ -1490,7 +1442,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1506,7 +1458,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1561,7 +1513,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task's callback thread. All state and dialog changes are posted to
 	 * the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1583,17 +1535,17 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					else {
 						String NEWLINE = System.getProperty("line.separator");
 
-						String extra1 = result.getStreamTitle();
+						String extra1 = result.getSongTitle();
 						if (extra1.length() > 0) {
 							// Example: title "Intro" with stream title "Live" gives "Intro", two
 							// line breaks, then "Live".
-							trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getStreamTitle();
+							trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// A non-zero online field selects the online status text.
-						String title = getString((result.online != 0)
+						String title = getString((result.status != 0)
 						                           ? R.string.metadata_status_online
 						                           : R.string.metadata_status_offline);
 
@@ -1676,11 +1628,11 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio454012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454012_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = cacheKey;
+		expander.id = cacheKey;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The manager receives an empty playlist with this screen's settings. The service fills it
 		// from the resource arrays passed below.
@@ -1715,7 +1667,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStop(false);
+			audioService.setAutoPlay(false);
 
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", id);
@@ -1830,7 +1782,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isOnline()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2053,11 +2005,11 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		final android.support.v7.app.c alert = builder.b(message)
-		                       .a(android.R.string.ok, listener)
-		                       .b(android.R.string.cancel, listener)
-		                       .a(cancelListener).c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		final android.support.v7.app.AlertDialog alert = builder.setMessage(message)
+		                       .setPositiveButton(android.R.string.ok, listener)
+		                       .setNegativeButton(android.R.string.cancel, listener)
+		                       .setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -2072,6 +2024,29 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		// A null text is never new.
 		boolean isNew = (errorText != null && ! errorText.equals(lastErrorHtml));
 		return isNew;
+	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2197,13 +2172,13 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = (refreshMenuItem == null);
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2213,10 +2188,10 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// No remapping is needed when the service already holds an equal copy of our
 				// playlist.
-				if (! playerPlaylist.isEqualTo(playlist)) {
+				if (! playerPlaylist.matches(playlist)) {
 					// If the service plays an unrelated playlist, the method returns early without
 					// replacing it.
 					if (! playerPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -2248,7 +2223,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loadedPlaylist.position = audioService.getPosition();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2260,12 +2235,12 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
 				Playlist playingPlaylist = audioService.getPlaylist();
-				if (playingPlaylist != null && playingPlaylist.getCount() != 0) {
+				if (playingPlaylist != null && playingPlaylist.size() != 0) {
 					// If the service already plays this playlist, its instance is adopted so the
 					// list shows its current index and state. An empty or absent service playlist
 					// is replaced by ours. A different non-empty one is kept.
@@ -2273,7 +2248,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						playlist = playingPlaylist;
 
 						audioService.playerType = 1;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2284,7 +2259,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStop(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A requested auto-play runs only once the service is connected. It is then
@@ -2343,7 +2318,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 					}
 				}
 			}
@@ -2386,7 +2361,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2520,7 +2495,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadAfterStreaming = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -2529,7 +2504,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 					// another playlist plays.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int ix = 0; ix < count; ++ix) {
 						if (isCancelled()) {
 							break;
@@ -2540,21 +2515,21 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 							// Check cache status and download queued items
 
 							String fromUri = item.uri;
-							boolean itemIsCurrent = item.isSame(currentItem);
+							boolean itemIsCurrent = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.isInCache(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
 								if (cacheItem.downloaded) {
 									// The downloaded flag is dropped when caching is off or the
 									// local file is gone.
-									if (! (cachingEnabled && activity.hasCachedFile(cacheItem.localFile))) {
+									if (! (cachingEnabled && activity.hasCachedFile(cacheItem.fileName))) {
 										activity.cacheService.markDownloaded(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.markDownloaded(fromUri, true);
 									}
 									else {
@@ -2602,7 +2577,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without the audio service only the downloaded flags are reconciled. Playing
 					// states are left alone.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int ix = 0; ix < count; ++ix) {
 						if (isCancelled()) {
 							break;
@@ -2612,11 +2587,11 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 
-							if (activity.cacheService.hasCacheItem(fromUri)) {
+							if (activity.cacheService.isInCache(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
 								if (cacheItem.downloaded) {
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2627,7 +2602,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (cachingEnabled && activity.hasCachedFile(cacheItem.localFile)) {
+									if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.cacheService.markDownloaded(fromUri, true);
 									}
 									else {

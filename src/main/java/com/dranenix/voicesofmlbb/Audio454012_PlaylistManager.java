@@ -141,7 +141,7 @@ public class Audio454012_PlaylistManager extends IntentService {
     						return playlist;
     					}
     					// check whether file is too old
-    					long age = mtime - this.fileHandler.modifiedTime;
+    					long age = mtime - this.fileHandler.timestamp;
     					// The age is only checked when a positive limit is given.
     					if (maxAgeMillisecs > 0) {
     						// A negative age means the file's modified time is later than the
@@ -155,11 +155,11 @@ public class Audio454012_PlaylistManager extends IntentService {
     					// don't load the file if it is too old
     					if (!fileTooOld) {
     						// build the playlist from the loaded file
-    					    playlist = fileHandler.createPlaylist(this);
+    					    playlist = fileHandler.read(this);
     					    // FRESH is set before the playlist is handed to AudioService.
     					    setStatus(PlaylistStatus.FRESH);
     					    // hand the loaded playlist to the audio service
-    					    AudioService.setPlaylist(playlist);
+    					    AudioService.onPlaylistLoaded(playlist);
     					}
                     } catch (FileNotFoundException e) {
                         // FileNotFoundException is an IOException, so its catch must come first or
@@ -518,11 +518,11 @@ public class Audio454012_PlaylistManager extends IntentService {
                     			String[] titles = res.getStringArray(titlesResId);
                     			String[] descriptions = res.getStringArray(descriptionsResId);
                     			String[] trackTypes = res.getStringArray(trackTypesResId);
-                    			// copy the source playlist's lists into the PlaylistExpander object
-                    			this.playlistBuilder.files = playlist.files;
-                    			this.playlistBuilder.descriptions = playlist.descriptions;
-                    			this.playlistBuilder.titles = playlist.titles;
-                    			this.playlistBuilder.trackTypes = playlist.trackTypes;
+                    			// copy the source playlist's metadata into the PlaylistExpander object
+                    			this.playlistBuilder.description = playlist.description;
+                    			this.playlistBuilder.category = playlist.category;
+                    			this.playlistBuilder.author = playlist.author;
+                    			this.playlistBuilder.artwork = playlist.artwork;
                     			// build the expanded playlist
                     			playlist = this.playlistBuilder.expand(
                     					files, 
@@ -547,7 +547,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 			this.setStatus(PlaylistStatus.EXPANDED);
 
                 			// pass the unexpanded playlist to the audio service
-                			AudioService.releasePlaylist(sourcePlaylist);
+                			AudioService.onPlaylistExpanded(sourcePlaylist);
                 			if (playlist != null) {
                 				Intent response = new Intent();
                 				response.setAction(ACTION_PLAYLIST_EXPANDED);

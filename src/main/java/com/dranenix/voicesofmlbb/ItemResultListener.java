@@ -4,14 +4,14 @@ package com.dranenix.voicesofmlbb;
  * Hands a finished download to the owner; only error codes -1 and -3 keep their message.
  */
 final class ItemResultListener
-implements StreamInfoTask.DownloadListener {
+implements Downloader.DownloadListener {
     ItemResultListener(Audio269557 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         this.owner.showTrackInfo(this.item, downloadResult);
     }
 

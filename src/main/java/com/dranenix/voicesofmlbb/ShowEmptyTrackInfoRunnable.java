@@ -17,12 +17,12 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.fillTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

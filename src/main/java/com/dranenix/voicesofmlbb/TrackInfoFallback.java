@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Shows the same dialog as TrackInfoLoadedCallback, built only from the item's title and
+ * Shows the same dialog as Audio269618TrackInfoLoadedCallback, built only from the item's title and
  * description.
  */
 final class TrackInfoFallback implements Runnable {
@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.removeTrackInfoProgressBarRunnable();
-		activity.showTrackInfoRunnable();
+		activity.finishTrackInfoLoad();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = trackInfoFallbackTrackItem.title;
 		// Every field is set each time, so nothing from an earlier track remains.
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = trackInfoFallbackTrackItem.description;
 
-		activity.removeTrackInfoDialog();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

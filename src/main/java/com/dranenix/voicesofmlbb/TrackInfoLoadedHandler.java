@@ -11,10 +11,10 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {				
+	public final void onTrackInfo(TrackInfo trackInfo) {				
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoading();
+		owner.finishTrackInfoLoad();
 		
 		// The title always comes from the AudioItem, not from the track info
 		owner.trackTitle = t.title;
@@ -32,11 +32,11 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 		owner.trackShoutcast = "";
 		
 		owner.trackDescription = t.description;
-		owner.updateTrackInfoView();
+		owner.refreshTrackInfoViews();
 		
-		// Set before refreshControls so the controls see the flag.
+		// Set before prepareTrackInfoDialog runs.
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -14,20 +14,20 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.trackTitle = now.title;
+        activity.trackInfoTitle = now.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
         // description always come from the item.
         if (trackInfo != null){
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = now.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = now.description;
         activity.fillTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();

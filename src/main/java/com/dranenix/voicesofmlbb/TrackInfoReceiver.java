@@ -12,10 +12,10 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio269623.resetTrackInfo(activity);
+		activity.finishTrackInfoLoad();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with the item's title and description and a
 		// blank artist, album and year.
@@ -33,10 +33,10 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269623.bindTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.trackInfoShowing = true;
 		// Runs after the views are bound and before showDialog(2).
-		Audio269623.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackLoadListenerAdapter implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(final DownloadResult result) {
-        owner.handleDownloadResult(this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override

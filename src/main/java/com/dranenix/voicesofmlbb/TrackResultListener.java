@@ -1,22 +1,22 @@
 package com.dranenix.voicesofmlbb;
 
 final class TrackResultListener
-implements StreamInfoTask.DownloadListener {
+implements Downloader.DownloadListener {
     TrackResultListener(Audio269559 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         this.owner.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
     public final void onError(String string2, int n) {
-        // Any other error code leaves lastErrorHtml as an earlier -1 or -3 error left it.
+        // Any other error code leaves lastBad7Html as an earlier -1 or -3 error left it.
         if (n == -1 || n == -3) {
-            this.owner.lastErrorHtml = string2;
+            this.owner.lastBad7Html = string2;
         }
     }
 

@@ -1,9 +1,9 @@
 package com.dranenix.voicesofmlbb;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio451223ShowTrackInfoTask implements Runnable {
 	final Audio451223 owner;
 	final AudioItem t;
-	ShowTrackInfoTask(Audio451223 context, AudioItem t) {
+	Audio451223ShowTrackInfoTask(Audio451223 context, AudioItem t) {
 		this.owner = context;
 		this.t = t;
 	}
@@ -11,10 +11,10 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoading();
-		// refreshControls runs here before showingTrackInfo is set, unlike in
+		owner.finishTrackInfoLoad();
+		// prepareTrackInfoDialog runs here before showingTrackInfo is set, unlike in
 		// TrackInfoLoadedHandler.
-		owner.refreshControls();
+		owner.prepareTrackInfoDialog();
 		
 		// The title always comes from the AudioItem
 		owner.trackTitle = t.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackShoutcast = "";
 		
 		owner.trackDescription = t.description;
-		owner.updateTrackInfoView();
+		owner.refreshTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

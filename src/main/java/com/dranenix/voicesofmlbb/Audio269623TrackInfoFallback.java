@@ -1,11 +1,11 @@
 package com.dranenix.voicesofmlbb;
 
-final class TrackInfoFallback implements Runnable
+final class Audio269623TrackInfoFallback implements Runnable
 {
 	final Audio269623 activity;
 	final AudioItem item;
 	
-	TrackInfoFallback(Audio269623 activity, AudioItem item)
+	Audio269623TrackInfoFallback(Audio269623 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -19,15 +19,15 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio269623.resetTrackInfo(activity);
-		Audio269623.prepareTrackInfoDialog(activity);
+		activity.finishTrackInfoLoad();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio269623.bindTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; the owner's track-info fields are left unchanged.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio269619TrackInfoErrorRunnable implements Runnable {
 
     final Audio269619 owner;
 
-    TrackInfoErrorRunnable(final Audio269619 owner) {
+    Audio269619TrackInfoErrorRunnable(final Audio269619 owner) {
         this.owner = owner;
     }
 

@@ -3,17 +3,17 @@ package com.dranenix.voicesofmlbb;
 /**
  * Passes download results for one track item back to the activity.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Audio269618TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio269618 activity;
 	final AudioItem trackDownloadListenerTrackItem;
 
-	TrackDownloadListener(Audio269618 activity, AudioItem item) {
+	Audio269618TrackDownloadListener(Audio269618 activity, AudioItem item) {
 		this.activity = activity;
 		this.trackDownloadListenerTrackItem = item;
 	}
 
 	@Override
-	public final void onStatus(String errorpage, int downloadable) {
+	public final void onError(String errorpage, int downloadable) {
 		// Only codes -3 and -1 store the error page; other codes leave lastErrorPage unchanged.
 		if (downloadable == -3 || downloadable == -1) {
 			activity.lastErrorPage = errorpage;
@@ -22,6 +22,6 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult downloadResult) {
-		activity.onTrackInfo(trackDownloadListenerTrackItem, downloadResult);
+		activity.showTrackInfo(trackDownloadListenerTrackItem, downloadResult);
 	}
 }

@@ -3,10 +3,10 @@ package com.dranenix.voicesofmlbb;
 import android.widget.Toast;
 
 // tells the user that the track info could not be retrieved
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio269563TrackInfoErrorRunnable implements Runnable {
     final Audio269563 activity;
 
-    TrackInfoErrorRunnable(final Audio269563 activity){
+    Audio269563TrackInfoErrorRunnable(final Audio269563 activity){
         this.activity = activity;
     }
 

@@ -19,7 +19,7 @@ import java.io.IOException;
  * worker thread. Each step's status is stored in SharedPreferences for the static readers and
  * reported through local broadcasts.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio451223_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.dranenix.voicesofmlbb.Audio451223.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
@@ -39,7 +39,7 @@ public class AudioPlaylistManager extends IntentService {
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 
-	public AudioPlaylistManager() {
+	public Audio451223_PlaylistManager() {
 		super("Audio451223_PlaylistManager");
 	}
 
@@ -186,7 +186,7 @@ public class AudioPlaylistManager extends IntentService {
 				} else {
 					Resources resources;
 					if (current != null && (resources = getResources()) != null) {
-						expander = new PlaylistExpander(current.id, current.title);
+						expander = new PlaylistExpander(current.id, current.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -199,7 +199,7 @@ public class AudioPlaylistManager extends IntentService {
 							expander.category = current.category;
 							expander.version = current.version;
 
-							expanded = expander.addTracks(files, titles, descriptions, trackTypesIgnored).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypesIgnored).build();
 						}
 					}
 				}
@@ -293,13 +293,13 @@ public class AudioPlaylistManager extends IntentService {
 					// age of 90000000 ms, which makes it STALE. A negative age, meaning a save
 					// time later than now, is also stale. A max age of 0 or less disables the
 					// check.
-					final long ageMillisecs = thenMillisecs - loader.savedAtMillis;
+					final long ageMillisecs = thenMillisecs - loader.timestamp;
 
 					if (listMaxTTLMillisecs > 0
 							&& (ageMillisecs < 0 || ageMillisecs > listMaxTTLMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -469,7 +469,7 @@ public class AudioPlaylistManager extends IntentService {
 	// convenience methods for building intents
 	static Intent createLoadIntent(final Context context,
 			final String filename) {
-		final Intent intent = new Intent(ACTION_LOAD, null, context, AudioPlaylistManager.class);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio451223_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;

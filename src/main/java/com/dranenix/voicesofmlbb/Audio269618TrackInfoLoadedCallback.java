@@ -3,19 +3,19 @@ package com.dranenix.voicesofmlbb;
 /**
  * Fills the activity's track-info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio269618TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio269618 activity;
 	final AudioItem trackInfoLoadedCallbackTrackItem;
 
-	TrackInfoLoadedCallback(Audio269618 activity, AudioItem item) {
+	Audio269618TrackInfoLoadedCallback(Audio269618 activity, AudioItem item) {
 		this.activity = activity;
 		this.trackInfoLoadedCallbackTrackItem = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.removeTrackInfoProgressBarRunnable();
+		activity.finishTrackInfoLoad();
 
 		activity.trackInfoTitle = trackInfoLoadedCallbackTrackItem.title;
 		// A null TrackInfo blanks these fields, so values from an earlier track are never reused.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = trackInfoLoadedCallbackTrackItem.description;
 
-		activity.removeTrackInfoDialog();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showTrackInfoRunnable();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

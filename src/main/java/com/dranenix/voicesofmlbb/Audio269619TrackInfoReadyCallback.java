@@ -3,12 +3,12 @@ package com.dranenix.voicesofmlbb;
 /**
  * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Audio269619TrackInfoReadyCallback implements TrackInfoCallback {
 
     private final AudioItem item;
     final Audio269619 owner;
 
-    TrackInfoReadyCallback(final Audio269619 owner, final AudioItem item) {
+    Audio269619TrackInfoReadyCallback(final Audio269619 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.setTitle();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and year all become "" through the chained assignment. The
         // shoutcast field is blank either way.
@@ -31,10 +31,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.setIcon();
+        owner.refreshTrackInfoViews();
         // All fields are set before showDialog(2).
         owner.showingTrackInfo = true;
-        owner.setVolumeControlStream();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
