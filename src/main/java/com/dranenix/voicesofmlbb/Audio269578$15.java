@@ -16,13 +16,13 @@ final class Audio269578$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult)
+	public final void onResult(DownloadResult downloadResult)
 	{
-		Audio269578.access$2700(this.this$0, this.val$audioItem, downloadResult);
+		this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadResponse(String str, int i)
+	public final void onError(String str, int i)
 	{
 		// Only codes -3 and -1 keep the response text; other codes leave lastBadHtml unchanged.
 		if (i == -3 || i == -1)

@@ -20,7 +20,7 @@ final class Audio269578$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		Audio269578.access$4600(this.this$0);
+		this.this$0.finishTrackInfoLoad();
 		// Title and description always come from the item itself, not from the looked-up info.
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audio269578$16 implements TrackInfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio269578.access$4400(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		// Called after showingTrackInfo is set, unlike the runnable that shows the item alone.
-		Audio269578.access$4800(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

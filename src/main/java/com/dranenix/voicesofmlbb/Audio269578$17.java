@@ -20,16 +20,16 @@ final class Audio269578$17 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
-		Audio269578.access$4600(this.this$0);
+		this.this$0.finishTrackInfoLoad();
 		// Called before the fields are filled, unlike in the lookup callback.
-		Audio269578.access$4800(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio269578.access$4400(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dranenix.voicesofmlbb.Playlist.PlaylistExpander;
-import com.dranenix.voicesofmlbb.Playlist.PlaylistFile;
-import com.dranenix.voicesofmlbb.Playlist.PlaylistFile.LoaderState;
+import com.dranenix.voicesofmlbb.Playlist.PlaylistLoader;
+import com.dranenix.voicesofmlbb.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistFile playlistLoader;
+	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -108,7 +108,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {  // Playlist failed to load, inform listeners
 						Intent broadcast = new Intent();
@@ -118,7 +118,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 						// listeners can tell why nothing loaded.
 						broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -156,11 +156,11 @@ public class Audio269578_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The expander is built from id and name only, so the
 									// remaining metadata is copied from the original.
-									playlistExpander.basePath = origPlaylist.basePath;
-									playlistExpander.artist = origPlaylist.artist;
-									playlistExpander.album = origPlaylist.album;
+									playlistExpander.description = origPlaylist.description;
+									playlistExpander.author = origPlaylist.author;
+									playlistExpander.category = origPlaylist.category;
 									playlistExpander.artwork = origPlaylist.artwork;
-									playlist = playlistExpander.expand(audioFilenames, titles, descriptions, trackTypes).toPlaylist();
+									playlist = playlistExpander.expand(audioFilenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -181,7 +181,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
 						}
 						// The save follows the expanded broadcast, so status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -229,12 +229,12 @@ public class Audio269578_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeInMsec) {
 		Playlist playlist = null;
-		playlistLoader = new PlaylistFile();
+		playlistLoader = new PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before open, so age counts from the start of the call.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(Audio269578_PlaylistManager.this, filename);
+				playlistLoader.load(Audio269578_PlaylistManager.this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as too old when a
@@ -271,11 +271,11 @@ public class Audio269578_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The writer replaces any loader in playlistLoader; onDestroy relies on status SAVING
 			// to leave it uncancelled.
-			playlistLoader = new PlaylistFile(playlist);
+			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				boolean saved = false;
 				try {
-					playlistLoader.write(Audio269578_PlaylistManager.this, filename);
+					playlistLoader.save(Audio269578_PlaylistManager.this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -352,7 +352,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -368,7 +368,7 @@ public class Audio269578_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 }

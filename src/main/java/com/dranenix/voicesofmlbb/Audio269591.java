@@ -158,8 +158,8 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             startService(intent);
@@ -185,7 +185,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
     * offered only on devices with telephony.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu contextMenu, int position)
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
    {
       if (playlist != null && playlist.isValidIndex(position))
       {
@@ -246,7 +246,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                      {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0)
-                           text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                           text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -311,11 +311,11 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                {
                   // Acts only when the service is playing this playlist and the selected row is
                   // its current track. Otherwise the menu choice does nothing.
-                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (isPlayingTrack)
                   {
-                     audioService.playMode = 1;
-                     audioService.setAutoStart(false);
+                     audioService.playerType = 1;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -325,11 +325,11 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                // stop the selected track if it is the current one
                if (audioService != null && playlist != null)
                {
-                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (isPlayingTrack)
                   {
-                     audioService.playMode = 1;
-                     audioService.setAutoStart(false);
+                     audioService.playerType = 1;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -344,19 +344,19 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   // For the current track, playback seeks to 0 and its cache progress is reset.
                   // For any other row only the cache progress is reset, if the cache service is
                   // bound. The list is redrawn only when something changed.
-                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                  boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   if (isPlayingTrack)
                   {
-                     audioService.playMode = 1;
-                     audioService.setAutoStart(false);
+                     audioService.playerType = 1;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null)
-                        cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                      requiresRefresh = true;
                   }
                   else if (cacheService != null)
                   {
-                     cacheService.setCacheProgress(playlist.getFilename(index), 0);
+                     cacheService.setCacheProgress(playlist.getUri(index), 0);
                      requiresRefresh = true;
                   }
                   if (requiresRefresh)
@@ -391,7 +391,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                      // called directly.
                      if (cacheService == null)
                      {
-                        String fromUri = audioItem.url;
+                        String fromUri = audioItem.uri;
 
                         Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", fromUri);
@@ -399,7 +399,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                         startService(cacheIntent);
                      }
                      else
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.uri);
                   }
                }
                break;
@@ -410,7 +410,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     cacheService.cancelDownload(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                   }
                }
                break;
@@ -423,14 +423,14 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   {
                      if (cacheService == null)
                      {
-                        String fromUri = audioItem.url;
+                        String fromUri = audioItem.uri;
 
                         Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", fromUri);
                         startService(cacheIntent);
                      }
                      else
-                        cacheService.deleteCache(audioItem.url);
+                        cacheService.deleteCache(audioItem.uri);
                   }
                }
                break;
@@ -466,7 +466,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                      {
                         if (cacheService == null)
                         {
-                           String fromUri = audioItem.url;
+                           String fromUri = audioItem.uri;
 
                            Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                            cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", fromUri);
@@ -475,7 +475,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                            startService(cacheIntent);
                         }
                         else
-                           cacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                           cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -543,7 +543,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          {
             if (title.length() > 0)
                title += " ";
-            title += item.url;
+            title += item.uri;
          }
 
          artistLabel = title;
@@ -551,7 +551,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-         String artistLabel = item != null && item.url != null && item.url.length() > 0 ? item.url : "";
+         String artistLabel = item != null && item.uri != null && item.uri.length() > 0 ? item.uri : "";
          return getString(R.string.listening_to, artistLabel);
       }
    }
@@ -572,7 +572,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeId == -1)
-         themeId = ThemeHelper.getThemeId(this);
+         themeId = ThemeHelper.getThemeColor(this);
 
       // set when track info was showing or being fetched before re-creation
       boolean trackInfoActive;
@@ -638,8 +638,8 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             // A playlist that needs no expansion is built right away from the resource arrays. It
             // uses the same key that expandPlaylist gives the manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.key = "Audio269591/playlist_18";
-            expander = expander.withResources(this, R.array.Audio269591_track_files, R.array.Audio269591_track_titles, R.array.Audio269591_track_descriptions, R.array.Audio269591_track_types);
+            expander.id = "Audio269591/playlist_18";
+            expander = expander.addTracks(this, R.array.Audio269591_track_files, R.array.Audio269591_track_titles, R.array.Audio269591_track_descriptions, R.array.Audio269591_track_types);
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
@@ -745,7 +745,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdManager.refresh();
-         PlaylistStatus status = Audio269591_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio269591_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -987,30 +987,11 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                if (audioItem.type.isLiveStream())
                {
                   // get track info for streams from SHOUTcast metadata
-                  if (isNewError(audioItem.url))
+                  if (isNewError(audioItem.uri))
                   {
                      trackInfoItem = audioItem;
-                     final TrackInfoTask.TrackInfoTaskCallback streamCallback = new TrackInfoTask.TrackInfoTaskCallback()
-                     {
-                        @Override
-                        public void onTrackInfoResult(final DownloadResult result)
-                        {
-                           if (handler != null)
-                           {
-                              handler.post(new Runnable()
-                              {
-                                 @Override
-                                 public void run()
-                                 {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    showTrackInfo(audioItem, result);
-                                 }
-                              });
-                           }
-                        }
-                     };
-                     String streamUrl = audioItem.url;
+                     final Downloader.DownloadListener streamCallback = new Audio269591TrackDownloadListener(this, audioItem);
+                     String streamUrl = audioItem.uri;
                      StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[] { streamUrl });
@@ -1020,15 +1001,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                }
                else
                {
-                  final TrackInfoTask.TrackInfoTaskCallback trackInfoCallback = new TrackInfoTask.TrackInfoTaskCallback() {
-                     @Override
-                     public void onTrackInfoResult(DownloadResult result) {
-                        if (handler != null) {
-                           AudioItem item = audioItem;
-                           showTrackInfo(item, result);
-                        }
-                     }
-                  };
+                  final TrackInfoCallback trackInfoCallback = new Audio269591TrackInfoLoadedCallback(this, audioItem);
                   trackInfoItem = audioItem;
 
                   // Asset paths are relative to the playlist folder. Folder "sounds" with URL
@@ -1039,7 +1012,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = assetTrackInfoTask;
                      try
                      {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTrackInfoTask.execute(new AssetFileDescriptor[]
@@ -1069,7 +1042,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   {
                      StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(trackInfoCallback);
                      trackInfoTask = streamTrackInfoTask;
-                     streamTrackInfoTask.execute(new String[] { audioItem.url });
+                     streamTrackInfoTask.execute(new String[] { audioItem.uri });
                   }
                }
             }
@@ -1098,7 +1071,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
     * swap itself is posted: it removes the progress dialog, fills the fields and shows the info
     * dialog.
     */
-   private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+   void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -1118,13 +1091,13 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                if (result != null && result != DownloadResult.empty())
                {
                   String newline = System.getProperty("line.separator");
-                  String description = result.getDescription();
+                  String description = result.getSongTitle();
                   // The title gets the description under a blank line, as title + newline +
                   // newline + description. An empty description leaves the title alone.
                   trackTitle = description.length() > 0 ? audioItem.title + newline + newline + description : audioItem.title;
-                  trackShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                  trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                            + newline
-                           + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                           + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                            + newline
                            + getString(R.string.metadata_peak_listeners, result.peakListeners)
                            + newline
@@ -1145,7 +1118,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
 
                showDialog(DIALOG_TRACK_INFO);
 
-               Audio269591.this.isNewError(audioItem.url);
+               Audio269591.this.isNewError(audioItem.uri);
             }
          });
    }
@@ -1276,9 +1249,9 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          // nothing is found it falls back to the app name.
          case R.id.share:
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isActive())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, trackTitle);
                AudioItem item1 = audioService.getCurrentItem();
@@ -1286,7 +1259,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
-                  nowPlaying += item1.url;
+                  nowPlaying += item1.uri;
                }
             }
             else if (playlist != null)
@@ -1299,7 +1272,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                }
             }
             if (nowPlaying.length() == 0)
-               nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+               nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1607,7 +1580,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269591_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio269591/playlist_18";
+      expander.id = "Audio269591/playlist_18";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -1800,7 +1773,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                if (playlistWasPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playMode = 1;
+                  audioService.playerType = 1;
                }
             }
          }
@@ -1825,7 +1798,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                if (playlistWasPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playMode = 1;
+                  audioService.playerType = 1;
                }
             }
             hideRefreshProgress();
@@ -1859,8 +1832,8 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.verifyState();
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object)playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
@@ -1868,14 +1841,14 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                // If the service's index does not point at the item it is playing, the item is
                // looked up in the new playlist, first as an item and then by URL. An index that is
                // still invalid leaves the new playlist's index unchanged.
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                   {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
-                        index = newPlaylist.indexOfUri(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                   }
                   else
                      index = -1;
@@ -1887,7 +1860,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playMode = 1;
+         audioService.playerType = 1;
       }
    }
 
@@ -2074,7 +2047,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       boolean needsAction;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          needsAction = false;
       }
       else
@@ -2087,7 +2060,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshProgress()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenReady = false;
    }
 
@@ -2192,7 +2165,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          serviceBound = true;
 
          if (playlist != null && audioService != null)
@@ -2201,14 +2174,14 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.playMode = 1;
-               audioService.setAutoStart(false);
+               audioService.playerType = 1;
+               audioService.setAutoPlay(false);
             }
             else if (playlist.isSamePlaylist(audioServicePlaylist))
             {
                playlist = audioServicePlaylist;
-               audioService.playMode = 1;
-               audioService.setAutoStart(false);
+               audioService.playerType = 1;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(audioServicePlaylist);
@@ -2250,7 +2223,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheBound = true;
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio269591_cache.dat");
@@ -2294,8 +2267,8 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            boolean keepDownloads = CachePreferences.keepDownloads();
-            boolean restartQueued = CachePreferences.resumeQueued();
+            boolean keepDownloads = CachePreferences.isCacheEnabled();
+            boolean restartQueued = CachePreferences.isAutoDownloadEnabled();
             AudioService audioService = owner.audioService;
             if (audioService != null)
             {
@@ -2312,15 +2285,15 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean playingCurrentItem = item.isSameAs(currentItem);
                      if (owner.cacheService.isInCache(url))
                      {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                        if (cacheItem.stored)
+                        if (cacheItem.downloaded)
                         {
-                           if (!(keepDownloads && owner.cachedFileExists(cacheItem.filename)))
+                           if (!(keepDownloads && owner.cachedFileExists(cacheItem.fileName)))
                            {
                               owner.cacheService.markDownloaded(url, false);
                               updated = true;
@@ -2328,7 +2301,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filename))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
                               owner.cacheService.markDownloaded(url, true);
                            else
                               owner.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -2339,7 +2312,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                         if (restartQueued && state == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isCacheable() && !item.type.isLiveStream())
-                              owner.cacheService.download(item.url);
+                              owner.cacheService.download(item.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -2395,21 +2368,21 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      if (owner.cacheService.isInCache(url))
                      {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                        if (cacheItem.stored)
+                        if (cacheItem.downloaded)
                         {
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filename))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
                               continue;
 
                            owner.cacheService.markDownloaded(url, false);
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (keepDownloads && owner.cachedFileExists(cacheItem.filename))
+                           if (keepDownloads && owner.cachedFileExists(cacheItem.fileName))
                               owner.cacheService.markDownloaded(url, true);
                            else
                               owner.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -2457,7 +2430,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             SeekBar seekBar = Audio269591.this.seekBar;
             if (seekBar != null)
             {
-               int position = audioService.getSeekPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -2533,7 +2506,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.playMode = 1;
+               audioService.playerType = 1;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
@@ -2564,7 +2537,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2586,7 +2559,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2714,6 +2687,32 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          }
          playFirstOnConnect = false;
       }
+   }
+
+   /**
+    * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+    */
+   void releaseTrackInfoRequest()
+   {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * Drops the built track-info dialog, so the next showDialog builds its views from the current
+    * fields.
+    */
+   void refreshTrackInfo()
+   {
+      removeDialog(DIALOG_TRACK_INFO);
+   }
+
+   /**
+    * Makes the track-info dialog open at its top.
+    */
+   void prepareTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
    }
 
 }

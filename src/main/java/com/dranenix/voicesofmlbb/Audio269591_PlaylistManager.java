@@ -64,7 +64,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID                  = "com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Instance variables
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -124,7 +124,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						loadStatus = PlaylistStatus.FRESH;
 
 						// AudioService hears about the playlist before onHandleIntent reports it
@@ -278,7 +278,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatusPref(final String key, final PlaylistStatus status)
@@ -304,7 +304,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 		
 		// Every reporting path in onHandleIntent uses broadcastManager, so it is set here in
 		// onCreate, which runs first.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	} // onCreate
 	
 	/**
@@ -337,7 +337,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -386,7 +386,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 							// LOADING when the loader failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -402,7 +402,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -446,7 +446,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 							final Resources res = getResources();
 							if(res != null)
 							{
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 								if(expander != null)
 								{									
 									// Get the R arrays into actual arrays
@@ -456,10 +456,10 @@ public class Audio269591_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									
 									expander.description = originalPlaylist.description;
-									expander.copyright = originalPlaylist.copyright;
+									expander.category = originalPlaylist.category;
 									expander.author = originalPlaylist.author;
-									expander.imageUrl = originalPlaylist.imageUrl;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.artwork = originalPlaylist.artwork;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -491,7 +491,7 @@ public class Audio269591_PlaylistManager extends IntentService {
 
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Saving comes after the EXPANDED report, so the status then moves on

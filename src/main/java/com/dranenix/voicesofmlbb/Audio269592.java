@@ -144,7 +144,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * All bits set except bit 29: 0xFFFFFFFF with 0x20000000 cleared gives 0xDFFFFFFF, which is
@@ -179,7 +179,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             hasPlayerControls();
 
@@ -195,7 +195,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     // state the service is already using.
                     playlist = currentPlaylist;
                     audioService.playerType = 1;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 // The service has nothing queued, so it takes this activity's list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setUseCache(isCacheEnabled());
+                audioService.setAutoPlay(isCacheEnabled());
             }
             isCacheEnabled();
 
@@ -235,7 +235,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
 
             // Let the cache service know what filename to use
@@ -275,7 +275,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 hasPlayerControls();
                 return;
             }
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             // A position of -1 moves the bar to -1 and shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -499,7 +499,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Web links also carry their URI, separated by a space.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
                     trackInfo += audioItem.uri;
                 }
@@ -512,7 +512,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int itemIndex) {
+    public final void onItemClick(final int itemIndex) {
 
         if (itemIndex < 0) return;
 
@@ -520,11 +520,11 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269592");
+        Analytics.logEvent("Soundboard", "Play", "Audio269592");
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
 
         // Add context menu (ringtone, notification sound, alarm, share)
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -639,7 +639,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio269592");
+            Analytics.logEvent("Soundboard", "Play", "Audio269592");
         } else if (viewId == R.id.pause) {
             if (audioService == null) return;
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -650,7 +650,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list, it moves the track. Otherwise only the local
             // selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -767,7 +767,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                             // Build the message text from the audio item
                             String shareMessage = formatTrackLabel(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
+                                shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -790,11 +790,11 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-cacheable items cannot be downloaded, so the menu
                     // action does nothing for them.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with the
                         // same code and equal intents resolve to the same token, and with flags 0
                         // the first one's extras would be reused for a later download.
-                        final int intentRequestCode = IdGenerator.next();
+                        final int intentRequestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -807,11 +807,11 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio269592_PlaylistManager.getLoadIntent(this, "Audio269592_playlist.json");
+                        final Intent loadIntent = Audio269592_PlaylistManager.newLoadIntent(this, "Audio269592_playlist.json");
                         // The playlist load intent travels with the play request, presumably so
                         // the receiving service can reload this list if it has none. A separate
                         // request code keeps it distinct from the play intent.
-                        playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent intent = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
                         if (intent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -828,7 +828,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Soundboard", "Play", "Audio269592");
+                            Analytics.logEvent("Soundboard", "Play", "Audio269592");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -840,14 +840,14 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 // Download the selected item to the cache without playing it
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -869,7 +869,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio269592");
+                Analytics.logEvent("Soundboard", "Play", "Audio269592");
                 break;
             }
             case ITEM_CONTEXT_CONTROL_PAUSE:
@@ -878,7 +878,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 1;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent intent;
                     if (contextMenuItem == ITEM_CONTEXT_CONTROL_PAUSE) {
@@ -898,14 +898,14 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     // only has its stored cache position reset, which needs a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a position was actually reset.
@@ -958,7 +958,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1006,7 +1006,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent and the result
         // arrives via PlaylistManagerReceiver. The receiver is registered in onStart.
         if (!Audio269592_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269592_track_types, R.array.Audio269592_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio269592_track_types, R.array.Audio269592_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. The value is 0 when track info is
@@ -1018,7 +1018,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 // This name is the same one expandPlaylist gives its expander, so both paths
                 // describe the same playlist.
                 expander.name = "Audio269592/playlist_19";
-                final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio269592_track_files, R.array.Audio269592_track_titles, R.array.Audio269592_track_descriptions, R.array.Audio269592_track_types);
+                final Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio269592_track_files, R.array.Audio269592_track_titles, R.array.Audio269592_track_descriptions, R.array.Audio269592_track_types);
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
@@ -1030,7 +1030,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a first launch during a busy manager the flags are still computed so that the
                 // refresh action appears. On recreation they come from the saved state.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269592_track_types, R.array.Audio269592_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio269592_track_types, R.array.Audio269592_track_files);
             }
             // Resume the spinner for an expansion that outlived the previous instance.
             if (Audio269592_PlaylistManager.isExpanding(this)) {
@@ -1210,7 +1210,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // If there's a current track, use that for the message text.
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String serviceTitle = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared as a track name.
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
@@ -1218,7 +1218,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1230,7 +1230,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to name, the message falls back to the app name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
+                    message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1246,7 +1246,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio269592");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269592");
                 handled = true;
                 break;
             }
@@ -1455,18 +1455,13 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream is queried only when its URI differs from lastErrorHtml. Otherwise
                     // the dialog is shown straight away with the empty result and no stream
                     // details.
                     if (isNewErrorMessage(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final Downloader.DownloadListener listener = new ShowTrackInfoDownloadListener(this, audioItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1475,12 +1470,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = audioItem;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final DownloadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    final TrackInfoCallback listener = new ShowTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         // The audio item's URI is a file name in the assets
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1676,7 +1666,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested guards against binding twice before onServiceConnected arrives. It is
         // reset only in onStop after an unbind.
@@ -1878,11 +1868,11 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
 
         final Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.refreshState();
+            Playlist.prepare();
             // The service is already using an equivalent list, but under a different object. Its
             // current track is carried over so that replacing the playlist does not jump to
             // another track.
-            if (!oldPlaylist.isSameAs((Object) playlist)) {
+            if (!oldPlaylist.matches((Object) playlist)) {
                 // A service playing some unrelated playlist is left untouched.
                 if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
@@ -1913,7 +1903,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             }
             // Copied whenever the service had a playlist, including when the current track could
             // not be found.
-            newPlaylist.resumeState = audioService.getResumeState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 1;
@@ -2045,7 +2035,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
         // Playback from a tapped row does not use the cache.
-        audioService.setUseCache(false);
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
         startService(intent);
@@ -2072,7 +2062,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2253,11 +2243,11 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             final String delimiter = System.getProperty("line.separator");
             // The stream description follows the title after a blank line. For example, title
             // "Live" and description "News" give "Live", an empty line, then "News".
-            trackInfoTitle = downloadResult.getStreamDescription().length() > 0 ? audioItem.title + delimiter + delimiter + downloadResult.getStreamDescription() : audioItem.title;
+            trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + delimiter + delimiter + downloadResult.getSongTitle() : audioItem.title;
 
             final StringBuilder builder = new StringBuilder();
             // Any non-zero online value counts as online.
-            final int statusString = downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            final int statusString = downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             builder.append(getString(statusString)).append(delimiter);
             builder.append(getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)).append(delimiter);
             builder.append(getString(R.string.metadata_peak_listeners, downloadResult.peakListeners)).append(delimiter);
@@ -2278,7 +2268,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 
         // Cleared first so that a state save taken after this point does not restart the lookup.
         trackInfoLoader = null;
@@ -2360,7 +2350,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so that a later onCreateOptionsMenu does not restart a finished spinner.
@@ -2372,7 +2362,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         boolean suppressUntilReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start the spinner once the menu item exists
             suppressUntilReady = true;
@@ -2396,7 +2386,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String uri) {
         // False when the cache service is unbound or the path is null or empty.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     // Always false for soundboards
@@ -2436,59 +2426,59 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheConditions.isStorageAvailable();
-                final boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, a placeholder item is compared, so no
                     // row counts as the playing one.
-                    final AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem playingItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isPlayingItem = audioItem.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached record is cleared when storage is unavailable or
                                     // its file is missing.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-submitted only when downloads are
                                 // allowed and the item is a cacheable non-stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlayingList || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlayingList || !isPlayingItem)) {
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlayingList && isPlayingItem) {
                                 final AudioCacheService service;
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped service leaves the playing item's record as it is.
@@ -2496,9 +2486,9 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setCacheStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2512,21 +2502,21 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.markDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2556,4 +2546,28 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfoState() {
+        trackInfoLoader = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
 }

@@ -132,12 +132,12 @@ public class Audio269592_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads and writes from other operations are
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -196,7 +196,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files, titles, descriptions, trackTypes;
 								files = res.getStringArray(filesResId);
@@ -245,10 +245,10 @@ public class Audio269592_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.category = playlist.category;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -259,14 +259,14 @@ public class Audio269592_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving replaces the EXPANDED status with SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -311,7 +311,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 				// The time is taken before the read, so age is measured from when the request
 				// started.
 				startMilliseconds = System.currentTimeMillis();
-				loader.read(this, aFilename);
+				loader.load(this, aFilename);
 				// A cancelled or failed read returns null and does not change the status.
 				if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
 					long ageMilliseconds = startMilliseconds - loader.timestamp;
@@ -322,9 +322,9 @@ public class Audio269592_PlaylistManager extends IntentService {
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist); 
+						AudioService.onPlaylistLoaded(playlist); 
 					}
 				}
 			}
@@ -348,7 +348,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -395,7 +395,7 @@ public class Audio269592_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -403,6 +403,6 @@ public class Audio269592_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -179,7 +179,7 @@ public class Audio269593 extends AndromoActivity
         // While the playlist manager is still working, no second load is started. Its broadcast
         // will deliver the playlist. needRefreshAction is worked out here only on a fresh start,
         // because a recreated activity restores it from the bundle.
-        if (Audio269593_PlaylistManager.isRunning(this)) {
+        if (Audio269593_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio269593_track_types, R.array.Audio269593_track_files);
@@ -220,7 +220,7 @@ public class Audio269593 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -231,7 +231,7 @@ public class Audio269593 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Audio269593 extends AndromoActivity
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio269593_PlaylistManager.isSaving(this)) {
+            if (!Audio269593_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -337,7 +337,7 @@ public class Audio269593 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio269593_PlaylistManager.getStatus(this);
             // A playlist expanded while the activity was stopped is expanded again so this screen
             // gets it. A saved one is loaded with a one day limit, 86,400,000 ms.
@@ -434,7 +434,7 @@ public class Audio269593 extends AndromoActivity
                 } else {
                     s = audioItem.title;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -578,14 +578,14 @@ public class Audio269593 extends AndromoActivity
                 // The no_track placeholder is never shared as a title. Without a service track,
                 // the playlist's current item is described instead. An empty text falls back to
                 // the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening = listening + " ";
                         }
@@ -598,7 +598,7 @@ public class Audio269593 extends AndromoActivity
                     }
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
+                    listening = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -620,7 +620,7 @@ public class Audio269593 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio269593");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269593");
                 consumed = true;
             }
             break;
@@ -737,7 +737,7 @@ public class Audio269593 extends AndromoActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio269593");
+                Analytics.logEvent("Soundboard", "Play", "Audio269593");
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -926,7 +926,7 @@ public class Audio269593 extends AndromoActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269593");
+        Analytics.logEvent("Soundboard", "Play", "Audio269593");
     }
 
     @Override
@@ -983,7 +983,7 @@ public class Audio269593 extends AndromoActivity
                                 String sharedText = getListeningText(audioItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to,
-                                            ThemeHelper.getAppTitle(Audio269593.this, themeColor));
+                                            ThemeHelper.getThemeName(Audio269593.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1061,7 +1061,7 @@ public class Audio269593 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269593");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269593");
                 }
                 break;
 
@@ -1123,7 +1123,7 @@ public class Audio269593 extends AndromoActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Soundboard", "Play", "Audio269593");
+                                    Analytics.logEvent("Soundboard", "Play", "Audio269593");
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1176,10 +1176,10 @@ public class Audio269593 extends AndromoActivity
                         // Pause and stop apply only when the chosen row is the service's current
                         // track in a playlist from the same source. Auto-advance is switched off
                         // so the service does not move on to the next track.
-                        if (playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1191,11 +1191,11 @@ public class Audio269593 extends AndromoActivity
                 // stop
                 case 17: {
                     if (audioService != null) {
-                        if (playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
 
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -1211,11 +1211,11 @@ public class Audio269593 extends AndromoActivity
                         // For the track the service is on, the playback position is reset as well
                         // as the stored cache progress. For any other track only the cache
                         // progress is cleared, and only when the cache service is bound.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
 
-                            audioService.setAutoAdvance(false);
-                            audioService.setPosition(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheProgress(playlist.getUri(position), 0);
@@ -1481,9 +1481,9 @@ public class Audio269593 extends AndromoActivity
                     // stream info. A null uri counts as not new.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 // Posting runs the dialog work on the handler's thread, the main
                                 // thread that created this activity, whatever thread the callback
                                 // arrives on.
@@ -1497,7 +1497,7 @@ public class Audio269593 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(String reason) {
+                            public void onError(String reason, int code) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1515,29 +1515,7 @@ public class Audio269593 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final DownloadResult result) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onError(String reason) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio269593TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1592,7 +1570,7 @@ public class Audio269593 extends AndromoActivity
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269593.PlaylistManager.action.SAVE", null, this,
                 Audio269593_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269593_playlist.json");
-        Audio269593_PlaylistManager.setPlaylist(playlist);
+        Audio269593_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1621,7 +1599,7 @@ public class Audio269593 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -1727,7 +1705,7 @@ public class Audio269593 extends AndromoActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio269593_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio269593_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio269593_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID",
@@ -1773,13 +1751,13 @@ public class Audio269593 extends AndromoActivity
             // An auto-play track starts only when the service is stopped, or paused on a different
             // playlist. Either way it is cleared, so it plays at most once.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnReady) {
-                boolean playlistIsCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
                 }
@@ -1800,11 +1778,11 @@ public class Audio269593 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // Compared with the playlist field. Every caller passes that same field as
                 // newList.
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.hasSameSource(newList)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1923,7 +1901,7 @@ public class Audio269593 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean bPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            if (playlist.hasSameSource(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 bPlayingThisPlaylist = true;
             }
         }
@@ -2029,7 +2007,7 @@ public class Audio269593 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2038,13 +2016,13 @@ public class Audio269593 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the spinner.
         refreshPending = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2058,10 +2036,10 @@ public class Audio269593 extends AndromoActivity
                     // A null or empty result shows the item's own title and description only.
                     if (result != null && result != DownloadResult.empty()) {
                         String ls = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title goes under the item title after a blank line.
                             // Example: "Radio" and "Song" become "Radio", an empty line, "Song".
-                            trackInfoTitle = item.title + ls + ls + result.getStreamTitle();
+                            trackInfoTitle = item.title + ls + ls + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2209,7 +2187,7 @@ public class Audio269593 extends AndromoActivity
                 boolean playlistIsCurrent = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsCurrent = true;
                 }
                 // Repeat and shuffle modes are read before the swap and written onto the loaded
@@ -2217,7 +2195,7 @@ public class Audio269593 extends AndromoActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio269593_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2243,13 +2221,13 @@ public class Audio269593 extends AndromoActivity
                 boolean playlistIsCurrent = false;
 
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistIsCurrent = true;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio269593_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio269593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2303,10 +2281,10 @@ public class Audio269593 extends AndromoActivity
                 // handed over. A non-empty list from the same source is adopted instead, so the
                 // service's current index and state stay as they are.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.hasSameSource(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2316,7 +2294,7 @@ public class Audio269593 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play track is used once and cleared, and it takes priority over
                 // playOnReady.
@@ -2378,15 +2356,15 @@ public class Audio269593 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCachedFiles = CachePreferences.isKeepCacheEnabled();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistIsCurrent = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+                    boolean playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem audioItem = null;
                     if (playlistIsCurrent) {
                         audioItem = owner.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.none();
+                        audioItem = AudioItem.empty();
                     }
                     boolean changed = false;
                     int size = owner.playlist.size();
@@ -2399,7 +2377,7 @@ public class Audio269593 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(audioItem);
+                            boolean isCurrent = item.isSameAs(audioItem);
                             if (owner.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2597,5 +2575,28 @@ public class Audio269593 extends AndromoActivity
             }
         }
     };
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
 }

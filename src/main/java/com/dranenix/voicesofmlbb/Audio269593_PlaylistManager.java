@@ -219,8 +219,8 @@ public class Audio269593_PlaylistManager extends IntentService {
       // Example: with maxAge 86,400,000 and a file stamped 25 hours ago, age is 90,000,000, which
       // exceeds maxAge, so the result is STALE.
       final long now = System.currentTimeMillis();
-      loader.open(this, filename);
-      if (loader.isCancelled() || loader.isFailed())
+      loader.load(this, filename);
+      if (loader.isCancelled() || loader.hasFailed())
         return null;
       final long age = now - loader.timestamp;
       if (maxAge > 0) {
@@ -230,7 +230,7 @@ public class Audio269593_PlaylistManager extends IntentService {
           return ret;
         }
       }
-      ret = loader.readPlaylist(this);
+      ret = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService is told here, but currentPlaylist is only replaced later, in broadcastLoaded.
       AudioService.onPlaylistLoaded(ret);
@@ -308,7 +308,7 @@ public class Audio269593_PlaylistManager extends IntentService {
     // While saving, the loader is left running, so destroying the service does not mark a save in
     // progress as cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -511,7 +511,7 @@ public class Audio269593_PlaylistManager extends IntentService {
         } else {
           expander =
               new Playlist.PlaylistExpander(playlist.id,
-                  playlist.title);
+                  playlist.name);
           if (expander != null) {
             files =
                 resources.getStringArray(filesResId);
@@ -521,14 +521,13 @@ public class Audio269593_PlaylistManager extends IntentService {
                 resources.getStringArray(descriptionsResId);
             trackTypes =
                 resources.getStringArray(trackTypesResId);
-            // The metadata is copied so the expanded playlist keeps the author, dates and
-            // description of the original.
+            // The playlist's metadata is carried over to the expander.
             expander.author = playlist.author;
-            expander.created = playlist.created;
+            expander.category = playlist.category;
             expander.description = playlist.description;
-            expander.modified = playlist.modified;
+            expander.artwork = playlist.artwork;
             playlist = expander.expand(files, titles,
-                descriptions, trackTypes).toPlaylist();
+                descriptions, trackTypes).build();
           } else {
             playlist = null;
           }

@@ -11,7 +11,7 @@ final class Audio269594$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-        Audio269594.access$2700(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
     
     @Override

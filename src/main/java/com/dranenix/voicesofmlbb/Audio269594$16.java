@@ -12,7 +12,7 @@ final class Audio269594$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
-    	Audio269594.access$4600(audio);
+    	audio.finishTrackInfoLoad();
 	    audio.trackInfoTitle = item.title;
 	    // A null info still opens the dialog. Artist, album and year are blanked so values from an
 	    // earlier track are not shown.
@@ -27,9 +27,9 @@ final class Audio269594$16 implements TrackInfoCallback {
 	    }
 	    audio.trackInfoShoutcast = "";
 	    audio.trackInfoDescription = item.description;
-	    Audio269594.access$4400(audio);
+	    audio.refreshTrackInfoViews();
 	    audio.showingTrackInfo = true;
-	    Audio269594.access$4800(audio);
+	    audio.prepareTrackInfoDialog();
 	    audio.showDialog(2);
     }
 }

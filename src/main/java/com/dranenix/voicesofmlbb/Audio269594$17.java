@@ -14,15 +14,15 @@ final class Audio269594$17 implements Runnable {
     	// Only the title and description come from item. The other fields are cleared so values
     	// from an earlier track do not appear.
     	audio.removeDialog(3);
-    	Audio269594.access$4600(audio);
-		Audio269594.access$4800(audio);
+    	audio.finishTrackInfoLoad();
+		audio.prepareTrackInfoDialog();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio269594.access$4400(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

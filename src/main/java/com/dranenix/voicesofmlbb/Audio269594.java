@@ -141,7 +141,7 @@ public class Audio269594 extends AndromoActivity
     private boolean configChanging;
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -151,7 +151,7 @@ public class Audio269594 extends AndromoActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269594");
+        Analytics.logEvent("Soundboard", "Play", "Audio269594");
 
     }
 
@@ -163,7 +163,7 @@ public class Audio269594 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         }
@@ -208,14 +208,14 @@ public class Audio269594 extends AndromoActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     startIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                     startService(startIntent);
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269594");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269594");
 
                 }
                 return;
@@ -223,7 +223,7 @@ public class Audio269594 extends AndromoActivity
 
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 return;
@@ -231,7 +231,7 @@ public class Audio269594 extends AndromoActivity
 
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 return;
@@ -241,7 +241,7 @@ public class Audio269594 extends AndromoActivity
                 // When the service plays this list, prev and next go through it. Otherwise only
                 // the local cursor moves, and the list is redrawn so the highlight follows.
                 if (isPlayingOurPlaylist()) {
-                    Intent startIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 else if (playlist != null) {
@@ -259,11 +259,11 @@ public class Audio269594 extends AndromoActivity
 
             if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    Intent startIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class Audio269594 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.themeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // True when a track-info dialog, shown or still pending, is being restored. It picks the
@@ -371,7 +371,7 @@ public class Audio269594 extends AndromoActivity
         // second request is sent. The result arrives through PlaylistManagerReceiver after onStart
         // registers it.
         if (!Audio269594_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.existsInResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269594_track_types, R.array.Audio269594_track_files);
             // When Playlist.existsInResources returns false, the list is built right here from the
             // resource arrays and no refresh item is offered. Otherwise it is loaded through the
@@ -380,8 +380,8 @@ public class Audio269594 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist uses, so a built list and an expanded list carry the
                 // same key.
-                expander.key = "Audio269594/playlist_21";
-                expander = expander.withResources(this,
+                expander.id = "Audio269594/playlist_21";
+                expander = expander.addTracks(this,
                         R.array.Audio269594_track_files,
                         R.array.Audio269594_track_titles,
                         R.array.Audio269594_track_descriptions,
@@ -405,7 +405,7 @@ public class Audio269594 extends AndromoActivity
             // Only a fresh start recomputes this. A restored instance already read it from the
             // bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsInResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio269594_track_types, R.array.Audio269594_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -419,7 +419,7 @@ public class Audio269594 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -457,7 +457,7 @@ public class Audio269594 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -476,9 +476,9 @@ public class Audio269594 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both OK and cancel so a closed dialog is not reopened
@@ -492,7 +492,7 @@ public class Audio269594 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PENDING_ID:
@@ -567,7 +567,7 @@ public class Audio269594 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -577,7 +577,7 @@ public class Audio269594 extends AndromoActivity
             // The stream is stopped when the screen is really destroyed, but not across a
             // configuration change.
             if (!configChanging && audioService.isPlaying()) {
-                Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(startIntent);
             }
         }
@@ -602,7 +602,7 @@ public class Audio269594 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 handled = true;
@@ -646,7 +646,7 @@ public class Audio269594 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio269594");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269594");
 
                 handled = true;
                 break;
@@ -656,8 +656,8 @@ public class Audio269594 extends AndromoActivity
                 // items. The local list's current item comes next, and the theme name is the last
                 // fallback.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track string counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -668,18 +668,18 @@ public class Audio269594 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
                     // -1 means the list has no current item.
-                    if (playlist.currentIndex() != -1) {
-                        text = describeItem(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.themeName(this, themeId));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -713,7 +713,7 @@ public class Audio269594 extends AndromoActivity
                 if (display != null) {
                     int rotation = display.getRotation();
                     if (rotationAtCreate == rotation) {
-                        Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
                 }
@@ -903,17 +903,17 @@ public class Audio269594 extends AndromoActivity
                     // Live items query stream info over the network. The query is skipped when the
                     // item URL equals lastBad7Html, which onHtmlDownloadFailure sets; empty info
                     // is then shown right away.
-                    if (pendingItem.type.isLive()) {
-                        if (isNewBadHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (isNewBadHtml(pendingItem.uri)) {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onResult(final DownloadResult result) {
                                     showTrackInfo(pendingItem, result);
                                 }
 
                                 @Override
-                                public void onHtmlDownloadFailure(String html) {
+                                public void onError(String html, int code) {
                                     // Listener callbacks may arrive off the UI thread.
                                     // lastBad7Html is volatile for that reason, and dialog removal
                                     // is posted to uiHandler.
@@ -932,7 +932,7 @@ public class Audio269594 extends AndromoActivity
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{pendingItem.url});
+                            streamInfoTask.execute(new String[]{pendingItem.uri});
                         }
                         else {
                             showTrackInfo(pendingItem, DownloadResult.empty());
@@ -940,34 +940,15 @@ public class Audio269594 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = pendingItem;
-                        StreamTrackInfoTask.Listener listener = new StreamTrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(final DownloadResult result) {
-                                showTrackInfo(pendingItem, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PENDING_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio269594$16(this, pendingItem);
                         // A local item is opened from assets. With a non-empty folder the path is
                         // folder + "/" + url, so "clips" and "a.mp3" give "clips/a.mp3". The
                         // playlist must be non-null here.
-                        if (pendingItem.isLocal()) {
+                        if (pendingItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String itemName = pendingItem.url;
+                                String itemName = pendingItem.uri;
 
                                 String folder = playlist.folder;
                                 String assetPath = itemName;
@@ -996,7 +977,7 @@ public class Audio269594 extends AndromoActivity
                         else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{pendingItem.url});
+                            streamTask.execute(new String[]{pendingItem.uri});
                         }
                     }
                 }
@@ -1086,7 +1067,7 @@ public class Audio269594 extends AndromoActivity
         if (playlistExpandable) {
             // EXPANDED re-runs expansion. SAVED reloads the file if it is under a day old. Any
             // other status leaves the list as it is.
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio269594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1155,7 +1136,7 @@ public class Audio269594 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.loadStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first is still connecting. Both flags
         // are cleared together in onStop when unbinding.
@@ -1266,7 +1247,7 @@ public class Audio269594 extends AndromoActivity
         // Leaving by the home key stops playback, except during a configuration change.
         if (audioService != null) {
             if (!configChanging && audioService.isPlaying()) {
-                Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(startIntent);
             }
         }
@@ -1369,7 +1350,7 @@ public class Audio269594 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means nothing is loaded and the label shows "0:00". SeekBar
                     // clamps the -1 progress to its minimum.
                     if (currentPosition != -1) {
@@ -1413,13 +1394,13 @@ public class Audio269594 extends AndromoActivity
 
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean useCache = CachePreferences.isCacheEnabled();
-                boolean queueMode = CachePreferences.isQueueEnabled();
+                boolean queueMode = CachePreferences.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another list, a placeholder stands in for the current
                     // item so that no item in this list matches it.
-                    AudioItem currentItem = (isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.placeholder());
+                    AudioItem currentItem = (isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = host.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1427,20 +1408,20 @@ public class Audio269594 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (host.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 // An entry flagged as cached is kept only when caching is enabled,
                                 // the local path is non-empty and the file exists. Otherwise it is
                                 // marked as not downloaded.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCache = useCache && host.audioCacheService != null &&
-                                            (cacheItem.localPath != null && cacheItem.localPath.length() > 0) &&
-                                            new File(host.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            new File(host.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!keepCache) {
                                         host.audioCacheService.markDownloaded(url, false);
                                         itemUpdated = true;
@@ -1452,8 +1433,8 @@ public class Audio269594 extends AndromoActivity
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = useCache && host.audioCacheService != null &&
-                                                (cacheItem.localPath != null && cacheItem.localPath.length() > 0) &&
-                                                new File(host.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                                new File(host.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             host.audioCacheService.markDownloaded(url, true);
                                         }
@@ -1471,8 +1452,8 @@ public class Audio269594 extends AndromoActivity
                                 // service's current item in this list is stale and becomes
                                 // STOPPED.
                                 if (queueMode && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLive()) {
-                                        host.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        host.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1489,7 +1470,7 @@ public class Audio269594 extends AndromoActivity
                             // the item PAUSED.
                             if (isSamePlaylist && isCurrentItem) {
                                 if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreamingNow()) {
+                                    if (host.audioService.isStreaming()) {
                                         host.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -1514,15 +1495,15 @@ public class Audio269594 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (host.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCache = useCache && host.audioCacheService != null &&
-                                            (cacheItem.localPath != null && cacheItem.localPath.length() > 0) &&
-                                            new File(host.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                            (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                            new File(host.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!keepCache) {
                                         host.audioCacheService.markDownloaded(url, false);
                                         itemUpdated = true;
@@ -1531,8 +1512,8 @@ public class Audio269594 extends AndromoActivity
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = useCache && host.audioCacheService != null &&
-                                                (cacheItem.localPath != null && cacheItem.localPath.length() > 0) &&
-                                                new File(host.audioCacheService.getLocalPath(cacheItem.localPath)).exists();
+                                                (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                                new File(host.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                         if (isCached) {
                                             host.audioCacheService.markDownloaded(url, true);
                                         }
@@ -1877,7 +1858,7 @@ public class Audio269594 extends AndromoActivity
         Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio269594.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269594_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio269594/playlist_21";
+        expander.id = "Audio269594/playlist_21";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1899,29 +1880,29 @@ public class Audio269594 extends AndromoActivity
     // Hands the new list to the audio service, keeping the service's current track when it was
     // already playing the same list.
     private void syncServicePlaylist(Playlist newList) {
-        // Callers assign the playlist field before calling, so the sameAs check below compares
+        // Callers assign the playlist field before calling, so the matches check below compares
         // against the list just loaded. If the service holds a different list that is not the same
         // playlist as newList, the service is left untouched. Otherwise the service's current
-        // track is located in newList, first by item and then by URL. The service's current index
-        // is then copied into newList.index whenever the service has a list.
+        // track is located in newList, first by item and then by URL. The service's playback state
+        // is then copied into newList whenever the service has a list.
         if (audioService != null && newList != null) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.reset();
-                if (!playingList.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!playingList.matches(playlist)) {
                     if (!playingList.isSamePlaylist(newList)) {
                         return;
                     }
                     // -1 here, or a slot that no longer holds the service's current item, means
                     // the old index cannot be trusted. The item is then looked up afresh in the
                     // new list.
-                    int currentIndex = playingList.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(playingList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = playingList.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(playingList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOf(audioItem.url);
+                                currentIndex = newList.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1930,12 +1911,12 @@ public class Audio269594 extends AndromoActivity
                     }
 
                     if (newList.isValidIndex(currentIndex)) {
-                        newList.setCurrent(currentIndex);
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
-                // This runs for both the matching and the realigned case. The index the service
-                // reports wins over the one set just above.
-                newList.index = audioService.getCurrentIndex();
+                // This runs for both the matching and the realigned case, so the new list knows
+                // whether the service is playing, paused or stopped.
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // The list is only handed over when the service has no list or when it matches one of
@@ -1972,14 +1953,14 @@ public class Audio269594 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1994,7 +1975,7 @@ public class Audio269594 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2005,7 +1986,7 @@ public class Audio269594 extends AndromoActivity
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
-                Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
                 startService(startIntent);
 
@@ -2129,7 +2110,7 @@ public class Audio269594 extends AndromoActivity
 
         // Request for WRITE_EXTERNAL_STORAGE permission.
         // If the permission has been denied previously, a dialog explains why it is needed before asking again.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, an explanation dialog is shown first, and the request is
             // only made when the user confirms it.
@@ -2248,11 +2229,11 @@ public class Audio269594 extends AndromoActivity
     private void showConfirmDialog(String confirmString, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(confirmString)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
+                .setMessage(confirmString)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -2297,11 +2278,11 @@ public class Audio269594 extends AndromoActivity
                             Intent share = null;
 
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     String text = describeItem(audioItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, ThemeHelper.themeName(this, themeId));
+                                        text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                     }
 
                                     share = new Intent(Intent.ACTION_SEND);
@@ -2363,8 +2344,8 @@ public class Audio269594 extends AndromoActivity
 
                     case CTX_GROUP_ITEM_PLAY: {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
-                            if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Playback is deferred until the download is complete. The PLAY
                                 // intent is wrapped in a PendingIntent that the cache service
                                 // fires afterwards, and a second PendingIntent lets it reload this
@@ -2398,12 +2379,12 @@ public class Audio269594 extends AndromoActivity
                                     // Otherwise the same download is requested through a DOWNLOAD
                                     // intent carrying the autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, serviceIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, serviceIntent);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", serviceIntent);
 
@@ -2412,7 +2393,7 @@ public class Audio269594 extends AndromoActivity
 
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Soundboard", "Play", "Audio269594");
+                                    Analytics.logEvent("Soundboard", "Play", "Audio269594");
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2428,7 +2409,7 @@ public class Audio269594 extends AndromoActivity
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Soundboard", "Play", "Audio269594");
+                        Analytics.logEvent("Soundboard", "Play", "Audio269594");
                         break;
                     }
 
@@ -2437,12 +2418,12 @@ public class Audio269594 extends AndromoActivity
                             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause and stop only act when the service plays this list and
                             // canPlayAt accepts the position.
-                            boolean isCurrentItem = (isSamePlaylist && playlist.canPlayAt(position));
+                            boolean isCurrentItem = (isSamePlaylist && playlist.isPlayable(position));
                             if (isCurrentItem) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 
-                                Intent startIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
                         }
@@ -2452,12 +2433,12 @@ public class Audio269594 extends AndromoActivity
                     case CTX_GROUP_ITEM_STOP: {
                         if (audioService != null && playlist != null) {
                             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isCurrentItem = (isSamePlaylist && playlist.canPlayAt(position));
+                            boolean isCurrentItem = (isSamePlaylist && playlist.isPlayable(position));
                             if (isCurrentItem) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
 
-                                Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
                         }
@@ -2468,7 +2449,7 @@ public class Audio269594 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean updatedCacheProgress = false;
                             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isCurrentItem = (isSamePlaylist && playlist.canPlayAt(position));
+                            boolean isCurrentItem = (isSamePlaylist && playlist.isPlayable(position));
                             if (isCurrentItem) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
@@ -2477,12 +2458,12 @@ public class Audio269594 extends AndromoActivity
                                 // stored cache progress is cleared.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setCacheProgress(playlist.fileAt(position), 0);
+                                    audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 }
                                 updatedCacheProgress = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.fileAt(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                                 updatedCacheProgress = true;
                             }
                             if (updatedCacheProgress) {
@@ -2497,16 +2478,16 @@ public class Audio269594 extends AndromoActivity
 
                     case CTX_GROUP_ITEM_CACHE: {
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             // Live items and unplayable items are never downloaded.
-                            if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isLive()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.url);
+                                    audioCacheService.download(selectedItem.uri);
                                 }
                                 else {
                                     Intent startIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.url);
+                                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
                                     startIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                     startService(startIntent);
                                 }
@@ -2517,9 +2498,9 @@ public class Audio269594 extends AndromoActivity
 
                     case CTX_GROUP_ITEM_CANCEL_CACHE: {
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                         break;
@@ -2527,15 +2508,15 @@ public class Audio269594 extends AndromoActivity
 
                     case CTX_GROUP_ITEM_DELETE_CACHE: {
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCache(selectedItem.url);
+                                    audioCacheService.deleteCache(selectedItem.uri);
                                 }
                                 else {
                                     Intent startIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.url);
+                                    startIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
 
                                     startService(startIntent);
                                 }
@@ -2554,7 +2535,7 @@ public class Audio269594 extends AndromoActivity
                 // Opens the progress dialog, and onPrepareDialog starts the info task for this
                 // item.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PENDING_ID);
@@ -2618,15 +2599,15 @@ public class Audio269594 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2646,7 +2627,7 @@ public class Audio269594 extends AndromoActivity
         boolean pendingUntilReady = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pendingUntilReady = false;
         }
 
@@ -2658,7 +2639,7 @@ public class Audio269594 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2687,7 +2668,7 @@ public class Audio269594 extends AndromoActivity
      * May be called from a task's thread. The fields are cleared at once, and all dialog work is
      * posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem pendingItem, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2701,18 +2682,18 @@ public class Audio269594 extends AndromoActivity
                     if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        String description = result.description();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
-                            trackInfoTitle = pendingItem.title + newLine + newLine + result.description();
+                            trackInfoTitle = pendingItem.title + newLine + newLine + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = pendingItem.title;
                         }
 
                         // A non-zero online value selects the online string.
-                        trackInfoString += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        trackInfoString += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 
-                        trackInfoString += getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newLine;
+                        trackInfoString += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
                         trackInfoString += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
                         trackInfoString += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
                         trackInfoString += getString(R.string.metadata_bitrate, result.bitrate);
@@ -2733,7 +2714,7 @@ public class Audio269594 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewBadHtml(pendingItem.url);
+                    isNewBadHtml(pendingItem.uri);
                 }
             });
         }
@@ -2779,9 +2760,9 @@ public class Audio269594 extends AndromoActivity
     private void setAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2817,6 +2798,29 @@ public class Audio269594 extends AndromoActivity
         }
 
 
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO_ID);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
 }

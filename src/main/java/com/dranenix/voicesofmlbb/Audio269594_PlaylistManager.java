@@ -153,7 +153,7 @@ public class Audio269594_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((loader.isCancelled()) || loader.isFailed()) {
+				if ((loader.isCancelled()) || loader.hasFailed()) {
 					return null;
 				}
 				long playlistDownloadedTime = loader.timestamp;
@@ -167,7 +167,7 @@ public class Audio269594_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// The playlist is fresh
-					Playlist playlist = loader.getPlaylist(this);
+					Playlist playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the loaded playlist to the AudioService
 					AudioService.onPlaylistLoaded(playlist);
@@ -411,18 +411,18 @@ public class Audio269594_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = currentPlaylist.description;
-							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.artwork = currentPlaylist.artwork;
 							expander.author = currentPlaylist.author;
 							expander.version = currentPlaylist.version;
 							playlist = expander
-									.addTracks(files, titles,
+									.expand(files, titles,
 											descriptions,
 											trackTypes).build();
 						}

@@ -96,7 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistHolder cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -113,7 +113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The track index that goes with pendingPermissionRequest, -1 when none.
      */
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // instance.
                         Audio269595.this.playlist = servicePlaylist;
                         Audio269595.this.audioService.playerType = 1;
-                        Audio269595.this.audioService.setStreaming(false);
+                        Audio269595.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio269595.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     Audio269595.this.audioService.setPlaylist(Audio269595.this.playlist);
                     Audio269595.this.audioService.playerType = 1;
-                    Audio269595.this.audioService.setStreaming(false);
+                    Audio269595.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay. The early
                 // return keeps the first track from being started as well.
@@ -199,8 +199,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio269595.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio269595.this.cacheBound = true;
-            Audio269595.this.audioCacheService.loadCacheIndex("audio_cache.dat");
-            Audio269595.this.audioCacheService.setPlaylistCacheFile("Audio269595_cache.dat");
+            Audio269595.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio269595.this.audioCacheService.mergeAndDelete("Audio269595_cache.dat");
         }
 
         @Override
@@ -242,7 +242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (Audio269595.this.seekBar == null) {
                 return;
             }
-            int position = Audio269595.this.audioService.getPosition();
+            int position = Audio269595.this.audioService.getCurrentPosition();
             // -1 means the service has no position, and the label shows "0:00".
             if (position != -1) {
                 Audio269595.this.seekBar.setProgress(position);
@@ -302,7 +302,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title = details + ")";
                 }
                 // Items that show their uri get it after the title, separated by one space.
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -402,7 +402,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String separator = System.getProperty("line.separator");
             // A non-empty stream description follows the title after a blank line, using two line
             // separators.
-            this.trackInfoTitle = downloadResult.getDescription().length() > 0 ? audioItem.title + separator + separator + downloadResult.getDescription() : audioItem.title;
+            this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + downloadResult.getSongTitle() : audioItem.title;
             // A non-zero status counts as online.
             shoutcastText = this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)) + separator
@@ -424,7 +424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The pending lookup is cleared at once. The dialog work is posted to the handler, which was
      * created on the main thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -544,12 +544,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // resetState runs before any comparison below, on every call, whatever the
+                // Playlist.prepare runs before any comparison below, on every call, whatever the
                 // outcome.
-                Playlist.resetState();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index
-                // reconciliation is skipped and only playbackIndex is copied.
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
+                // reconciliation is skipped and only the playback state is copied.
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     // If the service is on some other, unrelated playlist, it keeps that playlist
                     // and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -560,12 +560,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the service is playing. Otherwise the new playlist is searched for that
                     // item, first by item and then by its uri; with no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -579,7 +579,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // This line is reached for any non-null service playlist, even when the object
                 // check above matched.
-                newPlaylist.playbackIndex = this.audioService.getTrackIndex();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -608,7 +608,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setStreaming(false);
+            this.audioService.setAutoPlay(false);
             // The PLAY intent carries the track index and doubles as the bind intent when no
             // connection exists yet.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -634,7 +634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -698,11 +698,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269595.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269595_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio269595/playlist_22";
+        playlistExpander.id = "Audio269595/playlist_22";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio269595_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269595_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269595_track_titles);
@@ -738,7 +738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or while it is paused on a
                 // different playlist. A track that is already playing is left running.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used up even when it was not played, so a later reload
@@ -749,7 +749,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -865,7 +865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshSpinner() {
         boolean spinning;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -875,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -888,7 +888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices, such as a row without a position, are ignored.
         if (index < 0) {
             return;
@@ -1015,7 +1015,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // When the service plays this playlist, prev and next go to it. Otherwise only the
             // local selection moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1029,7 +1029,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1150,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
@@ -1158,7 +1158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269595_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -1228,7 +1228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // service is playing.
                 if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId))) break;
                 this.audioService.playerType = 1;
-                this.audioService.setStreaming(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1236,7 +1236,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.audioService == null || this.playlist == null) break;
                 if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId))) break;
                 this.audioService.playerType = 1;
-                this.audioService.setStreaming(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1248,7 +1248,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean changed = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 1;
-                    this.audioService.setStreaming(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
@@ -1352,12 +1352,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Playlists that cannot be expanded are built straight from the resource arrays on
                 // every create, and nothing is loaded from disk.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio269595/playlist_22";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio269595_track_files, R.array.Audio269595_track_titles, R.array.Audio269595_track_descriptions, R.array.Audio269595_track_types);
+                playlistExpander.id = "Audio269595/playlist_22";
+                Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Audio269595_track_files, R.array.Audio269595_track_titles, R.array.Audio269595_track_descriptions, R.array.Audio269595_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClassName = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.setupList();
             }
@@ -1544,7 +1544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1768,18 +1768,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // pendingTrackItem, so recreating the dialog after a restore restarts the lookup.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again. The dialog
                     // opens at once with no listener figures.
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener(){
-
-                            @Override
-                            public void onStreamInfo(DownloadResult downloadResult) {
-                                Audio269595.this.showTrackInfo(audioItem, downloadResult);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269595TrackDownloadListener(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1788,27 +1782,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                // The same listener serves asset and remote lookups. An empty title falls back to
-                // the playlist title, and the listener clears the pending item so saved state does
-                // not restart the lookup.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        Audio269595.this.trackInfoTask = null;
-                        Audio269595.this.pendingTrackItem = null;
-                        Audio269595.this.removeDialog(3);
-                        Audio269595.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Audio269595.this.trackInfoAlbum = album;
-                        Audio269595.this.trackInfoArtist = artist;
-                        Audio269595.this.trackInfoYear = year;
-                        Audio269595.this.trackInfoShoutcast = "";
-                        Audio269595.this.trackInfoDescription = audioItem.description;
-                        Audio269595.this.trackInfoScrollY = 0;
-                        Audio269595.this.showingTrackInfo = true;
-                        Audio269595.this.showDialog(2);
-                    }
-                };
+                // The same listener serves asset and remote lookups. It clears the pending item so
+                // saved state does not restart the lookup.
+                TrackInfoCallback listener = new Audio269595TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTrackInfoTask;
@@ -1844,7 +1820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                StreamTrackInfoTask remoteTrackInfoTask = new StreamTrackInfoTask(listener);
                 this.trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1937,8 +1913,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio269595_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio269595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1999,7 +1975,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2049,7 +2025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio269595_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio269595_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2258,8 +2234,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.host.playlist;
             boolean changed = false;
             if (playlist != null && this.host.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean autoDelete = CachePreferences.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     boolean samePlaylist = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used as the
@@ -2270,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.host.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.host.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = this.host.audioCacheService.getCacheItem(uri);
                             // Cache entries are reconciled with the files on disk. A downloaded
@@ -2294,7 +2270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // With the auto-delete preference on, a QUEUED entry is downloaded
                             // now, but only when the item is cacheable and not live.
                             if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     this.host.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2308,7 +2284,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState newState;
                             if (this.host.audioService.isPlaying()) {
-                                if (this.host.audioService.isStreamingCurrent()) {
+                                if (this.host.audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -2365,4 +2341,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
     }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void updateTrackInfoText() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
 }

@@ -128,7 +128,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -150,7 +150,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 		
 		// Do NOT cancel loading while saving
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -190,7 +190,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -201,7 +201,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -240,7 +240,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							// Create expander
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.tracks);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 							
 							if (expander != null) {
 								// Read data from resources
@@ -250,10 +250,10 @@ public class Audio269595_PlaylistManager extends IntentService {
 								String[] internalTrackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Use data from the loaded playlist
-								expander.serverUrl = loadedPlaylist.serverUrl;
-								expander.playlistFilename = loadedPlaylist.playlistFilename;
-								expander.defaultTrackType = loadedPlaylist.defaultTrackType;
-								expander.playlistTitle = loadedPlaylist.playlistTitle;
+								expander.description = loadedPlaylist.description;
+								expander.category = loadedPlaylist.category;
+								expander.author = loadedPlaylist.author;
+								expander.artwork = loadedPlaylist.artwork;
 								
 								// Expand the playlist
 								playlist = expander.expand(files, titles, descriptions, internalTrackTypes).build();
@@ -278,7 +278,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save playlist if required
@@ -373,7 +373,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -381,7 +381,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 		
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -403,7 +403,7 @@ public class Audio269595_PlaylistManager extends IntentService {
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long age = ageInstant - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { // Playlist is stale

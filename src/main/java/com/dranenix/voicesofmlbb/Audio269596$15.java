@@ -13,12 +13,12 @@ final class Audio269596$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep their message. All other status codes are ignored.
 		if (code == -3 || code == -1) {
 			this.outer.lastBad7Html = message;

@@ -140,7 +140,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and a bound cache service are needed. Without either, nothing is
             // changed and false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 int numTracks;
                 AudioItem currentTrack;
@@ -169,7 +169,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = track.uri;
-                        boolean trackIsCurrentTrack = track.isSameTrack(currentTrack);
+                        boolean trackIsCurrentTrack = track.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -177,7 +177,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                             // A cache-on-play entry keeps its downloaded flag only while caching
                             // is enabled and its local file exists. With caching disabled it is
                             // always cleared.
-                            if (cacheItem.cacheOnPlay) {
+                            if (cacheItem.downloaded) {
                                 // Cache-on-play track is in the cache. Clear its downloaded flag
                                 // unless caching is enabled and the local copy of the file is available
                                 boolean markCached = false;
@@ -274,7 +274,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.cacheOnPlay) {
+                            if (cacheItem.downloaded) {
                                 // Cache-on-play track is in the cache. Clear its downloaded flag
                                 // unless caching is enabled and the local copy of the file is available
                                 boolean markCached = false;
@@ -364,13 +364,13 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // that's set is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: use the service's copy
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the list to show the service's copy of the playlist
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -456,7 +456,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     // Set seek bar progress
                     seekBar.setProgress(position);
@@ -584,7 +584,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio269596_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269596_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -624,7 +624,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio269596_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio269596_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -689,7 +689,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI. The index is applied only if it is
                     // valid in the new list.
                     int currIndex = servicePlaylist.getCurrentIndex();
-                    if (currIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
+                    if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem == null) {
                             currIndex = -1;
@@ -767,7 +767,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If the item has a web URI, append it
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     String description = audioItem.uri;
 
                     if (title.length() > 0) {
@@ -909,7 +909,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     // Show the retrieved track info
-    private void showTrackInfo (final AudioItem item, final DownloadResult info) {
+    void showTrackInfo (final AudioItem item, final DownloadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -921,7 +921,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // Build the display strings out of the metadata for the track info dialog
-                    if (info == null || info == DownloadResult.none()) {
+                    if (info == null || info == DownloadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoStatus = "";
                     } else {
@@ -929,8 +929,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
 
                         trackInfoTitle = "";
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1111,7 +1111,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -1234,7 +1234,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio269596_PlaylistManager.setPlaylist(expander.build());
+        Audio269596_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
                 "com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
@@ -1467,7 +1467,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -1476,7 +1476,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared in every case, so a hide also cancels a deferred show.
         refreshActionPending = false;
@@ -1488,7 +1488,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269596_playlist.json");
         // The manager receives the playlist through its static setter before the save intent
         // starts it.
-        Audio269596_PlaylistManager.setPlaylist(playlist);
+        Audio269596_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1656,8 +1656,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, no new load or build starts. Its
         // broadcasts will deliver the playlist. The expandable flags are recomputed only on a
         // fresh start, because a restored bundle already holds them.
-        if (!Audio269596_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269596_track_types, R.array.Audio269596_track_files);
+        if (!Audio269596_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio269596_track_types, R.array.Audio269596_track_files);
 
             if (playlistExpandable) {
                 // Load the saved playlist
@@ -1690,7 +1690,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio269596_track_types, R.array.Audio269596_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio269596_track_types, R.array.Audio269596_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1701,7 +1701,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1820,7 +1820,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1887,7 +1887,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1907,7 +1907,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
             // Use default text if no text derived from metadata
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ThemeHelper.getTitleText(this, defaultColor));
+                title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
             }
 
             Intent sendIntent = new Intent();
@@ -2180,25 +2180,17 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                         // Retrieve the stream metadata asynchronously
                         pendingTrackInfoItem = item;
 
-                        StreamTrackInfoTask.TrackInfoListener listener = new StreamTrackInfoTask.TrackInfoListener() {
-                            public void onTrackInfoRetrieved(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio269596$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    StreamTrackInfoTask.TrackInfoListener listener = new StreamTrackInfoTask.TrackInfoListener() {
-                        public void onTrackInfoRetrieved(DownloadResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio269596$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2220,7 +2212,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.none());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2346,7 +2338,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
         // Reload or rebuild an expandable playlist depending on the playlist manager's status
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // After a restart, an expanded playlist is rebuilt and a saved one is reloaded with a
             // one-day max age. Any other status leaves the list as it is.
@@ -2436,7 +2428,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The playlist is not saved while the manager is busy, so a save started here cannot
             // collide with a load or expansion in progress.
-            if (!Audio269596_PlaylistManager.isBusy(this)) {
+            if (!Audio269596_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -2586,7 +2578,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
                         // Use default text if no text derived from metadata
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, ThemeHelper.getTitleText(this, defaultColor));
+                            title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2627,7 +2619,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // The two PendingIntents get fresh request codes from IdGenerator. Otherwise a
                     // PendingIntent with the same code and an equal intent would be reused in
                     // place of a new one.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     String audioItemTitle = audioItem2.title;
 
                     // Create an intent to play the audio item when the download completes
@@ -2637,14 +2629,14 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
                     }
-                    audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269596_PlaylistManager.getPrefix());
+                    audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269596_PlaylistManager.getNamePrefix());
                     if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                         audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", audioItemTitle);
                     }
 
                     // Create an intent to load the saved playlist
                     Intent loadIntent = Audio269596_PlaylistManager.createLoadIntent(this, "Audio269596_playlist.json");
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                     audioIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                     // Send the download to the cache
@@ -2718,7 +2710,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // playing. Other rows are ignored.
                     if (isPlaylistPlaying && isCurrentTrack) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2735,7 +2727,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistPlaying && isCurrentTrack) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2756,17 +2748,17 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // reset for any track while the cache service is bound.
                     if (isPlaylistPlaying && isCurrentTrack) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(id), 0);
                         }
 
                         redraw = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(id), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(id), 0);
                             redraw = true;
                         }
                     }
@@ -2854,7 +2846,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent((audioService).getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2868,7 +2860,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent((audioService.getNextAction()), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.RepeatAdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2908,4 +2900,28 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void buildTrackInfoDescription() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
 }

@@ -115,7 +115,7 @@ public class Audio269596_PlaylistManager extends IntentService {
             // The loader field also holds the saver during savePlaylistFile, which is why the
             // SAVING check guards it.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
 
             }
         }
@@ -178,7 +178,7 @@ public class Audio269596_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
-                                localBroadcast.a(broadcastIntent);
+                                localBroadcast.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -189,7 +189,7 @@ public class Audio269596_PlaylistManager extends IntentService {
                             // LOADING.
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -239,11 +239,11 @@ public class Audio269596_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descRes);
                                 String[] trackTypes = resources.getStringArray(trackTypesRes);
                                 expander.source = fileBasisPlaylist.source;
-                                expander.group = fileBasisPlaylist.group;
-                                expander.label = fileBasisPlaylist.label;
-                                expander.tag = fileBasisPlaylist.tag;
+                                expander.description = fileBasisPlaylist.description;
+                                expander.category = fileBasisPlaylist.category;
+                                expander.author = fileBasisPlaylist.author;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio269596_PlaylistManager extends IntentService {
                                         expandedPlaylist);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                localBroadcast.a(broadcastIntent);
+                                localBroadcast.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving comes after the EXPANDED broadcast, so the persisted status
@@ -308,7 +308,7 @@ public class Audio269596_PlaylistManager extends IntentService {
             if (PLAYLIST_MANAGER_ACTION_CANCEL_PLAYLIST_OPS_FQCN.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -323,7 +323,7 @@ public class Audio269596_PlaylistManager extends IntentService {
     }
 
     /**
-     * Persisting the status lets getStatus and the isBusy checks read it from any context, without
+     * Persisting the status lets getStatus and the isBusy* checks read it from any context, without
      * a reference to the running service.
      */
     private void setStatus(PlaylistStatus status) {
@@ -394,7 +394,7 @@ public class Audio269596_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -402,7 +402,7 @@ public class Audio269596_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED_FQCN);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylistFile(Playlist playlist, String filename) {
@@ -451,7 +451,7 @@ public class Audio269596_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
 
                 } else {
-                    long timePassedSinceSave = currentTime - loader.savedAt;
+                    long timePassedSinceSave = currentTime - loader.timestamp;
                     // A negative age, meaning a save time later than now, is also STALE. An expiry
                     // of 0 or less skips the check entirely.
                     if (expiryLen > 0 &&
@@ -459,13 +459,13 @@ public class Audio269596_PlaylistManager extends IntentService {
                         setStatus(STALE);
 
                     } else {
-                        returnedPlaylist = loader.getPlaylist(this);
+                        returnedPlaylist = loader.read(this);
                         setStatus(FRESH);
 
                         Playlist playlistToCache = returnedPlaylist;
                         // Only a fresh playlist is cached; stale ones are never handed to
                         // AudioService.
-                        AudioService.cachePlaylist(playlistToCache);
+                        AudioService.onPlaylistLoaded(playlistToCache);
                     }
                 }
             } catch (FileNotFoundException e) {

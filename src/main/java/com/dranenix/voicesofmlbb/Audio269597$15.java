@@ -8,12 +8,12 @@ final class Audio269597$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the HTML on the outer object; other codes are
         // dropped.
         if (responseCode == -3 || responseCode == -1) {

@@ -125,7 +125,7 @@ public class Audio269597 extends AndromoActivity
 	private String statusText;
 	private Playlist playlist;
 	private PlaylistHolder playlistHolder;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -195,19 +195,19 @@ public class Audio269597 extends AndromoActivity
 		public void onServiceConnected(ComponentName component, IBinder binder) {
 			// Binding completes asynchronously, so an auto-play request made before the service
 			// was available is carried out here rather than in setupAdapter.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service playlist of size 0 counts as none, and this playlist is handed over.
 				// If the service already holds a matching playlist, its instance replaces ours so
 				// the list shows the service's current index and state. A non-matching one is left
 				// alone.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 1;
-						audioService.prepare(false);
+						audioService.setAutoPlay(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							((PlaylistAdapter) adapter).setPlaylist(currentPlaylist);
@@ -216,7 +216,7 @@ public class Audio269597 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track index from the intent wins over autoPlayPending, which plays
 				// from track 0. Both are cleared so the start happens once.
@@ -240,7 +240,7 @@ public class Audio269597 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile(AUDIO_CACHE_TABLE);
 			cacheService.mergeAndDelete(AUDIO_CACHE_DB);
@@ -279,7 +279,7 @@ public class Audio269597 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
@@ -316,10 +316,10 @@ public class Audio269597 extends AndromoActivity
 		protected Boolean doInBackground(Void... voids) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean keepCached = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the service's, isCurrentItem does not matter,
 					// since every use below also requires isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -330,20 +330,20 @@ public class Audio269597 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (cacheService.isInCache(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									// Starts from keepCached, so when cached files are not kept
 									// every downloaded record is cleared whether or not its file
-									// exists. A null or empty localPath also counts as missing.
+									// exists. A null or empty fileName also counts as missing.
 									boolean fileExists = keepCached;
 									// item says it's downloaded, but make sure the
 									// file really exists
-									if (fileExists && cacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0) {
-										File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+									if (fileExists && cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										} else {
@@ -365,9 +365,9 @@ public class Audio269597 extends AndromoActivity
 										boolean fileExists = keepCached;
 										// item says it's downloaded, but make sure
 										// the file really exists
-										if (fileExists && cacheService != null && cacheItem.localPath != null
-												&& cacheItem.localPath.length() > 0) {
-											File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+										if (fileExists && cacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											} else {
@@ -389,8 +389,8 @@ public class Audio269597 extends AndromoActivity
 								// Queued entries are downloaded here only with auto-download on,
 								// and never for live streams or items that are not downloadable.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										cacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri);
 									}
 								} else {
 									// A PLAYING or STREAMING state left on an item the service is
@@ -433,16 +433,16 @@ public class Audio269597 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (cacheService.isInCache(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									boolean fileExists = keepCached;
 									// item says it's downloaded, but make sure the
 									// file really exists
-									if (fileExists && cacheService != null && cacheItem.localPath != null
-											&& cacheItem.localPath.length() > 0) {
-										File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+									if (fileExists && cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 										if (file.exists()) {
 											fileExists = true;
 										} else {
@@ -461,9 +461,9 @@ public class Audio269597 extends AndromoActivity
 										boolean fileExists = keepCached;
 										// item says it's downloaded, but make sure
 										// the file really exists
-										if (fileExists && cacheService != null && cacheItem.localPath != null
-												&& cacheItem.localPath.length() > 0) {
-											File file = new File(cacheService.getLocalPath(cacheItem.localPath));
+										if (fileExists && cacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											File file = new File(cacheService.getLocalPath(cacheItem.fileName));
 											if (file.exists()) {
 												fileExists = true;
 											} else {
@@ -510,13 +510,13 @@ public class Audio269597 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist itself goes through setPendingPlaylist; the intent carries only the file name.
+	 * The playlist itself goes through setCurrentPlaylist; the intent carries only the file name.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269597.PlaylistManager.action.SAVE", null, this,
 				Audio269597_PlaylistManager.class);
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILE);
-		Audio269597_PlaylistManager.setPendingPlaylist(playlist);
+		Audio269597_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -534,7 +534,7 @@ public class Audio269597 extends AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getCurrentPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -608,7 +608,7 @@ public class Audio269597 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.prepare(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -663,17 +663,17 @@ public class Audio269597 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (currentTrack.isShareable()) {
+				if (currentTrack.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += currentTrack.url;
+					title += currentTrack.uri;
 				}
 				track = title;
 			} else {
-				String url = currentTrack.url;
+				String url = currentTrack.uri;
 				if (url != null && url.length() > 0) {
-					track = currentTrack.url;
+					track = currentTrack.uri;
 				}
 			}
 		}
@@ -716,7 +716,7 @@ public class Audio269597 extends AndromoActivity
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Soundboard", "Play", "Audio269597");
+					Analytics.logEvent("Soundboard", "Play", "Audio269597");
 				}
 			} else {
 				if (id == R.id.pause) {
@@ -733,11 +733,11 @@ public class Audio269597 extends AndromoActivity
 					} else {
 						if (id == R.id.prev) {
 							if (isCurrentPlaylistPlaying()) {
-								Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.retreat();
+									playlist.previous();
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class Audio269597 extends AndromoActivity
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
@@ -842,16 +842,16 @@ public class Audio269597 extends AndromoActivity
 				playTrack(selected);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Soundboard", "Play", "Audio269597");
+				Analytics.logEvent("Soundboard", "Play", "Audio269597");
 				break;
 			}
 
 			case CONTEXT_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getCurrentPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isPlayable(selected)) {
 							audioService.playerType = 1;
-							audioService.prepare(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -860,10 +860,10 @@ public class Audio269597 extends AndromoActivity
 				break;
 			case CONTEXT_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getCurrentPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isPlayable(selected)) {
 							audioService.playerType = 1;
-							audioService.prepare(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -875,17 +875,17 @@ public class Audio269597 extends AndromoActivity
 				// playlist only has its saved cache progress reset, which needs the cache service.
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
-					if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(selected)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(selected)) {
 						audioService.playerType = 1;
-						audioService.prepare(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setCacheProgress(playlist.getUrl(selected), 0);
+							cacheService.setCacheProgress(playlist.getUri(selected), 0);
 						}
 						needRefresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setCacheProgress(playlist.getUrl(selected), 0);
+							cacheService.setCacheProgress(playlist.getUri(selected), 0);
 							needRefresh = true;
 						}
 					}
@@ -934,17 +934,17 @@ public class Audio269597 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(selected);
 					if (item2 != null) {
-						if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (item2.isCacheable() && !item2.type.isLiveStream()) {
 							// Without a bound cache service the request is sent as a DOWNLOAD
 							// intent with AUTOPLAY false.
 							if (cacheService == null) {
 								Intent dlIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.url);
+								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.uri);
 								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
 								startService(dlIntent);
 							} else {
-								cacheService.download(item2.url);
+								cacheService.download(item2.uri);
 							}
 						}
 					}
@@ -953,11 +953,11 @@ public class Audio269597 extends AndromoActivity
 			case CONTEXT_GROUP_QUEUE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(selected);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						// Each queued track gets fresh request codes. PendingIntents compare
 						// intents without their extras, so reusing a code for the same play action
 						// would replace the earlier track index.
-						int requestCode = UniqueId.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this,
@@ -974,24 +974,24 @@ public class Audio269597 extends AndromoActivity
 						}
 						Intent loadIntent = Audio269597_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILE);
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// Passed with the queued download. Without a bound cache service it
 						// travels in a DOWNLOAD intent with AUTOPLAY true.
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item2.url, false, true, autoplayIntent);
+								cacheService.startDownload(item2.uri, false, true, autoplayIntent);
 							} else {
 								Intent dlIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.url);
+								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.uri);
 								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
 								dlIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(dlIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Soundboard", "Play", "Audio269597");
+							Analytics.logEvent("Soundboard", "Play", "Audio269597");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1002,7 +1002,7 @@ public class Audio269597 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item2 = playlist.getItem(selected);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1013,10 +1013,10 @@ public class Audio269597 extends AndromoActivity
 						if (cacheService == null) {
 							Intent delIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							delIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.url);
+							delIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item2.uri);
 							startService(delIntent);
 						} else {
-							cacheService.deleteCache(item2.url);
+							cacheService.deleteCache(item2.uri);
 						}
 					}
 				}
@@ -1039,7 +1039,7 @@ public class Audio269597 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1074,8 +1074,8 @@ public class Audio269597 extends AndromoActivity
 		// When the manager does not own the playlist, an expandable playlist is loaded from the
 		// saved file and filled in by the receiver. Otherwise it is built at once from the
 		// resource arrays.
-		if (!Audio269597_PlaylistManager.isPlaylistManaged(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio269597_track_types, R.array.Audio269597_track_files);
+		if (!Audio269597_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269597_track_types, R.array.Audio269597_track_files);
 			if (playlistExpandable) {
 				// refreshNeeded keeps the refresh item in the options menu.
 				refreshNeeded = true;
@@ -1086,7 +1086,7 @@ public class Audio269597 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio269597/playlist_24";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio269597_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio269597_track_files,
 						R.array.Audio269597_track_titles, R.array.Audio269597_track_descriptions, R.array.Audio269597_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1099,7 +1099,7 @@ public class Audio269597 extends AndromoActivity
 			// On a fresh start the flags are computed; after recreation the restored values are
 			// kept.
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio269597_track_types, R.array.Audio269597_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio269597_track_types, R.array.Audio269597_track_files);
 			}
 			// Resumes the spinner if the manager is still expanding.
 			if (Audio269597_PlaylistManager.isExpanding(this)) {
@@ -1107,7 +1107,7 @@ public class Audio269597 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			initialRotation = display.getRotation();
@@ -1193,13 +1193,13 @@ public class Audio269597 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1261,7 +1261,7 @@ public class Audio269597 extends AndromoActivity
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Soundboard", "Refresh", "Audio269597");
+			Analytics.logEvent("Soundboard", "Refresh", "Audio269597");
 			break;
 		case R.id.share:
 			result = true;
@@ -1270,8 +1270,8 @@ public class Audio269597 extends AndromoActivity
 			// While the service's media player is active, the share text comes from its track
 			// title and current item. Otherwise it comes from this playlist's current item. Either
 			// way an empty text falls back to the theme name.
-			if (audioService != null && audioService.isMediaPlayer()) {
-				description = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				description = audioService.getNowPlayingText();
 				// The no_track placeholder counts as no title.
 				if (description == null || description.length() == 0 || description.equals(getString(R.string.no_track))) {
 					description = "";
@@ -1279,11 +1279,11 @@ public class Audio269597 extends AndromoActivity
 					description = getString(R.string.listening_to, description);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item2.url;
+					description += item2.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1497,31 +1497,23 @@ public class Audio269597 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A live stream is queried only when its URL is non-null and differs from
 						// lastErrorHtml. Otherwise the info dialog opens with an empty result.
-						if (isNewError(item.url)) {
+						if (isNewError(item.uri)) {
 							pendingItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-								public void onFinished(final DownloadResult shoutcast) {
-									showTrackInfo(item, shoutcast);
-								}
-							};
+							Downloader.DownloadListener callback = new Audio269597$15(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.url });
+							streamInfoTask.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void onFinished(final DownloadResult shoutcast) {
-								showTrackInfo(item, shoutcast);
-							}
-						};
+						TrackInfoCallback callback = new Audio269597$16(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 							infoTask = assetTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Assets sit under the playlist folder when one is set: folder "a"
 								// and file "b.mp3" open "a/b.mp3".
@@ -1536,7 +1528,7 @@ public class Audio269597 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_LOADING_TRACK_INFO);
-											String errorMsg = getString(R.string.unable_to_find_asset, item.url);
+											String errorMsg = getString(R.string.unable_to_find_asset, item.uri);
 											Toast.makeText(Audio269597.this, errorMsg, Toast.LENGTH_LONG).show();
 										}
 									});
@@ -1545,7 +1537,7 @@ public class Audio269597 extends AndromoActivity
 						} else {
 							StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
 							infoTask = streamTrackInfoTask;
-							streamTrackInfoTask.execute(new String[] { item.url });
+							streamTrackInfoTask.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -1607,12 +1599,12 @@ public class Audio269597 extends AndromoActivity
 			if ("com.dranenix.voicesofmlbb.Audio269597.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist is replaced: true when the service has no playlist,
 				// or one that matches the old one.
-				boolean playItem = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				boolean playItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap so the current repeat and shuffle settings
 				// carry over to the loaded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio269597_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio269597_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current playlist in place.
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -1632,10 +1624,10 @@ public class Audio269597 extends AndromoActivity
 				// unable to load the playlist, so expand it
 				expandPlaylist();
 			} else if ("com.dranenix.voicesofmlbb.Audio269597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playItem = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+				boolean playItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio269597_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio269597_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1672,12 +1664,12 @@ public class Audio269597 extends AndromoActivity
 	 */
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// sync the main activity's playlist with the audio service
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.matches(loadedPlaylist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service playlist's index is trusted only while it still points at the
@@ -1685,13 +1677,13 @@ public class Audio269597 extends AndromoActivity
 					// playlist, first as an item and then by URL. The index is applied only if
 					// valid, so -1 leaves the loaded playlist's index unchanged.
 					int currentPlaying = currentPlaylist.getCurrentIndex();
-					if (currentPlaying == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentPlaying), audioService.getCurrentItem())) {
+					if (currentPlaying == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentPlaying), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentPlaying = loadedPlaylist.indexOf(currentItem);
 							if (currentPlaying == -1) {
 								// find by URL
-								currentPlaying = loadedPlaylist.indexOf(currentItem.url);
+								currentPlaying = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentPlaying = -1;
@@ -1701,9 +1693,9 @@ public class Audio269597 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(currentPlaying);
 					}
 				}
-				// The loaded playlist takes the service's player type only when the service
+				// The loaded playlist takes the service's playback state only when the service
 				// already had a playlist.
-				loadedPlaylist.playerType = audioService.getPlayerType();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 1;
@@ -1733,8 +1725,8 @@ public class Audio269597 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio269597_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio269597_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1849,7 +1841,7 @@ public class Audio269597 extends AndromoActivity
 		super.onStop();
 		// The playlist is saved on stop only when it is expandable and the manager has no saved
 		// copy yet.
-		if (playlistExpandable && !Audio269597_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio269597_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1898,16 +1890,16 @@ public class Audio269597 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean includesCurrent = playlist.matches(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !includesCurrent)) {
+				boolean includesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !includesCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else {
 				if (autoPlayPending) {
-					boolean includesCurrent = playlist.matches(audioService.getCurrentPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !includesCurrent)) {
+					boolean includesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !includesCurrent)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -1930,7 +1922,7 @@ public class Audio269597 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audio269597_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio269597_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269597_track_files);
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269597_track_titles);
 		intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269597_track_descriptions);
@@ -2034,7 +2026,7 @@ public class Audio269597 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -2042,7 +2034,7 @@ public class Audio269597 extends AndromoActivity
 		playTrack(index);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Soundboard", "Play", "Audio269597");
+		Analytics.logEvent("Soundboard", "Play", "Audio269597");
 	}
 
 	/**
@@ -2052,7 +2044,7 @@ public class Audio269597 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean ok = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			ok = false;
 		}
 		refreshAnimating = ok;
@@ -2060,7 +2052,7 @@ public class Audio269597 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2265,7 +2257,7 @@ public class Audio269597 extends AndromoActivity
 	 * Called from task callbacks. The UI work is posted to the handler, which was created with the
 	 * activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult shoutcast) {
+	void showTrackInfo(final AudioItem item, final DownloadResult shoutcast) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2277,7 +2269,7 @@ public class Audio269597 extends AndromoActivity
 					if (shoutcast != null) {
 						if (shoutcast != DownloadResult.empty()) {
 							String lineSep = System.getProperty("line.separator");
-							String description = shoutcast.getDescription();
+							String description = shoutcast.getSongTitle();
 							if (description.length() > 0) {
 								infoTitle = item.title + lineSep + lineSep + description;
 							} else {
@@ -2303,14 +2295,14 @@ public class Audio269597 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewError(item.url);
+					isNewError(item.uri);
 				}
 			});
 		}
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu item ids are the position. The ringtone entry is offered only on devices with
 		// telephony.
 		if (playlist != null) {
@@ -2433,4 +2425,28 @@ public class Audio269597 extends AndromoActivity
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 	}
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void prepareTrackInfoDisplay() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void resetTrackInfoState() {
+		infoScrollY = 0;
+	}
+
 }

@@ -126,9 +126,9 @@ public class Audio269597_PlaylistManager extends IntentService {
             Playlist pl = null;
             try {
                 t1 = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    t2 = loader.lastModified;
+                    t2 = loader.timestamp;
                     // With maxAgeMillis 86,400,000 and a file modified 90,000,000 ms before t1,
                     // diff exceeds the limit and the result is STALE.
                     diff = t1 - t2;
@@ -191,7 +191,7 @@ public class Audio269597_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -217,7 +217,7 @@ public class Audio269597_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -245,7 +245,7 @@ public class Audio269597_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public Audio269597_PlaylistManager() {
@@ -298,11 +298,11 @@ public class Audio269597_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled. Otherwise an active load or write is
         // marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -337,8 +337,8 @@ public class Audio269597_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -348,7 +348,7 @@ public class Audio269597_PlaylistManager extends IntentService {
                         // LOADING if the loader failed after open.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -362,7 +362,7 @@ public class Audio269597_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 boolean save = false;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -378,24 +378,24 @@ public class Audio269597_PlaylistManager extends IntentService {
                     }
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.sourceName);
+                                    playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = playlist.title;
-                                currentExpander.resourceTag = playlist.resourceTag;
+                                currentExpander.name = playlist.name;
+                                currentExpander.category = playlist.category;
                                 currentExpander.description = playlist.description;
-                                currentExpander.trackType = playlist.trackType;
+                                currentExpander.author = playlist.author;
                                 expandedPlaylist = currentExpander
-                                        .addEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -416,8 +416,8 @@ public class Audio269597_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as for LOAD.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after EXPANDED is broadcast, moving status on to
                         // SAVING, then SAVED or ERROR_SAVING.

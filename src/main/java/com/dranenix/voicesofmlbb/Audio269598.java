@@ -343,13 +343,13 @@ public class Audio269598 extends AndromoActivity
 
                 if (item.isRemote()) {
                     // Append the URL of a remote track
-                    trackTitle = (title.length() > 0 ? title + " " : title) + item.path;
+                    trackTitle = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackTitle = title;
                 }
             } else {
-                if (item.path != null && item.path.length() > 0) {
-                    trackTitle = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -390,13 +390,13 @@ public class Audio269598 extends AndromoActivity
                 // and clean up the cache information.
 
                 // Grab preferences for cache item checks
-                boolean checkFiles = CachePreferences.shouldCheckFiles();
-                boolean retryQueuedItems = CachePreferences.shouldRetryQueued();
+                boolean checkFiles = CachePreferences.isCacheEnabled();
+                boolean retryQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service's current item is used only when it plays this same playlist;
                     // otherwise AudioItem.empty() is used for the comparisons below.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -410,21 +410,21 @@ public class Audio269598 extends AndromoActivity
                             continue;
                         }
 
-                        String remoteUri = item.path;
+                        String remoteUri = item.uri;
 
                         boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(remoteUri)) {
+                        if (activity.cacheService.isInCache(remoteUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(remoteUri);
 
                             if (cacheItem.downloaded) {
-                                if (!(checkFiles && activity.cachedFileExists(cacheItem.localFile))) {
+                                if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The file is missing, unmark it
                                     activity.cacheService.markDownloaded(remoteUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (checkFiles && activity.cachedFileExists(cacheItem.localFile)) {
+                                if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.markDownloaded(remoteUri, true);
                                 } else {
                                     activity.cacheService.setCacheStatus(remoteUri, CacheItem.CacheState.NONE);
@@ -439,7 +439,7 @@ public class Audio269598 extends AndromoActivity
                             // item is cacheable and not a live stream.
                             if (retryQueuedItems && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.path);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -489,13 +489,13 @@ public class Audio269598 extends AndromoActivity
                             continue;
                         }
 
-                        String remoteUri = item.path;
+                        String remoteUri = item.uri;
 
-                        if (activity.cacheService.hasItem(remoteUri)) {
+                        if (activity.cacheService.isInCache(remoteUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(remoteUri);
 
                             if (cacheItem.downloaded) {
-                                if (checkFiles && activity.cachedFileExists(cacheItem.localFile)) {
+                                if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -506,7 +506,7 @@ public class Audio269598 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (checkFiles && activity.cachedFileExists(cacheItem.localFile)) {
+                                if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.markDownloaded(remoteUri, true);
                                 } else {
                                     activity.cacheService.setCacheStatus(remoteUri, CacheItem.CacheState.NONE);
@@ -599,7 +599,7 @@ public class Audio269598 extends AndromoActivity
             // Show Shoutcast info
             String status;
 
-            if (result.serverStatus != 0) {
+            if (result.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -632,7 +632,7 @@ public class Audio269598 extends AndromoActivity
     }
 
     // Show track info
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // This may be called from a task's callback, so the dialog work is posted to the handler
         // and runs on the thread that created it. The task and pending item are cleared at once,
         // so a state save from now on does not restart the fetch.
@@ -655,7 +655,7 @@ public class Audio269598 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewError(item.path);
+                    isNewError(item.uri);
                 }
             });
         }
@@ -908,7 +908,7 @@ public class Audio269598 extends AndromoActivity
                 // this playlist
                 boolean updatePlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read while the old playlist is still set, because getRepeatMode
                 // falls back to the playlist's own value when no preference can be read.
@@ -949,7 +949,7 @@ public class Audio269598 extends AndromoActivity
                 // this playlist
                 boolean updatePlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // This is the same ordering rule as the LOADED branch: decide updatePlayer and
                 // read the modes before the playlist field is replaced.
@@ -1008,11 +1008,11 @@ public class Audio269598 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.matches(playlist)) {
 
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1029,7 +1029,7 @@ public class Audio269598 extends AndromoActivity
 
                             if (pos == -1) {
                                 // Try to find current track by path
-                                pos = newPlaylist.indexOfPath(currentItem.path);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -1041,8 +1041,8 @@ public class Audio269598 extends AndromoActivity
                     }
                 }
 
-                // Apply resume settings from player's playlist
-                newPlaylist.resumeInfo = audioService.getResumeInfo();
+                // Apply the player's playback state to the new playlist
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1063,7 +1063,7 @@ public class Audio269598 extends AndromoActivity
 
     private boolean titleBlinkVisible = false;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -1075,7 +1075,7 @@ public class Audio269598 extends AndromoActivity
     private int displayRotation = -1;
 
     /**
-     * On connect, if the service already plays a non-empty playlist that isSame as this one, the
+     * On connect, if the service already plays a non-empty playlist matching this one, the
      * activity adopts the service's instance and hands it to the adapter. If the service has no
      * playlist or an empty one, it receives this activity's playlist. A different non-empty
      * playlist is left playing. Nothing here runs while the activity's playlist is still null;
@@ -1086,7 +1086,7 @@ public class Audio269598 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -1095,7 +1095,7 @@ public class Audio269598 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated the same as none.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update adapter with the service's playlist instance,
                         // which may be a newer instance
                         playlist = servicePlaylist;
@@ -1106,7 +1106,7 @@ public class Audio269598 extends AndromoActivity
                         audioService.playerType = 1;
 
                         // Don't auto-resume any previous playing track
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1120,7 +1120,7 @@ public class Audio269598 extends AndromoActivity
                     audioService.playerType = 1;
 
                     // Don't auto-resume any previous playing track
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoplay track takes precedence over autoPlayPending. Both are
@@ -1154,7 +1154,7 @@ public class Audio269598 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -1196,7 +1196,7 @@ public class Audio269598 extends AndromoActivity
 
         // -1 means no default color has been computed yet.
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1254,11 +1254,11 @@ public class Audio269598 extends AndromoActivity
                 // accept a playlist up to one day old
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must stay equal to the one in expandPlaylist; both build the same
                 // playlist.
                 builder.id = "Audio269598/playlist_25";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio269598_track_files,
                         R.array.Audio269598_track_titles,
                         R.array.Audio269598_track_descriptions,
@@ -1266,7 +1266,7 @@ public class Audio269598 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Populate list from new playlist
@@ -1481,7 +1481,7 @@ public class Audio269598 extends AndromoActivity
 
                     sendAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Soundboard", "Play", "Audio269598");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269598");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1580,12 +1580,12 @@ public class Audio269598 extends AndromoActivity
         Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio269598.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio269598_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio269598/playlist_25";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Set the playlist to expand in the static field before
         // passing the intent
@@ -1633,7 +1633,7 @@ public class Audio269598 extends AndromoActivity
         // Check if we should play the current selection
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused()
@@ -1650,7 +1650,7 @@ public class Audio269598 extends AndromoActivity
                     return;
                 }
 
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Begin playing from the first track, if the player is stopped
                 // or paused on a different playlist
@@ -1772,7 +1772,7 @@ public class Audio269598 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1903,7 +1903,7 @@ public class Audio269598 extends AndromoActivity
 
             audioService.playerType = 1;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1930,7 +1930,7 @@ public class Audio269598 extends AndromoActivity
      */
     protected void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1939,7 +1939,7 @@ public class Audio269598 extends AndromoActivity
 
     protected void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also drops a spinner request that was still waiting for the menu.
@@ -2261,18 +2261,13 @@ public class Audio269598 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A live stream's info is fetched only when isNewError is true for its
                         // path; otherwise the dialog is shown at once with an empty result.
-                        if (isNewError(item.path)) {
+                        if (isNewError(item.uri)) {
                             // Get stream info
                             pendingItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-                                @Override
-                                public void onStreamInfoDownloaded(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
@@ -2280,18 +2275,13 @@ public class Audio269598 extends AndromoActivity
                         // Save item in case restored from background
                         pendingItem = item;
 
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoDownloaded(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Audio269598TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                             infoTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String albumFolder = playlist.folder;
 
                                 // Prepend folder if it is set
@@ -2320,7 +2310,7 @@ public class Audio269598 extends AndromoActivity
                         } else {
                             StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(infoListener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.path});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2341,7 +2331,7 @@ public class Audio269598 extends AndromoActivity
 
     // Called when a context menu is being created for an item
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share) and the
         // item id carries the list position, so onContextItemSelected can recover the row. The
         // ringtone entry is offered only on devices with telephony.
@@ -2455,7 +2445,7 @@ public class Audio269598 extends AndromoActivity
                             // If the description is empty, the app title is used in its place.
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ThemeHelper.getAppTitle(this, defaultColor));
+                                        ThemeHelper.getThemeName(this, defaultColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -2483,7 +2473,7 @@ public class Audio269598 extends AndromoActivity
                         // A fresh request code keeps each PendingIntent distinct. With flags 0, an
                         // existing PendingIntent for an equal intent and the same code would be
                         // returned with its old extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2506,7 +2496,7 @@ public class Audio269598 extends AndromoActivity
                         // code. The player can then reload this playlist file when it starts from
                         // the download.
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2515,11 +2505,11 @@ public class Audio269598 extends AndromoActivity
                                 // Downloads go straight to the bound cache service when there is
                                 // one. Otherwise the same request is sent as a DOWNLOAD command
                                 // with AUTOPLAY set and the PendingIntent attached.
-                                cacheService.downloadAndPlay(audioItem.path, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2527,7 +2517,7 @@ public class Audio269598 extends AndromoActivity
 
                             sendAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Soundboard", "Play", "Audio269598");
+                            Analytics.logEvent("Soundboard", "Play", "Audio269598");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2545,11 +2535,11 @@ public class Audio269598 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.path);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2561,7 +2551,7 @@ public class Audio269598 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2572,16 +2562,16 @@ public class Audio269598 extends AndromoActivity
                 playTrack(position);
                 sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Soundboard", "Play", "Audio269598");
+                Analytics.logEvent("Soundboard", "Play", "Audio269598");
                 break;
             }
 
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pause);
@@ -2592,9 +2582,9 @@ public class Audio269598 extends AndromoActivity
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop);
@@ -2609,18 +2599,18 @@ public class Audio269598 extends AndromoActivity
 
                     // For the current track the player seeks to 0 as well. Either way, the cached
                     // progress for the row is reset when a cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getRemoteUri(position), 0);
+                            cacheService.setCacheProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getRemoteUri(position), 0);
+                        cacheService.setCacheProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2644,10 +2634,10 @@ public class Audio269598 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(audioItem.path);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2675,7 +2665,7 @@ public class Audio269598 extends AndromoActivity
         playTrack(position);
         sendAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Soundboard", "Play", "Audio269598");
+        Analytics.logEvent("Soundboard", "Play", "Audio269598");
     }
 
     /**
@@ -2770,7 +2760,7 @@ public class Audio269598 extends AndromoActivity
 
                 sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Soundboard", "Refresh", "Audio269598");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269598");
                 handled = true;
                 break;
             }
@@ -2814,7 +2804,7 @@ public class Audio269598 extends AndromoActivity
                 // placeholder no_track text, and appends the URL of a remote item. Without a
                 // current track it falls back to the selected playlist item, and then to the app
                 // title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2828,7 +2818,7 @@ public class Audio269598 extends AndromoActivity
                             trackTitle += " ";
                         }
 
-                        trackTitle += audioItem.path;
+                        trackTitle += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share selected item, even if not playing
@@ -2837,7 +2827,7 @@ public class Audio269598 extends AndromoActivity
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ThemeHelper.getAppTitle(this, defaultColor));
+                            ThemeHelper.getThemeName(this, defaultColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3053,7 +3043,7 @@ public class Audio269598 extends AndromoActivity
 
         // The playback mode is re-read on every start, so a changed preference applies without
         // recreating the activity.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the soundboard audio service
         if (!serviceBound && !serviceStarting) {
@@ -3178,6 +3168,29 @@ public class Audio269598 extends AndromoActivity
                     null, this, audioService.getClass());
             startService(stop);
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void applyTrackInfo() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
 }

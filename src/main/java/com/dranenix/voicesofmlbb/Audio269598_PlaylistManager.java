@@ -21,7 +21,7 @@ public class Audio269598_PlaylistManager extends IntentService {
 		 * These fields are volatile because onStartCommand and onDestroy run on the main thread
 		 * while onHandleIntent uses them on the worker thread.
 		 */
-		private volatile Playlist.PlaylistFile playlistFile;
+		private volatile Playlist.PlaylistLoader playlistFile;
 		private volatile Playlist.PlaylistExpander expander;
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		/**
@@ -79,7 +79,7 @@ public class Audio269598_PlaylistManager extends IntentService {
 		
 		private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			Playlist playlist = null;
-			this.playlistFile = new Playlist.PlaylistFile();
+			this.playlistFile = new Playlist.PlaylistLoader();
 			PlaylistStatus newStatus;
 			if (this.playlistFile != null) {
 				try {
@@ -103,7 +103,7 @@ public class Audio269598_PlaylistManager extends IntentService {
 							return playlist;
 						}
 
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -169,11 +169,11 @@ public class Audio269598_PlaylistManager extends IntentService {
 		public void onDestroy() {
 			// The playlist file is not cancelled while saving
 			if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
-					&& (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+					&& (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
 				// A save in progress is left running so the file is not cut off part way.
-				this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+			if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 				this.expander.cancel();
 			}
 			super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio269598_PlaylistManager extends IntentService {
 			        } else if (originalPlaylist != null) {
 			        	Resources resources = this.getResources();
 			        	if (resources != null) {
-			        		this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+			        		this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 			        		if (this.expander != null) {
 			        			String[] files = resources.getStringArray(filesResID);
 			        			String[] titles = resources.getStringArray(titlesResID);
@@ -267,11 +267,11 @@ public class Audio269598_PlaylistManager extends IntentService {
 			        			
 			        			// Copy metadata from original playlist to expanded playlist
 			        			this.expander.author = originalPlaylist.author;
-			        			this.expander.imageName = originalPlaylist.imageName;
+			        			this.expander.artwork = originalPlaylist.artwork;
 			        			this.expander.description = originalPlaylist.description;
 			        			this.expander.version = originalPlaylist.version;
 			        			
-			        			expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+			        			expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 			        }
@@ -327,7 +327,7 @@ public class Audio269598_PlaylistManager extends IntentService {
 			    	this.cancelled = true;
 			    	
 			    	if (this.playlistFile != null) {
-			    		this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			    		this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    	}
 			    	if (this.expander != null) {
 			    		this.expander.cancel();
@@ -374,7 +374,7 @@ public class Audio269598_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.SAVING);
         		// This replaces the loader field. onDestroy skips cancelling it while the status
         		// is SAVING.
-        		this.playlistFile = new Playlist.PlaylistFile(playlist);
+        		this.playlistFile = new Playlist.PlaylistLoader(playlist);
         		
         		if (this.playlistFile != null) {
         			try {

@@ -17,12 +17,12 @@ package com.dranenix.voicesofmlbb;
 		@Override
 		public final void onResult(final DownloadResult result) {
 			// Every result is handed to the owner for this track.
-			Audio269599.access$2700(owner, track, result);
+			owner.showTrackInfo(track, result);
 			return;
 		}
 		
 		@Override
-		public final void onResponse(final String html, final int statusCode) {
+		public final void onError(final String html, final int statusCode) {
 			// Only status codes -3 and -1 keep the response body. All other codes are ignored.
 			if (statusCode == -3 || statusCode == -1)
 				owner.lastBad7Html = html;

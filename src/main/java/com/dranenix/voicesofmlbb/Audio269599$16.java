@@ -18,7 +18,7 @@ package com.dranenix.voicesofmlbb;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown with the gathered fields.
 			owner.removeDialog(3);
-			Audio269599.access$4600(owner);
+			owner.finishTrackInfoLoad();
 			
 			owner.trackInfoTitle = track.title;
 			// A null trackInfo leaves artist, album and year empty. Title and description always
@@ -35,9 +35,9 @@ package com.dranenix.voicesofmlbb;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
 			
-			Audio269599.access$4400(owner);
+			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
-			Audio269599.access$4800(owner);
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 			return;
 		}

@@ -19,10 +19,10 @@ package com.dranenix.voicesofmlbb;
 			// Same result as a TrackInfoCallback with no info: only the track's title and
 			// description are filled, and every other field is empty.
 			owner.removeDialog(3);
-			Audio269599.access$4600(owner);
+			owner.finishTrackInfoLoad();
 			
 			// Unlike Audio269599$16, this call comes before the fields are set.
-			Audio269599.access$4800(owner);
+			owner.prepareTrackInfoDialog();
 
 			owner.trackInfoTitle = track.title;
 			owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ package com.dranenix.voicesofmlbb;
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = track.description;
-			Audio269599.access$4400(owner);
+			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 			return;

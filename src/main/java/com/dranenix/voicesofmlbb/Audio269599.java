@@ -90,7 +90,7 @@ public class Audio269599 extends AndromoActivity
                 // it after the reassignment would compare the service against the loaded playlist
                 // instead.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the swap, so the loaded playlist takes
                 // the activity's current modes rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -119,7 +119,7 @@ public class Audio269599 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dranenix.voicesofmlbb.Audio269599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio269599_PlaylistManager.getLoadedPlaylist();
@@ -164,11 +164,11 @@ public class Audio269599 extends AndromoActivity
             }
             Playlist drivingPlaylist = audioService.getPlaylist();
             if (drivingPlaylist != null) {
-                Playlist.checkState();
-                if (!drivingPlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!drivingPlaylist.matches(playlist)) {
                     // The service is driving some other playlist. Return without taking it over,
                     // so playback of that playlist is not interrupted.
-                    if (!drivingPlaylist.isSame(newPlaylist)) {
+                    if (!drivingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -194,9 +194,9 @@ public class Audio269599 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playback position is copied whenever the service had a playlist, so a reload
-                // does not restart the track's position counter.
-                newPlaylist.trackPosition = audioService.getTrackPosition();
+                // The playback state is copied whenever the service had a playlist, so the new
+                // list knows whether the service is playing, paused or stopped.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or one equal or the same as this
             // activity's. In every such case the service ends up driving the new playlist with
@@ -389,6 +389,11 @@ public class Audio269599 extends AndromoActivity
     }
 
     @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -429,7 +434,7 @@ public class Audio269599 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int dur = audioService.getPosition();
+                int dur = audioService.getCurrentPosition();
                 if (dur != -1) {
                     seekBar.setProgress(dur);
                     if (timeCurrentView == null) {
@@ -477,7 +482,7 @@ public class Audio269599 extends AndromoActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
+        Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
     }
 
     /**
@@ -498,7 +503,7 @@ public class Audio269599 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -519,9 +524,9 @@ public class Audio269599 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            // The binder hands over its service through serviceRef. If that yields null, the early
+            // The binder hands over its service through serviceReference. If that yields null, the early
             // return below skips all playlist syncing.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist == null || audioService == null) {
@@ -529,18 +534,18 @@ public class Audio269599 extends AndromoActivity
             }
             Playlist drivingPlaylist = audioService.getPlaylist();
             // A service with no playlist, or an empty one, simply takes this activity's playlist.
-            if (drivingPlaylist == null || drivingPlaylist.getCount() == 0) {
+            if (drivingPlaylist == null || drivingPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             } else {
                 // The service is already playing this playlist. The activity adopts the service's
                 // instance so its current index and state match what is actually playing, and the
                 // adapter is pointed at it too.
-                if (playlist.isSame(drivingPlaylist)) {
+                if (playlist.isSamePlaylist(drivingPlaylist)) {
                     playlist = drivingPlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(drivingPlaylist);
@@ -569,7 +574,7 @@ public class Audio269599 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete("Audio269599_cache.dat");
@@ -589,7 +594,7 @@ public class Audio269599 extends AndromoActivity
      * paused.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -613,7 +618,7 @@ public class Audio269599 extends AndromoActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
+                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -827,7 +832,7 @@ public class Audio269599 extends AndromoActivity
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeHelper.getLabel(this, accentColor));
+                                            ThemeHelper.getThemeName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -862,17 +867,17 @@ public class Audio269599 extends AndromoActivity
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
+                    Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
                     break;
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is driving.
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -881,10 +886,10 @@ public class Audio269599 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -896,18 +901,18 @@ public class Audio269599 extends AndromoActivity
                 // only if something was reset.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean updated = false;
                         if (isPlaying) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -958,7 +963,7 @@ public class Audio269599 extends AndromoActivity
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -975,7 +980,7 @@ public class Audio269599 extends AndromoActivity
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with the same request code and matching intents would
                             // otherwise resolve to the same one.
-                            int autoPlayRequestId = IdGenerator.next();
+                            int autoPlayRequestId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -994,7 +999,7 @@ public class Audio269599 extends AndromoActivity
                             Intent loadIntent = Audio269599_PlaylistManager.createLoadIntent(this,
                                     "Audio269599_playlist.json");
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestId,
                                     playIntent, 0);
                             if (autoPlayIntent != null) {
@@ -1011,7 +1016,7 @@ public class Audio269599 extends AndromoActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
+                                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION, ANALYTICS_APP);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1368,7 +1373,7 @@ public class Audio269599 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -1463,7 +1468,7 @@ public class Audio269599 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrackIndex);
@@ -1471,7 +1476,7 @@ public class Audio269599 extends AndromoActivity
                 // The auto-play index is consumed even when playback was not started.
                 autoPlayTrackIndex = -1;
             } else if (autoRefreshPending) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
@@ -1764,12 +1769,7 @@ public class Audio269599 extends AndromoActivity
             if (item.type.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    });
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269599$15(this, item));
                     trackInfoTask = streamInfoTask;
 
                     streamInfoTask.execute(new String[]{item.uri});
@@ -1778,30 +1778,7 @@ public class Audio269599 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Audio269599$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                     trackInfoTask = assetTrackInfoTask;
@@ -1846,7 +1823,7 @@ public class Audio269599 extends AndromoActivity
      * separators, and the listener and bitrate figures fill the stream section. Artist, album and
      * year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1912,19 +1889,19 @@ public class Audio269599 extends AndromoActivity
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean wantAutocache = CachePreferences.wantAutocache();
-                boolean wantCache = CachePreferences.wantCache();
+                boolean wantAutocache = CachePreferences.isCacheEnabled();
+                boolean wantCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService == null) {
-                    int nTracks = activity.playlist.getCount();
+                    int nTracks = activity.playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A file counts as present only when autocache is wanted. With
                                     // autocache off, cached items are marked uncached and
                                     // downloaded ones reset to NONE.
@@ -1932,9 +1909,9 @@ public class Audio269599 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         update = true;
                                     }
                                 } else {
@@ -1947,11 +1924,11 @@ public class Audio269599 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -1959,28 +1936,28 @@ public class Audio269599 extends AndromoActivity
                         }
                     }
                 } else {
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item stands in, and no row
                     // is treated as current.
                     AudioItem currentAudioItem = isPlaylistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int nTracks = activity.playlist.getCount();
+                    int nTracks = activity.playlist.size();
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = wantAutocache
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1988,11 +1965,11 @@ public class Audio269599 extends AndromoActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2006,7 +1983,7 @@ public class Audio269599 extends AndromoActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -2016,13 +1993,13 @@ public class Audio269599 extends AndromoActivity
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
                             }
@@ -2110,7 +2087,7 @@ public class Audio269599 extends AndromoActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_APP);
+                Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", ANALYTICS_APP);
                 canClose = true;
                 break;
             }
@@ -2128,7 +2105,7 @@ public class Audio269599 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2141,7 +2118,7 @@ public class Audio269599 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, accentColor));
+                            ThemeHelper.getThemeName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2255,7 +2232,7 @@ public class Audio269599 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once, while it still holds -1.
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean isLoadingOrExpanding;
@@ -2329,7 +2306,7 @@ public class Audio269599 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -2353,7 +2330,7 @@ public class Audio269599 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2394,7 +2371,7 @@ public class Audio269599 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2630,7 +2607,7 @@ public class Audio269599 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio269599_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
@@ -2685,7 +2662,7 @@ public class Audio269599 extends AndromoActivity
         boolean startProgress = true;
         if (refreshMenuItem != null) {
             startProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = startProgress;
     }
@@ -2695,10 +2672,34 @@ public class Audio269599 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
 }

@@ -124,7 +124,7 @@ public class Audio269599_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -147,8 +147,8 @@ public class Audio269599_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // a positive cacheAge rejects files older than it (or dated in the future)
                     long age = now - playlistLoader.timestamp;
                     // With cacheAge 86,400,000 (24 hours), a file written 25 hours ago has age
@@ -185,7 +185,7 @@ public class Audio269599_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -223,7 +223,7 @@ public class Audio269599_PlaylistManager extends IntentService {
                         // The status carries the reason, such as STALE or NOT_FOUND.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     } else if (playlist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -233,7 +233,7 @@ public class Audio269599_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -295,7 +295,7 @@ public class Audio269599_PlaylistManager extends IntentService {
                             // one.
                             loadedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving runs after the expanded broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.
@@ -369,7 +369,7 @@ public class Audio269599_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -377,7 +377,7 @@ public class Audio269599_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus val) {

@@ -10,13 +10,13 @@ final class Audio269602$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         // Passes the item this listener was created for along with the result.
-        owner.handleDownloadResult(item, downloadResult);
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onStatusChanged(String str, int i) {
+    public final void onError(String str, int i) {
         // Only status codes -3 and -1 store the page string. Other codes are ignored.
         if (i == -3 || i == -1) {
             owner.lastErrorPage = str;

@@ -157,7 +157,7 @@ public class Audio269602 extends AndromoActivity implements
     private boolean bindRequested = false;
 
     /** Podcast playback mode */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /** Toast. */
     private Toast toast = null;
@@ -240,12 +240,12 @@ public class Audio269602 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Only sync playlist instances if they are the same
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Taking the service's instance means both refer to the same object, so
                         // index changes made by the service show in the list.
                         playlist = servicePlaylist;
-                        audioService.startMode = 1;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         // Update the list adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -257,8 +257,8 @@ public class Audio269602 extends AndromoActivity implements
 
                     // The service has no playlist, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
-                    audioService.setStartPaused(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto play on selection
@@ -323,7 +323,7 @@ public class Audio269602 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
                     // -1 means the service has no position. The seek bar clamps it to its minimum
                     // and the time shows 0:00.
                     if (newPosition != -1) {
@@ -384,21 +384,21 @@ public class Audio269602 extends AndromoActivity implements
                 }
 
                 // Append the url if it can be shared
-                if (withAudioItem.hasWebUrl()) {
+                if (withAudioItem.isRemote()) {
                     // A shareable URL is appended after a space, and the space is added only when
                     // text precedes it.
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += withAudioItem.url;
+                    text += withAudioItem.uri;
                 }
             } else {
                 // No title, use the url
-                String trackUrl = withAudioItem.url;
+                String trackUrl = withAudioItem.uri;
                 // Without a title the URL alone is used. With neither title nor URL the text stays
                 // empty.
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    text = withAudioItem.url;
+                    text = withAudioItem.uri;
                 }
             }
         }
@@ -518,10 +518,10 @@ public class Audio269602 extends AndromoActivity implements
             String newLine = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song". An empty stream title leaves the item title alone.
-            trackInfoTitle = result.getTitle().length() > 0
-                ? item.title + newLine + newLine + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             // Any non-zero onlineStatus is shown as online.
-            shoutcast = getString(result.onlineStatus != 0 ?
+            shoutcast = getString(result.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) + newLine
                 + getString(R.string.metadata_current_listeners,
@@ -545,7 +545,7 @@ public class Audio269602 extends AndromoActivity implements
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         // Clear the task
         trackInfoTask = null;
@@ -570,7 +570,7 @@ public class Audio269602 extends AndromoActivity implements
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorPage(item.url);
+                    isNewErrorPage(item.uri);
                 }
             });
         }
@@ -697,13 +697,13 @@ public class Audio269602 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, its current index is left
-                // alone and only autoPlay and the hand-over below apply.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                // alone and only the playback state and the hand-over below apply.
+                if (!servicePlaylist.matches(playlist)) {
 
                     // Only continue if the service playlist can be merged
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is not merged, and the service keeps its own.
                         return;
                     }
@@ -719,7 +719,7 @@ public class Audio269602 extends AndromoActivity implements
                         if (currentItem != null) {
                             newCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
@@ -731,11 +731,11 @@ public class Audio269602 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(newCurrentIndex);
                     }
                 }
-                newPlaylist.autoPlay = audioService.getAutoPlay();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist at all, which then adopts the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -771,8 +771,8 @@ public class Audio269602 extends AndromoActivity implements
 
             // Send the playlist to the service and start the play intent
             audioService.setPlaylist(playlist);
-            audioService.startMode = 1;
-            audioService.setStartPaused(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -935,7 +935,7 @@ public class Audio269602 extends AndromoActivity implements
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on a different
                 // playlist, so a track already playing from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
@@ -947,7 +947,7 @@ public class Audio269602 extends AndromoActivity implements
                 if (!autoPlayFirstPending) {
                     return;
                 }
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
                     playTrack(0);
                 }
@@ -1055,7 +1055,7 @@ public class Audio269602 extends AndromoActivity implements
      * Returns true if the current playlist is the one in the audio service
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class Audio269602 extends AndromoActivity implements
         // When the menu item does not exist yet, refreshSpinning remembers the request and
         // onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1103,7 +1103,7 @@ public class Audio269602 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1138,7 +1138,7 @@ public class Audio269602 extends AndromoActivity implements
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio269602");
+        Analytics.logEvent("Soundboard", "Play", "Audio269602");
     }
 
     /**
@@ -1259,7 +1259,7 @@ public class Audio269602 extends AndromoActivity implements
 
                     // Send the playlist to the service and start the play intent
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX",
@@ -1269,7 +1269,7 @@ public class Audio269602 extends AndromoActivity implements
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269602");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269602");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1405,7 +1405,7 @@ public class Audio269602 extends AndromoActivity implements
                                 String trackDescription = describeNowPlaying(audioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                        ThemeHelper.getAppName(this, themeIndex));
+                                        ThemeHelper.getThemeName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1464,11 +1464,11 @@ public class Audio269602 extends AndromoActivity implements
                             // sends a DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1477,7 +1477,7 @@ public class Audio269602 extends AndromoActivity implements
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Soundboard", "Play", "Audio269602");
+                                Analytics.logEvent("Soundboard", "Play", "Audio269602");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1495,11 +1495,11 @@ public class Audio269602 extends AndromoActivity implements
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1511,7 +1511,7 @@ public class Audio269602 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.remove(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                     break;
@@ -1524,7 +1524,7 @@ public class Audio269602 extends AndromoActivity implements
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269602");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269602");
                     break;
 
                 // Pause the current item
@@ -1532,9 +1532,9 @@ public class Audio269602 extends AndromoActivity implements
                     // Pause and stop act only when the item is the service's current track in this
                     // playlist.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startMode = 1;
-                        audioService.setStartPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1542,9 +1542,9 @@ public class Audio269602 extends AndromoActivity implements
                 // Stop the current item
                 case 17:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startMode = 1;
-                        audioService.setStartPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1556,16 +1556,16 @@ public class Audio269602 extends AndromoActivity implements
                         // For the current track the service position is also reset. For any other
                         // track only the cached position is reset, and only when the cache service
                         // is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startMode = 1;
-                            audioService.setStartPaused(false);
-                            audioService.setPosition(0);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1585,10 +1585,10 @@ public class Audio269602 extends AndromoActivity implements
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1632,7 +1632,7 @@ public class Audio269602 extends AndromoActivity implements
         trackList.setLayoutManager(trackListLayoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Restore state
@@ -1698,7 +1698,7 @@ public class Audio269602 extends AndromoActivity implements
                 // Create the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio269602/playlist_27";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio269602_track_files,
                     R.array.Audio269602_track_titles,
                     R.array.Audio269602_track_descriptions,
@@ -1727,7 +1727,7 @@ public class Audio269602 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1837,7 +1837,7 @@ public class Audio269602 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1883,7 +1883,7 @@ public class Audio269602 extends AndromoActivity implements
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Refresh", "Audio269602");
+            Analytics.logEvent("Soundboard", "Refresh", "Audio269602");
             consumed = true;
             break;
 
@@ -1933,11 +1933,11 @@ public class Audio269602 extends AndromoActivity implements
 
                 // Append the url of the current item
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
-                    trackDescription = trackDescription + currentItem.url;
+                    trackDescription = trackDescription + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackDescription = describeNowPlaying(playlist.getCurrentItem());
@@ -1945,7 +1945,7 @@ public class Audio269602 extends AndromoActivity implements
 
             // If no description, say we're listening to the app instead
             if (trackDescription.length() == 0) {
-                trackDescription = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
+                trackDescription = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2183,20 +2183,14 @@ public class Audio269602 extends AndromoActivity implements
                     // A live stream is queried only when its URL differs from lastErrorPage.
                     // Otherwise an empty result is shown at once, and the dialog lists the title
                     // and description only.
-                    if (isNewErrorPage(audioItem.url)) {
+                    if (isNewErrorPage(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public final void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Downloader.DownloadListener streamInfoListener = new Audio269602$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         // The task is kept in trackInfoTask so the progress dialog's cancel
                         // listener and onDestroy can cancel it.
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.url });
+                        streamInfoTask.execute(new String[] { audioItem.uri });
                         return;
                     }
                     showTrackInfo(audioItem, DownloadResult.empty());
@@ -2205,18 +2199,12 @@ public class Audio269602 extends AndromoActivity implements
 
                 // Media file
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener mediaInfoListener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                TrackInfoCallback mediaInfoListener = new Audio269602$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(mediaInfoListener);
                     trackInfoTask = assetTrackInfoTask;
                     try {
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the URL as is.
@@ -2244,7 +2232,7 @@ public class Audio269602 extends AndromoActivity implements
                 }
                 StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(mediaInfoListener);
                 trackInfoTask = streamTrackInfoTask;
-                streamTrackInfoTask.execute(new String[] { audioItem.url });
+                streamTrackInfoTask.execute(new String[] { audioItem.uri });
                 return;
             }
 
@@ -2333,7 +2321,7 @@ public class Audio269602 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Reload or expand depending on what the background manager did
             PlaylistStatus playlistState = Audio269602_PlaylistManager.readStatus(this);
@@ -2402,7 +2390,7 @@ public class Audio269602 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -2556,7 +2544,7 @@ public class Audio269602 extends AndromoActivity implements
 
                 // Whether the service plays this playlist or none
                 boolean sameAsService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // sameAsService is computed before the playlist field is replaced, so it compares
                 // the service against the old playlist. Moving it below the assignment would
@@ -2575,7 +2563,7 @@ public class Audio269602 extends AndromoActivity implements
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 return;
@@ -2593,7 +2581,7 @@ public class Audio269602 extends AndromoActivity implements
                 // As in the loaded case, this compares the service with the playlist that is about
                 // to be replaced.
                 boolean sameAsService = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2606,7 +2594,7 @@ public class Audio269602 extends AndromoActivity implements
                     refreshTrackList();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -2709,11 +2697,11 @@ public class Audio269602 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean syncEnabled = CachePreferences.isSyncEnabled();
+                boolean syncEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // Get current item
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service plays another
                     // playlist, so no item matches it.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2721,13 +2709,13 @@ public class Audio269602 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentUrl = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Check that downloaded files still exist
-                                if (cacheItem.inDownloadFolder) {
+                                if (cacheItem.downloaded) {
                                     // A download-folder entry is marked not downloaded when
                                     // caching is off or its file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2751,7 +2739,7 @@ public class Audio269602 extends AndromoActivity implements
                                 // when cacheable and not a live stream.
                                 if (syncEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !currentUrl)) {
@@ -2789,12 +2777,12 @@ public class Audio269602 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Check that downloaded files still exist
-                                if (cacheItem.inDownloadFolder) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2838,4 +2826,28 @@ public class Audio269602 extends AndromoActivity implements
             }
         }
     }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
 }

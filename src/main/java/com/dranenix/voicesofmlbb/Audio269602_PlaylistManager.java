@@ -52,7 +52,7 @@ public class Audio269602_PlaylistManager extends IntentService {
 	 * These are volatile because the worker thread writes them while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile fileHandler;
+	private volatile Playlist.PlaylistLoader fileHandler;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -78,20 +78,20 @@ public class Audio269602_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
-		fileHandler = new Playlist.PlaylistFile();
+		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filename);
-				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
-					long ageMillisecs = now - fileHandler.lastModified;
+				fileHandler.load(this, filename);
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+					long ageMillisecs = now - fileHandler.timestamp;
 					// A negative age means the file is dated in the future, and that also counts
 					// as stale. For example, with a max of 86400000 a file written 25 hours ago
 					// has an age of 90000000, so it is STALE and is not loaded.
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = fileHandler.load(this);
+						newPlaylist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for
 						// cancellation.
@@ -143,7 +143,7 @@ public class Audio269602_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileHandler = new Playlist.PlaylistFile(playlist);
+		fileHandler = new Playlist.PlaylistLoader(playlist);
 		if (fileHandler != null) {
 			try {
 				fileHandler.save(this, filename);
@@ -234,10 +234,10 @@ public class Audio269602_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING && fileHandler != null
-				&& (fileHandler.isRunning() || fileHandler.isBusy())) {
-			fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (fileHandler.isRunning() || fileHandler.isPending())) {
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExecuting() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,11 +322,11 @@ public class Audio269602_PlaylistManager extends IntentService {
 	        				String [] titles = resources.getStringArray(titlesResId);
 	        				String [] descriptions = resources.getStringArray(descriptionsResId);
 	        				String [] trackTypes = resources.getStringArray(trackTypesResId);
-	        				expander.folderPath = expandPlaylist.folderPath;
-	        				expander.baseUrl = expandPlaylist.baseUrl;
-	        				expander.fileName = expandPlaylist.fileName;
-	        				expander.locale = expandPlaylist.locale;
-	        				expandedPlaylist = expander.addEntries(audioFileNames, titles, descriptions, trackTypes).build();
+	        				expander.description = expandPlaylist.description;
+	        				expander.category = expandPlaylist.category;
+	        				expander.author = expandPlaylist.author;
+	        				expander.artwork = expandPlaylist.artwork;
+	        				expandedPlaylist = expander.expand(audioFileNames, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 	        	}
@@ -377,7 +377,7 @@ public class Audio269602_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

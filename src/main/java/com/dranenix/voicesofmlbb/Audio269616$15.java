@@ -20,7 +20,7 @@ final class Audio269616$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult dr) {
-		Audio269616.access$2700(owner, item, dr);
+	public final void onResult(DownloadResult dr) {
+		owner.showTrackInfo(item, dr);
 	}
 }

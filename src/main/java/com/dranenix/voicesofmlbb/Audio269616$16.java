@@ -13,7 +13,7 @@ final class Audio269616$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio269616.access$4600(owner);
+		owner.finishTrackInfoLoad();
 		owner.trackTitle = item.title;
 		// A null trackinfo still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track do not remain.
@@ -28,9 +28,9 @@ final class Audio269616$16 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio269616.access$4400(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio269616.access$4800(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio269616$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio269616.access$4600(owner);
-		Audio269616.access$4800(owner);
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio269616.access$4400(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

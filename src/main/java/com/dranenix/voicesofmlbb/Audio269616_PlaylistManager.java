@@ -194,7 +194,7 @@ public class Audio269616_PlaylistManager extends IntentService
     	    	
 	    		loader.load(this, remoteSource);
 	    		// A cancelled or failed load leaves the status at LOADING and returns null.
-	    		if (!(loader.isCancelled() || loader.isFailed()))
+	    		if (!(loader.isCancelled() || loader.hasFailed()))
 	    		{
 	    			long loadAge = loadtime - loader.timestamp;
 		            if (maxAge > 0L && (loadAge < 0L || loadAge > maxAge))
@@ -203,7 +203,7 @@ public class Audio269616_PlaylistManager extends IntentService
 		            }
 		            else
 		            {
-		            	playlist = loader.readPlaylist(this);
+		            	playlist = loader.read(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                
 		                // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -390,14 +390,14 @@ public class Audio269616_PlaylistManager extends IntentService
 						        String[] descriptions = resources.getStringArray(descriptionsResId);
 						        String[] trackTypes = resources.getStringArray(trackTypesResId);
 						        
-			        			// The existing tracks are handed to the expander before addTracks
-			        			// runs.
-			        			expander.files = excerptPlaylist.files;
-			        			expander.descriptions = excerptPlaylist.descriptions;
-			        			expander.titles = excerptPlaylist.titles;
-			        			expander.trackTypes = excerptPlaylist.trackTypes;
+			        			// The playlist's metadata is carried over to the expander before
+			        			// expand runs.
+			        			expander.description = excerptPlaylist.description;
+			        			expander.category = excerptPlaylist.category;
+			        			expander.author = excerptPlaylist.author;
+			        			expander.artwork = excerptPlaylist.artwork;
 		                        
-			        	    	playlist = expander.addTracks(mediaFiles, titles, descriptions, trackTypes).toPlaylist();
+			        	    	playlist = expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
 		                    }
 	        	    	}
 	                }

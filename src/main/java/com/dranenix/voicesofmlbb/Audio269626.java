@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio269626 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     public Audio269626() {
     }
@@ -111,7 +111,7 @@ public class Audio269626 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Audio269626 extends AndromoActivity
      * Clears the in-flight task state, then does all dialog work through the main-thread handler
      * so removeDialog and showDialog run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -364,17 +364,17 @@ public class Audio269626 extends AndromoActivity
                     // DownloadResult.empty() is by reference.
                     if (result != null && result != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
 
                         // A non-empty description is appended to the title after a blank line, for
                         // example "Intro", newline, newline, then the description.
                         if (description.length() > 0) {
-                            trackTitle = item.title + newline + newline + result.getDescription();
+                            trackTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        metadata = getString((result.online != 0)
+                        metadata = getString((result.status != 0)
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -667,7 +667,7 @@ public class Audio269626 extends AndromoActivity
             if (item != null) {
                 // For a live stream, the network query runs only when the uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with an empty result.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
@@ -754,7 +754,7 @@ public class Audio269626 extends AndromoActivity
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269626.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio269626_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio269626/playlist_59";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
@@ -812,9 +812,9 @@ public class Audio269626 extends AndromoActivity
         // so it never cuts into something already playing.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -823,9 +823,9 @@ public class Audio269626 extends AndromoActivity
                 // set for onServiceConnected otherwise.
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -838,7 +838,7 @@ public class Audio269626 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -850,7 +850,7 @@ public class Audio269626 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -878,12 +878,12 @@ public class Audio269626 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValid(index)) {
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)
@@ -961,7 +961,7 @@ public class Audio269626 extends AndromoActivity
 
     private boolean isPlayingOwnPlaylist() {
         boolean isOwner = (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return isOwner;
     }
@@ -1048,7 +1048,7 @@ public class Audio269626 extends AndromoActivity
         pendingTrackIndex = trackIndex;
 
         int permissionCheck =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1260,7 +1260,7 @@ public class Audio269626 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The service and the screen are brought onto one Playlist instance. An empty service
@@ -1273,11 +1273,11 @@ public class Audio269626 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1308,7 +1308,7 @@ public class Audio269626 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is made current before the per-activity file is merged into
             // it.
@@ -1355,7 +1355,7 @@ public class Audio269626 extends AndromoActivity
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269626");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269626");
                 }
             } else if (viewId == R.id.pause) {
                if (audioService != null) {
@@ -1375,7 +1375,7 @@ public class Audio269626 extends AndromoActivity
                 // When the service is playing another playlist, prev and next only move this
                 // list's selection and do not touch playback.
                 if (isPlayingOwnPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1399,7 +1399,7 @@ public class Audio269626 extends AndromoActivity
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1468,7 +1468,7 @@ public class Audio269626 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     // Formatting is left to TimeFormatter only for real positions.
                     if (progress != -1) {
@@ -1523,7 +1523,7 @@ public class Audio269626 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playTrackIntent =
                     new Intent(audioService.getPlayAction(),
@@ -1567,14 +1567,14 @@ public class Audio269626 extends AndromoActivity
         getEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Soundboard", "Play", "Audio269626");
+        Analytics.logEvent("Soundboard", "Play", "Audio269626");
     }
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist != null) {
-            if (playlist.isValid(trackIndex)) {
-                AudioItem item = playlist.get(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) {
+                AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1628,7 +1628,7 @@ public class Audio269626 extends AndromoActivity
             switch (menuItem.getGroupId()) {
                 case CONTEXT_OPTION_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             pendingItem = item;
@@ -1641,14 +1641,14 @@ public class Audio269626 extends AndromoActivity
 
                 case CONTEXT_OPTION_DOWNLOAD_ASYNC: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService treats intents that differ only in extras
                             // as equal, so a shared code would reuse an earlier track's index and
                             // title.
-                            final int REQ_ID = IdGenerator.next();
+                            final int REQ_ID = IdGenerator.nextId();
                             final Playlist idPlaylist = playlist;
 
                             String filename = item.title;
@@ -1682,7 +1682,7 @@ public class Audio269626 extends AndromoActivity
                                             "Audio269626_playlist.json");
 
                             PendingIntent loadPending = PendingIntent.getService(this,
-                                    IdGenerator.next(), loadIntent, 0);
+                                    IdGenerator.nextId(), loadIntent, 0);
 
                             downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
                                     loadPending);
@@ -1724,7 +1724,7 @@ public class Audio269626 extends AndromoActivity
                                 getEventName();
                                 getActivityTitleForAnalytics();
 
-                                Analytics.trackEvent("Soundboard", "Play", "Audio269626");
+                                Analytics.logEvent("Soundboard", "Play", "Audio269626");
                             } else {
                                 Toast.makeText(Audio269626.this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1739,9 +1739,9 @@ public class Audio269626 extends AndromoActivity
 
                 case CONTEXT_OPTION_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadAction = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1767,7 +1767,7 @@ public class Audio269626 extends AndromoActivity
                 case CONTEXT_OPTION_CANCEL_DOWNLOAD: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item = playlist.get(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
 
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
@@ -1820,14 +1820,14 @@ public class Audio269626 extends AndromoActivity
 
                         if (playlist != null) {
                             String text = "";
-                            AudioItem item = playlist.get(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
 
                             if (item != null) {
                                 text = describeItem(item);
 
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeHelper.getLabel(this, themeColor));
+                                            ThemeHelper.getThemeName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1861,17 +1861,17 @@ public class Audio269626 extends AndromoActivity
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Soundboard", "Play", "Audio269626");
+                    Analytics.logEvent("Soundboard", "Play", "Audio269626");
                     break;
                 }
 
                 case CONTEXT_PAUSE: {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on this screen's playlist and a playable index.
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(),
@@ -1888,10 +1888,10 @@ public class Audio269626 extends AndromoActivity
 
                 case CONTEXT_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(),
@@ -1913,10 +1913,10 @@ public class Audio269626 extends AndromoActivity
                     boolean restart = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isPlayable(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1945,7 +1945,7 @@ public class Audio269626 extends AndromoActivity
 
                 case CONTEXT_DELETE_CACHED_FILE: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             if (cacheService == null) {
@@ -1988,10 +1988,10 @@ public class Audio269626 extends AndromoActivity
             Playlist existing = audioService.getPlaylist();
 
             if (existing != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if (!existing.isSameAs((Object) playlist)) {
-                    if (!existing.matches(newPlaylist)) {
+                if (!existing.matches((Object) playlist)) {
+                    if (!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2001,7 +2001,7 @@ public class Audio269626 extends AndromoActivity
                     // still the one the service is playing. Otherwise the item is looked up in the
                     // new list, first by item and then by uri, and -1 means not found.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(existing.get(currentIndex),
+                            !AudioItem.areSame(existing.getItem(currentIndex),
                                     audioService.getCurrentItem()
                             )
                     ) {
@@ -2020,12 +2020,12 @@ public class Audio269626 extends AndromoActivity
 
                     // An index that is not valid in the new playlist (including -1) leaves its
                     // current index as it was.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
-                newPlaylist.playbackIndex = audioService.getPlaybackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2105,7 +2105,7 @@ public class Audio269626 extends AndromoActivity
                 // none or was playing the old one.
                 boolean autoStart = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2138,7 +2138,7 @@ public class Audio269626 extends AndromoActivity
             } else if ("com.dranenix.voicesofmlbb.Audio269626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean autoStart = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2226,18 +2226,18 @@ public class Audio269626 extends AndromoActivity
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
-                    boolean playingThis = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean playingThis = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem cur = (playingThis) ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     changed = false;
                     final int N = host.playlist.size();
 
                     for (int index = 0; index < N && !isCancelled(); index++) {
-                        AudioItem item = host.playlist.get(index);
+                        AudioItem item = host.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2249,55 +2249,55 @@ public class Audio269626 extends AndromoActivity
 
                                 // If we have any cached files and they are missing,
                                 // undo the "cached" status.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // With keepCached off, found is always false, so every entry
                                     // marked cached is unmarked.
                                     boolean found = (cacheEnabled &&
                                                      host.cacheService != null &&
-                                                     cacheItem.filename != null &&
-                                                     cacheItem.filename.length() > 0 &&
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
                                                      new File(host.cacheService.getLocalPath(
-                                                                         cacheItem.filename)).exists()
+                                                                         cacheItem.fileName)).exists()
                                     );
 
                                     if (!found) {
                                         host.cacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is settled either way, as cached if its
                                     // file exists or back to NONE if it does not. changed is
                                     // therefore set unconditionally.
                                     boolean found = (cacheEnabled &&
                                                      host.cacheService != null &&
-                                                     cacheItem.filename != null &&
-                                                     cacheItem.filename.length() > 0 &&
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
                                                      new File(host.cacheService.getLocalPath(
-                                                                         cacheItem.filename)).exists()
+                                                                         cacheItem.fileName)).exists()
                                     );
 
                                     if (found) {
                                         host.cacheService.markDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                                        host.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (autoDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
                                     }
-                                } else if (status == CacheItem.State.PLAYING ||
-                                        status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) {
                                     // Only the item the service is actually playing may keep a
                                     // PLAYING or STREAMING status; any other is put back to
                                     // STOPPED.
                                     if (!playingThis || !isCur) {
-                                        host.cacheService.setCacheStatus(uri, CacheItem.State.STOPPED);
+                                        host.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2308,14 +2308,14 @@ public class Audio269626 extends AndromoActivity
                             if (playingThis && isCur) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.cacheService.setCacheStatus(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setCacheStatus(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.cacheService.setCacheStatus(uri, CacheItem.State.PAUSED);
+                                    host.cacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2328,7 +2328,7 @@ public class Audio269626 extends AndromoActivity
                     final int N = host.playlist.size();
 
                     for (int index = 0; index < N && !isCancelled(); index++) {
-                        AudioItem item = host.playlist.get(index);
+                        AudioItem item = host.playlist.getItem(index);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2339,32 +2339,32 @@ public class Audio269626 extends AndromoActivity
 
                                 // If we have any cached files and they are missing,
                                 // undo the "cached" status.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean found = (cacheEnabled &&
                                                      host.cacheService != null &&
-                                                     cacheItem.filename != null &&
-                                                     cacheItem.filename.length() > 0 &&
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
                                                      new File(host.cacheService.getLocalPath(
-                                                                         cacheItem.filename)).exists()
+                                                                         cacheItem.fileName)).exists()
                                     );
 
                                     if (!found) {
                                         host.cacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = (cacheEnabled &&
                                                      host.cacheService != null &&
-                                                     cacheItem.filename != null &&
-                                                     cacheItem.filename.length() > 0 &&
+                                                     cacheItem.fileName != null &&
+                                                     cacheItem.fileName.length() > 0 &&
                                                      new File(host.cacheService.getLocalPath(
-                                                                         cacheItem.filename)).exists()
+                                                                         cacheItem.fileName)).exists()
                                     );
 
                                     if (found) {
                                         host.cacheService.markDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                                        host.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2467,8 +2467,8 @@ public class Audio269626 extends AndromoActivity
 
                 // The service's live title is preferred unless it equals the no_track placeholder.
                 // A remote track gets its uri appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2488,12 +2488,12 @@ public class Audio269626 extends AndromoActivity
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        text = describeItem(playlist.getCurrent());
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2512,7 +2512,7 @@ public class Audio269626 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio269626");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio269626");
                 handled = true;
                 break;
             }
@@ -2576,10 +2576,10 @@ public class Audio269626 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2587,13 +2587,13 @@ public class Audio269626 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -2651,7 +2651,7 @@ public class Audio269626 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2777,10 +2777,10 @@ public class Audio269626 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built synchronously from the four parallel resource
                 // arrays, so it is ready before the service connects.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio269626/playlist_59";
 
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                                        R.array.Audio269626_track_files,
                                        R.array.Audio269626_track_titles,
                                        R.array.Audio269626_track_descriptions,
@@ -2814,7 +2814,7 @@ public class Audio269626 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Recorded so onPause can tell a rotation from a real leave.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3013,12 +3013,12 @@ public class Audio269626 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button constant; back or
         // outside touch goes to the cancel listener.
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3028,6 +3028,29 @@ public class Audio269626 extends AndromoActivity
     private boolean isNewBadHtml(String url) {
         boolean isNew = ((url != null) && !url.equals(lastBadHtml));
         return isNew;
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
 }

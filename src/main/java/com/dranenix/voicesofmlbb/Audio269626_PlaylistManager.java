@@ -263,7 +263,7 @@ public class Audio269626_PlaylistManager extends IntentService {
 		   
 		   loader.load(this, file);
 
-		   if(loader.isCancelled() || loader.isFailed())
+		   if(loader.isCancelled() || loader.hasFailed())
 		   {
 			   // Note: if loader has been cancelled, we are not changing
 			   // status here, since that responsibility belongs to the caller.
@@ -282,7 +282,7 @@ public class Audio269626_PlaylistManager extends IntentService {
 		   }
 		   
 	   	   // AudioService is told here, before onHandleIntent sends the LOADED broadcast.
-	   	   playlist = loader.readPlaylist(this);
+	   	   playlist = loader.read(this);
 	   	   setStatus(PlaylistStatus.FRESH);
 
 	   	   // Hand the loaded playlist to the audio service
@@ -550,7 +550,7 @@ public class Audio269626_PlaylistManager extends IntentService {
     	  }
     	  else if(playlist != null)
     	  {
-         	  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+         	  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
          	  if(expander == null)
          	  {
          		expanded = null;
@@ -567,10 +567,10 @@ public class Audio269626_PlaylistManager extends IntentService {
          				resources.getStringArray(trackTypesResId);
 
          		  // Copy playlist fields to expander
-         		  expander.creator = playlist.creator;
-         		  expander.info = playlist.info;
-         		  expander.annotation = playlist.annotation;
-         		  expander.location = playlist.location;
+         		  expander.author = playlist.author;
+         		  expander.description = playlist.description;
+         		  expander.category = playlist.category;
+         		  expander.artwork = playlist.artwork;
          		  expanded = expander.expand(
          				  fileList,
          				  titleList,

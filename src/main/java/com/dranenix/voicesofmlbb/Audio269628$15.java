@@ -5,7 +5,7 @@ package com.dranenix.voicesofmlbb;
  * that item.
  */
 final class Audio269628$15
-implements StreamInfoTask.DownloadListener
+implements Downloader.DownloadListener
 {
 
     Audio269628$15(Audio269628 audio269628, AudioItem audioitem)
@@ -17,13 +17,13 @@ implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDetailsReady(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Audio269628.access$2700(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDetailsError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastBadHtml
         // unchanged.

@@ -16,11 +16,11 @@ implements TrackInfoCallback
      * track info arrived.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio269628.access$4600(outer);
-        outer.fallbackId = item.id;
+        outer.finishTrackInfoLoad();
+        outer.infoTitle = item.title;
         // Without track info, artist, album and year are cleared to empty strings, so values from
         // an earlier item do not remain.
         if(trackinfo != null)
@@ -36,9 +36,9 @@ implements TrackInfoCallback
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio269628.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio269628.access$4800(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 	final Audio269628 outer;

@@ -21,15 +21,15 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio269628.access$4600(outer);
-        Audio269628.access$4800(outer);
-        outer.fallbackId = item.id;
+        outer.finishTrackInfoLoad();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio269628.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

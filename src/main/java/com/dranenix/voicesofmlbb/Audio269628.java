@@ -235,7 +235,7 @@ public class Audio269628 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -325,7 +325,7 @@ public class Audio269628 extends AndromoActivity
                     }
                     title = fmtTextBuilder.append(")").toString();
                 }
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     fmtText = title;
                     if (fmtText.length() > 0)
@@ -446,7 +446,7 @@ public class Audio269628 extends AndromoActivity
      * The result is shown through the handler because the task callback delivers it here. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult info)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult info)
     {
         infoTask = null;
         pendingItem = null;
@@ -466,7 +466,7 @@ public class Audio269628 extends AndromoActivity
                     {
                         String separator = System.getProperty("line.separator");
                         // The stream title, if any, goes below the item title after a blank line.
-                        infoTitle = info.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + info.getStreamTitle() : audioItem.title;
+                        infoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
                         status = new StringBuilder()
                                 .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
@@ -544,11 +544,11 @@ public class Audio269628 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -557,6 +557,32 @@ public class Audio269628 extends AndromoActivity
     private boolean hasNewHtml(String s)
     {
         return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        infoScrollY = 0;
     }
 
     /**
@@ -610,11 +636,11 @@ public class Audio269628 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service already holds this exact list there is nothing to reconcile. If
                 // it holds a different list that is not the same playlist, the method returns
                 // without handing ours over.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.matches((Object) playlist))
                 {
                     if (!serviceList.isSamePlaylist(playlist3))
                     {
@@ -643,7 +669,7 @@ public class Audio269628 extends AndromoActivity
                 }
                 // The player state is copied only when the service had a playlist. The new list is
                 // handed to the service in both cases.
-                playlist3.playerState = audioService.getPlayerState();
+                playlist3.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist3);
             audioService.playerType = 1;
@@ -794,11 +820,11 @@ public class Audio269628 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is handed over through the manager's static slot before startService, so
         // the service finds it when it processes the intent. The resource array ids go in the
         // extras.
-        Audio269628_PlaylistManager.setPlaylist(expander.build());
+        Audio269628_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269628_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269628_track_titles);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio269628_track_descriptions);
@@ -1018,7 +1044,7 @@ public class Audio269628 extends AndromoActivity
         boolean showIndeterminateProgress = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showIndeterminateProgress = false;
         }
         startProgressWhenReady = showIndeterminateProgress;
@@ -1028,7 +1054,7 @@ public class Audio269628 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a menu rebuilt later does not restart the spinner.
         startProgressWhenReady = false;
@@ -1039,7 +1065,7 @@ public class Audio269628 extends AndromoActivity
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269628.PlaylistManager.action.SAVE", null, this, Audio269628_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269628_playlist.json");
         // The playlist goes through the same static handoff before the service is started.
-        Audio269628_PlaylistManager.setPlaylist(playlist);
+        Audio269628_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1047,7 +1073,7 @@ public class Audio269628 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onPlayItem(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -1060,7 +1086,7 @@ public class Audio269628 extends AndromoActivity
     }
 
     @Override
-    public final void populateItemMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1328,7 +1354,7 @@ public class Audio269628 extends AndromoActivity
                                 String playerText = describeItem(audioItem);
                                 if (playerText.length() == 0)
                                 {
-                                    playerText = getString(R.string.listening_to, ThemeHelper.getFallbackTitle(this, fallbackId));
+                                    playerText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, fallbackId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1454,9 +1480,9 @@ public class Audio269628 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-downloadable items are skipped silently, with no
                         // toast.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
-                            int r = IdGenerator.next();
+                            int r = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1466,7 +1492,7 @@ public class Audio269628 extends AndromoActivity
                             {
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269628_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269628_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
@@ -1475,7 +1501,7 @@ public class Audio269628 extends AndromoActivity
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist from its file if it starts without one.
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that match by intent and request code are shared by
                             // the platform, so distinct codes keep one download's play intent from
@@ -1513,7 +1539,7 @@ public class Audio269628 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1591,7 +1617,7 @@ public class Audio269628 extends AndromoActivity
 
         if (fallbackId == -1)
         {
-            fallbackId = ThemeHelper.getFallbackId(this);
+            fallbackId = ThemeHelper.getThemeColor(this);
         }
 
         boolean authoredDuringConfigChange = false;
@@ -1629,7 +1655,7 @@ public class Audio269628 extends AndromoActivity
 
         // While the playlist manager still has work queued, no new load or expand is started. Its
         // result arrives through PlaylistManagerReceiver, which onStart registers.
-        if (!Audio269628_PlaylistManager.hasPendingWork(this))
+        if (!Audio269628_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio269628_track_types, R.array.Audio269628_track_files);
             if (playlistExpandable)
@@ -1653,11 +1679,11 @@ public class Audio269628 extends AndromoActivity
                 // The playlist is built synchronously from the resource arrays. The service is
                 // usually not bound yet at this point, so any autoplay waits for
                 // onServiceConnected.
-                expander = expander.fromResources(this, R.array.Audio269628_track_files, R.array.Audio269628_track_titles, R.array.Audio269628_track_descriptions, R.array.Audio269628_track_types);
+                expander = expander.addTracks(this, R.array.Audio269628_track_files, R.array.Audio269628_track_titles, R.array.Audio269628_track_descriptions, R.array.Audio269628_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1671,7 +1697,7 @@ public class Audio269628 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio269628_track_types, R.array.Audio269628_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio269628_PlaylistManager.isBusy(this))
+            if (Audio269628_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -1680,7 +1706,7 @@ public class Audio269628 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1699,9 +1725,9 @@ public class Audio269628 extends AndromoActivity
             {
                 infoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1717,7 +1743,7 @@ public class Audio269628 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3:
@@ -1811,7 +1837,7 @@ public class Audio269628 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1905,7 +1931,7 @@ public class Audio269628 extends AndromoActivity
                         playerText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (playerText.length() > 0)
                         {
@@ -1923,7 +1949,7 @@ public class Audio269628 extends AndromoActivity
                 }
                 if (playerText.length() == 0)
                 {
-                    playerText = getString(R.string.listening_to, ThemeHelper.getFallbackTitle(this, fallbackId));
+                    playerText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, fallbackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2337,7 +2363,7 @@ public class Audio269628 extends AndromoActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio269628_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio269628_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2485,7 +2511,7 @@ public class Audio269628 extends AndromoActivity
         // The expandable playlist is saved on every stop unless a save is already running.
         if (playlistExpandable)
         {
-            if (!Audio269628_PlaylistManager.isSaving(this))
+            if (!Audio269628_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2630,7 +2656,7 @@ public class Audio269628 extends AndromoActivity
                         if (track != null)
                         {
                             String trackPath = track.uri;
-                            boolean isCurrent = track.isSameItem(audioItem);
+                            boolean isCurrent = track.isSameAs(audioItem);
                             if (activity.cacheService.isInCache(trackPath))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackPath);
@@ -2674,7 +2700,7 @@ public class Audio269628 extends AndromoActivity
                                 // and never for live streams or non-downloadable items.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                    if (track.isCacheable() && !track.type.isLiveStream())
                                     {
                                         activity.cacheService.download(track.uri);
                                     }
@@ -2826,7 +2852,7 @@ public class Audio269628 extends AndromoActivity
                 boolean isOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio269628_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio269628_PlaylistManager.getLoadedPlaylist();
                 if (localPlaylist != null)
                 {
                     playlist = localPlaylist;
@@ -2863,7 +2889,7 @@ public class Audio269628 extends AndromoActivity
                         boolean isOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist localPlaylist = Audio269628_PlaylistManager.getPlaylist();
+                        Playlist localPlaylist = Audio269628_PlaylistManager.getLoadedPlaylist();
                         if (localPlaylist != null)
                         {
                             playlist = localPlaylist;

@@ -112,8 +112,8 @@ public class Audio269628_PlaylistManager extends IntentService {
                 long before = System.currentTimeMillis();
                 fileHandler.load(this, playlistFileName);
                 boolean validPlaylist = !fileHandler.isCancelled();
-                if (validPlaylist && !fileHandler.hasError()) {
-                    long creationDateLong = fileHandler.creationTimeMillis;
+                if (validPlaylist && !fileHandler.hasFailed()) {
+                    long creationDateLong = fileHandler.timestamp;
                     // For example, a playlist created 90,000,000 ms before a load with a max age
                     // of 86,400,000 ms is STALE. A creation time later than the start of the load
                     // gives a negative age, which is rejected unless the max age is non-positive.
@@ -125,7 +125,7 @@ public class Audio269628_PlaylistManager extends IntentService {
                     if (!fresh) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.createPlaylist(this);
+                        playlist = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -254,7 +254,7 @@ public class Audio269628_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] trackFileNames = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -264,7 +264,7 @@ public class Audio269628_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
-                                expandedPlaylist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public class Audio269628_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -351,7 +351,7 @@ public class Audio269628_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -401,7 +401,7 @@ public class Audio269628_PlaylistManager extends IntentService {
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -411,7 +411,7 @@ public class Audio269628_PlaylistManager extends IntentService {
         // Replaces the shared playlist with the expanded one, which a later ACTION_SAVE writes.
         setLoadedPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -429,6 +429,6 @@ public class Audio269628_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -10,7 +10,7 @@ final class Audio269629$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         if (code == -3) {
             this$0.lastBadHtml = html;
             return;
@@ -24,7 +24,7 @@ final class Audio269629$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio269629.access$2700(this$0, val$item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 }

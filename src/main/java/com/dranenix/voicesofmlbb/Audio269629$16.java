@@ -10,25 +10,25 @@ final class Audio269629$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio269629.access$4600(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.finishTrackInfoLoad();
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // Cleared on every call, whether or not track info arrived.
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = val$item.description;
-        Audio269629.access$4400(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio269629.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

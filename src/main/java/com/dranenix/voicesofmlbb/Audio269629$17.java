@@ -12,15 +12,15 @@ final class Audio269629$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio269629.access$4600(this$0);
-        Audio269629.access$4800(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = val$item.description;
-        Audio269629.access$4400(this$0);
+        this$0.finishTrackInfoLoad();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -319,7 +319,7 @@ public class Audio269629 extends AndromoActivity implements
 				} else {
 					text = title;
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -419,7 +419,7 @@ public class Audio269629 extends AndromoActivity implements
 	 * @param item Item to show info for.
 	 * @param r Shoutcast server metadata, if any.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult r) {
+	void showTrackInfo(final AudioItem item, final DownloadResult r) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -438,7 +438,7 @@ public class Audio269629 extends AndromoActivity implements
 					// "Radio\n\nSong".
 					if (r != null && r != DownloadResult.empty()) {
 						String lineEnd = System.getProperty("line.separator");
-						trackInfoTitle = r.getServerTitle().length() > 0 ? item.title + lineEnd + lineEnd + r.getServerTitle() : item.title;
+						trackInfoTitle = r.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + r.getSongTitle() : item.title;
 						shoutcastText = getString(r.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, r.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, r.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, r.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -491,11 +491,11 @@ public class Audio269629 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String messageString, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(messageString)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageString)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -504,11 +504,34 @@ public class Audio269629 extends AndromoActivity implements
 	}
 
 	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * This is false when the cache service is unbound or the name is empty, even if a file exists.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	private void requestWriteSettings(int requestCode, int positionInList) {
@@ -554,7 +577,7 @@ public class Audio269629 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 				if (!currentPlaylist.matches((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -581,7 +604,7 @@ public class Audio269629 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -737,7 +760,7 @@ public class Audio269629 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -775,7 +798,7 @@ public class Audio269629 extends AndromoActivity implements
 		autoPlayPending = false;
 		// When the playlist manager is not running, the playlist is either loaded and expanded
 		// through the manager, or built straight from the resource arrays.
-		if (!Audio269629_PlaylistManager.isRunning(this)) {
+		if (!Audio269629_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269629_track_types,
 					R.array.Audio269629_track_files);
 			if (playlistExpandable) {
@@ -785,15 +808,15 @@ public class Audio269629 extends AndromoActivity implements
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio269629/playlist_61";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio269629_track_files,
+				expander.id = "Audio269629/playlist_61";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio269629_track_files,
 						R.array.Audio269629_track_titles,
 						R.array.Audio269629_track_descriptions,
 						R.array.Audio269629_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -824,12 +847,12 @@ public class Audio269629 extends AndromoActivity implements
 				null, getApplicationContext(), Audio269629_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio269629/playlist_61";
+		expander.id = "Audio269629/playlist_61";
 
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The base playlist is placed in the manager before the EXPAND intent is sent. The service
 		// then expands from it, using the resource ids below, and saves the result to the playlist
 		// file.
@@ -1026,7 +1049,7 @@ public class Audio269629 extends AndromoActivity implements
 							if (selectedItem != null) {
 								String text = buildListeningText(selectedItem);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId)) : text;
+										? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1048,7 +1071,7 @@ public class Audio269629 extends AndromoActivity implements
 					}
 					return true;
 				case 11:
-					if (playlist != null && (audioItem = playlist.getItem(itemId)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (playlist != null && (audioItem = playlist.getItem(itemId)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Extras are not part of
 						// PendingIntent matching, so a reused code with flag 0 would return an
 						// earlier intent still carrying that intent's track index.
@@ -1063,7 +1086,7 @@ public class Audio269629 extends AndromoActivity implements
 							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio269629_PlaylistManager.getPrefix());
+								Audio269629_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 						}
@@ -1095,7 +1118,7 @@ public class Audio269629 extends AndromoActivity implements
 					}
 					return true;
 				case 12:
-					if (playlist != null && (audioItem = playlist.getItem(itemId)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (playlist != null && (audioItem = playlist.getItem(itemId)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -1312,13 +1335,13 @@ public class Audio269629 extends AndromoActivity implements
 			case R.id.share:
 				String listeningText = "";
 				String title = null;
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isActive()) {
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1328,7 +1351,7 @@ public class Audio269629 extends AndromoActivity implements
 					listeningText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+					listeningText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1537,10 +1560,10 @@ public class Audio269629 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1548,7 +1571,7 @@ public class Audio269629 extends AndromoActivity implements
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -1556,7 +1579,7 @@ public class Audio269629 extends AndromoActivity implements
 									}
 								}
 						)
-						.c();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1748,19 +1771,7 @@ public class Audio269629 extends AndromoActivity implements
 						// Live stream: query the server for its metadata.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskCallback() {
-								// This runs when the stream query finishes. A null result stores
-								// the URI in lastBadHtml, so later info requests for that stream
-								// skip the network and show only the title and description. The
-								// value is kept across recreation under "LastBad7Html".
-								@Override
-								public final void onPostExecute(DownloadResult r) {
-									if (r == null) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, r);
-								}
-							});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269629$15(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
@@ -1772,27 +1783,7 @@ public class Audio269629 extends AndromoActivity implements
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public final void onPostExecute(String title,
-															String artist,
-															String album,
-															String year,
-															String description) {
-								trackInfoTitle = title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoDescription = description;
-								trackInfoShoutcast = null;
-								trackInfoTask = null;
-								trackInfoItem = null;
-								removeDialog(DIALOG_TRACK_INFO_WAIT);
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-								setStatusText(item.uri);
-							}
-						};
+						TrackInfoCallback callback = new Audio269629$16(this, item);
 						// The asset path is the playlist folder plus "/" plus the URI when the
 						// folder is non-empty. For example, folder "sfx" and "a.mp3" give
 						// "sfx/a.mp3".
@@ -1971,7 +1962,7 @@ public class Audio269629 extends AndromoActivity implements
 		// Without the menu item, the spinner start is remembered and onCreateOptionsMenu starts it
 		// once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			enableProgress = false;
 		}
 		startProgressWhenActionReady = enableProgress;
@@ -1979,7 +1970,7 @@ public class Audio269629 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -2112,7 +2103,7 @@ public class Audio269629 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean cacheFilesOn = CachePreferences.isCachingEnabled();
+				boolean cacheFilesOn = CachePreferences.isCacheEnabled();
 				boolean autoDownloadOn = CachePreferences.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -2126,7 +2117,7 @@ public class Audio269629 extends AndromoActivity implements
 						if (aItem != null) {
 							String uri = aItem.uri;
 							boolean isCurrentAudioItem = aItem.isSameAs(currentItem);
-							if (audio.audioCacheService.hasCacheItem(uri)) {
+							if (audio.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 								// A downloaded flag stays only while caching is on and the file
 								// exists. A DOWNLOADED state without the flag is either confirmed
@@ -2150,7 +2141,7 @@ public class Audio269629 extends AndromoActivity implements
 								// only if downloadable and not live. A PLAYING or STREAMING state
 								// on anything other than the current track becomes STOPPED.
 								if (autoDownloadOn && itemState == CacheItem.CacheState.QUEUED) {
-									if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+									if (aItem.isCacheable() && !aItem.type.isLiveStream()) {
 										audio.audioCacheService.download(aItem.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING
@@ -2187,7 +2178,7 @@ public class Audio269629 extends AndromoActivity implements
 						AudioItem aItem = audio.playlist.getItem(index);
 						if (aItem != null) {
 							String uri = aItem.uri;
-							if (audio.audioCacheService.hasCacheItem(uri)) {
+							if (audio.audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cacheFilesOn && audio.isCachedFileAvailable(cacheItem.fileName))) {

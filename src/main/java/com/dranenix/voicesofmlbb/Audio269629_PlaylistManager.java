@@ -64,7 +64,7 @@ public class Audio269629_PlaylistManager extends IntentService {
         // alone here.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -164,18 +164,18 @@ public class Audio269629_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                 sourcePlaylist.id,
-                                sourcePlaylist.title);
+                                sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // Seed the expander with the source playlist's current lists
+                                // The source playlist's metadata is carried over to the expander
                                 // before the resource arrays go to expand.
-                                expander.tracks = sourcePlaylist.tracks;
-                                expander.files = sourcePlaylist.files;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
                                 playlist = expander.expand(files, titles, descriptions,
                                     trackTypes)
                                     .build();
@@ -234,7 +234,7 @@ public class Audio269629_PlaylistManager extends IntentService {
             if ("com.dranenix.voicesofmlbb.Audio269629.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -255,8 +255,8 @@ public class Audio269629_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // With maxAge 86400000, a file written 25 h ago has age 90000000 and is STALE;
                     // a timestamp in the future gives a negative age and is STALE too.

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio269631$15 implements TrackInfoDownloader.DownloadListener {
+final class Audio269631$15 implements Downloader.DownloadListener {
 
     final Audio269631 audio;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio269631$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio269631.showTrackInfo(audio, item, result);
+    public final void onResult(DownloadResult result) {
+        audio.showStreamTrackInfo(item, result);
     }
 
     @Override

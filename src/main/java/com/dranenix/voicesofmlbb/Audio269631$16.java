@@ -14,7 +14,7 @@ final class Audio269631$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio269631.clearTrackInfo(audio);
+        audio.finishTrackInfoLoad();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked instead of
         // keeping a previous track's values.
@@ -30,9 +30,9 @@ final class Audio269631$16 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the looked-up info.
         audio.trackInfoDescription = item.description;
-        Audio269631.updateTrackInfoViews(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio269631.prepareTrackInfo(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio269631$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description; every looked-up field is left
         // empty.
         audio.removeDialog(3);
-        Audio269631.clearTrackInfo(audio);
-        Audio269631.prepareTrackInfo(audio);
+        audio.finishTrackInfoLoad();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio269631.updateTrackInfoViews(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -119,8 +119,8 @@ public class Audio269631 extends AndromoActivity implements
             if ((playlist != null) && (owner.cacheService != null)) {
                 // Both preferences are read once per pass, so every track is judged against the
                 // same settings.
-                boolean downloadingEnabled = CachePreferences.isDownloadingEnabled();
-                boolean streamingEnabled = CachePreferences.isStreamingEnabled();
+                boolean downloadingEnabled = CachePreferences.isCacheEnabled();
+                boolean streamingEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (owner.playbackService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
                     // When the service plays another playlist, playingItem is the empty item, so
@@ -134,35 +134,35 @@ public class Audio269631 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A saved record stays saved only while downloading is enabled and
                                 // its file is still on disk; otherwise the saved flag is cleared.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = (downloadingEnabled) && (owner.isCachedFilePresent(cacheItem.fileName));
                                     if (!fileExists) {
-                                        owner.cacheService.setSaved(uri, false);
+                                        owner.cacheService.markDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (downloadingEnabled) && (owner.isCachedFilePresent(cacheItem.fileName));
                                     if (fileExists)
-                                        owner.cacheService.setSaved(uri, true);
+                                        owner.cacheService.markDownloaded(uri, true);
                                     else
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     refreshNeeded = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued tracks are re-queued only while streaming is enabled, and
                                 // only when they are remote and not live.
                                 if ((streamingEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.streamType.isLive()))
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if ((item.isRemote()) && (!item.type.isLiveStream()))
+                                        owner.cacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on a track that the service
                                     // is no longer playing becomes STOPPED.
                                     if ((!samePlaylist) || (!isCurrent)) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -181,7 +181,7 @@ public class Audio269631 extends AndromoActivity implements
                                 else if (owner.playbackService.isPaused())
                                     newState = CacheItem.CacheState.PAUSED;
                                 else continue;
-                                svc.setState(uri, newState);
+                                svc.setCacheStatus(uri, newState);
                                 refreshNeeded = true;
                             }
                         }
@@ -195,13 +195,13 @@ public class Audio269631 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = (downloadingEnabled) && (owner.isCachedFilePresent(cacheItem.fileName));
                                     // A saved record whose file is still present needs no change,
                                     // so the continue skips the refresh flag.
-                                    if (!fileExists) owner.cacheService.setSaved(uri, false);
+                                    if (!fileExists) owner.cacheService.markDownloaded(uri, false);
                                     else continue;
                                 } else {
                                     // Only DOWNLOADED records that are not saved are checked
@@ -209,9 +209,9 @@ public class Audio269631 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     boolean fileExists = (downloadingEnabled) && (owner.isCachedFilePresent(cacheItem.fileName));
-                                    if (fileExists) owner.cacheService.setSaved(uri, true);
+                                    if (fileExists) owner.cacheService.markDownloaded(uri, true);
                                     else
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 refreshNeeded = true;
                             }
@@ -399,7 +399,7 @@ public class Audio269631 extends AndromoActivity implements
                     title = title + ")";
                 }
                 listeningTo = title;
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0)
                         listeningTo = listeningTo + " ";
                     listeningTo = listeningTo + item.uri;
@@ -507,11 +507,11 @@ public class Audio269631 extends AndromoActivity implements
                 // no_track placeholder, and appends the playing item's URI when sharing it is
                 // allowed. Otherwise the local playlist's current item is used.
                 if ((this.playbackService != null) && (this.playbackService.isActive())) {
-                    String nowTitle = this.playbackService.getNowPlayingTitle();
+                    String nowTitle = this.playbackService.getNowPlayingText();
                     if ((nowTitle != null) && (nowTitle.length() > 0) && (!nowTitle.equals(getString(R.string.no_track))))
                         listeningTo = getString(R.string.listening_to, new Object[]{nowTitle});
                     AudioItem playingItem = this.playbackService.getCurrentItem();
-                    if ((playingItem != null) && (playingItem.shouldShareUri()))
+                    if ((playingItem != null) && (playingItem.isRemote()))
                         listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + playingItem.uri;
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem playingItem = this.playlist.getCurrentItem();
@@ -520,7 +520,7 @@ public class Audio269631 extends AndromoActivity implements
                 // With nothing playing and no current item, the text names the listening source
                 // instead.
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeHelper.getSourceName(this, this.listeningSource)});
+                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.listeningSource)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningTo);
@@ -817,7 +817,7 @@ public class Audio269631 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String listeningTo = buildListeningText(audioItem);
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeHelper.getSourceName(this, this.listeningSource)});
+                                    listeningTo = getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.listeningSource)});
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", listeningTo);
@@ -839,7 +839,7 @@ public class Audio269631 extends AndromoActivity implements
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             int pendingIntentId = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -879,9 +879,9 @@ public class Audio269631 extends AndromoActivity implements
                     // qualify.
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.streamType.isLive())) {
+                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(audioItem.uri);
+                                this.cacheService.download(audioItem.uri);
                             } else {
                                 Intent queueItem = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueItem.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -911,7 +911,7 @@ public class Audio269631 extends AndromoActivity implements
                 case 16:
                     if ((this.playbackService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playbackService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.playbackService.playerType = 1;
-                        this.playbackService.setAutoResume(false);
+                        this.playbackService.setAutoPlay(false);
                         Intent it = new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass());
                         startService(it);
                     }
@@ -919,7 +919,7 @@ public class Audio269631 extends AndromoActivity implements
                 case 17:
                     if ((this.playbackService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.playbackService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.playbackService.playerType = 1;
-                        this.playbackService.setAutoResume(false);
+                        this.playbackService.setAutoPlay(false);
                         Intent it = new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass());
                         startService(it);
                     }
@@ -932,12 +932,12 @@ public class Audio269631 extends AndromoActivity implements
                         boolean needsRefresh = false;
                         if ((this.playlist.isSamePlaylist(this.playbackService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                             this.playbackService.playerType = 1;
-                            this.playbackService.setAutoResume(false);
+                            this.playbackService.setAutoPlay(false);
                             this.playbackService.seekTo(0);
-                            if (this.cacheService != null) this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                            if (this.cacheService != null) this.cacheService.setCacheProgress(this.playlist.getUri(position), 0);
                             needsRefresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setCacheProgress(this.playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -953,7 +953,7 @@ public class Audio269631 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheItem = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheItem.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -974,7 +974,7 @@ public class Audio269631 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressWhenReady = false;
     }
 
@@ -985,7 +985,7 @@ public class Audio269631 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean setWhenReady = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             setWhenReady = false;
         }
         this.progressWhenReady = setWhenReady;
@@ -1078,7 +1078,7 @@ public class Audio269631 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
             Playlist builtPlaylist = expander.build();
             // The manager reads from this static slot, so it must be set before the service
@@ -1146,7 +1146,7 @@ public class Audio269631 extends AndromoActivity implements
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1258,7 +1258,7 @@ public class Audio269631 extends AndromoActivity implements
         if ((audioItem != null) && (this.playbackService != null)) {
             this.playbackService.setPlaylist(this.playlist);
             this.playbackService.playerType = 1;
-            this.playbackService.setAutoResume(false);
+            this.playbackService.setAutoPlay(false);
             Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1382,7 +1382,7 @@ public class Audio269631 extends AndromoActivity implements
             if (this.playlist.isValidIndex(position))
                 audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
-                if (!audioItem.streamType.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     if ((!hasTelephony()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
@@ -1436,7 +1436,7 @@ public class Audio269631 extends AndromoActivity implements
         this.trackList.setLayoutManager(this.layoutManager);
         boolean createdPendingTask = false;
         if (this.listeningSource == -1)
-            this.listeningSource = ThemeHelper.getDefaultSourceId(this);
+            this.listeningSource = ThemeHelper.getThemeColor(this);
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState exactly.
@@ -1485,7 +1485,7 @@ public class Audio269631 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1518,8 +1518,8 @@ public class Audio269631 extends AndromoActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio269631.this.showingTrackInfo = false;
@@ -1529,7 +1529,7 @@ public class Audio269631 extends AndromoActivity implements
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio269631.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1691,54 +1691,23 @@ public class Audio269631 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URI differs from
                     // lastBadHtml. Otherwise the dialog opens with no stream metadata.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                Audio269631.this.showStreamTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio269631$15(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamMetadata.none());
+                    showStreamTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        // The tag title falls back to the playlist title when it is null or empty.
-                        Audio269631.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                        Audio269631.this.trackInfoAlbum = album;
-                        Audio269631.this.trackInfoArtist = artist;
-                        Audio269631.this.trackInfoYear = year;
-                        Audio269631.this.trackInfoShoutcast = "";
-                        Audio269631.this.trackInfoDescription = item.description;
-                        Audio269631.this.metadataTask = null;
-                        Audio269631.this.pendingTrackItem = null;
-                        // The dialog changes are posted through the handler, which was created
-                        // with this screen, so they run on its thread.
-                        if (Audio269631.this.handler != null) {
-                            Audio269631.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio269631.this.removeDialog(3);
-                                    Audio269631.this.trackInfoScrollY = 0;
-                                    Audio269631.this.showingTrackInfo = true;
-                                    Audio269631.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio269631$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1767,7 +1736,7 @@ public class Audio269631 extends AndromoActivity implements
                         return;
                     }
                 }
-                FileTagTask fileTask = new FileTagTask(tagListener);
+                StreamTrackInfoTask fileTask = new StreamTrackInfoTask(tagListener);
                 this.metadataTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1788,7 +1757,7 @@ public class Audio269631 extends AndromoActivity implements
     /**
      * Clears the task and item first, so a cancel in the meantime finds nothing to cancel.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final DownloadResult metadata) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1808,16 +1777,16 @@ public class Audio269631 extends AndromoActivity implements
 
     /**
      * With metadata, the current song follows the station title after two line separators; for
-     * example "Radio", a blank line, then "Song". serverStatus 0 reads as offline and any other
+     * example "Radio", a blank line, then "Song". status 0 reads as offline and any other
      * value as online. Artist, album and year are emptied so their sections hide.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
-        if ((metadata != null) && (metadata != StreamMetadata.none())) {
+        if ((metadata != null) && (metadata != DownloadResult.empty())) {
             String newline = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -1848,7 +1817,7 @@ public class Audio269631 extends AndromoActivity implements
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int streamIndex = servicePlaylist.getCurrentIndex();
-                    if ((streamIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(streamIndex), this.playbackService.getCurrentItem()))) {
+                    if ((streamIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(streamIndex), this.playbackService.getCurrentItem()))) {
                         AudioItem currentItem = this.playbackService.getCurrentItem();
                         if (currentItem != null) {
                             streamIndex = newPlaylist.indexOf(currentItem);
@@ -1863,7 +1832,7 @@ public class Audio269631 extends AndromoActivity implements
                 }
                 // The service state is copied whenever the service has a playlist, even when it
                 // already matches.
-                newPlaylist.serviceState = this.playbackService.getServiceState();
+                newPlaylist.playbackState = this.playbackService.getPlaybackState();
             }
             this.playbackService.setPlaylist(newPlaylist);
             this.playbackService.playerType = 1;
@@ -1888,9 +1857,32 @@ public class Audio269631 extends AndromoActivity implements
         return (status != null) && (!status.equals(this.lastBadHtml));
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isCachedFilePresent(String fileName) {
         // False when no cache service is bound or the name is null or empty.
-        return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCachePath(fileName)).exists());
+        return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getLocalPath(fileName)).exists());
     }
 
     /**
@@ -1983,7 +1975,7 @@ public class Audio269631 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).service.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get());
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio269631_cache.dat");
@@ -2008,7 +2000,7 @@ public class Audio269631 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            playbackService = ((AudioService) ((ServiceBinder) iBinder).service.get());
+            playbackService = ((AudioService) ((ServiceBinder) iBinder).serviceReference.get());
             serviceBound = true;
             hasPlayerControls();
             if ((playlist != null) && (playbackService != null)) {
@@ -2017,7 +2009,7 @@ public class Audio269631 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playbackService.playerType = 1;
-                        playbackService.setAutoResume(isCachingActive());
+                        playbackService.setAutoPlay(isCachingActive());
                         isCachingActive();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
@@ -2026,7 +2018,7 @@ public class Audio269631 extends AndromoActivity implements
                 } else {
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 1;
-                    playbackService.setAutoResume(isCachingActive());
+                    playbackService.setAutoPlay(isCachingActive());
                 }
                 isCachingActive();
                 if (autoPlayTrackIndex >= 0) {

@@ -170,7 +170,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 			long ageMilliSeconds;
 			try {
 				timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -184,7 +184,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 							ageMilliSeconds > maxAgeInMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here. The broadcast is sent later, by
 						// onHandleIntent.
@@ -253,7 +253,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String tag, final PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/* (non-Javadoc)
@@ -357,7 +357,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 						// tell why nothing was loaded.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					} else if (playlist != null) {
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -367,7 +367,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						responseIntent.putExtra(EXTRA_FILENAME, fileName);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -414,7 +414,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 					{
 						expander =
 							new PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.items);
+									currentPlaylist.name);
 						
 						if (expander != null)
 						{
@@ -427,12 +427,11 @@ public class Audio269631_PlaylistManager extends IntentService {
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 
-							// Carries position, mode and options over so the expanded playlist
-							// keeps its playback state.
-							expander.currentItem = currentPlaylist.currentItem;
-							expander.mode = currentPlaylist.mode;
-							expander.currentOffset = currentPlaylist.currentOffset;
-							expander.options = currentPlaylist.options;
+							// Carries the playlist's metadata over to the expander.
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.author = currentPlaylist.author;
+							expander.artwork = currentPlaylist.artwork;
 
 							playlist = (expander.expand(newFileNames,
 																   titles,
@@ -454,7 +453,7 @@ public class Audio269631_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 					// Runs after the EXPANDED broadcast on the same thread, so status then moves
 					// on to SAVING and then SAVED or ERROR_SAVING.

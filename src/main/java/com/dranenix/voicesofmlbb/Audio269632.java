@@ -118,7 +118,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioServiceBinder.service.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
             serviceBound = true;
             // Nothing is pushed until both a playlist and the service exist. If the playlist is
             // still loading, refreshList performs the auto-play once it arrives.
@@ -126,21 +126,21 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // See if the service has a playlist that we should use.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced with ours. A non-empty one is
-                // only adopted when isSameAs says it is this playlist, so binding never replaces a
+                // only adopted when isSamePlaylist says it is this playlist, so binding never replaces a
                 // different playlist the service is already playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service does not have a valid playlist. Send it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service has a valid playlist. Use it if it is the same as ours.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service hold the same Playlist object,
                         // so index and mode changes made through either one are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,12 +183,12 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) audioCacheServiceBinder.service.get();
+            cacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
             cacheBound = true;
             // The cache service is given both file names as soon as it binds, before any call made
             // through cacheService.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio269632_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio269632_cache.dat");
         }
 
         @Override
@@ -231,7 +231,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from the service means nothing is loaded, so the bar is reset and the time shows
             // 0:00.
             if (position != -1) {
@@ -313,7 +313,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 }
                 // Web tracks get their URI after a single space, for example "Intro (Band)"
                 // followed by a space and the URI.
-                if (track.isWebUrl()) {
+                if (track.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -334,7 +334,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneAfterStoragePermission(int permissionType, final int trackIndex) {
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Check if we need to show the rationale for this request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -433,7 +433,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
      * title is added after a blank line, for example "Station" + separator + separator + "Song",
      * and the Shoutcast figures form five lines.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -451,7 +451,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     trackInfoShoutcast = "";
                 } else {
                     String separator = System.getProperty("line.separator");
-                    String title = result.getStreamTitle();
+                    String title = result.getSongTitle();
                     if (title.length() > 0) {
                         trackInfoTitle = item.title + separator + separator + title;
                     } else {
@@ -541,18 +541,41 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Display the dialog to get the user's acknowledgement.
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
 
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void setStatusText(String text) {
@@ -630,7 +653,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // Make sure the service has the playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null/* uri */,
                         this, audioService.getClass());
@@ -659,7 +682,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -729,17 +752,17 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the list built directly in onCreate.
-        expander.name = "Audio269632/playlist_63";
+        expander.id = "Audio269632/playlist_63";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // This local shadows the playlist field. The field only changes when PLAYLIST_EXPANDED
         // arrives and the receiver fetches the result from the manager.
         Playlist playlist = expander.build();
         // The playlist goes to the manager through a static setter, while the intent carries only
         // resource ids and the file name, so it must be set before startService.
-        Audio269632_PlaylistManager.setPlaylist(playlist);
+        Audio269632_PlaylistManager.setLastPlaylist(playlist);
 
         expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269632_track_files);
         expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269632_track_titles);
@@ -783,7 +806,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
             // Auto-play the track at the specified position immediately if we have one.
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean serviceListSame = playlist.isSameAs(serviceList);
+                boolean serviceListSame = playlist.isSamePlaylist(serviceList);
                 // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !serviceListSame). A stopped service always gets the auto-play, while a paused
                 // one is only taken over when it holds a different playlist, so a paused track
@@ -796,7 +819,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // See if auto-play is pending.
                 if (autoPlayPending) {
                     Playlist serviceList = audioService.getPlaylist();
-                    boolean serviceListSame = playlist.isSameAs(serviceList);
+                    boolean serviceListSame = playlist.isSamePlaylist(serviceList);
                     // Same precedence as above: track 0 is auto-played when the service is
                     // stopped, or when it is paused on some other playlist.
                     if (audioService.isStopped() || audioService.isPaused() && !serviceListSame) {
@@ -895,12 +918,12 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and holds this playlist according to isSameAs. The
+     * True only when the service is bound and holds this playlist according to isSamePlaylist. The
      * receivers and the previous and next buttons depend on it.
      */
     private boolean isCurrentPlaylistActive() {
         boolean currentPlaylistIsLoaded = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return currentPlaylistIsLoaded;
     }
@@ -938,7 +961,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -947,7 +970,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -958,7 +981,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         messageIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269632_playlist.json");
         // As in expandPlaylist, the playlist is handed over statically and must be set before the
         // service is started.
-        Audio269632_PlaylistManager.setPlaylist(playlist);
+        Audio269632_PlaylistManager.setLastPlaylist(playlist);
         startService(messageIntent);
     }
 
@@ -968,12 +991,12 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Only a service playlist that differs from the activity's current one needs its
                 // track carried over. One that is not even the same list as newPlaylist is left
                 // untouched, and the method returns before setPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item the service
@@ -999,7 +1022,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The state the service held travels with the list it is given below.
-                newPlaylist.serviceState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and newPlaylist is non-null, including when
             // the service had no playlist at all.
@@ -1009,7 +1032,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1020,7 +1043,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1300,7 +1323,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareMessage = describeTrack(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this,
+                                shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this,
                                         colorSwatch));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1334,12 +1357,12 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when the download is done.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Two separate ids from IdGenerator are used. PendingIntents for the same
                         // service that differ only in their extras count as equal, so a shared
                         // request code with flags 0 would hand back the first one with its old
                         // extras.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist offlinePlaylist = playlist;
                         String trackTitle = item1.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null,
@@ -1350,14 +1373,14 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", offlinePlaylist.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio269632_PlaylistManager.getPrefix());
+                                Audio269632_PlaylistManager.getPrefsName());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", trackTitle);
                         }
                         // Get PlaylistManager's intent to load playlists.
-                        Intent loadIntent = Audio269632_PlaylistManager.getLoadIntent(this, "Audio269632_playlist.json");
+                        Intent loadIntent = Audio269632_PlaylistManager.createLoadIntent(this, "Audio269632_playlist.json");
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, IdGenerator.nextId(),
                                         loadIntent, 0));
 
                         // The service intent to launch after the download is done.
@@ -1369,7 +1392,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                             // play intent as AUTOPLAY_INTENT, so playback still follows the
                             // finished download.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1395,7 +1418,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     // Queues a download only; with AUTOPLAY false nothing plays when it finishes.
                     // Streams and non-cacheable items are ignored.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1403,7 +1426,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                     }
                 }
@@ -1431,9 +1454,9 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the service's playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null/* uri */,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1442,9 +1465,9 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null/* uri */,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1457,16 +1480,16 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     // Rewinding: the current track of a linked playlist is also sought to 0 in the
                     // player. Any other track only has its saved cache position reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setCacheProgress(playlist.getUri(index), 0);
                         }
                         needDataSetChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                         needDataSetChanged = true;
                     }
 
@@ -1491,7 +1514,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         }
                     }
                 }
@@ -1523,7 +1546,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSwatch == -1) {
-            colorSwatch = ThemeHelper.getDefaultSwatchColor(this);
+            colorSwatch = ThemeHelper.getThemeColor(this);
         }
 
         // Whether the track info dialog is showing or being prepared.
@@ -1574,7 +1597,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         // starting and not rotating, and not from a notification.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio269632_PlaylistManager.isLoaded(this)) {
+        if (!Audio269632_PlaylistManager.isLoadingOrExpanding(this)) {
             // If the playlist lists have not been loaded, see if we can load them.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio269632_track_types, R.array.Audio269632_track_files);
@@ -1590,14 +1613,14 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Expand the encoded lists immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269632/playlist_63";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio269632_track_files,
+                expander.id = "Audio269632/playlist_63";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio269632_track_files,
                         R.array.Audio269632_track_titles, R.array.Audio269632_track_descriptions,
                         R.array.Audio269632_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1640,10 +1663,10 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both OK and cancel clear showingTrackInfo so the dialog is not
@@ -1651,13 +1674,13 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1825,7 +1848,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                         broadcastMessage = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (broadcastMessage.length() > 0) {
                             broadcastMessage += " ";
                         }
@@ -1839,7 +1862,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (broadcastMessage.length() == 0) {
-                    broadcastMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this,
+                    broadcastMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this,
                             colorSwatch));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2049,17 +2072,12 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // removes this dialog.
                 final AudioItem itemToTab = pendingItem;
                 if (itemToTab != null) {
-                    if (itemToTab.type.isStream()) {
+                    if (itemToTab.type.isLiveStream()) {
                         // This is a stream URL. Get the stream info if we don't already know
                         // that there is none.
                         if (isNewBadHtml(itemToTab.uri)) {
                             pendingItem = itemToTab;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(itemToTab, result);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new AudioListenerAdapter(this, itemToTab);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{itemToTab.uri});
@@ -2070,12 +2088,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // This is an audio file.
                         pendingItem = itemToTab;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(itemToTab, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new AudioInfoCallback(this, itemToTab);
                         if (itemToTab.isAsset()) {
                             // This item refers to an embedded asset.
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
@@ -2216,7 +2229,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         // arrays in onCreate needs no reload.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio269632_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio269632_PlaylistManager.readStatus(this);
             // An expansion left in the EXPANDED state is submitted again. A SAVED one is reloaded
             // from file with the same one-day (86400000 ms) limit. Any other status does nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2348,7 +2361,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist when we stop.
-        if (playlistExpandable && !Audio269632_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio269632_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable list that the manager has not yet saved is written.
             savePlaylist();
         }
@@ -2438,7 +2451,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsLinked = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLinked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, playlistIsLinked being false is enough
                     // to turn every PLAYING or STREAMING mark into STOPPED below.
                     AudioItem currentItem = playlistIsLinked ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2451,21 +2464,21 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String itemName = audioItem.uri;
-                            boolean itemIsNowPlaying = audioItem.sameAs(currentItem);
+                            boolean itemIsNowPlaying = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(itemName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemName);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isInCache(itemName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemName);
+                                if (cacheItem.downloaded) {
                                     // A cached file counts as usable only with caching enabled, a
                                     // non-empty file name, and the file present under the cache
                                     // path.
                                     boolean okToUseExistingCacheItem =
                                             (cacheEnabled && activity.cacheService != null &&
-                                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
                                     if (!okToUseExistingCacheItem) {
                                         // The downloaded file is gone.
-                                        activity.cacheService.setAvailable(itemName, false);
+                                        activity.cacheService.markDownloaded(itemName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2474,14 +2487,14 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                     // the list is redrawn.
                                     boolean okToUseExistingCacheItem =
                                             (cacheEnabled && activity.cacheService != null &&
-                                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
                                     // See if we should change to available or none state.
                                     if (okToUseExistingCacheItem) {
-                                        activity.cacheService.setAvailable(itemName, true);
+                                        activity.cacheService.markDownloaded(itemName, true);
                                     } else {
                                         // There is no usable download file.
-                                        activity.cacheService.setState(itemName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2490,8 +2503,8 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                 // never for streams or non-cacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // This item is in the download queue. Download it.
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -2500,7 +2513,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         // Playback is stopped unless it is the current track.
                                         if (!playlistIsLinked || !itemIsNowPlaying) {
-                                            activity.cacheService.setState(itemName, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2513,13 +2526,13 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                                 // This item is the current track. Reflect the playback status.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2538,29 +2551,29 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String itemName = audioItem.uri;
-                            if (activity.cacheService.contains(itemName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemName);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isInCache(itemName)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemName);
+                                if (cacheItem.downloaded) {
                                     boolean okToUseExistingCacheItem =
                                             (cacheEnabled && activity.cacheService != null &&
-                                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
                                     if (!okToUseExistingCacheItem) {
                                         // The existing download file is not usable.
-                                        activity.cacheService.setAvailable(itemName, false);
+                                        activity.cacheService.markDownloaded(itemName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean okToUseExistingCacheItem =
                                             (cacheEnabled && activity.cacheService != null &&
-                                                    cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(cacheItem.filename)).exists());
+                                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists());
                                     // See if we should change to available or none state.
                                     if (okToUseExistingCacheItem) {
-                                        activity.cacheService.setAvailable(itemName, true);
+                                        activity.cacheService.markDownloaded(itemName, true);
                                     } else {
                                         // This download is no longer usable.
-                                        activity.cacheService.setState(itemName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(itemName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2680,7 +2693,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // is also pushed to the service if the service has no playlist or was holding the
                 // same list.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sendServicePlaylist = true;
                 }
 
@@ -2689,7 +2702,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio269632_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269632_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2713,14 +2726,14 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // The playlist was expanded. Refresh the display.
                 boolean sendServicePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     sendServicePlaylist = true;
                 }
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio269632_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio269632_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;

@@ -49,7 +49,7 @@ public class Audio269632_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -59,19 +59,19 @@ public class Audio269632_PlaylistManager extends IntentService {
 	private Playlist
 	loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			PlaylistStatus statusToSet = null;
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile
-					.isError()) {
+					.hasFailed()) {
 					// Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before
 					// startTimeMillis is stale. A stamp later than startTimeMillis gives a
 					// negative duration and is stale too.
 					long durationSinceLoadMillis = 
-						startTimeMillis - playlistFile.timeMillis;
+						startTimeMillis - playlistFile.timestamp;
 					// a maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMillis > 0 && (durationSinceLoadMillis < 0
 						|| durationSinceLoadMillis > maxAgeMillis)) {
@@ -80,9 +80,9 @@ public class Audio269632_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh playlist is returned and handed to AudioService; a stale
 						// one leaves the result null.
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.startService(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -128,7 +128,7 @@ public class Audio269632_PlaylistManager extends IntentService {
 		} else {
 			statusToSet = PlaylistStatus.SAVING;
 			setStatus(statusToSet);
-			playlistFile = new Playlist.PlaylistFile(playlistToSave);
+			playlistFile = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistFile == null) {
 				return;
 			}
@@ -165,13 +165,13 @@ public class Audio269632_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only an unfinished load or expansion is cancelled
 		// on destroy.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (
-			playlistFile.isInProgress() || playlistFile
-			.isLoadButNotParseComplete())) {
+			playlistFile.isPending() || playlistFile
+			.isRunning())) {
 
-			playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander
-			.isExpanding() || playlistExpander.isPending())) {
+			.isRunning() || playlistExpander.isPending())) {
 
 			playlistExpander.cancel();
 		}
@@ -279,14 +279,14 @@ public class Audio269632_PlaylistManager extends IntentService {
 							// Local copy so the volatile field is read once while configuring and
 							// expanding.
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.version = playlistToExpand.version;
-							expander.baseUrl = playlistToExpand.baseUrl;
-							expander.basePath = playlistToExpand.basePath;
-							expander.languageCode = playlistToExpand.languageCode;
+							expander.description = playlistToExpand.description;
+							expander.category = playlistToExpand.category;
+							expander.author = playlistToExpand.author;
+							expander.artwork = playlistToExpand.artwork;
 							playlist = expander
 							.expand(files, titles, descriptions,
 							trackTypes)
-							.getPlaylist();
+							.build();
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class Audio269632_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service for the unexpanded playlist is stopped before the expanded
 					// one is published.
-					AudioService.stopService(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED
 					);
@@ -385,7 +385,7 @@ public class Audio269632_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -8,11 +8,11 @@ final class Audio269633DownloadListener implements Downloader.DownloadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		owner.handleDownloadFinished(item, result);
 	}
 	@Override
-	public final void onPageRetrieved(String pageHtml, int position) {
+	public final void onError(String pageHtml, int position) {
 		// the page is kept only for the codes -3 and -1
 		if (position == -3
 			|| position == -1) {

@@ -8,7 +8,7 @@ final class Audio269633TrackInfoCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void gotTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year blank rather than holding earlier values.
 		owner.removeDialog(3);

@@ -140,8 +140,8 @@ public class Audio269633_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long lastModifiedDelta = currentTime - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long lastModifiedDelta = currentTime - this.loader.timestamp;
                     // Example: with maxAge = 86,400,000 (one day) and a file last modified 25
                     // hours earlier, the delta is 90,000,000, which exceeds maxAge, so the result
                     // is STALE. A negative delta (a timestamp in the future) is also treated as
@@ -149,9 +149,9 @@ public class Audio269633_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (lastModifiedDelta < 0 || lastModifiedDelta > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -243,11 +243,11 @@ public class Audio269633_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loading or saving started by a load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = LoaderState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.hasFailed())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -320,7 +320,7 @@ public class Audio269633_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] origTitles = resources.getStringArray(titlesResId);
@@ -337,7 +337,7 @@ public class Audio269633_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist3 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(playlist2);
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist3 != null) {
                                 Intent broadcastIntent3 = new Intent();
                                 broadcastIntent3.setAction(PLAYLIST_EXPANDED_INTENT);

@@ -16,8 +16,8 @@ final class Audio269634$15
     
     
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio269634.access$2700(this.activity, this.track, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.track, downloadResult);
     }
     
     /**
@@ -25,7 +25,7 @@ final class Audio269634$15
      * ignored here.
      */
     @Override
-    public final void onDownloadError(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
             this.activity.lastBadHtml = html;
         }

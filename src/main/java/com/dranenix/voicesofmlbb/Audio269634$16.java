@@ -16,11 +16,11 @@ final class Audio269634$16
     
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens. When no info was found, empty strings replace
         // the previous track's artist, album and year so they are not shown again.
         this.activity.removeDialog(3);
-        Audio269634.access$4600(this.activity);
+        this.activity.finishTrackInfoLoad();
         this.activity.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class Audio269634$16
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
-        Audio269634.access$4400(this.activity);
+        this.activity.refreshTrackInfoViews();
         // Set before showDialog so the flag is already true while dialog 2 is being built.
         this.activity.showingTrackInfo = true;
-        Audio269634.access$4800(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

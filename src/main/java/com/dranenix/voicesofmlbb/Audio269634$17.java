@@ -18,15 +18,15 @@ final class Audio269634$17
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio269634.access$4600(this.activity);
-        Audio269634.access$4800(this.activity);
+        this.activity.finishTrackInfoLoad();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
-        Audio269634.access$4400(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

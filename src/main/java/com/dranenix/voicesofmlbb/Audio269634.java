@@ -219,13 +219,13 @@ public class Audio269634 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service is already playing our playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -262,8 +262,8 @@ public class Audio269634 extends AndromoActivity
 
             // The file names are set on every connect, so the service reads and writes this
             // activity's cache status file.
-            cacheService.setCacheFilename(CACHE_FILENAME);
-            cacheService.setStatusFilename(STATUS_CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.mergeAndDelete(STATUS_CACHE_FILENAME);
         }
 
         @Override
@@ -294,7 +294,7 @@ public class Audio269634 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -355,7 +355,7 @@ public class Audio269634 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -451,7 +451,7 @@ public class Audio269634 extends AndromoActivity
     /**
      * Shows the metadata information for the current track.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result) {
         // Called from download listeners, possibly off the main thread. Task state is cleared here
         // and every view change is posted to the handler.
@@ -472,8 +472,8 @@ public class Audio269634 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero serverStatus is shown as online, zero as offline.
-                        shoutcastText += getString(result.serverStatus != 0 ?
+                        // A non-zero status is shown as online, zero as offline.
+                        shoutcastText += getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl;
                         shoutcastText += getString(
@@ -517,7 +517,7 @@ public class Audio269634 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -659,7 +659,7 @@ public class Audio269634 extends AndromoActivity
                     // Set the ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -731,7 +731,7 @@ public class Audio269634 extends AndromoActivity
                                 // Build the text from the track info
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -816,7 +816,7 @@ public class Audio269634 extends AndromoActivity
                                 // download finishes. If the service is not bound yet, it is
                                 // started with the same uri and autoplay intent as extras.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true,
+                                    cacheService.startDownload(audioItem.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     // Tell the service to start
@@ -862,7 +862,7 @@ public class Audio269634 extends AndromoActivity
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -898,7 +898,7 @@ public class Audio269634 extends AndromoActivity
                                 && playlist.isCurrentIndex(index);
                         if (currentItem) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     Audio269634.this,
@@ -916,7 +916,7 @@ public class Audio269634 extends AndromoActivity
                                 && playlist.isCurrentIndex(index);
                         if (currentItem) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null,
                                     Audio269634.this, audioService.getClass());
@@ -936,16 +936,16 @@ public class Audio269634 extends AndromoActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setCacheProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
                                 // Rewind within the cache
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setCacheProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -975,7 +975,7 @@ public class Audio269634 extends AndromoActivity
                                         audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1005,7 +1005,7 @@ public class Audio269634 extends AndromoActivity
 
         boolean showTrackInfo = false;
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Set up from saved instance state
@@ -1072,7 +1072,7 @@ public class Audio269634 extends AndromoActivity
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClassName = this.getClass().getName();
+                filledExpander.className = this.getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1115,9 +1115,9 @@ public class Audio269634 extends AndromoActivity
                 // Display the cached values
                 dialog = new AlertDialog.Builder(
                         Audio269634.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1128,14 +1128,14 @@ public class Audio269634 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1283,7 +1283,7 @@ public class Audio269634 extends AndromoActivity
                     }
                     // Add the URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isWebLink()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1296,7 +1296,7 @@ public class Audio269634 extends AndromoActivity
 
                 // If nothing else gave any text, the shared text falls back to the theme title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1523,20 +1523,7 @@ public class Audio269634 extends AndromoActivity
                         // to the title-only info. A null uri is never new.
                         if (isNewHtml(html)) {
                             pendingTrackInfoItem = item;
-                            DownloadListener listener = new DownloadListener() {
-                                @Override
-                                public void onDownloadComplete(DownloadResult result) {
-                                    Audio269634.this.showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onDownloadFailed() {
-                                    // Don't query this stream again
-                                    lastBadHtml = item.uri;
-                                    Audio269634.this.showTrackInfo(item, DownloadResult.empty());
-                                }
-                            };
-
+                            Downloader.DownloadListener listener = new Audio269634$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(html);
@@ -1546,61 +1533,14 @@ public class Audio269634 extends AndromoActivity
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    // The callback may run off the main thread. Task references are cleared at
-                    // once and all dialog work is posted to the handler.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(final TrackMetaData metadata) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String title = metadata.getTitle();
-                                        if ((title == null) || (title.length() == 0)) {
-                                            title = item.title;
-                                        }
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio269634.this,
-                                                getString(R.string.
-                                                        error_could_not_get_selected_item),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio269634$16(this, item);
                     // Local file in the assets
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Assets are looked up inside the playlist's audio folder. With folder
                             // "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A null or empty
                             // folder uses the uri as is.
@@ -1725,8 +1665,8 @@ public class Audio269634 extends AndromoActivity
         // manager last finished an expansion. If it last saved, a reload is requested when older
         // than PLAYLIST_TTL. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio269634_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio269634_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2008,7 +1948,7 @@ public class Audio269634 extends AndromoActivity
                 Playlist.prepare();
                 // At both call sites the playlist field has already been set to newPlaylist just
                 // before this call.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service holds different tracks: it keeps its own playlist and nothing is
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2020,7 +1960,7 @@ public class Audio269634 extends AndromoActivity
                     // is looked up in the new playlist, first by item and then by uri. -1 means it
                     // was not found. An invalid index leaves newPlaylist's own current index
                     // unchanged.
-                    if ((currentTrack == -1) || !AudioItem.same(servicePlaylist.getItem(currentTrack),
+                    if ((currentTrack == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2037,7 +1977,7 @@ public class Audio269634 extends AndromoActivity
                     }
                 }
                 // Copy the player type from the service playlist
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service has no playlist yet, it receives the new one directly, without
             // syncing the track.
@@ -2063,13 +2003,13 @@ public class Audio269634 extends AndromoActivity
                 File cachedFile;
                 // When saving is off, isFileAvailable stays false. Every temporary entry is then
                 // marked uncached and every DOWNLOADED entry falls back to NONE.
-                boolean saveFile = CachePreferences.isSaveEnabled();
+                boolean saveFile = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.
                             playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     String serviceUrl;
                     for (int index = 0; (index < count) &&
@@ -2077,24 +2017,24 @@ public class Audio269634 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             serviceUrl = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-                            if (activity.cacheService.contains(serviceUrl)) {
-                                cacheItem = activity.cacheService.getItem(serviceUrl);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            if (activity.cacheService.isInCache(serviceUrl)) {
+                                cacheItem = activity.cacheService.getCacheItem(serviceUrl);
                                 // A temporary entry is a streamed copy. It is only marked uncached
                                 // when its file is gone; one whose file still exists is left as it
                                 // is.
-                                if (cacheItem.isTemporary) {
+                                if (cacheItem.downloaded) {
                                     boolean isFileAvailable = false;
                                     if ((saveFile) && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         cachedFile = new File(activity.
-                                                cacheService.getCachePath(cacheItem.fileName));
+                                                cacheService.getLocalPath(cacheItem.fileName));
                                         isFileAvailable = cachedFile.exists();
                                     }
                                     if (!isFileAvailable) {
                                         // Streamed file is no longer cached
-                                        activity.cacheService.setCached(serviceUrl, false);
+                                        activity.cacheService.markDownloaded(serviceUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2103,15 +2043,15 @@ public class Audio269634 extends AndromoActivity
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         cachedFile = new File(activity.
-                                                cacheService.getCachePath(cacheItem.fileName));
+                                                cacheService.getLocalPath(cacheItem.fileName));
                                         isFileAvailable = cachedFile.exists();
                                     }
                                     if (isFileAvailable) {
                                         // Cached file available
-                                        activity.cacheService.setCached(serviceUrl, true);
+                                        activity.cacheService.markDownloaded(serviceUrl, true);
                                     } else {
                                         // No longer cached
-                                        activity.cacheService.setState(serviceUrl,
+                                        activity.cacheService.setCacheStatus(serviceUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2125,7 +2065,7 @@ public class Audio269634 extends AndromoActivity
                                         && autoDownload) {
                                     if ((audioItem.isCacheable())
                                             && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(
+                                        activity.cacheService.download(
                                                 audioItem.uri);
                                     }
                                 } else {
@@ -2133,7 +2073,7 @@ public class Audio269634 extends AndromoActivity
                                     if (((condition == CacheItem.CacheState.PLAYING) ||
                                             (condition == CacheItem.CacheState.STREAMING))) {
                                         if (!isPlayingPlaylist || !isCurrentTrack) {
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setCacheStatus(
                                                     serviceUrl, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
@@ -2148,16 +2088,16 @@ public class Audio269634 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming
-                                        activity.cacheService.setState(serviceUrl,
+                                        activity.cacheService.setCacheStatus(serviceUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
                                         // Playing cached file
-                                        activity.cacheService.setState(serviceUrl,
+                                        activity.cacheService.setCacheStatus(serviceUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(serviceUrl,
+                                    activity.cacheService.setCacheStatus(serviceUrl,
                                             CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2171,20 +2111,20 @@ public class Audio269634 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUrl = audioItem.uri;
-                            if (activity.cacheService.contains(fromUrl)) {
-                                cacheItem = activity.cacheService.getItem(fromUrl);
-                                if (cacheItem.isTemporary) {
+                            if (activity.cacheService.isInCache(fromUrl)) {
+                                cacheItem = activity.cacheService.getCacheItem(fromUrl);
+                                if (cacheItem.downloaded) {
                                     boolean isFileAvailable = false;
                                     if ((saveFile) && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         cachedFile = new File(activity.cacheService.
-                                                getCachePath(cacheItem.fileName));
+                                                getLocalPath(cacheItem.fileName));
                                         isFileAvailable = cachedFile.exists();
                                     }
                                     if (!isFileAvailable) {
                                         // Streamed file is no longer cached
-                                        activity.cacheService.setCached(fromUrl, false);
+                                        activity.cacheService.markDownloaded(fromUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2193,15 +2133,15 @@ public class Audio269634 extends AndromoActivity
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         cachedFile = new File(activity.cacheService.
-                                                getCachePath(cacheItem.fileName));
+                                                getLocalPath(cacheItem.fileName));
                                         isFileAvailable = cachedFile.exists();
                                     }
                                     if (isFileAvailable) {
                                         // Cached file available
-                                        activity.cacheService.setCached(fromUrl, true);
+                                        activity.cacheService.markDownloaded(fromUrl, true);
                                     } else {
                                         // No longer cached
-                                        activity.cacheService.setState(fromUrl,
+                                        activity.cacheService.setCacheStatus(fromUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -2302,7 +2242,7 @@ public class Audio269634 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio269634.this.getClass().getName();
+        expander.className = Audio269634.this.getClass().getName();
 
         // Provide the empty playlist to the playlist manager
         Audio269634_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2595,11 +2535,11 @@ public class Audio269634 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Build the dialog
         AlertDialog dialog = new AlertDialog.Builder(Audio269634.this)
-                .b(text)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2703,7 +2643,7 @@ public class Audio269634 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, itemIndex);
             startService(intent);
@@ -2726,6 +2666,29 @@ public class Audio269634 extends AndromoActivity
         return (html != null) && !html.equals(lastBadHtml);
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     protected boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE, as on
@@ -2738,7 +2701,7 @@ public class Audio269634 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Runs only once the refresh item exists. Until then startProgressWhenReady records
             // the request, and onCreateOptionsMenu replays it.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2747,7 +2710,7 @@ public class Audio269634 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stop that arrives before the menu is built
         // cancels a pending start.

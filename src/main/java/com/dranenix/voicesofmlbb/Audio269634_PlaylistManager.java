@@ -68,18 +68,18 @@ public class Audio269634_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
     			long currentTime = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// On cancel or failure the status stays LOADING and null is returned; the caller
 				// decides what to broadcast.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age of the saved data. It is negative if the saved time is ahead of the
 					// clock, and that counts as stale unless there is no limit. Example: saved 25
 					// h ago against 24 h gives 90,000,000 > 86,400,000, so STALE.
-					long loadTime = (currentTime - this.loader.savedTimeMillis);
+					long loadTime = (currentTime - this.loader.timestamp);
 					if (maxAgeMillis <= 0 || (loadTime >= 0 && loadTime <= maxAgeMillis)) {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -183,7 +183,7 @@ public class Audio269634_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running so the write to disk is not abandoned.
-		if (!(this.status == PlaylistStatus.SAVING) && (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (!(this.status == PlaylistStatus.SAVING) && (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) this.expander.cancel();
 		super.onDestroy();
 	}
@@ -240,11 +240,11 @@ public class Audio269634_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.expander.type = current.type;
-								this.expander.flags = current.flags;
-								this.expander.source = current.source;
-								this.expander.options = current.options;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.description = current.description;
+								this.expander.category = current.category;
+								this.expander.author = current.author;
+								this.expander.artwork = current.artwork;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else playlist = null;
 						} else playlist = null;
 					}
@@ -253,7 +253,7 @@ public class Audio269634_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,7 +285,7 @@ public class Audio269634_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				this.stopSelf(); // Should call onDestroy()
 			}

@@ -10,7 +10,7 @@ final class Audio269635$15 implements Downloader.DownloadListener {
 	}
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio269635.access$2700(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String result, int errorCorrection) {

@@ -11,10 +11,10 @@ final class Audio269635$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio269635.access$4600(owner);
+		owner.finishTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year so an earlier track's values don't
-		// remain. The fields are set before setTrackInfoLabel and showDialog(2) run.
+		// remain. The fields are set before refreshTrackInfoViews and showDialog(2) run.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
@@ -26,9 +26,9 @@ final class Audio269635$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoLabel();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.reloadPlaylistData();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

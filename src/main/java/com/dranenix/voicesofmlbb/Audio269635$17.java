@@ -11,17 +11,17 @@ final class Audio269635$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the item's own title and description. Unlike the callback path,
-		// reloadPlaylistData runs before the fields are filled.
+		// prepareTrackInfoDialog runs before the fields are filled.
 		owner.removeDialog(3);
-		Audio269635.access$4600(owner);
-		owner.reloadPlaylistData();
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoLabel();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -235,12 +235,12 @@ public class Audio269635 extends AndromoActivity
               // There is no current playlist, so set this one
               audioService.setPlaylist(playlist);
               audioService.playerType = 1;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(oldPlaylist)) {
               // There is a current playlist, and it's the same one.
               playlist = oldPlaylist;
               audioService.playerType = 1;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(oldPlaylist);
@@ -286,8 +286,8 @@ public class Audio269635 extends AndromoActivity
   private boolean cacheBound;
 
   // Toggles the visibility of the current time text.
-  private RepeatingTask blinkTask =
-      new RepeatingTask(
+  private BlinkTimer blinkTask =
+      new BlinkTimer(
           new Runnable() {
             // Each run flips the time text between visible and invisible.
             @Override
@@ -556,7 +556,7 @@ public class Audio269635 extends AndromoActivity
     startService(service);
   }
 
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -573,10 +573,10 @@ public class Audio269635 extends AndromoActivity
               } else {
                 // The title is followed by a blank line, then the stream title, when there is one.
                 final String newline = System.getProperty("line.separator");
-                trackInfoTitle = result.getStreamTitle();
+                trackInfoTitle = result.getSongTitle();
                 if (trackInfoTitle.length() > 0) {
                   trackInfoTitle = item.title
-                      + newline + newline + result.getStreamTitle();
+                      + newline + newline + result.getSongTitle();
                 } else {
                   trackInfoTitle = item.title;
                 }
@@ -626,6 +626,29 @@ public class Audio269635 extends AndromoActivity
     // True for a non-null uri that differs from lastBadHtml. While lastBadHtml is null, every
     // non-null uri counts as new.
     return html != null && !html.equals(lastBadHtml);
+  }
+
+  /**
+   * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+   */
+  void finishTrackInfoLoad() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Drops the built track-info dialog, so the next showDialog builds its views from the current
+   * fields.
+   */
+  void refreshTrackInfoViews() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  /**
+   * Makes the track-info dialog open at its top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   private boolean isCachedFileAvailable(String fileName) {
@@ -685,20 +708,20 @@ public class Audio269635 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.prepare();
         // When the service's playlist is this very instance, only the track position is refreshed
         // below.
-        if (!oldPlaylist.isSameInstance((Object) playlist)) {
+        if (!oldPlaylist.matches((Object) playlist)) {
           if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Carry the current track over to the new playlist.
           int currentIndex = oldPlaylist.getCurrentIndex();
           if (currentIndex == -1
-              || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
-              currentIndex = newPlaylist.indexOfItem(nowPlaying);
+              currentIndex = newPlaylist.indexOf(nowPlaying);
               if (currentIndex == -1) {
                 currentIndex = newPlaylist.indexOfUri(nowPlaying.uri);
               }
@@ -712,7 +735,7 @@ public class Audio269635 extends AndromoActivity
         }
         // The position is copied so playback resumes at the same point in the replaced playlist.
         // When the service had no playlist, no position is copied.
-        newPlaylist.trackPosition = audioService.getTrackPosition();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 1;
@@ -765,7 +788,7 @@ public class Audio269635 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent serviceIntent =
             new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -797,7 +820,7 @@ public class Audio269635 extends AndromoActivity
           selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-          if (selectedItem.trackType.isLiveStream()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -897,7 +920,7 @@ public class Audio269635 extends AndromoActivity
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -906,7 +929,7 @@ public class Audio269635 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1310,7 +1333,7 @@ public class Audio269635 extends AndromoActivity
 
     // Make sure we have a default swatch color.
     if (swatchColor == -1) {
-        swatchColor = ThemeHelper.getDefaultSwatch(this);
+        swatchColor = ThemeHelper.getThemeColor(this);
     }
 
     // Set when the track info dialog is being shown or fetched again.
@@ -1375,8 +1398,8 @@ public class Audio269635 extends AndromoActivity
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
         // This path and owner class name must match those in expandPlaylist.
-        expander.path = "Audio269635/playlist_66";
-        expander = expander.loadTracks(
+        expander.id = "Audio269635/playlist_66";
+        expander = expander.addTracks(
             this,
             R.array.Audio269635_track_files,
             R.array.Audio269635_track_titles,
@@ -1385,7 +1408,7 @@ public class Audio269635 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1408,7 +1431,7 @@ public class Audio269635 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager
-        .showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        .loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the rotation
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1422,7 +1445,7 @@ public class Audio269635 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdManager
-        .showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        .loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private void refreshPlaylistView() {
@@ -1583,11 +1606,11 @@ public class Audio269635 extends AndromoActivity
         Audio269635_PlaylistManager.class);
     Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-    expander.path = "Audio269635/playlist_66";
+    expander.id = "Audio269635/playlist_66";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.className = getClass().getName();
     // The playlist is handed over through a static slot, so it must be set before startService.
     Audio269635_PlaylistManager.setCurrentPlaylist(expander.build());
     service.putExtra(
@@ -1621,7 +1644,7 @@ public class Audio269635 extends AndromoActivity
         String shareMessage = "";
         // The share text uses the service's now-playing text and remote uri. It falls back to the
         // playlist's current item, then to the swatch name.
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String streamInfo =
               audioService.getNowPlayingText();
           if (streamInfo != null && streamInfo.length() > 0
@@ -1645,7 +1668,7 @@ public class Audio269635 extends AndromoActivity
         if (shareMessage.length() == 0) {
           shareMessage = getString(
               R.string.listening_to,
-              ThemeHelper.getSwatchName(this, swatchColor)
+              ThemeHelper.getThemeName(this, swatchColor)
           );
         }
 
@@ -2014,20 +2037,13 @@ public class Audio269635 extends AndromoActivity
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       // pendingItem drives the fetch. Live streams fetch stream info only when the uri is new.
-      // Other tracks read asset or file metadata. Each callback ends in showTrackInfo.
+      // Other tracks read asset or file metadata. Each callback ends in the info dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask.Callback callback =
-                new StreamInfoTask.Callback() {
-                  @Override
-                  public void infoRetrieved(DownloadResult result) {
-                    showTrackInfo(item, result);
-                  }
-                };
-
+            Downloader.DownloadListener callback = new Audio269635$15(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             infoTask = streamTask;
             streamTask.execute(new String[] {item.uri});
@@ -2036,12 +2052,7 @@ public class Audio269635 extends AndromoActivity
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public void infoRetrieved(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
+          TrackInfoCallback callback = new Audio269635$16(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             infoTask = assetTask;
@@ -2071,7 +2082,7 @@ public class Audio269635 extends AndromoActivity
               }
             }
           } else {
-            FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+            StreamTrackInfoTask fileTask = new StreamTrackInfoTask(callback);
             infoTask = fileTask;
             fileTask.execute(new String[] {item.uri});
           }
@@ -2130,7 +2141,7 @@ public class Audio269635 extends AndromoActivity
         if (isCurrentPlaylistPlaying()) {
           Intent serviceIntent =
               new Intent(
-                  audioService.getPrevAction(), null, this, audioService.getClass());
+                  audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -2197,7 +2208,7 @@ public class Audio269635 extends AndromoActivity
   }
 
   @Override
-  public final void onItemPlay(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     // Negative indexes are ignored.
     if (trackIndex < 0) {
       return;
@@ -2290,7 +2301,7 @@ public class Audio269635 extends AndromoActivity
                 if (shareMessage.length() == 0) {
                   shareMessage = getString(
                       R.string.listening_to,
-                      ThemeHelper.getSwatchName(this, swatchColor)
+                      ThemeHelper.getThemeName(this, swatchColor)
                   );
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2328,13 +2339,13 @@ public class Audio269635 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(selectedTrack);
             if (selectedItem != null && selectedItem.isCacheable()
-                && !selectedItem.trackType.isLiveStream()) {
-              // Each PendingIntent gets its own request code from RequestCodeGenerator. Intents
+                && !selectedItem.type.isLiveStream()) {
+              // Each PendingIntent gets its own request code from IdGenerator. Intents
               // that differ only in extras count as equal, and with flags 0 an existing match
               // would be reused with its old extras. A later download would then play the track
               // index of an earlier one.
               int pendingIntentRequestCode =
-                  RequestCodeGenerator.next();
+                  IdGenerator.nextId();
               Playlist playlist = this.playlist;
               String title = selectedItem.title;
 
@@ -2363,7 +2374,7 @@ public class Audio269635 extends AndromoActivity
               PendingIntent loadIntentPending =
                   PendingIntent.getService(
                       this,
-                      RequestCodeGenerator.next(),
+                      IdGenerator.nextId(),
                       loadIntent,
                       0
                   );
@@ -2416,7 +2427,7 @@ public class Audio269635 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(selectedTrack);
             if (selectedItem != null && selectedItem.isCacheable()
-                && !selectedItem.trackType.isLiveStream()) {
+                && !selectedItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent serviceIntent = new Intent(
                     "com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
@@ -2455,7 +2466,7 @@ public class Audio269635 extends AndromoActivity
                     && playlist.isCurrentIndex(selectedTrack);
             if (isCurrent) {
               audioService.playerType = 1;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent serviceIntent =
                   new Intent(
                       audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2470,7 +2481,7 @@ public class Audio269635 extends AndromoActivity
                     && playlist.isCurrentIndex(selectedTrack);
             if (isCurrent) {
               audioService.playerType = 1;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               Intent serviceIntent =
                   new Intent(
                       audioService.getStopAction(), null, this, audioService.getClass());
@@ -2488,14 +2499,14 @@ public class Audio269635 extends AndromoActivity
             // Other tracks are reset only while the cache service is bound.
             if (isCurrent) {
               audioService.playerType = 1;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedTrack), 0);
+                audioCacheService.setCacheProgress(playlist.getUri(selectedTrack), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getTrackUri(selectedTrack), 0);
+              audioCacheService.setCacheProgress(playlist.getUri(selectedTrack), 0);
               changed = true;
             }
             if (changed) {
@@ -2555,9 +2566,9 @@ public class Audio269635 extends AndromoActivity
       boolean updated = false;
       if (playlist != null && activity.audioCacheService != null) {
         boolean keepCacheFiles =
-            CachePreferences.keepCacheFiles();
+            CachePreferences.isCacheEnabled();
         boolean downloadQueue =
-            CachePreferences.isDownloadQueueEnabled();
+            CachePreferences.isAutoDownloadEnabled();
         // With the audio service bound, playback states are also reflected. Without it, only the
         // downloaded flags are reconciled.
         if (activity.audioService != null) {
@@ -2573,7 +2584,7 @@ public class Audio269635 extends AndromoActivity
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String file = track.uri;
-              boolean currentTrackInCache = track.isSameTrack(nowPlaying);
+              boolean currentTrackInCache = track.isSameAs(nowPlaying);
               if (activity.audioCacheService.isInCache(file)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                 if (cacheItem.downloaded) {
@@ -2601,7 +2612,7 @@ public class Audio269635 extends AndromoActivity
                 // Queued items are started only when the download queue is enabled and the track
                 // is cacheable and not a live stream.
                 if (downloadQueue && status == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
                     activity.audioCacheService.download(track.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING

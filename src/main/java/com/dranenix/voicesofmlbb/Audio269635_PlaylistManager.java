@@ -191,9 +191,9 @@ public class Audio269635_PlaylistManager extends IntentService {
 		// are marked cancelled.
 		if (this.status != PlaylistStatus.SAVING
 		    && this.playlistFile != null) {
-			if (this.playlistFile.isReading()
-			    || this.playlistFile.isWriting()) {
-				this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (this.playlistFile.isPending()
+			    || this.playlistFile.isRunning()) {
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
@@ -207,7 +207,7 @@ public class Audio269635_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
@@ -215,15 +215,15 @@ public class Audio269635_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Replacing the field makes CANCEL and onDestroy act on this reader.
-		this.playlistFile = new Playlist.PlaylistFile();
+		this.playlistFile = new Playlist.PlaylistLoader();
 		if (this.playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistFile.readHeader(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled read or a header error returns null without setting a status, so it
 				// stays LOADING.
 				if (this.playlistFile.isCancelled()
-				    || this.playlistFile.hasError()) {
+				    || this.playlistFile.hasFailed()) {
 				}
 				else {
 					// A positive maximum age rejects playlists that are too old or dated in the future
@@ -236,7 +236,7 @@ public class Audio269635_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.playlistFile.readPlaylist(this);
+					playlist = this.playlistFile.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -263,7 +263,7 @@ public class Audio269635_PlaylistManager extends IntentService {
 			if (Audio269635_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -365,9 +365,9 @@ public class Audio269635_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.playlistExpander.description = old.description;
-									this.playlistExpander.created = old.created;
+									this.playlistExpander.category = old.category;
 									this.playlistExpander.author = old.author;
-									this.playlistExpander.updated = old.updated;
+									this.playlistExpander.artwork = old.artwork;
 									playlist = this.playlistExpander.expand(files, titles, 
 													  descriptions, trackTypes).build();
 								}
@@ -432,10 +432,10 @@ public class Audio269635_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			
 			// Replacing the field makes a CANCEL during the write mark this writer.
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistFile != null) {
 				try {
-					this.playlistFile.write(this, filename);
+					this.playlistFile.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				}

@@ -2,8 +2,8 @@ package com.dranenix.voicesofmlbb;
 
 final class Audio269636$15 implements Downloader.DownloadListener {
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
-		this.owner.handleDownloadResult(this.track, result);
+	public final void onResult(DownloadResult result) {
+		this.owner.showTrackInfo(this.track, result);
 	}
 
 	Audio269636$15(Audio269636 audio, AudioItem item)
@@ -13,7 +13,7 @@ final class Audio269636$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String html, int error_str_id) {
+	public final void onError(String html, int error_str_id) {
 		// Only error codes -3 and -1 keep the HTML. Other codes are ignored.
 		if (error_str_id == -3 || error_str_id == -1) {
 			this.owner.lastBadHtml = html;

@@ -4,7 +4,7 @@ final class Audio269636$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		owner.clearLastBadHtml();
+		owner.finishTrackInfoLoad();
 		owner.trackInfoTitle = this.track.title;
 		// A null trackInfo blanks artist, album and year so values from a previous track are not
 		// shown.
@@ -20,10 +20,10 @@ final class Audio269636$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
-		// All trackInfo fields must be set before fillTrackInfoValues reads them.
-		owner.fillTrackInfoValues();
+		// All trackInfo fields must be set before refreshTrackInfoViews.
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.requestActivation();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

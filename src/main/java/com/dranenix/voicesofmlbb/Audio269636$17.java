@@ -4,8 +4,8 @@ final class Audio269636$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		owner.clearLastBadHtml();
-		owner.requestActivation();
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		// Only title and description come from the track. Every other field is blanked so earlier
 		// values do not remain.
 		owner.trackInfoTitle = this.track.title;
@@ -14,7 +14,7 @@ final class Audio269636$17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
-		owner.fillTrackInfoValues();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

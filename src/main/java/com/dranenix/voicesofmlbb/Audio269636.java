@@ -230,7 +230,7 @@ public class Audio269636 extends AndromoActivity
 
         // -1 means not yet set. The theme index is used later as a fallback name for share text.
         if (defaultTrackIndex == -1) {
-            defaultTrackIndex = ThemeHelper.getThemeIndex(this);
+            defaultTrackIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Saved state restores the track info dialog fields. A saved pending item also counts as
@@ -301,12 +301,12 @@ public class Audio269636 extends AndromoActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio269636_track_files, R.array.Audio269636_track_titles, R.array.Audio269636_track_descriptions, R.array.Audio269636_track_types);
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio269636_track_files, R.array.Audio269636_track_titles, R.array.Audio269636_track_descriptions, R.array.Audio269636_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -362,14 +362,14 @@ public class Audio269636 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (trackItem.isShareable()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackItem.url;
+                    title += trackItem.uri;
                 }
-            } else if (trackItem.url != null && trackItem.url.length() > 0) {
-                title = trackItem.url;
+            } else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                title = trackItem.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -387,7 +387,7 @@ public class Audio269636 extends AndromoActivity
      * dialogs change there. The task and pending item are cleared first, so a cancel or a saved
      * state no longer sees a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -410,14 +410,14 @@ public class Audio269636 extends AndromoActivity
                         String line = System.getProperty("line.separator");
                         trackInfoTitle = trackItem.title;
                         // A non-empty server message goes under the title after two line breaks.
-                        if (result.getMessage().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle += line;
                             trackInfoTitle += line;
-                            trackInfoTitle += result.getMessage();
+                            trackInfoTitle += result.getSongTitle();
                         }
                         // A non-zero online value counts as online. The listener and bitrate lines
                         // follow, one per line.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += line;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += line;
@@ -436,7 +436,7 @@ public class Audio269636 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(trackItem.url);
+                    hasNewStatus(trackItem.uri);
                 }
             });
         }
@@ -490,6 +490,29 @@ public class Audio269636 extends AndromoActivity
 
     private boolean hasNewStatus(String newStatus) {
         return (newStatus != null && !newStatus.equals(lastBadHtml));
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -587,8 +610,8 @@ public class Audio269636 extends AndromoActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 1;
-                audioService.setPendingPlayback(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -625,7 +648,7 @@ public class Audio269636 extends AndromoActivity
                     trackItem = playlist.getItem(position);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -686,11 +709,11 @@ public class Audio269636 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269636.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269636_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio269636_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio269636_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio269636_track_titles);
@@ -725,9 +748,9 @@ public class Audio269636 extends AndromoActivity
             // if the service is idle, or paused on a different playlist, so a paused session of
             // this same list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -735,9 +758,9 @@ public class Audio269636 extends AndromoActivity
                 // cannot replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -836,7 +859,7 @@ public class Audio269636 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -875,7 +898,7 @@ public class Audio269636 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             // Show it once the menu is created
@@ -885,7 +908,7 @@ public class Audio269636 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -911,19 +934,19 @@ public class Audio269636 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current one
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         if (serviceTrackItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrackItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(serviceTrackItem.url);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceTrackItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -937,10 +960,10 @@ public class Audio269636 extends AndromoActivity
                 }
                 // Carries the service's playlistIndex onto the new playlist before it is
                 // installed.
-                newPlaylist.playlistIndex = audioService.getPlaylistIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -964,7 +987,7 @@ public class Audio269636 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem trackItem = playlist.getItem(itemIndex);
             if (trackItem != null) {
@@ -1067,7 +1090,7 @@ public class Audio269636 extends AndromoActivity
                     if (playlist != null) {
                         trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            if (trackItem.isCacheable() && !trackItem.type.isStream()) {
+                            if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                 int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String trackName = trackItem.title;
@@ -1097,10 +1120,10 @@ public class Audio269636 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is started as a service intent with AUTOPLAY set.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.url);
+                                        intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1120,12 +1143,12 @@ public class Audio269636 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         trackItem = playlist.getItem(itemIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url);
+                                audioCacheService.download(trackItem.uri);
                             } else {
                                 intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1138,7 +1161,7 @@ public class Audio269636 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1152,18 +1175,18 @@ public class Audio269636 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the service is on this playlist and this row is
                     // its current item.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
-                        audioService.playlistIndex = 1;
-                        audioService.setPendingPlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
-                        audioService.playlistIndex = 1;
-                        audioService.setPendingPlayback(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1174,16 +1197,16 @@ public class Audio269636 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
-                            audioService.playlistIndex = 1;
-                            audioService.setPendingPlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getFilename(itemIndex), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(itemIndex), 0);
                             }
                             needUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getFilename(itemIndex), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(itemIndex), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1198,10 +1221,10 @@ public class Audio269636 extends AndromoActivity
                         trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(trackItem.url);
+                                audioCacheService.deleteCache(trackItem.uri);
                             } else {
                                 intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1222,7 +1245,7 @@ public class Audio269636 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 1;
+                        audioService.playerType = 1;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current index, or from 0 when there is no
                         // playlist.
@@ -1250,7 +1273,7 @@ public class Audio269636 extends AndromoActivity
                 // the local cursor moves and the list is redrawn, and nothing starts playing.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1266,7 +1289,7 @@ public class Audio269636 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1552,17 +1575,17 @@ public class Audio269636 extends AndromoActivity
                 // The service's now-playing title is preferred, skipping the no_track placeholder,
                 // and a shareable item's URL is appended. Otherwise the playlist's current item is
                 // used, and if all else fails, the theme name.
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += trackItem.url;
+                        trackText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = describeTrack(playlist.getCurrentItem());
@@ -1631,36 +1654,25 @@ public class Audio269636 extends AndromoActivity
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
                     // For a stream whose URL equals lastBadHtml, no new fetch is made and the
-                    // dialog shows only title and description. After a fetch, the URL is recorded
+                    // dialog shows only title and description. A failed fetch records the URL
                     // there.
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Connect to the URL to obtain its Shoutcast metadata
-                        if ((!hasNewStatus(trackItem.url))) {
+                        if ((!hasNewStatus(trackItem.uri))) {
                             showTrackInfo(trackItem, DownloadResult.empty());
                         } else {
                             pendingTrackItem = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public final void onResult(DownloadResult result) {
-                                    showTrackInfo(trackItem, result);
-                                    lastBadHtml = trackItem.url;
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Audio269636$15(this, trackItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             // The task is kept so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
                             trackInfoTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         }
                     } else {
                         // File or direct URL
                         pendingTrackItem = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onResult(DownloadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio269636$16(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -1668,7 +1680,7 @@ public class Audio269636 extends AndromoActivity
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
                             // null folder opens the url as is.
-                            String filename = trackItem.url;
+                            String filename = trackItem.uri;
                             // Prepend the folder if it exists
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
@@ -1702,7 +1714,7 @@ public class Audio269636 extends AndromoActivity
                             // File (streaming) or direct URL
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(trackItem.url);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2141,7 +2153,7 @@ public class Audio269636 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.check(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     /**
@@ -2151,7 +2163,7 @@ public class Audio269636 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (playlist != null && audioService != null) {
@@ -2161,10 +2173,10 @@ public class Audio269636 extends AndromoActivity
                 // If the service has no playlist, it gets ours. A non-matching playlist is left in
                 // the service.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playlistIndex = 1;
-                        audioService.setPendingPlayback(updateControls());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(updateControls());
                         updateControls();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2173,8 +2185,8 @@ public class Audio269636 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 1;
-                    audioService.setPendingPlayback(updateControls());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(updateControls());
                 }
                 updateControls();
                 // Unlike refreshList, auto-play here does not check whether the service is ready
@@ -2204,7 +2216,7 @@ public class Audio269636 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(CACHE_MERGE_FILENAME);
@@ -2328,7 +2340,7 @@ public class Audio269636 extends AndromoActivity
                     Playlist currentPlaylist = audioService.getPlaylist();
                     // The service counts as playing this list when it has no playlist yet or holds
                     // one matching the old list. In that case it is switched to the new instance.
-                    wasPlaying = (currentPlaylist == null || currentPlaylist.matches(playlist));
+                    wasPlaying = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
                 }
                 // Keep the current repeat and shuffle modes on the new playlist
                 repeatMode = currentRepeatMode();
@@ -2345,7 +2357,7 @@ public class Audio269636 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 1;
+                        audioService.playerType = 1;
                     }
                     updatePlaylistControls();
                     updateSeekBar();
@@ -2358,7 +2370,7 @@ public class Audio269636 extends AndromoActivity
                 wasPlaying = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    wasPlaying = (currentPlaylist == null || currentPlaylist.matches(playlist));
+                    wasPlaying = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
                 }
                 // Keep the current repeat and shuffle modes on the new playlist
                 repeatMode = currentRepeatMode();
@@ -2372,7 +2384,7 @@ public class Audio269636 extends AndromoActivity
                     refreshList();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 1;
+                        audioService.playerType = 1;
                     }
                     updateControls();
                 }
@@ -2417,10 +2429,10 @@ public class Audio269636 extends AndromoActivity
             boolean update = false;
             Playlist list = activity.playlist;
             if (list != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean hasQueue = CachePreferences.isQueueEnabled();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean hasQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         // Checked on every track so that cancel(true) from onStop ends the walk
@@ -2428,21 +2440,21 @@ public class Audio269636 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isCurrentItem = trackItem.isSameTrack(currentTrack);
+                            String url = trackItem.uri;
+                            boolean isCurrentItem = trackItem.isSameAs(currentTrack);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry is passed to markDownloaded(url, false) unless
                                 // keep-cached is on and its file still exists. A downloaded entry
                                 // that is not pinned goes either to markDownloaded(url, true) or
                                 // to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.markDownloaded(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -2453,8 +2465,8 @@ public class Audio269636 extends AndromoActivity
                                 // Queued entries are downloaded again only when queueing is
                                 // enabled and the track can be cached.
                                 if (hasQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-                                        activity.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // No longer playing this item
@@ -2490,16 +2502,16 @@ public class Audio269636 extends AndromoActivity
                         if (isCancelled()) break;
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.markDownloaded(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);

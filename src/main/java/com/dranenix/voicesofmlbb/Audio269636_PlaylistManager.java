@@ -124,7 +124,7 @@ public class Audio269636_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
                     if (!playlistLoader.hasFailed()) {
                         long ageMillisecs =
@@ -139,7 +139,7 @@ public class Audio269636_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             result = playlistLoader.
-                                    getPlaylist(this);
+                                    read(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(result);
@@ -229,7 +229,7 @@ public class Audio269636_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPreference(String key, PlaylistStatus value) {
@@ -258,7 +258,7 @@ public class Audio269636_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -350,7 +350,7 @@ public class Audio269636_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
@@ -359,7 +359,7 @@ public class Audio269636_PlaylistManager extends IntentService {
                             // The status gives the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class Audio269636_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The status then moves from EXPANDED to SAVING and on to SAVED or

@@ -172,7 +172,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				// new list with itself.
 				final boolean playNewPlaylist;
 				if (audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist))) {
+					|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playNewPlaylist = true;
 				} else {
 					playNewPlaylist = false;
@@ -192,7 +192,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				return;
@@ -205,7 +205,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 			if ("com.dranenix.voicesofmlbb.Audio269637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playNewPlaylist;
 				if (audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist))) {
+					|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playNewPlaylist = true;
 				} else {
 					playNewPlaylist = false;
@@ -222,7 +222,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					if (playNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				// Ends the refresh indicator that expandPlaylist started.
@@ -274,26 +274,26 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.resetState();
-				if (!oldPlaylist.equalTo(playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.matches(playlist)) {
 					// A service playlist that is neither equal to nor matching the new one belongs
 					// to other content; return so its playback is not replaced.
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Check if we need to adjust the current track
-					int curIndex = oldPlaylist.currentIndex();
+					int curIndex = oldPlaylist.getCurrentIndex();
 					// The service's current item is searched for in the new list when there is no
 					// selection or the selected track differs from what the service is playing.
 					if (curIndex == -1
-						|| !AudioItem.sameTrack(oldPlaylist.get(curIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(oldPlaylist.getItem(curIndex), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// First try to find the current item by ID
 							curIndex = newPlaylist.indexOf(current);
 							if (curIndex == -1) {
 								// Try to find an URL match
-								curIndex = newPlaylist.indexOf(current.url);
+								curIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							// With no current item, -1 fails isValidIndex below, so the new list
@@ -302,15 +302,15 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (newPlaylist.isValidIndex(curIndex)) {
-						newPlaylist.select(curIndex);
+						newPlaylist.setCurrentIndex(curIndex);
 					}
 				}
 				// Set even when the selection was not adjusted, so the new list starts from the
 				// service's current position.
-				newPlaylist.startIndex = audioService.getCurrentIndex();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -336,7 +336,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -462,6 +462,29 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	// Connection to the AudioService
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -473,12 +496,12 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				final Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 1;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(svcPlaylist)) {
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.playbackMode = 1;
-					audioService.setAutoStart(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -521,7 +544,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time display
-	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -541,7 +564,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar gets -1 and the time shows
 					// "0:00".
 					if (position != -1) {
@@ -717,12 +740,12 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+		final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 				Toast.LENGTH_LONG).show();
 			return;
@@ -743,12 +766,12 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(final AudioItem item, final DownloadResult result) {
 		final String shoutcast;
 		// none() is compared by reference as the no-metadata result.
-		if (result != null && result != DownloadResult.none()) {
+		if (result != null && result != DownloadResult.empty()) {
 			final String newline = System.getProperty("line.separator");
 			trackTitle = result.getSongTitle().length() > 0
 				? item.title + newline + newline + result.getSongTitle() : item.title;
 			// Any non-zero streamStatus counts as online.
-			shoutcast = getString(result.streamStatus != 0
+			shoutcast = getString(result.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newline
 				+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -774,7 +797,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	 * progress. The dialog swap is posted through the handler, which belongs to the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -788,7 +811,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(2);
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -803,16 +826,16 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					// The service gets this playlist before the play intent, so TRACK_INDEX refers
 					// to this list; with no playlist the index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 1;
+					audioService.playerType = 1;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 					startService(intent);
 
 					final String label = getEventName();
 					final String category = getActivityTitleForAnalytics();
-					Analytics.track("Soundboard", "Play", podcastTag);
+					Analytics.logEvent("Soundboard", "Play", podcastTag);
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -829,7 +852,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local selection moves and the list is redrawn, without
 				// playback.
 				if (isCurrentPlaylistActive()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -846,7 +869,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -939,11 +962,11 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					if (shareAllowed) {
 						final Intent intent;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.get(id);
+							final AudioItem item1 = playlist.getItem(id);
 							if (item1 != null) {
 								String status = describeTrack(item1);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, ContentUtils.getThemeName(this, themeIndex));
+									status = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -964,7 +987,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem selected = playlist.get(id);
+						AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
 							pendingTrackItem = selected;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
@@ -977,13 +1000,13 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					// Download the file, then play it
 					if (playlist != null) {
-						AudioItem selected = playlist.get(id);
-						if (selected != null && selected.canCache() && !selected.source.isStream()) {
+						AudioItem selected = playlist.getItem(id);
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents with
 							// equal intents and equal request codes are reused, so sharing one
 							// code would let the load intent and the play intent replace each
 							// other.
-							final int requestCode = IdGenerator.next();
+							final int requestCode = IdGenerator.nextId();
 							PendingIntent pi = null;
 
 							final Playlist pl = playlist;
@@ -992,16 +1015,16 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 							svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", id);
 							svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 							if (pl != null) {
-								svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", pl.playlistId);
+								svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", pl.id);
 							}
-							svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269637_PlaylistManager.getActionPrefix());
+							svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio269637_PlaylistManager.getPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", trackTitle);
 							}
 							final Intent loadIntent = Audio269637_PlaylistManager.createLoadIntent(this, "Audio269637_playlist.json");
 							// Passed inside the play intent so the service can reload the saved
 							// playlist file when it gets the autoplay intent.
-							final PendingIntent loadPi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+							final PendingIntent loadPi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 							svcIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", loadPi);
 							// Created last, because the play intent must already carry the load
 							// PendingIntent when it is wrapped.
@@ -1011,17 +1034,17 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 								// the service is started with an intent that carries the same
 								// autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.startDownload(selected.url, false, true, pi);
+									cacheService.startDownload(selected.uri, false, true, pi);
 								} else {
 									final Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.url);
+									intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.uri);
 									intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
 									intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pi);
 									startService(intent);
 								}
 								final String label = getEventName();
 								final String category = getActivityTitleForAnalytics();
-								Analytics.track("Soundboard", "Play", podcastTag);
+								Analytics.logEvent("Soundboard", "Play", podcastTag);
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1032,13 +1055,13 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					// Download the file
 					if (playlist != null) {
-						final AudioItem selected = playlist.get(id);
-						if (selected != null && selected.canCache() && !selected.source.isStream()) {
+						final AudioItem selected = playlist.getItem(id);
+						if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(selected.url);
+								cacheService.download(selected.uri);
 							} else {
 								final Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.url);
+								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.uri);
 								intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1049,9 +1072,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					// Stop downloading
 					if (playlist != null && cacheService != null) {
-						final AudioItem selected = playlist.get(id);
+						final AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
-							cacheService.cancelDownload(selected.url);
+							cacheService.cancelDownload(selected.uri);
 						}
 					}
 					break;
@@ -1063,7 +1086,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					playTrack(id);
 					final String label = getEventName();
 					final String category = getActivityTitleForAnalytics();
-					Analytics.track("Soundboard", "Play", podcastTag);
+					Analytics.logEvent("Soundboard", "Play", podcastTag);
 					break;
 				}
 				case 16: {
@@ -1073,12 +1096,12 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 
 						boolean matches = false;
 						if (playlist != null) {
-							matches = playlist.matches(svcPlaylist) && playlist.matchesTrack(id);
+							matches = playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(id);
 						}
 
 						if (matches) {
-							audioService.playbackMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1092,12 +1115,12 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 
 						boolean matches = false;
 						if (playlist != null) {
-							matches = playlist.matches(svcPlaylist) && playlist.matchesTrack(id);
+							matches = playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(id);
 						}
 
 						if (matches) {
-							audioService.playbackMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1109,19 +1132,19 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					boolean updatePosition = false;
 					if (audioService != null && playlist != null) {
 						final Playlist svcPlaylist = audioService.getPlaylist();
-						boolean matches = playlist.matches(svcPlaylist) && playlist.matchesTrack(id);
+						boolean matches = playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(id);
 						if (matches) {
 							updatePosition = true;
-							audioService.playbackMode = 1;
-							audioService.setAutoStart(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							// Only the service's current track is rewound; for any track, the
 							// cached progress is reset and the list is redrawn.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setCacheProgress(playlist.trackUri(id), 0);
+								cacheService.setCacheProgress(playlist.getUri(id), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setCacheProgress(playlist.trackUri(id), 0);
+							cacheService.setCacheProgress(playlist.getUri(id), 0);
 							updatePosition = true;
 						}
 						if (updatePosition) {
@@ -1136,13 +1159,13 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				case 19: {
 					// Delete file from cache
 					if (playlist != null) {
-						final AudioItem selected = playlist.get(id);
+						final AudioItem selected = playlist.getItem(id);
 						if (selected != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(selected.url);
+								cacheService.deleteCache(selected.uri);
 							} else {
 								final Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.url);
+								intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selected.uri);
 								startService(intent);
 							}
 						}
@@ -1171,7 +1194,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		final String label = getEventName();
 		final String category = getActivityTitleForAnalytics();
 		// Same label as podcastTag.
-		Analytics.track("Soundboard", "Play", "Audio269637");
+		Analytics.logEvent("Soundboard", "Play", "Audio269637");
 	}
 
 	/**
@@ -1179,9 +1202,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. Only groups 1 to 4 are added here; ringtone requires a phone.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
-			final AudioItem item = playlist.get(id);
+			final AudioItem item = playlist.getItem(id);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1224,7 +1247,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
@@ -1233,8 +1256,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 1;
-			audioService.setAutoStart(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -1292,16 +1315,16 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				desc = title;
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += item.url;
+					desc += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					desc = item.url;
+					desc = item.uri;
 				}
 			}
 		}
@@ -1328,7 +1351,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ContentUtils.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1362,7 +1385,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, no new request is made; its result arrives
 		// through PlaylistManagerReceiver.
 		if (!Audio269637_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.checkResources(this, R.array.Audio269637_track_types, R.array.Audio269637_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio269637_track_types, R.array.Audio269637_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist
 				needsRefresh = true;
@@ -1383,7 +1406,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				// The id must match the one in expandPlaylist, or matches() may treat the
 				// resource-built list and the expanded list as different playlists.
 				expander.id = "Audio269637/playlist_" + 70;
-				final PlaylistExpander expanded = expander.expandArrays(this, R.array.Audio269637_track_files, R.array.Audio269637_track_titles, R.array.Audio269637_track_descriptions, R.array.Audio269637_track_types);
+				final PlaylistExpander expanded = expander.addTracks(this, R.array.Audio269637_track_files, R.array.Audio269637_track_titles, R.array.Audio269637_track_descriptions, R.array.Audio269637_track_types);
 				expanded.source = PlaylistSource.MANUAL;
 				expanded.shuffleMode = getShuffleMode();
 				expanded.repeatMode = getRepeatMode();
@@ -1393,7 +1416,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (b == null) {
-				playlistExpandable = Playlist.checkResources(this, R.array.Audio269637_track_types, R.array.Audio269637_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio269637_track_types, R.array.Audio269637_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			// Shows the refresh indicator for an expansion that was started before this instance
@@ -1405,7 +1428,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		// Compared with the rotation in onPause to tell a rotation from really leaving.
 		final Display display = windowManager.getDefaultDisplay();
@@ -1569,7 +1592,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1606,7 +1629,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				final String label = getEventName();
 				final String category = getActivityTitleForAnalytics();
-				Analytics.track("Soundboard", "Refresh", podcastTag);
+				Analytics.logEvent("Soundboard", "Refresh", podcastTag);
 				break;
 			}
 			case R.id.goto_current_track: {
@@ -1648,28 +1671,28 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 				// The service's title is used unless it is the no_track placeholder, with the URL
 				// appended when shown. Without a service track, the playlist's current item is
 				// used; with nothing, the theme name is used.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShown()) {
+					if (item1 != null && item1.isRemote()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
-						status += item1.url;
+						status += item1.uri;
 					}
 				}
 				else if (playlist != null) {
-					final int trackIndex = playlist.currentIndex();
+					final int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1) {
-						status = describeTrack(playlist.current());
+						status = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (status.length() == 0) {
 					// No track is playing at the moment; just share the station
-					final String stationName = ContentUtils.getThemeName(this, themeIndex);
+					final String stationName = ThemeHelper.getThemeName(this, themeIndex);
 					status = getString(R.string.listening_to, stationName);
 				}
 				Intent sendIntent = new Intent();
@@ -1765,9 +1788,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				final Playlist svcPlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(svcPlaylist);
+				boolean matches = playlist.isSamePlaylist(svcPlaylist);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -1778,9 +1801,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final Playlist svcPlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(svcPlaylist);
+				boolean matches = playlist.isSamePlaylist(svcPlaylist);
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -1795,7 +1818,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1805,7 +1828,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2008,27 +2031,27 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 			// Track info progress bar
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is only queried when its URL differs from lastHtml; otherwise the
 					// info shows without metadata.
-					boolean newStatus = isNewStatus(item.url);
+					boolean newStatus = isNewStatus(item.uri);
 					if (newStatus) {
 						pendingTrackItem = item;
-						StreamTrackCallback callback = new StreamTrackCallback(this, item);
+						Audio269637TrackDownloadListener callback = new Audio269637TrackDownloadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					AssetTrackCallback callback = new AssetTrackCallback(this, item);
+					TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// The asset path is prefixed with the playlist folder, for example
 							// folder "f" and url "a.mp3" give "f/a.mp3".
@@ -2043,7 +2066,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask = null;
 							pendingTrackItem = null;
-							Runnable runInfo = new AssetFailureRunnable(this, item);
+							Runnable runInfo = new Audio269637ShowTrackInfoRunnable(this, item);
 							if (handler != null) {
 								handler.post(runInfo);
 							}
@@ -2051,13 +2074,13 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamTrackInfoTask mp3Task = new StreamTrackInfoTask(callback);
 						infoTask = mp3Task;
-						mp3Task.execute(item.url);
+						mp3Task.execute(item.uri);
 					}
 				}
 			} else {
 				// Reached when the dialog is prepared without a pending item, for example after a
 				// restore.
-				Runnable runInfo = new NoTrackRunnable(this);
+				Runnable runInfo = new Audio269637TrackInfoErrorRunnable(this);
 				if (handler != null) {
 					handler.post(runInfo);
 				}
@@ -2102,7 +2125,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2147,7 +2170,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists reload. EXPANDED state expands again; SAVED loads with
 		// 86,400,000 ms, the same one-day limit as onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Reload the playlist
 			PlaylistStatus status = Audio269637_PlaylistManager.readStatus(this);
@@ -2360,10 +2383,10 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 			final Playlist plist = activity.playlist;
 			boolean itemsChanged = false;
 			if (plist != null && activity.cacheService != null) {
-				final boolean keepDownloads = CachePreferences.keepDownloaded();
-				final boolean autoDownload = CachePreferences.autoDownload();
+				final boolean keepDownloads = CachePreferences.isCacheEnabled();
+				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist in the service, an empty item is used so no track here
 					// counts as current.
 					final AudioItem svcItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2374,22 +2397,22 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
-							final boolean isCurrentTrack = item.matches(svcItem);
+							final String uri = item.uri;
+							final boolean isCurrentTrack = item.isSameAs(svcItem);
 							// It may have been downloaded or deleted since this list was last displayed
 							if (activity.cacheService.isInCache(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// An entry marked not found keeps its download mark only when
 								// downloads are kept and the file exists.
-								if (cacheItem.notFound) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = keepDownloads
 										&& activity.cacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.markDownloaded(uri, false);
 										itemsChanged = true;
@@ -2397,9 +2420,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownloads
 										&& activity.cacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
 
 									if (fileExists) {
 										activity.cacheService.markDownloaded(uri, true);
@@ -2411,9 +2434,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued tracks are only downloaded when auto download is on.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										// If we were queued, download this track
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2429,7 +2452,7 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 							if (matches && isCurrentTrack) {
 								// Make sure it is currently displaying correctly
 								if(activity.audioService.isPlaying()) {
-									final CacheItem.CacheState state = activity.audioService.isStreamingTrack() ?
+									final CacheItem.CacheState state = activity.audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									activity.cacheService.setCacheStatus(uri, state);
 									itemsChanged = true;
@@ -2448,17 +2471,17 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.cacheService.isInCache(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.notFound) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = keepDownloads
 										&& activity.cacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (!fileExists) {
 										activity.cacheService.markDownloaded(uri, false);
 										itemsChanged = true;
@@ -2466,9 +2489,9 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepDownloads
 										&& activity.cacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& new File(activity.cacheService.getLocalPath(cacheItem.filename)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
 									if (fileExists) {
 										activity.cacheService.markDownloaded(uri, true);
 									} else {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio269637_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so it outlives each service instance. It is replaced after a successful load or
@@ -67,7 +67,7 @@ public class Audio269637_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent loading does not count toward the age.
             long nowTimeInMillisecs = System.currentTimeMillis();
             playlistStore.load(this, playlistFilename);    // LOADS the actual playlist
-            if ( ! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
+            if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                 long playlistAgeInMillisecs = (nowTimeInMillisecs - playlistStore.timestamp);
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
                 // max of 86,400,000 ms, an age of 90,000,000 ms gives STALE.
@@ -76,7 +76,7 @@ public class Audio269637_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.toPlaylist(this);
+                playlist = playlistStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -159,7 +159,7 @@ public class Audio269637_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Audio269637_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFilename);
                         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else { // Playlist failed to load (did not exist, IO error loading etc.)
                     Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio269637_PlaylistManager extends IntentService {
                     // is still LOADING when the loader failed without an exception.
                     broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.dranenix.voicesofmlbb.Audio269637.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -248,7 +248,7 @@ public class Audio269637_PlaylistManager extends IntentService {
                 } else if (playlist == null || (resources = getResources()) == null) {
                     expandedPlaylist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander == null) {
                         expandedPlaylist = null;
                     } else {
@@ -256,11 +256,11 @@ public class Audio269637_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResourceId);
                         final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        playlistExpander.source = playlist.source;
-                        playlistExpander.sourceFilePath = playlist.sourceFilePath;
-                        playlistExpander.sourceUrl = playlist.sourceUrl;
-                        playlistExpander.sourceDescription = playlist.sourceDescription;
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.artwork = playlist.artwork;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // onStartCommand can cancel the expander while addTracks runs. That outcome takes
@@ -282,7 +282,7 @@ public class Audio269637_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs only after the expanded playlist is current and has been
                     // announced.
@@ -329,7 +329,7 @@ public class Audio269637_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.dranenix.voicesofmlbb.Audio269637.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String statusName, PlaylistStatus newStatus) {
@@ -358,7 +358,7 @@ public class Audio269637_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -222,7 +222,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 final SeekBar seekBar = Audio269638.this.seekBar;
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormatter.format(position));
@@ -330,7 +330,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                     // up on the loaded copy even when mergePlaylist returned early.
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -404,8 +404,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = activity.audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (! existingPlaylist.isIdentical(activity.playlist)) {
+                Playlist.prepare();
+                if (! existingPlaylist.matches(activity.playlist)) {
                     if (! existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -415,7 +415,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                     // by URI. With no current item the index stays -1.
                     int index = existingPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(existingPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(existingPlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -435,10 +435,10 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the index step was
                 // skipped, so the list shows what the service is doing.
-                newPlaylist.state = activity.audioService.getPlaylistState();
+                newPlaylist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.sourceType = 1;
+            activity.audioService.playerType = 1;
         }
     }
 
@@ -503,7 +503,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         // so the service plays this list; with no playlist, index 0 is sent.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 1;
+            audioService.playerType = 1;
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
@@ -516,7 +516,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Soundboard", "Play", TAG);
+            Analytics.logEvent("Soundboard", "Play", TAG);
         }
     }
 
@@ -579,7 +579,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             bound = true;
 
             if (playlist != null && audioService != null) {
@@ -590,14 +590,14 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 // repointed. A different list is left playing untouched.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 1;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.sourceType = 1;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -638,8 +638,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         AudioItem item = ((playlistAdapter != null)? (AudioItem) playlistAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 1;
-            audioService.setContinuePlayback(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio269638.this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -660,7 +660,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -722,8 +722,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState;
                 AudioItem currentTrack;
                 boolean playingPlaylist;
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -735,20 +735,20 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasCacheItem(audioUri)) {
+                            if (activity.cacheService.isInCache(audioUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(audioUri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
                                 if (ci.downloaded) {
-                                    if (!storageAvailable || !activity.isTrackCached(ci.filePath)) {
+                                    if (!storageAvailable || !activity.isTrackCached(ci.fileName)) {
                                         activity.cacheService.markDownloaded(audioUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isTrackCached(ci.filePath)) {
+                                    if (storageAvailable && activity.isTrackCached(ci.fileName)) {
                                         activity.cacheService.markDownloaded(audioUri, true);
                                     }
                                     else {
@@ -761,7 +761,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are started only when downloads are allowed and
                                 // the item is a downloadable, non-live track.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -809,16 +809,16 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(audioUri)) {
+                            if (activity.cacheService.isInCache(audioUri)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(audioUri);
                                 if (ci.downloaded) {
-                                    if (!storageAvailable || !activity.isTrackCached(ci.filePath)) {
+                                    if (!storageAvailable || !activity.isTrackCached(ci.fileName)) {
                                         activity.cacheService.markDownloaded(audioUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isTrackCached(ci.filePath)) {
+                                    if (storageAvailable && activity.isTrackCached(ci.fileName)) {
                                         activity.cacheService.markDownloaded(audioUri, true);
                                     }
                                     else {
@@ -863,8 +863,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         // an ERROR_EXPANDING status.
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269638.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269638_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio269638/playlist_74";
-        expander.source = Playlist.Source.MANUAL;
+        expander.id = "Audio269638/playlist_74";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -899,18 +899,18 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
      */
     void applyTrackInfo(AudioItem item, DownloadResult serverStatus) {
 
-        if (serverStatus == null || serverStatus == DownloadResult.none()) {
+        if (serverStatus == null || serverStatus == DownloadResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
             // The current song, when non-empty, follows a blank line. For example, "Title" becomes
             // "Title" + nl + nl + "Song".
-            trackInfoTitle = (serverStatus.getCurrentSong().length() > 0) ? item.title + nl + nl + serverStatus.getCurrentSong() : item.title;
+            trackInfoTitle = (serverStatus.getSongTitle().length() > 0) ? item.title + nl + nl + serverStatus.getSongTitle() : item.title;
             // Any nonzero streamStatus shows as online. The four lines after it hold the listener
             // counts and the bitrate.
             trackInfoShoutcast = getString(
-                    (serverStatus.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
+                    (serverStatus.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline
             ) + nl +
             getString(
                 R.string.metadata_current_listeners, serverStatus.currentListeners, serverStatus.uniqueListeners
@@ -932,7 +932,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog once the track info is known
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // May be reached from a task's completion, so the dialog work is posted to the handler.
         // The handler was created with the activity on the main thread. The task and pending item
         // are cleared first, so a state save in between does not store the pending item.
@@ -1264,6 +1264,29 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True only with a bound cache service, a non-empty argument, and an existing file at the
      * cache path derived from it.
      */
@@ -1271,7 +1294,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         boolean cached;
         cached = cacheService != null &&
                 audioURI != null && audioURI.length() > 0 &&
-                new File(cacheService.getCacheFilePath( audioURI )).exists();
+                new File(cacheService.getLocalPath( audioURI )).exists();
         return cached;
     }
 
@@ -1294,7 +1317,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Soundboard", "Play", TAG);
+        Analytics.logEvent("Soundboard", "Play", TAG);
     }
 
     /**
@@ -1361,7 +1384,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                                 String nowListeningText;
                                 nowListeningText = getListeningText(audioItem);
                                 if (nowListeningText.length() == 0) {
-                                    nowListeningText = getString(R.string.listening_to, ThemeHelper.resolveName(this, themeColor));
+                                    nowListeningText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1384,12 +1407,12 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PLAY_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem t = playlist.getItem(identifier);
-                        if (t != null && t.isDownloadable() && ! t.type.isLiveStream()) {
+                        if (t != null && t.isCacheable() && ! t.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a request for a matching intent with the same code returns
                             // the existing PendingIntent with its old extras, so a repeated code
                             // would make this download reuse another track's index and title.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = t.title;
 
@@ -1407,7 +1430,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                             // so the audio service receives a way to reload this playlist.
                             Intent loadIntent = Audio269638_PlaylistManager.createLoadIntent(this, "Audio269638_playlist.json");
                             autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
@@ -1428,7 +1451,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Soundboard", "Play", TAG);
+                                Analytics.logEvent("Soundboard", "Play", TAG);
                             }
                             else {
                                 Toast.makeText(this,
@@ -1441,7 +1464,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_GROUP_ID: {
                     if (playlist != null) {
                         AudioItem t = playlist.getItem(identifier);
-                        if (t != null && t.isDownloadable() && ! t.type.isLiveStream()) {
+                        if (t != null && t.isCacheable() && ! t.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", t.uri);
@@ -1471,7 +1494,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Soundboard", "Play", TAG);
+                    Analytics.logEvent("Soundboard", "Play", TAG);
 
                     break;
                 }
@@ -1481,8 +1504,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                     // consumed.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(identifier)) {
-                        audioService.sourceType = 1;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1491,8 +1514,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 case STOP_GROUP_ID: {
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(identifier)) {
-                        audioService.sourceType = 1;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1511,8 +1534,8 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                         // progress is reset to 0 whenever the cache service is bound. Nothing is
                         // redrawn when neither applies.
                         if (current) {
-                            audioService.sourceType = 1;
-                            audioService.setContinuePlayback(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setCacheProgress(playlist.getUri(identifier), 0);
@@ -1563,7 +1586,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else {
@@ -1577,7 +1600,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1587,7 +1610,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry also needs a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int identifier) {
+    public void onCreateItemContextMenu(ContextMenu menu, int identifier) {
         if (playlist != null && playlist.isValidIndex(identifier)) {
             AudioItem item = playlist.getItem(identifier);
             if (item != null) {
@@ -1651,7 +1674,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.resolveId(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // Restores the track info dialog state and the refresh flags. A saved pending item also
@@ -1706,13 +1729,13 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the adapter can be set up right away.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio269638/playlist_74";
+                expander.id = "Audio269638/playlist_74";
                 PlaylistExpander expanderWithTracks =
                 expander.addTracks(this,
                         R.array.Audio269638_track_files, R.array.Audio269638_track_titles,
                         R.array.Audio269638_track_descriptions, R.array.Audio269638_track_types
                 );
-                expanderWithTracks.source = Playlist.Source.MANUAL;
+                expanderWithTracks.source = Playlist.PlaylistSource.MANUAL;
                 expanderWithTracks.shuffleMode = getShuffleMode();
                 expanderWithTracks.repeatMode = getRepeatMode();
                 expanderWithTracks.className = getClass().getName();
@@ -1870,7 +1893,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Soundboard", "Refresh", TAG);
+                Analytics.logEvent("Soundboard", "Refresh", TAG);
                 processed = true;
                 break;
             }
@@ -1933,7 +1956,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowListeningText.length() == 0) {
-                    nowListeningText = getString(R.string.listening_to, ThemeHelper.resolveName(this, themeColor));
+                    nowListeningText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2115,28 +2138,18 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult serverStatus) {
-                                showTrackInfo(item, serverStatus);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio269638DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult serverStatus) {
-                            showTrackInfo(item, serverStatus);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio269638TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2144,7 +2157,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset URIs are taken as relative to the playlist's asset folder when
                             // one is set.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -2157,7 +2170,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -2248,7 +2261,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. A status of EXPANDED expands again; SAVED
         // reloads the saved file if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio269638_PlaylistManager.readStatus(this);
 
@@ -2499,7 +2512,7 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(Audio269638.this, SetRingtoneService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;

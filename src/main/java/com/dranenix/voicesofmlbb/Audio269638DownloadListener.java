@@ -14,11 +14,11 @@ final class Audio269638DownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onResult(DownloadResult result) {
         // Hands the result back to the owner together with the item this listener was created for.
-        Audio269638.access$2700(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the page text on the owner; other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             owner.lastHtml = html;

@@ -14,18 +14,18 @@ final class Audio269638ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio269638.access$4600(owner);
-        Audio269638.access$4800(owner);
-        owner.trackTitle = item.title;
+        owner.finishTrackInfoLoad();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
         // Only the title and description are known here; the other fields are blanked so no
         // earlier values show.
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio269638.access$4400(owner);
-        owner.trackInfoShowing = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

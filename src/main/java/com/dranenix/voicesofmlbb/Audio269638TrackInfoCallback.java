@@ -14,29 +14,29 @@ final class Audio269638TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio269638.access$4600(owner);
-        owner.trackTitle = item.title;
+        owner.finishTrackInfoLoad();
+        owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so the dialog shows no values left from
         // an earlier track.
         if (trackInfo!=null)
         {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // All fields are filled before showDialog(2), so the dialog reads the current track's
         // values.
-        Audio269638.access$4400(owner);
-        owner.trackInfoShowing = true;
-        Audio269638.access$4800(owner);
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

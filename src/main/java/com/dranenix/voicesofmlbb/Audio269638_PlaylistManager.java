@@ -104,11 +104,11 @@ public class Audio269638_PlaylistManager extends IntentService {
                 // Taken before loading, so the file age is measured from when the load started.
                 long modStamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                long msecsFileAge = modStamp - loader.lastModified;
+                long msecsFileAge = modStamp - loader.timestamp;
                 // A non-positive limit disables the check. A negative age, meaning a modification
                 // time in the future, also counts as stale. Example: limit 86400000, file changed
                 // 25 h ago gives 90000000 > 86400000, so the result is STALE and null.
@@ -196,7 +196,7 @@ public class Audio269638_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(currentPlaylist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // The failure status below is reached only by an IOException.
@@ -236,7 +236,7 @@ public class Audio269638_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PREFIX
                 + "extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Audio269638_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PREFIX
                     + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -354,11 +354,11 @@ public class Audio269638_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isBusy() || loader.cancel())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBusy() || expander.hasError())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -390,8 +390,8 @@ public class Audio269638_PlaylistManager extends IntentService {
                 // Checked after loading, so a playlist read just before a cancel is dropped
                 // instead of broadcast.
                 if (cancelled
-                        || (loader != null && loader.isFinished())
-                        || (expander != null && expander.isFinished())) {
+                        || (loader != null && loader.isCancelled())
+                        || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -415,8 +415,8 @@ public class Audio269638_PlaylistManager extends IntentService {
                                 .putExtra(
                                         EXTRA_PREFIX
                                                 + "extra.PLAYLIST_ID",
-                                        playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                                        playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 } else {
@@ -429,7 +429,7 @@ public class Audio269638_PlaylistManager extends IntentService {
                             + "extra.STATUS", status.name());
                     brc.putExtra(EXTRA_PREFIX
                             + "extra.FILENAME", filename);
-                    broadcastManager.a(brc);
+                    broadcastManager.sendBroadcast(brc);
                 }
                 return;
             }
@@ -445,7 +445,7 @@ public class Audio269638_PlaylistManager extends IntentService {
                 }
                 // Captured before expansion so error broadcasts name the playlist that was being
                 // expanded.
-                String playlistId = original.playlistId;
+                String playlistId = original.id;
                 // A missing resource id extra yields 0, which Resources.getStringArray rejects
                 // with Resources.NotFoundException.
                 final int filesResId = intent
@@ -475,12 +475,12 @@ public class Audio269638_PlaylistManager extends IntentService {
                 // id.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                 } else {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                original.playlistId, original.title);
+                                original.id, original.name);
                         if (expander != null) {
                             final String[] filenames = res
                                     .getStringArray(filesResId);
@@ -490,18 +490,18 @@ public class Audio269638_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             final String[] types = res
                                     .getStringArray(typesResId);
-                            expander.folder = original.folder;
-                            expander.title = original.filter;
-                            expander.playlistId = original.baseDir;
-                            expander.sort = original.sort;
+                            expander.description = original.description;
+                            expander.category = original.category;
+                            expander.author = original.author;
+                            expander.artwork = original.artwork;
                             playlist = expander.expand(filenames, titles,
                                     descriptions, types).build();
                         }
                     }
                 }
 
-                // A finished expander counts as cancelled, even when a playlist was built.
-                if (expander != null && expander.isFinished()) {
+                // A cancelled expander ends the expansion, even when a playlist was built.
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -522,8 +522,8 @@ public class Audio269638_PlaylistManager extends IntentService {
                                 .putExtra(
                                         EXTRA_PREFIX
                                                 + "extra.PLAYLIST_ID",
-                                        playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                                        playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving happens only after EXPANDED has been broadcast, and it writes the
                     // expanded playlist.

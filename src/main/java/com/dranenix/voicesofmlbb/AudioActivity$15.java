@@ -15,7 +15,7 @@ final class AudioActivity$15 implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 

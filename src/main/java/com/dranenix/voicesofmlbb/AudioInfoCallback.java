@@ -17,7 +17,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTask();
+		audio.finishTrackInfoLoad();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoDialog();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.cancelGetTrackInfoTask();
+		audio.prepareTrackInfoDialog();
 
 		audio.showDialog(2);
 	}

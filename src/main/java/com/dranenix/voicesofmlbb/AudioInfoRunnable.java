@@ -16,8 +16,8 @@ final class AudioInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTask();
-		audio.cancelGetTrackInfoTask();
+		audio.finishTrackInfoLoad();
+		audio.prepareTrackInfoDialog();
 		// Every fetched field is cleared so that nothing from an earlier lookup remains.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class AudioInfoRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The fields must be set before this call for the dialog to show them.
-		audio.updateTrackInfoDialog();
+		audio.refreshTrackInfoViews();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -14,12 +14,12 @@ final class AudioListenerAdapter implements DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final DownloadResult downloadResult) {
+	public final void onResult(final DownloadResult downloadResult) {
 		audio.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(final String url,
+	public final void onError(final String url,
 			final int errorCode) {
 		// Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
 		switch (errorCode) {

@@ -21,7 +21,7 @@ final class AudioPlayerItemListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadResult) {
+	public final void onResult(DownloadResult downloadResult) {
 
 		Audioplayer_1620050465_d07dbc4743.handleDownloadResult(owner, item, downloadResult);
 
@@ -33,7 +33,7 @@ final class AudioPlayerItemListener implements Downloader.DownloadListener {
 	 * @param code the error code
 	 */
 	@Override
-	public final void onTrackError(String status, int code) {
+	public final void onError(String status, int code) {
 
 		// Only codes -3 and -1 store the message on the owner. Every other code is ignored,
 		// leaving any earlier message in place.

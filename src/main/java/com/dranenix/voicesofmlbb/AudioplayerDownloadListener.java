@@ -13,7 +13,7 @@ final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String field, int result) {
+	public final void onError(String field, int result) {
 		// Only result codes -3 and -1 record the field as downloadError; all other codes are
 		// ignored.
 		if (result == -3 || result == -1) {
@@ -22,7 +22,7 @@ final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		audioplayer.handleDownloadResult(audioItem, result);
 	}
 }

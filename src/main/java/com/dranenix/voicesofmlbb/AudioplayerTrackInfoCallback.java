@@ -30,7 +30,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback {
 			audioplayer.trackGenre = "";
 		}
 		audioplayer.trackComment = "";
-		audioplayer.trackFileName = audioItem.fileName;
+		audioplayer.trackFileName = audioItem.uri;
 
 		audioplayer.updateLabels();
 

@@ -28,7 +28,7 @@ final class AudioplayerTrackInfoLoadedRunnable implements Runnable {
 		audioplayer.trackAlbum = "";
 		audioplayer.trackGenre = "";
 		audioplayer.trackComment = "";
-		audioplayer.trackFileName = audioItem.fileName;
+		audioplayer.trackFileName = audioItem.uri;
 
 		audioplayer.updateLabels();
 

@@ -68,10 +68,10 @@ public class Audioplayer_1580287527_6ed0df45fa_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save that is running is not marked cancelled, so the service can stop without
 		// abandoning it.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -179,12 +179,11 @@ public class Audioplayer_1580287527_6ed0df45fa_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits folder, tag, sort order and limit
-                                // from its source.
-                                expander.folder = sourcePlaylist.folder;
-                                expander.tag = sourcePlaylist.tag;
-                                expander.sortOrder = sourcePlaylist.sortOrder;
-                                expander.limit = sourcePlaylist.limit;
+                                // The expanded playlist inherits the metadata of its source.
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
 
 								playlist = expander.expand(mediaUrls, titles, descriptions, trackTypes).build();
 							}
@@ -235,15 +234,15 @@ public class Audioplayer_1580287527_6ed0df45fa_PlaylistManager extends IntentSer
 				// add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(context, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 and loadedAt 25 hours ago, the age is
 					// 90,000,000, so the playlist is STALE.
-					final long age = now - loader.loadedAt;
+					final long age = now - loader.timestamp;
 					// A stored playlist dated in the future or older than the allowed age is stale.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(context);
+						playlist = loader.read(context);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

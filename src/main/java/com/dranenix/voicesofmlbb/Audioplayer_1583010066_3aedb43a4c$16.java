@@ -17,7 +17,7 @@ final class Audioplayer_1583010066_3aedb43a4c$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         this$0.clearPlayback();
-        this$0.trackUrl = val$item.url;
+        this$0.trackUrl = val$item.uri;
         if (trackinfo != null) {
             this$0.artist = trackinfo.artist;
             this$0.album = trackinfo.album;
@@ -28,7 +28,7 @@ final class Audioplayer_1583010066_3aedb43a4c$16 implements TrackInfoCallback {
             this$0.genre = "";
         }
         this$0.comment = "";
-        this$0.fileName = val$item.fileName;
+        this$0.fileName = val$item.uri;
         this$0.updateTrackDisplay();
         // infoReady is set before prepareMediaPlayer, which runs with the new fields already in
         // place.

@@ -199,7 +199,7 @@ public class Audioplayer_1583010066_3aedb43a4c_PlaylistManager extends IntentSer
                                 expander.author = srcPlaylist.author;
                                 expander.artwork = srcPlaylist.artwork;
                                 expandedPlaylist = expander.expand(
-                                        files, titles, descs, infos).getResult();
+                                        files, titles, descs, infos).build();
                             }
 						}
 					}
@@ -217,7 +217,7 @@ public class Audioplayer_1583010066_3aedb43a4c_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
 
 					broadcastExpanded(expandedPlaylist);
 
@@ -288,10 +288,10 @@ public class Audioplayer_1583010066_3aedb43a4c_PlaylistManager extends IntentSer
 				// Playlist is not older than maxAge or max age is ignored
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 				{
-					result = storage.getPlaylist(this);
+					result = storage.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				else
 				{

@@ -11,13 +11,13 @@ final class Audioplayer_1587819933_8522b276e3$15 implements Downloader.DownloadL
     }
     
     @Override
-    public final void onComplete(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         // Passes the finished download to the activity together with the item it belongs to.
-        com.dranenix.voicesofmlbb.Audioplayer_1587819933_8522b276e3.access$2700(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
     
     @Override
-    public final void onMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only messages with code -3 or -1 are kept in lastDownloadMessage; other codes are
         // ignored.
         if (code == -3 || code == -1) {

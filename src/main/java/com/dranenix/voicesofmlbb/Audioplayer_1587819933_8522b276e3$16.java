@@ -14,7 +14,7 @@ final class Audioplayer_1587819933_8522b276e3$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audioplayer_1587819933_8522b276e3.access$4600(this.activity);
+        this.activity.finishTrackInfoLoad();
         this.activity.infoTitle = this.item.title;
         // Null track info clears artist, album and genre so that no values from an earlier track
         // remain.
@@ -29,11 +29,11 @@ final class Audioplayer_1587819933_8522b276e3$16 implements TrackInfoCallback
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1587819933_8522b276e3.access$4400(this.activity);
+        this.activity.infoPath = this.item.uri;
+        this.activity.refreshTrackInfoViews();
         // The flag is set before showDialog so the dialog is seen as requested.
         this.activity.infoDialogRequested = true;
-        Audioplayer_1587819933_8522b276e3.access$4800(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

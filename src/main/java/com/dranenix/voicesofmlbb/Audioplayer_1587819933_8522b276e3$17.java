@@ -13,15 +13,15 @@ final class Audioplayer_1587819933_8522b276e3$17 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1587819933_8522b276e3.access$4600(this.activity);
-        Audioplayer_1587819933_8522b276e3.access$4800(this.activity);
+        this.activity.finishTrackInfoLoad();
+        this.activity.prepareTrackInfoDialog();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audioplayer_1587819933_8522b276e3.access$4400(this.activity);
+        this.activity.infoPath = this.item.uri;
+        this.activity.refreshTrackInfoViews();
         this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);
     }

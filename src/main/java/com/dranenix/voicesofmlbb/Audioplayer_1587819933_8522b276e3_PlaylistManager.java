@@ -193,17 +193,17 @@ public class Audioplayer_1587819933_8522b276e3_PlaylistManager extends IntentSer
                         if (res != null) {
                             // The expander is kept in a field so that a CANCEL intent or onDestroy
                             // can stop it while addTracks runs.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
-                                this.playlistExpander.title = playlist.title;
+                                this.playlistExpander.category = playlist.category;
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.description = playlist.description;
                                 this.playlistExpander.artwork = playlist.artwork;
-                                newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class Audioplayer_1587819933_8522b276e3_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so the read duration is not counted
                 // in the file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, filename);
+                this.playlistLoader.load(this, filename);
                 // On a cancelled or failed header read, the method returns null and does not
                 // change the status.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
@@ -272,7 +272,7 @@ public class Audioplayer_1587819933_8522b276e3_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -297,7 +297,7 @@ public class Audioplayer_1587819933_8522b276e3_PlaylistManager extends IntentSer
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
                 }

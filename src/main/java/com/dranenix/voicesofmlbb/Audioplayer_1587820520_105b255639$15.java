@@ -14,12 +14,12 @@ final class Audioplayer_1587820520_105b255639$15 implements Downloader.DownloadL
     }
     
     @Override
-    public final void onDownloaded(DownloadResult downloadresult) {
-        Audioplayer_1587820520_105b255639.access$2700(player, item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        player.showTrackInfo(item, downloadresult);
     }
     
     @Override
-    public final void onFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only failure codes -3 and -1 store their message. Other codes leave lastDownloadError
         // unchanged.
         if (i == -3 || i == -1) {

@@ -16,7 +16,7 @@ final class Audioplayer_1587820520_105b255639$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
-        Audioplayer_1587820520_105b255639.access$4600(player);
+        player.finishTrackInfoLoad();
         player.infoTitle = item.title;
         if (trackinfo != null) {
             player.infoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1587820520_105b255639$16 implements TrackInfoCallback {
             player.infoYear = "";
         }
         player.infoComment = "";
-        player.infoFileName = item.fileName;
-        Audioplayer_1587820520_105b255639.access$4400(player);
+        player.infoFileName = item.uri;
+        player.refreshTrackInfoViews();
         player.trackInfoReady = true;
-        Audioplayer_1587820520_105b255639.access$4800(player);
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1587820520_105b255639$17 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1587820520_105b255639.access$4600(player);
-        Audioplayer_1587820520_105b255639.access$4800(player);
+        player.finishTrackInfoLoad();
+        player.prepareTrackInfoDialog();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
-        player.infoFileName = item.fileName;
-        Audioplayer_1587820520_105b255639.access$4400(player);
+        player.infoFileName = item.uri;
+        player.refreshTrackInfoViews();
         player.trackInfoReady = true;
         player.showDialog(2);
     }

@@ -117,7 +117,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				// check if the loader was cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with maxAgeMillisecs 86,400,000 (24 h), a timestamp 25 h old gives
 					// 90,000,000 and is stale. A timestamp in the future gives a negative age and
@@ -133,7 +133,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 					{
 						// if the playlist age is within range or the stale check is not enabled (age is 0 milliseconds or less)
 						// then use it
-			    		ret = loader.build(this);
+			    		ret = loader.read(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(ret);
 					}
@@ -239,7 +239,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status)
@@ -280,7 +280,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -326,12 +326,12 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
     {
     	// Only a loader that is in progress or pending, and only while not saving, is marked
     	// CANCELLED.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isInProgress()) || (loader.isPending())))
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending())))
     	{
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished()))
+    	if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
     	{
     		this.expander.cancel();
     	}
@@ -383,7 +383,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 		            		broadcast.putExtra(EXTRA_STATUS, status.name());
 		            		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		            		broadcastManager.a(broadcast);
+		            		broadcastManager.sendBroadcast(broadcast);
 	            		}
 	            		else
 	            		{
@@ -399,7 +399,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 			            		broadcast.putExtra(EXTRA_FILENAME, filename);
 			            		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-			            		broadcastManager.a(broadcast);
+			            		broadcastManager.sendBroadcast(broadcast);
 		            		}            		
 	            		}
             		}
@@ -451,9 +451,9 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 				    				final String descriptions[] = resources.getStringArray(descriptionsResId);
 		    		    			final String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-		    						this.expander.source = playlist.source; // the playlist was previously checked not to be null
-		    						this.expander.title = playlist.title; // the playlist was previously checked not to be null
-		    						this.expander.sourceName = playlist.sourceName;
+		    						this.expander.category = playlist.category; // the playlist was previously checked not to be null
+		    						this.expander.author = playlist.author; // the playlist was previously checked not to be null
+		    						this.expander.artwork = playlist.artwork;
 		    						this.expander.description = playlist.description;
 		    						
 		    						newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
@@ -487,7 +487,7 @@ public class Audioplayer_1587820520_105b255639_PlaylistManager extends IntentSer
 	        		    		currentPlaylist = newPlaylist;
 	        		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-	        		    		broadcastManager.a(broadcast);
+	        		    		broadcastManager.sendBroadcast(broadcast);
 	        	    		}
 	        	    		
 	        	    		// if the operation to save the expanded playlist was requested...

@@ -14,9 +14,9 @@ final class Audioplayer_1594382658_a8ee21c378$15 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onComplete(final DownloadResult result)
+    public final void onResult(final DownloadResult result)
     {
-        Audioplayer_1594382658_a8ee21c378.access$2700(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1594382658_a8ee21c378$16 implements TrackInfoCallback {
     {
         this$0.removeDialog(3);
 
-        Audioplayer_1594382658_a8ee21c378.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
 
         this$0.itemTitle = val$item.title;
 
@@ -35,14 +35,14 @@ final class Audioplayer_1594382658_a8ee21c378$16 implements TrackInfoCallback {
         }
 
         this$0.trackNotes = "";
-        this$0.itemUrl = val$item.url;
+        this$0.itemUrl = val$item.uri;
 
-        Audioplayer_1594382658_a8ee21c378.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
 
         // Set only after every track field has been assigned.
         this$0.hasTrackInfo = true;
 
-        Audioplayer_1594382658_a8ee21c378.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
 
         this$0.showDialog(2);
     }

@@ -17,18 +17,18 @@ final class Audioplayer_1594382658_a8ee21c378$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1594382658_a8ee21c378.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
 
-        Audioplayer_1594382658_a8ee21c378.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
 
         this$0.itemTitle = val$item.title;
         this$0.trackTitle = "";
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackNotes = "";
-        this$0.itemUrl = val$item.url;
+        this$0.itemUrl = val$item.uri;
 
-        Audioplayer_1594382658_a8ee21c378.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
 
         this$0.hasTrackInfo = true;
 

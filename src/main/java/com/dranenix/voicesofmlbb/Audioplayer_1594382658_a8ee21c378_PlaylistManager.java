@@ -59,8 +59,8 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored file in ms: with now 10,000 and timestamp 4,000 it is
                     // 6,000. A negative age, from a future timestamp, counts as stale unless
                     // maxAgeMillis <= 0.
@@ -138,7 +138,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -213,7 +213,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                 // set cancelled flag
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -232,7 +232,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -321,11 +321,11 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                             String[] typesStr = r.getStringArray(trackTypesResourceId);
                             // copy specific original playlist fields to the expander
                             expander.description = originalPlaylist.description;
-                            expander.genre = originalPlaylist.genre;
+                            expander.category = originalPlaylist.category;
                             expander.author = originalPlaylist.author;
-                            expander.coverImage = originalPlaylist.coverImage;
+                            expander.artwork = originalPlaylist.artwork;
                             // run expansion
-                            newPlaylist = expander.expand(filenames, titles, descriptions, typesStr).getResult();
+                            newPlaylist = expander.expand(filenames, titles, descriptions, typesStr).build();
                         }
                     }
                     // cancelled while expanding?

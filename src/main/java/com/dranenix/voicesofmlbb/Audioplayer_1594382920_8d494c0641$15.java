@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audioplayer_1594382920_8d494c0641$15 implements TrackInfoRequest.Listener {
+final class Audioplayer_1594382920_8d494c0641$15 implements Downloader.DownloadListener {
     final Audioplayer_1594382920_8d494c0641 player;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1594382920_8d494c0641$15 implements TrackInfoRequest.Lis
     }
 
     @Override
-    public final void onStatus(String url, int status)
+    public final void onError(String url, int status)
     {
         // Only statuses -3 and -1 record the URL as the failing one; other statuses are ignored.
         if (status == -3 || status == -1) {
@@ -20,9 +20,9 @@ final class Audioplayer_1594382920_8d494c0641$15 implements TrackInfoRequest.Lis
     }
 
     @Override
-    public final void onResponse(TrackInfoResponse response)
+    public final void onResult(DownloadResult response)
     {
         // The response is passed on with the item it was requested for.
-        Audioplayer_1594382920_8d494c0641.access$2700(this.player, this.item, response);
+        this.player.showTrackInfo(this.item, response);
     }
 }

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audioplayer_1594382920_8d494c0641$16 implements MetadataListener {
+final class Audioplayer_1594382920_8d494c0641$16 implements TrackInfoCallback {
     final AudioItem item;
     final Audioplayer_1594382920_8d494c0641 player;
 
@@ -10,11 +10,11 @@ final class Audioplayer_1594382920_8d494c0641$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadataObj) {
+    public final void onTrackInfo(TrackInfo metadataObj) {
         // Dialog 3 is removed first. All edit fields are filled before showDialog(2), so the
         // dialog opens with them.
         this.player.removeDialog(3);
-        Audioplayer_1594382920_8d494c0641.access$4600(this.player);
+        this.player.finishTrackInfoLoad();
         this.player.editTitle = this.item.title;
         // Null metadata leaves empty strings rather than null in the edit fields.
         if (metadataObj != null) {
@@ -27,10 +27,10 @@ final class Audioplayer_1594382920_8d494c0641$16 implements MetadataListener {
             this.player.editGenre = "";
         }
         this.player.editComment = "";
-        this.player.editUrl = this.item.url;
-        Audioplayer_1594382920_8d494c0641.access$4400(this.player);
+        this.player.editUrl = this.item.uri;
+        this.player.refreshTrackInfoViews();
         this.player.editing = true;
-        Audioplayer_1594382920_8d494c0641.access$4800(this.player);
+        this.player.prepareTrackInfoDialog();
         // show edit dialog
         this.player.showDialog(2);
     }

@@ -17,9 +17,9 @@ final class Audioplayer_1594382920_8d494c0641$17 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Unlike the metadata path, access$4800 runs here before the edit fields are set.
-        Audioplayer_1594382920_8d494c0641.access$4600(this.player);
-        Audioplayer_1594382920_8d494c0641.access$4800(this.player);
+        // Unlike the metadata path, prepareTrackInfoDialog runs here before the edit fields are set.
+        this.player.finishTrackInfoLoad();
+        this.player.prepareTrackInfoDialog();
 
         // show edit dialog anyway, without metadata
         this.player.editTitle = this.item.title;
@@ -27,8 +27,8 @@ final class Audioplayer_1594382920_8d494c0641$17 implements Runnable {
         this.player.editAlbum = "";
         this.player.editGenre = "";
         this.player.editComment = "";
-        this.player.editUrl = this.item.url;
-        Audioplayer_1594382920_8d494c0641.access$4400(this.player);
+        this.player.editUrl = this.item.uri;
+        this.player.refreshTrackInfoViews();
         this.player.editing = true;
         this.player.showDialog(2);
     }

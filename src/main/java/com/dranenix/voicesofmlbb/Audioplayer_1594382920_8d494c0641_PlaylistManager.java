@@ -90,9 +90,9 @@ public class Audioplayer_1594382920_8d494c0641_PlaylistManager extends IntentSer
 		if (loader != null) {
 	        try {
 		    	now = System.currentTimeMillis();
-		    	loader.open(this, filename);
+		    	loader.load(this, filename);
 		    	
-		    	if (!loader.isCancelled() && !loader.isFailed()) {
+		    	if (!loader.isCancelled() && !loader.hasFailed()) {
 		    		age = now - loader.timestamp;
 	    			
 		    		// check if playlist is recent enough
@@ -163,7 +163,7 @@ public class Audioplayer_1594382920_8d494c0641_PlaylistManager extends IntentSer
 			
 			if (loader != null) {
 		        try {
-		        	loader.write(this, filename);
+		        	loader.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 		        	broadcastPlaylistSaved(filename);
 		        	return;
@@ -267,12 +267,12 @@ public class Audioplayer_1594382920_8d494c0641_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// cancel loading or expanding activity
     	if (status != PlaylistStatus.SAVING) {
-    		if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 
@@ -400,11 +400,11 @@ public class Audioplayer_1594382920_8d494c0641_PlaylistManager extends IntentSer
 								// Copies the metadata from the source playlist so the expanded
 								// playlist keeps it.
 								expander.description = playlist.description;
-								expander.owner = playlist.owner;
+								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.cover = playlist.cover;
+								expander.artwork = playlist.artwork;
 
-								expanded = expander.addTracks(
+								expanded = expander.expand(
 										audioFiles,
 										audioTitles,
 										audioDescriptions,
@@ -479,7 +479,7 @@ public class Audioplayer_1594382920_8d494c0641_PlaylistManager extends IntentSer
 	
 				// cancel loading or expanding activity
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 
 	    		if (expander != null) {

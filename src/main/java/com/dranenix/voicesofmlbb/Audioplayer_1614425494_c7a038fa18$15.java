@@ -21,13 +21,13 @@ final class Audioplayer_1614425494_c7a038fa18$15 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		// A successful download is handed back to the player together with the item it belongs to.
-		Audioplayer_1614425494_c7a038fa18.access$2700(audioPlayer, item, result);
+		audioPlayer.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String path, int result) {
+	public final void onError(String path, int result) {
 		// keep the path only for these two error codes
 		if ((result == -3) ||
 			(result == -1)) {

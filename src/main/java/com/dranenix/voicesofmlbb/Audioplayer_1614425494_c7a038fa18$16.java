@@ -24,7 +24,7 @@ final class Audioplayer_1614425494_c7a038fa18$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never on screen together.
 		audioPlayer.removeDialog(3);
-		Audioplayer_1614425494_c7a038fa18.access$4600(audioPlayer);
+		audioPlayer.finishTrackInfoLoad();
 		
 		// Display track info
 		audioPlayer.infoName = item.title;
@@ -43,10 +43,10 @@ final class Audioplayer_1614425494_c7a038fa18$16 implements TrackInfoCallback {
 		
 		// The comment field is always cleared here, whatever trackInfo holds.
 		audioPlayer.infoComment = "";
-		audioPlayer.infoFileName = item.fileName;
-		Audioplayer_1614425494_c7a038fa18.access$4400(audioPlayer);
+		audioPlayer.infoFileName = item.uri;
+		audioPlayer.refreshTrackInfoViews();
 		audioPlayer.infoForSaving = true;		
-		Audioplayer_1614425494_c7a038fa18.access$4800(audioPlayer);
+		audioPlayer.prepareTrackInfoDialog();
 		audioPlayer.showDialog(2);
 	}
 

@@ -25,8 +25,8 @@ final class Audioplayer_1614425494_c7a038fa18$17 implements Runnable {
 		// Follows the same dialog sequence as the track info callback, but with no metadata
 		// available.
 		audioPlayer.removeDialog(3);
-		Audioplayer_1614425494_c7a038fa18.access$4600(audioPlayer);
-		Audioplayer_1614425494_c7a038fa18.access$4800(audioPlayer);
+		audioPlayer.finishTrackInfoLoad();
+		audioPlayer.prepareTrackInfoDialog();
 		
 		// Display track info
 		audioPlayer.infoName = item.title;
@@ -35,8 +35,8 @@ final class Audioplayer_1614425494_c7a038fa18$17 implements Runnable {
 		audioPlayer.infoArtist = "";
 		audioPlayer.infoAlbum = "";
 		audioPlayer.infoComment = "";
-		audioPlayer.infoFileName = item.fileName;
-		Audioplayer_1614425494_c7a038fa18.access$4400(audioPlayer);
+		audioPlayer.infoFileName = item.uri;
+		audioPlayer.refreshTrackInfoViews();
 		audioPlayer.infoForSaving = true;
 		audioPlayer.showDialog(2);
 	}

@@ -99,8 +99,8 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 			{
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if( playlistLoader.isCancelled() || playlistLoader.hasError() )
+				playlistLoader.load(this, filename);
+				if( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
 					playlist = null;
 				else
 				{
@@ -204,7 +204,7 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
@@ -233,7 +233,7 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -274,11 +274,11 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 		{
 			if( playlistLoader != null )
 			{
-				if( playlistLoader.isLoading() || playlistLoader.isSaving() )
+				if( playlistLoader.isPending() || playlistLoader.isRunning() )
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) )
+		if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) )
 		{
 			playlistExpander.cancel();
 		}
@@ -327,7 +327,7 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -337,7 +337,7 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -378,11 +378,11 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.category = playlist.category;
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
 								Playlist.PlaylistExpander tempExpander;
-								tempExpander = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
+								tempExpander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 								expandedPlaylist = tempExpander.build();
 							}
 						}
@@ -404,7 +404,7 @@ public class Audioplayer_1614425494_c7a038fa18_PlaylistManager extends IntentSer
 							// Set before broadcasting, so receivers see the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast. The status then moves on to
 						// SAVING and ends as SAVED or ERROR_SAVING.

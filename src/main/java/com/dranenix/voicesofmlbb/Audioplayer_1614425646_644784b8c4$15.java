@@ -12,16 +12,16 @@ final class Audioplayer_1614425646_644784b8c4$15 implements com.dranenix.voiceso
 	}
 
 	@Override
-	public final void onDownloadFinished(com.dranenix.voicesofmlbb.DownloadResult downloadresult)
+	public final void onResult(com.dranenix.voicesofmlbb.DownloadResult downloadresult)
 	{
-		Audioplayer_1614425646_644784b8c4.access$2700(this$0, val$a, downloadresult);
+		this$0.showTrackInfo(val$a, downloadresult);
 	}
 
 	/**
 	 * Only codes -3 and -1 are kept as the download error; all other message codes are ignored.
 	 */
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
 		{

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audioplayer_1614425646_644784b8c4$16
-	implements com.dranenix.voicesofmlbb.TrackInfo.TrackInfoCallback
+	implements com.dranenix.voicesofmlbb.TrackInfoCallback
 {
 
 	final AudioItem val$a;
@@ -22,7 +22,7 @@ final class Audioplayer_1614425646_644784b8c4$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1614425646_644784b8c4.access$4600(this$0);
+		this$0.finishTrackInfoLoad();
 		this$0.trackTitle = val$a.title;
 		if (trackinfo != null)
 		{
@@ -36,10 +36,10 @@ final class Audioplayer_1614425646_644784b8c4$16
 			this$0.trackYear = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackPath = val$a.path;
-		Audioplayer_1614425646_644784b8c4.access$4400(this$0);
+		this$0.trackPath = val$a.uri;
+		this$0.refreshTrackInfoViews();
 		this$0.showTrackInfo = true;
-		Audioplayer_1614425646_644784b8c4.access$4800(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audioplayer_1614425646_644784b8c4$17
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1614425646_644784b8c4.access$4600(this$0);
-		Audioplayer_1614425646_644784b8c4.access$4800(this$0);
+		this$0.finishTrackInfoLoad();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackTitle = val$a.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$a.path;
-		Audioplayer_1614425646_644784b8c4.access$4400(this$0);
+		this$0.trackPath = val$a.uri;
+		this$0.refreshTrackInfoViews();
 		this$0.showTrackInfo = true;
 		this$0.showDialog(2);
 	}

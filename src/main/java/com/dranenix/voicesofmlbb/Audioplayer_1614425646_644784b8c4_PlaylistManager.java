@@ -104,11 +104,11 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 		// service is destroyed.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if( (loader != null) && (loader.isLoading() || loader.isSaving()) )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( (loader != null) && (loader.isPending() || loader.isRunning()) )
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if( (expander != null) && (expander.isLoading() || expander.isSaving()) )
+		if( (expander != null) && (expander.isPending() || expander.isRunning()) )
 			expander.cancel();
 		
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
     	{
     		cancelled = true;
     		if(loader != null)
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if(expander != null)
     			expander.cancel();
     		stopSelf();
@@ -170,11 +170,11 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 				// saved 10 h earlier is FRESH and one saved 30 h earlier is STALE.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isFinished() && !loader.isCancelled())
+				if(!loader.hasFailed() && !loader.isCancelled())
 				{
 					// A negative age, from a save time in the future, counts as stale whenever
 					// maxAge is positive.
-					long age = timeNow - loader.savedAt;
+					long age = timeNow - loader.timestamp;
 					
 					if(maxAge <= 0)			// 0 or negative maxAge ignores the age check
 					{
@@ -222,9 +222,9 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 	        	if((filename != null) && !"".equals(filename))
 	        	{
 	        		Playlist pl = loadPlaylist(filename, maxAge);
-	        		// A loader or expander already finished at this point is handled like a
-	        		// cancel: the result is dropped and an error is broadcast.
-	        		if(!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isFinished()))
+	        		// A cancelled loader or expander drops the result, and an error is
+	        		// broadcast.
+	        		if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
 	        		{
 	    				if(pl != null)
 	    				{
@@ -235,7 +235,7 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 	    		            // new playlist.
 	    		            lastPlaylist = pl;
 	    		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+	    		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 	    					localBroadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    				else
@@ -271,7 +271,7 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 				if(sourcePlaylist != null)
 				{
 		    		Playlist pl = null;
-		    		String playlistId = sourcePlaylist.playlistId;
+		    		String playlistId = sourcePlaylist.id;
 					
 					// All four array ids must be supplied; 0 names no resource, and getStringArray
 					// throws for it.
@@ -287,31 +287,31 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	   					broadcastError(null, sourcePlaylist.playlistId);
+	   					broadcastError(null, sourcePlaylist.id);
 					}
 					else if(sourcePlaylist != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if(expander != null)
 							{
 								String[] data = resources.getStringArray(dataResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types= resources.getStringArray(typesResId);
-								expander.directory = sourcePlaylist.directory;
+								expander.category = sourcePlaylist.category;
 								expander.description = sourcePlaylist.description;
-								expander.url = sourcePlaylist.url;
-								expander.flags = sourcePlaylist.flags;
-								pl = expander.populate(data, titles, descriptions, types).build();
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
+								pl = expander.expand(data, titles, descriptions, types).build();
 							}
 						}	
 					}
 					// An expander that reports finished here is treated as cancelled, not as a
 					// success.
-					if((expander != null) && (expander.isFinished()))
+					if((expander != null) && (expander.isCancelled()))
 		    		{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	   					broadcastError(null, playlistId);		
@@ -331,7 +331,7 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 	    		            // The expanded playlist replaces the source, so a later ACTION_SAVE
 	    		            // writes the expanded version.
 	    		            lastPlaylist = pl;
-	    		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+	    		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 	    					localBroadcaster.sendBroadcast(broadcastIntent);
 	    				}
 						
@@ -415,7 +415,7 @@ public class Audioplayer_1614425646_644784b8c4_PlaylistManager extends IntentSer
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

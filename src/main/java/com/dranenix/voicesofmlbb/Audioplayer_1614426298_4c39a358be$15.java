@@ -13,13 +13,13 @@ implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult r)
+	public final void onResult(DownloadResult r)
 	{
 		player.handleDownloadComplete(item, r);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int error)
+	public final void onError(String url, int error)
 	{
 		// Only error codes -3 and -1 record the URL on the player. Other codes are ignored.
 		if (error == -3 || error == -1) player.lastError = url;

@@ -63,7 +63,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
         try {
             l1 = System.currentTimeMillis();
             playlistFile.load(this, s);
-            if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+            if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // Age is now minus the saved timestamp. With a max age of 1000 ms, a file saved
                 // 1500 ms ago is STALE, and a timestamp in the future (negative age) is also
                 // STALE.
@@ -73,7 +73,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -161,7 +161,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", s);
         if(s1 != null)
             intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String s) {
@@ -169,7 +169,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", s);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,7 +211,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed. Only loading
         // or non-SAVING states are.
-        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = com.dranenix.voicesofmlbb.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // An expander is cancelled only while it is pending or running.
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -250,7 +250,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                     intent1.addCategory("android.intent.category.DEFAULT");
                     intent1.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
                     intent1.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", s);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                     return;
                 }
                 Intent intent1 = new Intent();
@@ -261,7 +261,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 intent1.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", s);
                 intent1.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(intent1);
+                broadcaster.sendBroadcast(intent1);
                 return;
             }
             if("com.dranenix.voicesofmlbb.Audioplayer_1614426298_4c39a358be.PlaylistManager.action.EXPAND".equals(s1)) {
@@ -296,7 +296,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                 if(playlist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(playlistExpander != null) {
                             String as[] = resources.getStringArray(filesId);
                             java.lang.String as1[] = resources.getStringArray(i);
@@ -304,9 +304,9 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                             String as3[] = resources.getStringArray(k);
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.source = playlist.source;
-                            playlistExpander.url = playlist.url;
-                            expanded = playlistExpander.addTracks(as, as1, as2, as3).build();
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.artwork = playlist.artwork;
+                            expanded = playlistExpander.expand(as, as1, as2, as3).build();
                         } else {
                             expanded = null;
                         }
@@ -333,7 +333,7 @@ public class Audioplayer_1614426298_4c39a358be_PlaylistManager extends IntentSer
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         intent1.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                     // When saving follows, status moves from EXPANDED to SAVING, then to SAVED or
                     // ERROR_SAVING.

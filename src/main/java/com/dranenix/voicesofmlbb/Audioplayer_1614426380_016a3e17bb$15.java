@@ -5,14 +5,14 @@ final class Audioplayer_1614426380_016a3e17bb$15
 {
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
 	// Forwards the result together with the owner and item this listener was created for.
 	Audioplayer_1614426380_016a3e17bb.handleDownloadResult(owner, item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
         if(i == -3 || i == -1)

@@ -24,7 +24,7 @@ final class Audioplayer_1614426380_016a3e17bb$16 implements TrackInfoCallback
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.uri;
 	Audioplayer_1614426380_016a3e17bb.resetPlayerState(owner);
         owner.infoReady = true;
 	// Called after all info fields are assigned, so listeners see the new values.

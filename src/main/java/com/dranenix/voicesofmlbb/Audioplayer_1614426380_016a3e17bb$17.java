@@ -19,7 +19,7 @@ final class Audioplayer_1614426380_016a3e17bb$17
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.uri;
 	Audioplayer_1614426380_016a3e17bb.resetPlayerState(owner);
         owner.infoReady = true;
         owner.showDialog(2);

@@ -141,12 +141,12 @@ public class Audioplayer_1614426380_016a3e17bb_PlaylistManager extends IntentSer
             try {
                 // Sampled before the read, so the age is measured from when loading began.
                 long currentMillis = System.currentTimeMillis();
-                fileStore.read(this, aFilename);
+                fileStore.load(this, aFilename);
                 // if the loader was cancelled while reading, return null for the playlist and the status will be set later
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long fileAge = currentMillis - fileStore.timestamp;
                     if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {  // file is older than allowed so set status to stale
@@ -173,7 +173,7 @@ public class Audioplayer_1614426380_016a3e17bb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 fileStore = new Playlist.PlaylistLoader(aPlaylist);
                 if (fileStore != null) {
-                    fileStore.write(this, aFilename);
+                    fileStore.save(this, aFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(aFilename);
                 }
@@ -326,16 +326,16 @@ public class Audioplayer_1614426380_016a3e17bb_PlaylistManager extends IntentSer
                 } else if (promPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(promPlaylist.id, promPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(promPlaylist.id, promPlaylist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = promPlaylist.creator;
-                            expander.info = promPlaylist.info;
-                            expander.image = promPlaylist.image;
-                            expander.location = promPlaylist.location;
+                            expander.author = promPlaylist.author;
+                            expander.description = promPlaylist.description;
+                            expander.artwork = promPlaylist.artwork;
+                            expander.category = promPlaylist.category;
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -382,7 +382,7 @@ public class Audioplayer_1614426380_016a3e17bb_PlaylistManager extends IntentSer
     public void onDestroy() {
         // don't interfere with file writes but interrupt file reads and expanding
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isReading() || fileStore.isParsing())) {
+            if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

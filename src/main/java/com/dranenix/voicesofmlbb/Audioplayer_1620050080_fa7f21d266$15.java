@@ -14,12 +14,12 @@ final class Audioplayer_1620050080_fa7f21d266$15 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         outer.handleDownload(audioItem, result);
     }
 
     @Override
-    public final void onProgress(String filename, int percentComplete) {
+    public final void onError(String filename, int percentComplete) {
         // Only progress values -3 and -1 record the filename. All other values are ignored.
         if (percentComplete == -3 || percentComplete == -1) {
             outer.lastDownloadFilename = filename;

@@ -30,7 +30,7 @@ final class Audioplayer_1620050080_fa7f21d266$16 implements TrackInfoCallback {
             outer.trackYear = "";
         }
         outer.trackComment = "";
-        outer.trackPath = audioItem.path;
+        outer.trackPath = audioItem.uri;
         outer.updateTrackInfo();
         // The flag is set only after updateTrackInfo, and resetPlayer runs once the details are in
         // place.

@@ -24,7 +24,7 @@ final class Audioplayer_1620050080_fa7f21d266$17 implements Runnable {
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
-        outer.trackPath = audioItem.path;
+        outer.trackPath = audioItem.uri;
         outer.updateTrackInfo();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

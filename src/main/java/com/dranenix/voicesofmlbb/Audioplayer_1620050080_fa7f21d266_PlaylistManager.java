@@ -89,7 +89,7 @@ public class Audioplayer_1620050080_fa7f21d266_PlaylistManager extends IntentSer
             // Age is measured from before the open starts, so the time spent opening does not
             // count against the file.
             final long NOW = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed open returns null without a playlist. The caller then detects
             // cancellation from the loader's flag.
@@ -203,10 +203,10 @@ public class Audioplayer_1620050080_fa7f21d266_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -320,11 +320,11 @@ public class Audioplayer_1620050080_fa7f21d266_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.items = playlist.items;
-                            expander.fileName = playlist.fileName;
-                            expander.type = playlist.type;
+                            expander.category = playlist.category;
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
 
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 
                         }
                     }

@@ -55,7 +55,7 @@ public class Audioplayer_1620050465_d07dbc4743_PlaylistManager extends IntentSer
 				playlistLoader.load(this, filename);
 				// Returns null without changing the status; onHandleIntent then reports the
 				// outcome as cancelled or not loaded.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 
@@ -69,7 +69,7 @@ public class Audioplayer_1620050465_d07dbc4743_PlaylistManager extends IntentSer
 					return null;
 				}
 
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Audioplayer_1620050465_d07dbc4743_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -276,7 +276,7 @@ public class Audioplayer_1620050465_d07dbc4743_PlaylistManager extends IntentSer
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (playlistExpander != null) {
 								String[] resFiles = res.getStringArray(filesResId);
 								String[] resTitles = res.getStringArray(titlesResId);
@@ -284,9 +284,9 @@ public class Audioplayer_1620050465_d07dbc4743_PlaylistManager extends IntentSer
 								String[] resTrackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.author = basePlaylist.author;
-								playlistExpander.imageUrl = basePlaylist.imageUrl;
-								playlistExpander.link = basePlaylist.link;
-								Playlist.PlaylistExpander expander = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes);
+								playlistExpander.artwork = basePlaylist.artwork;
+								playlistExpander.category = basePlaylist.category;
+								Playlist.PlaylistExpander expander = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes);
 								expandedPlaylist = expander.build();
 							}
 						}

@@ -237,7 +237,7 @@ public class Audioplayer_1620050568_584c21769e_PlaylistManager extends IntentSer
                                 expander.description = oldPlaylist.description;
                                 expander.category = oldPlaylist.category;
                                 expander.author = oldPlaylist.author;
-                                expander.version = oldPlaylist.version;
+                                expander.artwork = oldPlaylist.artwork;
 
                                 newPlaylist = expander.expand(oldFileNames, titles, descriptions,
                                         trackTypeAbbreviations).build();
@@ -295,7 +295,7 @@ public class Audioplayer_1620050568_584c21769e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 storage.load(this, playlistFile);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long ageInMillisecs = now - storage.timestamp;
 
                     // The limit applies only when it is positive. Example: with a limit of
@@ -305,7 +305,7 @@ public class Audioplayer_1620050568_584c21769e_PlaylistManager extends IntentSer
                             (ageInMillisecs < 0l || ageInMillisecs > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        rv = storage.getPlaylist(this);
+                        rv = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rv);
                     }

@@ -17,13 +17,13 @@ final class Audioplayer_1627147175_f8c48fbfa9$15 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult)
+    public final void onResult(DownloadResult downloadResult)
     {
-        Audioplayer_1627147175_f8c48fbfa9.access$2700(outer, item, downloadResult);
+        outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 store their message in lastDownloadError. Other statuses are
         // ignored.

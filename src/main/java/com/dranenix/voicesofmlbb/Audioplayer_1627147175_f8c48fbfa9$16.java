@@ -17,11 +17,11 @@ final class Audioplayer_1627147175_f8c48fbfa9$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1627147175_f8c48fbfa9.access$4600(outer);
-        outer.infoName = item.name;
+        outer.finishTrackInfoLoad();
+        outer.infoName = item.title;
         // A missing TrackInfo leaves the tag fields as empty strings rather than null.
         if (trackInfo != null)
         {
@@ -35,11 +35,11 @@ final class Audioplayer_1627147175_f8c48fbfa9$16 implements TrackInfoCallback
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1627147175_f8c48fbfa9.access$4400(outer);
-        // Set before access$4800 and showDialog, so both see the info as loaded.
+        outer.infoPath = item.uri;
+        outer.refreshTrackInfoViews();
+        // Set before prepareTrackInfoDialog and showDialog, so both see the info as loaded.
         outer.trackInfoLoaded = true;
-        Audioplayer_1627147175_f8c48fbfa9.access$4800(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1627147175_f8c48fbfa9$17 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1627147175_f8c48fbfa9.access$4600(outer);
-        // Unlike $16, access$4800 runs here before the fields and trackInfoLoaded are set.
-        Audioplayer_1627147175_f8c48fbfa9.access$4800(outer);
-        outer.infoName = item.name;
+        outer.finishTrackInfoLoad();
+        // Unlike $16, prepareTrackInfoDialog runs here before the fields and trackInfoLoaded are set.
+        outer.prepareTrackInfoDialog();
+        outer.infoName = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1627147175_f8c48fbfa9.access$4400(outer);
+        outer.infoPath = item.uri;
+        outer.refreshTrackInfoViews();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

@@ -106,13 +106,13 @@ public class Audioplayer_1627147175_f8c48fbfa9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only a load or an expand is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         if (expander != null) {
-            if (expander.isRunning() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -150,9 +150,9 @@ public class Audioplayer_1627147175_f8c48fbfa9_PlaylistManager extends IntentSer
     	if (loader != null) {
     		try {
     			long currentTime = System.currentTimeMillis();
-    			loader.open(this, filename);
-    			if (loader.isCancelled() || loader.isStopped()) {
-    				// Loader was canceled or stopped
+    			loader.load(this, filename);
+    			if (loader.isCancelled() || loader.hasFailed()) {
+    				// Loader was canceled or failed
     			} else {
     				long loadTime = loader.timestamp;
     				// Example: with currentTime 1,000,000 and timestamp 400,000, the age is
@@ -166,11 +166,11 @@ public class Audioplayer_1627147175_f8c48fbfa9_PlaylistManager extends IntentSer
     					// playlist from the future or older than the maximum age is stale
     					setStatus(PlaylistStatus.STALE);
     				} else {
-    					loaded = loader.getPlaylist(this);
+    					loaded = loader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					// The audio service is told only about fresh playlists; stale, missing or
     					// failed loads return null without telling it.
-    					AudioService.playlistLoaded(loaded);
+    					AudioService.onPlaylistLoaded(loaded);
     				}
     			}
     		} catch (FileNotFoundException e) {
@@ -405,13 +405,13 @@ public class Audioplayer_1627147175_f8c48fbfa9_PlaylistManager extends IntentSer
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String types[] = res.getStringArray(typesResId);
-								// These settings are copied so the expanded playlist keeps those
-								// of the one it replaces.
-								expander.shuffleLevel = playlist.shuffleLevel;
-								expander.title = playlist.title;
-								expander.whenCreated = playlist.whenCreated;
-								expander.type = playlist.type;
-								expanded = expander.addTracks(files, titles, descriptions, types).build();
+								// The metadata is copied so the expanded playlist keeps that of
+								// the one it replaces.
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -422,7 +422,7 @@ public class Audioplayer_1627147175_f8c48fbfa9_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expanded);
 						// The save runs after the expanded broadcast, so receivers always get
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED.

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
-// anonymous StreamInfoTask.DownloadListener
-final class Audioplayer_1627147398_eb6ad0a1fc$15 implements StreamInfoTask.DownloadListener {
+// anonymous Downloader.DownloadListener
+final class Audioplayer_1627147398_eb6ad0a1fc$15 implements Downloader.DownloadListener {
 
     // Outer Class
     final Audioplayer_1627147398_eb6ad0a1fc owner;
@@ -16,14 +16,13 @@ final class Audioplayer_1627147398_eb6ad0a1fc$15 implements StreamInfoTask.Downl
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         // The result is handed to the owner together with the item it was requested for.
-        Audioplayer_1627147398_eb6ad0a1fc.access$2700(
-                this.owner, this.item, downloadResult);
+        this.owner.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(final String errorMsg, final int errorCode) {
+    public final void onError(final String errorMsg, final int errorCode) {
         // Only codes -3 and -1 record the message for the info dialog, and every other code is
         // ignored.
         switch (errorCode) {

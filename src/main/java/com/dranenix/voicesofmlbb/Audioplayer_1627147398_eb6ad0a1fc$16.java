@@ -19,7 +19,7 @@ final class Audioplayer_1627147398_eb6ad0a1fc$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1627147398_eb6ad0a1fc.access$4600(this.owner);
+        this.owner.finishTrackInfoLoad();
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo leaves artist, album and genre as empty strings rather than null, so
         // they are never null afterwards.
@@ -33,12 +33,12 @@ final class Audioplayer_1627147398_eb6ad0a1fc$16 implements TrackInfoCallback {
             this.owner.trackInfoGenre = "";
         }
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.location;
-        Audioplayer_1627147398_eb6ad0a1fc.access$4400(this.owner);
+        this.owner.trackInfoLocation = this.item.uri;
+        this.owner.refreshTrackInfoViews();
         // infoReady is set and every field filled before showDialog(2), so the dialog reads
         // complete data.
         this.owner.infoReady = true;
-        Audioplayer_1627147398_eb6ad0a1fc.access$4800(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 

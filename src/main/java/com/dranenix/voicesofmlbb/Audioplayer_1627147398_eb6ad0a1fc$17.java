@@ -19,15 +19,15 @@ final class Audioplayer_1627147398_eb6ad0a1fc$17 implements Runnable {
         // This fallback shows dialog 2 with only title and location, leaving every other field
         // blank.
         this.owner.removeDialog(3);
-        Audioplayer_1627147398_eb6ad0a1fc.access$4600(this.owner);
-        Audioplayer_1627147398_eb6ad0a1fc.access$4800(this.owner);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.location;
-        Audioplayer_1627147398_eb6ad0a1fc.access$4400(this.owner);
+        this.owner.trackInfoLocation = this.item.uri;
+        this.owner.refreshTrackInfoViews();
         // infoReady is set before the dialog so it reads the blank fields.
         this.owner.infoReady = true;
         this.owner.showDialog(2);

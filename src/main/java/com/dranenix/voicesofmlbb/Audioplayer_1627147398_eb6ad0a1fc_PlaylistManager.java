@@ -145,11 +145,11 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 			try {
 				// Taken before open() so the time spent opening does not count toward the age.
 				long prior = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				boolean cancelled = loader.isCancelled();
-				boolean failed = loader.hasError();
+				boolean failed = loader.hasFailed();
 				if (!cancelled && !failed) {
-					long savedMillis = loader.savedMillis;
+					long savedMillis = loader.timestamp;
 					long age = prior - savedMillis;
 					// A negative age means the saved time is later than now; it is treated as
 					// stale too.
@@ -159,7 +159,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 						return playlist;
 					} else {
 						// Load the requested playlist
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -188,7 +188,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -215,7 +215,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -307,8 +307,8 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 									expander.description = playlist0.description;
 									expander.category = playlist0.category;
 									expander.author = playlist0.author;
-									expander.language = playlist0.language;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.artwork = playlist0.artwork;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -357,7 +357,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -376,7 +376,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -385,7 +385,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -393,7 +393,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -403,7 +403,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 		String statusStr = status.name();
 		intent.putExtra(EXTRA_STATUS, statusStr);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class Audioplayer_1627147398_eb6ad0a1fc_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -14,13 +14,13 @@ final class Audioplayer_1627147575_f2e852dce8$15 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onFinished(DownloadResult downloadResult)
+	public final void onResult(DownloadResult downloadResult)
 	{
-		Audioplayer_1627147575_f2e852dce8.access$2700(activity, item, downloadResult);
+		activity.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onStatusChanged(String playlistId, int errorResId)
+	public final void onError(String playlistId, int errorResId)
 	{
 		// Codes -3 and -1 both record the playlist id on the activity. Every other code is
 		// ignored.

@@ -13,7 +13,7 @@ final class Audioplayer_1627147575_f2e852dce8$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audioplayer_1627147575_f2e852dce8.access$4600(activity);
+        activity.finishTrackInfoLoad();
         activity.infoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre as empty strings, so the fields are
 		// never null.
@@ -28,9 +28,9 @@ final class Audioplayer_1627147575_f2e852dce8$16 implements TrackInfoCallback {
 		}
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1627147575_f2e852dce8.access$4400(activity);
+        activity.refreshTrackInfoViews();
         activity.infoReady = true;
-        Audioplayer_1627147575_f2e852dce8.access$4800(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 }

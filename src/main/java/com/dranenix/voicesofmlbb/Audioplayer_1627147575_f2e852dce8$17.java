@@ -13,16 +13,16 @@ final class Audioplayer_1627147575_f2e852dce8$17 implements Runnable {
 	@Override
 	public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1627147575_f2e852dce8.access$4600(activity);
+        activity.finishTrackInfoLoad();
         // Unlike the track-info callback, this runs before the info fields are filled.
-        Audioplayer_1627147575_f2e852dce8.access$4800(activity);
+        activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1627147575_f2e852dce8.access$4400(activity);
+        activity.refreshTrackInfoViews();
         activity.infoReady = true;
         activity.showDialog(2);
 	}

@@ -96,10 +96,10 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel the background work
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 
         super.onDestroy();
     }
@@ -181,7 +181,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             broadcastPlaylistLoaded(playlist, filename);
         }
@@ -220,7 +220,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
 
                     playlistExpander.author = playlistToExpand.author;
                     playlistExpander.description = playlistToExpand.description;
-                    playlistExpander.source = playlistToExpand.source;
+                    playlistExpander.artwork = playlistToExpand.artwork;
                     playlistExpander.category = playlistToExpand.category;
 
                     result = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -248,7 +248,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
                 // Replacing lastPlaylist makes a later SAVE or EXPAND use the expanded playlist.
                 lastPlaylist = result;
                 intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // Saving runs right away on the same worker thread, moving the status from EXPANDED to
@@ -275,7 +275,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // On cancel or error, null is returned and the status is left as it was.
-            if (playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             long age = now - playlistLoader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: a maxAge of
             // 86,400,000 and a file written 25 hours ago give an age of 90,000,000, so the result
@@ -284,7 +284,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -362,7 +362,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -382,7 +382,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLastPlaylist(Playlist playlist) {

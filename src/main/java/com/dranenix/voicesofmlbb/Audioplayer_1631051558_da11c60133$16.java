@@ -10,9 +10,9 @@ final class Audioplayer_1631051558_da11c60133$16 implements Downloader.DownloadL
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult results)
+	public final void onResult(DownloadResult results)
 	{
-		Audioplayer_1631051558_da11c60133.access$3300(this$0, val$track, results);
+		this$0.showTrackInfo(val$track, results);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1631051558_da11c60133$17 implements TrackInfoCallback { 
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1631051558_da11c60133.access$5300(this$0);
+		this$0.finishTrackInfoLoad();
 		this$0.trackTitle = val$track.title;
 		// Without received info, artist, album and year become empty strings, so no values from an
 		// earlier track remain.
@@ -29,12 +29,12 @@ final class Audioplayer_1631051558_da11c60133$17 implements TrackInfoCallback { 
 			this$0.trackYear = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackPath = val$track.path;
-		Audioplayer_1631051558_da11c60133.access$5100(this$0);
+		this$0.trackPath = val$track.uri;
+		this$0.refreshTrackInfoViews();
 		// The ready flag is set only after every field has been filled and before dialog 2 is
 		// shown.
 		this$0.trackInfoReady = true;
-		Audioplayer_1631051558_da11c60133.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -18,17 +18,17 @@ final class Audioplayer_1631051558_da11c60133$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1631051558_da11c60133.access$5300(this$0);
-		// Unlike the callback path, access$5500 runs here before the fields are filled.
-		Audioplayer_1631051558_da11c60133.access$5500(this$0);
+		this$0.finishTrackInfoLoad();
+		// Unlike the callback path, prepareTrackInfoDialog runs here before the fields are filled.
+		this$0.prepareTrackInfoDialog();
 		// Everything except title and path is cleared, so nothing from an earlier track is shown.
 		this$0.trackTitle = val$track.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackComment = "";
-		this$0.trackPath = val$track.path;
-		Audioplayer_1631051558_da11c60133.access$5100(this$0);
+		this$0.trackPath = val$track.uri;
+		this$0.refreshTrackInfoViews();
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);
 	}

@@ -118,8 +118,8 @@ public class Audioplayer_1631051558_da11c60133_PlaylistManager extends IntentSer
                 // file's age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = currentTime - playlistLoader.timestamp;
 
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -129,7 +129,7 @@ public class Audioplayer_1631051558_da11c60133_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent checks for cancellation. It
                     // can therefore get a playlist even when the request then reports
@@ -281,7 +281,7 @@ public class Audioplayer_1631051558_da11c60133_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -379,8 +379,8 @@ public class Audioplayer_1631051558_da11c60133_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlist2.author;
                                 playlistExpander.description = playlist2.description;
                                 playlistExpander.category = playlist2.category;
-                                playlistExpander.imageName = playlist2.imageName;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = playlist2.artwork;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

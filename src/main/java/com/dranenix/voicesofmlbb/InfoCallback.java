@@ -14,9 +14,9 @@ final class InfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.onTrackInfoLookupDone();
+        owner.finishTrackInfoLoad();
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class InfoCallback implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateCurrentTrackInfoText();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

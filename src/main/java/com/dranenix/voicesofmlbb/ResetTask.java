@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Leaves the same fields as InfoCallback with null trackInfo, but calls resetTrackInfoLookup
+ * Leaves the same fields as InfoCallback with null trackInfo, but calls prepareTrackInfoDialog
  * before setting them rather than after.
  */
 final class ResetTask implements Runnable {
@@ -16,15 +16,15 @@ final class ResetTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.onTrackInfoLookupDone();
-        owner.resetTrackInfoLookup();
+        owner.finishTrackInfoLoad();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateCurrentTrackInfoText();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

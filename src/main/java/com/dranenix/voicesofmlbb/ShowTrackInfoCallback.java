@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio269592.clearTrackInfoState(owner);
+		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year blank instead of keeping values from an
 		// earlier track.
@@ -33,9 +33,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 		// Shoutcast info is always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio269592.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio269592.prepareTrackInfoDialog(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onResult(DownloadResult paramDownloadResult)
 	{
-		Audio269592.showTrackInfo(owner, item, paramDownloadResult);
+		owner.showTrackInfo(item, paramDownloadResult);
 	}
 	
 	@Override

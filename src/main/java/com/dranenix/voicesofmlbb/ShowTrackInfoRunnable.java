@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable
 		// Shows only the title and description, with every other field blanked. Dialog 3 is
 		// removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio269592.clearTrackInfoState(owner);
-		Audio269592.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio269592.updateTrackInfoViews(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         trackList.removeDialog(3);
         trackList.releaseTrackInfoRequest();
-        // Unlike TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
+        // Unlike Audio269591TrackInfoLoadedCallback, this prepares the dialog before the fields are set.
         trackList.prepareTrackInfoDialog();
-        trackList.trackInfoTitle = this.trackItem.title;
-        trackList.trackInfoArtist = "";
-        trackList.trackInfoAlbum = "";
-        trackList.trackInfoGenre = "";
-        trackList.trackInfoComment = "";
-        trackList.trackInfoLocation = this.trackItem.location;
+        trackList.trackTitle = this.trackItem.title;
+        trackList.trackArtist = "";
+        trackList.trackAlbum = "";
+        trackList.trackYear = "";
+        trackList.trackShoutcast = "";
+        trackList.trackDescription = this.trackItem.description;
         trackList.refreshTrackInfo();
-        trackList.trackInfoShown = true;
+        trackList.showingTrackInfo = true;
         trackList.showDialog(2);
     }
 }

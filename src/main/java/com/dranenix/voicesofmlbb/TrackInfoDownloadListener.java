@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onResult(final DownloadResult result) {
         owner.showTrackInfo(audioItem, result);
     }
 

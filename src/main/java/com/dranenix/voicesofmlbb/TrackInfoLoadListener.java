@@ -10,10 +10,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 waits for the track info, dialog 2 shows it.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
+		audio.finishTrackInfoLoad();
 
 		audio.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.trackInfoShowing = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
