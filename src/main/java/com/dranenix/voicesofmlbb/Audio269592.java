@@ -1017,7 +1017,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This name is the same one expandPlaylist gives its expander, so both paths
                 // describe the same playlist.
-                expander.name = "Audio269592/playlist_19";
+                expander.id = "Audio269592/playlist_19";
                 final Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio269592_track_files, R.array.Audio269592_track_titles, R.array.Audio269592_track_descriptions, R.array.Audio269592_track_types);
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
                 filledExpander.shuffleMode = getShuffleMode();
@@ -1786,7 +1786,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Set all options
-        expander.name = "Audio269592/playlist_19";
+        expander.id = "Audio269592/playlist_19";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

@@ -1085,7 +1085,7 @@ public class Audio269597 extends AndromoActivity
 				loadPlaylistIfStale(age);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio269597/playlist_24";
+				builder.id = "Audio269597/playlist_24";
 				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio269597_track_files,
 						R.array.Audio269597_track_titles, R.array.Audio269597_track_descriptions, R.array.Audio269597_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1917,7 +1917,7 @@ public class Audio269597 extends AndromoActivity
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269597.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio269597_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio269597/playlist_24";
+		builder.id = "Audio269597/playlist_24";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

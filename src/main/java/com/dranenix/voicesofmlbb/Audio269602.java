@@ -888,7 +888,7 @@ public class Audio269602 extends AndromoActivity implements
         // Create an expander with settings for this activity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built from resources in onCreate.
-        expander.name = "Audio269602/playlist_27";
+        expander.id = "Audio269602/playlist_27";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1697,7 +1697,7 @@ public class Audio269602 extends AndromoActivity implements
 
                 // Create the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269602/playlist_27";
+                expander.id = "Audio269602/playlist_27";
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio269602_track_files,
                     R.array.Audio269602_track_titles,

@@ -1556,7 +1556,7 @@ public class Audio269613 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio269613/playlist_40";
+                expander.id = "Audio269613/playlist_40";
                 expander = expander.addTracks(this,
                         R.array.Audio269613_track_files,
                         R.array.Audio269613_track_titles,
@@ -2441,7 +2441,7 @@ public class Audio269613 extends AndromoActivity implements
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269613.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio269613_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269613/playlist_40";
+        expander.id = "Audio269613/playlist_40";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();

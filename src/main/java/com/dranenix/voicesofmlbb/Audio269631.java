@@ -1074,7 +1074,7 @@ public class Audio269631 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent collectIntent = new Intent("com.dranenix.voicesofmlbb.Audio269631.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio269631_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio269631/playlist_62";
+        expander.id = "Audio269631/playlist_62";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1479,7 +1479,7 @@ public class Audio269631 extends AndromoActivity implements
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays and shown at once, without a refresh action.
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
-                base.name = "Audio269631/playlist_62";
+                base.id = "Audio269631/playlist_62";
                 Playlist.PlaylistExpander expander = base.addTracks(this, R.array.Audio269631_track_files, R.array.Audio269631_track_titles, R.array.Audio269631_track_descriptions, R.array.Audio269631_track_types);
 
                 expander.source = Playlist.PlaylistSource.MANUAL;

@@ -690,7 +690,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio450610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio450610_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio450610/playlist_4";
+        pe.id = "Audio450610/playlist_4";
         pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1597,7 +1597,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio450610/playlist_4";
+                pe.id = "Audio450610/playlist_4";
                 pe = pe.addTracks(this, R.array.Audio450610_track_files,
                         R.array.Audio450610_track_titles,
                         R.array.Audio450610_track_descriptions,

@@ -210,7 +210,7 @@ public class Audio451031 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.name = "Audio451031/playlist_17";
+		expander.id = "Audio451031/playlist_17";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -1529,7 +1529,7 @@ public class Audio451223 extends AndromoActivity implements
 		        	// A playlist that cannot be expanded is built here from the resource arrays,
 		        	// so the list fills without waiting on the manager.
 		        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        	expander.name = "Audio451223/playlist_32";
+		        	expander.id = "Audio451223/playlist_32";
 		        	expander = expander.addTracks(this, 
 		        		R.array.Audio451223_track_files,
 		        		R.array.Audio451223_track_titles,
@@ -1615,7 +1615,7 @@ public class Audio451223 extends AndromoActivity implements
 			// A playlist carrying only name, source, modes and owner is handed to the manager. It
 			// is filled from the resource arrays named in the intent and saved afterwards.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.name = "Audio451223/playlist_32";
+			expander.id = "Audio451223/playlist_32";
 			expander.source = Playlist.PlaylistSource.MANUAL;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();	

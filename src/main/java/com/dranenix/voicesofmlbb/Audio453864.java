@@ -706,7 +706,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.name = "Audio453864/playlist_50";
+        builder.id = "Audio453864/playlist_50";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1258,7 +1258,7 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio453864/playlist_50";
+                builder.id = "Audio453864/playlist_50";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio453864_track_files,
                         R.array.Audio453864_track_titles,

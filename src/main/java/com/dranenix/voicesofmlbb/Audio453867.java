@@ -324,7 +324,7 @@ public class Audio453867 extends AndromoActivity implements
                 // A playlist that is not expandable is built straight from the resource arrays. It
                 // needs no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio453867/playlist_53";
+                expander.id = "Audio453867/playlist_53";
                 Playlist.PlaylistExpander filledExpander = expander
                         .addTracks(this, R.array.Audio453867_track_files, R.array.Audio453867_track_titles, R.array.Audio453867_track_descriptions, R.array.Audio453867_track_types);
                 filledExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -2341,7 +2341,7 @@ public class Audio453867 extends AndromoActivity implements
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio453867.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio453867_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio453867/playlist_53";
+        expander.id = "Audio453867/playlist_53";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();

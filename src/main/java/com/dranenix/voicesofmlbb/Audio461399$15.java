@@ -10,12 +10,12 @@ final class Audio461399$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-            Audio461399.showTrackInfo(outer, item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+            outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
             // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
             if(i == -3 || i == -1)
                 outer.lastBadHtml = s;

@@ -3,10 +3,10 @@ package com.dranenix.voicesofmlbb;
 final class Audio461399$16 implements TrackInfoCallback {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 opens with the loaded info.
         outer.removeDialog(3);
-        Audio461399.resetTrackInfoState(outer);
+        outer.finishTrackInfoLoad();
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping the previous track's
         // values.
@@ -23,11 +23,11 @@ final class Audio461399$16 implements TrackInfoCallback {
             }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio461399.refreshTrackInfoView(outer);
+        outer.refreshTrackInfoViews();
         outer.trackInfoShowing = true;
         // Saved after the fields are filled and trackInfoShowing is set, so the stored state
         // describes this track.
-        Audio461399.saveTrackInfoState(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -12,17 +12,17 @@ final class Audio461399$17 implements Runnable {
     @Override
     public final void run() {
             outer.removeDialog(3);
-            Audio461399.resetTrackInfoState(outer);
+            outer.finishTrackInfoLoad();
             // Saved right after the reset, before the fields below are filled, so the stored state
             // holds the reset values.
-            Audio461399.saveTrackInfoState(outer);
+            outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio461399.refreshTrackInfoView(outer);
+            outer.refreshTrackInfoViews();
             outer.trackInfoShowing = true;
             outer.showDialog(2);
     }

@@ -154,7 +154,7 @@ public class Audio461399 extends AndromoActivity
                 // service has none or is already playing this activity's list, so another list
                 // that is playing is not taken over.
                 playNewPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap so the new list keeps the user's repeat and
                 // shuffle settings. getRepeatMode prefers the stored preference.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -186,7 +186,7 @@ public class Audio461399 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dranenix.voicesofmlbb.Audio461399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 playNewPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio461399_PlaylistManager.getCurrentPlaylist();
@@ -253,14 +253,14 @@ public class Audio461399 extends AndromoActivity
             // Both the playlist and a bound cache service are needed. Without them the task
             // reports no change.
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean keepCache = CachePreferences.isKeepCacheEnabled();
-                boolean prefetch = CachePreferences.isPrefetchEnabled();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean prefetch = CachePreferences.isAutoDownloadEnabled();
 
                 // If the service is connected, get its track info too.
                 if (audio.audioService != null) {
                     // serviceItem is the empty item when the service plays another list, so no row
                     // of this list counts as current.
-                    boolean isCurrentPlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem serviceItem = isCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = audio.playlist.size();
@@ -271,8 +271,8 @@ public class Audio461399 extends AndromoActivity
                         if (item != null) {
                             String itemUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(serviceItem);
-                            if (audio.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(itemUrl);
+                            if (audio.audioCacheService.isInCache(itemUrl)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (keepCache) {
@@ -281,11 +281,11 @@ public class Audio461399 extends AndromoActivity
                                         // exists.
                                         hasFile = (audio.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(audio.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
                                     }
                                     if (!hasFile) {
                                         // Marked as downloaded but the file isn't kept: clear the mark
-                                        audio.audioCacheService.setDownloaded(itemUrl, false);
+                                        audio.audioCacheService.markDownloaded(itemUrl, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -293,17 +293,17 @@ public class Audio461399 extends AndromoActivity
                                     if (keepCache) {
                                         hasFile = (audio.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(audio.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
                                     }
                                     // This item's state says downloaded but the flag is unset. The
                                     // flag is set when the file exists, otherwise the state goes
                                     // back to NONE, and either way the row counts as changed.
                                     if (hasFile) {
                                         // Downloaded and the file is there: mark it
-                                        audio.audioCacheService.setDownloaded(itemUrl, true);
+                                        audio.audioCacheService.markDownloaded(itemUrl, true);
                                     } else {
                                         // Downloaded but the file isn't kept: reset the state
-                                        audio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheState.NONE);
 
                                     }
                                     isDirty = true;
@@ -317,14 +317,14 @@ public class Audio461399 extends AndromoActivity
                                 if (prefetch && itemState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that are not downloadable are never
                                     // prefetched, even when queued.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audio.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Marked as playing but isn't: stop it
-                                    audio.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    audio.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     // A row still marked as playing or streaming, when it is not
                                     // the service's current item on this list, is set to STOPPED
                                     // so only one row shows playback.
@@ -346,7 +346,7 @@ public class Audio461399 extends AndromoActivity
                                     // cache state and does not mark the list as changed.
                                     continue;
                                 }
-                                audio.audioCacheService.setState(itemUrl, newState);
+                                audio.audioCacheService.setCacheStatus(itemUrl, newState);
                                 isDirty = true;
                             }
                         }
@@ -361,18 +361,18 @@ public class Audio461399 extends AndromoActivity
                         if (item != null) {
                             String itemUrl = item.uri;
 
-                            if (audio.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(itemUrl);
+                            if (audio.audioCacheService.isInCache(itemUrl)) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (keepCache) {
                                         hasFile = (audio.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(audio.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
                                     }
                                     if (!hasFile) {
                                         // Marked as downloaded but the file isn't kept: clear the mark
-                                        audio.audioCacheService.setDownloaded(itemUrl, false);
+                                        audio.audioCacheService.markDownloaded(itemUrl, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -380,14 +380,14 @@ public class Audio461399 extends AndromoActivity
                                     if (keepCache) {
                                         hasFile = (audio.audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(audio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                                new File(audio.audioCacheService.getLocalPath(cacheItem.fileName)).exists());
                                     }
                                     if (hasFile) {
                                         // Downloaded and the file is there: mark it
-                                        audio.audioCacheService.setDownloaded(itemUrl, true);
+                                        audio.audioCacheService.markDownloaded(itemUrl, true);
                                     } else {
                                         // Downloaded but the file isn't kept: reset the state
-                                        audio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        audio.audioCacheService.setCacheStatus(itemUrl, CacheItem.CacheState.NONE);
 
                                     }
                                     isDirty = true;
@@ -473,7 +473,7 @@ public class Audio461399 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheAdapter cacheAdapter;
+    private PlaylistHolder cacheAdapter;
     private Playlist playlist;
 
     private SeekBar progressBar;
@@ -497,15 +497,15 @@ public class Audio461399 extends AndromoActivity
 
     private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
 
-    private String trackInfoTitle;
-    private String trackInfoArtist;
-    private String trackInfoAlbum;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     /**
      * Saved and restored so an open info dialog is filled again after recreation.
      */
@@ -605,7 +605,7 @@ public class Audio461399 extends AndromoActivity
                 ServiceBinder binder = (ServiceBinder) iBinder;
                 // The binder exposes the service. The null check below covers a service that get()
                 // does not return.
-                audioService = (AudioService) binder.service.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
 
                 // Get the playlist instance that's still playing, paused, or stopped if any.
@@ -617,15 +617,15 @@ public class Audio461399 extends AndromoActivity
                         // No playlist in the service yet, so hand it ours.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setNotificationsEnabled(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSame(actualPlaylist)) {
+                        if (playlist.isSamePlaylist(actualPlaylist)) {
                             // Use the instance the service is working with
                             playlist = actualPlaylist;
                             // The service's own instance is adopted so the rows show the live
                             // current index and states rather than a stale copy.
                             audioService.playerType = 1;
-                            audioService.setNotificationsEnabled(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(actualPlaylist);
@@ -659,11 +659,11 @@ public class Audio461399 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 ServiceBinder binder = (ServiceBinder) iBinder;
-                audioCacheService = (AudioCacheService) binder.service.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
                 // The shared file name is set together with this activity's own cache file name.
-                audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio461399_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio461399_cache.dat");
             }
 
             @Override
@@ -732,7 +732,7 @@ public class Audio461399 extends AndromoActivity
 
         // -1 means not yet resolved from the theme.
         if (listTitleColor == -1) {
-            listTitleColor = ThemeHelper.getDefaultValue(this);
+            listTitleColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -791,7 +791,7 @@ public class Audio461399 extends AndromoActivity
                 // A non-expandable playlist is built right away from the resource arrays, with no
                 // manager service and no broadcast involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio461399/playlist_56";
+                playlistExpander.id = "Audio461399/playlist_56";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Audio461399_track_files,
                         R.array.Audio461399_track_titles,
@@ -800,7 +800,7 @@ public class Audio461399 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.className = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshAdapter();
             }
@@ -822,7 +822,7 @@ public class Audio461399 extends AndromoActivity
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // This rotation is the baseline that onPause compares against.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Audio461399 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -873,22 +873,22 @@ public class Audio461399 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 // Both OK and cancel clear trackInfoShowing, so a closed dialog is not shown again
                 // after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1096,14 +1096,14 @@ public class Audio461399 extends AndromoActivity
                         if (isNewStatus(item.uri)) {
                             // Try to get up-to-date stream information.
                             trackInfoItem = item;
-                            StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                            Downloader.DownloadListener streamInfoListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onStreamInfo(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onStreamInfoError() {
+                                public void onError(String url, int code) {
                                     // The failed URI is recorded before the info is shown, so the
                                     // next request for this stream skips the network.
                                     lastBadHtml = item.uri;
@@ -1120,10 +1120,18 @@ public class Audio461399 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                                    final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // A null TrackInfo (tags unreadable) takes the error path.
+                                if (info == null) {
+                                    onTrackInfoError();
+                                    return;
+                                }
+                                final String title = info.title;
+                                final String artist = info.artist;
+                                final String album = info.album;
+                                final String year = info.year;
                                 // The task fields are cleared at once. The dialog work is posted
                                 // to handler, which was created with the activity and so runs on
                                 // the main thread.
@@ -1153,8 +1161,7 @@ public class Audio461399 extends AndromoActivity
                                 }
                             }
 
-                            @Override
-                            public void onTrackInfoError() {
+                            void onTrackInfoError() {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1367,7 +1374,7 @@ public class Audio461399 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // EXPANDED triggers a fresh expansion from resources. SAVED triggers a load.
             PlaylistStatus status = Audio461399_PlaylistManager.readStatus(this);
@@ -1582,7 +1589,7 @@ public class Audio461399 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1601,7 +1608,7 @@ public class Audio461399 extends AndromoActivity
                 // ThemeHelper.getLabel.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, listTitleColor));
+                            ThemeHelper.getThemeName(this, listTitleColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1858,7 @@ public class Audio461399 extends AndromoActivity
                             String description = getListeningToText(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, listTitleColor));
+                                        ThemeHelper.getThemeName(this, listTitleColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1872,10 +1879,10 @@ public class Audio461399 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents from
                         // replacing each other, since both target services with flags 0.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -1888,20 +1895,20 @@ public class Audio461399 extends AndromoActivity
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461399_PlaylistManager.getPrefix());
+                                Audio461399_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio461399_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with a DOWNLOAD intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1924,7 +1931,7 @@ public class Audio461399 extends AndromoActivity
                 // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested through an
                         // intent with AUTOPLAY set to false.
                         if (audioCacheService == null) {
@@ -1934,7 +1941,7 @@ public class Audio461399 extends AndromoActivity
                             downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1963,18 +1970,18 @@ public class Audio461399 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the service's current item on
                 // this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setNotificationsEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setNotificationsEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1985,16 +1992,16 @@ public class Audio461399 extends AndromoActivity
                     // For the current item, the service seeks to 0 and the cached position is
                     // reset too. For any other item, only the cached position is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setNotificationsEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2018,7 +2025,7 @@ public class Audio461399 extends AndromoActivity
                             deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2049,7 +2056,7 @@ public class Audio461399 extends AndromoActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setNotificationsEnabled(false);
+            audioService.setAutoPlay(false);
 
             // New track
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2073,11 +2080,11 @@ public class Audio461399 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service's list is adjusted only when it is this activity's list or the same
                 // list as the new one. Any other list is left alone and is not replaced.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old current index is kept when it still points at the item the service
@@ -2104,9 +2111,9 @@ public class Audio461399 extends AndromoActivity
                         newPlaylist.setCurrentIndex(position);
                     }
                 }
-                // The new list takes over the service's player type whenever the service already
+                // The new list takes over the service's playback state whenever the service already
                 // held a list.
-                newPlaylist.playerType = audioService.getPlayerType();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2114,7 +2121,7 @@ public class Audio461399 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2448,7 +2455,7 @@ public class Audio461399 extends AndromoActivity
         pendingPermissionType = requestType;
         pendingPermissionTarget = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestType) {
                 case PERMISSION_REQUEST_RINGTONE:
@@ -2568,7 +2575,7 @@ public class Audio461399 extends AndromoActivity
     private boolean isPlaylistCurrent() {
         // This compares with isSame, not reference equality, so a reloaded copy of the same list
         // still counts as current.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2615,7 +2622,7 @@ public class Audio461399 extends AndromoActivity
                 }
 
                 // A shareable URI is appended after a space.
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2676,7 +2683,7 @@ public class Audio461399 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // refreshPending is set when the menu item does not exist yet. onCreateOptionsMenu
             // shows the spinner once it does.
             refreshPending = false;
@@ -2688,19 +2695,19 @@ public class Audio461399 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2718,11 +2725,11 @@ public class Audio461399 extends AndromoActivity
 
         // Prepare the new list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461399/playlist_56";
+        expander.id = "Audio461399/playlist_56";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives an empty list carrying the name and modes. The tracks are filled in
         // from the resource ids in the extras.
         Audio461399_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2765,7 +2772,7 @@ public class Audio461399 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isAudioPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback, or a paused track of this list.
                 if (audioService.isStopped() ||
@@ -2781,7 +2788,7 @@ public class Audio461399 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isAudioPlaylistCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isAudioPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isAudioPlaylistCurrent)) {
                     playTrack(0);
@@ -2790,5 +2797,28 @@ public class Audio461399 extends AndromoActivity
 
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

@@ -58,10 +58,10 @@ public class Audio461399_PlaylistManager extends IntentService {
                 long mostRecentCheck = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) return playlist;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // check to see if < maxAge
-                long lastLoadMillis = mostRecentCheck - loader.lastModified;
+                long lastLoadMillis = mostRecentCheck - loader.timestamp;
                 // Age is measured from when the load began. Example: a maxAge of 86400000 and a
                 // file written two days earlier give 172800000, so the result is STALE. A negative
                 // age means a modification time in the future and is also STALE. A maxAge of 0 or
@@ -73,7 +73,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
@@ -159,7 +159,7 @@ public class Audio461399_PlaylistManager extends IntentService {
         msg.setAction("com.dranenix.voicesofmlbb.Audio461399.PlaylistManager.broadcast.PLAYLIST_SAVED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -184,7 +184,7 @@ public class Audio461399_PlaylistManager extends IntentService {
             msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -218,8 +218,8 @@ public class Audio461399_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // a running save is left to finish; a running load is cancelled
         if (this.status != PlaylistStatus.SAVING
-            && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the current loader
+            && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the current loader
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel(); // cancel the current builder
@@ -266,7 +266,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFileName);
                         msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                 }
                 else { // playlist == null
@@ -276,7 +276,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                     // STATUS carries the reason set by loadPlaylist, such as NOT_FOUND or STALE.
                     msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
                     msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", playlistFileName);
-                    broadcaster.a(msg);
+                    broadcaster.sendBroadcast(msg);
                 }
             } // action playlist load finished
             else if ("com.dranenix.voicesofmlbb.Audio461399.PlaylistManager.action.EXPAND".equals(action)) {
@@ -309,7 +309,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // build a playlist from the files defined in the resource arrays
-                            this.builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceFile);
+                            this.builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (this.builder != null) {
                                 String[] fileNames = res.getStringArray(fileResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -317,12 +317,12 @@ public class Audio461399_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // copy the playlist's own fields to the new playlist
-                                builder.title = oldPlaylist.title;
+                                builder.name = oldPlaylist.name;
                                 builder.description = oldPlaylist.description;
-                                builder.url = oldPlaylist.url;
+                                builder.category = oldPlaylist.category;
                                 builder.version = oldPlaylist.version;
 
-                                playlist = builder.withTracks(fileNames, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         // send it the new playlist id to stay in sync
                         msg.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                     // Status goes to EXPANDED, then to SAVING and then to SAVED or ERROR_SAVING.
                     // The save sends its own broadcast.
@@ -392,7 +392,7 @@ public class Audio461399_PlaylistManager extends IntentService {
                 // The flag is never cleared, so every later LOAD or EXPAND handled by this
                 // instance reports a cancel.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null) builder.cancel();
                 stopSelf();
             }

@@ -134,7 +134,7 @@ public class Audio461400 extends AndromoActivity
                 boolean playThis = false;
                 if (audioService != null) {
                     playThis = (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
@@ -169,7 +169,7 @@ public class Audio461400 extends AndromoActivity
                 boolean playThis = false;
                 if (audioService != null) {
                     playThis = (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -237,7 +237,7 @@ public class Audio461400 extends AndromoActivity
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(loadedPlaylist)) {
+                else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     //the loaded playlist is the same as this one
                     playlist = loadedPlaylist;
                     audioService.playerType = 1;
@@ -276,8 +276,8 @@ public class Audio461400 extends AndromoActivity
             // call from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFilename(AUDIO_PLAYLIST_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(AUDIO_PLAYLIST_CACHE_FILENAME);
         }
 
         @Override
@@ -310,7 +310,7 @@ public class Audio461400 extends AndromoActivity
     private SeekBar seekBar;
     private int sentinelA = -536870913, sentinelB = -536870913;
     private final Handler handler = new Handler();
-    private volatile String lastRequestedUrl;
+    volatile String lastRequestedUrl;
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String AUDIO_PLAYLIST_CACHE_FILENAME = "Audio461400_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio461400_playlist.json";
@@ -369,7 +369,7 @@ public class Audio461400 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -394,7 +394,7 @@ public class Audio461400 extends AndromoActivity
 
         if (audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist())) {
+            playlist.isSamePlaylist(audioService.getPlaylist())) {
             result = true;
         }
 
@@ -470,7 +470,7 @@ public class Audio461400 extends AndromoActivity
             }
 
             // When the item asks for its URI to be shared, it is appended after a space.
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -705,7 +705,7 @@ public class Audio461400 extends AndromoActivity
      * Clears the task and pending item first, so onSaveInstanceState no longer records a fetch in
      * progress. Dialog changes are posted to the handler thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -722,12 +722,12 @@ public class Audio461400 extends AndromoActivity
 
                         // When the server reports a current song, it is placed under the title
                         // after two line separators.
-                        if (result.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
 
                         String onlineStatus = getString(
-                            result.online != 0 ?
+                            result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         // The status line, the listener counts and the bitrate are each placed on
@@ -840,7 +840,7 @@ public class Audio461400 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.resolvePath(path)).exists();
+            new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -852,10 +852,10 @@ public class Audio461400 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!loadedPlaylist.matches((Object) playlist)) {
                     //this is not the same playlist as loaded
-                    if (!loadedPlaylist.isSameAs(newPlaylist)) {
+                    if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1040,7 +1040,7 @@ public class Audio461400 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1079,7 +1079,7 @@ public class Audio461400 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1152,7 +1152,7 @@ public class Audio461400 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(Audio461400.this);
 
-                builder.artDirectory = "Audio461400/playlist_72";
+                builder.id = "Audio461400/playlist_72";
                 Playlist.PlaylistExpander filledBuilder = builder.addTracks(this,
                     R.array.Audio461400_track_files,
                     R.array.Audio461400_track_titles,
@@ -1161,7 +1161,7 @@ public class Audio461400 extends AndromoActivity
                 filledBuilder.source = Playlist.PlaylistSource.MANUAL;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.loadedByClassName = getClass().getName();
+                filledBuilder.className = getClass().getName();
 
                 playlist = filledBuilder.build();
 
@@ -1188,7 +1188,7 @@ public class Audio461400 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1466,13 +1466,8 @@ public class Audio461400 extends AndromoActivity
                         // DownloadResult.empty(), which shows no listener figures.
                         if (isNewRequest(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoListener listener =
-                                new StreamInfoTask.StreamInfoListener() {
-                                    @Override
-                                    public void onStreamInfoComplete(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                            Downloader.DownloadListener listener =
+                                new Audio461400DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { item.uri });
@@ -1484,35 +1479,31 @@ public class Audio461400 extends AndromoActivity
                     else {
                         pendingTrackItem = item;
 
-                        AssetTrackInfoTask.AssetTrackInfoListener assetListener =
-                            new AssetTrackInfoTask.AssetTrackInfoListener() {
+                        TrackInfoCallback assetListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfoComplete(MediaMetadataRetriever mmr) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // Cleared first so values from a previously shown track cannot
                                     // appear when this one lacks them.
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
 
-                                    if (mmr != null) {
-                                        String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                    if (trackInfo != null) {
+                                        String artist = trackInfo.artist;
                                         if (artist != null && artist.length() > 0) {
                                             trackInfoArtist = artist;
                                         }
 
-                                        String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                        String album = trackInfo.album;
                                         if (album != null && album.length() > 0) {
                                             trackInfoAlbum = album;
                                         }
 
-                                        String year = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                        String year = trackInfo.year;
                                         if (year != null && year.length() > 0) {
                                             trackInfoYear = year;
                                         }
-
-                                        // Released after the three keys are read, because the
-                                        // retriever is not used again.
-                                        mmr.release();
                                     }
 
                                     trackInfoTask = null;
@@ -1746,7 +1737,7 @@ public class Audio461400 extends AndromoActivity
         boolean startProgressNow = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = startProgressNow;
@@ -1757,7 +1748,7 @@ public class Audio461400 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1797,11 +1788,11 @@ public class Audio461400 extends AndromoActivity
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
 
-        builder.artDirectory = "Audio461400/playlist_72";
+        builder.id = "Audio461400/playlist_72";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.loadedByClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // The manager is seeded with a playlist that has only the display settings: art directory,
         // source, modes and owning class. The track resources are passed below as resource ids for
@@ -1916,7 +1907,7 @@ public class Audio461400 extends AndromoActivity
                     //we only have to fill in the rest of the files,
                     //don't interrupt
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    boolean lazyLoading = playlist.isSameAs(loadedPlaylist);
+                    boolean lazyLoading = playlist.isSamePlaylist(loadedPlaylist);
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !lazyLoading)) {
                         playTrack(autoPlayTrack);
@@ -1925,7 +1916,7 @@ public class Audio461400 extends AndromoActivity
                 }
                 else if (pendingAutoPlay) {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    boolean lazyLoading = playlist.isSameAs(loadedPlaylist);
+                    boolean lazyLoading = playlist.isSamePlaylist(loadedPlaylist);
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !lazyLoading)) {
                         playTrack(0);
@@ -1973,7 +1964,7 @@ public class Audio461400 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio461400_PlaylistManager.readStatus(this);
             // Only EXPANDED and SAVED trigger work. An expanded list is expanded again, and a
             // saved one is reloaded if younger than 86,400,000 ms (one day). Other statuses leave
@@ -2277,15 +2268,15 @@ public class Audio461400 extends AndromoActivity
                 // The service's now-playing title is used unless it is empty or equals
                 // R.string.no_track. Without a current track in the service, the playlist's
                 // current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2300,7 +2291,7 @@ public class Audio461400 extends AndromoActivity
                 // Falls back to the app name when nothing else produced text, so the share intent
                 // is never sent with an empty string.
                 if (text.length() == 0) {
-                    text = AppInfo.getName(this, themeId);
+                    text = ThemeHelper.getThemeName(this, themeId);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -2333,7 +2324,7 @@ public class Audio461400 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = (AudioItem)playlist.getItem(index);
             if (item != null) {
@@ -2423,7 +2414,7 @@ public class Audio461400 extends AndromoActivity
                         null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2530,7 +2521,7 @@ public class Audio461400 extends AndromoActivity
                             String text = listeningText(item2share);
 
                             if (text.length() == 0) {
-                                text = AppInfo.getName(this, themeId);
+                                text = ThemeHelper.getThemeName(this, themeId);
                                 text = getString(R.string.listening_to, text);
                             }
 
@@ -2564,7 +2555,7 @@ public class Audio461400 extends AndromoActivity
                         // Two separate ids from IdGenerator are used, for the play intent and the
                         // load intent. PendingIntents with the same request code and equal intents
                         // would otherwise be reused by the system.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         String title = item2play.title;
 
                         Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -2577,7 +2568,7 @@ public class Audio461400 extends AndromoActivity
                                 playlist.id);
                         }
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio461400_PlaylistManager.getPrefix());
+                            Audio461400_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         }
@@ -2586,7 +2577,7 @@ public class Audio461400 extends AndromoActivity
                         Intent loadIntent = Audio461400_PlaylistManager.createLoadIntent(this,
                             PLAYLIST_FILENAME);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent onDownloadedIntent = PendingIntent.getService(this,
                             pendingIntentId, playIntent, 0);
@@ -2595,7 +2586,7 @@ public class Audio461400 extends AndromoActivity
                             // Otherwise the service is started with an explicit DOWNLOAD intent
                             // that carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2play.uri, false,
+                                audioCacheService.startDownload(item2play.uri, false,
                                     true, onDownloadedIntent);
                             }
                             else {
@@ -2634,7 +2625,7 @@ public class Audio461400 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(item2play.uri);
+                            audioCacheService.download(item2play.uri);
                         }
                     }
                 }
@@ -2663,8 +2654,8 @@ public class Audio461400 extends AndromoActivity
                     // Pause and stop only reach the service when it holds this playlist and the
                     // chosen track is queued. Otherwise the command would affect another
                     // playlist's playback.
-                    boolean playlistIsActive = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isQueued(currentContextMenuItem));
+                    boolean playlistIsActive = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(currentContextMenuItem));
 
                     if (playlistIsActive) {
                         audioService.playerType = 1;
@@ -2680,8 +2671,8 @@ public class Audio461400 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isQueued(currentContextMenuItem));
+                    boolean playlistIsActive = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(currentContextMenuItem));
 
                     if (playlistIsActive) {
                         audioService.playerType = 1;
@@ -2699,8 +2690,8 @@ public class Audio461400 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
 
-                    boolean playlistIsActive = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isQueued(currentContextMenuItem));
+                    boolean playlistIsActive = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(currentContextMenuItem));
 
                     if (playlistIsActive) {
                         audioService.playerType = 1;
@@ -2708,18 +2699,18 @@ public class Audio461400 extends AndromoActivity
 
                         // The track is placed at queue position 0. The list is redrawn only when a
                         // queue change was actually made.
-                        audioService.setQueueMode(0);
+                        audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueAt(
-                                playlist.getEntry(currentContextMenuItem), 0);
+                            audioCacheService.setCacheProgress(
+                                playlist.getUri(currentContextMenuItem), 0);
                         }
 
                         listChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.queueAt(
-                            playlist.getEntry(currentContextMenuItem), 0);
+                        audioCacheService.setCacheProgress(
+                            playlist.getUri(currentContextMenuItem), 0);
 
                         listChanged = true;
                     }
@@ -2746,7 +2737,7 @@ public class Audio461400 extends AndromoActivity
                                 item2play.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.removeFromCache(item2play.uri);
+                            audioCacheService.deleteCache(item2play.uri);
                         }
                     }
                 }
@@ -2774,11 +2765,11 @@ public class Audio461400 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageReady = CachePreferences.isStorageAvailable();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2791,49 +2782,49 @@ public class Audio461400 extends AndromoActivity
                             // playlist, so no track counts as current then.
                             boolean isCurrent = track.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that mark when storage is
                                     // not ready or the cached file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are queued again only when downloads are allowed
                                 // and the track can still be cached.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING ||
-                                    status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING ||
+                                    status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2842,9 +2833,9 @@ public class Audio461400 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setCacheStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2859,23 +2850,23 @@ public class Audio461400 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.markDownloaded(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2904,5 +2895,28 @@ public class Audio461400 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(ID_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

@@ -13,19 +13,19 @@ import com.dranenix.voicesofmlbb.Downloader.DownloadListener;
 		}
 		
 		@Override
-		public final void onDownloaded(final DownloadResult result) {
+		public final void onResult(final DownloadResult result) {
 			activity.showTrackInfo(item, result); 
 		}
 
 		/**
-		 * Other response codes leave lastBadHtml unchanged, so it holds the text of the last -3 or
+		 * Other response codes leave lastRequestedUrl unchanged, so it holds the text of the last -3 or
 		 * -1 response.
 		 */
 		@Override
-		public final void onResponse(final String html, final int responseCode) {
+		public final void onError(final String html, final int responseCode) {
 			// keep the text received with result codes -3 and -1
 			if (responseCode == -3 || responseCode == -1) {
-				activity.lastBadHtml = html;
+				activity.lastRequestedUrl = html;
 			}
 		}
 	}

@@ -15,16 +15,16 @@ package com.dranenix.voicesofmlbb;
 			// Shows the dialog with only the item's title and description. Artist, album, year and
 			// notes are always blanked.
 			activity.removeDialog(3);
-			activity.resetTrackInfo();
-			activity.refreshTrackViews();
-			activity.title = item.title;
-			activity.artist = "";
-			activity.album = "";
-			activity.year = "";
-			activity.notes = "";
-			activity.description = item.description;
-			activity.prepareTrackDialog();
-			activity.trackInfoShowing = true;
+			activity.finishTrackInfoLoad();
+			activity.refreshTrackInfoViews();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.prepareTrackInfoDialog();
+			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}
 	}

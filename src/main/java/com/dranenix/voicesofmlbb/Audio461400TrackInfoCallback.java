@@ -15,22 +15,22 @@ package com.dranenix.voicesofmlbb;
 			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album
 			// and year as empty strings rather than null.
 			activity.removeDialog(3);
-			activity.resetTrackInfo();
-			activity.title = item.title;
+			activity.finishTrackInfoLoad();
+			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
-				activity.artist = trackInfo.artist;
-				activity.album = trackInfo.album;
-				activity.year = trackInfo.year;
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
 			} else {
-				activity.artist = "";
-				activity.album = "";
-				activity.year = "";
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
 			}
-			activity.notes = "";
-			activity.description = item.description;
-			activity.prepareTrackDialog();
-			activity.trackInfoShowing = true;
-			activity.refreshTrackViews();
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.prepareTrackInfoDialog();
+			activity.showingTrackInfo = true;
+			activity.refreshTrackInfoViews();
 			activity.showDialog(2);
 		}
 	}

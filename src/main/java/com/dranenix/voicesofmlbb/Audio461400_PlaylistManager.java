@@ -35,7 +35,7 @@ public class Audio461400_PlaylistManager extends IntentService {
      * Volatile for the same reason as expander: it is marked CANCELLED from the main thread during
      * a load.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     /**
      * Set only by onStartCommand() and never cleared, so once a CANCEL arrives, every later LOAD
@@ -84,7 +84,7 @@ public class Audio461400_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxFileAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before load(), so the time spent reading is not counted as
@@ -106,7 +106,7 @@ public class Audio461400_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before FRESH is overwritten by a later cancel
                     // check in onHandleIntent().
@@ -174,7 +174,7 @@ public class Audio461400_PlaylistManager extends IntentService {
             broadcastError(fileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, fileName);
@@ -303,8 +303,8 @@ public class Audio461400_PlaylistManager extends IntentService {
     public void onDestroy() {
         // One last chance to cancel the operation.
         if (status != PlaylistStatus.SAVING
-            && playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing())) {
-            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -406,19 +406,19 @@ public class Audio461400_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before the build, so a CANCEL arriving meanwhile
                             // can stop it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayId);
                                 String[] trackTypes =
                                     resources.getStringArray(trackTypesArrayId);
-                                expander.basePath = playlist.basePath;
+                                expander.folder = playlist.folder;
                                 expander.author = playlist.author;
-                                expander.summary = playlist.summary;
+                                expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
 
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -480,7 +480,7 @@ public class Audio461400_PlaylistManager extends IntentService {
             // Set the cancelled flag as soon as possible.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -20,7 +20,7 @@ final class Audio509280$15 implements Downloader.DownloadListener {
      * Shows the downloaded track information.
      */
     @Override
-    public final void downloadCompleted(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         audio.showTrackInfo(item, downloadResult);
     }
 
@@ -30,7 +30,7 @@ final class Audio509280$15 implements Downloader.DownloadListener {
      * @param httpResponseCode Result code of the download.
      */
     @Override
-    public final void downloadFailed(String stream, int httpResponseCode) {
+    public final void onError(String stream, int httpResponseCode) {
         // Only codes -3 and -1 keep the returned text. All other failure codes are ignored.
         if (httpResponseCode == -3) {
             audio.lastBadHtml = stream;

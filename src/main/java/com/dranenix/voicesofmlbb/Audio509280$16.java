@@ -27,7 +27,7 @@ final class Audio509280$16 implements TrackInfoCallback {
         // Dialog 3 is removed and the timeout is stopped first, so the fallback path cannot also
         // show a dialog for this request.
         audio.removeDialog(3);
-        audio.stopTrackInfoTimeout();
+        audio.finishTrackInfoLoad();
 
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -42,9 +42,9 @@ final class Audio509280$16 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields must be set before this call, because the dialog is built from them.
-        audio.updateTrackInfoDialog();
-        audio.trackInfoDialogShown = true;
-        audio.releaseMetadataRetriever();
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -17,8 +17,8 @@ final class Audio509280$17 implements Runnable {
         // The same steps as the track-information callback, but using only the playlist's own
         // title and description.
         audio.removeDialog(3);
-        audio.stopTrackInfoTimeout();
-        audio.releaseMetadataRetriever();
+        audio.finishTrackInfoLoad();
+        audio.prepareTrackInfoDialog();
 
         // Fall back to the information set for the item on the playlist.
         audio.trackInfoTitle = item.title;
@@ -27,8 +27,8 @@ final class Audio509280$17 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
-        audio.trackInfoDialogShown = true;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -165,10 +165,10 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 // playlist, the service is not touched at all.
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(oldPlaylist);
@@ -179,7 +179,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     // Auto start stays off, so nothing plays until asked.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto play if requested
@@ -211,8 +211,8 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is given a shared cache file and one file for this activity only.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio509280_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio509280_cache.dat");
         }
 
         @Override
@@ -318,12 +318,12 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     if (output.length() > 0) {
                         output += " ";
                     }
-                    output += item.url;
+                    output += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    output = item.url;
+                    output = item.uri;
                 }
             }
         }
@@ -444,9 +444,9 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509280.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio509280_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Audio509280/playlist_79";
-        expander.source = Playlist.Source.MANUAL;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio509280/playlist_79";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -474,13 +474,13 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // The current index is recovered only when the service's list does not match this
                 // screen's list. At the call sites playlist already points at newPlaylist. A
                 // service list that is not even the same playlist as newPlaylist is left in place,
                 // and setPlaylist below is skipped.
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int listIndex = oldPlaylist.getCurrentIndex();
@@ -492,7 +492,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUri(currentItem.url);
+                                listIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -504,9 +504,9 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
-                // The player state is carried over whenever the service had a playlist, whether or
+                // The playback state is carried over whenever the service had a playlist, whether or
                 // not the index was recovered.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -545,7 +545,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
 
 
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on another list. A paused
             // track from this same list is not restarted.
             if (audioService.isStopped() ||
@@ -554,7 +554,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                 playTrack(0);
@@ -698,10 +698,10 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // Create the play intent
-        Intent intent = new Intent(audioService.getActionPlay(), null,
+        Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         // The service picks the track by TRACK_INDEX. titleView is dropped so setTrackTitle looks
         // the view up again.
@@ -736,7 +736,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
@@ -791,7 +791,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu calls this method again once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             animate = true;
         }
@@ -800,7 +800,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -820,7 +820,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
     }
 
 ///////////////////////////////////////Track info Methods///////////////////////////////////////////
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // This is called from a loader callback. The loader fields are cleared at once, so
         // onSaveInstanceState no longer saves the item and a restore does not reopen the progress
         // dialog.
@@ -835,12 +835,12 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // DownloadResult.none() is compared by reference and means "no metadata". Only
+                    // DownloadResult.empty() is compared by reference and means "no metadata". Only
                     // a real result adds the stream title and the listener block.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -866,7 +866,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -905,7 +905,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -985,7 +985,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex;
                     // Play resumes at the playlist's current index, or at 0 when there is no
@@ -1004,13 +1004,13 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1019,7 +1019,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the playlist cursor moves and the list is redrawn, and playback
                 // does not start.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1037,7 +1037,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1186,7 +1186,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(item);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        ThemeHelper.getAppName(this, themeId));
+                                        ThemeHelper.getThemeName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1210,11 +1210,11 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when ready
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from AndromoIdGenerator.
                         // Otherwise an earlier PendingIntent with the same code and an equal
                         // intent would be reused, with its old extras.
-                        int requestCode = AndromoIdGenerator.nextId();
+                        int requestCode = IdGenerator.nextId();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent intent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -1222,7 +1222,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", menuItemIndex);
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                         if (itemPlaylist != null) {
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         // The playlist id, the manager prefix and a load intent travel with the
                         // play intent, so whoever fires it after the download can reload this
@@ -1233,18 +1233,18 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio509280_PlaylistManager.createLoadIntent(this, "Audio509280_playlist.json");
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, AndromoIdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPI = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playPI != null) {
                             // If the cache service is bound, it is called directly. Otherwise the
                             // same download-and-play request goes out as a start intent carrying
                             // the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item.url, false, true, playPI);
+                                audioCacheService.startDownload(item.uri, false, true, playPI);
                             } else {
                                 Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", playPI);
                                 startService(downloadIntent);
@@ -1265,13 +1265,13 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                             intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1282,7 +1282,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1296,10 +1296,10 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1307,10 +1307,10 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1323,16 +1323,16 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     // service's list. In both branches the cached resume position for the track's
                     // URI is reset to 0 when the cache service is available, and the list is
                     // redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(menuItemIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1349,11 +1349,11 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1376,7 +1376,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
          this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1434,12 +1434,12 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // with the same id used in expandPlaylist, and shown at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistId = "Audio509280/playlist_79";
-                expander = expander.loadFromResources(this, R.array.Audio509280_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio509280/playlist_79";
+                expander = expander.addTracks(this, R.array.Audio509280_track_files,
                         R.array.Audio509280_track_titles, R.array.Audio509280_track_descriptions,
                         R.array.Audio509280_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -1565,7 +1565,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         // is cancelled so its callback does not post to a dead activity.
         if (audioService != null && !retainingInstance &&
                 audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getActionStop(), null,
+            Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
@@ -1585,7 +1585,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.stop) {
             handled = true;
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio509280.this, audioService.getClass());
                 startService(intent);
             }
@@ -1595,8 +1595,8 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             // The service's now-playing title is preferred, unless it equals the no_track text. A
             // remote item appends its URL. Without a service track, the playlist's current item is
             // used, and the last fallback is the app name.
-            if (audioService != null && audioService.hasNowPlaying()) {
-                String title = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
@@ -1606,7 +1606,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item = playlist.getCurrentItem();
@@ -1615,7 +1615,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        ThemeHelper.getAppName(this, themeId));
+                        ThemeHelper.getThemeName(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1675,7 +1675,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             if (display != null) {
                 int rotation = display.getRotation();
                 if (rotationAtCreate == rotation) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1703,34 +1703,22 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml is not queried again. The
                         // dialog opens with no stream data instead.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            DownloadResultTask.Callback gettingTrackInfoCallback = new DownloadResultTask.Callback() {
-                                @Override
-                                public final void downloadFinished(AudioItem item,
-                                                                   DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Downloader.DownloadListener gettingTrackInfoCallback = new Audio509280$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(
                                     gettingTrackInfoCallback);
                             trackInfoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         gettingTrackItem = item;
-                        DownloadResultTask.Callback gettingTrackInfoCallback = new DownloadResultTask.Callback() {
-                            @Override
-                            public final void downloadFinished(AudioItem item,
-                                                               DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback gettingTrackInfoCallback = new Audio509280$16(this, item);
                         // Asset tracks are read through a file descriptor opened from the APK
                         // assets. Other non-live tracks are read from their URL.
                         if (item.isAsset()) {
@@ -1738,7 +1726,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                                     gettingTrackInfoCallback);
                             trackInfoLoader = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // The playlist folder is prefixed when it is set. For example,
                                 // folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
                                 // empty folder leaves the url as is.
@@ -1760,7 +1748,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item2, DownloadResult.none());
+                                            showTrackInfo(item2, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -1769,7 +1757,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                             StreamTrackInfoTask task = new StreamTrackInfoTask(
                                     gettingTrackInfoCallback);
                             trackInfoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1963,7 +1951,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are synced again on restart. An expanded but unsaved list is
         // expanded again, and a saved list is reloaded with the same 24-hour limit as onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio509280_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2126,7 +2114,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getActionStop(), null,
+            Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
@@ -2204,7 +2192,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
 
-                    if (oldPlaylist == null || oldPlaylist.isSame(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         play = true;
                     }
                 }
@@ -2245,7 +2233,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
 
-                    if (oldPlaylist == null || oldPlaylist.isSame(playlist)) {
+                    if (oldPlaylist == null || oldPlaylist.isSamePlaylist(playlist)) {
                         play = true;
                     }
                 }
@@ -2311,9 +2299,9 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 boolean enableCache = CachePreferences.isCacheEnabled();
-                boolean enableQueue = CachePreferences.isQueueEnabled();
+                boolean enableQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used in place of the
                     // current item. startIsCurrent only counts when isPlayingPlaylist is also
                     // true.
@@ -2322,10 +2310,10 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean startIsCurrent = item.matches(currentTrackItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            String uri = item.uri;
+                            boolean startIsCurrent = item.isSameAs(currentTrackItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     // While caching is disabled, cacheFileExists stays false.
@@ -2333,47 +2321,47 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                                     // downloaded.
                                     if (enableCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                         cacheFileExists = (file.exists());
                                     }
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the state says DOWNLOADED but the flag is not set, the
                                     // flag is set when the file exists. Otherwise the state falls
                                     // back to NONE.
                                     boolean cacheFileExists = false;
                                     if (enableCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                         cacheFileExists = (file.exists());
                                     }
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Unless the item is queued while queueing is enabled, a PLAYING
                                 // or STREAMING mark on anything other than the track now playing
                                 // from this list becomes STOPPED. A queued item starts downloading
                                 // if it can be downloaded and is not a live stream.
-                                if (!enableQueue || cacheState != CacheItem.State.QUEUED) {
-                                    if (cacheState == CacheItem.State.PLAYING ||
-                                            cacheState == CacheItem.State.STREAMING) {
+                                if (!enableQueue || cacheState != CacheItem.CacheState.QUEUED) {
+                                    if (cacheState == CacheItem.CacheState.PLAYING ||
+                                            cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isPlayingPlaylist || !startIsCurrent) {
-                                            activity.audioCacheService.setState(uri,
-                                                    CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setCacheStatus(uri,
+                                                    CacheItem.CacheState.STOPPED);
                                             refresh = true;
                                         }
                                     }
                                 } else {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -2382,15 +2370,15 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && startIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
-                                                CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(uri,
+                                                CacheItem.CacheState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2403,31 +2391,31 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < numItems) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
                                     if (enableCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                         cacheFileExists = (file.exists());
                                     }
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.markDownloaded(uri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (enableCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                                         cacheFileExists = (file.exists());
                                     }
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2455,5 +2443,28 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoLoader = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

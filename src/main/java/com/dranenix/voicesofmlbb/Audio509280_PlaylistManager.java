@@ -114,24 +114,24 @@ public class Audio509280_PlaylistManager extends IntentService {
 			// it.
 			long now = System.currentTimeMillis();
 			
-			loader.openFile(this, filename); 
+			loader.load(this, filename); 
 			
 			// if loader has already quit
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			// Example: maxAgeMillis 86,400,000 and a file modified 90,000,000 ms ago gives STALE
 			// and a null result. A negative age (modification time in the future) is also STALE.
-			long fileAgeMillis = now - loader.lastModified;
+			long fileAgeMillis = now - loader.timestamp;
 			if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = loader.load(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is replaced, which happens later in
 				// onHandleIntent.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so it must be caught first to
@@ -345,11 +345,11 @@ public class Audio509280_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// note: don't cancel the loader while it's saving.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isStarted() || loader.isRunning()))
+				loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// The expander is cancelled whatever the status; only the loader is spared while saving.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -462,7 +462,7 @@ public class Audio509280_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					// create an expander
-					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					
 					if (expander != null) {
 						String [] files = res.getStringArray(filesId);
@@ -472,13 +472,13 @@ public class Audio509280_PlaylistManager extends IntentService {
 						
 						// expand the playlist
 						expander.description = oldPlaylist.description;
-						expander.creator = oldPlaylist.creator;
-						expander.location = oldPlaylist.location;
-						expander.info = oldPlaylist.info;
+						expander.author = oldPlaylist.author;
+						expander.folder = oldPlaylist.folder;
+						expander.category = oldPlaylist.category;
 						
 						// Metadata is copied before expanding because the expander is built from
 						// only the id and title.
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).createPlaylist();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -496,7 +496,7 @@ public class Audio509280_PlaylistManager extends IntentService {
 				
 				// AudioService receives the old playlist; currentPlaylist still holds it at this
 				// point.
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();

@@ -14,8 +14,8 @@ final class Audio509281$15 implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onResult(final Downloader.DownloadResult sResult) {
-        this.this$0.onTrackInfoResult(this.val$item, sResult);
+    public final void onResult(final DownloadResult sResult) {
+        this.this$0.showTrackInfo(this.val$item, sResult);
     }
     
     @Override

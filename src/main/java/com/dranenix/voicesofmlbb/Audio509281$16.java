@@ -14,7 +14,7 @@ final class Audio509281$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 and the progress runnable are removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.removeProgressRunnable();
+        this.this$0.finishTrackInfoLoad();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio509281$16 implements TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // formatTrackInfo must run after every field is set.
-        this.this$0.formatTrackInfo();
+        // refreshTrackInfoViews must run after every field is set.
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.stopProgressTimer();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

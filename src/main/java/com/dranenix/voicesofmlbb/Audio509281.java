@@ -129,7 +129,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     int themeId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private int titleTextColor = -536870913;
     private int subtitleTextColor = -536870913;
     private int toolbarColor;
@@ -167,13 +167,13 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // There is an existing service playlist and it has at least 1 item.
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // If the service has our same playlist, use the service playlist
                         // and show its items.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -187,7 +187,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     // We will initialize the service with our playlist and not auto-play
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launch intent takes precedence over plain autoplay from
@@ -414,7 +414,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     title = metadataString;
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if(title.length() > 0)
                         title += " ";
@@ -448,7 +448,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = index;
 
         // Check if the Write permission has been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
@@ -650,14 +650,14 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and finally from the app title.
                 if(audioService != null && audioService.isActive())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not treated as a real title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if(shareText.length() > 0)
                             shareText += " ";
@@ -673,7 +673,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 if(shareText.length() == 0)
                 {
                     // If we get here, we have no track title or URL, so we use the app title
-                    String appTitle = ThemeHelper.getAppTitle(this, themeId);
+                    String appTitle = ThemeHelper.getThemeName(this, themeId);
                     shareText = getString(R.string.listening_to,appTitle);
                 }
 
@@ -872,7 +872,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                             String trackPathName = label;
                             if (trackPathName.length() == 0)
                             {
-                                trackPathName = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                trackPathName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -914,7 +914,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a PendingIntent matching an existing one by request code and
@@ -937,7 +937,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio509281_PlaylistManager.getPrefix());
+                                Audio509281_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -945,7 +945,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Lets the player load our current playlist
-                        Intent loadIntent = Audio509281_PlaylistManager.getLoadIntent(this, "Audio509281_playlist.json");
+                        Intent loadIntent = Audio509281_PlaylistManager.createLoadIntent(this, "Audio509281_playlist.json");
 
                         // The load intent lets the player rebuild this playlist from
                         // Audio509281_playlist.json when it starts from the download.
@@ -1001,7 +1001,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1056,18 +1056,18 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     // Only the current track of the playlist the service holds is also rewound.
                     // Other items only have their cache progress reset, which requires the cache
                     // service.
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         // If the context menu item is the current track of the current playlist,
                         // stop audio playback and reset the playback position for the item.
                         // Otherwise just reset the playback position.
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(pos),0);
+                            audioCacheService.setCacheProgress(playlist.getUri(pos),0);
                         }
 
                         updateUI = true;
@@ -1076,7 +1076,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(pos), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(pos), 0);
                             updateUI = true;
                         }
                     }
@@ -1124,11 +1124,11 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     // Pause and stop act only on the track the service is currently on.
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         // if presently playing the selected item, then pause it
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -1144,11 +1144,11 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         // if presently playing the selected item, then stop it
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this,
                                 audioService.getClass());
@@ -1189,10 +1189,10 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
@@ -1200,7 +1200,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1208,7 +1208,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1263,7 +1263,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once and posts the dialog changes to the handler. The handler was
      * created with the activity, so they run on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -1296,8 +1296,8 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "A" and stream title "B" give "A", a blank line, then "B".
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             // A status of 0 is shown as offline, and any other value as online.
             shoutcastText = new StringBuilder()
@@ -1502,14 +1502,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = audioItem;
 
-                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(DownloadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener streamCallback = new Audio509281$15(this, audioItem);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
@@ -1526,14 +1519,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(DownloadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio509281$16(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1631,7 +1617,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme has been resolved yet.
         if(themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1684,7 +1670,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
 
         // Expandable playlists are loaded through the manager service. A fixed playlist is built
         // from the resource arrays right away.
-        if(!Audio509281_PlaylistManager.isLoaded(this))
+        if(!Audio509281_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist has not yet been generated this session
             playlistExpandable = Playlist.isExpandable(this,
@@ -1709,7 +1695,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 // source as one.
                 expander.id = "Audio509281/playlist_83";
 
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio509281_track_files,
                         R.array.Audio509281_track_titles,
                         R.array.Audio509281_track_descriptions,
@@ -1717,7 +1703,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -1739,13 +1725,13 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             }
 
             // Check for pending playlist manager tasks
-            if (Audio509281_PlaylistManager.hasPendingTasks(this))
+            if (Audio509281_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1968,7 +1954,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2019,8 +2005,8 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         // hour max age.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio509281_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio509281_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2093,7 +2079,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call while a bind is in flight. onStop clears
         // both flags after unbinding.
@@ -2155,9 +2141,9 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        // An expandable playlist that the manager has not saved yet is saved before the activity
-        // goes to the background.
-        if (playlistExpandable && !Audio509281_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved before the activity goes to the background, unless the
+        // manager is already saving or expanding.
+        if (playlistExpandable && !Audio509281_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2211,7 +2197,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         // refreshInProgress, and onCreateOptionsMenu applies it once the item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else refreshInProgress = true;
@@ -2221,7 +2207,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the flag, even with no menu item, so a later menu creation does not show
         // the indicator again.
@@ -2294,9 +2280,9 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio509281_PlaylistManager.setPlaylist(expander.build());
+        Audio509281_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509281_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509281_track_titles);
@@ -2345,7 +2331,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             boolean isSameAsServicePlaylist;
             if (autoPlayTrack >= 0)
             {
-                isSameAsServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. It never interrupts current playback or a paused track of this
@@ -2366,7 +2352,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                isSameAsServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isSameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 (!isSameAsServicePlaylist)))
@@ -2393,12 +2379,12 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // The comparison is against the playlist field. Callers pass that same playlist.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // Leave the service alone if it is playing another playlist
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2408,7 +2394,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise the item is searched in the new playlist, first as
                     // an equal item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2449,14 +2435,14 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio509281_PlaylistManager.class);
 
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio509281_playlist.json");
-        Audio509281_PlaylistManager.setPlaylist(playlist);
+        Audio509281_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     private static boolean isExternalStorageMounted()
@@ -2819,7 +2805,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
 
                 // Check again to make sure the audio is not playing something else now
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service is empty right now or the service was using our playlist
                     executePlayback = true;
@@ -2831,7 +2817,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 // current playlist's mode.
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio509281_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio509281_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null)
                 {
@@ -2869,7 +2855,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
 
                 // Check again to make sure the audio is not playing something else now
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     // The service is empty right now or the service was using our playlist
                     executePlayback = true;
@@ -2879,7 +2865,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio509281_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio509281_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2966,11 +2952,11 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean isServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
@@ -2979,16 +2965,16 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.hasCacheItem(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2996,13 +2982,13 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED state without the flag gets the flag if the
                                     // file exists. Otherwise the item falls back to NONE.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.markDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3012,7 +2998,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         audioCacheService.download(audioItem.uri);
                                     }
@@ -3022,7 +3008,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other item in those states is marked STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3050,7 +3036,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, playState);
+                                audioCacheService.setCacheStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3067,16 +3053,16 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.markDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3084,13 +3070,13 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.markDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3131,12 +3117,12 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     {
         // Both buttons share one click listener, which tells them apart by the which argument.
         // Dismissing without a button calls the cancel listener.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3211,7 +3197,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3239,9 +3225,32 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive()
     {
         return audioService != null && playlist != null &&
-                (playlist.hasSameId(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private TextView titleView;
     private Toast toast = null;
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -85,9 +85,9 @@ public class Audio509281_PlaylistManager extends IntentService {
 			try {
 				// check timestamp
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// if the loader was cancelled, return no playlist
-				if (!loader.isFinished() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistTimestamp = loader.timestamp;
 					// A negative age (timestamp in the future) counts as stale. Example: with
 					// maxAge 86,400,000 and a timestamp 2 days back, the age is 172,800,000 and
@@ -102,7 +102,7 @@ public class Audio509281_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent's cancel
 						// check, so it gets it even when the load is later reported as cancelled.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audio509281_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 						return;
@@ -242,14 +242,14 @@ public class Audio509281_PlaylistManager extends IntentService {
 		// if saving, we can't cancel
 		if (status != PlaylistStatus.SAVING) {
 			// stop a loader that is still reading or writing
-			if (loader != null && (loader.isReading()
-					|| loader.isWriting())) {
+			if (loader != null && (loader.isPending()
+					|| loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, including during SAVING.
-		if (expander != null && (expander.isPreparing()
-				|| expander.isExpanding())) {
+		if (expander != null && (expander.isPending()
+				|| expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -276,7 +276,7 @@ public class Audio509281_PlaylistManager extends IntentService {
 					
 					// Any of these makes the result CANCELLED_LOADING, even if a playlist was
 					// read. It overwrites the status loadPlaylist set.
-					if (cancelRequested || (loader != null && loader.isFinished())
+					if (cancelRequested || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -343,11 +343,11 @@ public class Audio509281_PlaylistManager extends IntentService {
 							String[] trackTypesArray = res.getStringArray(trackTypesResId);
 							// Copies the source playlist's metadata onto the expander before the
 							// tracks are added.
-							expander.owner = playlist.owner;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
 							expander.description = playlist.description;
-							expander.tag = playlist.tag;
-							expandedPlaylist = expander.expandWith(filesArray, titlesArray, descriptionsArray, trackTypesArray).finish();
+							expander.category = playlist.category;
+							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 
@@ -360,7 +360,7 @@ public class Audio509281_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyPlaylistExpansion(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

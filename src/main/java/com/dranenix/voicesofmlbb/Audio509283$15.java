@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 /**
  * Passes a download's outcome back to the activity together with the item it belongs to.
  */
-final class Audio509283$15 implements DownloadTask.Listener {
+final class Audio509283$15 implements Downloader.DownloadListener {
   final Audio509283 activity;
   final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio509283$15 implements DownloadTask.Listener {
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result) {
-    Audio509283.handleDownloadResult(activity, item, result);
+  public final void onResult(DownloadResult result) {
+    activity.showTrackInfo(item, result);
   }
 
   /**
    * Remembers the error message for the error codes -3 and -1.
    */
   @Override
-  public final void onDownloadError(String error, int errorCode) {
+  public final void onError(String error, int errorCode) {
     // Other codes leave lastBadHtml untouched, so it holds the message from the most recent -3 or
     // -1 error.
     if (errorCode == -3 || errorCode == -1) {

@@ -17,7 +17,7 @@ final class Audio509283$16 implements TrackInfoCallback {
     // dialog 3: loading, dialog 2: track info
     activity.removeDialog(3);
     // Any running download task is cancelled before the dialog is shown.
-    Audio509283.cancelOldAlsoNewDownloadTask(activity);
+    activity.finishTrackInfoLoad();
     activity.trackTitle = item.title;
     // if track info is parsed successfully, display it
     if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Audio509283$16 implements TrackInfoCallback {
     // The shoutcast field is always cleared here.
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    Audio509283.refreshTrackInfo(activity);
+    activity.refreshTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio509283.updateLocation(activity);
+    activity.prepareTrackInfoDialog();
     // Shown last, after every track field is set and refreshed.
     activity.showDialog(2);
   }

@@ -16,10 +16,10 @@ final class Audio509283$17 implements Runnable {
   public final void run() {
     // dialog 3: loading, dialog 2: track info
     activity.removeDialog(3);
-    // Same steps as the track info callback, but here the location is updated before the fields
+    // Same steps as the track info callback, but here the dialog is prepared before the fields
     // are set.
-    Audio509283.cancelOldAlsoNewDownloadTask(activity);
-    Audio509283.updateLocation(activity);
+    activity.finishTrackInfoLoad();
+    activity.prepareTrackInfoDialog();
     activity.trackTitle = item.title;
     // All fields are cleared so values from a previous track do not show.
     activity.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio509283$17 implements Runnable {
     activity.trackYear = "";
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    Audio509283.refreshTrackInfo(activity);
+    activity.refreshTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

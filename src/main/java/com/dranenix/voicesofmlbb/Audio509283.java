@@ -219,7 +219,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 // the service gets the new playlist if it has none or is playing this one
                 boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
@@ -248,7 +248,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dranenix.voicesofmlbb.Audio509283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -291,7 +291,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service is reached through serviceRef. If that yields null, only serviceBound is
             // set and nothing else below runs.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // If the service has no playlist, or an empty one, it is handed this one. If it
@@ -301,11 +301,11 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -335,10 +335,10 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Both the cache index and the playlist index are loaded as soon as the cache service
             // connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
-            cacheService.loadCacheIndex(CACHE_FILENAME);
-            cacheService.loadPlaylistIndex(NOTIFICATION_CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.mergeAndDelete(NOTIFICATION_CACHE_FILENAME);
         }
 
         @Override
@@ -448,13 +448,13 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio509283_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio509283_track_files,
                         R.array.Audio509283_track_titles, R.array.Audio509283_track_descriptions,
                         R.array.Audio509283_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -471,7 +471,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -515,7 +515,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     metadata += ")";
                 }
                 nowPlaying = title + metadata;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -559,7 +559,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -888,7 +888,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
 
     private boolean isThisPlaylistPlaying() {
         boolean playing = (audioService != null && playlist != null && playlist
-                .isSameAs(audioService.getPlaylist()));
+                .isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -905,7 +905,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
@@ -988,7 +988,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                                     // Falls back to the app title when the description comes out
                                     // empty.
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeHelper.getTitle(this, themeColor));
+                                            ThemeHelper.getThemeName(this, themeColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1017,7 +1017,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         	// Live streams and items that cannot be cached are never queued.
                         	if (selected.isCacheable() && !selected.type.isLiveStream()) { // only if it's cacheable
 	                            if (cacheService != null) {
-	                                cacheService.queueDownload(selected.uri);
+	                                cacheService.download(selected.uri);
 	                            } else {
 	                                // Without a bound cache service, the request goes as a
 	                                // DOWNLOAD intent. AUTOPLAY false means download only.
@@ -1148,12 +1148,12 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PAUSE_GROUP_ID : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop act only on the row that is the service's current
                             // track in this playlist; other rows are ignored.
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1165,10 +1165,10 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_GROUP_ID : {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
@@ -1184,16 +1184,16 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         // Reset seeks the service to 0 only for the current track of this
                         // playlist. For any other track, only the stored cache position is reset,
                         // and that needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position),
+                            cacheService.setCacheProgress(playlist.getUri(position),
                                     0);
                             reset = true;
                         }
@@ -1446,7 +1446,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         // differsFromLastHtml is false for null.
                         if (differsFromLastHtml(itemCopy.uri)) {
                             pendingTrackInfoItem = itemCopy;
-                            TrackInfoCallback callback = new TrackInfoCallback(
+                            Downloader.DownloadListener callback = new Audio509283$15(this,
                                     itemCopy);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
@@ -1456,7 +1456,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = itemCopy;
-                        TrackInfoCallback callback = new TrackInfoCallback(
+                        TrackInfoCallback callback = new Audio509283$16(this,
                                 itemCopy);
                         if (itemCopy.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1563,7 +1563,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 // to the no_track placeholder, counts as nothing. URL items get their uri appended
                 // after a space. Without service text, the current playlist item is described. As
                 // a last resort the app title is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() == 0
                             || nowPlaying.equals(getString(R.string.no_track))) {
@@ -1572,7 +1572,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
@@ -1583,7 +1583,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeHelper.getTitle(this, themeColor));
+                            ThemeHelper.getThemeName(this, themeColor));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1694,7 +1694,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio509283_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio509283_track_files);
@@ -1784,7 +1784,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expansion, and SAVED reloads with the one-day max age. Any other status does nothing.
         if (playlistExpandable != false) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio509283_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1832,7 +1832,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1880,10 +1880,10 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // only update AudioService if this is the playlist it's currently playing
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1906,8 +1906,8 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(currentTrack))
                         newPlaylist.setCurrentIndex(currentTrack);
                 }
-                // The service's track order is copied over, so a shuffled order survives the swap.
-                newPlaylist.trackOrder = audioService.getTrackOrder();
+                // The service's playback state is copied over, so the new list knows whether it is playing.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service gets the new playlist unless the early return above fired, that is,
             // unless the content differs and the service is playing another playlist.
@@ -2188,10 +2188,10 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refreshAdapter = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCacheNew = CachePreferences.isAutoCacheEnabled();
-                boolean continueDownloadQueue = CachePreferences.isContinueQueueEnabled();
+                boolean autoCacheNew = CachePreferences.isCacheEnabled();
+                boolean continueDownloadQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
@@ -2202,36 +2202,36 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = activity.playlist.getItem(i);
                         if (selected != null) {
                             String url = selected.uri;
-                            boolean isCurrent = selected.matches(currentItem);
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                            boolean isCurrent = selected.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded) {
                                     // A downloaded entry keeps its flag only while auto-caching is
                                     // enabled and its file exists under the cache path. Otherwise
                                     // the flag is cleared.
                                     boolean cacheExists = autoCacheNew
                                             && activity.cacheService != null
-                                            && item.cacheFile != null
-                                            && item.cacheFile.length() > 0
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(item.cacheFile))
+                                                    activity.cacheService.getLocalPath(item.fileName))
                                                     .exists();
                                     if (!cacheExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.markDownloaded(url, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = autoCacheNew
                                             && activity.cacheService != null
-                                            && item.cacheFile != null
-                                            && item.cacheFile.length() > 0
+                                            && item.fileName != null
+                                            && item.fileName.length() > 0
                                             && new File(
-                                                    activity.cacheService.getCacheFilePath(item.cacheFile))
+                                                    activity.cacheService.getLocalPath(item.fileName))
                                                     .exists();
                                     if (cacheExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.markDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -2241,13 +2241,13 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                                 if (continueDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 	if (selected.isCacheable() && !selected.type.isLiveStream()) // only if it's cacheable
                                 		activity.cacheService
-	                                        .queueDownload(selected.uri);
+	                                        .download(selected.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // current track of this playlist becomes STOPPED.
                                     if (!isThisPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setCacheStatus(url,
                                                 CacheItem.CacheState.STOPPED);
                                         refreshAdapter = true;
                                     }
@@ -2259,15 +2259,15 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setCacheStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setCacheStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     refreshAdapter = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setCacheStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     refreshAdapter = true;
                                 }
@@ -2283,28 +2283,28 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = activity.playlist.getItem(i);
                         if (selected != null) {
                             String url = selected.uri;
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.isInCache(url)) {
+                                CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded) {
                                     boolean cacheExists = autoCacheNew
                                             && activity.cacheService != null
-                                            && (item.cacheFile != null && item.cacheFile.length() > 0 && new File(
-                                                    activity.cacheService.getCacheFilePath(item.cacheFile))
+                                            && (item.fileName != null && item.fileName.length() > 0 && new File(
+                                                    activity.cacheService.getLocalPath(item.fileName))
                                                     .exists());
                                     if (!cacheExists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.markDownloaded(url, false);
                                         refreshAdapter = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = autoCacheNew
                                             && activity.cacheService != null
-                                            && (item.cacheFile != null && item.cacheFile.length() > 0 && new File(
-                                                    activity.cacheService.getCacheFilePath(item.cacheFile))
+                                            && (item.fileName != null && item.fileName.length() > 0 && new File(
+                                                    activity.cacheService.getLocalPath(item.fileName))
                                                     .exists());
                                     if (cacheExists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.markDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshAdapter = true;
                                 }
@@ -2393,7 +2393,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
         // paused on another playlist, so playback in progress is never interrupted.
         if (autoPlayAfterAuthentication && playlist != null) {
             if (audioService != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
                     if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                         playTrack(autoPlayIndex);
@@ -2462,14 +2462,13 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
      * Each callback marks the item as pending again, so a state save during fetching keeps it. UI
      * changes are posted to handler, which was created with the activity on the main thread.
      */
-    class TrackInfoCallback implements TrackInfoTask.Callback {
+    class Audio509283TrackInfoCallback {
         private AudioItem itemCopy;
 
-        TrackInfoCallback(AudioItem copy) {
+        Audio509283TrackInfoCallback(AudioItem copy) {
             itemCopy = copy;
         }
 
-        @Override
         public void onTitleAvailable(final String title) {
             pendingTrackInfoItem = itemCopy;
             if (handler != null) {
@@ -2486,7 +2485,6 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onHtmlAvailable(final String html) {
             pendingTrackInfoItem = itemCopy;
             if (handler != null) {
@@ -2503,7 +2501,6 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onTrackInfoAvailable(final AudioItem trackItem,
                 DownloadResult metadata) {
             showTrackInfo(trackItem, metadata);
@@ -2514,7 +2511,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
      * Task state is cleared at once. Filling the fields and swapping the progress dialog for the
      * info dialog run on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2524,7 +2521,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String property = System.getProperty("line.separator");
                     if (result != null && result != DownloadResult.empty()) {
-                        trackTitle = result.getTitle();
+                        trackTitle = result.getSongTitle();
                         // When the stream reports a title, the dialog title is the item title, a
                         // blank line, then the stream title. For example, "Radio" and "Song" give
                         // "Radio", two line separators, then "Song". DownloadResult.empty() is
@@ -2569,5 +2566,28 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

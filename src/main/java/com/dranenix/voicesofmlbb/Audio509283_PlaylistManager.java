@@ -23,7 +23,7 @@ public class Audio509283_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -53,7 +53,7 @@ public class Audio509283_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistStatus status;
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return playlist;
         }
@@ -63,7 +63,7 @@ public class Audio509283_PlaylistManager extends IntentService {
             if (this.loader.isCancelled()) {
                 return null;
             }
-            if (this.loader.isFailed()) {
+            if (this.loader.hasFailed()) {
                 return null;
             }
             // This is the file's age in ms. With maxAge 86400000, a file written 7200000 ms ago (2
@@ -71,7 +71,7 @@ public class Audio509283_PlaylistManager extends IntentService {
             // unless maxAge <= 0.
             timeNow -= this.loader.timestamp;
             if (maxAge <= 0 || (timeNow >= 0 && timeNow <= maxAge)) {
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -122,7 +122,7 @@ public class Audio509283_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistFile(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
                 this.loader.save(this, filename);
@@ -211,7 +211,7 @@ public class Audio509283_PlaylistManager extends IntentService {
         // A loader running a save is not cancelled here, so a save in progress is not marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -288,7 +288,7 @@ public class Audio509283_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -298,8 +298,8 @@ public class Audio509283_PlaylistManager extends IntentService {
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.category = loadedPlaylist.category;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = loadedPlaylist.artwork;
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -363,7 +363,7 @@ public class Audio509283_PlaylistManager extends IntentService {
         if (intent != null && "com.dranenix.voicesofmlbb.Audio509283.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

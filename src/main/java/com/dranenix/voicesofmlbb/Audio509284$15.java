@@ -14,12 +14,12 @@ final class Audio509284$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult paramDownloadResult) {
-        Audio509284.access$2700(outer, item, paramDownloadResult);
+    public final void onResult(DownloadResult paramDownloadResult) {
+        outer.showTrackInfo(item, paramDownloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only statuses -3 and -1 keep their text as lastErrorHtml. All other codes are ignored.
         if ((-3 == paramInt) || (-1 == paramInt)) {
             outer.lastErrorHtml = paramString;

@@ -16,7 +16,7 @@ final class Audio509284$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         outer.removeDialog(3);
-        Audio509284.access$4600(outer);
+        outer.finishTrackInfoLoad();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, so values left from an earlier
         // item are not shown.
@@ -31,9 +31,9 @@ final class Audio509284$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio509284.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio509284.access$4800(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio509284$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio509284.access$4600(outer);
-        Audio509284.access$4800(outer);
+        outer.finishTrackInfoLoad();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio509284.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -179,7 +179,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
 
         // Load fallback name in case it is needed
         if (fallbackNameRes == -1) {
-            fallbackNameRes = ThemeHelper.getAppNameResId(this);
+            fallbackNameRes = ThemeHelper.getThemeColor(this);
         }
 
         // Restore instance state
@@ -234,8 +234,8 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                 // Create the static playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist so both build the same playlist.
-                expander.path = "Audio509284/playlist_82";
-                expander = expander.fromResources(this,
+                expander.id = "Audio509284/playlist_82";
+                expander = expander.addTracks(this,
                         R.array.Audio509284_track_files,
                         R.array.Audio509284_track_titles,
                         R.array.Audio509284_track_descriptions,
@@ -246,7 +246,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -270,7 +270,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
 
         // Configure content ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Remember current screen rotation so onPause can tell a rotation from leaving
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -287,7 +287,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
 
         // Maybe load or expand the playlist again
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // When the activity comes back, the playlist is rebuilt if it was expanded before. A
             // saved copy is reloaded if not older than 24 hours.
             PlaylistStatus accessStatus = Audio509284_PlaylistManager.readStatus(this);
@@ -580,7 +580,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                 desc = title;
 
                 // The track's link is added after a space when it has one.
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -603,14 +603,14 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
         // start the progress later.
         startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     // Hide the refresh action progress
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -630,7 +630,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
     @Override
@@ -728,7 +728,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in the track info and show the track info dialog
-    private void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem track, final DownloadResult downloadResult) {
 
         // Cleared before the posted work so a recreation from now on does not start the lookup
         // again.
@@ -745,16 +745,16 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     String title;
 
-                    // DownloadResult.none() marks a track without stream data, so only a real
+                    // DownloadResult.empty() marks a track without stream data, so only a real
                     // result adds station text.
-                    if ((downloadResult != null) && (downloadResult != DownloadResult.none())) {
+                    if ((downloadResult != null) && (downloadResult != DownloadResult.empty())) {
                         // Streaming, so show the shoutcast metadata as well
                         String newline = System.getProperty("line.separator");
-                        String stationInfoPlaylist = downloadResult.getStationInfo();
+                        String stationInfoPlaylist = downloadResult.getSongTitle();
                         // With station info the title becomes "title", two line separators, then
                         // the station info. Without it the title stays the bare track title.
                         title = (stationInfoPlaylist.length() > 0)
-                                ? track.title + newline + newline + downloadResult.getStationInfo()
+                                ? track.title + newline + newline + downloadResult.getSongTitle()
                                 : track.title;
 
                         // A status of 0 shows as offline; any other value shows as online.
@@ -919,7 +919,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -931,7 +931,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, fallbackNameRes));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, fallbackNameRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1146,7 +1146,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1232,7 +1232,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String text = buildTrackDescription(item2);
                                 if (text.length() == 0) {
-                                    String appName = ThemeHelper.getAppName(this, fallbackNameRes);
+                                    String appName = ThemeHelper.getThemeName(this, fallbackNameRes);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1269,7 +1269,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                         // else is ignored silently.
                         if ((item2 != null) && item2.isRemote() && (!item2.type.isLiveStream())) {
                             // Pending intent that plays the track once it is downloaded
-                            int pendingRequest = IdGenerator.next();
+                            int pendingRequest = IdGenerator.nextId();
                             Playlist playlist2 = playlist;
                             String itemTitle = item2.title;
                             Intent contentIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY",
@@ -1289,7 +1289,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio509284_PlaylistManager.createLoadIntent(Audio509284.this,
                                     "Audio509284_playlist.json");
                             contentIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(Audio509284.this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(Audio509284.this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingContent = PendingIntent.getService(Audio509284.this,
                                     pendingRequest, contentIntent, 0);
 
@@ -1384,7 +1384,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(position));
                         if (isPlaylistPlaying) {
                             audioService.playerType = 1;
-                            audioService.setShowAlert(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1398,7 +1398,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(position));
                         if (isPlaylistPlaying) {
                             audioService.playerType = 1;
-                            audioService.setShowAlert(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1412,14 +1412,14 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                         // branches when the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setShowAlert(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getTrackKey(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getTrackKey(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         // No broadcast is sent, so refresh now
@@ -1689,29 +1689,19 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                             // keeps it. It is cleared in showTrackInfo or when the dialog is
                             // cancelled.
                             trackInfoItem = track;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                                @Override
-                                public void onFinished(DownloadResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio509284$15(this, track));
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                             return;
                         }
                         // A stream that already failed with this uri is not queried again; the
                         // dialog shows title and description only.
-                        showTrackInfo(track, DownloadResult.none());
+                        showTrackInfo(track, DownloadResult.empty());
                         return;
                     }
 
                     trackInfoItem = track;
-                    TrackInfoTask.AudioInfoListener infoListener = new TrackInfoTask.AudioInfoListener() {
-                        @Override
-                        public void onFinished(AudioInfo info) {
-                            showTrackInfo(track, DownloadResult.none());
-                        }
-                    };
+                    TrackInfoCallback infoListener = new Audio509284$16(this, track);
 
                     if (track.isAsset()) {
                         // The asset task needs the asset's file descriptor
@@ -1738,7 +1728,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, DownloadResult.none());
+                                        showTrackInfo(track, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -1747,7 +1737,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Read the info from the track's URL
-                    UrlTrackInfoTask task = new UrlTrackInfoTask(infoListener);
+                    StreamTrackInfoTask task = new StreamTrackInfoTask(infoListener);
                     trackInfoTask = task;
                     task.execute(new String[]{track.uri});
                     return;
@@ -2029,7 +2019,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 1;
-                        audioService.setShowAlert(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2041,7 +2031,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setShowAlert(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent wins over the fresh-start autoplay. Both flags
                 // are cleared so autoplay runs at most once per activity.
@@ -2101,11 +2091,11 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
 
         // The playlist settings used while expanding the playlist resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509284/playlist_82";
+        expander.id = "Audio509284/playlist_82";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio509284_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2178,9 +2168,9 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this very instance, its selection is kept as is.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing another playlist is left untouched.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         // The service is playing another playlist
@@ -2189,7 +2179,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     // The items may have been reordered, so find the service's current track
                     int selected = serviceList.getCurrentIndex();
                     if ((selected == -1)
-                            || !AudioItem.same(serviceList.getItem(selected), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(selected), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The current item is looked up first by item and then by uri. If
@@ -2197,7 +2187,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                             // own selection.
                             selected = newPlaylist.indexOf(currentItem);
                             if (selected == -1) {
-                                selected = newPlaylist.indexOf(currentItem.uri);
+                                selected = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selected = -1;
@@ -2207,9 +2197,9 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(selected);
                     }
                 }
-                // The playback position is carried over whenever the service has a playlist, even
+                // The playback state is carried over whenever the service has a playlist, even
                 // when the selection was not changed.
-                newPlaylist.position = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2232,7 +2222,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setShowAlert(false);
+                audioService.setAutoPlay(false);
 
                 // Play using the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2446,8 +2436,8 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheIsPersistent = CachePreferences.isPersistent();
-                boolean autoCacheAll = CachePreferences.isAutoCacheAll();
+                boolean cacheIsPersistent = CachePreferences.isCacheEnabled();
+                boolean autoCacheAll = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylistPlaying
@@ -2458,20 +2448,20 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     // The downloaded file must still exist
-                                    if (!(cacheIsPersistent && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheIsPersistent && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.markDownloaded(key, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the downloaded flag is either
                                     // promoted to downloaded or reset to NONE, depending on the
                                     // same file check.
-                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
@@ -2480,7 +2470,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Start queued downloads
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoCacheAll && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2521,15 +2511,15 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                                 // Without an audio service, only downloaded files are checked,
                                 // with the same keep-or-clear rules as above.
                                 if (cacheItem.downloaded) {
-                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.markDownloaded(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheIsPersistent && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
@@ -2614,4 +2604,27 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
+
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 }

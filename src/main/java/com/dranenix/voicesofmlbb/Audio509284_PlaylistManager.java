@@ -77,7 +77,7 @@ public class Audio509284_PlaylistManager extends IntentService {
         // savePlaylist() reuses the loader field for writing, so the loader is not cancelled while
         // status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -93,7 +93,7 @@ public class Audio509284_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -127,7 +127,7 @@ public class Audio509284_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return newPlaylist;
                 }
@@ -138,10 +138,10 @@ public class Audio509284_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return newPlaylist;
                 }
-                newPlaylist = loader.getPlaylist(this);
+                newPlaylist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -276,18 +276,18 @@ public class Audio509284_PlaylistManager extends IntentService {
 
                                     // Metadata is copied from the template; the tracks come only
                                     // from the resource arrays.
-                                    expander.creator = playlistTemplate.creator;
-                                    expander.genre = playlistTemplate.genre;
-                                    expander.album = playlistTemplate.album;
-                                    expander.comment = playlistTemplate.comment;
+                                    expander.author = playlistTemplate.author;
+                                    expander.category = playlistTemplate.category;
+                                    expander.description = playlistTemplate.description;
+                                    expander.artwork = playlistTemplate.artwork;
 
-                                    playlist = expander.addTracks( filenames, titles, descriptions, trackTypes )
+                                    playlist = expander.expand( filenames, titles, descriptions, trackTypes )
                                             .build();
                                 }
                             }
                         }
                     }
-                    // Checked before the result, so a cancel during addTracks() or build()
+                    // Checked before the result, so a cancel during expand() or build()
                     // discards the playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,7 +297,7 @@ public class Audio509284_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called with the template, before currentPlaylist is replaced by the
                         // expanded playlist.
-                        AudioService.playlistExpanded(playlistTemplate);
+                        AudioService.onPlaylistExpanded(playlistTemplate);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction(Audio509284_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -344,7 +344,7 @@ public class Audio509284_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -78,8 +78,8 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean cacheQueueEnabled = CachePreferences.isQueueEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, the current item becomes
                     // AudioItem.empty(), so no item of ours is treated as the current track.
@@ -99,20 +99,20 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A record flagged as cached is cleared when caching is
                                     // switched off or its file has gone from disk.
-                                    if (!(cachingEnabled && activity.isCachedFileExisting(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(cachingEnabled && activity.isCachedFileExisting(cacheItem.fileName))) {
+                                        activity.audioCacheService.markDownloaded(url, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheStateChanged = true;
                                 }
@@ -126,7 +126,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheStateCurrent == CacheItem.CacheState.PLAYING) || (cacheStateCurrent == CacheItem.CacheState.STREAMING)) {
                                     // Not the service playlist or not the current track
                                     if ((!isOwnPlaylist) || (!currentTrack)) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheStateChanged = true;
                                     }
                                 }
@@ -147,7 +147,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setCacheStatus(url, newState);
                                 cacheStateChanged = true;
                             }
                         }
@@ -161,21 +161,21 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.markDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (cachingEnabled && activity.isCachedFileExisting(cacheItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheStateChanged = true;
@@ -251,7 +251,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     /**
      * Task cleared when the cache service disconnects
      */
-    private PlaylistTask pendingPlaylistTask;
+    private PlaylistHolder pendingPlaylistTask;
 
     /**
      * The permissions request type
@@ -266,7 +266,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     /**
      * Playback mode preference
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Toast
@@ -484,7 +484,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
             playTrack(itemPosition);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Soundboard", "Play", "Audio509285");
+            Analytics.logEvent("Soundboard", "Play", "Audio509285");
         }
     }
 
@@ -509,7 +509,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setRestartTrack(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
@@ -549,7 +549,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio509285");
+                    Analytics.logEvent("Soundboard", "Play", "Audio509285");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -768,7 +768,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                     playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri) null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -779,7 +779,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Soundboard", "Play", "Audio509285");
+                                Analytics.logEvent("Soundboard", "Play", "Audio509285");
                             } else {
                                 Toast.makeText(Audio509285.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -825,7 +825,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemPosition);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio509285");
+                    Analytics.logEvent("Soundboard", "Play", "Audio509285");
                     break;
                 }
                 // Groups 1–3 check write-settings access first. Once it is granted,
@@ -868,7 +868,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                             if (itemToShare != null) {
                                 String selectionString = formatTrackTitle(itemToShare);
                                 if (selectionString.length() == 0) {
-                                    selectionString = getString(R.string.listening_to, ThemeHelper.getLabel(Audio509285.this, accentColor));
+                                    selectionString = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio509285.this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -890,9 +890,9 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         // Pause (16) and stop (17) apply only when the selected row is the current
                         // track of the service's playlist.
-                        if (playlist.isCurrent(itemPosition)) {
+                        if (playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 1;
-                            audioService.setRestartTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -902,9 +902,9 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if ((audioService != null) && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                        if (playlist.isCurrent(itemPosition)) {
+                        if (playlist.isCurrentIndex(itemPosition)) {
                             audioService.playerType = 1;
-                            audioService.setRestartTrack(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -917,18 +917,18 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player. For any other track, only
                         // the stored resume position is reset to 0.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && (playlist.isCurrent(itemPosition))) {
+                                && (playlist.isCurrentIndex(itemPosition))) {
                             audioService.playerType = 1;
-                            audioService.setRestartTrack(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String url = playlist.getUri(itemPosition);
-                                audioCacheService.setPlaybackPosition(url, 0);
+                                audioCacheService.setCacheProgress(url, 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             String url = playlist.getUri(itemPosition);
-                            audioCacheService.setPlaybackPosition(url, 0);
+                            audioCacheService.setCacheProgress(url, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -948,7 +948,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                             final String directUrl = audioItem.uri;
                             Intent cacheIntent = null;
                             if (audioCacheService != null) {
-                                audioCacheService.delete(directUrl);
+                                audioCacheService.deleteCache(directUrl);
                                 cacheIntent = null;
                             } else {
                                 String deleteAction = "com.dranenix.voicesofmlbb.AudioCache.action.DELETE";
@@ -1369,7 +1369,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean startProgress = false;
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(Audio509285.this);
+            accentColor = ThemeHelper.getThemeColor(Audio509285.this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1412,8 +1412,8 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509285/playlist_80";
-                expander = expander.fromResources(this, R.array.Audio509285_track_files,
+                expander.id = "Audio509285/playlist_80";
+                expander = expander.addTracks(this, R.array.Audio509285_track_files,
                     R.array.Audio509285_track_titles, R.array.Audio509285_track_descriptions,
                     R.array.Audio509285_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1421,7 +1421,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1526,7 +1526,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 boolean hasAuthor = ((author != null) && (author.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                boolean appendUri = audioItem.isShareable();
+                boolean appendUri = audioItem.isRemote();
                 if (hasAuthor || hasAlbum || hasYear) {
                     result = result + " (";
                     if (hasAuthor) {
@@ -1661,14 +1661,14 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 AudioItem audioItem = null;
                 String tweetText = "";
-                if ((audioService != null) && (audioService.isNowPlayingAvailable())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // Now-playing text equal to the no_track string is not shared.
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         tweetText = getString(R.string.listening_to, nowPlayingText);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (tweetText.length() > 0) {
                             tweetText = tweetText + " ";
                         }
@@ -1682,7 +1682,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing could be described, the share text names the app label instead.
                 if (tweetText.length() == 0) {
-                    tweetText = getString(R.string.listening_to, ThemeHelper.getLabel(Audio509285.this, accentColor));
+                    tweetText = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio509285.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1714,7 +1714,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio509285");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio509285");
                 consumed = true;
                 break;
             }
@@ -1737,12 +1737,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                         // Stream
                         if (hasNewErrorHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            IcyListener icyListener = new IcyListener() {
-                                @Override
-                                public void onStreamInfo(DownloadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener icyListener = new Audio509285TrackDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(icyListener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1751,10 +1746,14 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoListener infoListener = new InfoListener() {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist,
-                                    final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // A null TrackInfo (tags unreadable) leaves the tags empty.
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 metadataTask = null;
                                 pendingItem = null;
                                 // Listener callbacks may arrive off the main thread. The handler
@@ -1997,10 +1996,10 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String path) {
         // False when the cache service is unbound or the path is null or empty.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2222,7 +2221,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(Audio509285.this);
+        playbackMode = PodcastPreferences.getPlayerType(Audio509285.this);
 
         // serviceBindRequested stops a second bind from being issued before onServiceConnected
         // arrives.
@@ -2338,14 +2337,14 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRestartTrack(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service has a playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service has a saved playlist, use that
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setRestartTrack(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2384,8 +2383,8 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
 
             // The cache file names are set again on every connection, before any cache call made
             // through this reference.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio509285_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio509285_cache.dat");
         }
 
         @Override
@@ -2562,7 +2561,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
         // and onCreateOptionsMenu starts the spinner once the item exists.
         if (refreshMenuItem != null) {
             needProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = needProgress;
     }
@@ -2572,7 +2571,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2586,12 +2585,12 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.EXPAND", (Uri) null,
             getApplicationContext(), Audio509285_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509285/playlist_80";
+        expander.id = "Audio509285/playlist_80";
         expander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist curPlaylist = expander.build();
         Audio509285_PlaylistManager.setCurrentPlaylist(curPlaylist);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509285_track_files);
@@ -2656,7 +2655,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (curPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // Return early when the service holds a different playlist, so playback
                     // started from another screen is not replaced.
@@ -2668,7 +2667,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                     // playlist, first by item and then by URI. An index of -1 leaves the new
                     // playlist's index untouched.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentInController = audioService.getCurrentItem();
                         if (currentInController != null) {
                             currentIndex = curPlaylist.indexOf(currentInController);
@@ -2747,4 +2746,27 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean progressPendingUnused;
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -115,21 +115,21 @@ public class Audio509285_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(fileResId);
                                 final String[] titles = res.getStringArray(titleResId);
                                 final String[] descriptions = res.getStringArray(descriptionResId);
                                 final String[] types = res.getStringArray(typeResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.baseDir = playlist.baseDir;
-                                expander.title = playlist.title;
-                                expander.resourceDir = playlist.resourceDir;
+                                expander.folder = playlist.folder;
+                                expander.name = playlist.name;
+                                expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                // The expander takes its base dir, title, resource dir and
-                                // description from the source playlist, so these must be copied
-                                // before expand().
-                                final Playlist expanded = expander.setResources(files, titles, descriptions, types).expand();
+                                // The expander takes the source playlist's metadata (folder, name,
+                                // category and description), so these must be copied before
+                                // expand().
+                                final Playlist expanded = expander.expand(files, titles, descriptions, types).build();
                                 if (expanded != null) {
                                     expandedPlaylist = expanded;
                                 }
@@ -218,11 +218,11 @@ public class Audio509285_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            // The time is taken before open(), so a slow open does not add to the measured age.
+            // The time is taken before load(), so a slow open does not add to the measured age.
             final long now = System.currentTimeMillis();
-            playlistStore.open(this, filename);
+            playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                final long age = now - playlistStore.lastModified;
+                final long age = now - playlistStore.timestamp;
                 // A max age of 0 or less disables the check. A negative age, meaning a
                 // modification time in the future, counts as stale. Example: max 86400000 with age
                 // 90000000 gives STALE.
@@ -230,7 +230,7 @@ public class Audio509285_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = playlistStore.build(this);
+                final Playlist playlist = playlistStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent by the caller.
                 AudioService.onPlaylistLoaded(playlist);
@@ -258,12 +258,12 @@ public class Audio509285_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled, so the write can finish. The expander is
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isComplete())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isComplete())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

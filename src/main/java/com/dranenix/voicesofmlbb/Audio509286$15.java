@@ -9,7 +9,7 @@ final class Audio509286$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.audio.showTrackInfo(val$currentTrack, result);
     }
 

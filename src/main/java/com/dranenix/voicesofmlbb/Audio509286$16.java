@@ -15,7 +15,7 @@ final class Audio509286$16 implements TrackInfoCallback {
         // Title and description always come from the track captured when this callback was
         // created. A null trackInfo blanks the artist, album and year.
         audio.removeDialog(3) ;
-        audio.clearTrackInfo();
+        audio.finishTrackInfoLoad();
         audio.trackInfoTitle = val$currentTrack.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio509286$16 implements TrackInfoCallback {
         audio.trackInfoDescription = val$currentTrack.description;
         // The view is filled and showingTrackInfo is set before showDialog(2), so the dialog opens
         // with current values.
-        audio.updateTrackInfoView() ;
+        audio.refreshTrackInfoViews() ;
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog() ;
         audio.showDialog(2) ;

@@ -13,7 +13,7 @@ final class Audio509286$17 implements Runnable {
         // Same result as the callback without a lookup: only the title and description are filled.
         // Here prepareTrackInfoDialog runs before the fields are set.
         audio.removeDialog(3) ;
-        audio.clearTrackInfo();
+        audio.finishTrackInfoLoad();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = val$currentTrack.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio509286$17 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = val$currentTrack.description;
-        audio.updateTrackInfoView() ;
+        audio.refreshTrackInfoViews() ;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -94,7 +94,7 @@ public class Audio509286 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PlaylistHolder cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -151,18 +151,18 @@ public class Audio509286 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
             if(playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if(playlist.isSameAs(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(playlistadapter != null)
                             playlistadapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Audio509286 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending autoPlayTrack wins over pendingPlayFirst. The early return skips the
                 // play-first branch, and both flags are cleared so the track is not started again
@@ -203,12 +203,12 @@ public class Audio509286 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
             // The cache service is told both the shared cache file and this screen's own cache
             // file as soon as it connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio509286_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio509286_cache.dat");
         }
 
         @Override
@@ -314,7 +314,7 @@ public class Audio509286 extends AndromoActivity
                     stringbuilder.append(")");
                     s = stringbuilder.toString();
                 }
-                if(audioitem.isLink())
+                if(audioitem.isRemote())
                     s = ((new StringBuilder()).append(s).append(s.length() <= 0 ? "" : " ").append(audioitem.uri).toString());
             } else {
                 s = "";
@@ -369,7 +369,7 @@ public class Audio509286 extends AndromoActivity
         if(audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", i);
             startService(intent);
@@ -762,7 +762,7 @@ public class Audio509286 extends AndromoActivity
                         String shareText;
                         if(nowplayingtext.length() == 0)
                             shareText = getString(R.string.listening_to, new Object[] {
-                                ThemeHelper.getAppName(this, themeId)
+                                ThemeHelper.getThemeName(this, themeId)
                             });
                         else
                             shareText = nowplayingtext;
@@ -882,19 +882,19 @@ public class Audio509286 extends AndromoActivity
             // Pause and stop apply only to the track the service is currently playing from this
             // playlist.
             if(audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if(audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -904,10 +904,10 @@ public class Audio509286 extends AndromoActivity
                 boolean changed = false;
                 // Restart rewinds the player only when this track is the one playing. Either way,
                 // its cache progress is reset to 0 when the cache service is bound.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
                         audioCacheService.setCacheProgress(playlist.getUri(i), 0);
@@ -953,7 +953,7 @@ public class Audio509286 extends AndromoActivity
      * later cancel or onSaveInstanceState no longer treats a fetch as running. The dialog work is
      * posted to the handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -975,8 +975,8 @@ public class Audio509286 extends AndromoActivity
                     } else
                     {
                         String s = System.getProperty("line.separator");
-                        if(downloadResult.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + s + s + downloadResult.getTitle();
+                        if(downloadResult.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + s + s + downloadResult.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         s1 = new StringBuilder()
@@ -1028,10 +1028,10 @@ public class Audio509286 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if(!servicePlaylist.matches(playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's current index is kept only while it still points at the item
                     // the service is playing. Otherwise the index is looked up again in the new
@@ -1054,9 +1054,9 @@ public class Audio509286 extends AndromoActivity
                     if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                // Resume state is copied from the service even when the playlists match, so the
-                // playback position survives the swap.
-                newPlaylist.resumeState = audioService.getResumeState();
+                // The playback state is copied from the service even when the playlists match, so
+                // the new list knows whether the service is playing.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1092,7 +1092,7 @@ public class Audio509286 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1)
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         boolean flag;
         if(bundle != null)
         {
@@ -1145,12 +1145,12 @@ public class Audio509286 extends AndromoActivity
                 // and shown immediately, with no service round trip.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 playlistexpander.id = "Audio509286/playlist_84";
-                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.fromResources(this, R.array.Audio509286_track_files,
+                Playlist.PlaylistExpander playlistexpander2 = playlistexpander.addTracks(this, R.array.Audio509286_track_files,
                         R.array.Audio509286_track_titles, R.array.Audio509286_track_descriptions, R.array.Audio509286_track_types);
                 playlistexpander2.source = Playlist.PlaylistSource.MANUAL;
                 playlistexpander2.shuffleMode = getShuffleMode();
                 playlistexpander2.repeatMode = getRepeatMode();
-                playlistexpander2.ownerClassName = getClass().getName();
+                playlistexpander2.className = getClass().getName();
                 playlist = playlistexpander2.build();
                 refreshList();
             }
@@ -1355,7 +1355,7 @@ public class Audio509286 extends AndromoActivity
             // Sharing prefers the service's now-playing text and skips it when it is the no_track
             // placeholder. Without a current service track, the playlist's current item is used.
             // As a last resort, the app name is shared.
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.isActive())
             {
                 String nowplayingtext = audioService.getNowPlayingText();
                 if(nowplayingtext != null && nowplayingtext.length() > 0
@@ -1366,7 +1366,7 @@ public class Audio509286 extends AndromoActivity
                     });
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.isLink())
+                if(audioitem != null && audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -1379,7 +1379,7 @@ public class Audio509286 extends AndromoActivity
             }
             if(s.length() == 0)
                 s = getString(R.string.listening_to, new Object[] {
-                    ThemeHelper.getAppName(this, themeId)
+                    ThemeHelper.getThemeName(this, themeId)
                 });
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1654,13 +1654,7 @@ public class Audio509286 extends AndromoActivity
                     if(isNewBad7Html(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoReady(DownloadResult downloadresult)
-                            {
-                                showTrackInfo(item, downloadresult);
-                            }
-                        };
+                        Downloader.DownloadListener receiver = new Audio509286$15(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(receiver);
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
@@ -1672,13 +1666,7 @@ public class Audio509286 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener trackinforeceiver = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoReady(DownloadResult downloadresult)
-                    {
-                        showTrackInfo(item, downloadresult);
-                    }
-                };
+                TrackInfoCallback trackinforeceiver = new Audio509286$16(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinforeceiver);
@@ -1806,7 +1794,7 @@ public class Audio509286 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio509286_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2103,7 +2091,7 @@ public class Audio509286 extends AndromoActivity
             // different playlist. The request is consumed even when it does not start.
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2111,7 +2099,7 @@ public class Audio509286 extends AndromoActivity
             {
                 if(!pendingPlayFirst)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -2125,7 +2113,7 @@ public class Audio509286 extends AndromoActivity
         if(audioService != null && playlist != null)
         {
             Playlist audioplaylist = audioService.getPlaylist();
-            boolean flag1 = playlist.isSameAs(audioplaylist);
+            boolean flag1 = playlist.isSamePlaylist(audioplaylist);
             if(flag1)
                 flag = true;
         }
@@ -2197,7 +2185,7 @@ public class Audio509286 extends AndromoActivity
         boolean flag = true;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         refreshInProgress = flag;
@@ -2206,7 +2194,7 @@ public class Audio509286 extends AndromoActivity
     private void hideRefreshOption()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2223,7 +2211,7 @@ public class Audio509286 extends AndromoActivity
         playlistexpander1.source = Playlist.PlaylistSource.MANUAL;
         playlistexpander1.shuffleMode = getShuffleMode();
         playlistexpander1.repeatMode = getRepeatMode();
-        playlistexpander1.ownerClassName = getClass().getName();
+        playlistexpander1.className = getClass().getName();
         Audio509286_PlaylistManager.setCurrentPlaylist(playlistexpander1.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509286_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509286_track_titles);
@@ -2319,7 +2307,7 @@ public class Audio509286 extends AndromoActivity
      * check in setRingtoneFromItem.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist == null || !playlist.isValidIndex(i))
             return;
@@ -2339,7 +2327,7 @@ public class Audio509286 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         if(i >= 0)
         {
@@ -2373,7 +2361,7 @@ public class Audio509286 extends AndromoActivity
                 // The decision to push to the service is made before playlist is replaced, because
                 // the isSameAs check must compare against the old playlist.
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2409,7 +2397,7 @@ public class Audio509286 extends AndromoActivity
             if("com.dranenix.voicesofmlbb.Audio509286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = true;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2518,7 +2506,7 @@ public class Audio509286 extends AndromoActivity
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackcount = activity.playlist.size();
                     for(int k1 = 0; k1 < trackcount && !isCancelled(); k1++)
@@ -2654,5 +2642,28 @@ public class Audio509286 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

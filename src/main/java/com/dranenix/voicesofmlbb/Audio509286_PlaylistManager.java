@@ -60,7 +60,7 @@ public class Audio509286_PlaylistManager extends IntentService {
     // Thread - heavy-lifting classes
     private volatile Playlist.PlaylistLoader fileLoader;    
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /*
      * Constructors.
@@ -101,9 +101,9 @@ public class Audio509286_PlaylistManager extends IntentService {
                 // playlist's age.
                 long requestTime = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // If the loader reports cancelled or finished here, nothing is built, null is
+                // If the loader reports cancelled or failed here, nothing is built, null is
                 // returned and the status is left as the caller set it.
-                if (!fileLoader.isCancelled() && !fileLoader.isFinished()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = requestTime - fileLoader.timestamp;
                     // With maxAgeMillis 86400000, a file stamped 90000000 ms before the request is
                     // STALE. A timestamp later than the request gives a negative age and is also
@@ -112,7 +112,7 @@ public class Audio509286_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = fileLoader.build(this);
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -186,7 +186,7 @@ public class Audio509286_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
     /**
      * Save status in SharedPreferences so we have it if an activity dies 
@@ -227,7 +227,7 @@ public class Audio509286_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /*
      * Getters, setters, and other static accessor methods.
@@ -282,19 +282,19 @@ public class Audio509286_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Capture the local broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     /* (non-Javadoc)
      * @see android.app.Service#onDestroy()
      */
     @Override
     public void onDestroy() {
-        // A save in progress is not cancelled on destroy. Loading and a running or finished
+        // A save in progress is not cancelled on destroy. Loading and a running or pending
         // expander are.
-        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -338,7 +338,7 @@ public class Audio509286_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);                            
+                            broadcastManager.sendBroadcast(broadcastIntent);                            
                         }
 		            }
 		            else { 
@@ -349,7 +349,7 @@ public class Audio509286_PlaylistManager extends IntentService {
 		                // when the loader built nothing.
 		                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 		            }
 		        }		            
 		    }
@@ -384,7 +384,7 @@ public class Audio509286_PlaylistManager extends IntentService {
 	                    broadcastError(null, current.id);
 	                }
 	                else if ((current != null) && ((resources = getResources()) != null)) {
-                        // Assigned to the field so a CANCEL arriving during withTracks can cancel
+                        // Assigned to the field so a CANCEL arriving during expand can cancel
                         // this expander.
                         expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (expander != null) {
@@ -393,12 +393,12 @@ public class Audio509286_PlaylistManager extends IntentService {
         	                String[] descriptions = resources.getStringArray(descriptionsResId);
         	                String[] trackTypes = resources.getStringArray(trackTypesResId); 
         	                // Playlist attributes
-                            expander.type = current.type;
+                            expander.author = current.author;
                             expander.description = current.description;
                             expander.folder = current.folder;
                             expander.category = current.category;
                             // Tracks
-                            playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();                            
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();                            
                         }
 	                }
 		            // A cancel during expansion wins over a built playlist, and the result is
@@ -421,7 +421,7 @@ public class Audio509286_PlaylistManager extends IntentService {
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    setCurrentPlaylist(playlist);
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                    broadcastManager.a(broadcastIntent);
+		                    broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                         // Saving runs after the EXPANDED broadcast, so receivers see that before
                         // SAVED or the save error.

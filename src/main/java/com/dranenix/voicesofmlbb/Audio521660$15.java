@@ -13,19 +13,19 @@ final class Audio521660$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
-        Audio521660.access$2700(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onDownloadError(String errorString, int errorCode)
+    public final void onError(String errorString, int errorCode)
     {
-        // Only codes -3 and -1 record the message in lastError. All other codes are ignored.
+        // Only codes -3 and -1 record the message in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
         case -3: 
         case -1: 
-            this$0.lastError = errorString;
+            this$0.lastBadHtml = errorString;
             break;
         }
     }

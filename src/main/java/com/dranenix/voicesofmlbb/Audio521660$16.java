@@ -17,7 +17,7 @@ final class Audio521660$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio521660.access$4600(this$0);
+        this$0.finishTrackInfoLoad();
         this$0.trackInfoTitle = val$item.title;
         // With null info the fields are set to empty strings, so no values from a previously shown
         // track appear in dialog 2.
@@ -33,10 +33,10 @@ final class Audio521660$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio521660.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio521660.access$4800(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2); 
     }
 }

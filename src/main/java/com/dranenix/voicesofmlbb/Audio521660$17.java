@@ -17,15 +17,15 @@ final class Audio521660$17 implements Runnable {
         // Fills the same fields as the null-info path of Audio521660$16, but calls access$4800
         // before filling them instead of after.
         this$0.removeDialog(3);
-        Audio521660.access$4600(this$0);
-        Audio521660.access$4800(this$0);
+        this$0.finishTrackInfoLoad();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio521660.access$4400(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);  
     }

@@ -54,7 +54,7 @@ public class Audio521660
   protected RecyclerView recyclerView;
 
   private AudioCacheService audioCacheService;
-  private CacheHolder cacheHolder;
+  private PlaylistHolder cacheHolder;
   private Playlist playlist;
   /**
    * -1 means the theme index has not been read yet. onCreate loads it only in that case.
@@ -76,40 +76,40 @@ public class Audio521660
 
       boolean refresh = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        keepCache = CachePreferences.keepCache();
-        downloadQueued = CachePreferences.downloadQueued();
+        keepCache = CachePreferences.isCacheEnabled();
+        downloadQueued = CachePreferences.isAutoDownloadEnabled();
         // With a bound player, the item currently playing gets a live state (PLAYING, STREAMING or
         // PAUSED). Other items stuck in a live state are reset to STOPPED. Without a player, only
         // the file checks in the else branch run.
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (samePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
           }
           else {
-            // AudioItem.none() stands for "nothing current", so isSameAs below is false for every
+            // AudioItem.empty() stands for "nothing current", so isSameAs below is false for every
             // item of a playlist the service is not playing.
-            currentItem = AudioItem.none();
+            currentItem = AudioItem.empty();
           }
           count = activity.playlist.size();
           index = 0;
           // isCancelled() is checked before each item, so onStop's cancel(true) ends the scan
           // between items. It does not stop an item that is already being processed.
           for (; index < count && !isCancelled(); index++) {
-            AudioItem audioItem = activity.playlist.itemAt(index);
+            AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A local item counts as present only if keepCache is on, localPath is non-empty
                 // and the resolved file exists. When keepCache is off, every local item is
                 // therefore marked not downloaded.
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   boolean filePresent;
-                  if (keepCache && activity.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath
-                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)))
+                  if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
+                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)))
                       .exists()) {
                     filePresent = true;
                   }
@@ -126,8 +126,8 @@ public class Audio521660
                   // file is missing, the entry drops back to NONE. Either way the list is redrawn.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean filePresent;
-                    if (keepCache && activity.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath
-                        .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)))
+                    if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
+                        .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)))
                         .exists()) {
                       filePresent = true;
                     }
@@ -148,8 +148,8 @@ public class Audio521660
                 // Queued downloads are restarted only when the preference allows it, and never for
                 // streams or items that are not cacheable.
                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                    activity.audioCacheService.download(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -191,15 +191,15 @@ public class Audio521660
           int itemCount = activity.playlist.size();
           int itemIndex = 0;
           for (; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-            AudioItem audioItem = activity.playlist.itemAt(itemIndex);
+            AudioItem audioItem = activity.playlist.getItem(itemIndex);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   boolean filePresent;
-                  if (keepCache && activity.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath
-                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)))
+                  if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
+                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)))
                       .exists()) {
                     filePresent = true;
                   }
@@ -213,8 +213,8 @@ public class Audio521660
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean filePresent;
-                  if (keepCache && activity.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath
-                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.localPath)))
+                  if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName
+                      .length() > 0 && (new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)))
                       .exists()) {
                     filePresent = true;
                   }
@@ -304,7 +304,7 @@ public class Audio521660
    * cancel a finished task, and onSaveInstanceState stores no pending lookup. The dialog work is
    * posted to the handler created with the activity, so it runs on that thread's looper.
    */
-  private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+  void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -316,24 +316,24 @@ public class Audio521660
           // never stack.
           Audio521660.this.removeDialog(3);
           String shoutcastText;
-          // none() is compared by identity, so a null result and the shared empty result both show
+          // empty() is compared by identity, so a null result and the shared empty result both show
           // the plain title with no server section.
-          if (downloadResult == null || downloadResult == DownloadResult.none()) {
+          if (downloadResult == null || downloadResult == DownloadResult.empty()) {
             Audio521660.this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (downloadResult.getDescription().length() > 0) {
+            if (downloadResult.getSongTitle().length() > 0) {
               String title = audioItem.title;
               // With a description the title becomes the title, two line separators, then the
               // description. For example "Intro" with description "Live" gives "Intro", an empty
               // line, then "Live".
-              Audio521660.this.trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getDescription();
+              Audio521660.this.trackInfoTitle = title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
             } else {
               Audio521660.this.trackInfoTitle = audioItem.title;
             }
             int statusResId;
-            if (downloadResult.online != 0) {
+            if (downloadResult.status != 0) {
               statusResId = R.string.metadata_status_online;
             } else {
               statusResId = R.string.metadata_status_offline;
@@ -369,7 +369,7 @@ public class Audio521660
           Audio521660.this.trackInfoScrollY = 0;
           Audio521660.this.showingTrackInfo = true;
           Audio521660.this.showDialog(2);
-          Audio521660.this.isUnseenHtml(audioItem.url);
+          Audio521660.this.isUnseenHtml(audioItem.uri);
         }
       };
       postHandler.post(runnable);
@@ -437,7 +437,7 @@ public class Audio521660
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
       ServiceBinder servicebinder1 = (ServiceBinder) ibinder;
-      audioService = (AudioService) servicebinder1.serviceRef.get();
+      audioService = (AudioService) servicebinder1.serviceReference.get();
       // Set before the null checks, so the binding counts as established even when the playlist is
       // not loaded yet.
       serviceBound = true;
@@ -452,10 +452,10 @@ public class Audio521660
         // When the service already plays the same list, its instance is adopted, so the current
         // index and state are shared rather than copied. An empty service gets this activity's
         // list. A service playing another list is left alone.
-        if(playlist.isSameAs(playlist1)) {
+        if(playlist.isSamePlaylist(playlist1)) {
           playlist = playlist1;
-          audioService.playMode = 1;
-          audioService.prepare(false);
+          audioService.playerType = 1;
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistadapter3 = (PlaylistAdapter)recyclerView.getAdapter();
           if(playlistadapter3 != null) {
             playlistadapter3.setPlaylist(playlist1);
@@ -463,8 +463,8 @@ public class Audio521660
         }
       } else {
         audioService.setPlaylist(playlist);
-        audioService.playMode = 1;
-        audioService.prepare(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
       }
 
       // An explicit track from the launching intent wins over a plain play request, and both are
@@ -492,7 +492,7 @@ public class Audio521660
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
       ServiceBinder servicebinder = (ServiceBinder) ibinder;
-      audioCacheService = (AudioCacheService) servicebinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) servicebinder.serviceReference.get();
       cacheConnected = true;
       // The shared cache file is selected before the per-activity file is merged.
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -560,7 +560,7 @@ public class Audio521660
     boolean playingCurrent = false;
     if(audioService!= null && playlist != null) {
       Playlist playlist1 = audioService.getPlaylist();
-      if(playlist.isSameAs(playlist1)) {
+      if(playlist.isSamePlaylist(playlist1)) {
         playingCurrent = true;
       }
     }
@@ -605,7 +605,7 @@ public class Audio521660
         // playlist field is replaced. A service with no playlist always follows.
         if(audioService != null) {
           Playlist playlist1 = audioService.getPlaylist();
-          if(playlist1 == null || playlist1.isSameAs(playlist)) {
+          if(playlist1 == null || playlist1.isSamePlaylist(playlist)) {
             updateService = true;
           }
         }
@@ -625,7 +625,7 @@ public class Audio521660
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
         return;
@@ -638,7 +638,7 @@ public class Audio521660
       if ("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if(audioService != null) {
           Playlist playlist1 = audioService.getPlaylist();
-          if(playlist1 == null || playlist1.isSameAs(playlist)) {
+          if(playlist1 == null || playlist1.isSamePlaylist(playlist)) {
             updateService = true;
           }
         }
@@ -653,7 +653,7 @@ public class Audio521660
           refreshList();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
           }
         }
         stopRefreshAnimation();
@@ -699,7 +699,7 @@ public class Audio521660
       if(seekBar == null) {
         return;
       }
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
 
       if(position != -1) {
         seekBar.setProgress(position);
@@ -779,16 +779,16 @@ public class Audio521660
           }
           s = (new StringBuilder()).append(s).append(")").toString();
         }
-        if(audioitem.isSharable()) {
+        if(audioitem.isRemote()) {
           if(s.length() > 0) {
             s = (new StringBuilder()).append(s).append(" ").toString();
           }
-          s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+          s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
         }
       } else {
-        s = audioitem.url;
+        s = audioitem.uri;
         if(s != null && s.length() > 0) {
-          s = audioitem.url;
+          s = audioitem.uri;
         } else {
           s = "";
         }
@@ -948,7 +948,7 @@ public class Audio521660
     recyclerView.setLayoutManager(layoutManager);
 
     if(themeIndex == -1) {
-      themeIndex = ThemeHelper.getThemeIndex(this);
+      themeIndex = ThemeHelper.getThemeColor(this);
     }
 
     boolean needTrackInfo = false;
@@ -1012,7 +1012,7 @@ public class Audio521660
         // source and modes that expandPlaylist uses.
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.id = "Audio521660/playlist_81";
-        Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this,
+        Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this,
                 R.array.Audio521660_track_files,
                 R.array.Audio521660_track_titles,
                 R.array.Audio521660_track_descriptions,
@@ -1129,7 +1129,7 @@ public class Audio521660
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio521660_PlaylistManager.readStatus(this);
       // After returning to the activity, an expanded list is expanded again, and a saved list is
       // loaded with the 24-hour max age.
@@ -1325,14 +1325,14 @@ public class Audio521660
     // replays it and the flag is then cleared.
     startProgressWhenReady = true;
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
   }
 
   void stopRefreshAnimation() {
     if(refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1437,13 +1437,13 @@ public class Audio521660
       }
       AudioItem audioItem = null;
       if(playlist.isValidIndex(itemId)) {
-        audioItem = playlist.itemAt(itemId);
+        audioItem = playlist.getItem(itemId);
       }
       if(audioItem == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      if(audioItem.source.isStream()) {
+      if(audioItem.type.isLiveStream()) {
         String unableSetFmt = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
         Toast.makeText(this, unableSetFmt, Toast.LENGTH_LONG).show();
         return;
@@ -1473,10 +1473,10 @@ public class Audio521660
     if(viewId == R.id.play) {
       if(audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playMode = 1;
+        audioService.playerType = 1;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist the service is told to start at track 0.
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
         startService(intent);
@@ -1518,7 +1518,7 @@ public class Audio521660
         startService(intent);
       } else {
         if(playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1566,7 +1566,7 @@ public class Audio521660
 
   private boolean cacheConnected;
 
-  private CacheHolder unusedHolderPlaceholder() {
+  private PlaylistHolder unusedHolderPlaceholder() {
     return cacheHolder;
   }
 
@@ -1598,18 +1598,18 @@ public class Audio521660
       return;
     }
     if(autoPlayTrack >= 0) {
-      boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
       // Precedence is isReady() || (isPaused() && !sameList). A ready player always starts the
       // track. A paused player starts it only when it is paused on a different playlist.
-      if(audioService.isReady() || audioService.isPaused() && !sameList) {
+      if(audioService.isStopped() || audioService.isPaused() && !sameList) {
         playTrack(autoPlayTrack);
       }
       // The requested track is dropped even when the player was not ready, so it is tried once
       // only.
       autoPlayTrack = -1;
     } else if(playPending) {
-      boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-      if(audioService.isReady() || audioService.isPaused() && !sameList) {
+      boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+      if(audioService.isStopped() || audioService.isPaused() && !sameList) {
         playTrack(0);
       }
     }
@@ -1625,22 +1625,22 @@ public class Audio521660
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearCache();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's current index is kept only if it still points at the service's current
           // item. Otherwise the item is looked up in the new list, first by item and then by URL.
           // The result is applied only when it is a valid index, so -1 leaves the new list's index
           // unchanged.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1651,10 +1651,10 @@ public class Audio521660
           }
         }
         // Copying the service state lets the new list reflect whether the service is playing.
-        newPlaylist.serviceState = audioService.getServiceState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playMode = 1;
+      audioService.playerType = 1;
     }
   }
 
@@ -1675,8 +1675,8 @@ public class Audio521660
     if(audioItem != null) {
       if(audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playMode = 1;
-        audioService.prepare(false);
+        audioService.playerType = 1;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1781,7 +1781,7 @@ public class Audio521660
           if(showShareMenu) {
             Intent shareIntent = null;
             if(playlist != null) {
-              AudioItem sharedItem = playlist.itemAt(itemId);
+              AudioItem sharedItem = playlist.getItem(itemId);
               if(sharedItem != null) {
                 String shareText = buildNowPlayingText(sharedItem);
                 if(shareText.length() == 0) {
@@ -1804,7 +1804,7 @@ public class Audio521660
 
         case 6:
           if(playlist != null) {
-            AudioItem infoItem = playlist.itemAt(itemId);
+            AudioItem infoItem = playlist.getItem(itemId);
             if(infoItem != null) {
               trackInfoItem = infoItem;
               showDialog(3);
@@ -1814,12 +1814,12 @@ public class Audio521660
 
         case 11:
           if(playlist != null) {
-            AudioItem downloadItem = playlist.itemAt(itemId);
-            if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
+            AudioItem downloadItem = playlist.getItem(itemId);
+            if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. Pending intents are matched without
               // looking at extras, so the same code would reuse one intent and replace its track
               // index and titles.
-              int playRequestCode = IdGenerator.next();
+              int playRequestCode = IdGenerator.nextId();
               Playlist currentPlaylist = playlist;
               String title = downloadItem.title;
               Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1835,7 +1835,7 @@ public class Audio521660
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
               }
               Intent loadIntent = Audio521660_PlaylistManager.createLoadIntent(this, "Audio521660_playlist.json");
-              int loadRequestCode = IdGenerator.next();
+              int loadRequestCode = IdGenerator.nextId();
               // The load intent travels inside the play intent so that autoplay after the download
               // can reload this playlist. Flags 0 means an existing matching pending intent is
               // reused as it is.
@@ -1844,10 +1844,10 @@ public class Audio521660
               PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
               if(playPendingIntent != null) {
                 if(audioCacheService != null) {
-                  audioCacheService.startDownload(downloadItem.url, false, true, playPendingIntent);
+                  audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                 } else {
                   Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.url);
+                  downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.uri);
                   downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(downloadIntent);
@@ -1864,14 +1864,14 @@ public class Audio521660
 
         case 12:
           if(playlist != null) {
-            AudioItem downloadItem = playlist.itemAt(itemId);
-            if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
+            AudioItem downloadItem = playlist.getItem(itemId);
+            if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
               Intent downloadIntent;
               if(audioCacheService != null) {
-                audioCacheService.download(downloadItem.url);
+                audioCacheService.download(downloadItem.uri);
               } else {
                 downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.url);
+                downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.uri);
                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               }
@@ -1881,9 +1881,9 @@ public class Audio521660
 
         case  13:
           if(playlist != null && audioCacheService != null) {
-            AudioItem cancelItem = playlist.itemAt(itemId);
+            AudioItem cancelItem = playlist.getItem(itemId);
             if(cancelItem != null) {
-              audioCacheService.cancelDownload(cancelItem.url);
+              audioCacheService.cancelDownload(cancelItem.uri);
             }
           }
           break;
@@ -1899,10 +1899,10 @@ public class Audio521660
         case 16:
           boolean audioAvailable;
           if(audioService != null && playlist != null) {
-            audioAvailable = playlist.isSameAs(audioService.getPlaylist());
-            if(audioAvailable && playlist.isAvailable(itemId)) {
-              audioService.playMode = 1;
-              audioService.prepare(false);
+            audioAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioAvailable && playlist.isPlayable(itemId)) {
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -1912,10 +1912,10 @@ public class Audio521660
         case 17:
           boolean audioAvailable3;
           if(audioService != null && playlist != null) {
-            audioAvailable3 = playlist.isSameAs(audioService.getPlaylist());
-            if(audioAvailable3 && playlist.isAvailable(itemId)) {
-              audioService.playMode = 1;
-              audioService.prepare(false);
+            audioAvailable3 = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioAvailable3 && playlist.isPlayable(itemId)) {
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1926,20 +1926,20 @@ public class Audio521660
           boolean refreshCache = false;
           boolean audioAvailable1;
           if(audioService != null && playlist != null) {
-            audioAvailable1 = playlist.isSameAs(audioService.getPlaylist());
-            if(audioAvailable1 && playlist.isAvailable(itemId)) {
-              audioService.playMode = 1;
-              audioService.prepare(false);
+            audioAvailable1 = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioAvailable1 && playlist.isPlayable(itemId)) {
+              audioService.playerType = 1;
+              audioService.setAutoPlay(false);
               // Seeking is done only when the service plays this list and the item is available.
               // Otherwise only the stored cache progress is reset to 0.
               audioService.seekTo(0);
               if(audioCacheService != null) {
-                String url3 = playlist.urlAt(itemId);
+                String url3 = playlist.getUri(itemId);
                 audioCacheService.setCacheProgress(url3, 0);
               }
               refreshCache = true;
             } else if(audioCacheService != null) {
-              String url = playlist.urlAt(itemId);
+              String url = playlist.getUri(itemId);
               audioCacheService.setCacheProgress(url, 0);
               refreshCache = true;
             }
@@ -1954,14 +1954,14 @@ public class Audio521660
 
         case 19:
           if(playlist != null) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if(audioItem != null) {
               Intent deleteIntent;
               if(audioCacheService != null) {
-                audioCacheService.deleteCache(audioItem.url);
+                audioCacheService.deleteCache(audioItem.uri);
               } else {
                 deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.url);
+                deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -2081,20 +2081,20 @@ public class Audio521660
         // The service's track is preferred, but its placeholder title no_track is not used.
         // Without a service track the list's current item is used, and as a last resort the theme
         // name.
-        if(audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if(audioService != null && audioService.isActive()) {
+          String trackTitle = audioService.getNowPlayingText();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item = audioService.getCurrentItem();
-          if(item != null && item.isSharable()) {
+          if(item != null && item.isRemote()) {
             if(nowPlaying.length() > 0) {
               nowPlaying = (new StringBuilder()).append(nowPlaying).append(" ").toString();
             }
-            nowPlaying = (new StringBuilder()).append(nowPlaying).append(item.url).toString();
+            nowPlaying = (new StringBuilder()).append(nowPlaying).append(item.uri).toString();
           }
-        } else if(playlist != null && playlist.currentIndex() != -1) {
-          nowPlaying = buildNowPlayingText(playlist.currentItem());
+        } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if(nowPlaying.length() == 0) {
@@ -2204,7 +2204,7 @@ public class Audio521660
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.itemAt(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
       } else {
@@ -2503,28 +2503,28 @@ public class Audio521660
       if(audioitem != null) {
         // Streams are queried over the network unless the URL equals the remembered bad response.
         // Assets are read through a file descriptor, and anything else is read from its URL.
-        if(audioitem.source.isStream()) {
-          if(isUnseenHtml(audioitem.url)) {
+        if(audioitem.type.isLiveStream()) {
+          if(isUnseenHtml(audioitem.uri)) {
             // Set before execute() so the lookup is still saved in onSaveInstanceState if the
             // activity is recreated while the task runs.
             trackInfoItem = audioitem;
             StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioitem);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[] { audioitem.url });
+            streamInfoTask.execute(new String[] { audioitem.uri });
             return;
           }
-          showTrackInfo(audioitem, DownloadResult.none());
+          showTrackInfo(audioitem, DownloadResult.empty());
           return;
         }
         trackInfoItem = audioitem;
-        AssetInfoCallback assetCallback = new AssetInfoCallback(this, audioitem);
+        TrackInfoCallback assetCallback = new Audio521660$16(this, audioitem);
         if(audioitem.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(assetCallback);
           trackInfoTask = assetTask;
 
           try {
-            String audioUrl = audioitem.url;
+            String audioUrl = audioitem.uri;
             String audioFolder = playlist.folder;
             // A non-empty folder is prefixed, so folder "sounds" and url "a.mp3" give
             // "sounds/a.mp3". A null or empty folder uses the url alone.
@@ -2545,7 +2545,7 @@ public class Audio521660
         }
         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(assetCallback);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[] { audioitem.url });
+        streamTask.execute(new String[] { audioitem.uri });
         return;
       }
       if(handler != null) {
@@ -2589,7 +2589,7 @@ public class Audio521660
     }
   }
 
-  class AssetInfoCallback implements AssetTrackInfoTask.Callback {
+  class AssetInfoCallback {
     private final Context context;
     private final AudioItem audioItem;
 
@@ -2598,17 +2598,16 @@ public class Audio521660
       this.audioItem = audioItem;
     }
 
-    @Override
     public void onPostExecute(DownloadResult result) {
       // A null result is treated like none(), so the dialog still opens with the basic fields.
       if (result == null) {
-        result = DownloadResult.none();
+        result = DownloadResult.empty();
       }
       showTrackInfo(audioItem, result);
     }
   }
 
-  private class StreamInfoCallback implements StreamInfoTask.Callback {
+  private class StreamInfoCallback implements Downloader.DownloadListener {
 
     final private Context context;
 
@@ -2621,17 +2620,44 @@ public class Audio521660
     }
 
     @Override
-    public void onPostExecute(String html, DownloadResult downloadresult) {
+    public void onResult(DownloadResult downloadresult) {
       if(downloadresult == null) {
-        downloadresult = DownloadResult.none();
-      }
-      // DownloadResult constants are compared by identity, so only those exact shared instances
-      // record the response body.
-      if(downloadresult != null && ((downloadresult == DownloadResult.FILE_NOT_FOUND_RESPONSE || downloadresult == DownloadResult.RESPONSE_400) || downloadresult == DownloadResult.RESPONSE_403)) {
-        lastBadHtml = html;
+        downloadresult = DownloadResult.empty();
       }
       showTrackInfo(audioItem, downloadresult);
     }
+
+    @Override
+    public void onError(String html, int code) {
+      // Only the HTTP codes 404, 400 and 403 record the address, so that stream is not queried
+      // again.
+      if(code == 404 || code == 400 || code == 403) {
+        lastBadHtml = html;
+      }
+      showTrackInfo(audioItem, DownloadResult.empty());
+    }
   }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

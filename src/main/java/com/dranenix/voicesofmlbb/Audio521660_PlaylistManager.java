@@ -253,11 +253,11 @@ public class Audio521660_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						expander.title = playlistToExpand.title;
+						expander.name = playlistToExpand.name;
 						expander.description = playlistToExpand.description;
-						expander.subtitle = playlistToExpand.subtitle;
+						expander.category = playlistToExpand.category;
 						expander.author = playlistToExpand.author;
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -321,15 +321,15 @@ public class Audio521660_PlaylistManager extends IntentService {
 			// Taken before the read, so read time does not count toward the age. Example: max age
 			// 86,400,000 ms and a timestamp 90,000,000 ms old give STALE.
 			long now = System.currentTimeMillis();
-			playlistFile.read(this, filename);
+			playlistFile.load(this, filename);
 			// A cancelled or failed loader returns null and leaves the status unchanged.
-			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				long age = now - playlistFile.timestamp;
 				// A positive max age rejects files that are too old or dated in the future
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -361,7 +361,7 @@ public class Audio521660_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (java.io.IOException e) {

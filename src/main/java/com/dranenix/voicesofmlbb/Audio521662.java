@@ -228,7 +228,7 @@ public class Audio521662 extends AndromoActivity
             return itemsChanged;
          }
 
-         boolean useCacheOnExternal = CachePreferences.isExternalCacheEnabled();
+         boolean useCacheOnExternal = CachePreferences.isCacheEnabled();
          boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
          if (activity.audioService == null) {
 
@@ -254,10 +254,10 @@ public class Audio521662 extends AndromoActivity
                      if (useCacheOnExternal && activity.audioCacheService != null) {
                         // A null or empty filePath means no file to check, and is treated like a
                         // missing file.
-                        if (cacheItem.filePath == null || cacheItem.filePath.length() == 0) {
+                        if (cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
                            cacheFile = null;
                         } else {
-                           cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath));
+                           cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                         }
                         useCacheFile = (cacheFile != null && cacheFile.exists());
                      }
@@ -270,10 +270,10 @@ public class Audio521662 extends AndromoActivity
                      boolean useCacheFile = false;
                      File cacheFile = null;
                      if (useCacheOnExternal && activity.audioCacheService != null) {
-                        if (cacheItem.filePath == null || cacheItem.filePath.length() == 0) {
+                        if (cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
                            cacheFile = null;
                         } else {
-                           cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath));
+                           cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                         }
                         useCacheFile = (cacheFile != null && cacheFile.exists());
                      }
@@ -299,7 +299,7 @@ public class Audio521662 extends AndromoActivity
                AudioItem item = activity.playlist.getItem(position);
                if (item != null) {
                   String uriString = item.uri;
-                  boolean isCurrentItem = item.isSameItem(currentItem);
+                  boolean isCurrentItem = item.isSameAs(currentItem);
                   if (activity.audioCacheService.isInCache(uriString)) {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
@@ -307,10 +307,10 @@ public class Audio521662 extends AndromoActivity
                         boolean useCacheFile = false;
                         File cacheFile = null;
                         if (useCacheOnExternal && activity.audioCacheService != null) {
-                           if (cacheItem.filePath == null || cacheItem.filePath.length() == 0) {
+                           if (cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
                               cacheFile = null;
                            } else {
-                              cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath));
+                              cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                            }
                            useCacheFile = (cacheFile != null && cacheFile.exists());
                         }
@@ -323,10 +323,10 @@ public class Audio521662 extends AndromoActivity
                         boolean useCacheFile = false;
                         File cacheFile = null;
                         if (useCacheOnExternal && activity.audioCacheService != null) {
-                           if (cacheItem.filePath == null || cacheItem.filePath.length() == 0) {
+                           if (cacheItem.fileName == null || cacheItem.fileName.length() == 0) {
                               cacheFile = null;
                            } else {
-                              cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.filePath));
+                              cacheFile = new File(activity.audioCacheService.getLocalPath(cacheItem.fileName));
                            }
                            useCacheFile = (cacheFile != null && cacheFile.exists());
                         }
@@ -342,7 +342,7 @@ public class Audio521662 extends AndromoActivity
                      // Queued items are only sent to download when auto-download is on, and never
                      // for live streams or non-cacheable items.
                      if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item.isCacheable() && !item.type.isLiveStream()) {
                            activity.audioCacheService.download(item.uri);
                         }
                      } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -427,7 +427,7 @@ public class Audio521662 extends AndromoActivity
    private boolean							cacheBound;
    private CacheSyncTask				cacheSyncTask;
    private LocalBroadcastManager		localBroadcastManager;
-   private PlaylistLoader              playlistLoader;
+   private PlaylistHolder              playlistLoader;
 
    private SeekBar						seekBar;
    private TextView					   currentTimeView;
@@ -446,7 +446,7 @@ public class Audio521662 extends AndromoActivity
    int accentColor = -1;
    private int pendingSoundType = -1;
    private int pendingTrackPosition = -1;
-   private StreamingMode streamType = StreamingMode.STREAM;
+   private PlayerType streamType = PlayerType.STREAM;
    private Toast toast = null;
    private int customTextColor = -536870913;
    private int customBackgroundColor = -536870913;
@@ -472,7 +472,7 @@ public class Audio521662 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service) {
 
          // The binder only hands out a reference to the service, which is read once here.
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceConnected = true;
 
          if (playlist != null && audioService != null) {
@@ -484,7 +484,7 @@ public class Audio521662 extends AndromoActivity
                if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 1;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -495,7 +495,7 @@ public class Audio521662 extends AndromoActivity
                // transport buttons have something to act on.
                audioService.setPlaylist(playlist);
                audioService.playerType = 1;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             // A track index passed in the start intent wins over autoPlayFirst. Both are cleared
@@ -524,7 +524,7 @@ public class Audio521662 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
 
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The shared cache file is made current before the activity-specific file is merged into
          // it. The merge needs its target in place.
@@ -542,7 +542,7 @@ public class Audio521662 extends AndromoActivity
    };
 
    // blinks the current time view
-   private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+   private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -712,7 +712,7 @@ public class Audio521662 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem contextMenuItem) {
 
       // Each context menu item stores the list position as its item id and the action as its group
-      // id. Ids 1 to 4 are added in addContextMenuItems. An id of -1 is not a row, so it goes to
+      // id. Ids 1 to 4 are added in onCreateItemContextMenu. An id of -1 is not a row, so it goes to
       // the superclass.
       int position = contextMenuItem.getItemId();
       if (position == -1) {
@@ -761,7 +761,7 @@ public class Audio521662 extends AndromoActivity
                if (item != null) {
                   String itemInfo = buildNowPlayingText(item);
                   String shareText = itemInfo.length() == 0
-                          ? getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor)) : itemInfo;
+                          ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor)) : itemInfo;
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -789,7 +789,7 @@ public class Audio521662 extends AndromoActivity
          if (item == null) {
             break;
          }
-         if (!item.isCacheable() || item.trackType.isLiveStream()) {
+         if (!item.isCacheable() || item.type.isLiveStream()) {
             break;
          }
 
@@ -820,14 +820,14 @@ public class Audio521662 extends AndromoActivity
          if (item == null) {
             break;
          }
-         if (!item.isCacheable() || item.trackType.isLiveStream()) {
+         if (!item.isCacheable() || item.type.isLiveStream()) {
             break;
          }
 
          // Every pending intent gets its own request code from IdGenerator. PendingIntents whose
          // intents differ only in extras, under the same request code, would resolve to one shared
          // instance and lose this item's track index.
-         int requestCode = IdGenerator.next();
+         int requestCode = IdGenerator.nextId();
 
          Playlist autoplayPlaylist = this.playlist;
 
@@ -853,7 +853,7 @@ public class Audio521662 extends AndromoActivity
 
          // create playlist load intent
          Intent cacheLoadIntent = Audio521662_PlaylistManager.createLoadIntent(this, playlistFilename);
-         int cacheLoadRequestCode = IdGenerator.next();
+         int cacheLoadRequestCode = IdGenerator.nextId();
          int cacheLoadFlags = 0;
          PendingIntent cacheLoadIntentPI = PendingIntent.getService(this,
                  cacheLoadRequestCode, cacheLoadIntent, cacheLoadFlags);
@@ -910,7 +910,7 @@ public class Audio521662 extends AndromoActivity
                // of the playlist the service is playing. Any other row is ignored.
                if (playlist.isCurrentIndex(position)) {
                   audioService.playerType = 1;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   // send pause intent
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -924,7 +924,7 @@ public class Audio521662 extends AndromoActivity
             if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                if (playlist.isCurrentIndex(position)) {
                   audioService.playerType = 1;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
                   // send stop intent
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -941,17 +941,17 @@ public class Audio521662 extends AndromoActivity
             // cache service is bound.
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 1;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
 
                // restart playback from beginning
                audioService.seekTo(0);
 
                if (audioCacheService != null)
-                  audioCacheService.setCacheProgress(playlist.getItemKey(position), 0);
+                  audioCacheService.setCacheProgress(playlist.getUri(position), 0);
 
                refreshNeeded = true;
             } else if (audioCacheService != null) {
-               audioCacheService.setCacheProgress(playlist.getItemKey(position), 0);
+               audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                refreshNeeded = true;
             }
 
@@ -1017,7 +1017,7 @@ public class Audio521662 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-         accentColor = ThemeHelper.getAccentColor(this);
+         accentColor = ThemeHelper.getThemeColor(this);
       }
 		
       // get state
@@ -1088,7 +1088,7 @@ public class Audio521662 extends AndromoActivity
             expander.source = Playlist.PlaylistSource.MANUAL;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClassName = getClass().getName();
+            expander.className = getClass().getName();
 
             playlist = expander.build();
 
@@ -1130,9 +1130,9 @@ public class Audio521662 extends AndromoActivity
       case 2: { // track info
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(this)
-                 	.a(R.string.track_info_dialog_title)
-                 	.a(trackInfoView)
-                 	.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                 	.setTitle(R.string.track_info_dialog_title)
+                 	.setView(trackInfoView)
+                 	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                  		@Override
                  		public void onClick(DialogInterface dialog, int which) {
                  			showingTrackInfo = false;
@@ -1301,14 +1301,14 @@ public class Audio521662 extends AndromoActivity
          Intent sendIntent = null;
          String itemInfo = "";
          if (audioService != null && audioService.isActive()) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             // The service's title is ignored when it is the "no track" placeholder, so a share
             // never says "listening to" that text.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                itemInfo = getString(R.string.listening_to, trackTitle);
             }
             currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isUrl()) {
+            if (currentItem != null && currentItem.isRemote()) {
                if (itemInfo.length() > 0)
                   itemInfo = itemInfo + " ";
                itemInfo  =  itemInfo + currentItem.uri;
@@ -1318,7 +1318,7 @@ public class Audio521662 extends AndromoActivity
          }
          // With nothing to describe, the shared text names the app instead.
          if (itemInfo.length() == 0) {
-            itemInfo = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor));
+            itemInfo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor));
          }
          sendIntent = new Intent();
          sendIntent.setAction(Intent.ACTION_SEND);
@@ -1564,7 +1564,7 @@ public class Audio521662 extends AndromoActivity
             break;
          }
 
-         if (item.trackType.isLiveStream()) {
+         if (item.type.isLiveStream()) {
             String streamUrl = item.uri;
 
             // Stream info is only fetched when the url differs from lastErrorHtml. Otherwise the
@@ -1572,14 +1572,7 @@ public class Audio521662 extends AndromoActivity
             if (isNewErrorHtml(streamUrl)) {
                trackInfoItem = item;
 
-               StreamInfoCallback callback = new StreamInfoCallback() {
-                  @Override
-                  public void onStreamInfoResult(AudioItem item, DownloadResult result) {
-
-                     trackInfoTask = null;
-                     showTrackInfo(item, result);
-                  }
-               };
+               Downloader.DownloadListener callback = new AudioItemDownloadListener(this, item);
                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                trackInfoTask = streamInfoTask;
                streamInfoTask.execute(new String[] {streamUrl});
@@ -1592,7 +1585,7 @@ public class Audio521662 extends AndromoActivity
             trackInfoItem = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
                @Override
-               public void onTrackInfoResult(AudioItem item, TrackInfo trackInfo) {
+               public void onTrackInfo(TrackInfo trackInfo) {
 
                   trackInfoTask = null;
                   trackInfoItem = null;
@@ -1604,9 +1597,9 @@ public class Audio521662 extends AndromoActivity
                   if (trackInfo != null) {
                      album = trackInfo.album;
                      artist = trackInfo.artist;
-                     // A year of 0 or less is left blank, and the year section is then hidden.
-                     if (trackInfo.year > 0L) {
-                        year = Long.toString(trackInfo.year);
+                     // A missing year is left blank, and the year section is then hidden.
+                     if (trackInfo.year != null) {
+                        year = trackInfo.year;
                      }
                   }
                   trackInfoTitle 		= title;
@@ -1729,7 +1722,7 @@ public class Audio521662 extends AndromoActivity
       // Only expandable playlists are refreshed when the activity comes back. EXPANDED triggers a
       // new expansion; SAVED reloads the file if it is at most one day old.
       if (this.playlistExpandable) {
-         AdManager.onRestart();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio521662_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1809,7 +1802,7 @@ public class Audio521662 extends AndromoActivity
 
       super.onStart();
 
-      streamType = PodcastPreferences.getStreamingMode(this);
+      streamType = PodcastPreferences.getPlayerType(this);
 		
       // serviceBindRequested stops a second bind while the first is still pending. Both flags are
       // cleared in onStop after unbinding.
@@ -1982,7 +1975,7 @@ public class Audio521662 extends AndromoActivity
             }
             itemInfo = itemInfo	+ ")";
          }
-         if (item.isUrl()) {
+         if (item.isRemote()) {
             if (itemInfo.length() > 0)
                itemInfo = itemInfo + " ";
             itemInfo  =  itemInfo + item.uri;
@@ -2026,7 +2019,7 @@ public class Audio521662 extends AndromoActivity
       // send play intent
       audioService.setPlaylist(playlist);
       audioService.playerType = 1;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, Audio521662.this, audioService.getClass());
       intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
       startService(intent);
@@ -2174,7 +2167,7 @@ public class Audio521662 extends AndromoActivity
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio521662_PlaylistManager.setLoadedPlaylist(expander.build());
       expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",          R.array.Audio521662_track_files);
       expandIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID",         R.array.Audio521662_track_titles);
@@ -2250,8 +2243,8 @@ public class Audio521662 extends AndromoActivity
             // search is skipped and only the playback state is copied. Otherwise the service's
             // list must match the new one, or the service is left unchanged.
             Playlist.prepare();
-            if (!servicePlaylist.sameAs(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // find the current track
@@ -2260,7 +2253,7 @@ public class Audio521662 extends AndromoActivity
                // item the service is actually playing. Otherwise the track is looked up in the new
                // list by item first, then by uri. It stays -1 when neither is found.
                if (currentTrackIndex == -1
-                       || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                       || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -2285,7 +2278,7 @@ public class Audio521662 extends AndromoActivity
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
       trackInfoTask = null;
       trackInfoItem = null;
@@ -2299,15 +2292,15 @@ public class Audio521662 extends AndromoActivity
             // result shows just the title and description.
             if (result != null && result != DownloadResult.empty()) {
                String lineSeparator = System.getProperty("line.separator");
-               if (result.getTitle().length() > 0) {
+               if (result.getSongTitle().length() > 0) {
                   // For example, item title "Radio" and stream title "Song" give "Radio", a blank
                   // line, then "Song".
-                  title = item.title + lineSeparator + lineSeparator + result.getTitle();
+                  title = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                } else {
                   title = item.title;
                }
                // A stream status of 0 means offline. Any other value means online.
-               String status = getString(result.streamStatus == 0 ? R.string.metadata_status_offline
+               String status = getString(result.status == 0 ? R.string.metadata_status_offline
                                      : R.string.metadata_status_online);
                String listeners = getString(R.string.metadata_current_listeners,
                        result.currentListeners, result.uniqueListeners);
@@ -2357,7 +2350,7 @@ public class Audio521662 extends AndromoActivity
    }
 
    @Override
-   public void playTrack(int position) {
+   public void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -2368,7 +2361,7 @@ public class Audio521662 extends AndromoActivity
    }
 
    @Override
-   public void addContextMenuItems(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
       if (this.playlist == null || !this.playlist.isValidIndex(position)) {
          return;
@@ -2428,7 +2421,7 @@ public class Audio521662 extends AndromoActivity
    @Override
    protected boolean isParentReachable() {
 
-      return themeHelper.isParentReachable(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -2455,7 +2448,7 @@ public class Audio521662 extends AndromoActivity
    private void startRefreshAnimation() {
       // Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -2464,7 +2457,7 @@ public class Audio521662 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2594,7 +2587,7 @@ public class Audio521662 extends AndromoActivity
          if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(position)? this.playlist.getItem(position) : null;
             if (item != null) {
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   String typeString = getSoundTypeName(soundType);
                   Toast toast = Toast.makeText(this,
                           getString(R.string.unable_to_set_live_stream, typeString),
@@ -2653,12 +2646,34 @@ public class Audio521662 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener) {
       // Both buttons share one listener, which tells them apart by the which argument.
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
-              .b(message)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
               .setOnCancelListener(cancelListener);
       AlertDialog dialog = builder.create();
       dialog.show();
    }
 
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 }

@@ -58,7 +58,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening the file is not counted
 				// toward the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning the stored timestamp lies ahead of the clock, counts
@@ -164,7 +164,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -375,10 +375,10 @@ public class Audio521662_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while a save is under way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -416,7 +416,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(playlistLoadedIntent);
+								broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							final Intent intent = new Intent();
@@ -427,7 +427,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 							// throwing.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -462,7 +462,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] fileNames = res.getStringArray(fileNameRes);
 								final String[] titles = res.getStringArray(titleRes);
@@ -470,10 +470,10 @@ public class Audio521662_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypeRes);
 								// The expander takes over the loaded playlist's properties.
 								expander.description = playlist.description;
-								expander.created = playlist.created;
+								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.version = playlist.version;
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -494,7 +494,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 							// Later expand and save requests work on the expanded playlist.
 							loadedPlaylist = expandedPlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistExpandedIntent);
+							broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						// The save runs after the expanded broadcast and moves the status on
 						// through SAVING to SAVED or ERROR_SAVING.
@@ -531,7 +531,7 @@ public class Audio521662_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

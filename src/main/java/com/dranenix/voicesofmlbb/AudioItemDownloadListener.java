@@ -11,12 +11,12 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onComplete(DownloadResult result) {
-		Audio521662.showTrackInfo(activity, item, result);
+	public void onResult(DownloadResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onStatus(String message, int statusCode) {
+	public void onError(String message, int statusCode) {
 		// Only status codes -3 and -1 keep the message as the activity's last error HTML. Other
 		// codes are ignored.
 		if (statusCode == -3 || statusCode == -1) {

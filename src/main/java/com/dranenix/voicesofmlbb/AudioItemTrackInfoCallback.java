@@ -13,7 +13,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio521662.clearTrackInfoState(activity);
+		activity.finishTrackInfoLoad();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item, and shoutcast is always cleared.
@@ -28,9 +28,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio521662.updateTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio521662.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -10,11 +10,11 @@ final class InfoLoadListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
-        // Dialog 3 is closed and the old notification removed before any field changes. The
-        // notification and dialog 2 come back only after all fields are set.
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is closed and the lookup ended before any field changes. Dialog 2 comes back
+        // only after all fields are set.
         owner.removeDialog(3);
-        owner.removeTrackInfoNotification();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class InfoLoadListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.extendTitleWithMarquee();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.sendTrackInfoNotification();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -16,13 +16,13 @@ final class ResetDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeTrackInfoNotification();
-        owner.sendTrackInfoNotification();
+        owner.finishTrackInfoLoad();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoYear = (owner.trackInfoAlbum = (owner.trackInfoArtist = ""));
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.extendTitleWithMarquee();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.dranenix.voicesofmlbb;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio521662ShowTrackInfoRunnable implements Runnable {
 	final Audio521662 activity;
 	
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio521662 activity, AudioItem item) {
+	Audio521662ShowTrackInfoRunnable(Audio521662 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio521662.clearTrackInfoState(activity);
-		Audio521662.prepareTrackInfoDialog(activity);
+		activity.finishTrackInfoLoad();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio521662.updateTrackInfoViews(activity);
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.dranenix.voicesofmlbb;
 /**
  * Passes download results for one track back to owner.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Audio509285TrackDownloadListener implements Downloader.DownloadListener {
     final Audio509285                           owner;
     final AudioItem                               item;
 
-    TrackDownloadListener(final Audio509285 audio509285, final AudioItem trackData) {
+    Audio509285TrackDownloadListener(final Audio509285 audio509285, final AudioItem trackData) {
         owner = audio509285;
         item = trackData;
     }

@@ -2,10 +2,10 @@ package com.dranenix.voicesofmlbb;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio521662TrackInfoErrorRunnable implements Runnable {
 	private final Audio521662 activity;
 	
-	TrackInfoErrorRunnable(Audio521662 activity) {
+	Audio521662TrackInfoErrorRunnable(Audio521662 activity) {
 		this.activity = activity;
 	}
 
