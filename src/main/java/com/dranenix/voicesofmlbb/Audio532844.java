@@ -105,14 +105,14 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio532844.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio532844.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio532844.this.audioServiceBound = true;
             if(Audio532844.this.playlist != null && Audio532844.this.audioService != null) {
                 Playlist servicePlaylist = Audio532844.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(Audio532844.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio532844.this.playlist = servicePlaylist;
-                        Audio532844.this.audioService.activePlayerType = 1;
+                        Audio532844.this.audioService.playerType = 1;
                         Audio532844.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio532844.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -121,7 +121,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio532844.this.audioService.setPlaylist(Audio532844.this.playlist);
-                    Audio532844.this.audioService.activePlayerType = 1;
+                    Audio532844.this.audioService.playerType = 1;
                     Audio532844.this.audioService.setAutoPlay(false);
                 }
 
@@ -147,10 +147,10 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio532844.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio532844.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio532844.this.cacheBound = true;
-            Audio532844.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio532844.this.cacheService.setPlaylistCacheFileName("Audio532844_cache.dat");
+            Audio532844.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio532844.this.cacheService.mergeAndDelete("Audio532844_cache.dat");
         }
 
         @Override
@@ -201,7 +201,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.colorIndex == -1) {
-            this.colorIndex = ThemeHelper.getThemeIndex(this);
+            this.colorIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -270,7 +270,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.startRotationIndex = display.getRotation();
@@ -353,7 +353,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -525,7 +525,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio532844_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio532844_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -646,7 +646,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     trackDescription = title;
                 }
 
-                if(audioItem.isUrlShareable()) {
+                if(audioItem.isRemote()) {
                     if(trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -886,7 +886,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         } else if(dialogId == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if(audioItem != null) {
-                if(audioItem.trackType.isLiveStream()) {
+                if(audioItem.type.isLiveStream()) {
                     if(this.isNewFailureUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         AudioDownloadListener callback = new AudioDownloadListener(this, audioItem);
@@ -894,7 +894,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, DownloadResult.none());
+                        this.showTrackInfo(audioItem, DownloadResult.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
@@ -906,7 +906,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filestr = audioItem.uri;
                             String assetPath = filestr;
-                            String assetFolder = this.playlist.assetFolder;
+                            String assetFolder = this.playlist.folder;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + filestr;
                             }
@@ -938,7 +938,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -948,11 +948,11 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     Audio532844.this.removeDialog(3);
                     String title = "";
                     String shoutcast = "";
-                    if(result != null && result != DownloadResult.none()) {
+                    if(result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         title = audioItem.title;
-                        if(result.getTitle().length() > 0) {
-                            title = title + lineSeparator + lineSeparator + result.getTitle();
+                        if(result.getSongTitle().length() > 0) {
+                            title = title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
 
                         shoutcast = Audio532844.this.getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
@@ -1040,7 +1040,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1050,7 +1050,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1145,7 +1145,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 1;
+            this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
@@ -1241,7 +1241,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.trackType.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
                         return;
                     }
@@ -1254,7 +1254,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
                     Intent saveFileIntent = new Intent(this, SetRingtoneService.class);
                     saveFileIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    saveFileIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    saveFileIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     saveFileIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(saveFileIntent);
                 } else {
@@ -1390,8 +1390,8 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
-                if(!servicePlaylist.hasSameContent(this.playlist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1414,11 +1414,11 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = this.audioService.getPlaylistState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayerType = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -1451,14 +1451,14 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String trackInfo = "";
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if(this.audioService != null && this.audioService.isActive()) {
                     String text = this.audioService.getNowPlayingText();
                     if(text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         trackInfo = trackInfo + this.getString(R.string.listening_to, new Object[]{text});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isUrlShareable()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1470,7 +1470,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(trackInfo.length() == 0) {
-                    trackInfo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getDisplayName(this, this.colorIndex)});
+                    trackInfo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.colorIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1545,7 +1545,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int which) {
+    public final void onItemClick(int which) {
         if(which < 0) {
             return;
         }
@@ -1557,7 +1557,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem t = this.playlist.getItem(position);
             if(t != null) {
@@ -1629,7 +1629,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                             if(audioItem != null) {
                                 trackInfo = this.describeTrack(audioItem);
                                 if(trackInfo.length() == 0) {
-                                    trackInfo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getDisplayName(this, this.colorIndex)});
+                                    trackInfo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.colorIndex)});
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1658,7 +1658,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem audioPodcastItem = this.playlist.getItem(position);
-                        if(audioPodcastItem != null && audioPodcastItem.isCacheable() && !audioPodcastItem.trackType.isLiveStream()) {
+                        if(audioPodcastItem != null && audioPodcastItem.isCacheable() && !audioPodcastItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioPodcastItem.title;
@@ -1707,9 +1707,9 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem audioPodcastItem = this.playlist.getItem(position);
-                        if(audioPodcastItem != null && audioPodcastItem.isCacheable() && !audioPodcastItem.trackType.isLiveStream()) {
+                        if(audioPodcastItem != null && audioPodcastItem.isCacheable() && !audioPodcastItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.queueDownload(audioPodcastItem.uri);
+                                this.cacheService.download(audioPodcastItem.uri);
                             } else {
                                 contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioPodcastItem.uri);
@@ -1730,7 +1730,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
                         if((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) ? 1 : 0) != 0) {
-                            this.audioService.activePlayerType = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             contextIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(contextIntent);
@@ -1740,7 +1740,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         if((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) ? 1 : 0) != 0) {
-                            this.audioService.activePlayerType = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             contextIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(contextIntent);
@@ -1751,16 +1751,16 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) ? 1 : 0) != 0) {
-                            this.audioService.activePlayerType = 1;
+                            this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                                this.cacheService.setCacheProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                            this.cacheService.setCacheProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1803,7 +1803,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayerType = 1;
+                    this.audioService.playerType = 1;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
@@ -1913,7 +1913,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     Audio532844.this.savePlaylist();
                     if(isCurrentPlaylist) {
                         Audio532844.this.audioService.setPlaylist(Audio532844.this.playlist);
-                        Audio532844.this.audioService.activePlayerType = 1;
+                        Audio532844.this.audioService.playerType = 1;
                     }
                 }
             } else if("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1935,7 +1935,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     Audio532844.this.refreshList();
                     if(isCurrentPlaylist) {
                         Audio532844.this.audioService.setPlaylist(Audio532844.this.playlist);
-                        Audio532844.this.audioService.activePlayerType = 1;
+                        Audio532844.this.audioService.playerType = 1;
                     }
 
                 }
@@ -2024,7 +2024,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.host.playlist;
             boolean syncNeeded = false;
             if(playlist != null && this.host.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(this.host.audioService != null) {
                     boolean isPlaylistPlaying = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
@@ -2040,14 +2040,14 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.host.cacheService.getCacheItem(url);
                                 if(cacheItem.downloaded) {
                                     if(!(cachingEnabled && this.host.cachedFileExists(cacheItem.fileName))) {
-                                        this.host.cacheService.setDownloaded(url, false);
+                                        this.host.cacheService.markDownloaded(url, false);
                                         syncNeeded = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cachingEnabled && this.host.cachedFileExists(cacheItem.fileName)) {
-                                        this.host.cacheService.setDownloaded(url, true);
+                                        this.host.cacheService.markDownloaded(url, true);
                                     } else {
-                                        this.host.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     syncNeeded = true;
@@ -2055,11 +2055,11 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState newCacheState = cacheItem.state;
                                 if(autoCacheEnabled && newCacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        this.host.cacheService.queueDownload(audioItem.uri);
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.host.cacheService.download(audioItem.uri);
                                     }
                                 } else if((newCacheState == CacheItem.CacheState.PLAYING || newCacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentEpisode)) {
-                                    this.host.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    this.host.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     syncNeeded = true;
                                 }
                             }
@@ -2080,7 +2080,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.host.cacheService.setCacheState(url, cacheState);
+                                this.host.cacheService.setCacheStatus(url, cacheState);
                                 syncNeeded = true;
                             }
                         }
@@ -2099,16 +2099,16 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.host.cacheService.setDownloaded(url, false);
+                                    this.host.cacheService.markDownloaded(url, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cachingEnabled && this.host.cachedFileExists(cacheItem.fileName)) {
-                                        this.host.cacheService.setDownloaded(url, true);
+                                        this.host.cacheService.markDownloaded(url, true);
                                     } else {
-                                        this.host.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        this.host.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2139,5 +2139,28 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

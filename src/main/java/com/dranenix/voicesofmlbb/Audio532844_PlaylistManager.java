@@ -234,7 +234,7 @@ public class Audio532844_PlaylistManager extends IntentService {
 		        				playlistExpander = 
 		        					new Playlist.PlaylistExpander(
 		        							playlistToExpand.id,
-		        							playlistToExpand.title);
+		        							playlistToExpand.name);
 			        			if (playlistExpander != null) {
 		        					// Get lists for this fullsize playlist
 					        		String[] files = res.getStringArray(filesResId);
@@ -244,12 +244,12 @@ public class Audio532844_PlaylistManager extends IntentService {
 					        		
 					        		// Pass extra data to the expander
 					        		playlistExpander.description = playlistToExpand.description;
-					        		playlistExpander.imageName = playlistToExpand.imageName;
+					        		playlistExpander.artwork = playlistToExpand.artwork;
 					        		playlistExpander.author = playlistToExpand.author;
-					        		playlistExpander.playlistType = playlistToExpand.playlistType;
+					        		playlistExpander.category = playlistToExpand.category;
 					        		// Expand the playlist
 					        		Playlist fullsizePlaylist =
-					        			playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					        			playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					        		// Return the full-size version of the playlist
 					        		result = fullsizePlaylist;
 				        		}
@@ -328,13 +328,13 @@ public class Audio532844_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 				if (! playlistLoader.isCancelled()
 					&& ! playlistLoader.hasFailed()) {
 					// Example: saved 2 h ago gives 7200000, which is at most 86400000, so it is
 					// fresh. A negative age (saved time in the future) is stale unless max age is
 					// 0 or less.
-					long ageMillisecs = (now - playlistLoader.savedAtMillis);
+					long ageMillisecs = (now - playlistLoader.timestamp);
 					boolean loadNewPlaylist = 
 						(maxAgeMillisecs <= 0)
 						|| ((ageMillisecs >= 0)
@@ -342,7 +342,7 @@ public class Audio532844_PlaylistManager extends IntentService {
 					if (! loadNewPlaylist) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.load(this);
+						result = playlistLoader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the audio service
 				        AudioService.onPlaylistLoaded(result);

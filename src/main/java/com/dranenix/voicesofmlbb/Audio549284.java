@@ -216,7 +216,7 @@ public class Audio549284 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -243,7 +243,7 @@ public class Audio549284 extends AndromoActivity
                 	// Checks in order: external storage mounted, a playlist present, a valid
                 	// index, not a live stream. Each failure shows its own toast and starts
                 	// nothing.
-                	if (item.trackType.isLiveStream()) {
+                	if (item.type.isLiveStream()) {
                 		Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -335,7 +335,7 @@ public class Audio549284 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.resolveColor(this);
+			themeColor = ThemeHelper.getThemeColor(this);
 		}
 		boolean havePendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -389,8 +389,8 @@ public class Audio549284 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = PLAYLIST_DIRECTORY;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio549284_track_files,
+                expander.id = PLAYLIST_DIRECTORY;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio549284_track_files,
                         R.array.Audio549284_track_titles, R.array.Audio549284_track_descriptions,
                         R.array.Audio549284_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
@@ -413,7 +413,7 @@ public class Audio549284 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         // Retrieve the initial rotation value
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -524,7 +524,7 @@ public class Audio549284 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBad7Html.
                     // Otherwise the dialog shows an empty result, which means the title and
                     // description only.
@@ -532,14 +532,7 @@ public class Audio549284 extends AndromoActivity
                         // pendingTrackInfoItem stays set while the task runs, so
                         // onSaveInstanceState keeps it and the fetch restarts after recreation.
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio549284AudioDownloadListener(this, item));
                         trackInfoTaskRunning = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -548,39 +541,9 @@ public class Audio549284 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                    @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                            final String year) {
-                        trackInfoTaskRunning = null;
-                        pendingTrackInfoItem = null;
-                        // Handler was created on the main thread with the activity, so dialog
-                        // changes run there. The progress dialog is removed before the info dialog
-                        // is shown.
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty metadata title falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                        });
-                    }
-
-                };
+                TrackInfoCallback listener = new AudioInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTaskRunning = task;
                     try {
                         String uri = item.uri;
@@ -611,7 +574,7 @@ public class Audio549284 extends AndromoActivity
                         return;
                     }
                 }
-                MetadataTask task = new MetadataTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTaskRunning = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -860,7 +823,7 @@ public class Audio549284 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private static ParentChecker themeChecker = new ParentChecker();
@@ -904,7 +867,7 @@ public class Audio549284 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -978,7 +941,7 @@ public class Audio549284 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio549284");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio549284");
                 handled = true;
                 break;
 
@@ -1019,7 +982,7 @@ public class Audio549284 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasRemoteUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1031,7 +994,7 @@ public class Audio549284 extends AndromoActivity
                 // Share text tries the service's now-playing text plus any remote URI, then the
                 // current playlist item, and finally the app title inside listening_to.
                 String shareText = listeningTo.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getTitle(this, themeColor))
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor))
                         : listeningTo;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1081,7 +1044,7 @@ public class Audio549284 extends AndromoActivity
                 startService(serviceIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio549284");
+                Analytics.logEvent("Soundboard", "Play", "Audio549284");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1111,7 +1074,7 @@ public class Audio549284 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1182,7 +1145,7 @@ public class Audio549284 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerStreamType = PodcastPreferences.getPlayerMode(this);
+		playerStreamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while a bind is already in flight.
         // playTrack sets the same flag, and onStop clears both flags only after an actual unbind.
@@ -1399,7 +1362,7 @@ public class Audio549284 extends AndromoActivity
                 null, getApplicationContext(), Audio549284_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.directory = PLAYLIST_DIRECTORY;
+		expander.id = PLAYLIST_DIRECTORY;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1426,7 +1389,7 @@ public class Audio549284 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1459,7 +1422,7 @@ public class Audio549284 extends AndromoActivity
 	}
 
 	@Override
-    public final void onItemPlay(int clickIndex) {
+    public final void onItemClick(int clickIndex) {
         if (clickIndex < 0) {
             return;
         }
@@ -1467,7 +1430,7 @@ public class Audio549284 extends AndromoActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio549284");
+        Analytics.logEvent("Soundboard", "Play", "Audio549284");
     }
 
 	@Override
@@ -1527,7 +1490,7 @@ public class Audio549284 extends AndromoActivity
 					// row is the current track. Otherwise the menu action does nothing.
 					if (isPlayingThis && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null,
@@ -1543,7 +1506,7 @@ public class Audio549284 extends AndromoActivity
 					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThis && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1558,7 +1521,7 @@ public class Audio549284 extends AndromoActivity
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Play", "Audio549284");
+                Analytics.logEvent("Soundboard", "Play", "Audio549284");
             }
 				handled = true;
 				break;
@@ -1566,8 +1529,8 @@ public class Audio549284 extends AndromoActivity
 			case TYPE_PLAY_WITHOUT_PAUSING : {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						int downloadId = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
@@ -1617,7 +1580,7 @@ public class Audio549284 extends AndromoActivity
 							}
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Soundboard", "Play", "Audio549284");
+							Analytics.logEvent("Soundboard", "Play", "Audio549284");
 						} else {
 							Toast.makeText(
 									this,
@@ -1633,8 +1596,8 @@ public class Audio549284 extends AndromoActivity
 			case TYPE_DOWNLOAD : {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
@@ -1671,18 +1634,18 @@ public class Audio549284 extends AndromoActivity
 					// progress is reset either way when the cache service is bound.
 					if (isPlayingThis && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService
 									.setCacheProgress(
-											playlist.getTrackUri(index), 0);
+											playlist.getUri(index), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService
 								.setCacheProgress(
-										playlist.getTrackUri(index), 0);
+										playlist.getUri(index), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1730,7 +1693,7 @@ public class Audio549284 extends AndromoActivity
                                 listeningTo = desc;
                             } else {
                                 listeningTo = getString(R.string.listening_to,
-                                        ThemeHelper.getTitle(this, themeColor));
+                                        ThemeHelper.getThemeName(this, themeColor));
                             }
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1777,7 +1740,7 @@ public class Audio549284 extends AndromoActivity
 			 // If the menu item does not exist yet, only the flag is recorded. onCreateOptionsMenu
 			 // calls this again once refreshMenuItem is found, so a refresh started before the
 			 // menu was built still shows.
-			 android.support.v4.view.g.b(refreshMenuItem);
+			 android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			 refreshInProgress = false;
 		 } else {
 			 refreshInProgress = true;
@@ -1786,7 +1749,7 @@ public class Audio549284 extends AndromoActivity
 
 	 private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			 android.support.v4.view.g.a(refreshMenuItem);
+			 android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	 }
@@ -1945,7 +1908,7 @@ public class Audio549284 extends AndromoActivity
 						 return;
 					 }
 					 int index = servicePlaylist.getCurrentIndex();
-					 if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index),
+					 if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index),
 							 audioService.getCurrentItem()))) {
 						 AudioItem audioItem = audioService.getCurrentItem();
 						 if (audioItem != null) {
@@ -1963,7 +1926,7 @@ public class Audio549284 extends AndromoActivity
 				 }
 				 // Playback state is copied from the service whenever it already had a playlist,
 				 // even if the current index was not carried over.
-				 newPlaylist.playbackState = audioService.getPlaylistState();
+				 newPlaylist.playbackState = audioService.getPlaybackState();
 			 }
 			 audioService.setPlaylist(newPlaylist);
 			 audioService.playerType = 1;
@@ -1974,7 +1937,7 @@ public class Audio549284 extends AndromoActivity
 	 private boolean isPlayingThisPlaylist() {
 		 return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	 }
-	 private PlayerMode playerStreamType = PlayerMode.STREAM;
+	 private PlayerType playerStreamType = PlayerType.STREAM;
 
 	 private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -1993,11 +1956,11 @@ public class Audio549284 extends AndromoActivity
 				 // Uninitialized; give it our playlist
 				 audioService.setPlaylist(playlist);
 				 audioService.playerType = 1;
-				 audioService.setAutoAdvance(false);
+				 audioService.setAutoPlay(false);
 			 } else if (playlist.isSamePlaylist(servicePlaylist)) {
 				 playlist = servicePlaylist;
 				 audioService.playerType = 1;
-                 audioService.setAutoAdvance(false);
+                 audioService.setAutoPlay(false);
 				 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 				 if (playlistAdapter != null) {
 					 playlistAdapter.setPlaylist(servicePlaylist);
@@ -2289,14 +2252,14 @@ public class Audio549284 extends AndromoActivity
 		if (result != null && result != DownloadResult.empty()) {
 			String osn = System.getProperty("line.separator");
 			String title = item.title;
-			if (result.getTitle().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// Two line separators keep the stream's own title apart from the playlist title.
-				title = item.title + osn + osn + result.getTitle();
+				title = item.title + osn + osn + result.getSongTitle();
 			}
 			// Builds five lines: online or offline, current and unique listeners, peak, maximum,
 			// and bitrate. A streamStatus of 0 means offline.
 			String description =
-				((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+				((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				+ osn
 				+ getString(R.string.metadata_current_listeners,
 					result.currentListeners, result.uniqueListeners)
@@ -2337,7 +2300,7 @@ public class Audio549284 extends AndromoActivity
 
 	private boolean isCacheFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getLocalPath(path)).exists();
 	}
 	
 	private String describeTrack(AudioItem audioItem) {
@@ -2383,7 +2346,7 @@ public class Audio549284 extends AndromoActivity
 				}
 				// A remote URI is appended after a space so the shared text carries a playable
 				// link.
-				if (audioItem.hasRemoteUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2415,8 +2378,8 @@ public class Audio549284 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isStorageAvailable();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item in
@@ -2429,34 +2392,34 @@ public class Audio549284 extends AndromoActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameItem(currentItem);
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						boolean isCurrent = audioItem.isSameAs(currentItem);
+						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// An entry marked cached is cleared when storage is unavailable or
 								// its file is gone.
-								if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+									activity.audioCacheService.markDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+									activity.audioCacheService.markDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items restart only when downloading is allowed and the item
 							// is a downloadable non-live track.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.download(audioItem.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThis || !isCurrent)) {
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2464,19 +2427,19 @@ public class Audio549284 extends AndromoActivity
 						// playing, PAUSED while paused. In any other state the entry is left
 						// unchanged.
 						if (isPlayingThis && isCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							} else if (activity.audioService.isPaused()) {
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							} else {
 								continue;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setCacheStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -2488,21 +2451,21 @@ public class Audio549284 extends AndromoActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(uri)) {
+						if (activity.audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
-								if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
+							if (cacheItem.downloaded) {
+								if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.markDownloaded(uri, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+									activity.audioCacheService.markDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2530,4 +2493,26 @@ public class Audio549284 extends AndromoActivity
 		}
 	}
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTaskRunning = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -88,9 +88,9 @@ public class Audio549284_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from this moment, before the file is opened.
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					playlistAge = now - loader.savedAtMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					playlistAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -146,7 +146,7 @@ public class Audio549284_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);				
 					broadcastPlaylistSaved(filename);
 				}
@@ -229,7 +229,7 @@ public class Audio549284_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -323,20 +323,19 @@ public class Audio549284_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null && (res = getResources()) != null) {
-							// The expander starts from the current tracks, history, date and
-							// options, so the built playlist keeps them alongside the added
-							// tracks.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.description);
+							// The expander starts from the current playlist's metadata, so the
+							// built playlist keeps it alongside the added tracks.
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								filenames = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								expander.tracks = playlist.tracks;
-								expander.history = playlist.history;
-								expander.date = playlist.date;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +398,7 @@ public class Audio549284_PlaylistManager extends IntentService {
 
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				// stopSelf without a start id ends the service even with intents still queued, so

@@ -16,9 +16,9 @@ final class Audio564592$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
-        Audio564592.access$2700(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio564592$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-	    Audio564592.access$4600(activity);
+	    activity.finishTrackInfoLoad();
 	    activity.trackInfoTitle = item.title;
 	    if(trackinfo != null)
 	    {
@@ -31,11 +31,11 @@ final class Audio564592$16 implements TrackInfoCallback
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio564592.access$4400(activity);
+	    activity.refreshTrackInfoViews();
 	    // Every field and the flag are set before showDialog(2), so the dialog is built from this
 	    // track.
 	    activity.showingTrackInfo = true;
-	    Audio564592.access$4800(activity);
+	    activity.prepareTrackInfoDialog();
 	    activity.showDialog(2);
 	}
 

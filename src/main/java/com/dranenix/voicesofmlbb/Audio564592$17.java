@@ -16,15 +16,15 @@ final class Audio564592$17 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-	    Audio564592.access$4600(activity);
-	    Audio564592.access$4800(activity);
+	    activity.finishTrackInfoLoad();
+	    activity.prepareTrackInfoDialog();
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    Audio564592.access$4400(activity);
+	    activity.refreshTrackInfoViews();
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	}

@@ -71,7 +71,7 @@ public class Audio564592 extends AndromoActivity
 
     private int toolbarColor;
 
-    private PlaylistLoader playlistLoader;
+    private PlaylistHolder playlistLoader;
 
     private boolean cacheServiceBound;
 
@@ -276,7 +276,7 @@ public class Audio564592 extends AndromoActivity
                 if (audio.audioService != null) {
                     boolean playlistIsPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // Get current playing track, if any
-                    AudioItem currentlyPlayingTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentlyPlayingTrack = playlistIsPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = audio.playlist.size();
                     // isCancelled is checked on every iteration, so the cancel(true) in onStop
                     // ends the loop early.
@@ -284,19 +284,19 @@ public class Audio564592 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentlyPlayingTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentlyPlayingTrack);
                             if (audio.cacheService.isInCache(uri)) {
 
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag survives only if caching is enabled and
                                     // the local file still exists. Otherwise it is cleared.
-                                    if (!(cacheEnabled && audio.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName))) {
                                         audio.cacheService.markDownloaded(uri, false);
                                         hasChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         audio.cacheService.markDownloaded(uri, true);
                                     } else {
                                         audio.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -308,7 +308,7 @@ public class Audio564592 extends AndromoActivity
                                 // enabled. Live streams and entries that are not downloadable are
                                 // never downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
@@ -345,7 +345,7 @@ public class Audio564592 extends AndromoActivity
                             if (audio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.cacheService.markDownloaded(uri, false);
@@ -353,7 +353,7 @@ public class Audio564592 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         audio.cacheService.markDownloaded(uri, true);
                                     } else {
                                         audio.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -504,14 +504,14 @@ public class Audio564592 extends AndromoActivity
     private void startRefreshProgress() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -523,11 +523,11 @@ public class Audio564592 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio564592.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio564592_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.name = "Audio564592/playlist_88";
+        playlistExpander.id = "Audio564592/playlist_88";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio564592_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564592_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564592_track_titles);
@@ -626,7 +626,7 @@ public class Audio564592 extends AndromoActivity
         if (!(audioItem == null || audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
             startService(intent);
@@ -651,7 +651,7 @@ public class Audio564592 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -660,7 +660,7 @@ public class Audio564592 extends AndromoActivity
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by uri. The index becomes -1 when the service has no
                     // current item.
-                    if (index == -1 || !AudioItem.tracksEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -677,7 +677,7 @@ public class Audio564592 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -696,7 +696,7 @@ public class Audio564592 extends AndromoActivity
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -705,7 +705,7 @@ public class Audio564592 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -733,7 +733,7 @@ public class Audio564592 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReach(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Audio564592 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.trackEvent("Soundboard", "Play", "Audio564592");
+                    Analytics.logEvent("Soundboard", "Play", "Audio564592");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -846,7 +846,7 @@ public class Audio564592 extends AndromoActivity
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.trackEvent("Soundboard", "Play", "Audio564592");
+            Analytics.logEvent("Soundboard", "Play", "Audio564592");
         }
     }
 
@@ -856,7 +856,7 @@ public class Audio564592 extends AndromoActivity
      * match its switch. The ringtone entry also needs a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -941,7 +941,7 @@ public class Audio564592 extends AndromoActivity
                 }
 
                 nowPlayingText = tf;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1069,7 +1069,7 @@ public class Audio564592 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1077,11 +1077,11 @@ public class Audio564592 extends AndromoActivity
                 if (derivedPlaylist == null || derivedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(derivedPlaylist)) {
                     playlist = derivedPlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1117,7 +1117,7 @@ public class Audio564592 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1226,7 +1226,7 @@ public class Audio564592 extends AndromoActivity
      * whichever thread delivers the result. The progress dialog (id 3) is replaced by the info
      * dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1245,8 +1245,8 @@ public class Audio564592 extends AndromoActivity
 
                         // The stream title is added below the track title only when it is
                         // non-empty, separated by a blank line.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + nl + nl + result.getStreamTitle() : item.title;
-                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
@@ -1315,7 +1315,7 @@ public class Audio564592 extends AndromoActivity
                         if (audioItem != null) {
                             shareMessage = getNowPlayingText(audioItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1347,7 +1347,7 @@ public class Audio564592 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent under the same request code would reuse an existing PendingIntent
                         // and its old extras.
@@ -1359,7 +1359,7 @@ public class Audio564592 extends AndromoActivity
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio564592_PlaylistManager.getActionPrefix());
@@ -1395,7 +1395,7 @@ public class Audio564592 extends AndromoActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            AnalyticsHelper.trackEvent("Soundboard", "Play", "Audio564592");
+                            Analytics.logEvent("Soundboard", "Play", "Audio564592");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1406,7 +1406,7 @@ public class Audio564592 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
 
@@ -1436,7 +1436,7 @@ public class Audio564592 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Soundboard", "Play", "Audio564592");
+                Analytics.logEvent("Soundboard", "Play", "Audio564592");
                 break;
             // Pause applies only when this row is the current track of the playlist the service is
             // playing. Otherwise nothing is sent.
@@ -1448,7 +1448,7 @@ public class Audio564592 extends AndromoActivity
                     if (selected) {
 
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1466,7 +1466,7 @@ public class Audio564592 extends AndromoActivity
                     if (selected) {
 
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1484,7 +1484,7 @@ public class Audio564592 extends AndromoActivity
 
                     selected = true;
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
                     if (cacheService != null) {
@@ -1510,7 +1510,7 @@ public class Audio564592 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
 
                         } else {
                             Intent deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1549,7 +1549,7 @@ public class Audio564592 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean needLoadPlaylist = false;
@@ -1604,12 +1604,12 @@ public class Audio564592 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.name = "Audio564592/playlist_88";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio564592_track_files, R.array.Audio564592_track_titles, R.array.Audio564592_track_descriptions, R.array.Audio564592_track_types);
+                playlistExpander.id = "Audio564592/playlist_88";
+                playlistExpander = playlistExpander.addTracks(this, R.array.Audio564592_track_files, R.array.Audio564592_track_titles, R.array.Audio564592_track_descriptions, R.array.Audio564592_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
 
                 playlist = playlistExpander.build();
 
@@ -1630,7 +1630,7 @@ public class Audio564592 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display dd = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (dd != null) {
@@ -1649,7 +1649,7 @@ public class Audio564592 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1665,8 +1665,8 @@ public class Audio564592 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio564592_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio564592_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2084,6 +2084,9 @@ public class Audio564592 extends AndromoActivity
                     case ONE_TRACK:
                         checkedItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                 }
                 MenuItem item = repeatSubMenu.findItem(checkedItemId);
@@ -2144,7 +2147,7 @@ public class Audio564592 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.trackEvent("Soundboard", "Refresh", "Audio564592");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio564592");
                 handled = true;
                 break;
             case R.id.share:
@@ -2153,13 +2156,13 @@ public class Audio564592 extends AndromoActivity
                 // and a shareable uri is appended after a space. Without a current service track,
                 // the playlist's current item is used. If all of these give nothing, the app title
                 // is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String statusText = audioService.getStatusText();
+                if (audioService != null && audioService.isActive()) {
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, statusText);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2170,7 +2173,7 @@ public class Audio564592 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2371,24 +2374,10 @@ public class Audio564592 extends AndromoActivity
                 // the dialog is shown at once with an empty result.
                 if (pendingTrackInfoItem != null) {
                     ti = pendingTrackInfoItem;
-                    if (ti.trackType.isLiveStream()) {
+                    if (ti.type.isLiveStream()) {
                         if (hasNewBadHtml(ti.uri)) {
                             pendingTrackInfoItem = ti;
-                            TrackInfoCallback tic = new TrackInfoCallback() {
-
-                                @Override
-                                public final void trackInfoReceived(AudioItem item, DownloadResult result) {
-                                    // Reference equality with pendingTrackInfoItem drops results
-                                    // that arrive after the request was cancelled or replaced.
-                                    if (item != null && item == pendingTrackInfoItem && dialog != null) {
-                                        showTrackInfo(item, result);
-
-                                    }
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-
-                                }
-                            };
+                            Downloader.DownloadListener tic = new Audio564592$15(this, ti);
                             trackInfoTask = new StreamInfoTask(tic);
                             trackInfoTask.execute(new String[]{ti.uri});
                         } else {
@@ -2397,19 +2386,7 @@ public class Audio564592 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = ti;
-                        TrackInfoCallback tic = new TrackInfoCallback() {
-                            @Override
-                            public final void trackInfoReceived(AudioItem item, DownloadResult result) {
-                                if (item != null && item == pendingTrackInfoItem && dialog != null) {
-                                    showTrackInfo(item, result);
-
-                                }
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-
-                            }
-
-                        };
+                        TrackInfoCallback tic = new Audio564592$16(this, ti);
 
                         if (ti.isAsset()) {
                             trackInfoTask = new AssetTrackInfoTask(tic);
@@ -2418,7 +2395,7 @@ public class Audio564592 extends AndromoActivity
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3".
-                                AssetFileDescriptor assetDescriptor = getAssets().openFd(playlist.audioFolder != null && !"".equals(playlist.audioFolder) ? playlist.audioFolder + "/" + ti.uri : ti.uri);
+                                AssetFileDescriptor assetDescriptor = getAssets().openFd(playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + ti.uri : ti.uri);
 
                                 trackInfoTask.execute(new AssetFileDescriptor[]{assetDescriptor});
                             } catch (IOException e) {
@@ -2507,4 +2484,26 @@ public class Audio564592 extends AndromoActivity
         }
     };
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -27,10 +27,10 @@ public class Audio564592_PlaylistManager extends IntentService {
 	public static String getActionPrefix()  { return "com.dranenix.voicesofmlbb.Audio564592.PlaylistManager."; }
 	
 	/* Loads a playlist from internal storage. */
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	
 	/* Expands a playlist. */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/* Current playlist. */
 	private static Playlist currentPlaylist;
@@ -84,7 +84,7 @@ public class Audio564592_PlaylistManager extends IntentService {
 		/* Must do these if we're in the middle of the loading, expanding or saving. */
 		if(status != PlaylistStatus.SAVING && playlistStore != null) {
 			if(playlistStore.isPending() || playlistStore.isRunning()) {
-				playlistStore.cancelRequest = Playlist.Store.CancelReq.INTERRUPT;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -110,7 +110,7 @@ public class Audio564592_PlaylistManager extends IntentService {
 			    
 	        	/* Cancel any running worker threads. */
 				if(playlistStore != null) {
-					playlistStore.cancelRequest = Playlist.Store.CancelReq.INTERRUPT;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null) {
@@ -221,22 +221,22 @@ public class Audio564592_PlaylistManager extends IntentService {
 	            	if(current != null) {
 	            		final Resources resources = getResources();
 	            		if(resources != null) {
-	    		            expander = new Playlist.Expander(current.id, current.name);
+	    		            expander = new Playlist.PlaylistExpander(current.id, current.name);
 	    		            if(expander != null) {
 	    		            	final String fileResources[] = resources.getStringArray(resids[0]);
 	    		                final String titleResources[] = resources.getStringArray(resids[1]);
 	    		                final String descriptionResources[] = resources.getStringArray(resids[2]);
 	    		                final String trackTypeResources[] = resources.getStringArray(resids[3]);
 
-	    		                /* Copy the playlist's settings to the Expander. */
-	    				        expander.encoding = current.encoding;
-	    				        expander.bitRate = current.bitRate;
-	    				        expander.sampleRate = current.sampleRate;
-	    				        expander.channelCount = current.channelCount;
+	    		                /* Copy the playlist's metadata to the Expander. */
+	    				        expander.description = current.description;
+	    				        expander.category = current.category;
+	    				        expander.author = current.author;
+	    				        expander.artwork = current.artwork;
 	    		                
 	    		                /* Start expanding. */
 	    		                result = expander.expand(fileResources, titleResources, 
-	    		                		descriptionResources, trackTypeResources).getResult();
+	    		                		descriptionResources, trackTypeResources).build();
 	    		            }
 	            		}
 	            	}
@@ -297,20 +297,20 @@ public class Audio564592_PlaylistManager extends IntentService {
 		
 		result = null;
 		// Replaces any earlier store, so onDestroy and CANCEL act on this read.
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if(playlistStore != null) {
 			try {
 				// Taken before reading, so the time spent reading does not add to the age.
 				final long currentTime = System.currentTimeMillis();
 				
-	        	playlistStore.read(this, filename);
+	        	playlistStore.load(this, filename);
 	            if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 	            	final long ageMillis = currentTime - playlistStore.timestamp;
 	            	
 	            	// A negative age (timestamp later than now) counts as stale. Example: with max
 	            	// 86,400,000, a file saved 25 hours ago has age 90,000,000 and is STALE.
 	            	if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-	                	result = playlistStore.getPlaylist(this);
+	                	result = playlistStore.read(this);
 	                	setStatus(PlaylistStatus.FRESH);
 	                	
 	                	AudioService.onPlaylistLoaded(result);
@@ -340,10 +340,10 @@ public class Audio564592_PlaylistManager extends IntentService {
         	
 			// Replaces the store used for loading. onDestroy skips interrupting it while the
 			// status is SAVING.
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if(playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);

@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio564593$15 implements VideoInfoLoader.Listener {
+final class Audio564593$15 implements Downloader.DownloadListener {
     final Audio564593 this$0;
     final AudioItem val$selectedFavorite;
 
@@ -10,9 +10,9 @@ final class Audio564593$15 implements VideoInfoLoader.Listener {
     }
     
     @Override
-    public final void onVideoInfo(final VideoInfo yoVideo) {
-        // Passes the favourite captured at creation along with the fetched video info.
-        Audio564593.access$2700(this.this$0, this.val$selectedFavorite, yoVideo);
+    public final void onResult(final DownloadResult yoVideo) {
+        // Passes the favourite captured at creation along with the fetched stream info.
+        this.this$0.showTrackInfo(this.val$selectedFavorite, yoVideo);
     }
     
     @Override

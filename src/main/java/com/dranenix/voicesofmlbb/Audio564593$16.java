@@ -1,6 +1,6 @@
 package com.dranenix.voicesofmlbb;
 
-final class Audio564593$16 implements TrackPropertiesListener {
+final class Audio564593$16 implements TrackInfoCallback {
     final Audio564593 this$0;
     final AudioItem val$audioItem;
 
@@ -10,10 +10,10 @@ final class Audio564593$16 implements TrackPropertiesListener {
     }
     
     @Override
-    public final void onTrackProperties(final TrackProperties updatedProperties) {
+    public final void onTrackInfo(final TrackInfo updatedProperties) {
         // Dialog 3 is removed before the track info dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio564593.access$4600(this.this$0);
+        this.this$0.finishTrackInfoLoad();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Without properties, artist, album and year are shown blank. Title and description always
         // come from the item, and Shoutcast is always cleared.
@@ -29,9 +29,9 @@ final class Audio564593$16 implements TrackPropertiesListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio564593.access$4400(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio564593.access$4800(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

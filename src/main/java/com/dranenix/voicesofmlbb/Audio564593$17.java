@@ -14,16 +14,16 @@ final class Audio564593$17 implements Runnable {
         // Fallback display: title and description come from the item, and every other field is
         // blank.
         this.this$0.removeDialog(3);
-        Audio564593.access$4600(this.this$0);
-        Audio564593.access$4800(this.this$0);
-        // Unlike the properties callback, access$4800 runs here before the fields are set.
+        this.this$0.finishTrackInfoLoad();
+        this.this$0.prepareTrackInfoDialog();
+        // Unlike the properties callback, prepareTrackInfoDialog runs here before the fields are set.
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio564593.access$4400(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

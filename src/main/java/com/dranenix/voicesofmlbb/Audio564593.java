@@ -79,7 +79,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistHolder cacheObserver;
     private View trackInfoView;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -179,7 +179,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be this app's LocalBinder; a binder of any other type makes this
             // cast throw ClassCastException.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // If the playlist has not been loaded yet, nothing is synced here. The PLAYLIST_LOADED
@@ -232,12 +232,12 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The first file name is the shared audio cache; the second is specific to this
             // screen, so other soundboards keep their own playlist cache.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio564593_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio564593_cache.dat");
         }
 
         @Override
@@ -380,12 +380,12 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
      * apart by the which argument. Back or an outside tap goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -740,11 +740,11 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio564593_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio564593/playlist_1";
+        expander.id = "Audio564593/playlist_1";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist loadedFallback = expander.build();
         Audio564593_PlaylistManager.setLoadedPlaylist(loadedFallback);
 
@@ -953,14 +953,14 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -981,7 +981,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Get the saved state
@@ -1050,8 +1050,8 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load a fallback playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio564593/playlist_1";
-                expander = expander.fromResources(this,
+                expander.id = "Audio564593/playlist_1";
+                expander = expander.addTracks(this,
                         R.array.Audio564593_track_files,
                         R.array.Audio564593_track_titles,
                         R.array.Audio564593_track_descriptions,
@@ -1059,7 +1059,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1087,7 +1087,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1147,7 +1147,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case 2: {
@@ -1158,22 +1158,22 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                 // can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1388,13 +1388,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         // and the dialog opens with an empty result.
                         pendingItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
-
-                            @Override
-                            public void onComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio564593$15(this, item);
 
                         StreamInfoTask streamInfo = new StreamInfoTask(listener);
                         infoTask = streamInfo;
@@ -1409,13 +1403,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                     // Get info from local file.
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio564593$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
@@ -1482,7 +1470,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             long maxAge;
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio564593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1536,9 +1524,9 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
      * item by it's id
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean result = false;
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.refresh:
                 // The scroll position is saved before expanding, so refreshList can restore it
                 // when the new playlist arrives.
@@ -1598,7 +1586,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. A remote item adds its uri. With no service track, the playlist's
                 // selected item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1623,7 +1611,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // This fallback names the app label from themeId.
                     shareText = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, themeId));
+                            ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1649,7 +1637,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!result) {
-            result = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(menuItem);
         }
 
         return result;
@@ -1688,7 +1676,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int listPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         // Entries are added only for a valid row. The group id selects the action and the item id
         // carries the list position; onContextItemSelected relies on both, so group ids 1 to 4
         // must match its cases. The ringtone entry also needs telephony.
@@ -1795,7 +1783,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                             // to a default text.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, themeId));
+                                        ThemeHelper.getThemeName(this, themeId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1905,7 +1893,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI",
                                         item.uri);
                             } else {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1917,7 +1905,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Wait for a successful download, and set the
                             // autoplay item.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
 
                             Playlist playlistForDownload = playlist;
 
@@ -1940,7 +1928,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio564593_PlaylistManager.createLoadIntent(Audio564593.this, "Audio564593_playlist.json");
 
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             // Each download gets a fresh request code. PendingIntents that differ
                             // only in extras are treated as the same, so a reused code with flags
@@ -1954,7 +1942,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
 
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(item.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(item.uri, false, true, autoplayIntent);
                                 } else {
                                     // Start the cache service without waiting for
                                     // it to connect.
@@ -1992,7 +1980,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 String from = playlist.getUri(listPosition);
 
-                                cacheService.setPosition(from, 0);
+                                cacheService.setCacheProgress(from, 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2002,7 +1990,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheService != null) {
                             String from = playlist.getUri(listPosition);
 
-                            cacheService.setPosition(from, 0);
+                            cacheService.setCacheProgress(from, 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2038,7 +2026,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackPlay(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2412,7 +2400,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         // If the menu is not created yet, the request is remembered in progressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2423,7 +2411,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases, so a stop that comes before the menu exists also cancels the
@@ -2470,7 +2458,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // This can be called from a task callback. The fields are cleared at once, and all UI work
         // is posted to the handler's thread.
         infoTask = null;
@@ -2550,7 +2538,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2562,7 +2550,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                     // current item. If not, that item is looked up in the loaded list, first by
                     // equality and then by uri; -1 means it was not found.
                     if (servicePosition == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(servicePosition),
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePosition),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2584,7 +2572,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                loadedPlaylist.state = audioService.getPlaylistState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2794,8 +2782,8 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With keepCached off, every downloaded entry is treated as invalid, so its
                 // downloaded mark is removed.
-                boolean keepCached = CachePreferences.keepCachedFiles();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2814,9 +2802,9 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackLocation = item.uri;
-                            boolean isCachingItem = (item.matches(cachingItem));
-                            if (activity.cacheService.hasItem(trackLocation)) {
-                                CacheItem entry = activity.cacheService.getItem(trackLocation);
+                            boolean isCachingItem = (item.isSameAs(cachingItem));
+                            if (activity.cacheService.isInCache(trackLocation)) {
+                                CacheItem entry = activity.cacheService.getCacheItem(trackLocation);
                                 // An entry marked downloaded whose file is missing, or that may
                                 // not be kept, loses the mark.
                                 if (entry.downloaded) {
@@ -2893,8 +2881,8 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackLocation = item.uri;
-                            if (activity.cacheService.hasItem(trackLocation)) {
-                                CacheItem entry = activity.cacheService.getItem(trackLocation);
+                            if (activity.cacheService.isInCache(trackLocation)) {
+                                CacheItem entry = activity.cacheService.getCacheItem(trackLocation);
                                 if (entry.downloaded) {
                                     if (keepCached && activity.cacheFileExists(entry.fileName)) {
                                         continue;
@@ -2924,5 +2912,28 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
 
             return updated;
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 }

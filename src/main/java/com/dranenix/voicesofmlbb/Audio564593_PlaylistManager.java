@@ -99,7 +99,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 					// with age 90000000 gives STALE and a null result.
 					if ((maxAge <= 0) ||
 						 ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -275,8 +275,8 @@ public class Audio564593_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				// Attempt to cancel load.
-				if ((playlistFile.isLoading()) ||
-					 (playlistFile.isSaving())) {
+				if ((playlistFile.isPending()) ||
+					 (playlistFile.isRunning())) {
 						playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -378,11 +378,11 @@ public class Audio564593_PlaylistManager extends IntentService {
 	            			playlistExpander.version = playlistToExpand.version;
 	            			// The expander keeps the source id, name and metadata, so the expanded
 	            			// playlist has the same id.
-	            			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	            			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
 	            }
-				// A cancel that arrives during addTracks or build is checked before the result is
+				// A cancel that arrives during expand or build is checked before the result is
 				// used, so a cancelled expansion never replaces loadedPlaylist.
 				if ((playlistExpander != null) &&
 					 (playlistExpander.isCancelled())) {

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Passes download results for the captured item on to the outer class's onStationPlaylist.
+ * Passes download results for the captured item on to the outer class's showTrackInfo.
  */
 final class Audio573253$15 implements Downloader.DownloadListener {
    final Audio573253 this$0;
@@ -14,7 +14,7 @@ final class Audio573253$15 implements Downloader.DownloadListener {
 
    @Override
    public final void onResult(DownloadResult result) {
-      this.this$0.onStationPlaylist(this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override

@@ -14,7 +14,7 @@ final class Audio573253$16 implements TrackInfoCallback {
       // Title and description always come from the item. Artist, album and year come from info, or
       // are empty strings when info is null.
       this.this$0.removeDialog(3);
-      this.this$0.blankDialog();
+      this.this$0.finishTrackInfoLoad();
       this.this$0.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio573253$16 implements TrackInfoCallback {
       // The Shoutcast field is always cleared here.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.formatDialog();
-      // The flag is set before createDialogCache and showDialog run.
+      this.this$0.refreshTrackInfoViews();
+      // The flag is set before prepareTrackInfoDialog and showDialog run.
       this.this$0.showingTrackInfo = true;
-      this.this$0.createDialogCache();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.showDialog(2);
    }
 }

@@ -183,7 +183,7 @@ public class Audio573253 extends AndromoActivity
 
 		// -1 marks "not yet resolved", so the theme lookup runs at most once per instance.
 		if (defaultColor == -1)
-			defaultColor = ThemeHelper.getDefaultColor(this);
+			defaultColor = ThemeHelper.getThemeColor(this);
 
 		boolean trackInfoRequested;
 
@@ -249,13 +249,13 @@ public class Audio573253 extends AndromoActivity
 				// For playlists that cannot be expanded, the list is built straight from the
 				// resource arrays, and no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio573253/playlist_89";
+				expander.id = "Audio573253/playlist_89";
 				expander = expander.addTracks(this, R.array.Audio573253_track_files, R.array.Audio573253_track_titles,
 						R.array.Audio573253_track_descriptions, R.array.Audio573253_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -263,7 +263,7 @@ public class Audio573253 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if(display != null)
     displayRotation = display.getRotation();
@@ -273,7 +273,7 @@ public class Audio573253 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-			AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+			AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public void onResume() {
 				// The share text comes from the service when it has a track, with the uri added
 				// for remote items. Otherwise it comes from the playlist's current item, and
 				// failing that from the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackInfo = audioService.getNowPlayingText();
 					if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackInfo);
@@ -451,7 +451,7 @@ public void onResume() {
 					text = describeItem(item2);
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ThemeHelper.getName(this, defaultColor));
+					text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, text);
@@ -471,7 +471,7 @@ public void onResume() {
 		// remembered in refreshProgressActive, and onCreateOptionsMenu replays it once the item
 		// exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else
 			refreshProgressActive = true;
@@ -479,7 +479,7 @@ public void onResume() {
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// the progress.
 		refreshProgressActive = false;
@@ -489,11 +489,11 @@ public void onResume() {
 		Intent serviceIntent = new Intent("com.dranenix.voicesofmlbb.Audio573253.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio573253_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio573253/playlist_89";
+		expander.id = "Audio573253/playlist_89";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The manager fills this empty playlist from the resource arrays passed as extras, and
 		// saves it because SAVE_AFTER_EXPANDING is true.
@@ -534,13 +534,13 @@ public void onResume() {
 		// when nothing starts.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean autoSwitch = !playlist.isSame(audioService.getPlaylist());
+				boolean autoSwitch = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && autoSwitch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean autoSwitch = !playlist.isSame(audioService.getPlaylist());
+				boolean autoSwitch = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && autoSwitch)) {
 					playTrack(0);
 				}
@@ -645,7 +645,7 @@ public void onResume() {
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null)
@@ -725,7 +725,7 @@ public void onResume() {
 						String text = describeItem(item2);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to,
-									ThemeHelper.getName(this, defaultColor));
+									ThemeHelper.getThemeName(this, defaultColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -746,7 +746,7 @@ public void onResume() {
 				// Only cacheable, non-live items can be downloaded. Live streams are skipped
 				// silently.
 				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist useList = playlist;
 					String title = item2.title;
 					Intent intent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this,
@@ -756,7 +756,7 @@ public void onResume() {
 					if (useList != null)
 						intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", useList.id);
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio573253_PlaylistManager.getPrefix());
+							Audio573253_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
 					Intent loadIntent = Audio573253_PlaylistManager.createLoadIntent(this,
@@ -764,7 +764,7 @@ public void onResume() {
 					// The load intent also gets its own request code, so it is never matched
 					// against the play intent's PendingIntent.
 					intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-							IdGenerator.next(), loadIntent, 0));
+							IdGenerator.nextId(), loadIntent, 0));
 					// Each PendingIntent gets a fresh request code. With flags 0, the platform
 					// returns an existing PendingIntent whose request code and intent filter
 					// fields match, and keeps that one's old extras. A reused code could therefore
@@ -774,7 +774,7 @@ public void onResume() {
 						// When the cache service is bound, it is called directly. Otherwise the
 						// same download is started through an intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+							cacheService.startDownload(item2.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -798,7 +798,7 @@ public void onResume() {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(item2.uri);
+						cacheService.download(item2.uri);
 					} else {
 						Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -830,10 +830,10 @@ public void onResume() {
 			if (audioService != null && playlist != null) {
 				// Pause and stop act only when this row is the service's current track on this
 				// playlist. Any other row is ignored.
-				boolean paused = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean paused = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (paused) {
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -841,10 +841,10 @@ public void onResume() {
 		// stop, if this track is the one playing
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean stopped = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean stopped = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (stopped) {
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -855,15 +855,15 @@ public void onResume() {
 				boolean changed = false;
 				// The stored playback position is reset to 0 even for a track that is not playing,
 				// as long as the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setCacheProgress(playlist.getUri(position), 0);
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					cacheService.setCacheProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -879,7 +879,7 @@ public void onResume() {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if (cacheService != null)
-						cacheService.removeFromCache(item2.uri);
+						cacheService.deleteCache(item2.uri);
 					else {
 						Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -897,7 +897,7 @@ public void onResume() {
 	}
 
 	@Override
-	public final void onItemPlay(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -1280,8 +1280,8 @@ public void onResume() {
 		// Returning to the activity re-runs an expansion that was left in EXPANDED status, or
 		// reloads a SAVED playlist with the same one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio573253_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio573253_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1638,14 +1638,7 @@ public void onResume() {
 					// Otherwise the dialog opens with an empty result and no network fetch.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-
-			@Override
-			public final void infoReady(int streamId, DownloadResult info) {
-				DownloadResult result = info;
-				showTrackInfo(item, result);
-			}
-		};
+						Downloader.DownloadListener callback = new Audio573253$15(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						String url = item.uri;
@@ -1654,13 +1647,7 @@ public void onResume() {
 						showTrackInfo(item, DownloadResult.empty());
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-			@Override
-			public final void infoReady(int trackId, DownloadResult info) {
-				DownloadResult result = info;
-				showTrackInfo(item, result);
-			}
-		};
+					TrackInfoCallback callback = new Audio573253$16(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						pendingTask = task;
@@ -1733,20 +1720,20 @@ public void onResume() {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkLoaded();
+				Playlist.prepare();
 				// This handles the case where the service playlist differs from the activity's
 				// current one but is the same as the incoming one. The service's current track is
 				// then carried over to the new instance. If the service plays an unrelated
 				// playlist, the method returns without handing anything over.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int servicePos = servicePlaylist.getCurrentIndex();
 					// The service index is kept only if it still points at the service's current
 					// item. Otherwise the item is looked up in the new playlist, first by item and
 					// then by uri. The index ends as -1 when there is no current item or no match.
 					if (servicePos == -1
-							|| !AudioItem.same(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							servicePos = newPlaylist.indexOf(item);
@@ -1781,7 +1768,7 @@ public void onResume() {
 				boolean autoPlay = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						autoPlay = true;
 				}
 
@@ -1812,7 +1799,7 @@ public void onResume() {
 				boolean autoPlay = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist))
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
 						autoPlay = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1863,10 +1850,10 @@ public void onResume() {
 			boolean changes = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean autoloadEnabled = CachePreferences.isAutoloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, every item is compared against
 					// AudioItem.empty(), so no item counts as the service track.
 					AudioItem compareItem = playlistMatch
@@ -1879,40 +1866,40 @@ public void onResume() {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean serviceTrack = item.matches(compareItem);
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem cache = activity.cacheService.getItem(key);
-								if (cache.cached) {
+							boolean serviceTrack = item.isSameAs(compareItem);
+							if (activity.cacheService.isInCache(key)) {
+								CacheItem cache = activity.cacheService.getCacheItem(key);
+								if (cache.downloaded) {
 									// fileExists is false whenever caching is disabled. Turning
 									// caching off therefore clears the cached flag on every record
 									// on the next run.
 									boolean fileExists = (cachingEnabled && activity.cacheService != null
-											&& cache.filename != null && cache.filename.length() > 0
+											&& cache.fileName != null && cache.fileName.length() > 0
 											&& (new File(activity.cacheService
-													.getCachePath(cache.filename))).exists());
+													.getLocalPath(cache.fileName))).exists());
 									if (!fileExists) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.markDownloaded(key, false);
 										changes = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (cachingEnabled && activity.cacheService != null
-											&& cache.filename != null && cache.filename.length() > 0
+											&& cache.fileName != null && cache.fileName.length() > 0
 											&& (new File(activity.cacheService
-													.getCachePath(cache.filename))).exists());
+													.getLocalPath(cache.fileName))).exists());
 									if (fileExists)
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.markDownloaded(key, true);
 									else
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
 									changes = true;
 								}
 								CacheItem.CacheState cacheState = cache.state;
 								if (autoloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playlistMatch || !serviceTrack) {
-										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setCacheStatus(key, CacheItem.CacheState.STOPPED);
 										changes = true;
 									}
 								}
@@ -1930,7 +1917,7 @@ public void onResume() {
 								} else if (activity.audioService.isPaused())
 									newState = CacheItem.CacheState.PAUSED;
 								if (newState != null) {
-									activity.cacheService.setState(key, newState);
+									activity.cacheService.setCacheStatus(key, newState);
 									changes = true;
 								}
 							}
@@ -1946,25 +1933,25 @@ public void onResume() {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem cache = activity.cacheService.getItem(key);
-								if (cache.cached) {
+							if (activity.cacheService.isInCache(key)) {
+								CacheItem cache = activity.cacheService.getCacheItem(key);
+								if (cache.downloaded) {
 									boolean fileExists = (cachingEnabled && activity.cacheService != null
-											&& cache.filename != null && cache.filename.length() > 0
+											&& cache.fileName != null && cache.fileName.length() > 0
 											&& (new File(activity.cacheService
-													.getCachePath(cache.filename))).exists());
+													.getLocalPath(cache.fileName))).exists());
 									if (fileExists)
 										continue;
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.markDownloaded(key, false);
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (cachingEnabled && activity.cacheService != null
-											&& cache.filename != null && cache.filename.length() > 0
+											&& cache.fileName != null && cache.fileName.length() > 0
 											&& (new File(activity.cacheService
-													.getCachePath(cache.filename))).exists());
+													.getLocalPath(cache.fileName))).exists());
 									if (fileExists)
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.markDownloaded(key, true);
 									else
-										activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheStatus(key, CacheItem.CacheState.NONE);
 								} else {
 									continue;
 								}
@@ -2023,7 +2010,7 @@ public void onResume() {
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setContinuousPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2051,11 +2038,11 @@ public void onResume() {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null)
@@ -2087,8 +2074,8 @@ public void onResume() {
 			cacheBound = true;
 			// Cache records are split into a file shared across activities and one file for this
 			// activity.
-			cacheService.setGlobalCacheFile(SHARED_CACHE_FILENAME);
-			cacheService.setLocalCacheFile("Audio573253_cache.dat");
+			cacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+			cacheService.mergeAndDelete("Audio573253_cache.dat");
 		}
 
 		@Override
@@ -2179,11 +2166,11 @@ public void onResume() {
 
 	private boolean isCurrentPlaylistPlaying() {
 		// This is true whenever the service holds the same playlist, whatever its playback state.
-		boolean result = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
-	private void showTrackInfo(AudioItem item, DownloadResult result) {
+	void showTrackInfo(AudioItem item, DownloadResult result) {
 		// The pending fields are cleared first, so a cancel arriving afterwards finds no task to
 		// cancel.
 		pendingTask = null;
@@ -2272,4 +2259,26 @@ public void onResume() {
 	private static final String PREFS_NAME = "com.dranenix.voicesofmlbb.SoundBoardActivity";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 }

@@ -45,7 +45,7 @@ public class Audio573253_PlaylistManager extends IntentService {
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -95,19 +95,19 @@ public class Audio573253_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // cancel a load that is still running
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // cancel an expansion that is still running
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -198,10 +198,10 @@ public class Audio573253_PlaylistManager extends IntentService {
                             String[] titles = rsrc.getStringArray(titleResourceId);
                             String[] descriptions = rsrc.getStringArray(descriptionResourceId);
                             String[] trackTypes = rsrc.getStringArray(trackTypeResourceId);
-                            expander.title = currentPlaylist.title;
-                            expander.tracks = currentPlaylist.tracks;
+                            expander.name = currentPlaylist.name;
+                            expander.category = currentPlaylist.category;
                             expander.description = currentPlaylist.description;
-                            expander.type = currentPlaylist.type;
+                            expander.source = currentPlaylist.source;
                             // The arrays go to expand in the order files, titles, descriptions,
                             // track types.
                             expandedPlaylist = expander
@@ -260,11 +260,11 @@ public class Audio573253_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before prepare, so time spent preparing does not count toward the age.
+                // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 if (!loader.hasFailed() && !loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a future modification time
                     // counts as stale. Example: with maxAge 86,400,000, a copy modified 25 hours
                     // ago has age 90,000,000, so it is STALE.
@@ -400,7 +400,7 @@ public class Audio573253_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -415,7 +415,7 @@ public class Audio573253_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -426,7 +426,7 @@ public class Audio573253_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendNotLoadedBroadcast(String filename) {
@@ -437,7 +437,7 @@ public class Audio573253_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -454,7 +454,7 @@ public class Audio573253_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

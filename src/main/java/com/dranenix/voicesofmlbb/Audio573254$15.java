@@ -12,12 +12,12 @@ final class Audio573254$15
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
-        Audio573254.access$2700(outer, item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // Only responses with code -3 or -1 are kept in lastBadHtml; other codes are ignored.
         if (code == -3 || code == -1) {
             outer.lastBadHtml = response;

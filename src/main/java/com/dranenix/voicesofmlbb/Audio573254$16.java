@@ -15,7 +15,7 @@ final class Audio573254$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio573254.access$4600(outer);
+        outer.finishTrackInfoLoad();
         outer.trackTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio573254$16
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio573254.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio573254.access$4800(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Fallback to the item's own title and description. Here access$4800 runs before the fields are
+ * Fallback to the item's own title and description. Here prepareTrackInfoDialog runs before the fields are
  * filled, unlike in Audio573254$16.
  */
 final class Audio573254$17
@@ -15,15 +15,15 @@ final class Audio573254$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio573254.access$4600(outer);
-        Audio573254.access$4800(outer);
+        outer.finishTrackInfoLoad();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio573254.access$4400(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -81,13 +81,13 @@ public class Audio573254
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -176,7 +176,7 @@ public class Audio573254
     {
         if (playlist != null)
         {
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -187,7 +187,7 @@ public class Audio573254
                 final AudioService service = audioService;
                 service.setPlaylist(playlist);
                 service.playerType = 1;
-                service.setAutoResume(false);
+                service.setAutoPlay(false);
                 Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -228,7 +228,7 @@ public class Audio573254
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The shell playlist must be in the static holder before the EXPAND intent is started.
         Audio573254_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -252,18 +252,18 @@ public class Audio573254
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service position is trusted only when it is set and its item equals what
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first by equality and then by uri.
-                    int servicePosition = servicePlaylist.getPosition();
-                    if (servicePosition == -1 || !AudioItem.areEqual(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                    int servicePosition = servicePlaylist.getCurrentIndex();
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
                     {
                         //service playlist has no position, or position item doesn't match the current audio track
                         AudioItem servicePlaying = audioService.getCurrentItem();
@@ -284,11 +284,11 @@ public class Audio573254
                     }
                     if (newPlaylist.isValidIndex(servicePosition))
                     {
-                        newPlaylist.setPosition(servicePosition);
+                        newPlaylist.setCurrentIndex(servicePosition);
                     }
                 }
                 //copy service stopped/playing state
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -307,7 +307,7 @@ public class Audio573254
                 // comparison would test the new list against the service and could give a
                 // different answer.
                 boolean wasServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the field is replaced, because their fallback
                 // takes the value from the current playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -342,7 +342,7 @@ public class Audio573254
             else if ("com.dranenix.voicesofmlbb.Audio573254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio573254_PlaylistManager.getCurrentPlaylist();
@@ -416,7 +416,7 @@ public class Audio573254
      * has nothing left to cancel. All UI work is posted to the handler, because this runs from
      * task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -552,7 +552,7 @@ public class Audio573254
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -591,7 +591,7 @@ public class Audio573254
      */
     private boolean isPlayingOwnPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audio573254
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Soundboard", "Play", "Audio573254");
+        Analytics.logEvent("Soundboard", "Play", "Audio573254");
     }
 
     @Override
@@ -687,7 +687,7 @@ public class Audio573254
             // paused track of this list is not restarted. The index is cleared either way.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -696,7 +696,7 @@ public class Audio573254
             }
             else if (refreshPending)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
@@ -895,7 +895,7 @@ public class Audio573254
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -908,7 +908,7 @@ public class Audio573254
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1100,11 +1100,11 @@ public class Audio573254
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio573254.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog infoDialog = builder.c();
+        AlertDialog infoDialog = builder.create();
         infoDialog.show();
     }
 
@@ -1219,7 +1219,7 @@ public class Audio573254
                 }
 
 
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1355,7 +1355,7 @@ public class Audio573254
 
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
         // When track details were being fetched before recreation, the saved pending item makes
         // the progress dialog resume the query. It also makes the load below ask for an age of 0.
@@ -1412,13 +1412,13 @@ public class Audio573254
                 // shown at once, without the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio573254/playlist_90";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio573254_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio573254_track_files,
                         R.array.Audio573254_track_titles, R.array.Audio573254_track_descriptions,
                         R.array.Audio573254_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1547,7 +1547,7 @@ public class Audio573254
         // list is rebuilt, and if it ended in SAVED it is reloaded with a one-day age.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus managerStatus = Audio573254_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED)
             {
@@ -1945,27 +1945,7 @@ public class Audio573254
                         if (isNewHtml(servicePendingTrack.uri))
                         {
                             pendingTrackItem = servicePendingTrack;
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onStreamInfo(DownloadResult result)
-                                {
-                                    showTrackInfo(servicePendingTrack, result);
-                                }
-
-                                @Override
-                                public void onMetadata(AudioFileMetadata metadata)
-                                {
-                                }
-
-                                @Override
-                                public void onError(Exception exception)
-                                {
-                                    // remember the failing address so it is not queried again
-                                    lastBadHtml = servicePendingTrack.uri;
-                                    showTrackInfo(servicePendingTrack, DownloadResult.empty());
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Audio573254$15(this, servicePendingTrack);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{servicePendingTrack.uri});
@@ -1978,55 +1958,7 @@ public class Audio573254
                     else
                     {
                         pendingTrackItem = servicePendingTrack;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onStreamInfo(DownloadResult result)
-                            {
-                            }
-
-                            @Override
-                            public void onMetadata(final AudioFileMetadata metadata)
-                            {
-                                // Null metadata falls back to showing the item fields alone, the
-                                // same as the error path.
-                                if (metadata == null)
-                                {
-                                    showTrackInfo(servicePendingTrack, null);
-                                    return;
-                                }
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GET_TRACK_DETAILS);
-                                            String title = servicePendingTrack.title;
-                                            // The item's own title wins. The metadata title is
-                                            // used only when the item has none.
-                                            trackTitle = title != null && title.length() > 0 ? title : metadata.title;
-                                            trackArtist = metadata.artist;
-                                            trackAlbum = metadata.album;
-                                            trackYear = metadata.year;
-                                            trackShoutcast = "";
-                                            trackDescription = servicePendingTrack.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError(Exception exception)
-                            {
-                                showTrackInfo(servicePendingTrack, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio573254$16(this, servicePendingTrack);
                         if (servicePendingTrack.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2106,9 +2038,9 @@ public class Audio573254
                 // onPrepareDialog and onSaveInstanceState can read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio573254.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(final DialogInterface dialog, final int whichButton)
                             {
@@ -2122,7 +2054,7 @@ public class Audio573254
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog infoDialog = builder.c();
+                AlertDialog infoDialog = builder.create();
 
                 dialog = infoDialog;
                 break;
@@ -2256,7 +2188,7 @@ public class Audio573254
                 // Set up Analytics for this event
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Soundboard", "Refresh", "Audio573254");
+                Analytics.logEvent("Soundboard", "Refresh", "Audio573254");
                 break;
             case R.id.share:
                 String text = "";
@@ -2272,7 +2204,7 @@ public class Audio573254
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isLink())
+                    if (serviceItem != null && serviceItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2281,13 +2213,13 @@ public class Audio573254
                         text += serviceItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2372,18 +2304,18 @@ public class Audio573254
                     playTrack(id);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio573254");
+                    Analytics.logEvent("Soundboard", "Play", "Audio573254");
                     break;
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the current track of this activity's own
                         // list. For any other row they do nothing.
                         if (isSameList && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2392,11 +2324,11 @@ public class Audio573254
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isSameList && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2406,24 +2338,24 @@ public class Audio573254
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The playing track of this list is sought back to 0 and its cache
                         // progress reset. For other rows only the cache progress is reset, and
                         // only with a bound cache service.
                         if (isSameList && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setCacheProgress(playlist.getItemUri(id), 0);
+                                cacheService.setCacheProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setCacheProgress(playlist.getItemUri(id), 0);
+                            cacheService.setCacheProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2511,7 +2443,7 @@ public class Audio573254
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Soundboard", "Play", "Audio573254");
+                                Analytics.logEvent("Soundboard", "Play", "Audio573254");
                             }
                             else
                             {
@@ -2618,7 +2550,7 @@ public class Audio573254
                                 String itemText =  describeItem(item);
                                 if (itemText.length() == 0)
                                 {
-                                    itemText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                                    itemText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2666,14 +2598,14 @@ public class Audio573254
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play action uses the list's current position, or 0 when there is no
                     // playlist.
-                    int trackIndex = playlist != null? playlist.getPosition() : 0;
+                    int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
                     // Set up Analytics for this event
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Soundboard", "Play", "Audio573254");
+                    Analytics.logEvent("Soundboard", "Play", "Audio573254");
                 }
             }
             else if (id == R.id.pause)
@@ -2807,7 +2739,7 @@ public class Audio573254
     private static final int CONTEXT_DELETE_CACHE = 19;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int id)
+    public final void onCreateItemContextMenu(ContextMenu menu, int id)
     {
         if (playlist != null && playlist.isValidIndex(id))
         {
@@ -2954,11 +2886,11 @@ public class Audio573254
             {
                 AudioCacheService cacheService = activity.cacheService;
                 boolean cacheAppSettings = CachePreferences.isCacheEnabled();
-                boolean autoCachePlaylist = CachePreferences.isAutoCacheEnabled();
+                boolean autoCachePlaylist = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop can cut a long list
@@ -2969,15 +2901,15 @@ public class Audio573254
                         if (item != null)
                         {
                             String itemId = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (cacheService.hasItem(itemId))
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.isInCache(itemId))
                             {
                                 //check if item is marked cached
-                                CacheItem cacheItem = cacheService.getItem(itemId);
+                                CacheItem cacheItem = cacheService.getCacheItem(itemId);
                                 if (cacheItem.downloaded)
                                 {
                                     //mark as not cached
-                                    if (!(cacheAppSettings && activity.isCacheFileFound(cacheItem.localFile)))
+                                    if (!(cacheAppSettings && activity.isCacheFileFound(cacheItem.fileName)))
                                     {
                                         cacheService.markDownloaded(itemId, false);
                                         listChanged = true;
@@ -2986,7 +2918,7 @@ public class Audio573254
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     //restore cache state
-                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.localFile))
+                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.fileName))
                                     {
                                         cacheService.markDownloaded(itemId, true);
                                     }
@@ -3055,14 +2987,14 @@ public class Audio573254
                         if (item != null)
                         {
                             String itemId = item.uri;
-                            if (cacheService.hasItem(itemId))
+                            if (cacheService.isInCache(itemId))
                             {
                                 //check if item is marked cached
-                                CacheItem cacheItem = cacheService.getItem(itemId);
+                                CacheItem cacheItem = cacheService.getCacheItem(itemId);
                                 if (cacheItem.downloaded)
                                 {
                                     //mark as not cached
-                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.localFile))
+                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3075,7 +3007,7 @@ public class Audio573254
                                         continue;
                                     }
                                     //restore cache state
-                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.localFile))
+                                    if (cacheAppSettings && activity.isCacheFileFound(cacheItem.fileName))
                                     {
                                         cacheService.markDownloaded(itemId, true);
                                     }
@@ -3120,5 +3052,31 @@ public class Audio573254
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 }

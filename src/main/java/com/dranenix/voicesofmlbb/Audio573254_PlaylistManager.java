@@ -120,7 +120,7 @@ public class Audio573254_PlaylistManager extends IntentService {
 			long currTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Nothing to return if loading was cancelled or failed.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			long fileAge =  currTime - loader.timestamp; 
@@ -130,12 +130,12 @@ public class Audio573254_PlaylistManager extends IntentService {
 				// The loaded playlist is too old. Don't use it.
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				result = loader.getPlaylist(this);
+				result = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService learns of the playlist before the PLAYLIST_LOADED broadcast goes
 				// out.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -408,11 +408,11 @@ public class Audio573254_PlaylistManager extends IntentService {
 		    	    		
 		    	    		// Copy the properties of the current Playlist to the expanded one
 		    	    		expander.author = p.author;
-		    	    		expander.image = p.image;
+		    	    		expander.artwork = p.artwork;
 		    	    		expander.description = p.description;
 		    	    		expander.version = p.version;
 		    	    		
-		    	    		result = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+		    	    		result = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
         		}
@@ -429,7 +429,7 @@ public class Audio573254_PlaylistManager extends IntentService {
         			
     				// AudioService is given the playlist as it was before expanding, not the
     				// result.
-    				AudioService.playlistExpanded(p);
+    				AudioService.onPlaylistExpanded(p);
     				
     				if (null != result) {
     	            	Intent localIntent = new Intent();

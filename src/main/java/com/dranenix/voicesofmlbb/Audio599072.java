@@ -121,18 +121,18 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection soundboardConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio599072.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio599072.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio599072.this.serviceBound = true;
             if (Audio599072.this.playlist != null && Audio599072.this.audioService != null) {
                 Playlist playlist = Audio599072.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio599072.this.audioService.setPlaylist(Audio599072.this.playlist);
                     Audio599072.this.audioService.playerType = 1;
-                    Audio599072.this.audioService.setContinuePlayback(false);
-                } else if (Audio599072.this.playlist.isSameAs(playlist)) {
+                    Audio599072.this.audioService.setAutoPlay(false);
+                } else if (Audio599072.this.playlist.isSamePlaylist(playlist)) {
                     Audio599072.this.playlist = playlist;
                     Audio599072.this.audioService.playerType = 1;
-                    Audio599072.this.audioService.setContinuePlayback(false);
+                    Audio599072.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio599072.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -165,7 +165,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio599072.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio599072.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio599072.this.cacheBound = true;
             Audio599072.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio599072.this.cacheService.mergeAndDelete("Audio599072_cache.dat");
@@ -199,7 +199,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             int position;
             if (Audio599072.this.audioService != null && Audio599072.this.seekBar != null) {
-                position = Audio599072.this.audioService.getPosition();
+                position = Audio599072.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio599072.this.seekBar.setProgress(position);
                     if (Audio599072.this.currentTimeView == null) {
@@ -354,7 +354,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
      * means a later onSaveInstanceState no longer records a running lookup. The dialog work is
      * posted to the handler, which is created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -369,7 +369,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With a stream title, for example item "Radio" and stream title "Song",
                         // the title becomes "Radio", two line separators, then "Song".
-                        Audio599072.this.trackInfoTitle = downloadResult.getTitle().length() > 0 ? audioItem.title + separator + separator + downloadResult.getTitle() : audioItem.title;
+                        Audio599072.this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + downloadResult.getSongTitle() : audioItem.title;
                         Audio599072.this.trackInfoShoutcast = Audio599072.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + Audio599072.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + separator
                                 + Audio599072.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + separator
@@ -505,11 +505,11 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service's copy already equals the old activity playlist, the index step
                 // is skipped and only the play order is copied.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -533,9 +533,9 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The play order is taken from the service so its playback order survives the
+                // The playback state is taken from the service so its playback state survives the
                 // swap.
-                newPlaylist.playOrder = this.audioService.getPlayOrder();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -564,7 +564,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -670,7 +670,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio599072_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio599072_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio599072_track_titles);
@@ -703,14 +703,14 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
         } else {
             if (!this.autoPlayPending) return;
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
@@ -801,7 +801,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
      * service receiver depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -837,7 +837,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -847,7 +847,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -990,7 +990,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the local
             // selection and redraw; nothing starts playing.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1067,11 +1067,11 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                             if (this.playlist == null) break;
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                            if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                             // Two distinct request codes are needed. PendingIntents whose intents
                             // differ only in extras are treated as equal, and with flags 0 an
                             // existing match would be returned with its old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
@@ -1080,12 +1080,12 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio599072_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX", Audio599072_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio599072_PlaylistManager.createLoadIntent(this, "Audio599072_playlist.json");
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // Without a play intent, no download is queued.
                             if (playPendingIntent == null) {
@@ -1096,7 +1096,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                             // download is sent as a started-service intent, with AUTOPLAY and the
                             // play intent to fire when it finishes.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
@@ -1129,16 +1129,16 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                             // service is bound.
                             if (this.audioService == null || this.playlist == null) break;
                             boolean changed = false;
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1153,18 +1153,18 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         // playing from this playlist; other items are ignored.
                         case 17: {
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             }
                             break;
                         }
                         case 16: {
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setContinuePlayback(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             }
                             break;
@@ -1172,7 +1172,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist == null) break;
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                            if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
@@ -1210,7 +1210,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeIndex)) : text;
+                                    ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1279,7 +1279,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeHelper.getThemeIndex(this);
+            this.themeIndex = ThemeHelper.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1336,11 +1336,11 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio599072/playlist_91";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio599072_track_files, R.array.Audio599072_track_titles, R.array.Audio599072_track_descriptions, R.array.Audio599072_track_types);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this, R.array.Audio599072_track_files, R.array.Audio599072_track_titles, R.array.Audio599072_track_descriptions, R.array.Audio599072_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.setupAdapter();
             }
@@ -1532,7 +1532,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipped when it equals no_track, plus
                 // the remote URI. Failing that, it uses the playlist's current item, and with
                 // nothing at all, the screen title.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1547,7 +1547,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getTitle(this, this.themeIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1754,7 +1754,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLiveStream()) {
                 if (this.isDifferentFromLastError(audioItem.uri)) {
                     this.pendingTrackInfoItem = audioItem;
-                    AudioDownloadListener audioDownloadListener = new AudioDownloadListener(this, audioItem);
+                    Audio599072AudioDownloadListener audioDownloadListener = new Audio599072AudioDownloadListener(this, audioItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(audioDownloadListener);
                     this.trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2041,7 +2041,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 // empty or held the playlist being superseded, so it has to compare against the
                 // old instance.
                 if (Audio599072.this.audioService != null
-                        && (Audio599072.this.audioService.getPlaylist() == null || Audio599072.this.audioService.getPlaylist().isSameAs(Audio599072.this.playlist))) {
+                        && (Audio599072.this.audioService.getPlaylist() == null || Audio599072.this.audioService.getPlaylist().isSamePlaylist(Audio599072.this.playlist))) {
                     keepServiceInSync = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio599072.this.getRepeatMode();
@@ -2071,7 +2071,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dranenix.voicesofmlbb.Audio599072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio599072.this.audioService != null
-                        && (Audio599072.this.audioService.getPlaylist() == null || Audio599072.this.audioService.getPlaylist().isSameAs(Audio599072.this.playlist))) {
+                        && (Audio599072.this.audioService.getPlaylist() == null || Audio599072.this.audioService.getPlaylist().isSamePlaylist(Audio599072.this.playlist))) {
                     keepServiceInSync = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio599072.this.getRepeatMode();
@@ -2173,10 +2173,10 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = audio.playlist;
             boolean changed = false;
             if (playlist != null && audio.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean playingThisPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     changed = false;
@@ -2190,12 +2190,12 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag is kept only while caching is on and the local
                                 // file exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && audio.isCacheFileAvailable(cacheItem.localFile))) {
+                                    if (!(cachingEnabled && audio.isCacheFileAvailable(cacheItem.fileName))) {
                                         audio.cacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.localFile)) {
+                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.fileName)) {
                                         audio.cacheService.markDownloaded(uri, true);
                                     } else {
                                         audio.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -2206,7 +2206,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading when auto-download is on, except
                                 // non-downloadable items and live streams.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         audio.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2252,7 +2252,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.localFile)) {
+                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.cacheService.markDownloaded(uri, false);
@@ -2260,7 +2260,7 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.localFile)) {
+                                    if (cachingEnabled && audio.isCacheFileAvailable(cacheItem.fileName)) {
                                         audio.cacheService.markDownloaded(uri, true);
                                     } else {
                                         audio.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
@@ -2294,5 +2294,28 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        this.removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 }

@@ -63,17 +63,17 @@ public class Audio599072_PlaylistManager extends IntentService {
         if (playlistFile!=null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistFile.begin(this, filename);
-                // If begin leaves the loader done or in error, the playlist stays null and the
+                playlistFile.load(this, filename);
+                // If load leaves the loader cancelled or in error, the playlist stays null and the
                 // status is left as it was, normally LOADING.
-                if (!playlistFile.isDone() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = currentTime - playlistFile.timestamp;
                     // A non-positive expiry always loads. Otherwise the file must be between 0 and
                     // expiry milliseconds old. For example, with an expiry of 86,400,000 a file
                     // saved 25 hours ago is 90,000,000 ms old and counts as STALE. A timestamp in
                     // the future also gives STALE.
                     if (expiryMilliseconds <= 0L || (fileAge >= 0L && fileAge <= expiryMilliseconds)) {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation. AudioService
                         // therefore hears of the playlist even when the request is then reported
@@ -213,7 +213,7 @@ public class Audio599072_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, expiryMilliseconds);
                     // Any of these counts as cancellation. That includes a builder left over from
                     // an earlier EXPAND handled by this same instance.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null); // same broadcast message as for ERROR_LOADING
                     } else if (playlist != null) {
@@ -231,7 +231,7 @@ public class Audio599072_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String currentPlaylistId = currentPlaylist.playlistId;
+                String currentPlaylistId = currentPlaylist.id;
                 // Callers must supply all four array resource ids. The default 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 final int filesId =  intent.getIntExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,16 +253,16 @@ public class Audio599072_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (playlistBuilder!=null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] names = res.getStringArray(namesId);
                             final String[] descriptions = res.getStringArray(descriptionsId);
                             final String[] types = res.getStringArray(typesId);
-                            playlistBuilder.directory = currentPlaylist.directory;
-                            playlistBuilder.sourceUrl = currentPlaylist.sourceUrl;
-                            playlistBuilder.ownerId = currentPlaylist.ownerId;
-                            playlistBuilder.extra = currentPlaylist.extra;
+                            playlistBuilder.folder = currentPlaylist.folder;
+                            playlistBuilder.description = currentPlaylist.description;
+                            playlistBuilder.category = currentPlaylist.category;
+                            playlistBuilder.author = currentPlaylist.author;
                             newPlaylist = playlistBuilder.expand(files, names, descriptions, types).build();
                         }
                     }
@@ -330,8 +330,8 @@ public class Audio599072_PlaylistManager extends IntentService {
         // get the new one.
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-        broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -342,7 +342,7 @@ public class Audio599072_PlaylistManager extends IntentService {
         // the loader reported an error after begin.
         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -351,8 +351,8 @@ public class Audio599072_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending for the same reason as in broadcastLoaded.
         setCurrentPlaylist(playlist);
-        broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -360,7 +360,7 @@ public class Audio599072_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -376,7 +376,7 @@ public class Audio599072_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             broadcastIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

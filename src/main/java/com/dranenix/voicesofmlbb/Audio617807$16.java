@@ -11,23 +11,23 @@ final class Audio617807$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown. All fields are set before
-        // refreshTrackInfoView and showDialog.
+        // refreshTrackInfoViews and showDialog.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.trackInfoTitle = item.title;
+        owner.finishTrackInfoLoad();
+        owner.trackTitle = item.title;
         if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
         // This is always blank here, whatever trackinfo holds.
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);

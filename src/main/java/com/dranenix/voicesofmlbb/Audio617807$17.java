@@ -13,15 +13,15 @@ final class Audio617807$17
         // This shows only title and description and blanks every other field. Unlike the callback
         // path, it prepares the dialog before filling the fields.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.finishTrackInfoLoad();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -127,12 +127,12 @@ public class Audio617807 extends AndromoActivity
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. Both sides then share one object, so the current index
 					// and state cannot drift apart.
-					if (currentPlaylist.isSameAs(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
 						// Binding alone never starts audio. Playback only begins through playTrack
 						// or the play button further down.
-						audioService.playRequestType = 1;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -140,8 +140,8 @@ public class Audio617807 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playRequestType = 1;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over playFirstOnConnect. Both
 				// flags are cleared so a later reconnect does not start playback again.
@@ -170,8 +170,8 @@ public class Audio617807 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service uses a shared cache file plus one file specific to this activity.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio617807_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio617807_cache.dat");
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class Audio617807 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.isShareableLink()) {
+				if (audioItem.isRemote()) {
 					listeningToText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					listeningToText = title;
@@ -278,7 +278,7 @@ public class Audio617807 extends AndromoActivity
 		boolean isCurrent = false;
 		if (audioService != null && currentPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			isCurrent = currentPlaylist.isSameAs(audioServicePlaylist);
+			isCurrent = currentPlaylist.isSamePlaylist(audioServicePlaylist);
 		}
 		return isCurrent;
 	}
@@ -293,7 +293,7 @@ public class Audio617807 extends AndromoActivity
 		pendingPermissionType = soundType;
 		pendingPermissionIndex = index;
 
-		int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                      android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionState != PackageManager.PERMISSION_GRANTED) {
 			boolean explain = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -360,7 +360,7 @@ public class Audio617807 extends AndromoActivity
 	 * Worker callbacks may call this, so the dialog work is posted to the main thread. The task
 	 * and item are cleared first so a rotation does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -461,11 +461,11 @@ public class Audio617807 extends AndromoActivity
                                         Audio617807_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio617807/playlist_92";
+		playlistExpander.id = "Audio617807/playlist_92";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.className = this.getClass().getName();
 
 		Audio617807_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -486,13 +486,13 @@ public class Audio617807 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		Dialog dialog =
-			builder.b(message)
-			       .a(android.R.string.ok, onClickListener)
-			       .b(android.R.string.cancel, onClickListener)
-			       .a(onCancelListener)
-			       .c();
+			builder.setMessage(message)
+			       .setPositiveButton(android.R.string.ok, onClickListener)
+			       .setNegativeButton(android.R.string.cancel, onClickListener)
+			       .setOnCancelListener(onCancelListener)
+			       .create();
 		dialog.show();
 	}
 
@@ -508,8 +508,8 @@ public class Audio617807 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isIdentical(currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item
@@ -534,10 +534,10 @@ public class Audio617807 extends AndromoActivity
 				}
 				// Copies the service's playback state onto the playlist so the rows show the right
 				// play or pause state after the swap.
-				playlist.state = audioService.getPlaylistState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playRequestType = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -567,7 +567,7 @@ public class Audio617807 extends AndromoActivity
 				if (this.autoPlayTrack >= 0) { // by notification
 
                     boolean playIsNew =
-                            currentPlaylist.isSameAs(audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playIsNew)) {
                         playTrack(this.autoPlayTrack);
@@ -578,7 +578,7 @@ public class Audio617807 extends AndromoActivity
 				} else if (playFirstOnConnect) {
 
 					boolean playIsNew =
-						currentPlaylist.isSameAs(audioService.getPlaylist());
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !playIsNew)) {
 						playTrack(0);
@@ -708,8 +708,8 @@ public class Audio617807 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.playRequestType = 1;
-                audioService.setPlayWhenReady(false);
+				audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
 				// tell audioService to start playing the current item
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -876,13 +876,13 @@ public class Audio617807 extends AndromoActivity
 	private void showRefreshAction() {
 		startProgressWhenReady = (refreshItem == null);
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -903,10 +903,10 @@ public class Audio617807 extends AndromoActivity
             Playlist playlist = activity.currentPlaylist;
             boolean updateDisplay = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean keepInCache = CachePreferences.isKeepInCacheEnabled();
-                final boolean resumeDownloadQueue = CachePreferences.isResumeQueueEnabled();
+                final boolean keepInCache = CachePreferences.isCacheEnabled();
+                final boolean resumeDownloadQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -915,12 +915,12 @@ public class Audio617807 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isNowPlaying = audioItem.isSameItem(nowPlayingItem);
+                        boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // An item flagged as downloaded stays flagged only if keep-in-cache is
                             // enabled and its file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isKept = keepInCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (!isKept) {
                                     activity.audioCacheService.markDownloaded(uri, false);
@@ -974,7 +974,7 @@ public class Audio617807 extends AndromoActivity
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 boolean isKept = keepInCache && activity.cachedFileExists(cacheItem.fileName);
                                 if (!isKept) {
                                     activity.audioCacheService.markDownloaded(uri, false);
@@ -1084,7 +1084,7 @@ public class Audio617807 extends AndromoActivity
                 if (audioService != null) {
                     // user clicked on the media player's play button
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playRequestType = 1;
+					audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -1138,7 +1138,7 @@ public class Audio617807 extends AndromoActivity
 				} else {
 					// the current playlist is not playing, so only move its position
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(
+						currentPlaylist.next(
 								Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1246,7 +1246,7 @@ public class Audio617807 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 	    if (this.themeId == -1) {
-		    themeId = ThemeHelper.getThemeId(this);
+		    themeId = ThemeHelper.getThemeColor(this);
 	    }
 		boolean reloadPlaylist = false;
 		// check to see if we are re-initializing following an orientation change
@@ -1295,8 +1295,8 @@ public class Audio617807 extends AndromoActivity
 	            // A playlist that cannot be expanded is built at once from the resource arrays,
 	            // and the adapter is filled right away.
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.name = "Audio617807/playlist_92";
-                expander = expander.fromResources(this,
+	            expander.id = "Audio617807/playlist_92";
+                expander = expander.addTracks(this,
                     R.array.Audio617807_track_files,
                     R.array.Audio617807_track_titles,
                     R.array.Audio617807_track_descriptions,
@@ -1304,7 +1304,7 @@ public class Audio617807 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 currentPlaylist = expander.build();
                 refreshAdapter();
             }
@@ -1327,7 +1327,7 @@ public class Audio617807 extends AndromoActivity
 		// Hardware volume keys then adjust the playback volume instead of the ringer.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Add ad layout to the content view
-        AdManager.addAdLayout(this,
+        AdManager.loadBanner(this,
                      (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The starting rotation lets onPause tell a rotation from a real pause.
@@ -1393,7 +1393,7 @@ public class Audio617807 extends AndromoActivity
      * methods must change together.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem audioItem = currentPlaylist.getItem(index);
             if (audioItem == null) {
@@ -1520,10 +1520,10 @@ public class Audio617807 extends AndromoActivity
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 						if (playlist != null) {
-							autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.playlistId);
+							autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", playlist.id);
 						}
 						autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                                       Audio617807_PlaylistManager.getActionPrefix());
+                                                       Audio617807_PlaylistManager.getPrefix());
 						if (alias != null && !alias.isEmpty()) {
 							autoPlayIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", alias);
 						}
@@ -1625,10 +1625,10 @@ public class Audio617807 extends AndromoActivity
 				if (audioService != null && currentPlaylist != null) {
 					// Pause, stop and reset act only when the chosen row is the current track of
 					// the playlist the service is playing.
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(index)) {
-						audioService.playRequestType = 1;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								                              audioService.getClass());
 						startService(intent);
@@ -1639,10 +1639,10 @@ public class Audio617807 extends AndromoActivity
 			case 17: {
 				// stop
 				if (audioService != null && currentPlaylist != null) {
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(index)) {
-						audioService.playRequestType = 1;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								                              audioService.getClass());
 						startService(intent);
@@ -1654,10 +1654,10 @@ public class Audio617807 extends AndromoActivity
 				// reset to start
 				if (audioService != null && currentPlaylist != null) {
 					boolean shouldUpdateAdapter = false;
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(index)) {
-						audioService.playRequestType = 1;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						// For the playing row, both the player and the cached progress go back to
 						// 0. For any other row, only the cached progress is reset.
 						audioService.seekTo(0);
@@ -1723,10 +1723,10 @@ public class Audio617807 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			dialogView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog =
-					new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(dialogView)
-							.a(android.R.string.ok,
+					new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(dialogView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
@@ -1737,7 +1737,7 @@ public class Audio617807 extends AndromoActivity
 										}
 									}
 							)
-							.a(
+							.setOnCancelListener(
 									new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
@@ -1745,7 +1745,7 @@ public class Audio617807 extends AndromoActivity
 										}
 									}
 							)
-							.c();
+							.create();
 			break;
 		}
 		case 3: {
@@ -1943,8 +1943,8 @@ public class Audio617807 extends AndromoActivity
 					// dialog with no stream info.
 					if (isNewHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
-						StreamInfoTaskCallback callback =
-								new StreamInfoCallback(this, item);
+						Downloader.DownloadListener callback =
+								new Audio617807$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1954,7 +1954,7 @@ public class Audio617807 extends AndromoActivity
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					AssetTrackInfoTaskCallback callback = new AssetInfoCallback(this, item);
+					TrackInfoCallback callback = new Audio617807$16(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
@@ -2060,7 +2060,7 @@ public class Audio617807 extends AndromoActivity
 	            String listeningToText = "";
 	            // The service's now-playing text is used unless it is the no_track placeholder. If
 	            // nothing is usable, the theme name goes into the listening_to text instead.
-	            if (audioService != null && audioService.isPlayerActive()) {
+	            if (audioService != null && audioService.isActive()) {
 			        String trackTitle = audioService.getNowPlayingText();
 	                if (trackTitle != null && trackTitle.length() > 0) {
 				        if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2068,7 +2068,7 @@ public class Audio617807 extends AndromoActivity
 				        }
 	                }
 	                AudioItem audioItem = audioService.getCurrentItem();
-			        if (audioItem != null && audioItem.isShareableLink()) {
+			        if (audioItem != null && audioItem.isRemote()) {
 						if (listeningToText.length() > 0) {
 							listeningToText += " ";
                         }
@@ -2204,7 +2204,7 @@ public class Audio617807 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Add ad layout to the content view
-		AdManager.addAdLayout(this,
+		AdManager.loadBanner(this,
 		               (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2216,7 +2216,7 @@ public class Audio617807 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio617807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2368,7 +2368,7 @@ public class Audio617807 extends AndromoActivity
                 boolean playlistWasPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2386,7 +2386,7 @@ public class Audio617807 extends AndromoActivity
                     saveCurrentPlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playRequestType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.dranenix.voicesofmlbb.Audio617807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2396,7 +2396,7 @@ public class Audio617807 extends AndromoActivity
                 boolean playlistWasPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2410,7 +2410,7 @@ public class Audio617807 extends AndromoActivity
                     refreshAdapter();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playRequestType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -2524,49 +2524,26 @@ public class Audio617807 extends AndromoActivity
 	    }
     }
 
-    static class StreamInfoCallback implements StreamInfoTaskCallback {
+	/**
+	 * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+	 */
+	void finishTrackInfoLoad() {
+		infoTask = null;
+		gettingTrackInfoItem = null;
+	}
 
-        private AudioItem item;
-        private Audio617807 activity;
+	/**
+	 * Drops the built track-info dialog, so the next showDialog builds its views from the current
+	 * fields.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
 
-        private StreamInfoCallback(Audio617807 activity, AudioItem item) {
-            this.item = item;
-            this.activity = activity;
-        }
-
-        @Override
-        public void onStreamInfo(DownloadResult result) {
-            activity.showTrackInfo(item, result);
-        }
-    }
-
-    static class AssetInfoCallback implements AssetTrackInfoTaskCallback {
-
-        private AudioItem item;
-        private Audio617807 activity;
-
-        private AssetInfoCallback(Audio617807 activity, AudioItem item) {
-            this.item = item;
-            this.activity = activity;
-        }
-
-        /**
-         * An empty tag title falls back to the playlist item's title.
-         */
-        @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
-            activity.infoTask = null;
-            activity.gettingTrackInfoItem = null;
-            activity.removeDialog(3);
-            activity.trackTitle = (title != null && title.length() > 0) ? title : item.title;
-            activity.trackAlbum = album;
-            activity.trackArtist = artist;
-            activity.trackYear = year;
-            activity.trackShoutcast = "";
-            activity.trackDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-    }
+	/**
+	 * Makes the track-info dialog open at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 }

@@ -58,7 +58,7 @@ public class Audio617807_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
@@ -107,14 +107,14 @@ public class Audio617807_PlaylistManager extends IntentService
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader == null) {
 			return;
 		}
 		
 		try {
-			loader.write(this, sFilename);
+			loader.save(this, sFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(sFilename);
 		} catch (final IOException ex) {
@@ -132,7 +132,7 @@ public class Audio617807_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader == null) {
 			return playlist;
@@ -140,7 +140,7 @@ public class Audio617807_PlaylistManager extends IntentService
 		
 		try {
 			final long msLoading = System.currentTimeMillis();
-			loader.read(this, sFilename);
+			loader.load(this, sFilename);
 			
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age is measured from when the read began. A timestamp in the future gives a
@@ -152,7 +152,7 @@ public class Audio617807_PlaylistManager extends IntentService
 				if (msMaxAgeMillis > 0 && (msAge < 0 || msAge > msMaxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -276,7 +276,7 @@ public class Audio617807_PlaylistManager extends IntentService
 		// asked to cancel.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLING;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -381,11 +381,11 @@ public class Audio617807_PlaylistManager extends IntentService
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.url = sourcePlaylist.url;
-							expander.albumName = sourcePlaylist.albumName;
-							expander.artistName = sourcePlaylist.artistName;
-							expander.albumArtUrl = sourcePlaylist.albumArtUrl;
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
+							expander.author = sourcePlaylist.author;
+							expander.artwork = sourcePlaylist.artwork;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -449,7 +449,7 @@ public class Audio617807_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -182,7 +182,7 @@ public class Audio617808 extends AndromoActivity
 
     private TrackInfoTask trackInfoTask;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     private View trackInfoView;
 
@@ -228,15 +228,15 @@ public class Audio617808 extends AndromoActivity
             if (activePlaylist == null || activePlaylist.size() == 0) {
                 // If there is no active playlist, make the service use ours.
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
-                audioService.setAutoStart(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
             }
             else if (playlist.isSamePlaylist(activePlaylist)) {
                 // If we're on the same playlist that the service has active,
                 // reuse the service's playlist.
                 playlist = activePlaylist;
-                audioService.playMode = 1;
-                audioService.setAutoStart(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 // Tell our list adapter we've switched playlists.
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -270,8 +270,8 @@ public class Audio617808 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio617808_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio617808_cache.dat");
         }
 
         @Override
@@ -337,7 +337,7 @@ public class Audio617808 extends AndromoActivity
 
         // The theme is resolved only once; any value other than -1 is kept.
         if (themeId == -1) {
-            themeId = ThemeManager.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Get saved state or set initial state
@@ -410,7 +410,7 @@ public class Audio617808 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -635,7 +635,7 @@ public class Audio617808 extends AndromoActivity
                 // service track, the playlist's current item is described instead. As a last
                 // resort the text names the app.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -657,7 +657,7 @@ public class Audio617808 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeManager.getAppName(this, themeId));
+                            ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Audio617808 extends AndromoActivity
 
         // Only expandable playlists depend on the manager's saved state.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // EXPANDED runs the expansion again and SAVED loads the saved file with the 24-hour
             // max age. Any other status leaves the list as it is.
             PlaylistStatus status = Audio617808_PlaylistManager.readStatus(this);
@@ -1024,8 +1024,8 @@ public class Audio617808 extends AndromoActivity
             // The service always gets this playlist before a play request, replacing whatever
             // playlist it held.
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio617808.this, audioService.getClass());
@@ -1077,7 +1077,7 @@ public class Audio617808 extends AndromoActivity
                     // playing.
                     audioService.setPlaylist(
                             playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio617808.this, audioService.getClass());
@@ -1117,13 +1117,13 @@ public class Audio617808 extends AndromoActivity
                 // the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                     Audio617808.this,
                                     audioService.getClass());
                     Audio617808.this.startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1144,7 +1144,7 @@ public class Audio617808 extends AndromoActivity
                 }
                 else if (playlist != null) {
                     playlist
-                            .moveToNext(Playlist.AdvanceReason.MANUAL);
+                            .next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,7 +1205,7 @@ public class Audio617808 extends AndromoActivity
                 Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio617808_PlaylistManager.setSharedPlaylist(
                 expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID",
@@ -1249,7 +1249,7 @@ public class Audio617808 extends AndromoActivity
         // progressWhenReady is cleared once the spinner runs, so onCreateOptionsMenu does not
         // start it a second time.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         }
@@ -1265,7 +1265,7 @@ public class Audio617808 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start is dropped as well.
@@ -1444,12 +1444,12 @@ public class Audio617808 extends AndromoActivity
         // The service is updated only when both the service and the new playlist exist. If the
         // service holds a different object that is not the same playlist, it is left untouched. If
         // it holds the same playlist in another object, its position is carried over to the new
-        // list. Track order is copied whenever the service has a playlist.
+        // list. Playback state is copied whenever the service has a playlist.
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.init();
-                if (!activePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1478,11 +1478,11 @@ public class Audio617808 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.trackOrder = audioService.getTrackOrder();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1551,7 +1551,7 @@ public class Audio617808 extends AndromoActivity
         // False without a cache service or a non-empty name; otherwise the file is checked on
         // disk.
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getLocalPath(cacheFileName)).exists();
     }
 
     /**
@@ -1567,8 +1567,8 @@ public class Audio617808 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Update cached status for playlist
-                boolean showOnlyCachedFiles = CacheSettings.isCachingEnabled();
-                boolean downloadWifiOnly = CacheSettings.isWifiOnlyDownload();
+                boolean showOnlyCachedFiles = CachePreferences.isCacheEnabled();
+                boolean downloadWifiOnly = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Actively playing from service
                     boolean isCurrentPlaylist =
@@ -1582,29 +1582,29 @@ public class Audio617808 extends AndromoActivity
                         if (item != null) {
                             String audioUrl = item.uri;
 
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(audioUrl)) {
+                            if (activity.audioCacheService.isInCache(audioUrl)) {
                                 CacheItem cachedItem =
                                         activity.audioCacheService.getCacheItem(audioUrl);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     if (!(showOnlyCachedFiles
-                                            && activity.cacheFileExists(cachedItem.cacheFileName))) {
-                                        activity.audioCacheService.setPinned(audioUrl,
+                                            && activity.cacheFileExists(cachedItem.fileName))) {
+                                        activity.audioCacheService.markDownloaded(audioUrl,
                                                 false);
                                         changed = true;
                                     }
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (showOnlyCachedFiles
-                                            && activity.cacheFileExists(cachedItem.cacheFileName)) {
-                                        activity.audioCacheService.setPinned(audioUrl,
+                                            && activity.cacheFileExists(cachedItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(audioUrl,
                                                 true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(audioUrl,
+                                        activity.audioCacheService.setCacheStatus(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -1616,7 +1616,7 @@ public class Audio617808 extends AndromoActivity
                                 // With wifi-only downloads, a queued cacheable non-stream item is
                                 // handed to download again.
                                 if (downloadWifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1625,7 +1625,7 @@ public class Audio617808 extends AndromoActivity
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
                                         // Audio file shows playing but it isn't the
                                         // service's current track, reset to stopped
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setCacheStatus(
                                                 audioUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1637,18 +1637,18 @@ public class Audio617808 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUrl,
+                                        activity.audioCacheService.setCacheStatus(audioUrl,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(audioUrl,
+                                        activity.audioCacheService.setCacheStatus(audioUrl,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUrl,
+                                    activity.audioCacheService.setCacheStatus(audioUrl,
                                             CacheItem.CacheState.PAUSED);
 
                                     changed = true;
@@ -1664,19 +1664,19 @@ public class Audio617808 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (activity.audioCacheService.isCached(audioUrl)) {
+                            if (activity.audioCacheService.isInCache(audioUrl)) {
                                 // Found in the cache service
                                 CacheItem cachedItem =
                                         activity.audioCacheService.getCacheItem(audioUrl);
                                 // Without a service, the same pin and download rules apply, but no
                                 // playback states are touched.
-                                if (cachedItem.pinned) {
+                                if (cachedItem.downloaded) {
                                     if (showOnlyCachedFiles
-                                            && activity.cacheFileExists(cachedItem.cacheFileName)) {
+                                            && activity.cacheFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(audioUrl,
+                                    activity.audioCacheService.markDownloaded(audioUrl,
                                             false);
                                 }
                                 else {
@@ -1685,12 +1685,12 @@ public class Audio617808 extends AndromoActivity
                                     }
 
                                     if (showOnlyCachedFiles
-                                            && activity.cacheFileExists(cachedItem.cacheFileName)) {
-                                        activity.audioCacheService.setPinned(audioUrl,
+                                            && activity.cacheFileExists(cachedItem.fileName)) {
+                                        activity.audioCacheService.markDownloaded(audioUrl,
                                                 true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(audioUrl,
+                                        activity.audioCacheService.setCacheStatus(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1946,7 +1946,7 @@ public class Audio617808 extends AndromoActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeManager.getAppName(this, themeId));
+                                        ThemeHelper.getThemeName(this, themeId));
                             }
 
                             // Create an intent
@@ -1988,10 +1988,10 @@ public class Audio617808 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // A fresh id per action becomes the PendingIntent request code, so play
                         // intents for different tracks are kept apart.
-                        int actionId = IdGenerator.next();
+                        int actionId = IdGenerator.nextId();
 
                         // Start audio player after caching audio
                         Playlist prevPlaylist = playlist;
@@ -2040,7 +2040,7 @@ public class Audio617808 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -2063,7 +2063,7 @@ public class Audio617808 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.pin(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2082,8 +2082,8 @@ public class Audio617808 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     // Acts only when the row is the service's current track on this playlist.
-                    audioService.playMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio617808.this, audioService.getClass());
@@ -2097,8 +2097,8 @@ public class Audio617808 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     // Acts only when the row is the service's current track on this playlist.
-                    audioService.playMode = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio617808.this, audioService.getClass());
@@ -2116,18 +2116,18 @@ public class Audio617808 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // User is removing current track, so cancel playback
-                        audioService.playMode = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(
-                                    playlist.getEntry(position), 0);
+                            audioCacheService.setCacheProgress(
+                                    playlist.getUri(position), 0);
                         }
                         removed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(
-                                playlist.getEntry(position), 0);
+                        audioCacheService.setCacheProgress(
+                                playlist.getUri(position), 0);
                         removed = true;
                     }
 
@@ -2147,7 +2147,7 @@ public class Audio617808 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             // Start service to delete the item
@@ -2391,18 +2391,13 @@ public class Audio617808 extends AndromoActivity
                 else {
                     // Streams query stream info unless the uri equals lastBadHtml, in which case
                     // the item's own info is shown at once. Other items read their audio tags.
-                    if (itemToCheck.type.isStream()) {
+                    if (itemToCheck.type.isLiveStream()) {
                         // Get stream info
                         if (hasNewError(itemToCheck.uri)) {
                             pendingTrackItem = itemToCheck;
 
-                            final StreamInfoTask.StreamInfoHandler streamHandler =
-                                    new StreamInfoTask.StreamInfoHandler() {
-                                @Override
-                                public void done(DownloadResult result) {
-                                    showTrackInfo(itemToCheck, result);
-                                }
-                            };
+                            final Downloader.DownloadListener streamHandler =
+                                    new Audio617808TrackDownloadListener(this, itemToCheck);
 
                             StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                             trackInfoTask = streamTask;
@@ -2416,36 +2411,11 @@ public class Audio617808 extends AndromoActivity
                         // Get audio file metadata
                         pendingTrackItem = itemToCheck;
 
-                        // The callback clears the pending state. Then, on the UI thread, it closes
-                        // the progress dialog, fills the fields from the item, overrides title,
-                        // album, artist and year with the tags if any, and opens dialog 2 scrolled
-                        // to the top.
-                        final AssetTrackInfoTask.TrackInfoHandler trackHandler =
-                                new AssetTrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void done(AudioItem item, final TrackInfo result) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillStreamTrackInfo(itemToCheck, null);
-                                            if (result != null) {
-                                                trackInfoTitle = result.title;
-                                                trackInfoAlbum = result.album;
-                                                trackInfoArtist = result.artist;
-                                                trackInfoYear = result.year;
-                                            }
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The callback clears the pending state, closes the progress dialog, fills
+                        // the fields from the item and artist, album and year from the tags if
+                        // any, and opens dialog 2 scrolled to the top.
+                        final TrackInfoCallback trackHandler =
+                                new TrackInfoLoadCallback(this, itemToCheck);
 
                         if (itemToCheck.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackHandler);
@@ -2453,7 +2423,7 @@ public class Audio617808 extends AndromoActivity
 
                             try {
                                 String audioFile = itemToCheck.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"
                                 // from the assets.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2595,7 +2565,7 @@ public class Audio617808 extends AndromoActivity
                 if (item != null) {
                     // Streams cannot be set. A phone ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio617808.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2611,7 +2581,7 @@ public class Audio617808 extends AndromoActivity
                         Intent doWork = new Intent(this, SetRingtoneService.class);
                         doWork.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
                         doWork.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         doWork.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(doWork);
                     }
@@ -2813,7 +2783,7 @@ public class Audio617808 extends AndromoActivity
                     if (samePlaylist) {
                         // Start using the new playlist with our service
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2852,7 +2822,7 @@ public class Audio617808 extends AndromoActivity
                     if (samePlaylist) {
                         // Start using the new playlist with our service
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2929,7 +2899,7 @@ public class Audio617808 extends AndromoActivity
         // The nested PendingIntent lets the service load the saved playlist file itself. It gets
         // its own request code.
         startPlayingIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(),
+                PendingIntent.getService(this, IdGenerator.nextId(),
                         loadPlaylistIntent, 0));
 
         int pendingIntentFlags = 0;
@@ -2953,8 +2923,8 @@ public class Audio617808 extends AndromoActivity
         // and bitrate.
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getTitle()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
@@ -2981,7 +2951,7 @@ public class Audio617808 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem itemToCheck, final DownloadResult trackInfo) {
+    void showTrackInfo(final AudioItem itemToCheck, final DownloadResult trackInfo) {
         // Cleared before posting, so a cancel or a save in the meantime sees no fetch running.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3007,4 +2977,26 @@ public class Audio617808 extends AndromoActivity
         }
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -229,12 +229,12 @@ public class Audio617808_PlaylistManager extends IntentService {
     			// The age is measured from when the read began, so a slow read does not make the
     			// playlist look older.
     			long start = System.currentTimeMillis();
-    			loader.read( this, filename);
+    			loader.load( this, filename);
     			
     			// Load the playlist only if the read was neither cancelled nor failed
-    			if( (!loader.isCancelled()) && (!loader.isFailed())) {
+    			if( (!loader.isCancelled()) && (!loader.hasFailed())) {
         			// Determine whether the playlist is fresh enough (if specified)
-    				long lastModified = loader.lastModified;
+    				long lastModified = loader.timestamp;
     				// Example: start 100000 and lastModified 40000 give age 60000. With a maximum
     				// of 30000, the playlist is STALE.
     				long age = start - lastModified;
@@ -244,7 +244,7 @@ public class Audio617808_PlaylistManager extends IntentService {
         				setStatus( PlaylistStatus.STALE);
     				} else {
     					// Load the playlist
-    					p = loader.getPlaylist( this);
+    					p = loader.read( this);
         				setStatus( PlaylistStatus.FRESH);
         				
         				// AudioService is told about FRESH loads only, never about stale or failed
@@ -323,7 +323,7 @@ public class Audio617808_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-    		loader.write( this, filename);
+    		loader.save( this, filename);
     		// SAVED is stored before the broadcast, so a receiver calling readStatus() sees it.
     		setStatus( PlaylistStatus.SAVED);
     		broadcastSaved( filename);
@@ -459,8 +459,8 @@ public class Audio617808_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless a save is in progress, halt any ongoing loader and expander work
-		if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting() == true)) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if( (expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending() == true)) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if( (expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -550,7 +550,7 @@ public class Audio617808_PlaylistManager extends IntentService {
 	    		if( cancelled) {
     				setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError( null, p.id);
-	    		} else if( (p == null) || ((res = getResources()) == null) || ((expander = new Playlist.PlaylistExpander( p.id, p.title)) == null)) {
+	    		} else if( (p == null) || ((res = getResources()) == null) || ((expander = new Playlist.PlaylistExpander( p.id, p.name)) == null)) {
 	    			newPlaylist = null;
 	    		} else {
 	    			// Attempt to expand the original (sharedPlaylist) and write the expanded version
@@ -558,13 +558,12 @@ public class Audio617808_PlaylistManager extends IntentService {
 		    		String[] titles = res.getStringArray( titlesResId);
 		    		String[] descriptions = res.getStringArray( descriptionsResId);
 		    		String[] trackTypes = res.getStringArray( trackTypesResId);
-	    			// The expanded playlist keeps the original's description, flags, options and
-	    			// extras.
+	    			// The expanded playlist keeps the original's metadata.
 	    			expander.description = p.description;
-    				expander.flags = p.flags;
-    				expander.options = p.options;
-    				expander.extras = p.extras;
-	    			newPlaylist = expander.expand( files, titles, descriptions, trackTypes).getPlaylist();
+    				expander.category = p.category;
+    				expander.author = p.author;
+    				expander.artwork = p.artwork;
+	    			newPlaylist = expander.expand( files, titles, descriptions, trackTypes).build();
 	    		}
 	    		
     			// If the expansion was cancelled, report it and stop

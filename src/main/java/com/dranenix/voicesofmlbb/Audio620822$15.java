@@ -14,7 +14,7 @@ final class Audio620822$15 implements Downloader.DownloadListener {
     }
     // Shows the track info once the download result is available
     @Override
-    public void onTrackInfo( DownloadResult result) {
+    public void onResult( DownloadResult result) {
         outer.showTrackInfo( item, result);
     }
     // Keeps the message for error types -3 and -1

@@ -11,11 +11,11 @@ final class Audio620822$16 implements TrackInfoCallback {
 	}
 	// Sets the track fields from the received info and shows the track info dialog
 	@Override
-	public void onSongInfo( TrackInfo info) {
+	public void onTrackInfo( TrackInfo info) {
 		// Remove the "preparing" dialog
 		outer.removeDialog( 3);
 		// Reset first so that values from a previously shown track do not remain.
-		outer.resetTrackFields();
+		outer.finishTrackInfoLoad();
 		outer.trackTitle = item.title;
 		// Without info, artist, album and year become empty strings, not null.
 		if( info != null) {
@@ -29,9 +29,9 @@ final class Audio620822$16 implements TrackInfoCallback {
 		}
 	    outer.trackShoutcast = "";
 	    outer.trackDescription = item.description;
-	    outer.refreshTrackDisplay();
+	    outer.refreshTrackInfoViews();
 	    outer.showingTrackInfo = true;
-	    outer.prepareTrackDialog();
+	    outer.prepareTrackInfoDialog();
 	    // The display and dialog are prepared before showDialog() so that the dialog shows the new
 	    // values.
 	    outer.showDialog( 2);

@@ -14,15 +14,15 @@ final class Audio620822$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog( 3);
-		outer.resetTrackFields();
-		outer.prepareTrackDialog();
+		outer.finishTrackInfoLoad();
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 	    outer.trackArtist = "";
 	    outer.trackAlbum = "";
 	    outer.trackYear = "";
 	    outer.trackShoutcast = "";
 	    outer.trackDescription = item.description;
-	    outer.refreshTrackDisplay();
+	    outer.refreshTrackInfoViews();
 	    outer.showingTrackInfo = true;
 	    outer.showDialog( 2);
 	}

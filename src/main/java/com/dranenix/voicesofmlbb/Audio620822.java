@@ -200,7 +200,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after get(). The block below then does nothing beyond
             // marking the connection bound.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if ( playlist != null && audioService != null )
             {
@@ -208,13 +208,13 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // Playlist service is tracking an existing list
-                    if ( playlist.isSameAs(servicePlaylist) )
+                    if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         // Playlist service is tracking the same list
                         // Use the service's version of it, because that's what's playing.
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over pendingPlayback. Both are cleared so
                 // playback is started at most once per connection.
@@ -258,7 +258,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio620822_cache.dat");
@@ -359,7 +359,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                     }
                     t += ")";
                 }
-                if ( item.hasUrl() )
+                if ( item.isRemote() )
                     t = ( t.length() > 0 ? t + " " : t ) + item.uri;
                 s = t;
             }
@@ -452,18 +452,18 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Info that is null, or that compares by reference with DownloadResult.none(), leaves only the
+     * Info that is null, or that compares by reference with DownloadResult.empty(), leaves only the
      * item's title and no stream status. A stream title is appended after a blank line. For
      * example, "Radio" and "Song" become "Radio", a blank line, then "Song". Artist, album and
      * year are always emptied here, so the dialog hides those sections.
      */
     private void setTrackInfo(AudioItem trackItem, DownloadResult info) {
         String shoutcast;
-        if ( info != null && info != DownloadResult.none() )
+        if ( info != null && info != DownloadResult.empty() )
         {
             String eol = System.getProperty("line.separator");
-            if ( info.getTitle().length() > 0 )
-                trackTitle = trackItem.title + eol + eol + info.getTitle();
+            if ( info.getSongTitle().length() > 0 )
+                trackTitle = trackItem.title + eol + eol + info.getSongTitle();
             else
                 trackTitle = trackItem.title;
             shoutcast =
@@ -493,7 +493,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
      * the main thread. The task and item are cleared first, so a saved state taken from now on
      * does not record a pending fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem trackItem,
             final DownloadResult info) {
         trackInfoTask = null;
@@ -645,17 +645,17 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 // the field first and then pass it in, so both are the same object there.
                 if ( !servicePlaylist.matches(playlist) )
                 {
-                    if ( !servicePlaylist.isSameAs(newPlaylist) )
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                         return;
                     // Service is playing a previous version of this list:
                     // carry its current track over to the new list
-                    int selectedPosition = servicePlaylist.getSelectedIndex();
+                    int selectedPosition = servicePlaylist.getCurrentIndex();
                     // The stored selected index is trusted only when it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first as an item and then by its uri. If neither lookup matches, the
                     // result is -1 and the selection is left alone.
                     if ( selectedPosition == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(selectedPosition),
                                     audioService.getCurrentItem()) )
                     {
@@ -664,17 +664,17 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                         {
                             selectedPosition = newPlaylist.indexOf(selectedItem);
                             if ( selectedPosition == -1 )
-                                selectedPosition = newPlaylist.indexOf(selectedItem.uri);
+                                selectedPosition = newPlaylist.indexOfUri(selectedItem.uri);
                         }
                         else
                             selectedPosition = -1;
                     }
                     if ( newPlaylist.isValidIndex(selectedPosition) )
-                        newPlaylist.setSelectedIndex(selectedPosition);
+                        newPlaylist.setCurrentIndex(selectedPosition);
                 }
                 // cacheType is copied from the service whenever the service already has a list,
                 // whether or not a track was carried over.
-                newPlaylist.cacheType = audioService.getCacheType();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -701,14 +701,14 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int position) {
         if ( playlist != null )
-            playlist.setSelectedIndex(position);
+            playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ( selectedItem != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
             startService(intent);
@@ -806,12 +806,12 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio620822_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio620822/playlist_94";
+        expander.id = "Audio620822/playlist_94";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.className = this.getClass().getName();
-        Audio620822_PlaylistManager.setPlaylist(expander.build());
+        Audio620822_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620822_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620822_track_titles);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -857,7 +857,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             // Start playback only if the service is not already busy with this list
             if ( this.autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     this.playTrack(this.autoPlayTrack);
@@ -868,7 +868,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             {
                 if ( !this.pendingPlayback )
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) )
                 {
                     this.playTrack(0);
@@ -969,7 +969,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
     {
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
         else
@@ -1013,7 +1013,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
     {
         if ( this.refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1027,7 +1027,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 this, Audio620822_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME",
                 "Audio620822_playlist.json");
-        Audio620822_PlaylistManager.setPlaylist(this.playlist);
+        Audio620822_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1035,7 +1035,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if ( position < 0 )
             return;
         playTrack(position);
@@ -1049,7 +1049,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
      * back. The ringtone entry appears only on phone devices.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ( this.playlist != null && this.playlist.isValidIndex(position) )
         {
@@ -1150,7 +1150,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getSelectedIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                     startService(intent);
                     getEventPrefix();
@@ -1299,7 +1299,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                             String s = buildListeningText(selectedItem);
                             if ( s.length() == 0 )
                                 s = getString(R.string.listening_to,
-                                        ThemeHelper.getSoundboardName(this, this.soundboardId));
+                                        ThemeHelper.getThemeName(this, this.soundboardId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1348,7 +1348,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                         if ( theList != null )
                             intent1.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", theList.id);
                         intent1.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620822_PlaylistManager.getIntentPrefix());
+                                Audio620822_PlaylistManager.getPrefix());
                         if ( title != null && !title.isEmpty() )
                             intent1.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         Intent loadIntent = Audio620822_PlaylistManager.createLoadIntent(this, "Audio620822_playlist.json");
@@ -1427,20 +1427,20 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this list and num is its
                 // selected track.
                 if ( audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(num) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(num) )
                 {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_STOP:
                 if ( audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(num) )
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(num) )
                 {
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1452,18 +1452,18 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null )
                 {
                     boolean changed = false;
-                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(num) )
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(num) )
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
-                            audioCacheService.setCacheProgress(playlist.getKey(num), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(num), 0);
                         changed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setCacheProgress(playlist.getKey(num), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(num), 0);
                         changed = true;
                     }
                     if ( changed )
@@ -1518,7 +1518,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if ( this.soundboardId == -1 )
         {
-            this.soundboardId = ThemeHelper.getSoundboardId(this);
+            this.soundboardId = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1559,7 +1559,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingPlayback = false;
-        if ( !Audio620822_PlaylistManager.isWorking(this) )
+        if ( !Audio620822_PlaylistManager.isLoadingOrExpanding(this) )
         {
             this.playlistExpandable =
                     Playlist.isExpandable(this,
@@ -1578,8 +1578,8 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 // build hard-coded playlist
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio620822/playlist_94";
-                expander = expander.fromResources(
+                expander.id = "Audio620822/playlist_94";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio620822_track_files,
                         R.array.Audio620822_track_titles,
@@ -1774,7 +1774,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
         // As a last resort it uses the soundboard name.
         case R.id.share: {
             String s = "";
-            if ( audioService != null && audioService.isTrackLoaded() )
+            if ( audioService != null && audioService.isActive() )
             {
                 String t = audioService.getNowPlayingText();
                 if ( t != null && t.length() > 0 &&
@@ -1782,19 +1782,19 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, t);
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if ( item1 != null && item1.hasUrl() )
+                if ( item1 != null && item1.isRemote() )
                 {
                     if ( s.length() > 0 )
                         s += " ";
                     s += item1.uri;
                 }
             }
-            else if ( this.playlist != null && this.playlist.getSelectedIndex() != -1 )
+            else if ( this.playlist != null && this.playlist.getCurrentIndex() != -1 )
             {
-                s = buildListeningText(this.playlist.getSelectedItem());
+                s = buildListeningText(this.playlist.getCurrentItem());
             }
             if ( s.length() == 0 )
-                s = getString(R.string.listening_to, ThemeHelper.getSoundboardName(this, this.soundboardId));
+                s = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.soundboardId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -2025,35 +2025,23 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             else if ( trackItem.type.isLiveStream() )
             {
                 // A live stream's info is fetched only when its uri differs from lastBadHtml.
-                // Otherwise the dialog opens with DownloadResult.none(), which gives the title
+                // Otherwise the dialog opens with DownloadResult.empty(), which gives the title
                 // only.
                 if ( hasNewHtml(trackItem.uri) )
                 {
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult info)
-                        {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    Downloader.DownloadListener streamInfoListener = new Audio620822$15(this, trackItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(trackItem.uri);
                 }
                 else
-                    showTrackInfo(trackItem, DownloadResult.none());
+                    showTrackInfo(trackItem, DownloadResult.empty());
             }
             else
             {
                 this.gettingTrackItem = trackItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult info)
-                    {
-                        showTrackInfo(trackItem, info);
-                    }
-                };
+                TrackInfoCallback trackListener = new Audio620822$16(this, trackItem);
                 if ( trackItem.isAsset() )
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
@@ -2176,8 +2164,8 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if ( this.playlistExpandable )
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio620822_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio620822_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else if ( status == PlaylistStatus.SAVED )
@@ -2322,7 +2310,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if ( playlistExpandable &&
-                !Audio620822_PlaylistManager.isSaving(this) )
+                !Audio620822_PlaylistManager.isSavingOrExpanding(this) )
         {
             savePlaylist();
         }
@@ -2408,11 +2396,11 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 // autoPlay is computed before the playlist field is replaced, so isSameAs compares
                 // the service's list with the list that was shown before this load.
                 boolean autoPlay = audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 // get the repeat and shuffle modes
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Audio620822_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620822_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -2442,11 +2430,11 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             else if ( "com.dranenix.voicesofmlbb.Audio620822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 boolean autoPlay = audioService != null
-                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+                        && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
                 // get the repeat and shuffle modes
                 RepeatMode repeatMode = resolveRepeatMode();
                 ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Audio620822_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio620822_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null )
                 {
                     playlist = loadedPlaylist;
@@ -2548,11 +2536,11 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             boolean uiChanged = false;
             if ( owner.playlist != null && owner.audioCacheService != null )
             {
-                boolean skipDownloaded = CacheSettings.checkDownloads();
-                boolean restartQueued = CacheSettings.resumeQueued();
+                boolean skipDownloaded = CachePreferences.isCacheEnabled();
+                boolean restartQueued = CachePreferences.isAutoDownloadEnabled();
                 if ( owner.audioService != null )
                 {
-                    boolean innerPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean innerPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not playing this list, tracks are compared with
                     // AudioItem.empty() instead of a current item.
                     AudioItem currentTrack = innerPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2678,5 +2666,31 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 }

@@ -53,8 +53,8 @@ public class Audio620822_PlaylistManager extends IntentService {
      * writes these fields on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
 
 
@@ -86,14 +86,14 @@ public class Audio620822_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long nowMillisecs = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read is cancelled or fails without throwing, the result stays null and
                 // the status keeps the value the caller set.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
@@ -110,7 +110,7 @@ public class Audio620822_PlaylistManager extends IntentService {
                         return playlist;
 
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the PLAYLIST_LOADED broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -182,7 +182,7 @@ public class Audio620822_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -190,7 +190,7 @@ public class Audio620822_PlaylistManager extends IntentService {
             try {
 
                 // Save the playlist to file
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -319,12 +319,12 @@ public class Audio620822_PlaylistManager extends IntentService {
         // A serializer is not cancelled while the status is SAVING, so a write in progress can
         // finish. The builder is cancelled in every state.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if ((loader.isReading()) || (loader.isWriting())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if ((loader.isPending()) || (loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if ((expander.isStarted()) || (expander.isRunning())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -431,7 +431,7 @@ public class Audio620822_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder
+                            expander = new Playlist.PlaylistExpander
                                     (currentPlaylist.id,
                                             currentPlaylist.name);
 
@@ -446,10 +446,10 @@ public class Audio620822_PlaylistManager extends IntentService {
                                 expander.category = currentPlaylist.category;
                                 // Only the metadata comes from the current playlist. The tracks
                                 // come from the four resource arrays.
-                                expander.settings = currentPlaylist.settings;
+                                expander.author = currentPlaylist.author;
 
                                 expandedPlaylist = expander
-                                        .addTracks(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -513,7 +513,7 @@ public class Audio620822_PlaylistManager extends IntentService {
                 // the running load or expansion.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 /**
  * Forwards a download result for one item to its owner.
  */
-final class AudioDownloadListener implements DownloadListener {
+final class AudioDownloadListener implements Downloader.DownloadListener {
     final Audio532844 owner;
     final AudioItem item;
 

@@ -12,7 +12,7 @@ final class AudioInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo result) {
             // Prepared track title data
             owner.removeDialog(3);
-            owner.clearLoadingState();
+            owner.finishTrackInfoLoad();
 
             owner.trackInfoTitle = item.title;
             if (result != null) {
@@ -28,7 +28,7 @@ final class AudioInfoListener implements TrackInfoCallback {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoFields();
+            owner.refreshTrackInfoViews();
 
             owner.showingTrackInfo = true;
 

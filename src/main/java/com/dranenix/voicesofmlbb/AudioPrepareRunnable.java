@@ -14,7 +14,7 @@ final class AudioPrepareRunnable implements Runnable {
         // Shows the info dialog from the item alone; tag fields are blank because no tag info is
         // available.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.finishTrackInfoLoad();
         owner.prepareTrackInfoDialog();
         
         owner.trackInfoTitle = item.title;

@@ -12,7 +12,7 @@ final class AudioResetRunnable implements Runnable {
     @Override
     public final void run() {
             owner.removeDialog(3);
-            owner.clearLoadingState();
+            owner.finishTrackInfoLoad();
 
             owner.prepareTrackInfoDialog();
 
@@ -22,7 +22,7 @@ final class AudioResetRunnable implements Runnable {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.updateTrackInfoFields();
+            owner.refreshTrackInfoViews();
 
             owner.showingTrackInfo = true;
 

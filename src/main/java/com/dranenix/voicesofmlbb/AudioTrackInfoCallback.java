@@ -13,7 +13,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = item.title;
         String noTagsString = "";
         if (trackInfo != null) {

@@ -21,7 +21,7 @@ final class Audioplayer_1614426048_bc8562f499$16
   {
     this$0.removeDialog(3);
 
-    this$0.setTrackHyperlinks();
+    this$0.finishTrackInfoLoad();
     if (info != null)
     {
       this$0.trackInfoTitle = this.val$item.title;
@@ -41,9 +41,9 @@ final class Audioplayer_1614426048_bc8562f499$16
       this$0.trackInfoDescription = this.val$item.description;
     }
 
-    this$0.setTrackInfoDialogButtons();
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
-    this$0.adjustDialogBackButton();
+    this$0.prepareTrackInfoDialog();
     // All fields are set first so dialog 2 is built with the current values.
     this$0.showDialog(2);
   }

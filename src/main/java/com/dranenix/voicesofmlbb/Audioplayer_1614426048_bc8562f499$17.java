@@ -21,15 +21,15 @@ final class Audioplayer_1614426048_bc8562f499$17
   {
     this$0.removeDialog(3);
 
-    this$0.setTrackHyperlinks();
-    this$0.adjustDialogBackButton();
+    this$0.finishTrackInfoLoad();
+    this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = this.val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.val$item.description;
-    this$0.setTrackInfoDialogButtons();
+    this$0.refreshTrackInfoViews();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

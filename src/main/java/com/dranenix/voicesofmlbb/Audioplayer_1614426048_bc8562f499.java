@@ -83,7 +83,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
             // Runs on the main thread once bindService connects. The binder is expected to be a
             // ServiceBinder whose serviceRef holds an AudioService. Any other binder fails the
             // cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist source = audioService.getPlaylist();
@@ -95,13 +95,13 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 if (source == null || source.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(source))
                 {
                     playlist = source;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(source);
@@ -276,7 +276,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audioplayer_1614426048_bc8562f499_PlaylistManager.getPlaylist();
+                Playlist temp = Audioplayer_1614426048_bc8562f499_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -290,9 +290,9 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         Playlist source = audioService.getPlaylist();
                         if (source != null) {
                             Playlist.prepare();
-                            if (!source.isSameAs(playlist)) {
+                            if (!source.matches(playlist)) {
                                 // The service plays another list; only take over when it holds the same tracks.
-                                if (!source.matches(temp))
+                                if (!source.isSamePlaylist(temp))
                                     break syncService;
 
                                 // This picks the index the loaded list should continue from. The
@@ -302,12 +302,12 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                                 // index is applied only if valid, so a track missing from the new
                                 // list leaves the list's index as loaded.
                                 int targetIndex = source.getCurrentIndex();
-                                if (targetIndex == -1 || !AudioItem.itemsMatch(source.getItem(targetIndex), audioService.getCurrentItem()))
+                                if (targetIndex == -1 || !AudioItem.areSame(source.getItem(targetIndex), audioService.getCurrentItem()))
                                 {
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null)
                                     {
-                                        targetIndex = temp.indexOfItem(audioItem);
+                                        targetIndex = temp.indexOf(audioItem);
                                         if (targetIndex == -1)
                                             targetIndex = temp.indexOfUri(audioItem.uri);
                                     }
@@ -319,9 +319,9 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                                     temp.setCurrentIndex(targetIndex);
                             }
 
-                            // Carrying the resume position over lets the service continue
+                            // Carrying the playback state over lets the service continue
                             // mid-track after it is handed the new list object.
-                            temp.resumePosition = audioService.getResumePosition();
+                            temp.playbackState = audioService.getPlaybackState();
                         }
 
                         // This runs whenever a service exists and the labelled block did not break
@@ -360,7 +360,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audioplayer_1614426048_bc8562f499_PlaylistManager.getPlaylist();
+                Playlist temp = Audioplayer_1614426048_bc8562f499_PlaylistManager.getCurrentPlaylist();
                 if (temp != null)
                 {
                     playlist = temp;
@@ -373,18 +373,18 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         Playlist source = audioService.getPlaylist();
                         if (source != null) {
                             Playlist.prepare();
-                            if (!source.isSameAs(playlist)) {
+                            if (!source.matches(playlist)) {
                                 // The service plays another list; only take over when it holds the same tracks.
-                                if (!source.matches(temp))
+                                if (!source.isSamePlaylist(temp))
                                     break syncService;
 
                                 int targetIndex = source.getCurrentIndex();
-                                if (targetIndex == -1 || !AudioItem.itemsMatch(source.getItem(targetIndex), audioService.getCurrentItem()))
+                                if (targetIndex == -1 || !AudioItem.areSame(source.getItem(targetIndex), audioService.getCurrentItem()))
                                 {
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     if (audioItem != null)
                                     {
-                                        targetIndex = temp.indexOfItem(audioItem);
+                                        targetIndex = temp.indexOf(audioItem);
                                         if (targetIndex == -1)
                                             targetIndex = temp.indexOfUri(audioItem.uri);
                                     }
@@ -396,7 +396,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                                     temp.setCurrentIndex(targetIndex);
                             }
 
-                            temp.resumePosition = audioService.getResumePosition();
+                            temp.playbackState = audioService.getPlaybackState();
                         }
                         audioService.setPlaylist(temp);
                         audioService.playerType = 1;
@@ -444,7 +444,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile(CACHE_FILE_NAME_BASE);
             cacheService.mergeAndDelete("Audioplayer_1614426048_bc8562f499_cache.dat");
@@ -525,7 +525,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
 
         // A track-info dialog that was open, or still loading, before recreation suppresses the
         // normal 24-hour-stale reload below. restoringTrackInfo is also true when a pending
@@ -562,7 +562,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        if (!Audioplayer_1614426048_bc8562f499_PlaylistManager.isLoaded(this)) {
+        if (!Audioplayer_1614426048_bc8562f499_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1614426048_bc8562f499_track_types,
                     R.array.Audioplayer_1614426048_bc8562f499_track_files);
             if (playlistExpandable) {
@@ -578,7 +578,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1614426048_bc8562f499/playlist_103";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audioplayer_1614426048_bc8562f499_track_files,
                         R.array.Audioplayer_1614426048_bc8562f499_track_titles,
                         R.array.Audioplayer_1614426048_bc8562f499_track_descriptions,
@@ -600,12 +600,12 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         R.array.Audioplayer_1614426048_bc8562f499_track_files);
             // If the manager is still loading or expanding, the refresh spinner is shown again. It
             // is deferred until the options menu exists.
-            if (Audioplayer_1614426048_bc8562f499_PlaylistManager.isWorking(this))
+            if (Audioplayer_1614426048_bc8562f499_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             initialRotation = display.getRotation();
@@ -797,12 +797,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     if (currentItem.type.isLiveStream()) {
                         if (isNewErrorHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(AudioItem item, DownloadResult result) {
-                                    showTrackInfo(currentItem, result);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Audioplayer_1614426048_bc8562f499$15(this, currentItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoLoader = streamInfoTask;
                             streamInfoTask.execute(new String[]{currentItem.uri});
@@ -810,19 +805,14 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                             showTrackInfo(currentItem, DownloadResult.empty());
                     } else {
                         trackInfoItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, DownloadResult result) {
-                                showTrackInfo(currentItem, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audioplayer_1614426048_bc8562f499$16(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoLoader = new AssetTrackInfoTask(callback);
                             trackInfoLoader = assetTrackInfoLoader;
                             try {
                                 String trackUrl = currentItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks may live under the playlist's audioFolder. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3". A null or
                                 // empty folder uses the uri as is.
@@ -872,7 +862,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
      * task. The dialog work is posted to the activity's handler, which is created with the
      * activity on the main thread, so it runs there whichever thread reports the result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -890,7 +880,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         // the stream's title, and the status lines are built from the listener
                         // counts and bitrate. Without it, only the item title and description are
                         // shown.
-                        String title = result.getStreamTitle();
+                        String title = result.getSongTitle();
                         if (title.length() > 0)
                             title = item.title + newLine + newLine + title;
                         else
@@ -929,7 +919,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -975,7 +965,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (cacheService.isInCache(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -1273,7 +1263,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
 
         // Expandable playlists are written out when leaving the screen if the manager reports them
         // as unsaved.
-        if (playlistExpandable && !Audioplayer_1614426048_bc8562f499_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1614426048_bc8562f499_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1323,7 +1313,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1337,7 +1327,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         Intent intent = new Intent("com.dranenix.voicesofmlbb.Audioplayer_1614426048_bc8562f499.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1614426048_bc8562f499_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audioplayer_1614426048_bc8562f499_playlist.json");
-        Audioplayer_1614426048_bc8562f499_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1614426048_bc8562f499_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1367,7 +1357,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1444,7 +1434,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1529,7 +1519,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
             if (isPlayingThisPlaylist())
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1541,7 +1531,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
             if (isPlayingThisPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1628,7 +1618,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         if (audioItem != null) {
                             String itemText = describeItem(audioItem);
                             if (itemText.length() == 0)
-                                itemText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
+                                itemText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, itemText);
@@ -1670,9 +1660,9 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1614426048_bc8562f499_PlaylistManager.getPrefix());
+                                Audioplayer_1614426048_bc8562f499_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TITLE", title);
                         // The play request carries a pending load of the saved playlist file
@@ -1753,7 +1743,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1766,7 +1756,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1783,14 +1773,14 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     // cache service to be bound.
                     if (isPlaying) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setCacheProgress(playlist.uriAt(index), 0);
+                            cacheService.setCacheProgress(playlist.getUri(index), 0);
                         dirty = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.uriAt(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                         dirty = true;
                     }
 
@@ -1876,7 +1866,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audioplayer_1614426048_bc8562f499_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1614426048_bc8562f499_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1614426048_bc8562f499_track_files);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1614426048_bc8562f499_track_titles);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1614426048_bc8562f499_track_descriptions);
@@ -2092,7 +2082,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 // the no_track placeholder, plus the uri for remote items. Otherwise the list's
                 // current item is described. Empty text falls back to the theme's display name.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, trackTitle);
 
@@ -2109,7 +2099,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
+                    trackText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2231,7 +2221,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2296,7 +2286,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         // was saved.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1614426048_bc8562f499_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1614426048_bc8562f499_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2412,7 +2402,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2495,4 +2485,26 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
         super.onDestroy();
     }
 
+    /**
+     * Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it.
+     */
+    void finishTrackInfoLoad() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the built track-info dialog, so the next showDialog builds its views from the current
+     * fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Makes the track-info dialog open at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

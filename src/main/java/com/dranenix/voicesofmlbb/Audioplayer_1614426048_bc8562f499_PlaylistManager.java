@@ -111,7 +111,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, toFilename);
+                loader.save(this, toFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(toFilename);
                 // Returning here skips the error status and error broadcast below.
@@ -139,7 +139,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read itself doesn't count towards the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fromFilename);
+                loader.load(this, fromFilename);
                 // If the read was cancelled or failed, the result stays null and the status is not
                 // changed here.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -149,7 +149,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                     // an age of 90,000,000 ms and is STALE. A timestamp in the future gives a
                     // negative age and is rejected unless the max age is 0 or less.
                     if (maxAgeInMills <= 0 || (age >= 0 && age <= maxAgeInMills)) {
-                        result = loader.parse(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(result);
@@ -181,7 +181,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
         if (forPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_EXPANDED, forPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fromFilename) {
@@ -192,7 +192,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_LOADED, fromFilename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
 
                         broadcastIntent.putExtra(EXTRA_FILENAME_LOADED, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_LOADED, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -282,7 +282,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or whatever status was left if the read failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME_LOADED, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -328,7 +328,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.albumId);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             String[] files;
                             String[] titles;
@@ -341,13 +341,13 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                             trackTypes = resources.getStringArray(trackTypesResId);
 
                             // These properties are copied so the built playlist keeps the source's
-                            // settings.
-                            expander.order = unexpanded.order;
-                            expander.shortTitle = unexpanded.shortTitle;
+                            // metadata and shuffle mode.
+                            expander.category = unexpanded.category;
+                            expander.author = unexpanded.author;
                             expander.description = unexpanded.description;
-                            expander.shuffle = unexpanded.shuffle;
+                            expander.shuffleMode = unexpanded.shuffleMode;
 
-                            playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Audioplayer_1614426048_bc8562f499_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_EXPANDED, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

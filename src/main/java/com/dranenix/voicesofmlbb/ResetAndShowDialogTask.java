@@ -17,15 +17,15 @@ final class ResetAndShowDialogTask implements Runnable
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio599072.access$4600(owner);
-        Audio599072.access$4800(owner);
+        owner.finishTrackInfoLoad();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio599072.access$4400(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

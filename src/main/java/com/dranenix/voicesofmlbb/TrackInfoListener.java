@@ -17,7 +17,7 @@ final class TrackInfoListener implements TrackInfoCallback
     public void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio599072.access$4600(owner);
+        owner.finishTrackInfoLoad();
         owner.trackInfoTitle = audioItem.title;
         // A null TrackInfo still shows the dialog, with artist, album and year blank.
         if (trackinfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoListener implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio599072.access$4400(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio599072.access$4800(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.finishTrackInfoLoad();
 		activity.trackInfoTitle = item.title;
 
 		// A null result still shows the dialog, with artist, album and year blank; title and
@@ -32,10 +32,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.markNonPlaying();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// Fields are assigned before refreshing, so the views show the new values.
-		activity.refreshViews();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

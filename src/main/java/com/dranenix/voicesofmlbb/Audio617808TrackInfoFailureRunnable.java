@@ -5,11 +5,11 @@ import android.widget.Toast;
 	/**
 	 * Closes dialog 3 and shows a long toast when track info cannot be fetched.
 	 */
-	final class TrackInfoFailureRunnable implements Runnable {
+	final class Audio617808TrackInfoFailureRunnable implements Runnable {
 
         final Audio617808 activity;
 
-        TrackInfoFailureRunnable(final Audio617808 activity) {
+        Audio617808TrackInfoFailureRunnable(final Audio617808 activity) {
         	this.activity = activity;
         }
 

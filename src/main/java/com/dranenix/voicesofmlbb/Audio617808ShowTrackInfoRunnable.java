@@ -3,11 +3,11 @@ package com.dranenix.voicesofmlbb;
 /**
  * Shows the item's title and description in dialog 2 without fetched artist, album or year.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio617808ShowTrackInfoRunnable implements Runnable {
 	final Audio617808 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audio617808 activity, final AudioItem item) {
+	Audio617808ShowTrackInfoRunnable(final Audio617808 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.refreshViews();
+		activity.finishTrackInfoLoad();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// These stay empty because no track info is fetched on this path.
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.markNonPlaying();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
