@@ -352,9 +352,13 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			}
 			
 		} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+			if (Audio269556.this.seekBar == null) {
+				Audio269556.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 			final SeekBar seekBar = Audio269556.this.seekBar;
 			if (seekBar != null) {
 				int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+				seekBar.setMax(audioService.getDuration());
 				seekBar.setProgress(seekPosition);
 				if (currentTimeView == null) {
 					currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1394,6 +1398,9 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 			case ONE_TRACK:
 				modeId = R.id.repeat_mode_single;
 				break;
+			case ALL_TRACKS:
+				modeId = R.id.repeat_mode_all;
+				break;
 			default:
 				break;
 			}
@@ -1514,6 +1521,10 @@ public void onStart() {
 		intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
 		bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 	}
+	// the cache actions of the track context menu go through the bound cache service
+	if (!cacheServiceBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+	}
 
 	// register the receiver for broadcasts from the audio service
 	if (audioServiceReceiver == null) {
@@ -1577,6 +1588,10 @@ public void onStop() {
 		unbindService(audioServiceConnection);
 		serviceBound = false;
 		serviceBindRequested = false;
+	}
+	if (cacheServiceBound) {
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 	}
 
 	// Receivers are set to null after unregistering so onStart registers fresh ones.
@@ -1717,6 +1732,20 @@ public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
 		}
 		if (shareAllowed) {
 			menu.add(CONTEXT_MENU_GROUP_SHARE, selectedIndex, 0, R.string.audio_context_menu_share);
+		}
+		// the cache actions, for a remote file the download cache can hold, by its cache state
+		if (audioCacheService != null && trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+			CacheItem.CacheState cacheState = audioCacheService.getCacheItem(trackItem.uri).state;
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else if (audioCacheService.hasLocalFile(trackItem.uri)) {
+				menu.add(CONTEXT_MENU_GROUP_PLAY_CACHED, selectedIndex, 0, R.string.audio_context_menu_play_cached);
+				menu.add(CONTEXT_MENU_GROUP_DELETE_CACHE, selectedIndex, 0, R.string.audio_context_menu_delete_cache);
+			} else {
+				menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, selectedIndex, 0, R.string.audio_context_menu_download);
+				menu.add(CONTEXT_MENU_GROUP_STREAM, selectedIndex, 0, R.string.audio_context_menu_stream);
+				menu.add(CONTEXT_MENU_GROUP_PLAY_REMOTE, selectedIndex, 0, R.string.audio_context_menu_play_remote);
+			}
 		}
 	}
 }

@@ -470,6 +470,7 @@ public class Audio269556_PlaylistManager extends IntentService
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
+                            expander.playlistServer = PodcastPreferences.getPlaylistServer(this);
                             new_playlist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }

@@ -314,10 +314,16 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                                     adapter.notifyDataSetChanged();
                             }
                     } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
                             if (seekBar != null) {
                                     // SEEK_POSITION defaults to 0 when the extra is missing. The
                                     // same value feeds the seek bar and TimeFormatter.format.
                                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                                    if (audioService != null) {
+                                        seekBar.setMax(audioService.getDuration());
+                                    }
                                     seekBar.setProgress(seekPosition);
                                     // The time view is looked up lazily and may still be absent
                                     // from the layout, hence the second null check.

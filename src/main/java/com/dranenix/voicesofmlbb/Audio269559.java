@@ -2283,10 +2283,16 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
                     // The seek bar and elapsed time are updated from the broadcast position
                     // without asking the service.
+                    if (playerService != null) {
+                        seekBar.setMax(playerService.getDuration());
+                    }
                     seekBar.setProgress(seekPosition);
 
                     String elapsedTime = TimeFormatter.format(seekPosition);

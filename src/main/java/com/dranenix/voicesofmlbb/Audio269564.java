@@ -981,6 +981,9 @@ public class Audio269564 extends AndromoActivity implements
                     case ONE_TRACK:
                         menuItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2246,8 +2249,14 @@ public class Audio269564 extends AndromoActivity implements
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null)

@@ -87,8 +87,14 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     String time = TimeFormatter.format(position);
                     setCurrentTimeText(time);
@@ -1621,6 +1627,9 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

@@ -2351,8 +2351,14 @@ public class Audio269589 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (Audio269589.this.seekBar != null) {
                int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+               if (player != null) {
+                   Audio269589.this.seekBar.setMax(player.getDuration());
+               }
                Audio269589.this.seekBar.setProgress(position);
                if (Audio269589.this.currentTimeView == null) {
                   Audio269589.this.currentTimeView = (TextView)Audio269589.this.findViewById(R.id.time_current);

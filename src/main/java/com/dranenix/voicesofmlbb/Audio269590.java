@@ -1756,6 +1756,9 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         repeatItemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        repeatItemId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2377,9 +2380,15 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if (ACTION_POSITION_CHANGED.equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The seek position defaults to 0 when the broadcast carries none.
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -1701,9 +1701,15 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
          {
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null)
             {
                int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+               if (audioService != null) {
+                   seekBar.setMax(audioService.getDuration());
+               }
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.format(position));
             }

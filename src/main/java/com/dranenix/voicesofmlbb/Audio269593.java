@@ -556,6 +556,9 @@ public class Audio269593 extends AndromoActivity
                     case ONE_TRACK:
                         menuId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        menuId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2144,10 +2147,16 @@ public class Audio269593 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     // Positions are shown only while a seek bar exists. onStop sets it back to
                     // null.
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                        if (audioService != null) {
+                            seekBar.setMax(audioService.getDuration());
+                        }
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -1748,8 +1748,14 @@ public class Audio269594 extends AndromoActivity
                 }
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(currentPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);

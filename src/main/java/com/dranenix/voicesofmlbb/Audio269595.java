@@ -2200,8 +2200,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (Audio269595.this.seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        Audio269595.this.seekBar.setMax(audioService.getDuration());
+                    }
                     Audio269595.this.seekBar.setProgress(position);
                     Audio269595.this.setCurrentTimeText(TimeFormatter.format(position));
                 }

@@ -529,11 +529,17 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
                     // Set seek bar progress
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
 
                     // Also set current time
@@ -2253,7 +2259,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     id = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    id = R.id.repeat_mode_off;
+                    id = R.id.repeat_mode_all;
                     break;
                 case OFF:
                 default:

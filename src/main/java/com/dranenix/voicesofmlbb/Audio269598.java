@@ -838,10 +838,16 @@ public class Audio269598 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Update seek bar position
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPos);
 
                     // Update current playback time display

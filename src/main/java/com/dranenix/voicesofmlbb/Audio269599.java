@@ -242,10 +242,16 @@ public class Audio269599 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The position extra defaults to 0 when missing, so the seek bar and time
                     // label reset to the start.
                     int dur = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(dur);
                     // The time label is looked up lazily and cached, because this receiver can run
                     // before the view has been found.

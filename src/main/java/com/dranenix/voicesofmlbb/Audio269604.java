@@ -3054,9 +3054,15 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null)
 				{
 					int playheadTime = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(playheadTime);
 					setCurrentTimeText(formatTime(playheadTime));
 				}

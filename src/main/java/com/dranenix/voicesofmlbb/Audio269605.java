@@ -571,10 +571,16 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // A missing position extra reads as 0. The time view is looked up lazily,
                     // since the layout may not have been searched yet.
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
@@ -2574,6 +2580,9 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 switch (currentRepeatMode) {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;

@@ -2765,11 +2765,17 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
 
                 // Position change
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+			if (seekBar == null) {
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 
                 // Position updates also need seekBar. While it is null after onStop they are
                 // dropped.
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                    	seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

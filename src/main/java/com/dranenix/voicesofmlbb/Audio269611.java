@@ -442,9 +442,15 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		}
 		else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
 		{
+			if (mSeekBar == null) {
+				mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 			if (mSeekBar != null)
 			{
                 int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+				if (mAudioService != null) {
+					mSeekBar.setMax(mAudioService.getDuration());
+				}
 				mSeekBar.setProgress(seekPosition);
 
 				if (mCurrentTimeView == null)
@@ -1836,6 +1842,10 @@ public boolean onPrepareOptionsMenu(Menu menu)
 			{
 				case ONE_TRACK:
 					id = R.id.repeat_mode_single;
+					break;
+
+				case ALL_TRACKS:
+					id = R.id.repeat_mode_all;
 					break;
 
 				default:

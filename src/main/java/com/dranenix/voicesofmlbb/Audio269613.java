@@ -266,10 +266,16 @@ public class Audio269613 extends AndromoActivity implements
                 }
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // The extra uses the same units as the seek bar and TimeFormatter. A missing
                     // extra moves both to 0.
                     int progress = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(progress);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -317,9 +317,15 @@ implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// Show the seek position
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -2740,9 +2740,15 @@ public class Audio269617 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int intSeekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
+                    if (audioService != null) {
+                        progressBar.setMax(audioService.getDuration());
+                    }
                     progressBar.setProgress(intSeekPosition);
 
                     if (currentTimeView == null) {

@@ -2183,6 +2183,9 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     resid = R.id.repeat_mode_single;
                     break;
+                case ALL_TRACKS:
+                    resid = R.id.repeat_mode_all;
+                    break;
                 default:
                     break;
                 }
@@ -2568,10 +2571,16 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // The service has changed the player position
                 if(seekBar != null)
                 {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                 }

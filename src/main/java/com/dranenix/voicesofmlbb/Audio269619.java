@@ -2630,11 +2630,17 @@ public class Audio269619
                 }
 
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+			if (seekBar == null) {
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 
                 // Update the seek bar position
                 if (seekBar != null) {
                     // The seek bar and time are updated only while seekBar is set.
                     final int seekPos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                    	seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPos);
 
                     // Update the current time

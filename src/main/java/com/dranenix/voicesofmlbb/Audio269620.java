@@ -2344,9 +2344,15 @@ public class Audio269620 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// Update progress bar
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}

@@ -2419,8 +2419,14 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (player != null) {
+                        seekBar.setMax(player.getDuration());
+                    }
                     seekBar.setProgress(position);
                     setTrackTime(TimeFormatter.format(position));
                 }

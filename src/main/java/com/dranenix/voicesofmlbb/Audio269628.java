@@ -2299,6 +2299,9 @@ public class Audio269628 extends AndromoActivity
                     case ONE_TRACK:
                         resId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
+                        break;
                 }
 
                 MenuItem repeatModeItem = subMenu.findItem(resId);
@@ -2958,10 +2961,16 @@ public class Audio269628 extends AndromoActivity
                 {
                     if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
                     {
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
                         if (seekBar != null)
                         {
                             // A missing position extra is treated as 0.
                             int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                            if (audioService != null) {
+                                seekBar.setMax(audioService.getDuration());
+                            }
                             seekBar.setProgress(position);
 
                             if (currentTimeView == null)

@@ -187,8 +187,14 @@ public class Audio269629 extends AndromoActivity implements
 					}
 
 				} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+						if (audioService != null) {
+							seekBar.setMax(audioService.getDuration());
+						}
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
 					}
@@ -1847,6 +1853,9 @@ public class Audio269629 extends AndromoActivity implements
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
 						resId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						resId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;

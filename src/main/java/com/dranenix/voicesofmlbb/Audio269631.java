@@ -79,12 +79,18 @@ public class Audio269631 extends AndromoActivity implements
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // The seek bar is cleared in onStop, so position updates that arrive after the
                 // screen stops are not applied to it.
                 if (Audio269631.this.seekBar != null) {
                     // The position is in the unit that formatTime takes, and it falls back to 0
                     // when the extra is missing.
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (playbackService != null) {
+                        Audio269631.this.seekBar.setMax(playbackService.getDuration());
+                    }
                     Audio269631.this.seekBar.setProgress(position);
                     Audio269631.this.setCurrentTimeText(formatTime(position));
                 } else {

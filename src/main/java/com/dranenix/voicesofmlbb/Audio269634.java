@@ -2199,9 +2199,15 @@ public class Audio269634 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if (BROADCAST_POSITION_CHANGED.equals(actionString)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     final int seekPosition = intent.getIntExtra(
                             "com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        progressBar.setMax(audioService.getDuration());
+                    }
                     progressBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(
                             seekPosition));

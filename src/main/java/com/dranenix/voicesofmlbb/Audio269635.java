@@ -1075,9 +1075,15 @@ public class Audio269635 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int seekPosition =
               intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+          if (audioService != null) {
+              seekBar.setMax(audioService.getDuration());
+          }
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }

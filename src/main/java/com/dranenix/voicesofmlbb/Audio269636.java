@@ -2289,8 +2289,14 @@ public class Audio269636 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int currentTime = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(currentTime);
                     setCurrentTimeText(TimeFormatter.format(currentTime));
                 } else {

@@ -125,9 +125,15 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					// A missing extra resets the bar and the time to 0.
 					final int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(position);
 
 					if (currentTimeView == null) {

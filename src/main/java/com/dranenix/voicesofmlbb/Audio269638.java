@@ -256,8 +256,14 @@ public class Audio269638 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPosition);
                     showCurrentTime(TimeFormatter.format(seekPosition));
                 }

@@ -2378,10 +2378,16 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (Audio269639.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION",
                                 0);
 
+                        if (audioService != null) {
+                            Audio269639.this.seekBar.setMax(audioService.getDuration());
+                        }
                         Audio269639.this.seekBar.setProgress(seekPosition);
 
                         if (Audio269639.this.currentTimeView == null) {

@@ -113,10 +113,16 @@ public class Audio269640 extends AndromoActivity
                 }
 
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Update seek bar and current time
 
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPosition);
 
                     // The time view is looked up lazily and cached. It stays null when the layout

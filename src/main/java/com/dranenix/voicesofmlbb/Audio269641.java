@@ -2929,8 +2929,14 @@ public class Audio269641
                 //endif
             } else {
                 if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int playPos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                        if (playbackService != null) {
+                            seekBar.setMax(playbackService.getDuration());
+                        }
                         seekBar.setProgress(playPos);
 
                         if (currentTimeView == null) {

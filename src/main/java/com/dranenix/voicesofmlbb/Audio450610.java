@@ -2923,10 +2923,16 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     // A missing position extra reads as 0.
                     final int playerPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(playerPosition);
                     if (currentTimeView == null)
                     {

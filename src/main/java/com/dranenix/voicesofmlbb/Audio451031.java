@@ -2253,11 +2253,17 @@ public class Audio451031 extends AndromoActivity
 		    	}
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
+				if (seekBar == null) {
 					return;
 				}
 				
 				int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
+				if (audioService != null) {
+					seekBar.setMax(audioService.getDuration());
+				}
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			} else if ("com.dranenix.voicesofmlbb.broadcast.ERROR".equals(action)) {

@@ -2403,10 +2403,16 @@ public class Audio451223 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+		        	if (seekBar == null) {
+		        		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		        	}
 		        	if (seekBar != null) {
 				    	// The position goes to the seek bar and the time text. The time view is
 				    	// looked up on first use.
 				    	int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+		        		if (audioService != null) {
+		        			seekBar.setMax(audioService.getDuration());
+		        		}
 		        		seekBar.setProgress(seekPosition);
 				    	String trackTime = TimeFormatter.format(seekPosition);
 				        if (currentTimeView == null) {

@@ -2438,10 +2438,16 @@ public class Audio453864 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // seekBar is null after onStop, so position updates are dropped until it is set
                 // again.
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPosition);
 
                     String positionText = TimeFormatter.format(seekPosition);

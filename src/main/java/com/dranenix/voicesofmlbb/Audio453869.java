@@ -3400,10 +3400,16 @@ public class Audio453869 extends AndromoActivity
 
             if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     final int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
 
                     /** update timer */

@@ -2307,9 +2307,15 @@ public class Audio454022 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// Update progress bar
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(seekPosition);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -754,11 +754,17 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ( "com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals( action ) ) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 final SeekBar progress = Audio461391.this.seekBar;
 
                 if (progress != null) {
                     // A missing position extra moves the bar to 0.
                     int pos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        progress.setMax(audioService.getDuration());
+                    }
                     progress.setProgress(pos);
                     Audio461391.this.setCurrentTimeText(formatTime(pos));
                 } else {

@@ -2029,8 +2029,14 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (Audio461392.this.seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						Audio461392.this.seekBar.setMax(audioService.getDuration());
+					}
 					Audio461392.this.seekBar.setProgress(seekPosition);
 					Audio461392.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}

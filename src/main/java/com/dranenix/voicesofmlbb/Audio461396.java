@@ -2327,6 +2327,9 @@ public class Audio461396 extends AndromoActivity
 					case ONE_TRACK:
 					menuId = R.id.repeat_mode_single;
 					break;
+					case ALL_TRACKS:
+					menuId = R.id.repeat_mode_all;
+					break;
 				}
 
 				menuItem = subMenu.findItem(menuId);
@@ -2802,9 +2805,15 @@ public class Audio461396 extends AndromoActivity
 			}
 			else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (Audio461396.this.seekBar != null)
 				{
 					int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						Audio461396.this.seekBar.setMax(audioService.getDuration());
+					}
 					Audio461396.this.seekBar.setProgress(seekPosition);
 
 					if (Audio461396.this.currentTimeView == null)

@@ -3466,12 +3466,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			}
 			else if (AUDIO_BROADCAST_POSITION_CHANGED.equals(action))
 			{
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				// Position updates are dropped while the seek bar isn't set, for example after
 				// onStop has cleared it.
 				if (seekBar != null)
 				{
 					int musicPosition =
 							intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						seekBar.setMax(audioService.getDuration());
+					}
 					seekBar.setProgress(musicPosition);
 
 					String timeElapsedText = TimeFormatter.format(musicPosition);

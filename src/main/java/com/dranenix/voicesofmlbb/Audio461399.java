@@ -108,10 +108,16 @@ public class Audio461399 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(intentAction)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Position updates are dropped while progressBar is null, and onStop sets it to
                 // null.
                 if (progressBar != null) {
                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        progressBar.setMax(audioService.getDuration());
+                    }
                     progressBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1519,6 +1525,10 @@ public class Audio461399 extends AndromoActivity
                     case ONE_TRACK:
                         resId =
                                 R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        resId = R.id.repeat_mode_all;
                         break;
 
                     default:

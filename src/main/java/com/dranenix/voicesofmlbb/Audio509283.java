@@ -174,8 +174,14 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     // The time view is looked up lazily and cached, since onStop and the layout
                     // may leave it unset.

@@ -1971,12 +1971,18 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // seekBar is null after onStop, so position broadcasts are ignored while the
                 // activity is not visible.
                 if (seekBar != null) {
                     // Update seek bar position
                     int newPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
 
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(newPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

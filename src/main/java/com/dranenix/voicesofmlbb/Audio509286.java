@@ -2470,9 +2470,15 @@ public class Audio509286 extends AndromoActivity
             }
             if("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(s))
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if(seekBar != null)
                 {
                     int posx = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(posx);
                     setCurrentTime(TimeFormatter.format(posx));
                 }

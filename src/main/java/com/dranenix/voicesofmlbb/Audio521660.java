@@ -403,8 +403,14 @@ public class Audio521660
         return;
       }
       if("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if(seekBar != null) {
           int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+          if (audioService != null) {
+              seekBar.setMax(audioService.getDuration());
+          }
           seekBar.setProgress(seekPosition);
           if(currentTimeView == null){
             currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -2023,6 +2029,9 @@ public class Audio521660
         switch (repeatMode) {
           case ONE_TRACK:
             repeatMenuId = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            repeatMenuId = R.id.repeat_mode_all;
             break;
           default:
             break;

@@ -168,9 +168,15 @@ public class Audio521662 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+			if (seekBar == null) {
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 
             if (seekBar != null) {
                int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+               if (audioService != null) {
+               	seekBar.setMax(audioService.getDuration());
+               }
                seekBar.setProgress(position);
                String timeText = TimeFormatter.format(position);
                if (currentTimeView == null) {

@@ -1993,8 +1993,14 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if(Audio532844.this.seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        Audio532844.this.seekBar.setMax(audioService.getDuration());
+                    }
                     Audio532844.this.seekBar.setProgress(position);
                     if(Audio532844.this.currentTimeView == null) {
                         Audio532844.this.currentTimeView = (TextView)Audio532844.this.findViewById(R.id.time_current);

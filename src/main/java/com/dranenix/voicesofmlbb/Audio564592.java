@@ -1039,8 +1039,14 @@ public class Audio564592 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                        if (audioService != null) {
+                            seekBar.setMax(audioService.getDuration());
+                        }
                         seekBar.setProgress(seekPos);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -1423,8 +1423,14 @@ public void onResume() {
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+				if (progressBar == null) {
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (progressBar != null) {
 					int pos = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+					if (audioService != null) {
+						progressBar.setMax(audioService.getDuration());
+					}
 					progressBar.setProgress(pos);
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);

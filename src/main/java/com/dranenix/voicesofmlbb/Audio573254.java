@@ -2806,9 +2806,15 @@ public class Audio573254
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action))
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                     {

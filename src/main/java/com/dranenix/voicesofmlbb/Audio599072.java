@@ -2133,8 +2133,14 @@ public class Audio599072 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (Audio599072.this.seekBar != null) {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        Audio599072.this.seekBar.setMax(audioService.getDuration());
+                    }
                     Audio599072.this.seekBar.setProgress(position);
                     if (Audio599072.this.currentTimeView == null) {
                         Audio599072.this.currentTimeView = (TextView) Audio599072.this.findViewById(R.id.time_current);

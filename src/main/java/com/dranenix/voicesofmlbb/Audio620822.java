@@ -2498,10 +2498,16 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             }
             else if ( "com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action) )
             {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if ( seekBar != null )
                 {
                     // This local variable hides the seekPosition field, which is left unchanged.
                     int seekPosition = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(seekPosition);
                     showCurrentTime(formatTime(seekPosition));
                 }

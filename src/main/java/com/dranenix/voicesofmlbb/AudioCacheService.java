@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private Set<String> pendingDownloads;
     /**
      * Raised once per startDownload call that passes the pending check, lowered when a download
-     * ends, and clamped at 0. Reaching 0 saves the cache if it changed and leaves the foreground
+     * ends or the call queues nothing, and clamped at 0. Reaching 0 saves the cache if it changed and leaves the foreground
      * state.
      */
     private int activeDownloads;
@@ -209,6 +209,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     if ((new File(toPath)).exists()) {
                         this.cacheMap.setState(key, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(key, toPath);
+                        this.endEarlyDownload();
                         return true;
                     }
                 }
@@ -242,6 +243,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                 }
             }
 
+            this.endEarlyDownload();
             return false;
         }
     }
@@ -694,6 +696,19 @@ public class AudioCacheService extends Service implements PlaylistHolder {
     private void showForegroundNotification(Notification n) {
         ++this.activeDownloads;
         startForeground(R.id.audio_download_notification, n);
+    }
+
+    /**
+     * Lowers the count raised by showForegroundNotification for a startDownload call that queues
+     * nothing, so the count reaches 0 again when the queued downloads end.
+     */
+    private void endEarlyDownload() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveIfChanged();
+            this.stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {

@@ -244,6 +244,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return -1;
 	}
 
+	/** The length of the prepared track in milliseconds, or 0 without one. */
+	public int getDuration() {
+		if (mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED)) {
+			return mediaPlayer.getDuration();
+		}
+		return 0;
+	}
+
 	public void seekTo(int position) {
 		if (mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED)) {
 			mediaPlayer.seekTo(position);

@@ -202,9 +202,15 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }
             else if ("com.dranenix.voicesofmlbb.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra("com.dranenix.voicesofmlbb.extra.SEEK_POSITION", 0);
+                    if (audioService != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
                     seekBar.setProgress(position);
                     String timeText = TimeFormatter.format(position);
                     if (currentTimeView == null)

@@ -254,6 +254,8 @@ public class Playlist {
 		public PlaylistSource source = PlaylistSource.MANUAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		/** The address a remote playlist named by a relative address is read from; null for none. */
+		public String playlistServer;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile State state = State.PENDING;
@@ -312,21 +314,28 @@ public class Playlist {
 			return this;
 		}
 
-		/** Reads an ".m3u" list: one address a line, "#EXTINF:length,title" naming the next one. */
+		/**
+		 * Reads an ".m3u" list: one address a line, "#EXTINF:length,title" naming the next one; a
+		 * length of -1 marks a live stream.
+		 */
 		private void readM3u(String address) throws IOException {
-			URL base = new URL(address);
+			URL base = new URL(playlistServer != null && playlistServer.length() > 0 ? new URL(playlistServer) : null, address);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(base.openStream(), "UTF-8"));
 			try {
 				String title = null;
+				boolean live = false;
 				String line;
 				while ((line = reader.readLine()) != null && state == State.RUNNING) {
 					line = line.trim();
 					if (line.startsWith("#EXTINF:") && line.indexOf(',') != -1) {
 						title = line.substring(line.indexOf(',') + 1).trim();
+						live = line.substring("#EXTINF:".length()).trim().startsWith("-1");
 					} else if (line.length() > 0 && !line.startsWith("#")) {
 						String uri = new URL(base, line).toString();
-						items.add(new AudioItem(uri, title != null ? title : line, null, AudioItem.TrackType.parse(null, uri)));
+						items.add(new AudioItem(uri, title != null ? title : line, null,
+								live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.parse(null, uri)));
 						title = null;
+						live = false;
 					}
 				}
 			} finally {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
  */
 public final class PodcastPreferences {
 	private static final String KEY_PLAYER_TYPE = "player_type";
+	private static final String KEY_PLAYLIST_SERVER = "playlist_server";
 
 	private PodcastPreferences() {
 	}
@@ -19,5 +20,13 @@ public final class PodcastPreferences {
 	public static PlayerType getPlayerType(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return PlayerType.valueOf(prefs.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
+	}
+
+	/**
+	 * Returns the address of the server that a screen's remote playlists named by a relative
+	 * address are read from; "" when none is set.
+	 */
+	public static String getPlaylistServer(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_PLAYLIST_SERVER, "");
 	}
 }

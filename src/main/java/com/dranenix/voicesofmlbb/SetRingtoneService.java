@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,36 +59,48 @@ public class SetRingtoneService extends IntentService {
 			throw new IOException("Only asset tracks can be set as a sound");
 		}
 		String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-		File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
-		if (!directory.isDirectory() && !directory.mkdirs()) {
-			throw new IOException("Unable to create " + directory);
-		}
-		File file = new File(directory, new File(item.uri).getName());
-		copyAsset(assetPath, file);
-
-		String path = file.getAbsolutePath();
+		String fileName = new File(item.uri).getName();
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// an entry left from setting the same file before is replaced
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-		Uri soundUri = getContentResolver().insert(contentUri, values);
-		if (soundUri == null) {
-			throw new IOException("Unable to add " + path + " to the media store");
+		Uri soundUri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// scoped storage: the media store makes the file in the shared folder, the track is written into it
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryName(ringtoneType));
+			soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (soundUri == null) {
+				throw new IOException("Unable to add " + fileName + " to the media store");
+			}
+			copyAsset(assetPath, getContentResolver().openOutputStream(soundUri));
+		} else {
+			File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(ringtoneType));
+			if (!directory.isDirectory() && !directory.mkdirs()) {
+				throw new IOException("Unable to create " + directory);
+			}
+			File file = new File(directory, fileName);
+			copyAsset(assetPath, new FileOutputStream(file));
+			String path = file.getAbsolutePath();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+			// an entry left from setting the same file before is replaced
+			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+			soundUri = getContentResolver().insert(contentUri, values);
+			if (soundUri == null) {
+				throw new IOException("Unable to add " + path + " to the media store");
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
 	}
 
-	private void copyAsset(String assetPath, File file) throws IOException {
-		InputStream in = getAssets().open(assetPath);
+	/** Copies the asset into out, which it closes. */
+	private void copyAsset(String assetPath, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
+			InputStream in = getAssets().open(assetPath);
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
@@ -95,10 +108,10 @@ public class SetRingtoneService extends IntentService {
 					out.write(buffer, 0, count);
 				}
 			} finally {
-				out.close();
+				in.close();
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
 	}
 

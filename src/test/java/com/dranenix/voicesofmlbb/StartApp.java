@@ -30,7 +30,7 @@ import java.io.IOException;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 	@Test
-	public void start() throws IOException {
+	public void start() throws Exception {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.idle();
 		RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.launcher_grid);
