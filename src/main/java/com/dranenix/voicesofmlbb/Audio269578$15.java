@@ -24,10 +24,10 @@ final class Audio269578$15 implements Downloader.DownloadListener
 	@Override
 	public final void onError(String str, int i)
 	{
-		// Only codes -3 and -1 keep the response text; other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 keep the response text; other codes leave lastErrorHtml unchanged.
 		if (i == -3 || i == -1)
 		{
-			this.this$0.lastBadHtml = str;
+			this.this$0.lastErrorHtml = str;
 		}
 	}
 }

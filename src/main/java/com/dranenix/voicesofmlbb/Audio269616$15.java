@@ -13,9 +13,9 @@ final class Audio269616$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String s, int status) {
-		// Only statuses -3 and -1 keep the text in lastBadHtml. Other errors are dropped.
+		// Only statuses -3 and -1 keep the text in lastErrorHtml. Other errors are dropped.
 		if (status == -3 || status == -1) {
-			owner.lastBadHtml = s;
+			owner.lastErrorHtml = s;
 		}
 	}
 

@@ -14,20 +14,20 @@ final class Audio269616$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
 		owner.finishTrackInfoLoad();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog. Artist, album and year are blanked so values
 		// from an earlier track do not remain.
 		if (trackinfo != null) {
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();

@@ -9,7 +9,7 @@ final class Audio269633DownloadListener implements Downloader.DownloadListener {
 	}
 	@Override
 	public final void onResult(DownloadResult result) {
-		owner.handleDownloadFinished(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onError(String pageHtml, int position) {
@@ -17,8 +17,8 @@ final class Audio269633DownloadListener implements Downloader.DownloadListener {
 		if (position == -3
 			|| position == -1) {
 
-			// Any other position leaves lastPageHtml unchanged.
-			owner.lastPageHtml = pageHtml;
+			// Any other position leaves lastErrorHtml unchanged.
+			owner.lastErrorHtml = pageHtml;
 		}
 	}
 }

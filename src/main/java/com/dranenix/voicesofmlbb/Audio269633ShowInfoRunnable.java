@@ -12,15 +12,15 @@ final class Audio269633ShowInfoRunnable implements Runnable {
 		// Fills the same fields as the track-info callback, but without track info, so artist,
 		// album and year stay blank.
 		owner.removeDialog(3);
-		owner.handleTrackInfoProgressUsercancelled();
-		owner.prepareDialog();
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio269633TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year blank rather than holding earlier values.
 		owner.removeDialog(3);
-		owner.handleTrackInfoProgressUsercancelled();
+		owner.finishTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio269633TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -21,10 +21,10 @@ final class AudioActivity$15 implements DownloadListener {
 
 	@Override
 	public final void onError(final String message, final int resultCode) {
-		// Only result codes -3 and -1 keep the message, as lastBadHtml; other errors are dropped.
+		// Only result codes -3 and -1 keep the message, as lastErrorHtml; other errors are dropped.
 		if (resultCode == -3
 				|| resultCode == -1) {
-			owner.lastBadHtml = message;
+			owner.lastErrorHtml = message;
 		}
 	}
 }

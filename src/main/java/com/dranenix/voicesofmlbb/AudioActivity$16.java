@@ -16,26 +16,26 @@ final class AudioActivity$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.finishTrackInfoLoad();
 
 		final String title = item.title;
-		owner.trackTitle = title;
+		owner.trackInfoTitle = title;
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// This field is always cleared for an item lookup.
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoText();
+		owner.prepareTrackInfoDialog();
 
 		owner.showDialog(2);
 	}

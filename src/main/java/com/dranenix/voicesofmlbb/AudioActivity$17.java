@@ -16,17 +16,17 @@ final class AudioActivity$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.updateTrackInfoText();
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 
 		final String title = item.title;
-		owner.trackTitle = title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.refreshTrackInfoView();
+		owner.trackInfoTitle = title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

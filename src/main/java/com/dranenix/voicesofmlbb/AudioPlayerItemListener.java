@@ -23,7 +23,7 @@ final class AudioPlayerItemListener implements Downloader.DownloadListener {
 	@Override
 	public final void onResult(DownloadResult downloadResult) {
 
-		Audioplayer_1620050465_d07dbc4743.handleDownloadResult(owner, item, downloadResult);
+		owner.showTrackInfo(item, downloadResult);
 
 	}
 
@@ -38,9 +38,9 @@ final class AudioPlayerItemListener implements Downloader.DownloadListener {
 		// Only codes -3 and -1 store the message on the owner. Every other code is ignored,
 		// leaving any earlier message in place.
 		if (code == -3) {
-			owner.downloadErrorMessage = status;
+			owner.lastErrorHtml = status;
 		} else if (code == -1) {
-			owner.downloadErrorMessage = status;
+			owner.lastErrorHtml = status;
 		}
 	}
 }

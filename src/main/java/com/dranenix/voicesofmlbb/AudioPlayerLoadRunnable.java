@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Prepares the player for an audio item without track info.
+ * Shows the track-info dialog for an audio item without track info.
  */
 final class AudioPlayerLoadRunnable implements Runnable {
 
@@ -11,7 +11,7 @@ final class AudioPlayerLoadRunnable implements Runnable {
 	final Audioplayer_1620050465_d07dbc4743 owner;
 
 	/**
-	 * Audio item that will be prepared for playback.
+	 * Audio item whose track info is shown.
 	 */
 	final AudioItem item;
 
@@ -26,26 +26,26 @@ final class AudioPlayerLoadRunnable implements Runnable {
     }
 
 	/**
-	 * Sets empty track info tags and prepares the audio item for playback.
+	 * Sets empty track info tags and shows the track-info dialog.
 	 */
 	@Override
 	public final void run() {
 
 		owner.removeDialog(3);
-		// Unlike AudioPlayerTrackInfoListener, this prepares playback before the tags are filled
-		// in and before trackInfoReady is set. Every tag except the item's title and description
+		// Unlike AudioPlayerTrackInfoListener, this prepares the dialog before the tags are filled
+		// in and before showingTrackInfo is set. Every tag except the item's title and description
 		// is empty.
-		Audioplayer_1620050465_d07dbc4743.resetPlayback(owner);
-		Audioplayer_1620050465_d07dbc4743.preparePlayback(owner);
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
 
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audioplayer_1620050465_d07dbc4743.updateTrackInfo(owner);
-		owner.trackInfoReady = true;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

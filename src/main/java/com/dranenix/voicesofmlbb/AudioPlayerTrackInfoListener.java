@@ -29,29 +29,29 @@ final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 
-		// Dialog 3 is removed and playback reset before any tag is set.
+		// Dialog 3 is removed and the lookup finished before any tag is set.
 		owner.removeDialog(3);
-		Audioplayer_1620050465_d07dbc4743.resetPlayback(owner);
-		owner.trackTitle = item.title;
+		owner.finishTrackInfoLoad();
+		owner.trackInfoTitle = item.title;
 		// A null info still yields a track: the title and description come from the item, and the
 		// other tags become empty strings.
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackGenre = info.genre;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.genre;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
+		owner.trackInfoShoutcast = "";
 
-		owner.trackDescription = item.description;
-		Audioplayer_1620050465_d07dbc4743.updateTrackInfo(owner);
-		// trackInfoReady is set after updateTrackInfo and before preparePlayback, so preparation
-		// sees ready tags.
-		owner.trackInfoReady = true;
-		Audioplayer_1620050465_d07dbc4743.preparePlayback(owner);
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		// showingTrackInfo is set after refreshTrackInfoViews and before prepareTrackInfoDialog, so
+		// preparation sees ready tags.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String field, int result) {
-		// Only result codes -3 and -1 record the field as downloadError; all other codes are
+		// Only result codes -3 and -1 record the field as lastErrorHtml; all other codes are
 		// ignored.
 		if (result == -3 || result == -1) {
-			audioplayer.downloadError = field;
+			audioplayer.lastErrorHtml = field;
 		}
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		audioplayer.handleDownloadResult(audioItem, result);
+		audioplayer.showTrackInfo(audioItem, result);
 	}
 }

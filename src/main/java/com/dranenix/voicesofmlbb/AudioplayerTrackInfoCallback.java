@@ -17,27 +17,27 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
 
-		audioplayer.cancelTrackInfoRequest();
-		audioplayer.trackTitle = audioItem.title;
+		audioplayer.finishTrackInfoLoad();
+		audioplayer.trackInfoTitle = audioItem.title;
 		// A null TrackInfo leaves artist, album and genre blank instead of failing.
 		if (trackInfo != null) {
-			audioplayer.trackArtist = trackInfo.artist;
-			audioplayer.trackAlbum = trackInfo.album;
-			audioplayer.trackGenre = trackInfo.genre;
+			audioplayer.trackInfoArtist = trackInfo.artist;
+			audioplayer.trackInfoAlbum = trackInfo.album;
+			audioplayer.trackInfoYear = trackInfo.genre;
 		} else {
-			audioplayer.trackArtist = "";
-			audioplayer.trackAlbum = "";
-			audioplayer.trackGenre = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		}
-		audioplayer.trackComment = "";
-		audioplayer.trackFileName = audioItem.uri;
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = audioItem.uri;
 
-		audioplayer.updateLabels();
+		audioplayer.refreshTrackInfoViews();
 
-		// Set after the labels are updated and before the options menu is refreshed.
-		audioplayer.trackInfoLoaded = true;
+		// Set after the views are refreshed and before the dialog is prepared.
+		audioplayer.showingTrackInfo = true;
 
-		audioplayer.refreshOptionsMenu();
+		audioplayer.prepareTrackInfoDialog();
 
 		audioplayer.showDialog(2);
 	}

@@ -17,22 +17,22 @@ final class AudioplayerTrackInfoLoadedRunnable implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 
-		audioplayer.cancelTrackInfoRequest();
+		audioplayer.finishTrackInfoLoad();
 
-		// Here the menu is refreshed before trackInfoLoaded is set, the reverse of the callback's
+		// Here the dialog is prepared before showingTrackInfo is set, the reverse of the callback's
 		// order.
-		audioplayer.refreshOptionsMenu();
+		audioplayer.prepareTrackInfoDialog();
 
-		audioplayer.trackTitle = audioItem.title;
-		audioplayer.trackArtist = "";
-		audioplayer.trackAlbum = "";
-		audioplayer.trackGenre = "";
-		audioplayer.trackComment = "";
-		audioplayer.trackFileName = audioItem.uri;
+		audioplayer.trackInfoTitle = audioItem.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = audioItem.uri;
 
-		audioplayer.updateLabels();
+		audioplayer.refreshTrackInfoViews();
 
-		audioplayer.trackInfoLoaded = true;
+		audioplayer.showingTrackInfo = true;
 
 		audioplayer.showDialog(2);
 	}

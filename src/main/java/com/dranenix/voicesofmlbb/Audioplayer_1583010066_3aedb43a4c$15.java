@@ -14,14 +14,14 @@ final class Audioplayer_1583010066_3aedb43a4c$15 implements Downloader.DownloadL
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        this$0.onDownloadResult(val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the message. Other error codes are dropped.
         if (i == -3 || i == -1) {
-            this$0.errorMessage = s;
+            this$0.lastErrorHtml = s;
         }
     }
 }

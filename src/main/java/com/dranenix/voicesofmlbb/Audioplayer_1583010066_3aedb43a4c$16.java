@@ -10,30 +10,30 @@ final class Audioplayer_1583010066_3aedb43a4c$16 implements TrackInfoCallback {
     }
 
     /**
-     * Earlier playback is cleared before the new track's fields are set. Null track info leaves
+     * The earlier lookup is finished before the new track's fields are set. Null track info leaves
      * artist, album and genre empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.clearPlayback();
-        this$0.trackUrl = val$item.uri;
+        this$0.finishTrackInfoLoad();
+        this$0.trackInfoTitle = val$item.uri;
         if (trackinfo != null) {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.genre;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.comment = "";
-        this$0.fileName = val$item.uri;
-        this$0.updateTrackDisplay();
-        // infoReady is set before prepareMediaPlayer, which runs with the new fields already in
-        // place.
-        this$0.infoReady = true;
-        this$0.prepareMediaPlayer();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.refreshTrackInfoViews();
+        // showingTrackInfo is set before prepareTrackInfoDialog, which runs with the new fields
+        // already in place.
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audioplayer_1583010066_3aedb43a4c$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearPlayback();
-        this$0.prepareMediaPlayer();
-        this$0.trackUrl = val$item.uri;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.comment = "";
-        this$0.fileName = val$item.uri;
-        this$0.updateTrackDisplay();
-        this$0.infoReady = true;
+        this$0.finishTrackInfoLoad();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.uri;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -18,10 +18,10 @@ final class Audioplayer_1587819933_8522b276e3$15 implements Downloader.DownloadL
     
     @Override
     public final void onError(final String message, final int code) {
-        // Only messages with code -3 or -1 are kept in lastDownloadMessage; other codes are
+        // Only messages with code -3 or -1 are kept in lastErrorHtml; other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastDownloadMessage = message;
+            this.activity.lastErrorHtml = message;
         }
     }
 }

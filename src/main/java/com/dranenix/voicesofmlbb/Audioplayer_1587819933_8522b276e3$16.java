@@ -15,24 +15,24 @@ final class Audioplayer_1587819933_8522b276e3$16 implements TrackInfoCallback
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.finishTrackInfoLoad();
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // Null track info clears artist, album and genre so that no values from an earlier track
         // remain.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.genre;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.uri;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.uri;
         this.activity.refreshTrackInfoViews();
         // The flag is set before showDialog so the dialog is seen as requested.
-        this.activity.infoDialogRequested = true;
+        this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }

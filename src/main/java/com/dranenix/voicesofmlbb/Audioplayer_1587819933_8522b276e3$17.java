@@ -15,14 +15,14 @@ final class Audioplayer_1587819933_8522b276e3$17 implements Runnable
         this.activity.removeDialog(3);
         this.activity.finishTrackInfoLoad();
         this.activity.prepareTrackInfoDialog();
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.uri;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.uri;
         this.activity.refreshTrackInfoViews();
-        this.activity.infoDialogRequested = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -20,10 +20,10 @@ final class Audioplayer_1587820520_105b255639$15 implements Downloader.DownloadL
     
     @Override
     public final void onError(String s, int i) {
-        // Only failure codes -3 and -1 store their message. Other codes leave lastDownloadError
+        // Only failure codes -3 and -1 store their message. Other codes leave lastErrorHtml
         // unchanged.
         if (i == -3 || i == -1) {
-            player.lastDownloadError = s;
+            player.lastErrorHtml = s;
         }
     }
 }

@@ -17,20 +17,20 @@ final class Audioplayer_1587820520_105b255639$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         player.removeDialog(3);
         player.finishTrackInfoLoad();
-        player.infoTitle = item.title;
+        player.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            player.infoArtist = trackinfo.artist;
-            player.infoAlbum = trackinfo.album;
-            player.infoYear = trackinfo.year;
+            player.trackInfoArtist = trackinfo.artist;
+            player.trackInfoAlbum = trackinfo.album;
+            player.trackInfoYear = trackinfo.year;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoYear = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
-        player.infoComment = "";
-        player.infoFileName = item.uri;
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.uri;
         player.refreshTrackInfoViews();
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         player.prepareTrackInfoDialog();
         player.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audioplayer_1587820520_105b255639$17 implements Runnable {
         player.removeDialog(3);
         player.finishTrackInfoLoad();
         player.prepareTrackInfoDialog();
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoFileName = item.uri;
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.uri;
         player.refreshTrackInfoViews();
-        player.trackInfoReady = true;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -21,9 +21,9 @@ final class Audioplayer_1594382658_a8ee21c378$15 implements Downloader.DownloadL
 
     @Override
     public final void onError(final String error, final int errorId) {
-        // Only error ids -3 and -1 store the message in downloadError; other ids are dropped.
+        // Only error ids -3 and -1 store the message in lastErrorHtml; other ids are dropped.
         if (errorId == -3 || errorId == -1) {
-            this$0.downloadError = error;
+            this$0.lastErrorHtml = error;
         }
     }
 }

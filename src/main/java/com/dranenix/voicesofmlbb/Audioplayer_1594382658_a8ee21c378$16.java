@@ -20,27 +20,27 @@ final class Audioplayer_1594382658_a8ee21c378$16 implements TrackInfoCallback {
 
         this$0.finishTrackInfoLoad();
 
-        this$0.itemTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
 
         if (trackInfo_ != null) {
-            this$0.trackTitle = trackInfo_.title;
-            this$0.trackArtist = trackInfo_.artist;
-            this$0.trackAlbum = trackInfo_.album;
+            this$0.trackInfoYear = trackInfo_.title;
+            this$0.trackInfoArtist = trackInfo_.artist;
+            this$0.trackInfoAlbum = trackInfo_.album;
         } else {
             // Without info the track fields are cleared to empty strings, so nothing from an
             // earlier track remains.
-            this$0.trackTitle = "";
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
 
-        this$0.trackNotes = "";
-        this$0.itemUrl = val$item.uri;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
 
         this$0.refreshTrackInfoViews();
 
         // Set only after every track field has been assigned.
-        this$0.hasTrackInfo = true;
+        this$0.showingTrackInfo = true;
 
         this$0.prepareTrackInfoDialog();
 

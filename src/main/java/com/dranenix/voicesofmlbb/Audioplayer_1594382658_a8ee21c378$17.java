@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Fallback that shows the item with empty track details. hasTrackInfo is still set to true, so
+ * Fallback that shows the item with empty track details. showingTrackInfo is still set to true, so
  * dialog 2 opens just as it does with real info.
  */
 final class Audioplayer_1594382658_a8ee21c378$17 implements Runnable {
@@ -21,16 +21,16 @@ final class Audioplayer_1594382658_a8ee21c378$17 implements Runnable {
 
         this$0.prepareTrackInfoDialog();
 
-        this$0.itemTitle = val$item.title;
-        this$0.trackTitle = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackNotes = "";
-        this$0.itemUrl = val$item.uri;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
 
         this$0.refreshTrackInfoViews();
 
-        this$0.hasTrackInfo = true;
+        this$0.showingTrackInfo = true;
 
         this$0.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1594382920_8d494c0641$15 implements Downloader.DownloadL
     {
         // Only statuses -3 and -1 record the URL as the failing one; other statuses are ignored.
         if (status == -3 || status == -1) {
-            this.player.errorUrl = url;
+            this.player.lastErrorHtml = url;
         }
     }
 

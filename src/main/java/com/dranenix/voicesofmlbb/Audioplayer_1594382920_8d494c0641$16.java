@@ -11,27 +11,27 @@ final class Audioplayer_1594382920_8d494c0641$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo metadataObj) {
-        // Dialog 3 is removed first. All edit fields are filled before showDialog(2), so the
+        // Dialog 3 is removed first. All info fields are filled before showDialog(2), so the
         // dialog opens with them.
         this.player.removeDialog(3);
         this.player.finishTrackInfoLoad();
-        this.player.editTitle = this.item.title;
-        // Null metadata leaves empty strings rather than null in the edit fields.
+        this.player.trackInfoTitle = this.item.title;
+        // Null metadata leaves empty strings rather than null in the info fields.
         if (metadataObj != null) {
-            this.player.editArtist = metadataObj.artist;
-            this.player.editAlbum = metadataObj.album;
-            this.player.editGenre = metadataObj.genre;
+            this.player.trackInfoArtist = metadataObj.artist;
+            this.player.trackInfoAlbum = metadataObj.album;
+            this.player.trackInfoYear = metadataObj.genre;
         } else {
-            this.player.editArtist = "";
-            this.player.editAlbum = "";
-            this.player.editGenre = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.player.editComment = "";
-        this.player.editUrl = this.item.uri;
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.uri;
         this.player.refreshTrackInfoViews();
-        this.player.editing = true;
+        this.player.showingTrackInfo = true;
         this.player.prepareTrackInfoDialog();
-        // show edit dialog
+        // show info dialog
         this.player.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * The edit dialog still opens, with only title and URL filled and the other fields blank.
+ * The info dialog still opens, with only title and URL filled and the other fields blank.
  */
 final class Audioplayer_1594382920_8d494c0641$17 implements Runnable {
 
@@ -17,19 +17,19 @@ final class Audioplayer_1594382920_8d494c0641$17 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Unlike the metadata path, prepareTrackInfoDialog runs here before the edit fields are set.
+        // Unlike the metadata path, prepareTrackInfoDialog runs here before the info fields are set.
         this.player.finishTrackInfoLoad();
         this.player.prepareTrackInfoDialog();
 
-        // show edit dialog anyway, without metadata
-        this.player.editTitle = this.item.title;
-        this.player.editArtist = "";
-        this.player.editAlbum = "";
-        this.player.editGenre = "";
-        this.player.editComment = "";
-        this.player.editUrl = this.item.uri;
+        // show info dialog anyway, without metadata
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.uri;
         this.player.refreshTrackInfoViews();
-        this.player.editing = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

@@ -32,8 +32,8 @@ final class Audioplayer_1614425494_c7a038fa18$15 implements Downloader.DownloadL
 		if ((result == -3) ||
 			(result == -1)) {
 			// Only result codes -3 and -1 record the path. Any other code leaves the earlier
-			// failedPath unchanged.
-			audioPlayer.failedPath = path;
+			// lastErrorHtml unchanged.
+			audioPlayer.lastErrorHtml = path;
 		}
 	}
 	

@@ -27,25 +27,25 @@ final class Audioplayer_1614425494_c7a038fa18$16 implements TrackInfoCallback {
 		audioPlayer.finishTrackInfoLoad();
 		
 		// Display track info
-		audioPlayer.infoName = item.title;
+		audioPlayer.trackInfoTitle = item.title;
 		
 		// A null trackInfo still opens the dialog. The metadata fields are blanked so values from
 		// an earlier item are not shown.
 		if (trackInfo != null) {
-			audioPlayer.infoTitle = trackInfo.title;
-			audioPlayer.infoArtist = trackInfo.artist;
-			audioPlayer.infoAlbum = trackInfo.album;
+			audioPlayer.trackInfoYear = trackInfo.title;
+			audioPlayer.trackInfoArtist = trackInfo.artist;
+			audioPlayer.trackInfoAlbum = trackInfo.album;
 		} else {
-			audioPlayer.infoTitle = "";
-			audioPlayer.infoArtist = "";
-			audioPlayer.infoAlbum = "";
+			audioPlayer.trackInfoYear = "";
+			audioPlayer.trackInfoArtist = "";
+			audioPlayer.trackInfoAlbum = "";
 		}
 		
 		// The comment field is always cleared here, whatever trackInfo holds.
-		audioPlayer.infoComment = "";
-		audioPlayer.infoFileName = item.uri;
+		audioPlayer.trackInfoShoutcast = "";
+		audioPlayer.trackInfoDescription = item.uri;
 		audioPlayer.refreshTrackInfoViews();
-		audioPlayer.infoForSaving = true;		
+		audioPlayer.showingTrackInfo = true;		
 		audioPlayer.prepareTrackInfoDialog();
 		audioPlayer.showDialog(2);
 	}

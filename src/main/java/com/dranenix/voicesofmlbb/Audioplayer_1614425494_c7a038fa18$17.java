@@ -29,15 +29,15 @@ final class Audioplayer_1614425494_c7a038fa18$17 implements Runnable {
 		audioPlayer.prepareTrackInfoDialog();
 		
 		// Display track info
-		audioPlayer.infoName = item.title;
+		audioPlayer.trackInfoTitle = item.title;
 		// Blanked so values left over from an earlier item do not appear in the dialog.
-		audioPlayer.infoTitle = "";
-		audioPlayer.infoArtist = "";
-		audioPlayer.infoAlbum = "";
-		audioPlayer.infoComment = "";
-		audioPlayer.infoFileName = item.uri;
+		audioPlayer.trackInfoYear = "";
+		audioPlayer.trackInfoArtist = "";
+		audioPlayer.trackInfoAlbum = "";
+		audioPlayer.trackInfoShoutcast = "";
+		audioPlayer.trackInfoDescription = item.uri;
 		audioPlayer.refreshTrackInfoViews();
-		audioPlayer.infoForSaving = true;
+		audioPlayer.showingTrackInfo = true;
 		audioPlayer.showDialog(2);
 	}
 

@@ -18,14 +18,14 @@ final class Audioplayer_1614425646_644784b8c4$15 implements com.dranenix.voiceso
 	}
 
 	/**
-	 * Only codes -3 and -1 are kept as the download error; all other message codes are ignored.
+	 * Only codes -3 and -1 are kept in lastErrorHtml; all other message codes are ignored.
 	 */
 	@Override
 	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
 		{
-			this$0.downloadError = s;
+			this$0.lastErrorHtml = s;
 		}
 	}
 

@@ -23,22 +23,22 @@ final class Audioplayer_1614425646_644784b8c4$16
 	{
 		this$0.removeDialog(3);
 		this$0.finishTrackInfoLoad();
-		this$0.trackTitle = val$a.title;
+		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackPath = val$a.uri;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.uri;
 		this$0.refreshTrackInfoViews();
-		this$0.showTrackInfo = true;
+		this$0.showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}

@@ -19,14 +19,14 @@ final class Audioplayer_1614425646_644784b8c4$17
 		this$0.removeDialog(3);
 		this$0.finishTrackInfoLoad();
 		this$0.prepareTrackInfoDialog();
-		this$0.trackTitle = val$a.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackComment = "";
-		this$0.trackPath = val$a.uri;
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.uri;
 		this$0.refreshTrackInfoViews();
-		this$0.showTrackInfo = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -15,13 +15,13 @@ implements Downloader.DownloadListener
 	@Override
 	public final void onResult(DownloadResult r)
 	{
-		player.handleDownloadComplete(item, r);
+		player.showTrackInfo(item, r);
 	}
 
 	@Override
 	public final void onError(String url, int error)
 	{
 		// Only error codes -3 and -1 record the URL on the player. Other codes are ignored.
-		if (error == -3 || error == -1) player.lastError = url;
+		if (error == -3 || error == -1) player.lastErrorHtml = url;
 	}
 }

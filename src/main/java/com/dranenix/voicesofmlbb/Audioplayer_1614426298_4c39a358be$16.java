@@ -18,24 +18,24 @@ implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 		// item.
 		player.removeDialog(3);
-		player.onTrackInfoRequestDone();
-		player.trackTitle = item.title;
+		player.finishTrackInfoLoad();
+		player.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			player.trackArtist = info.artist;
-			player.trackAlbum = info.album;
-			player.trackYear = info.year;
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
+			player.trackInfoYear = info.year;
 		} else
 		{
 			// Null info clears artist, album and year, so values from a previous track are not
 			// shown.
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.trackShoutcast = "";
-		player.trackDescription = item.description;
-		player.ensurePlayer();
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.refreshTrackInfoViews();
 		player.showingTrackInfo = true;
 		player.prepareTrackInfoDialog();
 		player.showDialog(2);

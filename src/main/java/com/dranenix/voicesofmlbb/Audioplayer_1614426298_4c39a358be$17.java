@@ -18,16 +18,16 @@ implements Runnable
 		// This fills the track fields from the item alone and leaves artist, album, year and
 		// shoutcast empty.
 		player.removeDialog(3);
-		player.onTrackInfoRequestDone();
+		player.finishTrackInfoLoad();
 		// Here prepareTrackInfoDialog runs before the fields are assigned.
 		player.prepareTrackInfoDialog();
-		player.trackTitle = item.title;
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
-		player.trackShoutcast = "";
-		player.trackDescription = item.description;
-		player.ensurePlayer();
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.refreshTrackInfoViews();
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

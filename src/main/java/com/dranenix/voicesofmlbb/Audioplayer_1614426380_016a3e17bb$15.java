@@ -8,7 +8,7 @@ final class Audioplayer_1614426380_016a3e17bb$15
     public final void onResult(DownloadResult downloadresult)
     {
 	// Forwards the result together with the owner and item this listener was created for.
-	Audioplayer_1614426380_016a3e17bb.handleDownloadResult(owner, item, downloadresult);
+	owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1614426380_016a3e17bb$15
     {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
         if(i == -3 || i == -1)
-	    owner.downloadError = s;
+	    owner.lastErrorHtml = s;
     }
 
     final Audioplayer_1614426380_016a3e17bb owner;

@@ -7,28 +7,28 @@ final class Audioplayer_1614426380_016a3e17bb$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
-        // infoReady is set.
+        // showingTrackInfo is set.
         owner.removeDialog(3);
-	Audioplayer_1614426380_016a3e17bb.refreshTrackFields(owner);
-        owner.infoTitle = item.title;
+	owner.finishTrackInfoLoad();
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.uri;
-	Audioplayer_1614426380_016a3e17bb.resetPlayerState(owner);
-        owner.infoReady = true;
-	// Called after all info fields are assigned, so listeners see the new values.
-	Audioplayer_1614426380_016a3e17bb.notifyTrackChanged(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+	owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+	// Called after all info fields are assigned.
+	owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -8,20 +8,20 @@ final class Audioplayer_1614426380_016a3e17bb$17
     public final void run()
     {
         owner.removeDialog(3);
-	Audioplayer_1614426380_016a3e17bb.refreshTrackFields(owner);
-	// Here notifyTrackChanged runs before the info fields are assigned, unlike in the TrackInfo
+	owner.finishTrackInfoLoad();
+	// Here prepareTrackInfoDialog runs before the info fields are assigned, unlike in the TrackInfo
 	// callback.
-	Audioplayer_1614426380_016a3e17bb.notifyTrackChanged(owner);
+	owner.prepareTrackInfoDialog();
         // Only the title and path come from the item. The remaining fields are cleared to empty
         // strings.
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.uri;
-	Audioplayer_1614426380_016a3e17bb.resetPlayerState(owner);
-        owner.infoReady = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
+	owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

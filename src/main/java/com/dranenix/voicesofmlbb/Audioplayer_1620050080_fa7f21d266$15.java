@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Download listener for one audio item. The result is handed to handleDownload on the outer
+ * Download listener for one audio item. The result is handed to showTrackInfo on the outer
  * object.
  */
 final class Audioplayer_1620050080_fa7f21d266$15 implements Downloader.DownloadListener {
@@ -15,14 +15,14 @@ final class Audioplayer_1620050080_fa7f21d266$15 implements Downloader.DownloadL
 
     @Override
     public final void onResult(DownloadResult result) {
-        outer.handleDownload(audioItem, result);
+        outer.showTrackInfo(audioItem, result);
     }
 
     @Override
     public final void onError(String filename, int percentComplete) {
         // Only progress values -3 and -1 record the filename. All other values are ignored.
         if (percentComplete == -3 || percentComplete == -1) {
-            outer.lastDownloadFilename = filename;
+            outer.lastErrorHtml = filename;
         }
     }
 }

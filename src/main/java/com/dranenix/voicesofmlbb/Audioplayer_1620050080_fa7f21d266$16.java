@@ -16,26 +16,26 @@ final class Audioplayer_1620050080_fa7f21d266$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo audioTrackInfo) {
         outer.removeDialog(3);
         // Cleared before the fields below are set, so the new values are not overwritten.
-        outer.clearTrackInfo();
+        outer.finishTrackInfoLoad();
         // Title and path always come from the audio item. Artist, album and year come from the
         // lookup, or are empty strings when it returned null.
-        outer.trackTitle = audioItem.title;
+        outer.trackInfoTitle = audioItem.title;
         if (audioTrackInfo != null) {
-            outer.trackArtist = audioTrackInfo.artist;
-            outer.trackAlbum = audioTrackInfo.album;
-            outer.trackYear = audioTrackInfo.year;
+            outer.trackInfoArtist = audioTrackInfo.artist;
+            outer.trackInfoAlbum = audioTrackInfo.album;
+            outer.trackInfoYear = audioTrackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackPath = audioItem.uri;
-        outer.updateTrackInfo();
-        // The flag is set only after updateTrackInfo, and resetPlayer runs once the details are in
-        // place.
-        outer.trackInfoLoaded = true;
-        outer.resetPlayer();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.uri;
+        outer.refreshTrackInfoViews();
+        // The flag is set only after refreshTrackInfoViews, and prepareTrackInfoDialog runs once
+        // the details are in place.
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

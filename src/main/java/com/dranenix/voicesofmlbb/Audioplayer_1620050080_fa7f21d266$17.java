@@ -16,17 +16,17 @@ final class Audioplayer_1620050080_fa7f21d266$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Unlike the lookup callback, this resets the player before the fields are filled.
-        outer.resetPlayer();
-        outer.trackTitle = audioItem.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackPath = audioItem.uri;
-        outer.updateTrackInfo();
-        outer.trackInfoLoaded = true;
+        outer.finishTrackInfoLoad();
+        // Unlike the lookup callback, this prepares the dialog before the fields are filled.
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.uri;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -25,10 +25,10 @@ final class Audioplayer_1627147175_f8c48fbfa9$15 implements Downloader.DownloadL
     @Override
     public final void onError(String s, int i)
     {
-        // Only statuses -3 and -1 store their message in lastDownloadError. Other statuses are
+        // Only statuses -3 and -1 store their message in lastErrorHtml. Other statuses are
         // ignored.
         if (i == -3 || i == -1){
-            outer.lastDownloadError = s;
+            outer.lastErrorHtml = s;
             }
     }
 }

@@ -21,24 +21,24 @@ final class Audioplayer_1627147175_f8c48fbfa9$16 implements TrackInfoCallback
     {
         outer.removeDialog(3);
         outer.finishTrackInfoLoad();
-        outer.infoName = item.title;
+        outer.trackInfoTitle = item.title;
         // A missing TrackInfo leaves the tag fields as empty strings rather than null.
         if (trackInfo != null)
         {
-            outer.infoTitle = trackInfo.title;
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.title;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else
         {
-            outer.infoTitle = "";
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.uri;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
         outer.refreshTrackInfoViews();
         // Set before prepareTrackInfoDialog and showDialog, so both see the info as loaded.
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }

@@ -21,16 +21,17 @@ final class Audioplayer_1627147175_f8c48fbfa9$17 implements Runnable
     {
         outer.removeDialog(3);
         outer.finishTrackInfoLoad();
-        // Unlike $16, prepareTrackInfoDialog runs here before the fields and trackInfoLoaded are set.
+        // Unlike $16, prepareTrackInfoDialog runs here before the fields and showingTrackInfo are
+        // set.
         outer.prepareTrackInfoDialog();
-        outer.infoName = item.title;
-        outer.infoTitle = "";
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoPath = item.uri;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoYear = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
         outer.refreshTrackInfoViews();
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

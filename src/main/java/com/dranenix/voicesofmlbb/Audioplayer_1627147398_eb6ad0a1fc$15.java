@@ -29,7 +29,7 @@ final class Audioplayer_1627147398_eb6ad0a1fc$15 implements Downloader.DownloadL
             case -3:
                 // fall-through
             case -1:
-                this.owner.trackInfoError = errorMsg;
+                this.owner.lastErrorHtml = errorMsg;
                 break;
             default:
                 // nothing to do

@@ -26,18 +26,18 @@ final class Audioplayer_1627147398_eb6ad0a1fc$16 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoGenre = trackInfo.genre;
+            this.owner.trackInfoYear = trackInfo.genre;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoGenre = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.uri;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.uri;
         this.owner.refreshTrackInfoViews();
-        // infoReady is set and every field filled before showDialog(2), so the dialog reads
+        // showingTrackInfo is set and every field filled before showDialog(2), so the dialog reads
         // complete data.
-        this.owner.infoReady = true;
+        this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }

@@ -24,12 +24,12 @@ final class Audioplayer_1627147398_eb6ad0a1fc$17 implements Runnable {
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoGenre = "";
-        this.owner.trackInfoComment = "";
-        this.owner.trackInfoLocation = this.item.uri;
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.uri;
         this.owner.refreshTrackInfoViews();
-        // infoReady is set before the dialog so it reads the blank fields.
-        this.owner.infoReady = true;
+        // showingTrackInfo is set before the dialog so it reads the blank fields.
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

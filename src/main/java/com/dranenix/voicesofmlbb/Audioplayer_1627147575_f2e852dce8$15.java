@@ -27,7 +27,7 @@ final class Audioplayer_1627147575_f2e852dce8$15 implements Downloader.DownloadL
 		switch (errorResId) {
 		case -3:
 		case -1:
-			activity.errorPlaylistId = playlistId;
+			activity.lastErrorHtml = playlistId;
 
 		}
 	}

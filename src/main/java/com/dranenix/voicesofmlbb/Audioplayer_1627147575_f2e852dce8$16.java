@@ -14,22 +14,22 @@ final class Audioplayer_1627147575_f2e852dce8$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.finishTrackInfoLoad();
-        activity.infoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and genre as empty strings, so the fields are
 		// never null.
 		if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.genre;
 		} else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
 		}
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        activity.infoReady = true;
+        activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}

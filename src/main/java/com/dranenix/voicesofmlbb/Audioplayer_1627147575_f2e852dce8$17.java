@@ -16,14 +16,14 @@ final class Audioplayer_1627147575_f2e852dce8$17 implements Runnable {
         activity.finishTrackInfoLoad();
         // Unlike the track-info callback, this runs before the info fields are filled.
         activity.prepareTrackInfoDialog();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        activity.infoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audioplayer_1631051558_da11c60133$16 implements Downloader.DownloadL
 	@Override
 	public final void onError(String downloadUrl, int i)
 	{
-		// Only codes -3 and -1 record the URL. Any other code leaves failedDownloadUrl as it was.
+		// Only codes -3 and -1 record the URL. Any other code leaves lastErrorHtml as it was.
 		if (i == -3 || i == -1)
-			this$0.failedDownloadUrl = downloadUrl;
+			this$0.lastErrorHtml = downloadUrl;
 	}
 }

@@ -22,14 +22,14 @@ final class Audioplayer_1631051558_da11c60133$18
 		// Unlike the callback path, prepareTrackInfoDialog runs here before the fields are filled.
 		this$0.prepareTrackInfoDialog();
 		// Everything except title and path is cleared, so nothing from an earlier track is shown.
-		this$0.trackTitle = val$track.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackComment = "";
-		this$0.trackPath = val$track.uri;
+		this$0.trackInfoTitle = val$track.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$track.uri;
 		this$0.refreshTrackInfoViews();
-		this$0.trackInfoReady = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }
