@@ -227,18 +227,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return currentItem;
 	}
 
-	/** The active track's title (its address when untitled), or the no-track text. */
+	/** The active track's name, or the no-track text. */
 	public String getNowPlayingText() {
-		if (!isActive()) {
-			return getString(R.string.no_track);
-		}
+		return isActive() ? getCurrentItemName() : getString(R.string.no_track);
+	}
+
+	/** The current track's title, or its address when untitled. */
+	private String getCurrentItemName() {
 		String title = currentItem.title;
 		return title != null && title.length() > 0 ? title : currentItem.uri;
 	}
 
+	/** True when the player holds a prepared track, playing or paused. */
+	private boolean hasPreparedTrack() {
+		return mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED);
+	}
+
 	/** The position in milliseconds, or -1 without a prepared track. */
 	public int getCurrentPosition() {
-		if (mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED)) {
+		if (hasPreparedTrack()) {
 			return mediaPlayer.getCurrentPosition();
 		}
 		return -1;
@@ -246,14 +253,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The length of the prepared track in milliseconds, or 0 without one. */
 	public int getDuration() {
-		if (mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED)) {
+		if (hasPreparedTrack()) {
 			return mediaPlayer.getDuration();
 		}
 		return 0;
 	}
 
 	public void seekTo(int position) {
-		if (mediaPlayer != null && (state == PlaybackState.PLAYING || state == PlaybackState.PAUSED)) {
+		if (hasPreparedTrack()) {
 			mediaPlayer.seekTo(position);
 			broadcastPosition(position);
 		}
@@ -437,9 +444,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Reports that the current track can't be played, and stops. */
 	private void failTrack() {
-		String name = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
 		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-				getString(R.string.error_unable_to_play_track, name)));
+				getString(R.string.error_unable_to_play_track, getCurrentItemName())));
 		stop();
 	}
 
