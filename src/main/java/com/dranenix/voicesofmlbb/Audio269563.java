@@ -1748,7 +1748,7 @@ public class Audio269563 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String trackFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the URI relative to the asset
                                 // root. For example, folder "sounds" and URI "a.mp3" open
                                 // "sounds/a.mp3".
