@@ -1821,7 +1821,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String filename = audioItem.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null ? playlist.folder : null);
 						String path = filename;
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
 							path = playlistFolder + "/" + filename;
