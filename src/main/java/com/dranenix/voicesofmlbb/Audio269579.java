@@ -2441,7 +2441,7 @@ public class Audio269579 extends AndromoActivity
             try {
 
               String assetName = selectedItem.uri;
-              String folderName = this.playlist.folder;
+              String folderName = (this.playlist != null) ? this.playlist.folder : null;
               // Assets in a playlist folder are opened as "folder/uri". An empty or null folder
               // uses the uri as it is.
               if ((folderName != null) && (!"".equals(folderName))) {
