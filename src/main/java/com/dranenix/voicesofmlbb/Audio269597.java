@@ -1520,7 +1520,7 @@ public class Audio269597 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder "a"
 								// and file "b.mp3" open "a/b.mp3".
 								fileName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
