@@ -1790,7 +1790,7 @@ public class Audio269599 extends AndromoActivity
                     trackInfoTask = assetTrackInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with a non-empty playlist folder. For example,
                         // folder "Audio269599/playlist_26" and uri "a.mp3" open
                         // "Audio269599/playlist_26/a.mp3".
