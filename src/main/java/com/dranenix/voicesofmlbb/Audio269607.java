@@ -2075,7 +2075,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                            try
                            {
                                 String trackPathName = trackItem.uri;
-                                String trackFolder   = playlist.folder;
+                                String trackFolder   = (playlist != null ? playlist.folder : null);
                                 
                                 if (trackFolder != null && !"".equals(trackFolder))
                                 {
