@@ -2072,7 +2072,7 @@ public class Audio269608 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
-                                if (playlist.folder != null && !playlist.folder.equals("")) {
+                                if (playlist != null && playlist.folder != null && !playlist.folder.equals("")) {
                                     newFilePathWrite = playlist.folder + "/" + fileName;
                                 }
                                 else {
