@@ -1929,7 +1929,7 @@ public class Audio269612 extends AndromoActivity implements PlaylistAdapter.Item
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3".
