@@ -1946,7 +1946,7 @@ public class Audio269620 extends AndromoActivity implements
     		    	trackInfoTask = assetTask;
     		    	try {
     		    		String uri = item.uri;
-    		    		String folder = currentPlaylist.folder;
+    		    		String folder = currentPlaylist != null ? currentPlaylist.folder : null;
     		    		String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
     		    		assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
     		    	} catch (IOException e) {
