@@ -1487,7 +1487,7 @@ public class Audio269625 extends AndromoActivity implements
                             // compute the path inside the assets
                             String trackUri = item.uri;
 
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }
