@@ -692,7 +692,7 @@ public class Audio269626 extends AndromoActivity
 
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "sounds" and uri "a.mp3" become "sounds/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + '/' + uri;
                         }
