@@ -1717,7 +1717,7 @@ public class Audio269631 extends AndromoActivity implements
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The folder is prefixed only when it is non-empty. Example: folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
