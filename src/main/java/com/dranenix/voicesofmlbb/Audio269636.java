@@ -1682,7 +1682,7 @@ public class Audio269636 extends AndromoActivity
                             // null folder opens the url as is.
                             String filename = trackItem.uri;
                             // Prepend the folder if it exists
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             try {
