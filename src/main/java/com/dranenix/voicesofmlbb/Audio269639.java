@@ -2248,7 +2248,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service holds this exact instance the index is already shared. A
                 // non-matching service playlist is left untouched and not replaced.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
