@@ -2430,7 +2430,7 @@ public class Audio269641
                             trackInfoTask = assetTask;
                             try {
                                 String trackUrl = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An empty folder means the asset sits at the root of the assets
                                 // directory.
                                 if ((folder != null) && (!"".equals(folder))) {
