@@ -1176,7 +1176,7 @@ public class Audio451223 extends AndromoActivity implements
 								String uri = item.uri;
 								// Assets sit under the playlist's audioFolder when one is set; for
 								// example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
