@@ -1713,7 +1713,7 @@ public class Audio453867 extends AndromoActivity implements
                     trackInfoTask = assetTrackInfoTask;
                     try {
                         String file = targetItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed by the playlist folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         String path = folderName != null && !"".equals(folderName) ? folderName + "/" + file : file;
