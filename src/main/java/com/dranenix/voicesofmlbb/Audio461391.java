@@ -2086,7 +2086,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String filePathAndName = item.uri;
-						String folderInAssets = this.playlist.folder;
+						String folderInAssets = this.playlist != null ? this.playlist.folder : null;
 						String filePathToLoad;
 						if ( folderInAssets != null && !"".equals( folderInAssets ) ) {
 							filePathToLoad = folderInAssets + "/" + filePathAndName;
