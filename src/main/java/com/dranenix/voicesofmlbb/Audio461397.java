@@ -128,8 +128,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 				// if a track is designated for save, but shouldn't be (because the preference
 				// is turned off) then un-designate that track.  Or if a track is marked as
 				// playing but isn't the current one, change the status to stopped.
-				boolean isAutoDownload = CachePreferences.isCacheEnabled();
-				boolean isSaveToSdCard = CachePreferences.isAutoDownloadEnabled();
+				boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean isSaveToSdCard = CachePreferences.isCacheEnabled();
 				boolean isCurrentPlaylist = false;
 
 				// With the audio service bound, play state can be checked as well. Without it,
