@@ -1056,7 +1056,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                     try {
                         // try to get the asset file descriptor with the track and folder
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "sounds"
                         // with uri "a.mp3" opens "sounds/a.mp3". A null or empty folder opens the
                         // uri as is.
