@@ -1186,7 +1186,7 @@ public class Audio461399 extends AndromoActivity
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sfx" and uri "hit.ogg" give "sfx/hit.ogg". A
                                 // null or empty folder gives "hit.ogg".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
