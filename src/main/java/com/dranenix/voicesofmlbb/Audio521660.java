@@ -928,6 +928,18 @@ public class Audio521660
     super.onActivityResult(requestCode, result, intent);
   }
 
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == pendingPermissionType && pendingItemId != -1) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        checkStoragePermissionAndSave(requestCode, pendingItemId);
+      }
+      pendingPermissionType = -1;
+      pendingItemId = -1;
+    }
+  }
+
 
   @Override
   protected boolean isToolbarEnabled()

@@ -320,8 +320,10 @@ public class ScreenJobsTest {
 		screen.activity.onRequestPermissionsResult(request, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		screen.deliverStartedIntents();
-		long length = screen.activity.getAssets().openFd(screen.service.getPlaylist().getItem(0).uri).getLength();
 		int[] types = {0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		// the grant finishes the sound that waited for it
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[offered.get(0)]));
+		long length = screen.activity.getAssets().openFd(screen.service.getPlaylist().getItem(0).uri).getLength();
 		for (int group : offered) {
 			contextItem(group, 0);
 			try (java.io.InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, types[group]))) {
