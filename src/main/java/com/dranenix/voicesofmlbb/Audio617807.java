@@ -1960,10 +1960,9 @@ public class Audio617807 extends AndromoActivity
                         infoTask = assetTask;
 						try {
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "sounds" and uri "a.mp3" open "sounds/a.mp3". currentPlaylist must
-                            // not be null here.
+                            // "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             String assetPath = item.uri;
-                            String dir = this.currentPlaylist.folder;
+                            String dir = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 String separator = "/";
                                 assetPath = dir + separator + assetPath;
