@@ -1123,10 +1123,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     }
                 } else if ("com.dranenix.voicesofmlbb.FileDownloader.broadcast.CANCELLED".equals(action)) {
                     key = intent.getStringExtra("com.dranenix.voicesofmlbb.extra.FROM_URI");
-                    if (key != null && key.length() > 0 && (active || AudioCacheService.this.cacheMap.contains(key))) {
+                    if (key != null && key.length() > 0 && (active || AudioCacheService.this.isPending(key) || AudioCacheService.this.cacheMap.contains(key))) {
                         // The CANCELLED state is set for any known key, but the counter moves only
                         // for active or pending keys.
-                        AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                        if (active || AudioCacheService.this.cacheMap.contains(key)) {
+                            AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                        }
                         if (active || AudioCacheService.this.isPending(key)) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
@@ -1145,8 +1147,10 @@ public class AudioCacheService extends Service implements PlaylistHolder {
                     }
                 } else if ("com.dranenix.voicesofmlbb.FileDownloader.broadcast.ERROR".equals(action)) {
                     key = intent.getStringExtra("com.dranenix.voicesofmlbb.extra.FROM_URI");
-                    if (key != null && key.length() > 0 && (active || AudioCacheService.this.cacheMap.contains(key))) {
-                        AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.ERROR);
+                    if (key != null && key.length() > 0 && (active || AudioCacheService.this.isPending(key) || AudioCacheService.this.cacheMap.contains(key))) {
+                        if (active || AudioCacheService.this.cacheMap.contains(key)) {
+                            AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.ERROR);
+                        }
                         filepath = intent.getStringExtra("com.dranenix.voicesofmlbb.extra.ERROR_MESSAGE");
                         if (filepath != null && filepath.length() > 0) {
                             Intent errorIntent = new Intent();

@@ -221,5 +221,11 @@ public class CacheJobsTest {
 		assertEquals(CacheItem.CacheState.ERROR, screen.cacheService.getCacheItem(missing).state);
 		assertFalse(screen.cacheService.hasLocalFile(missing));
 		assertFalse(new File(screen.cacheService.getLocalPath(missing)).exists());
+
+		// one that fails after the service moved to another cache file no longer counts as pending
+		assertTrue(screen.cacheService.download(missing));
+		screen.cacheService.setCurrentFile("other_cache.dat");
+		runStartedServices();
+		assertFalse(screen.cacheService.isPending(missing));
 	}
 }
