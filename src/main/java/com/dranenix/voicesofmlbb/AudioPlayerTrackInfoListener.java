@@ -38,7 +38,7 @@ final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.genre;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
