@@ -32,7 +32,7 @@ final class Audioplayer_1614425494_c7a038fa18$16 implements TrackInfoCallback {
 		// A null trackInfo still opens the dialog. The metadata fields are blanked so values from
 		// an earlier item are not shown.
 		if (trackInfo != null) {
-			audioPlayer.trackInfoYear = trackInfo.title;
+			audioPlayer.trackInfoYear = trackInfo.year;
 			audioPlayer.trackInfoArtist = trackInfo.artist;
 			audioPlayer.trackInfoAlbum = trackInfo.album;
 		} else {
