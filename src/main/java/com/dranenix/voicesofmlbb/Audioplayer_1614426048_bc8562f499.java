@@ -818,7 +818,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                             trackInfoLoader = assetTrackInfoLoader;
                             try {
                                 String trackUrl = currentItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks may live under the playlist's audioFolder. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3". A null or
                                 // empty folder uses the uri as is.
