@@ -25,7 +25,7 @@ final class Audioplayer_1627147175_f8c48fbfa9$16 implements TrackInfoCallback
         // A missing TrackInfo leaves the tag fields as empty strings rather than null.
         if (trackInfo != null)
         {
-            outer.trackInfoYear = trackInfo.title;
+            outer.trackInfoYear = trackInfo.year;
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
         } else
