@@ -1344,7 +1344,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 						String fileName = item.uri;
 						// Asset tracks are opened under the playlist folder when one is set. For
 						// example, folder "sounds" with URL "a.mp3" opens "sounds/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
