@@ -19,11 +19,11 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback {
 
 		audioplayer.finishTrackInfoLoad();
 		audioplayer.trackInfoTitle = audioItem.title;
-		// A null TrackInfo leaves artist, album and genre blank instead of failing.
+		// A null TrackInfo leaves artist, album and year blank instead of failing.
 		if (trackInfo != null) {
 			audioplayer.trackInfoArtist = trackInfo.artist;
 			audioplayer.trackInfoAlbum = trackInfo.album;
-			audioplayer.trackInfoYear = trackInfo.genre;
+			audioplayer.trackInfoYear = trackInfo.year;
 		} else {
 			audioplayer.trackInfoArtist = "";
 			audioplayer.trackInfoAlbum = "";

@@ -11,7 +11,7 @@ final class Audioplayer_1583010066_3aedb43a4c$16 implements TrackInfoCallback {
 
     /**
      * The earlier lookup is finished before the new track's fields are set. Null track info leaves
-     * artist, album and genre empty.
+     * artist, album and year empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
@@ -21,7 +21,7 @@ final class Audioplayer_1583010066_3aedb43a4c$16 implements TrackInfoCallback {
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.genre;
+            this$0.trackInfoYear = trackinfo.year;
         } else {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";

@@ -16,12 +16,12 @@ final class Audioplayer_1587819933_8522b276e3$16 implements TrackInfoCallback
         this.activity.removeDialog(3);
         this.activity.finishTrackInfoLoad();
         this.activity.trackInfoTitle = this.item.title;
-        // Null track info clears artist, album and genre so that no values from an earlier track
+        // Null track info clears artist, album and year so that no values from an earlier track
         // remain.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
             this.activity.trackInfoArtist = "";

@@ -23,7 +23,7 @@ final class Audioplayer_1594382658_a8ee21c378$16 implements TrackInfoCallback {
         this$0.trackInfoTitle = val$item.title;
 
         if (trackInfo_ != null) {
-            this$0.trackInfoYear = trackInfo_.title;
+            this$0.trackInfoYear = trackInfo_.year;
             this$0.trackInfoArtist = trackInfo_.artist;
             this$0.trackInfoAlbum = trackInfo_.album;
         } else {

@@ -20,7 +20,7 @@ final class Audioplayer_1594382920_8d494c0641$16 implements TrackInfoCallback {
         if (metadataObj != null) {
             this.player.trackInfoArtist = metadataObj.artist;
             this.player.trackInfoAlbum = metadataObj.album;
-            this.player.trackInfoYear = metadataObj.genre;
+            this.player.trackInfoYear = metadataObj.year;
         } else {
             this.player.trackInfoArtist = "";
             this.player.trackInfoAlbum = "";

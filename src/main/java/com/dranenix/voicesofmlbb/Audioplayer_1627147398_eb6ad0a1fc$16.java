@@ -21,12 +21,12 @@ final class Audioplayer_1627147398_eb6ad0a1fc$16 implements TrackInfoCallback {
         this.owner.removeDialog(3);
         this.owner.finishTrackInfoLoad();
         this.owner.trackInfoTitle = this.item.title;
-        // A null TrackInfo leaves artist, album and genre as empty strings rather than null, so
+        // A null TrackInfo leaves artist, album and year as empty strings rather than null, so
         // they are never null afterwards.
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.genre;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

@@ -15,12 +15,12 @@ final class Audioplayer_1627147575_f2e852dce8$16 implements TrackInfoCallback {
         activity.removeDialog(3);
         activity.finishTrackInfoLoad();
         activity.trackInfoTitle = item.title;
-		// A null trackInfo leaves artist, album and genre as empty strings, so the fields are
+		// A null trackInfo leaves artist, album and year as empty strings, so the fields are
 		// never null.
 		if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.genre;
+            activity.trackInfoYear = trackInfo.year;
 		} else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
