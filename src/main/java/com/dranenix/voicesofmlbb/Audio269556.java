@@ -2154,7 +2154,7 @@ private void syncPlaylistChanges(Playlist newPlaylist) {
 
 			// When the service is on another playlist that isn't the new one either, it is left
 			// alone and is not handed the new playlist.
-			if (!servicePlaylist.matches(playlist)) {
+			if (servicePlaylist != playlist) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

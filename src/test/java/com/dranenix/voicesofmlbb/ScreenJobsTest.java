@@ -236,12 +236,16 @@ public class ScreenJobsTest {
 		MenuItem refresh = screen.menu().findItem(R.id.refresh);
 		assertEquals(expandable(), refresh != null);
 		if (refresh != null) {
+			// the expanded playlist that replaces the playing one keeps the service's current track
+			screen.row(1).itemView.performClick();
+			screen.deliverStartedIntents();
 			shadowOf(screen.activity).clickMenuItem(R.id.refresh);
 			assertTrue(refresh.isActionViewExpanded());
 			int tracks = screen.list().getAdapter().getItemCount();
 			screen.deliverStartedIntents();
 			assertFalse(refresh.isActionViewExpanded());
 			assertEquals(tracks, screen.list().getAdapter().getItemCount());
+			assertEquals(1, screen.service.getPlaylist().getCurrentIndex());
 		}
 	}
 
