@@ -1290,7 +1290,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				// details instead.
 				if (differsFromLastBadUrl(streamUrl)) {
 					trackInfoItem = item;
-					Downloader.DownloadListener holder = new Audio269556$15(this, item);
+					Downloader.DownloadListener holder = new Audio269556TrackDownloadListener(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(holder);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {streamUrl});

@@ -1068,7 +1068,7 @@ public class Audio269561 extends AndromoActivity
                     if (isNewBadHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        Downloader.DownloadListener listener = new Audio269561$15(this, item);
+                        Downloader.DownloadListener listener = new Audio269561TrackDownloadListener(this, item);
                         task = new StreamInfoTask(listener);
                         ((StreamInfoTask)task).execute(item.uri);
                     }
@@ -1080,7 +1080,7 @@ public class Audio269561 extends AndromoActivity
                 else
                 {
                     gettingTrackInfo = item;
-                    TrackInfoCallback listener = new Audio269561$16(this, item);
+                    TrackInfoCallback listener = new Audio269561TrackInfoLoadedCallback(this, item);
                     if (item.isAsset())
                     {
                         task = new AssetTrackInfoTask(listener);

@@ -1851,7 +1851,7 @@ public class Audio269564 extends AndromoActivity implements
                         if (isNewBad7Html(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
 
-                            Downloader.DownloadListener listener = new Audio269564$15(this, trackItem);
+                            Downloader.DownloadListener listener = new Audio269564TrackDownloadListener(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {trackItem.uri});
@@ -1860,7 +1860,7 @@ public class Audio269564 extends AndromoActivity implements
                     } else {
                         gettingTrackInfoItem = trackItem;
 
-                        TrackInfoCallback listener = new Audio269564$16(this, trackItem);
+                        TrackInfoCallback listener = new Audio269564TrackInfoLoadedCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1882,7 +1882,7 @@ public class Audio269564 extends AndromoActivity implements
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio269564$17(this, trackItem));
+                                    handler.post(new Audio269564ShowTrackInfoRunnable(this, trackItem));
                             }
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
@@ -1892,7 +1892,7 @@ public class Audio269564 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Audio269564$18(this));
+                        handler.post(new Audio269564TrackInfoErrorRunnable(this));
                 }
                 break;
 

@@ -1803,7 +1803,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 			if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					pendingTrackItem = audioItem;
-					Downloader.DownloadListener callback = new Audio269567$15(this, audioItem);
+					Downloader.DownloadListener callback = new Audio269567TrackDownloadListener(this, audioItem);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1813,7 +1813,7 @@ public class Audio269567 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				pendingTrackItem = audioItem;
-				TrackInfoCallback callback = new Audio269567$16(this, audioItem);
+				TrackInfoCallback callback = new Audio269567TrackInfoLoadedCallback(this, audioItem);
 				// An asset path is prefixed with the playlist folder when one is set. If the file
 				// cannot be opened, the info is shown from the item alone.
 				if (audioItem.isAsset()) {

@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audio269578, whose own class is not in the first commit: its helpers
- * (Audio269578$15..$18) use the track-info members of TrackInfoDialogActivity. It has no layout,
+ * use the track-info members of TrackInfoDialogActivity. It has no layout,
  * playlist or launcher entry.
  */
 public class Audio269578 extends TrackInfoDialogActivity {}

@@ -2343,7 +2343,7 @@ public class Audio269579 extends AndromoActivity
             // REMEMBER WHAT WE'RE DOING WHEN THE SCREEN ROTATES
             this.pendingTrackItem = selectedItem;
 
-            Downloader.DownloadListener callbacks = new Audio269579$15(this, selectedItem);
+            Downloader.DownloadListener callbacks = new Audio269579TrackDownloadListener(this, selectedItem);
 
             // RUN THE TASK TO GET THE INTERNET RADIO INFO FOR THE CURRENT TRACK
             StreamInfoTask streamInfo = new StreamInfoTask(callbacks);

@@ -1508,7 +1508,7 @@ public class Audio269587 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastBadHtml(item.uri)) {
 
                             this.trackInfoItem = item;
-                            Downloader.DownloadListener streamCallback = new Audio269587$15(this, item);
+                            Downloader.DownloadListener streamCallback = new Audio269587TrackDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = task;
                             task.execute(item.uri);

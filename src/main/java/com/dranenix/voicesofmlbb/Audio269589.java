@@ -1959,7 +1959,7 @@ public class Audio269589 extends AndromoActivity
             if (infoItem.type.isLiveStream()) {
                if (this.isNewFailure(infoItem.uri)) {
                   this.pendingItem = infoItem;
-                  Downloader.DownloadListener stream = new Audio269589$15(this, infoItem);
+                  Downloader.DownloadListener stream = new Audio269589TrackDownloadListener(this, infoItem);
                   StreamInfoTask streamInfoTask = new StreamInfoTask(stream);
                   this.trackInfoTask = streamInfoTask;
                   streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1968,7 +1968,7 @@ public class Audio269589 extends AndromoActivity
                }
             } else {
                this.pendingItem = infoItem;
-               TrackInfoCallback download = new Audio269589$16(this, infoItem);
+               TrackInfoCallback download = new Audio269589TrackInfoLoadedCallback(this, infoItem);
                if (infoItem.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(download);
                   this.trackInfoTask = assetTask;

@@ -1445,7 +1445,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader.DownloadListener infoListener = new Audio269590$15(this, item);
+                        Downloader.DownloadListener infoListener = new Audio269590TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1455,7 +1455,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoCallback infoListener = new Audio269590$16(this, item);
+                TrackInfoCallback infoListener = new Audio269590TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
                     infoTask = task;

@@ -940,7 +940,7 @@ public class Audio269594 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback listener = new Audio269594$16(this, pendingItem);
+                        TrackInfoCallback listener = new Audio269594TrackInfoLoadedCallback(this, pendingItem);
                         // A local item is opened from assets. With a non-empty folder the path is
                         // folder + "/" + url, so "clips" and "a.mp3" give "clips/a.mp3". The
                         // playlist must be non-null here.

@@ -2186,7 +2186,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                         // Retrieve the stream metadata asynchronously
                         pendingTrackInfoItem = item;
 
-                        Downloader.DownloadListener listener = new Audio269596$15(this, item);
+                        Downloader.DownloadListener listener = new Audio269596TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2196,7 +2196,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio269596$16(this, item);
+                    TrackInfoCallback listener = new Audio269596TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

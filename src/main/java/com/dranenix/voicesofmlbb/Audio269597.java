@@ -1505,7 +1505,7 @@ public class Audio269597 extends AndromoActivity
 						// lastErrorHtml. Otherwise the info dialog opens with an empty result.
 						if (isNewError(item.uri)) {
 							pendingItem = item;
-							Downloader.DownloadListener callback = new Audio269597$15(this, item);
+							Downloader.DownloadListener callback = new Audio269597TrackDownloadListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
@@ -1514,7 +1514,7 @@ public class Audio269597 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new Audio269597$16(this, item);
+						TrackInfoCallback callback = new Audio269597TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 							infoTask = assetTask;

@@ -1775,7 +1775,7 @@ public class Audio269599 extends AndromoActivity
             if (item.type.isLiveStream()) {
                 if (hasNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269599$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269599TrackDownloadListener(this, item));
                     trackInfoTask = streamInfoTask;
 
                     streamInfoTask.execute(new String[]{item.uri});
@@ -1784,7 +1784,7 @@ public class Audio269599 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = item;
-                TrackInfoCallback trackInfoListener = new Audio269599$16(this, item);
+                TrackInfoCallback trackInfoListener = new Audio269599TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                     trackInfoTask = assetTrackInfoTask;

@@ -2185,7 +2185,7 @@ public class Audio269602 extends AndromoActivity implements
                     // and description only.
                     if (isNewErrorPage(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Downloader.DownloadListener streamInfoListener = new Audio269602$15(this, audioItem);
+                        Downloader.DownloadListener streamInfoListener = new Audio269602TrackDownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                         // The task is kept in trackInfoTask so the progress dialog's cancel
                         // listener and onDestroy can cancel it.
@@ -2199,7 +2199,7 @@ public class Audio269602 extends AndromoActivity implements
 
                 // Media file
                 pendingTrackInfoItem = audioItem;
-                TrackInfoCallback mediaInfoListener = new Audio269602$16(this, audioItem);
+                TrackInfoCallback mediaInfoListener = new Audio269602TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(mediaInfoListener);
                     trackInfoTask = assetTrackInfoTask;

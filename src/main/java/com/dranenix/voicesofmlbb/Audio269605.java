@@ -2482,7 +2482,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                     // lastHtml. Otherwise the dialog opens with an empty result.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        Downloader.DownloadListener shoutcastListener = new Audio269605$15(this, audioItem);
+                        Downloader.DownloadListener shoutcastListener = new Audio269605TrackDownloadListener(this, audioItem);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});

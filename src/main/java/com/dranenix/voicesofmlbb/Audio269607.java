@@ -2051,7 +2051,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                             {
                                 pendingTrackItem = trackItem;
 
-                                 final Downloader.DownloadListener receiver = new Audio269607$15(this, trackItem);
+                                 final Downloader.DownloadListener receiver = new Audio269607TrackDownloadListener(this, trackItem);
 
                                 final StreamInfoTask newTrackInfoTask = new StreamInfoTask(receiver);
 
@@ -2064,7 +2064,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                        {
                            pendingTrackItem = trackItem;
 
-                           final TrackInfoCallback receiver = new Audio269607$16(this, trackItem);
+                           final TrackInfoCallback receiver = new Audio269607TrackInfoLoadedCallback(this, trackItem);
 
                            final AssetTrackInfoTask newTrackInfoTask = new AssetTrackInfoTask(receiver);
                            trackInfoTask = newTrackInfoTask;
@@ -2109,7 +2109,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = trackItem;
 
-                            final TrackInfoCallback receiver = new Audio269607$16(this, trackItem);
+                            final TrackInfoCallback receiver = new Audio269607TrackInfoLoadedCallback(this, trackItem);
 
                             StreamTrackInfoTask newTrackInfoTask = new StreamTrackInfoTask(receiver);
 

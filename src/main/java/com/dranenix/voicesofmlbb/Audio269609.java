@@ -1345,7 +1345,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                         // also fails this check, so its info is shown directly.
                         if (differsFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            final Downloader.DownloadListener listener = new Audio269609$15(this, audioItem);
+                            final Downloader.DownloadListener listener = new Audio269609TrackDownloadListener(this, audioItem);
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask //
@@ -1356,7 +1356,7 @@ public class Audio269609 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoCallback listener = new Audio269609$16(this, audioItem);
+                        final TrackInfoCallback listener = new Audio269609TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;

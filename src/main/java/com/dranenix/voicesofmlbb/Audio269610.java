@@ -849,7 +849,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 						if (this.isNewBadHtml(item.uri))
 						{
 							this.pendingTrackInfoItem = item;
-							Downloader.DownloadListener listener = new Audio269610$15(this, item);
+							Downloader.DownloadListener listener = new Audio269610TrackDownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.trackInfoTask = task;
 							task.execute(new String[] {item.uri});
@@ -862,7 +862,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						this.pendingTrackInfoItem = item;
-						TrackInfoCallback fileListener = new Audio269610$16(this, item);
+						TrackInfoCallback fileListener = new Audio269610TrackInfoLoadedCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);

@@ -1711,7 +1711,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					if (isNewErrorHtml(pendingItem.uri))
 					{
 						mPendingItem = pendingItem;
-						Downloader.DownloadListener callback = new Audio269611$15(this, pendingItem);
+						Downloader.DownloadListener callback = new Audio269611TrackDownloadListener(this, pendingItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						mInfoTask = task;
 						String[] params = { pendingItem.uri };
@@ -1725,7 +1725,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				else
 				{
 					mPendingItem = pendingItem;
-					TrackInfoCallback callback = new Audio269611$16(this, pendingItem);
+					TrackInfoCallback callback = new Audio269611TrackInfoLoadedCallback(this, pendingItem);
 					if (pendingItem.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

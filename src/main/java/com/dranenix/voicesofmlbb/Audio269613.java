@@ -1857,7 +1857,7 @@ public class Audio269613 extends AndromoActivity implements
                         boolean isNew = isNewBadHtml(audioItem.uri);
                         if (isNew) {
                             pendingItem = audioItem;
-                            Downloader.DownloadListener metadataTaskListener = new Audio269613$15(this, audioItem);
+                            Downloader.DownloadListener metadataTaskListener = new Audio269613TrackDownloadListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(metadataTaskListener);
                             metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1868,7 +1868,7 @@ public class Audio269613 extends AndromoActivity implements
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoCallback metadataTaskListener = new Audio269613$16(this, audioItem);
+                        TrackInfoCallback metadataTaskListener = new Audio269613TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(metadataTaskListener);
                             metadataTask = task;

@@ -907,7 +907,7 @@ implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						// Does the page look different from the last bad one? If not, just show what we have
 						if (hasNewBadHtml(item.uri)) {
-							Downloader.DownloadListener streamCallback = new Audio269614$15(this, item);
+							Downloader.DownloadListener streamCallback = new Audio269614TrackDownloadListener(this, item);
 
 							// Kick off the task to get the track info for a stream
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -917,7 +917,7 @@ implements View.OnClickListener,
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
-						TrackInfoCallback callback = new Audio269614$16(this, item);
+						TrackInfoCallback callback = new Audio269614TrackInfoLoadedCallback(this, item);
 
 						// Do we need to open an asset?
 						if (item.isAsset()) {

@@ -1705,7 +1705,7 @@ public class Audio269617 extends AndromoActivity implements
                     if (isNewTrackTitle(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new Audio269617$15(this, item));
+                                new Audio269617TrackDownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1713,7 +1713,7 @@ public class Audio269617 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio269617$16(this, item);
+                    TrackInfoCallback callback = new Audio269617TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

@@ -1926,7 +1926,7 @@ public class Audio269620 extends AndromoActivity implements
         			// If url in last bad file, then don't bother re-fetching
         			if (isDifferentFromLastFailed(item.uri)) {		
         				trackInfoItem = item;
-	        	    	Downloader.DownloadListener streamListener = new Audio269620$15(this, item);
+	        	    	Downloader.DownloadListener streamListener = new Audio269620TrackDownloadListener(this, item);
 	        			StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 	        			trackInfoTask = streamTask;
 	        			streamTask.execute(new String[] { item.uri });
@@ -1937,7 +1937,7 @@ public class Audio269620 extends AndromoActivity implements
         			return;
     		    }
     		    trackInfoItem = item;
-    		    TrackInfoCallback infoListener = new Audio269620$16(this, item);
+    		    TrackInfoCallback infoListener = new Audio269620TrackInfoLoadedCallback(this, item);
     		    // Assets are opened through AssetFileDescriptor under the playlist folder. For
     		    // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or empty
     		    // folder uses the uri alone.

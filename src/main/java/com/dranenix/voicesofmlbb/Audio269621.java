@@ -1809,7 +1809,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     // section.
                     if (hasNewErrorHtml(aitem.uri)) {
                         trackInfoItem = aitem;
-                        Downloader.DownloadListener callback = new Audio269621$15(this, aitem);
+                        Downloader.DownloadListener callback = new Audio269621TrackDownloadListener(this, aitem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
@@ -1821,7 +1821,7 @@ public class Audio269621 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = aitem;
-                TrackInfoCallback callback1 = new Audio269621$16(this, aitem);
+                TrackInfoCallback callback1 = new Audio269621TrackInfoLoadedCallback(this, aitem);
                 if (aitem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback1);
                     trackInfoTask = assetTask;

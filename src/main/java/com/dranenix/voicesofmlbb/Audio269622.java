@@ -1345,7 +1345,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 gettingTrackItem = item;
-                TrackInfoCallback callback = new Audio269622$16(this, item);
+                TrackInfoCallback callback = new Audio269622TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;

@@ -1914,7 +1914,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 // Track info for the pending item. Live streams use StreamInfoTask, asset files
                 // use AssetTrackInfoTask, and other URLs use StreamTrackInfoTask. The stream task
                 // reports to a TrackDescriptionListener, which calls showTrackInfo; the others to
-                // Audio269624$16.
+                // Audio269624TrackInfoLoadedCallback.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1931,7 +1931,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback listener = new Audio269624$16(this, audioItem);
+                        TrackInfoCallback listener = new Audio269624TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTrackInfoTask;

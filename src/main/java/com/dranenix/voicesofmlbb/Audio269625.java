@@ -1468,7 +1468,7 @@ public class Audio269625 extends AndromoActivity implements
                         // Live streams get their server statistics, unless the URI equals
                         // lastBadHtml, in which case the empty result is shown at once.
                         pendingTrack = item;
-                        Downloader.DownloadListener listener = new Audio269625$15(this, item);
+                        Downloader.DownloadListener listener = new Audio269625TrackDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1477,7 +1477,7 @@ public class Audio269625 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback listener = new Audio269625$16(this, item);
+                    TrackInfoCallback listener = new Audio269625TrackInfoLoadedCallback(this, item);
                     // Asset tracks are opened as file descriptors under the playlist folder. For
                     // example, folder "sounds" with uri "a.mp3" opens "sounds/a.mp3".
                     if (item.isAsset()) {

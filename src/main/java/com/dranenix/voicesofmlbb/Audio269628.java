@@ -2220,7 +2220,7 @@ public class Audio269628 extends AndromoActivity
                         if (hasNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            Audio269628$15 infoFinished = new Audio269628$15(this, audioItem);
+                            Audio269628TrackDownloadListener infoFinished = new Audio269628TrackDownloadListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoFinished);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2233,7 +2233,7 @@ public class Audio269628 extends AndromoActivity
                     else
                     {
                         pendingItem = audioItem;
-                        Audio269628$16 infoFinished = new Audio269628$16(this, audioItem);
+                        Audio269628TrackInfoLoadedCallback infoFinished = new Audio269628TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoFinished);
@@ -2261,7 +2261,7 @@ public class Audio269628 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio269628$17(this, audioItem));
+                                    handler.post(new Audio269628ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2277,7 +2277,7 @@ public class Audio269628 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio269628$18(this));
+                        handler.post(new Audio269628TrackInfoErrorRunnable(this));
                     }
                 }
             }

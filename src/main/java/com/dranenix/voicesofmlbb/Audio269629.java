@@ -1777,7 +1777,7 @@ public class Audio269629 extends AndromoActivity implements
 						// Live stream: query the server for its metadata.
 						if (differsFromLastBad(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269629$15(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio269629TrackDownloadListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {
@@ -1789,7 +1789,7 @@ public class Audio269629 extends AndromoActivity implements
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new Audio269629$16(this, item);
+						TrackInfoCallback callback = new Audio269629TrackInfoLoadedCallback(this, item);
 						// The asset path is the playlist folder plus "/" plus the URI when the
 						// folder is non-empty. For example, folder "sfx" and "a.mp3" give
 						// "sfx/a.mp3".

@@ -1702,7 +1702,7 @@ public class Audio269631 extends AndromoActivity implements
                     // lastBadHtml. Otherwise the dialog opens with no stream metadata.
                     if (isNewStatus(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio269631$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio269631TrackDownloadListener(this, item));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1711,7 +1711,7 @@ public class Audio269631 extends AndromoActivity implements
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback tagListener = new Audio269631$16(this, item);
+                TrackInfoCallback tagListener = new Audio269631TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     this.metadataTask = assetTask;

@@ -1523,7 +1523,7 @@ public class Audio269634 extends AndromoActivity
                         // to the title-only info. A null uri is never new.
                         if (isNewHtml(html)) {
                             pendingTrackInfoItem = item;
-                            Downloader.DownloadListener listener = new Audio269634$15(this, item);
+                            Downloader.DownloadListener listener = new Audio269634TrackDownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(html);
@@ -1533,7 +1533,7 @@ public class Audio269634 extends AndromoActivity
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio269634$16(this, item);
+                    TrackInfoCallback callback = new Audio269634TrackInfoLoadedCallback(this, item);
                     // Local file in the assets
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

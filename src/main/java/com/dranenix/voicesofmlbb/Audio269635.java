@@ -2049,7 +2049,7 @@ public class Audio269635 extends AndromoActivity
         if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            Downloader.DownloadListener callback = new Audio269635$15(this, item);
+            Downloader.DownloadListener callback = new Audio269635TrackDownloadListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             infoTask = streamTask;
             streamTask.execute(new String[] {item.uri});
@@ -2058,7 +2058,7 @@ public class Audio269635 extends AndromoActivity
           }
         } else {
           pendingItem = item;
-          TrackInfoCallback callback = new Audio269635$16(this, item);
+          TrackInfoCallback callback = new Audio269635TrackInfoLoadedCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             infoTask = assetTask;

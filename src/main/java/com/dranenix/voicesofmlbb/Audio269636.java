@@ -1662,7 +1662,7 @@ public class Audio269636 extends AndromoActivity
                             showTrackInfo(trackItem, DownloadResult.empty());
                         } else {
                             pendingTrackItem = trackItem;
-                            Downloader.DownloadListener listener = new Audio269636$15(this, trackItem);
+                            Downloader.DownloadListener listener = new Audio269636TrackDownloadListener(this, trackItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             // The task is kept so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
@@ -1672,7 +1672,7 @@ public class Audio269636 extends AndromoActivity
                     } else {
                         // File or direct URL
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback listener = new Audio269636$16(this, trackItem);
+                        TrackInfoCallback listener = new Audio269636TrackInfoLoadedCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;

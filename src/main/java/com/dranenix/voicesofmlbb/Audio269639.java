@@ -1268,7 +1268,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     // dialog with an empty result.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        Audio269639$15 infoListener = new Audio269639$15(this, audioItem);
+                        Audio269639TrackDownloadListener infoListener = new Audio269639TrackDownloadListener(this, audioItem);
                         StreamInfoTask streamTrackInfoTask = new StreamInfoTask(infoListener);
 
                         this.trackInfoTask = streamTrackInfoTask;
@@ -1278,7 +1278,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    final Audio269639$16 infoListener = new Audio269639$16(this, audioItem);
+                    final Audio269639TrackInfoLoadedCallback infoListener = new Audio269639TrackInfoLoadedCallback(this, audioItem);
 
                     // Asset tracks are read from the APK. The path gets the playlist folder as a
                     // prefix when the folder is non-empty, for example folder "a" with uri "b.mp3"

@@ -3002,7 +3002,7 @@ public class Audio269640 extends AndromoActivity
                             // Get the stream info
 
                             pendingTrackItem = trackItem;
-                            Downloader.DownloadListener callback = new Audio269640$15(this, trackItem);
+                            Downloader.DownloadListener callback = new Audio269640TrackDownloadListener(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             currentTask = streamInfoTask;
                             streamInfoTask.execute(streamUri);

@@ -2420,7 +2420,7 @@ public class Audio269641
                         //endif
                     } else {
                         pendingTrack = track;
-                        final TrackInfoCallback trackInfoListener = new Audio269641$16(this, track);
+                        final TrackInfoCallback trackInfoListener = new Audio269641TrackInfoLoadedCallback(this, track);
                         // Asset tracks are opened as a file descriptor into the packaged assets.
                         // AssetManager.openFd throws for an asset stored compressed. That lands in
                         // the IOException branch, which drops the pending request and closes the

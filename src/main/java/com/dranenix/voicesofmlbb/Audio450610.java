@@ -2144,7 +2144,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(html))
                         {
                             pendingItem = audioItem;
-                            Downloader.DownloadListener processor = new Audio450610$15(this, audioItem);
+                            Downloader.DownloadListener processor = new Audio450610TrackDownloadListener(this, audioItem);
                             trackInfoTask = new StreamInfoTask(processor);
                             trackInfoTask.execute(new String[]{ html });
                         }
@@ -2156,7 +2156,7 @@ public class Audio450610 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoCallback processor = new Audio450610$16(this, audioItem);
+                        TrackInfoCallback processor = new Audio450610TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             trackInfoTask = new AssetTrackInfoTask(processor);

@@ -1211,7 +1211,7 @@ public class Audio451031 extends AndromoActivity
 				if (isNewErrorHtml(item.uri)) {
 					pendingItem = item;
 
-					StreamInfoTask streamTask = new StreamInfoTask(new Audio451031$15(this, item));
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio451031TrackDownloadListener(this, item));
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 				} else {
@@ -1223,7 +1223,7 @@ public class Audio451031 extends AndromoActivity
 
 			pendingItem = item;
 
-			TrackInfoCallback listener = new Audio451031$16(this, item);
+			TrackInfoCallback listener = new Audio451031TrackInfoLoadedCallback(this, item);
 
 			if (item.isAsset()) {
 				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

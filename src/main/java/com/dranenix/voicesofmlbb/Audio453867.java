@@ -1697,7 +1697,7 @@ public class Audio453867 extends AndromoActivity implements
                     // Otherwise the dialog shows the item with empty stream info at once.
                     if (isNewBadHtml(targetItem.uri)) {
                         gettingTrackInfo = targetItem;
-                        Downloader.DownloadListener trackInfoTaskListener = new Audio453867$15(this, targetItem);
+                        Downloader.DownloadListener trackInfoTaskListener = new Audio453867TrackDownloadListener(this, targetItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{targetItem.uri});
@@ -1707,7 +1707,7 @@ public class Audio453867 extends AndromoActivity implements
                     return;
                 }
                 gettingTrackInfo = targetItem;
-                TrackInfoCallback trackInfoTaskListener = new Audio453867$16(this, targetItem);
+                TrackInfoCallback trackInfoTaskListener = new Audio453867TrackInfoLoadedCallback(this, targetItem);
                 if (targetItem.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskListener);
                     trackInfoTask = assetTrackInfoTask;

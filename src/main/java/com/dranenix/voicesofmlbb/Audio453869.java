@@ -1211,7 +1211,7 @@ public class Audio453869 extends AndromoActivity
                         else
                         {
                             pendingTrackItem = trackInfoItem;
-                            final Downloader.DownloadListener listener = new Audio453869$15(this, trackInfoItem);
+                            final Downloader.DownloadListener listener = new Audio453869TrackDownloadListener(this, trackInfoItem);
 
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -1222,7 +1222,7 @@ public class Audio453869 extends AndromoActivity
                     }
 
                     pendingTrackItem = trackInfoItem;
-                    final TrackInfoCallback listener = new Audio453869$16(this, trackInfoItem);
+                    final TrackInfoCallback listener = new Audio453869TrackInfoLoadedCallback(this, trackInfoItem);
 
                     /** asset local files and Internet-hosted URLs have separate tasks */
                     if (trackInfoItem.isAsset())

@@ -566,7 +566,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 
 						if (isNewErrorText(item.uri)) {
 							pendingTrackInfoItem = item;
-							Downloader.DownloadListener listener = new Audio454012$15(this, item);
+							Downloader.DownloadListener listener = new Audio454012TrackDownloadListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
@@ -578,7 +578,7 @@ public class Audio454012 extends AndromoActivity implements View.OnClickListener
 						// Not a live stream, so read the track's own metadata
 
 						pendingTrackInfoItem = item;
-						TrackInfoCallback listener = new Audio454012$16(this, item);
+						TrackInfoCallback listener = new Audio454012TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -1893,7 +1893,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 if (isNewHtml(selected.uri)) {
                     pendingTrackItem = selected; // so we can resume after an orientation change
 
-                    Downloader.DownloadListener listener = new Audio454019$15(this, selected);
+                    Downloader.DownloadListener listener = new Audio454019TrackDownloadListener(this, selected);
 
                     StreamInfoTask task = new StreamInfoTask(listener);
                     metadataTask = task;
@@ -1906,7 +1906,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackItem = selected; // so we can resume after an orientation change
 
-            TrackInfoCallback listener = new Audio454019$16(this, selected);
+            TrackInfoCallback listener = new Audio454019TrackInfoLoadedCallback(this, selected);
 
             if (selected.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

@@ -942,7 +942,7 @@ public class Audio454022 extends AndromoActivity
 						// lastBadHtml. Otherwise an empty result is shown at once.
 						if (isOnlineStream) {
 							gettingTrackItem = item;
-							final Downloader.DownloadListener callback = new Audio454022$15(this, item);
+							final Downloader.DownloadListener callback = new Audio454022TrackDownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -953,7 +953,7 @@ public class Audio454022 extends AndromoActivity
 					} else {
 						gettingTrackItem = item;
 						// Determine whether there might be some metadata to display for this track
-						final TrackInfoCallback callback = new Audio454022$16(this, item);
+						final TrackInfoCallback callback = new Audio454022TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							// Attempt to display audio recording metadata
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

@@ -1061,7 +1061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         // A live stream's info is fetched again only when its URI differs from
                         // lastHtml. Otherwise the dialog opens with empty metadata.
                         if (hasHtmlChanged(trackItem.uri)) {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio454032$15(this, trackItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio454032TrackDownloadListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { trackItem.uri });
 
@@ -1070,7 +1070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                         }
 
                     } else {
-                        TrackInfoCallback callback = new Audio454032$16(this, trackItem);
+                        TrackInfoCallback callback = new Audio454032TrackInfoLoadedCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

@@ -2063,7 +2063,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 					// get shoutcast info
 					if (isNewError( item.uri ) ) {
 						this.trackInfoItem = item;
-						Downloader.DownloadListener callback = new Audio461391$15( this, item );
+						Downloader.DownloadListener callback = new Audio461391TrackDownloadListener( this, item );
 
 						StreamInfoTask task = new StreamInfoTask( callback );
 						this.trackInfoTask = task;
@@ -2077,7 +2077,7 @@ public class Audio461391 extends AndromoActivity implements View.OnClickListener
 				// get file info
 				this.trackInfoItem = item;
 
-				TrackInfoCallback callback = new Audio461391$16( this, item );
+				TrackInfoCallback callback = new Audio461391TrackInfoLoadedCallback( this, item );
 
 				// if it's in the assets, get track info locally
 				if ( item.isAsset() ) {

@@ -1014,7 +1014,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					// lastBad7Html. Otherwise track info opens at once with no download result.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						this.metadataTask = new StreamInfoTask(new Audio461392$15(this, item));
+						this.metadataTask = new StreamInfoTask(new Audio461392TrackDownloadListener(this, item));
 						this.metadataTask.execute(new String[]{item.uri});
 						return;
 					}
@@ -1022,7 +1022,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoCallback taskListener = new Audio461392$16(this, item);
+				TrackInfoCallback taskListener = new Audio461392TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					this.metadataTask = new AssetTrackInfoTask(taskListener);
 					try {

@@ -1879,7 +1879,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Downloader.DownloadListener callback = new Audio461394$15(this, item);
+                            Downloader.DownloadListener callback = new Audio461394TrackDownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             // pendingTask is set before execute so cancelling the progress dialog
                             // or onDestroy can cancel the running task.
@@ -1892,7 +1892,7 @@ public class Audio461394 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        final TrackInfoCallback callback = new Audio461394$16(this, item);
+                        final TrackInfoCallback callback = new Audio461394TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             pendingTask = assetTask;

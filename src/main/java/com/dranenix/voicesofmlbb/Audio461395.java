@@ -903,7 +903,7 @@ public class Audio461395
 						if (isNewBadHtml(urlStr))
 							{
 							pendingItem = item;
-							Downloader.DownloadListener callbacks = new Audio461395$15(this, item);
+							Downloader.DownloadListener callbacks = new Audio461395TrackDownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callbacks);
 							metadataTask = task;
 							task.execute(urlStr);
@@ -914,7 +914,7 @@ public class Audio461395
 					else
 						{
 						pendingItem = item;
-						TrackInfoCallback callbacks = new Audio461395$16(this, item);
+						TrackInfoCallback callbacks = new Audio461395TrackInfoLoadedCallback(this, item);
 						if (item.isAsset())
 							{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);

@@ -2228,7 +2228,7 @@ public class Audio461396 extends AndromoActivity
 						{
 							// Stream metadata task
 							this.pendingTrackItem = item;
-							Downloader.DownloadListener listener = new Audio461396$15(this, item);
+							Downloader.DownloadListener listener = new Audio461396TrackDownloadListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.trackInfoTask = task;
@@ -2242,7 +2242,7 @@ public class Audio461396 extends AndromoActivity
 					else
 					{
 						this.pendingTrackItem = item;
-						TrackInfoCallback listener = new Audio461396$16(this, item);
+						TrackInfoCallback listener = new Audio461396TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset())
 						{

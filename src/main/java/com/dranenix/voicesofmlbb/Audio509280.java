@@ -1708,7 +1708,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with no stream data instead.
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            Downloader.DownloadListener gettingTrackInfoCallback = new Audio509280$15(this, item);
+                            Downloader.DownloadListener gettingTrackInfoCallback = new Audio509280TrackDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(
                                     gettingTrackInfoCallback);
                             trackInfoLoader = task;
@@ -1718,7 +1718,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = item;
-                        TrackInfoCallback gettingTrackInfoCallback = new Audio509280$16(this, item);
+                        TrackInfoCallback gettingTrackInfoCallback = new Audio509280TrackInfoLoadedCallback(this, item);
                         // Asset tracks are read through a file descriptor opened from the APK
                         // assets. Other non-live tracks are read from their URL.
                         if (item.isAsset()) {

@@ -1502,7 +1502,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = audioItem;
 
-                            Downloader.DownloadListener streamCallback = new Audio509281$15(this, audioItem);
+                            Downloader.DownloadListener streamCallback = new Audio509281TrackDownloadListener(this, audioItem);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             infoTask = streamInfoTask;
@@ -1519,7 +1519,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = audioItem;
 
-                        TrackInfoCallback callback = new Audio509281$16(this, audioItem);
+                        TrackInfoCallback callback = new Audio509281TrackInfoLoadedCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                         {

@@ -1452,7 +1452,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         // differsFromLastHtml is false for null.
                         if (differsFromLastHtml(itemCopy.uri)) {
                             pendingTrackInfoItem = itemCopy;
-                            Downloader.DownloadListener callback = new Audio509283$15(this,
+                            Downloader.DownloadListener callback = new Audio509283TrackDownloadListener(this,
                                     itemCopy);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
@@ -1462,7 +1462,7 @@ public class Audio509283 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = itemCopy;
-                        TrackInfoCallback callback = new Audio509283$16(this,
+                        TrackInfoCallback callback = new Audio509283TrackInfoLoadedCallback(this,
                                 itemCopy);
                         if (itemCopy.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

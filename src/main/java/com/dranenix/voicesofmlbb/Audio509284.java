@@ -1689,7 +1689,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                             // keeps it. It is cleared in showTrackInfo or when the dialog is
                             // cancelled.
                             trackInfoItem = track;
-                            StreamInfoTask task = new StreamInfoTask(new Audio509284$15(this, track));
+                            StreamInfoTask task = new StreamInfoTask(new Audio509284TrackDownloadListener(this, track));
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                             return;
@@ -1701,7 +1701,7 @@ public class Audio509284 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = track;
-                    TrackInfoCallback infoListener = new Audio509284$16(this, track);
+                    TrackInfoCallback infoListener = new Audio509284TrackInfoLoadedCallback(this, track);
 
                     if (track.isAsset()) {
                         // The asset task needs the asset's file descriptor

@@ -1654,7 +1654,7 @@ public class Audio509286 extends AndromoActivity
                     if(isNewBad7Html(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        Downloader.DownloadListener receiver = new Audio509286$15(this, item);
+                        Downloader.DownloadListener receiver = new Audio509286TrackDownloadListener(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(receiver);
                         trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
@@ -1666,7 +1666,7 @@ public class Audio509286 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback trackinforeceiver = new Audio509286$16(this, item);
+                TrackInfoCallback trackinforeceiver = new Audio509286TrackInfoLoadedCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinforeceiver);

@@ -2539,7 +2539,7 @@ public class Audio521660
           return;
         }
         trackInfoItem = audioitem;
-        TrackInfoCallback assetCallback = new Audio521660$16(this, audioitem);
+        TrackInfoCallback assetCallback = new Audio521660TrackInfoLoadedCallback(this, audioitem);
         if(audioitem.isAsset()) {
           AssetTrackInfoTask assetTask = new AssetTrackInfoTask(assetCallback);
           trackInfoTask = assetTask;

@@ -2383,7 +2383,7 @@ public class Audio564592 extends AndromoActivity
                     if (ti.type.isLiveStream()) {
                         if (hasNewBadHtml(ti.uri)) {
                             pendingTrackInfoItem = ti;
-                            Downloader.DownloadListener tic = new Audio564592$15(this, ti);
+                            Downloader.DownloadListener tic = new Audio564592TrackDownloadListener(this, ti);
                             trackInfoTask = new StreamInfoTask(tic);
                             trackInfoTask.execute(new String[]{ti.uri});
                         } else {
@@ -2392,7 +2392,7 @@ public class Audio564592 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = ti;
-                        TrackInfoCallback tic = new Audio564592$16(this, ti);
+                        TrackInfoCallback tic = new Audio564592TrackInfoLoadedCallback(this, ti);
 
                         if (ti.isAsset()) {
                             trackInfoTask = new AssetTrackInfoTask(tic);

@@ -1388,7 +1388,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                         // and the dialog opens with an empty result.
                         pendingItem = item;
 
-                        Downloader.DownloadListener listener = new Audio564593$15(this, item);
+                        Downloader.DownloadListener listener = new Audio564593TrackDownloadListener(this, item);
 
                         StreamInfoTask streamInfo = new StreamInfoTask(listener);
                         infoTask = streamInfo;
@@ -1403,7 +1403,7 @@ public class Audio564593 extends AndromoActivity implements View.OnClickListener
                     // Get info from local file.
                     pendingItem = item;
 
-                    TrackInfoCallback listener = new Audio564593$16(this, item);
+                    TrackInfoCallback listener = new Audio564593TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);

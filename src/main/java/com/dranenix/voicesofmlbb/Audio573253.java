@@ -1644,7 +1644,7 @@ public void onResume() {
 					// Otherwise the dialog opens with an empty result and no network fetch.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Downloader.DownloadListener callback = new Audio573253$15(this, item);
+						Downloader.DownloadListener callback = new Audio573253TrackDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
 						String url = item.uri;
@@ -1653,7 +1653,7 @@ public void onResume() {
 						showTrackInfo(item, DownloadResult.empty());
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio573253$16(this, item);
+					TrackInfoCallback callback = new Audio573253TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						pendingTask = task;

@@ -1945,7 +1945,7 @@ public class Audio573254
                         if (isNewHtml(servicePendingTrack.uri))
                         {
                             pendingTrackItem = servicePendingTrack;
-                            Downloader.DownloadListener callback = new Audio573254$15(this, servicePendingTrack);
+                            Downloader.DownloadListener callback = new Audio573254TrackDownloadListener(this, servicePendingTrack);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{servicePendingTrack.uri});
@@ -1958,7 +1958,7 @@ public class Audio573254
                     else
                     {
                         pendingTrackItem = servicePendingTrack;
-                        TrackInfoCallback callback = new Audio573254$16(this, servicePendingTrack);
+                        TrackInfoCallback callback = new Audio573254TrackInfoLoadedCallback(this, servicePendingTrack);
                         if (servicePendingTrack.isAsset())
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

@@ -1944,7 +1944,7 @@ public class Audio617807 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
 						Downloader.DownloadListener callback =
-								new Audio617807$15(this, item);
+								new Audio617807TrackDownloadListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -1954,7 +1954,7 @@ public class Audio617807 extends AndromoActivity
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					TrackInfoCallback callback = new Audio617807$16(this, item);
+					TrackInfoCallback callback = new Audio617807TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;

@@ -2030,7 +2030,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
                 if ( hasNewHtml(trackItem.uri) )
                 {
                     gettingTrackItem = trackItem;
-                    Downloader.DownloadListener streamInfoListener = new Audio620822$15(this, trackItem);
+                    Downloader.DownloadListener streamInfoListener = new Audio620822TrackDownloadListener(this, trackItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(trackItem.uri);
@@ -2041,7 +2041,7 @@ public class Audio620822 extends AndromoActivity implements View.OnClickListener
             else
             {
                 this.gettingTrackItem = trackItem;
-                TrackInfoCallback trackListener = new Audio620822$16(this, trackItem);
+                TrackInfoCallback trackListener = new Audio620822TrackInfoLoadedCallback(this, trackItem);
                 if ( trackItem.isAsset() )
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);

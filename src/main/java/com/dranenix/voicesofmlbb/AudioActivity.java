@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen AudioActivity, whose own class is not in the first commit: its helpers
- * (AudioActivity$15..$18) use the track-info members of TrackInfoDialogActivity. It has no layout,
+ * use the track-info members of TrackInfoDialogActivity. It has no layout,
  * playlist or launcher entry.
  */
 public class AudioActivity extends TrackInfoDialogActivity {}

@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audioplayer_1583010066_3aedb43a4c, whose own class is not in the first commit: its
- * helpers (Audioplayer_1583010066_3aedb43a4c$15..$18) use the track-info members of
+ * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */
 public class Audioplayer_1583010066_3aedb43a4c extends TrackInfoDialogActivity {}

@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audioplayer_1587819933_8522b276e3, whose own class is not in the first commit: its
- * helpers (Audioplayer_1587819933_8522b276e3$15..$18) use the track-info members of
+ * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */
 public class Audioplayer_1587819933_8522b276e3 extends TrackInfoDialogActivity {}

@@ -803,7 +803,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                     if (currentItem.type.isLiveStream()) {
                         if (isNewErrorHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            Downloader.DownloadListener callback = new Audioplayer_1614426048_bc8562f499$15(this, currentItem);
+                            Downloader.DownloadListener callback = new Audioplayer_1614426048_bc8562f499TrackDownloadListener(this, currentItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoLoader = streamInfoTask;
                             streamInfoTask.execute(new String[]{currentItem.uri});
@@ -811,7 +811,7 @@ public class Audioplayer_1614426048_bc8562f499 extends AndromoActivity
                             showTrackInfo(currentItem, DownloadResult.empty());
                     } else {
                         trackInfoItem = currentItem;
-                        TrackInfoCallback callback = new Audioplayer_1614426048_bc8562f499$16(this, currentItem);
+                        TrackInfoCallback callback = new Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoLoader = new AssetTrackInfoTask(callback);

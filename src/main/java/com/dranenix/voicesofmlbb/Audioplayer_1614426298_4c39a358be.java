@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audioplayer_1614426298_4c39a358be, whose own class is not in the first commit: its
- * helpers (Audioplayer_1614426298_4c39a358be$15..$18) use the track-info members of
+ * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */
 public class Audioplayer_1614426298_4c39a358be extends TrackInfoDialogActivity {}

@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audioplayer_1627147398_eb6ad0a1fc, whose own class is not in the first commit: its
- * helpers (Audioplayer_1627147398_eb6ad0a1fc$15..$18) use the track-info members of
+ * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */
 public class Audioplayer_1627147398_eb6ad0a1fc extends TrackInfoDialogActivity {}

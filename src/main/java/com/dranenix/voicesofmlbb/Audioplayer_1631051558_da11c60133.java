@@ -2,7 +2,7 @@ package com.dranenix.voicesofmlbb;
 
 /**
  * Screen Audioplayer_1631051558_da11c60133, whose own class is not in the first commit: its
- * helpers (Audioplayer_1631051558_da11c60133$16..$19) use the track-info members of
+ * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */
 public class Audioplayer_1631051558_da11c60133 extends TrackInfoDialogActivity {}

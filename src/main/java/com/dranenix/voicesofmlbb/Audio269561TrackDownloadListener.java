@@ -1,0 +1,30 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269561TrackDownloadListener
+        implements Downloader.DownloadListener
+{
+    private final Audio269561 owner;
+    private final AudioItem item;
+
+    Audio269561TrackDownloadListener(com.dranenix.voicesofmlbb.Audio269561 paramActivity, AudioItem paramRadioItem)
+    {
+        owner = paramActivity;
+        item = paramRadioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult paramDownloadResult)
+    {
+        owner.showTrackInfo(item, paramDownloadResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+        // Only error codes -3 and -1 keep the message in lastBad7Html. Any other code is dropped
+        // with no feedback.
+        if ((paramInt == -3) || (paramInt == -1)) {
+            owner.lastBad7Html = paramString;
+        }
+    }
+}

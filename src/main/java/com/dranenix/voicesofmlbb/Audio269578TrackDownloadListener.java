@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download listener for one audio item; results go back to Audio269578 along with that item.
+ */
+final class Audio269578TrackDownloadListener implements Downloader.DownloadListener
+{
+
+	final Audio269578 this$0;
+	final AudioItem val$audioItem;
+
+	Audio269578TrackDownloadListener(Audio269578 audio, AudioItem audioItem)
+	{
+		this.this$0 = audio;
+		this.val$audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadResult)
+	{
+		this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
+	}
+
+	@Override
+	public final void onError(String str, int i)
+	{
+		// Only codes -3 and -1 keep the response text; other codes leave lastErrorHtml unchanged.
+		if (i == -3 || i == -1)
+		{
+			this.this$0.lastErrorHtml = str;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download callback tied to one activity and one track item; a result is shown as that item's
+ * track info.
+ */
+final class Audio269587TrackDownloadListener implements Downloader.DownloadListener
+{
+	final Audio269587 activity;
+	final AudioItem item;
+
+	Audio269587TrackDownloadListener(Audio269587 audio269587, AudioItem localAudioItem)
+	{
+	      activity = audio269587;
+	      item = localAudioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult paramDownloadResult)
+	{
+	      activity.showTrackInfo(item, paramDownloadResult);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt)
+	{
+	      // Only codes -3 and -1 record the string in lastBadHtml; other errors are ignored.
+	      if ((paramInt == -3) || (paramInt == -1))
+	        activity.lastBadHtml = paramString;
+	}
+}

@@ -1,0 +1,22 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio269613TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio269613 owner;
+  
+  Audio269613TrackInfoErrorRunnable(Audio269613 paramAudio269613)
+  {
+    this.owner = paramAudio269613;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio269621TrackInfoErrorRunnable implements Runnable {
+
+	private final Audio269621 audio;
+
+	Audio269621TrackInfoErrorRunnable(Audio269621 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269622TrackDownloadListener
+  implements Downloader.DownloadListener
+{
+  final Audio269622 outer;
+  final AudioItem item;
+
+  Audio269622TrackDownloadListener(Audio269622 paramAudio269622, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio269622;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(DownloadResult paramDownloadResult)
+  {
+    // Hands the download result, together with the item it belongs to, to the outer instance.
+    this.outer.showTrackInfo(this.item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+    if (paramInt == -3 || paramInt == -1)
+    {
+      this.outer.lastBadHtml = paramString;
+    }
+  }
+}

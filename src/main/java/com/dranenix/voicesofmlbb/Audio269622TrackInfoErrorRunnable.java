@@ -1,0 +1,22 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio269622TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio269622 outer;
+
+  Audio269622TrackInfoErrorRunnable(Audio269622 paramAudio269622)
+  {
+    this.outer = paramAudio269622;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Removes dialog 3, then shows a toast. The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio269631TrackInfoErrorRunnable implements Runnable {
+
+    final Audio269631 audio;
+
+    Audio269631TrackInfoErrorRunnable(Audio269631 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio269635TrackDownloadListener implements Downloader.DownloadListener {
+	final Audio269635 owner;
+	final AudioItem item;
+	Audio269635TrackDownloadListener(Audio269635 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onError(String result, int errorCorrection) {
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
+		if ((errorCorrection == -3) || (errorCorrection == -1)) owner.lastBadHtml = result;
+	}
+}

@@ -1,0 +1,18 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio269640TrackInfoErrorRunnable implements Runnable {
+	final Audio269640 outer;
+
+	Audio269640TrackInfoErrorRunnable(Audio269640 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. The removeDialog call runs first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

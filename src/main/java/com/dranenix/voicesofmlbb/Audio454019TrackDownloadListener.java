@@ -1,0 +1,25 @@
+package com.dranenix.voicesofmlbb;
+
+/** Listener that shows the downloaded track info for an item. */
+final class Audio454019TrackDownloadListener implements Downloader.DownloadListener { final Audio454019 owner;
+	final AudioItem item;
+
+	Audio454019TrackDownloadListener(Audio454019 paramAudio454019, AudioItem trackInfo) {
+		this.owner = paramAudio454019;
+		this.item = trackInfo;
+		}
+
+		@Override
+		public final void onResult(DownloadResult paramDownloadResult) {
+			this.owner.showTrackInfo(this.item, paramDownloadResult);
+		}
+
+		@Override
+		public final void onError(String paramString, int paramInt) {
+			// Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
+			// ignored.
+			if ((paramInt == -3) || (paramInt == -1)) {
+				this.owner.lastBadHtml = paramString;
+			}
+		}
+	}

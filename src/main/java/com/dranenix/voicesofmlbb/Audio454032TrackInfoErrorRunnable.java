@@ -1,0 +1,20 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio454032TrackInfoErrorRunnable implements Runnable {
+    final Audio454032 this$0;
+
+    Audio454032TrackInfoErrorRunnable(Audio454032 audio) {
+        this.this$0 = audio;
+    }
+
+    /**
+     * Removes dialog 3 and tells the user that track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

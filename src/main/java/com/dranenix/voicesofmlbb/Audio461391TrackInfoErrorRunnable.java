@@ -1,0 +1,21 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio461391TrackInfoErrorRunnable implements Runnable {
+
+	final Audio461391 owner;
+	
+	Audio461391TrackInfoErrorRunnable(Audio461391 audio461391) {
+		this.owner = audio461391;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio461395TrackDownloadListener
+    implements Downloader.DownloadListener
+{
+
+    final Audio461395 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(DownloadResult jobresult)
+    {
+        this$0.showTrackInfo(val$item, jobresult);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int statusCode)
+    {
+    	// Only status codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+    	switch (statusCode)
+        {
+	        case -3:
+	        case -1:
+	        	this$0.lastBadHtml=errorMessage;
+	        break;
+        }
+    }
+    Audio461395TrackDownloadListener(Audio461395 Audio461395, AudioItem audioitem)
+    {
+    	this$0=Audio461395;
+    	val$item= audioitem;
+    }
+}

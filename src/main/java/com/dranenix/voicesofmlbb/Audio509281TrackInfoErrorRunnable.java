@@ -1,0 +1,19 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio509281TrackInfoErrorRunnable implements Runnable
+{
+    final Audio509281 this$0;
+    
+    Audio509281TrackInfoErrorRunnable(final Audio509281 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Forwards the download result for one item to the outer activity and keeps the text of error
+ * statuses.
+ */
+final class Audio509284TrackDownloadListener implements Downloader.DownloadListener {
+    final Audio509284 outer;
+    final AudioItem item;
+
+    Audio509284TrackDownloadListener(Audio509284 paramAudio509284, AudioItem paramAudioItem) {
+        outer = paramAudio509284;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult paramDownloadResult) {
+        outer.showTrackInfo(item, paramDownloadResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only statuses -3 and -1 keep their text as lastErrorHtml. All other codes are ignored.
+        if ((-3 == paramInt) || (-1 == paramInt)) {
+            outer.lastErrorHtml = paramString;
+        }
+    }
+}

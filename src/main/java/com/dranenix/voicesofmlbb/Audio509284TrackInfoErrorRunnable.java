@@ -1,0 +1,18 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio509284TrackInfoErrorRunnable implements Runnable {
+    final Audio509284 outer;
+
+    Audio509284TrackInfoErrorRunnable(Audio509284 paramAudio509284) {
+        outer = paramAudio509284;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.dranenix.voicesofmlbb;
+
+final class Audio509286TrackDownloadListener implements Downloader.DownloadListener {
+    final Audio509286 audio ;
+    final AudioItem val$currentTrack;
+    Audio509286TrackDownloadListener(Audio509286 audio, AudioItem currentTrack) {
+        this.audio = audio ;
+        val$currentTrack = currentTrack;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        this.audio.showTrackInfo(val$currentTrack, result);
+    }
+
+    @Override
+    public final void onError(String html, int httpResult) {
+        // Only results -3 and -1 keep the html in lastBad7Html. Other errors are dropped without
+        // any UI feedback.
+        if (httpResult == -3 || httpResult == -1) {
+            this.audio.lastBad7Html = html;
+        }
+    }
+}

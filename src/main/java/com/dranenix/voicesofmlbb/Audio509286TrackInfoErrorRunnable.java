@@ -1,0 +1,19 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audio509286TrackInfoErrorRunnable implements Runnable {
+    final Audio509286 audio ;
+
+    Audio509286TrackInfoErrorRunnable(Audio509286 audio) {
+        this.audio = audio ;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The earlier removeDialog(3) runs first so it does not
+        // stay open behind the message.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+final class Audioplayer_1614425646_644784b8c4TrackInfoErrorRunnable
+	implements Runnable
+{
+
+	final Audioplayer_1614425646_644784b8c4 this$0;
+
+	Audioplayer_1614425646_644784b8c4TrackInfoErrorRunnable(Audioplayer_1614425646_644784b8c4 audioplayer_1614425646_644784b8c4)
+	{
+		this$0 = audioplayer_1614425646_644784b8c4;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

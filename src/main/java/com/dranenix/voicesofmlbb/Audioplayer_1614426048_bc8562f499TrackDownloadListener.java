@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download listener for one item that passes the result to showTrackInfo.
+ */
+final class Audioplayer_1614426048_bc8562f499TrackDownloadListener implements
+		Downloader.DownloadListener {
+	final Audioplayer_1614426048_bc8562f499 this$0;
+	final AudioItem item;
+
+	Audioplayer_1614426048_bc8562f499TrackDownloadListener(
+			Audioplayer_1614426048_bc8562f499 this$0, AudioItem val$item) {
+		this.this$0 = this$0;
+		this.item = val$item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this$0.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String resultHtml, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			this$0.lastErrorHtml = resultHtml;
+	}
+}

@@ -1,0 +1,24 @@
+package com.dranenix.voicesofmlbb;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast that track info could not be fetched.
+ */
+final class Audioplayer_1614426048_bc8562f499TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1614426048_bc8562f499 this$0;
+
+  Audioplayer_1614426048_bc8562f499TrackInfoErrorRunnable(Audioplayer_1614426048_bc8562f499 this$0)
+  {
+    this.this$0 = this$0;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package com.dranenix.voicesofmlbb;
+
+/**
+ * Download listener for one audio item. The result is handed to showTrackInfo on the outer
+ * object.
+ */
+final class Audioplayer_1620050080_fa7f21d266TrackDownloadListener implements Downloader.DownloadListener {
+    final Audioplayer_1620050080_fa7f21d266 outer;
+    final AudioItem audioItem;
+
+    Audioplayer_1620050080_fa7f21d266TrackDownloadListener(Audioplayer_1620050080_fa7f21d266 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        outer.showTrackInfo(audioItem, result);
+    }
+
+    @Override
+    public final void onError(String filename, int percentComplete) {
+        // Only progress values -3 and -1 record the filename. All other values are ignored.
+        if (percentComplete == -3 || percentComplete == -1) {
+            outer.lastErrorHtml = filename;
+        }
+    }
+}
