@@ -6,30 +6,30 @@ package com.dranenix.voicesofmlbb;
  */
 final class Audio269556ShowTrackInfoRunnable implements Runnable {
 	
-	final Audio269556 this$0;
+	final Audio269556 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio269556ShowTrackInfoRunnable(Audio269556 audio, AudioItem audioitem) {
 		super();
-		this.this$0 = audio;
-		this.val$item = audioitem;
+		this.owner = audio;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoLoad();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription =
-			val$item.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.finishTrackInfoLoad();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription =
+			item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio269556TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio269556 this$0;
+	final Audio269556 owner;
 
 	Audio269556TrackInfoErrorRunnable(Audio269556 audio) {
 		super();
-		this.this$0 = audio;
+		this.owner = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -6,37 +6,37 @@ package com.dranenix.voicesofmlbb;
  */
 final class Audio269556TrackInfoLoadedCallback implements TrackInfoCallback {
 	
-	final Audio269556 this$0;
+	final Audio269556 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio269556TrackInfoLoadedCallback(Audio269556 audio, AudioItem audioitem) {
 		super();
-		this.this$0 = audio;
-		this.val$item = audioitem;
+		this.owner = audio;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoLoad();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.finishTrackInfoLoad();
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Shoutcast is cleared on both paths.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -6,31 +6,31 @@ package com.dranenix.voicesofmlbb;
 final class Audio269578ShowTrackInfoRunnable implements Runnable
 {
 
-	final Audio269578 this$0;
-	final AudioItem val$audioItem;
+	final Audio269578 owner;
+	final AudioItem audioItem;
 
 	Audio269578ShowTrackInfoRunnable(Audio269578 audio, AudioItem audioItem)
 	{
-		this.this$0 = audio;
-		this.val$audioItem = audioItem;
+		this.owner = audio;
+		this.audioItem = audioItem;
 	}
 
 	/* Shows the track info dialog with only the item's own title and description. */
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.finishTrackInfoLoad();
+		this.owner.removeDialog(3);
+		this.owner.finishTrackInfoLoad();
 		// Called before the fields are filled, unlike in the lookup callback.
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		this.this$0.refreshTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.audioItem.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.audioItem.description;
+		this.owner.refreshTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

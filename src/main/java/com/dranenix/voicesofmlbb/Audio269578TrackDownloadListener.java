@@ -6,19 +6,19 @@ package com.dranenix.voicesofmlbb;
 final class Audio269578TrackDownloadListener implements Downloader.DownloadListener
 {
 
-	final Audio269578 this$0;
-	final AudioItem val$audioItem;
+	final Audio269578 owner;
+	final AudioItem audioItem;
 
 	Audio269578TrackDownloadListener(Audio269578 audio, AudioItem audioItem)
 	{
-		this.this$0 = audio;
-		this.val$audioItem = audioItem;
+		this.owner = audio;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult downloadResult)
 	{
-		this.this$0.showTrackInfo(this.val$audioItem, downloadResult);
+		this.owner.showTrackInfo(this.audioItem, downloadResult);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio269578TrackDownloadListener implements Downloader.DownloadListe
 		// Only codes -3 and -1 keep the response text; other codes leave lastErrorHtml unchanged.
 		if (i == -3 || i == -1)
 		{
-			this.this$0.lastErrorHtml = str;
+			this.owner.lastErrorHtml = str;
 		}
 	}
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio269578TrackInfoErrorRunnable implements Runnable
 {
 
-	final Audio269578 this$0;
+	final Audio269578 owner;
 
 	Audio269578TrackInfoErrorRunnable(Audio269578 audio)
 	{
-		this.this$0 = audio;
+		this.owner = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -7,29 +7,29 @@ package com.dranenix.voicesofmlbb;
 final class Audio269605ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio269605 this$0;
-  final AudioItem val$a;
+  final Audio269605 owner;
+  final AudioItem item;
 
   Audio269605ShowTrackInfoRunnable(Audio269605 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.finishTrackInfoLoad();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.finishTrackInfoLoad();
+    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -3,19 +3,19 @@ package com.dranenix.voicesofmlbb;
 final class Audio269605TrackDownloadListener
   implements Downloader.DownloadListener
 {
-  final Audio269605 this$0;
-  final AudioItem val$a;
+  final Audio269605 owner;
+  final AudioItem item;
 
   Audio269605TrackDownloadListener(Audio269605 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(DownloadResult loadedItem)
   {
-    this.this$0.showTrackInfo(this.val$a, loadedItem);
+    this.owner.showTrackInfo(this.item, loadedItem);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio269605TrackDownloadListener
     // value.
     if ((code == -3) || (code == -1))
     {
-      this.this$0.lastHtml = response;
+      this.owner.lastHtml = response;
     }
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio269605TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio269605 this$0;
+  final Audio269605 owner;
 
   Audio269605TrackInfoErrorRunnable(Audio269605 audio)
   {
-    this$0 = audio;
+    this.owner = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.owner.removeDialog(3);
     // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -3,40 +3,40 @@ package com.dranenix.voicesofmlbb;
 final class Audio269605TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
-  final Audio269605 this$0;
-  final AudioItem val$a;
+  final Audio269605 owner;
+  final AudioItem item;
 
   Audio269605TrackInfoLoadedCallback(Audio269605 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.finishTrackInfoLoad();
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.owner.removeDialog(3);
+    this.owner.finishTrackInfoLoad();
+    this.owner.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year, so values from an earlier track are not shown.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.owner.trackInfoArtist = info.artist;
+      this.owner.trackInfoAlbum = info.album;
+      this.owner.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.refreshTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
     // All fields are filled before showDialog(2), so the dialog reads the current track.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
   }
 }

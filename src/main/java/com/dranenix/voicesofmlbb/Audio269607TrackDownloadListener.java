@@ -1,23 +1,23 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269607TrackDownloadListener implements Downloader.DownloadListener {
-  final Audio269607          this$0;
-  final AudioItem            val$item;
+  final Audio269607          owner;
+  final AudioItem            item;
 
   Audio269607TrackDownloadListener(Audio269607 la, AudioItem li) {
-    this$0 = la;
-    val$item = li;
+    this.owner = la;
+    this.item = li;
   }
 
   @Override
   public final void onResult(final DownloadResult result) {
     // Reports for the item captured when this listener was created, not for a later selection.
-    this$0.showTrackInfo(val$item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
   public final void onError(final String s, final int i) {
     // Only these two error codes keep the text in lastBadHtml; other errors are ignored.
-    if (i == -3 || i == -1) this$0.lastBadHtml = s;
+    if (i == -3 || i == -1) owner.lastBadHtml = s;
   }
 }

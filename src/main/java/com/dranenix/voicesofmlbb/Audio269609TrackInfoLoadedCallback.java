@@ -2,11 +2,11 @@ package com.dranenix.voicesofmlbb;
 
 final class Audio269609TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio269609 owner;
-    final AudioItem val$selectedItem;
+    final AudioItem selectedItem;
 
     Audio269609TrackInfoLoadedCallback(final Audio269609 owner, final AudioItem _item) {
         this.owner = owner;
-        this.val$selectedItem = _item;
+        this.selectedItem = _item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio269609TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.finishTrackInfoLoad();
-        this.owner.trackInfoTitle = this.val$selectedItem.title;
+        this.owner.trackInfoTitle = this.selectedItem.title;
         // A null TrackInfo clears artist, album and year so values from an earlier track are not
         // shown.
         if (ti != null) {
@@ -27,7 +27,7 @@ final class Audio269609TrackInfoLoadedCallback implements TrackInfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$selectedItem.description;
+        this.owner.trackInfoDescription = this.selectedItem.description;
         this.owner.refreshTrackInfoViews();
         // Set before showDialog so the dialog is built in the track-info state.
         this.owner.showingTrackInfo = true;

@@ -7,30 +7,30 @@ final class Audio269614ShowTrackInfoRunnable
     implements Runnable
 {
 
-    final AudioItem val$audioItem;
-    final Audio269614 this$0;
+    final AudioItem audioItem;
+    final Audio269614 owner;
 
     Audio269614ShowTrackInfoRunnable(Audio269614 audio269614, AudioItem audioitem)
     {
-        this$0 = audio269614;
-        val$audioItem = audioitem;
+        this.owner = audio269614;
+        this.audioItem = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.finishTrackInfoLoad();
+        owner.removeDialog(3);
+        owner.finishTrackInfoLoad();
         // Here this runs before the fields are set and showingTrackInfo is raised.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

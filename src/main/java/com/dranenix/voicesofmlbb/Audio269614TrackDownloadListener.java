@@ -5,19 +5,19 @@ package com.dranenix.voicesofmlbb;
  * activity.
  */
 final class Audio269614TrackDownloadListener implements Downloader.DownloadListener {
-    final AudioItem val$audioItem;
-    final Audio269614 this$0;
+    final AudioItem audioItem;
+    final Audio269614 owner;
 
     Audio269614TrackDownloadListener(Audio269614 audio269614, AudioItem audioitem)
     {
-        this$0 = audio269614;
-        val$audioItem = audioitem;
+        this.owner = audio269614;
+        this.audioItem = audioitem;
     }
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(val$audioItem, downloadresult);
+        owner.showTrackInfo(audioItem, downloadresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio269614TrackDownloadListener implements Downloader.DownloadListe
         // Other error codes are ignored here.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269620TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio269620 this$0;
+    final Audio269620 owner;
     final AudioItem item;
 
     Audio269620TrackDownloadListener(Audio269620 audio, AudioItem audioitem) {
-        this$0 = audio;
+        this.owner = audio;
         item = audioitem;
     }
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        this$0.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL as the last failed one; other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBad7 = s;
+            owner.lastBad7 = s;
         }
     }
 }

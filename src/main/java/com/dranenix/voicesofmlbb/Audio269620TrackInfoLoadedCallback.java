@@ -1,34 +1,34 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio269620TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio269620 this$0;
+    final Audio269620 owner;
     final AudioItem item;
 
     Audio269620TrackInfoLoadedCallback(Audio269620 audio, AudioItem audioitem) {
-        this$0 = audio;
+        this.owner = audio;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 first, then fills the fields and shows dialog 2.
-        this$0.removeDialog(3);
-        this$0.finishTrackInfoLoad();
-        this$0.trackTitle = item.title;
+        owner.removeDialog(3);
+        owner.finishTrackInfoLoad();
+        owner.trackTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.trackInfoShowing = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.trackInfoShowing = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ final class Audio453867ShowTrackInfoRunnable implements Runnable {
     final Audio453867 f$0;
     final AudioItem f$1;
 
-    Audio453867ShowTrackInfoRunnable(final Audio453867 this$0, final AudioItem val) {
+    Audio453867ShowTrackInfoRunnable(final Audio453867 owner, final AudioItem val) {
         super();
-        this.f$0 = this$0;
+        this.f$0 = owner;
         this.f$1 = val;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio453867TrackInfoErrorRunnable implements Runnable {
     final Audio453867 f$0;
 
-    Audio453867TrackInfoErrorRunnable(final Audio453867 this$0) {
+    Audio453867TrackInfoErrorRunnable(final Audio453867 owner) {
         super();
-        this.f$0 = this$0;
+        this.f$0 = owner;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio454032ShowTrackInfoRunnable implements Runnable {
-    final Audio454032 this$0;
-    final AudioItem val$item;
+    final Audio454032 owner;
+    final AudioItem item;
 
     Audio454032ShowTrackInfoRunnable(Audio454032 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio454032ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.finishTrackInfoLoad();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio454032TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio454032 this$0;
-    final AudioItem val$item;
+    final Audio454032 owner;
+    final AudioItem item;
 
     Audio454032TrackDownloadListener(Audio454032 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio454032TrackDownloadListener implements Downloader.DownloadListe
         switch (error) {
             case -3:
             case -1:
-                this.this$0.lastHtml = html;
+                this.owner.lastHtml = html;
                 break;
             default:
                 break;

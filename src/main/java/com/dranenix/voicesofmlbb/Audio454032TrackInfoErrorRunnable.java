@@ -3,10 +3,10 @@ package com.dranenix.voicesofmlbb;
 import android.widget.Toast;
 
 final class Audio454032TrackInfoErrorRunnable implements Runnable {
-    final Audio454032 this$0;
+    final Audio454032 owner;
 
     Audio454032TrackInfoErrorRunnable(Audio454032 audio) {
-        this.this$0 = audio;
+        this.owner = audio;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audio454032TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,40 +1,40 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio461394TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio461394 this$0;
-    final AudioItem val$item;
+    final Audio461394 owner;
+    final AudioItem item;
 
     Audio461394TrackInfoLoadedCallback(Audio461394 activity, AudioItem item) {
-      this$0 = activity;
-      val$item = item;
+      this.owner = activity;
+      this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-      this$0.removeDialog(3);
-      this$0.finishTrackInfoLoad();
+      owner.removeDialog(3);
+      owner.finishTrackInfoLoad();
       
-      this$0.trackInfoTitle = val$item.title;
+      owner.trackInfoTitle = item.title;
 
       // Missing track info becomes empty strings, so the info fields are never left null or
       // holding an earlier track's values.
       if (trackInfo != null) {
-        this$0.trackInfoArtist = trackInfo.artist;
-        this$0.trackInfoAlbum = trackInfo.album;
-        this$0.trackInfoYear = trackInfo.year;
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
       }
       else {
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
       }
 
       // Always cleared, whether or not track info was found.
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = val$item.uri;
-      this$0.refreshTrackInfoViews();
-      this$0.showingTrackInfo = true;
-      this$0.prepareTrackInfoDialog();
-      this$0.showDialog(2);
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.uri;
+      owner.refreshTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.prepareTrackInfoDialog();
+      owner.showDialog(2);
     }
   }

@@ -4,13 +4,13 @@ final class Audio461395TrackDownloadListener
     implements Downloader.DownloadListener
 {
 
-    final Audio461395 this$0;
-    final AudioItem val$item;
+    final Audio461395 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(DownloadResult jobresult)
     {
-        this$0.showTrackInfo(val$item, jobresult);
+        owner.showTrackInfo(item, jobresult);
     }
 
     @Override
@@ -21,13 +21,13 @@ final class Audio461395TrackDownloadListener
         {
 	        case -3:
 	        case -1:
-	        	this$0.lastBadHtml=errorMessage;
+	        	owner.lastBadHtml=errorMessage;
 	        break;
         }
     }
     Audio461395TrackDownloadListener(Audio461395 Audio461395, AudioItem audioitem)
     {
-    	this$0=Audio461395;
-    	val$item= audioitem;
+    	this.owner=Audio461395;
+    	this.item= audioitem;
     }
 }

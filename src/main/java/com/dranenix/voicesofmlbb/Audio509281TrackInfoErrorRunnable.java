@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio509281TrackInfoErrorRunnable implements Runnable
 {
-    final Audio509281 this$0;
+    final Audio509281 owner;
     
-    Audio509281TrackInfoErrorRunnable(final Audio509281 this$0) {
-        this.this$0 = this$0;
+    Audio509281TrackInfoErrorRunnable(final Audio509281 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio509286ShowTrackInfoRunnable implements Runnable {
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
     final Audio509286 audio ;
     Audio509286ShowTrackInfoRunnable(Audio509286 audio, AudioItem currentTrack) {
         this.audio = audio ;
-        val$currentTrack = currentTrack;
+        this.currentTrack = currentTrack;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audio509286ShowTrackInfoRunnable implements Runnable {
         audio.removeDialog(3) ;
         audio.finishTrackInfoLoad();
         audio.prepareTrackInfoDialog();
-        audio.trackInfoTitle = val$currentTrack.title;
+        audio.trackInfoTitle = currentTrack.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$currentTrack.description;
+        audio.trackInfoDescription = currentTrack.description;
         audio.refreshTrackInfoViews() ;
         audio.showingTrackInfo = true;
         audio.showDialog(2);

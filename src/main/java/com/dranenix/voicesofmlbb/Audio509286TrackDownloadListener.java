@@ -2,15 +2,15 @@ package com.dranenix.voicesofmlbb;
 
 final class Audio509286TrackDownloadListener implements Downloader.DownloadListener {
     final Audio509286 audio ;
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
     Audio509286TrackDownloadListener(Audio509286 audio, AudioItem currentTrack) {
         this.audio = audio ;
-        val$currentTrack = currentTrack;
+        this.currentTrack = currentTrack;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        this.audio.showTrackInfo(val$currentTrack, result);
+        this.audio.showTrackInfo(currentTrack, result);
     }
 
     @Override

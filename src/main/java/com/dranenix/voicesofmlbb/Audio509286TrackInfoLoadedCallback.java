@@ -3,11 +3,11 @@ package com.dranenix.voicesofmlbb;
 final class Audio509286TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio509286 audio ;
-    final AudioItem val$currentTrack;
+    final AudioItem currentTrack;
     
     Audio509286TrackInfoLoadedCallback(Audio509286 audio, AudioItem currentTrack) {
         this.audio = audio ;
-        val$currentTrack = currentTrack;
+        this.currentTrack = currentTrack;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio509286TrackInfoLoadedCallback implements TrackInfoCallback {
         // created. A null trackInfo blanks the artist, album and year.
         audio.removeDialog(3) ;
         audio.finishTrackInfoLoad();
-        audio.trackInfoTitle = val$currentTrack.title;
+        audio.trackInfoTitle = currentTrack.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
@@ -27,7 +27,7 @@ final class Audio509286TrackInfoLoadedCallback implements TrackInfoCallback {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$currentTrack.description;
+        audio.trackInfoDescription = currentTrack.description;
         // The view is filled and showingTrackInfo is set before showDialog(2), so the dialog opens
         // with current values.
         audio.refreshTrackInfoViews() ;

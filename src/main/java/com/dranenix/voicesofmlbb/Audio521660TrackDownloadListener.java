@@ -4,18 +4,18 @@ package com.dranenix.voicesofmlbb;
  * Receives the result of downloading an audio item.
  */
 final class Audio521660TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio521660 this$0;
-    final AudioItem val$item;
+    final Audio521660 owner;
+    final AudioItem item;
 
     Audio521660TrackDownloadListener(Audio521660 audio, AudioItem audioItem) {
-        this$0 = audio;
-        val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(DownloadResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio521660TrackDownloadListener implements Downloader.DownloadListe
         switch (errorCode) {
         case -3: 
         case -1: 
-            this$0.lastBadHtml = errorString;
+            owner.lastBadHtml = errorString;
             break;
         }
     }

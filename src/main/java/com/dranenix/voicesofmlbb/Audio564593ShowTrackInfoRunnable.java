@@ -1,30 +1,30 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio564593ShowTrackInfoRunnable implements Runnable {
-    final Audio564593 this$0;
-    final AudioItem val$audioItem;
+    final Audio564593 owner;
+    final AudioItem audioItem;
 
-    Audio564593ShowTrackInfoRunnable(final Audio564593 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio564593ShowTrackInfoRunnable(final Audio564593 owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
     
     @Override
     public final void run() {
         // Fallback display: title and description come from the item, and every other field is
         // blank.
-        this.this$0.removeDialog(3);
-        this.this$0.finishTrackInfoLoad();
-        this.this$0.prepareTrackInfoDialog();
+        this.owner.removeDialog(3);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
         // Unlike the properties callback, prepareTrackInfoDialog runs here before the fields are set.
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.audioItem.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,25 +1,25 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio564593TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio564593 this$0;
-    final AudioItem val$selectedFavorite;
+    final Audio564593 owner;
+    final AudioItem selectedFavorite;
 
-    Audio564593TrackDownloadListener(final Audio564593 this$0, final AudioItem val$selectedFavorite) {
-        this.this$0 = this$0;
-        this.val$selectedFavorite = val$selectedFavorite;
+    Audio564593TrackDownloadListener(final Audio564593 owner, final AudioItem selectedFavorite) {
+        this.owner = owner;
+        this.selectedFavorite = selectedFavorite;
     }
     
     @Override
     public final void onResult(final DownloadResult yoVideo) {
         // Passes the favourite captured at creation along with the fetched stream info.
-        this.this$0.showTrackInfo(this.val$selectedFavorite, yoVideo);
+        this.owner.showTrackInfo(this.selectedFavorite, yoVideo);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 keep the HTML; other codes are dropped.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.owner.lastBadHtml = lastBadHtml;
         }
     }
 }

@@ -4,29 +4,29 @@ package com.dranenix.voicesofmlbb;
  * Shows only the item's title and description, with the other track fields empty.
  */
 final class Audio573253ShowTrackInfoRunnable implements Runnable {
-   final Audio573253 this$0;
-   final AudioItem val$item;
+   final Audio573253 owner;
+   final AudioItem item;
 
-   Audio573253ShowTrackInfoRunnable(Audio573253 this$0, AudioItem item) {
-      this.this$0 = this$0;
-      this.val$item = item;
+   Audio573253ShowTrackInfoRunnable(Audio573253 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.finishTrackInfoLoad();
+      this.owner.removeDialog(3);
+      this.owner.finishTrackInfoLoad();
       // Unlike the TrackInfoCallback path, prepareTrackInfoDialog runs here before the fields are set
       // and formatted.
-      this.this$0.prepareTrackInfoDialog();
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshTrackInfoViews();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.prepareTrackInfoDialog();
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.refreshTrackInfoViews();
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

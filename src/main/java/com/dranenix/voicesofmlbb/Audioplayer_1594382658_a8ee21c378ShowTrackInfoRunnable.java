@@ -5,33 +5,33 @@ package com.dranenix.voicesofmlbb;
  * dialog 2 opens just as it does with real info.
  */
 final class Audioplayer_1594382658_a8ee21c378ShowTrackInfoRunnable implements Runnable {
-    final AudioItem val$item;
-    final Audioplayer_1594382658_a8ee21c378 this$0;
+    final AudioItem item;
+    final Audioplayer_1594382658_a8ee21c378 owner;
 
     Audioplayer_1594382658_a8ee21c378ShowTrackInfoRunnable (final Audioplayer_1594382658_a8ee21c378 activity, final AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.finishTrackInfoLoad();
+        owner.removeDialog(3);
+        owner.finishTrackInfoLoad();
 
-        this$0.prepareTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
 
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoYear = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.uri;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.uri;
 
-        this$0.refreshTrackInfoViews();
+        owner.refreshTrackInfoViews();
 
-        this$0.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
 
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 }

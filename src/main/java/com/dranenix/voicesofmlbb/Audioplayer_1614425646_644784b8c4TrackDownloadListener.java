@@ -2,19 +2,19 @@ package com.dranenix.voicesofmlbb;
 
 final class Audioplayer_1614425646_644784b8c4TrackDownloadListener implements com.dranenix.voicesofmlbb.Downloader.DownloadListener
 {
-	final Audioplayer_1614425646_644784b8c4 this$0;
-	final AudioItem val$a;
+	final Audioplayer_1614425646_644784b8c4 owner;
+	final AudioItem item;
 
 	Audioplayer_1614425646_644784b8c4TrackDownloadListener(final Audioplayer_1614425646_644784b8c4 a, final AudioItem audioitem)
 	{
-		this$0 = a;
-		val$a = audioitem;
+		this.owner = a;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onResult(com.dranenix.voicesofmlbb.DownloadResult downloadresult)
 	{
-		this$0.showTrackInfo(val$a, downloadresult);
+		owner.showTrackInfo(item, downloadresult);
 	}
 
 	/**
@@ -25,7 +25,7 @@ final class Audioplayer_1614425646_644784b8c4TrackDownloadListener implements co
 	{
 		if (i == -3 || i == -1)
 		{
-			this$0.lastErrorHtml = s;
+			owner.lastErrorHtml = s;
 		}
 	}
 

@@ -6,17 +6,17 @@ final class Audioplayer_1614425646_644784b8c4TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	final Audioplayer_1614425646_644784b8c4 this$0;
+	final Audioplayer_1614425646_644784b8c4 owner;
 
 	Audioplayer_1614425646_644784b8c4TrackInfoErrorRunnable(Audioplayer_1614425646_644784b8c4 audioplayer_1614425646_644784b8c4)
 	{
-		this$0 = audioplayer_1614425646_644784b8c4;
+		this.owner = audioplayer_1614425646_644784b8c4;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

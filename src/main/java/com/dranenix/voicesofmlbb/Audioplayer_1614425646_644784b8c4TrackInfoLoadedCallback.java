@@ -4,13 +4,13 @@ final class Audioplayer_1614425646_644784b8c4TrackInfoLoadedCallback
 	implements com.dranenix.voicesofmlbb.TrackInfoCallback
 {
 
-	final AudioItem val$a;
-	final Audioplayer_1614425646_644784b8c4 this$0;
+	final AudioItem item;
+	final Audioplayer_1614425646_644784b8c4 owner;
 
 	Audioplayer_1614425646_644784b8c4TrackInfoLoadedCallback(Audioplayer_1614425646_644784b8c4 audioplayer_1614425646_644784b8c4, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1614425646_644784b8c4;
-		val$a = audioitem;
+		this.owner = audioplayer_1614425646_644784b8c4;
+		this.item = audioitem;
 	}
 
 	/**
@@ -21,25 +21,25 @@ final class Audioplayer_1614425646_644784b8c4TrackInfoLoadedCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		this$0.finishTrackInfoLoad();
-		this$0.trackInfoTitle = val$a.title;
+		owner.removeDialog(3);
+		owner.finishTrackInfoLoad();
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.uri;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.uri;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -7,30 +7,30 @@ package com.dranenix.voicesofmlbb;
 final class Audioplayer_1614426048_bc8562f499ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audioplayer_1614426048_bc8562f499 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1614426048_bc8562f499 owner;
+  final AudioItem item;
 
-  Audioplayer_1614426048_bc8562f499ShowTrackInfoRunnable(Audioplayer_1614426048_bc8562f499 this$0, AudioItem paramAudioItem)
+  Audioplayer_1614426048_bc8562f499ShowTrackInfoRunnable(Audioplayer_1614426048_bc8562f499 owner, AudioItem paramAudioItem)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
 
-    this$0.finishTrackInfoLoad();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = this.val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.val$item.description;
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    owner.finishTrackInfoLoad();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = this.item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audioplayer_1614426048_bc8562f499TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audioplayer_1614426048_bc8562f499 this$0;
+  final Audioplayer_1614426048_bc8562f499 owner;
 
-  Audioplayer_1614426048_bc8562f499TrackInfoErrorRunnable(Audioplayer_1614426048_bc8562f499 this$0)
+  Audioplayer_1614426048_bc8562f499TrackInfoErrorRunnable(Audioplayer_1614426048_bc8562f499 owner)
   {
-    this.this$0 = this$0;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

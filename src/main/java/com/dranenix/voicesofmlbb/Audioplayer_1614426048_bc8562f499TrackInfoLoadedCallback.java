@@ -7,44 +7,44 @@ package com.dranenix.voicesofmlbb;
 final class Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
-  final Audioplayer_1614426048_bc8562f499 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1614426048_bc8562f499 owner;
+  final AudioItem item;
 
-  Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback(Audioplayer_1614426048_bc8562f499 this$0, AudioItem paramAudioItem)
+  Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback(Audioplayer_1614426048_bc8562f499 owner, AudioItem paramAudioItem)
   {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this$0.removeDialog(3);
+    owner.removeDialog(3);
 
-    this$0.finishTrackInfoLoad();
+    owner.finishTrackInfoLoad();
     if (info != null)
     {
-      this$0.trackInfoTitle = this.val$item.title;
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = this.val$item.description;
+      owner.trackInfoTitle = this.item.title;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = this.item.description;
     }
     else
     {
-      this$0.trackInfoTitle = this.val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = this.val$item.description;
+      owner.trackInfoTitle = this.item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = this.item.description;
     }
 
-    this$0.refreshTrackInfoViews();
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
+    owner.refreshTrackInfoViews();
+    owner.showingTrackInfo = true;
+    owner.prepareTrackInfoDialog();
     // All fields are set first so dialog 2 is built with the current values.
-    this$0.showDialog(2);
+    owner.showDialog(2);
   }
 }

@@ -1,18 +1,18 @@
 package com.dranenix.voicesofmlbb;
 
 // Passes a finished download on to the activity and remembers the URL of a failed one
-final class Audioplayer_1631051558_da11c60133TrackDownloadListener implements Downloader.DownloadListener { final Audioplayer_1631051558_da11c60133 this$0;
-	final AudioItem val$track;
+final class Audioplayer_1631051558_da11c60133TrackDownloadListener implements Downloader.DownloadListener { final Audioplayer_1631051558_da11c60133 owner;
+	final AudioItem track;
 	
 	Audioplayer_1631051558_da11c60133TrackDownloadListener(Audioplayer_1631051558_da11c60133 activity, AudioItem audioitem) {
-		this$0 = activity;
-		val$track = audioitem;
+		this.owner = activity;
+		this.track = audioitem;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult results)
 	{
-		this$0.showTrackInfo(val$track, results);
+		owner.showTrackInfo(track, results);
 	}
 	
 	@Override
@@ -20,6 +20,6 @@ final class Audioplayer_1631051558_da11c60133TrackDownloadListener implements Do
 	{
 		// Only codes -3 and -1 record the URL. Any other code leaves lastErrorHtml as it was.
 		if (i == -3 || i == -1)
-			this$0.lastErrorHtml = downloadUrl;
+			owner.lastErrorHtml = downloadUrl;
 	}
 }

@@ -7,19 +7,19 @@ final class Audioplayer_1631051558_da11c60133TrackInfoErrorRunnable
 	implements Runnable
 {
 	
-	final Audioplayer_1631051558_da11c60133 this$0;
+	final Audioplayer_1631051558_da11c60133 owner;
 	
 	Audioplayer_1631051558_da11c60133TrackInfoErrorRunnable(Audioplayer_1631051558_da11c60133 activity)
 	{
-		this$0 = activity;
+		this.owner = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is removed first, as in the success paths.
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }
