@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports the failure; 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports the failure.
  */
 final class Audio269587TrackInfoErrorRunnable implements Runnable
 {
@@ -19,6 +19,6 @@ Audio269587TrackInfoErrorRunnable (Audio269587 audio269587)
 public final void run()
 {
 	activity.removeDialog(3);
-	Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -495,7 +495,7 @@ public class Audio269589 extends AndromoActivity
 
       if (message != null && message.length() > 0 && message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -682,7 +682,7 @@ public class Audio269589 extends AndromoActivity
 
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                } else if (this.isPhoneAvailable() || type != 1) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.AUDIO_ITEM", item);
@@ -690,16 +690,16 @@ public class Audio269589 extends AndromoActivity
                   intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                   this.startService(intent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1111,7 +1111,7 @@ public class Audio269589 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
                   return;
                }
@@ -1126,7 +1126,7 @@ public class Audio269589 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
                   return;
                }
@@ -1225,10 +1225,10 @@ public class Audio269589 extends AndromoActivity
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", chooserTitle);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (intent != null) {
@@ -1290,7 +1290,7 @@ public class Audio269589 extends AndromoActivity
                      this.getActivityTitleForAnalytics();
                      Analytics.logEvent("Soundboard", "Play", "Audio269589");
                   } else {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1669,7 +1669,7 @@ public class Audio269589 extends AndromoActivity
       Playlist.RepeatMode repeatMode;
       switch (item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             isHandled = true;
             break;
          case R.id.refresh:
@@ -1989,7 +1989,7 @@ public class Audio269589 extends AndromoActivity
                            @Override
                            public final void run() {
                               Audio269589.this.removeDialog(3);
-                              Toast.makeText(Audio269589.this, R.string.could_not_get_track_info, 1).show();
+                              Toast.makeText(Audio269589.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                            }
                         });
                      }
@@ -2005,7 +2005,7 @@ public class Audio269589 extends AndromoActivity
                @Override
                public final void run() {
                   Audio269589.this.removeDialog(3);
-                  Toast.makeText(Audio269589.this, R.string.could_not_get_track_info, 1).show();
+                  Toast.makeText(Audio269589.this, R.string.could_not_get_track_info, Toast.LENGTH_LONG).show();
                }
             });
          }

@@ -3,7 +3,7 @@ package com.dranenix.voicesofmlbb;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows the failure message. 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows the failure message.
  */
 final class Audio269589TrackInfoErrorRunnable implements Runnable {
     final Audio269589 audio;
@@ -15,6 +15,6 @@ final class Audio269589TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio269605TrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,9 +15,9 @@ final class Audio269610TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not shown
+        // Dialog 3 is removed first so the toast is not shown
         // under it.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio269610TrackInfoErrorRunnable(Audio269610 audio)

@@ -500,7 +500,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 // One Toast is reused, so quick repeated taps replace the text instead of queueing
                 // several toasts.
                 if (toast == null) {
-                    toast = Toast.makeText(this, "", 0);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (toast != null) {

@@ -457,8 +457,7 @@ public class Audio269631 extends AndromoActivity implements
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -828,10 +827,10 @@ public class Audio269631 extends AndromoActivity implements
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", listeningTo);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -875,7 +874,7 @@ public class Audio269631 extends AndromoActivity implements
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Soundboard", "Play", "Audio269631");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1204,7 +1203,7 @@ public class Audio269631 extends AndromoActivity implements
                         if (pAdapter != null)
                             pAdapter.notifyDataSetChanged();
                     } else {
-                        toastMessage = Toast.makeText(this, R.string.error_no_playlist, 1);
+                        toastMessage = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toastMessage.show();
                     }
                 } else if (id == R.id.next) {
@@ -1218,7 +1217,7 @@ public class Audio269631 extends AndromoActivity implements
                         if (pAdapter != null)
                             pAdapter.notifyDataSetChanged();
                     } else {
-                        toastMessage = Toast.makeText(this, R.string.error_no_playlist, 1);
+                        toastMessage = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                         toastMessage.show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
@@ -1380,7 +1379,7 @@ public class Audio269631 extends AndromoActivity implements
      */
     private void setAsRingtone(int position, int type) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1390,7 +1389,7 @@ public class Audio269631 extends AndromoActivity implements
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     if ((!hasTelephony()) && (type == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1399,11 +1398,11 @@ public class Audio269631 extends AndromoActivity implements
                     intent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             } else
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1964,7 +1963,7 @@ public class Audio269631 extends AndromoActivity implements
         if ((message != null) && (message.length() > 0)) {
             if ((message != null) && (message.length() > 0)) {
                 if (this.toast == null)
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if (this.toast != null) {
                     this.toast.setText(message);
                     this.toast.show();

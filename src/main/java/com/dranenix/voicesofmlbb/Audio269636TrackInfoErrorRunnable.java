@@ -8,7 +8,7 @@ final class Audio269636TrackInfoErrorRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		Toast localToast =
 			Toast.makeText(this.owner, R.string.unable_to_get_track_info,
-				       1);
+				       Toast.LENGTH_LONG);
 		localToast.show();
 	}
 

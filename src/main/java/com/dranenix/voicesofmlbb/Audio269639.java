@@ -1659,7 +1659,7 @@ public class Audio269639 extends AndromoActivity implements View.OnClickListener
                 // One toast is reused, so quick taps replace its text instead of queueing several
                 // toasts.
                 if (this.toast == null)
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
                 if (this.toast != null) {
                     this.toast.setText(message);

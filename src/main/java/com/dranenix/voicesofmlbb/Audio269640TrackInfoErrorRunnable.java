@@ -12,7 +12,7 @@ final class Audio269640TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. The removeDialog call runs first.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// The removeDialog call runs first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

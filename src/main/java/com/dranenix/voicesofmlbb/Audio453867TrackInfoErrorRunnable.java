@@ -13,7 +13,7 @@ final class Audio453867TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.f$0.removeDialog(3);
-        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.f$0, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(this.f$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,7 @@ final class Audio461391TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 

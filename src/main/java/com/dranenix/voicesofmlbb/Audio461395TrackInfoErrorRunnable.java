@@ -12,8 +12,8 @@ final class Audio461395TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio461395TrackInfoErrorRunnable(Audio461395 Audio461395)

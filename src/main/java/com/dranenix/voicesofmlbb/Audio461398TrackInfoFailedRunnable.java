@@ -13,7 +13,7 @@ final class Audio461398TrackInfoFailedRunnable implements Runnable {
     public final void run() {
         // Failure
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and no info dialog follows.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed and no info dialog follows.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio509284TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a long toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2003,7 +2003,7 @@ public class Audio509286 extends AndromoActivity
         if(s != null && s.length() > 0 && s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(s);
                 toast.show();

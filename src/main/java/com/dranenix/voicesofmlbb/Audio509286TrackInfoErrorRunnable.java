@@ -12,8 +12,8 @@ final class Audio509286TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The earlier removeDialog(3) runs first so it does not
+        // The earlier removeDialog(3) runs first so it does not
         // stay open behind the message.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1242,13 +1242,13 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     boolean isMobile = this.isMobileDevice();
                     if(!isMobile && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1258,13 +1258,13 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                     saveFileIntent.putExtra("com.dranenix.voicesofmlbb.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(saveFileIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1446,7 +1446,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.share:
@@ -1533,7 +1533,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
 
         if(label != null && label.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1632,10 +1632,10 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                     trackInfo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getThemeName(this, this.colorIndex)});
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(trackInfo != null) {
@@ -1692,7 +1692,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                                 Analytics.logEvent("Soundboard", "Play", "Audio532844");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1840,7 +1840,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else if(id == R.id.next) {
@@ -1859,7 +1859,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else if(id == R.id.indicator_shuffle) {

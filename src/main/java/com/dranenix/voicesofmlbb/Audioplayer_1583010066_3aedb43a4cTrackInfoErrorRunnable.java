@@ -12,8 +12,8 @@ final class Audioplayer_1583010066_3aedb43a4cTrackInfoErrorRunnable implements R
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the message stays
+        // Dialog 3 is removed first, so only the message stays
         // visible.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audioplayer_1587819933_8522b276e3TrackInfoErrorRunnable implements R
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audioplayer_1614425646_644784b8c4TrackInfoErrorRunnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,9 +10,9 @@ final class Audioplayer_1614426380_016a3e17bbTrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not
+        // Dialog 3 is dismissed first so the message is not
         // hidden behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1614426380_016a3e17bb owner;

@@ -17,7 +17,7 @@ final class Audioplayer_1627147175_f8c48fbfa9TrackInfoErrorRunnable implements R
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The toast replaces dialog 3, which is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The toast replaces dialog 3, which is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,7 +19,6 @@ final class Audioplayer_1631051558_da11c60133TrackInfoErrorRunnable
 	{
 		// Dialog 3 is removed first, as in the success paths.
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

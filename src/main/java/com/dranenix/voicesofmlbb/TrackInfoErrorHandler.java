@@ -16,7 +16,7 @@ final class TrackInfoErrorHandler implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		Toast toast =
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }
