@@ -1,13 +1,13 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio453867ShowTrackInfoRunnable implements Runnable {
-    final Audio453867 f$0;
-    final AudioItem f$1;
+    final Audio453867 owner;
+    final AudioItem item;
 
     Audio453867ShowTrackInfoRunnable(final Audio453867 owner, final AudioItem val) {
         super();
-        this.f$0 = owner;
-        this.f$1 = val;
+        this.owner = owner;
+        this.item = val;
     }
 
     /**
@@ -16,17 +16,17 @@ final class Audio453867ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.f$0.removeDialog(3);
-        this.f$0.finishTrackInfoLoad();
-        this.f$0.prepareTrackInfoDialog();
-        this.f$0.trackInfoTitle = this.f$1.title;
-        this.f$0.trackInfoArtist = "";
-        this.f$0.trackInfoAlbum = "";
-        this.f$0.trackInfoYear = "";
-        this.f$0.trackInfoShoutcast = "";
-        this.f$0.trackInfoDescription = this.f$1.description;
-        this.f$0.refreshTrackInfoViews();
-        this.f$0.showingTrackInfo = true;
-        this.f$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.finishTrackInfoLoad();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

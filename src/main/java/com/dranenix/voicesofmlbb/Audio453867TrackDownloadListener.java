@@ -1,18 +1,18 @@
 package com.dranenix.voicesofmlbb;
 
 final class Audio453867TrackDownloadListener implements Downloader.DownloadListener {
-    final Audio453867 f$0;
-    final AudioItem f$1;
+    final Audio453867 owner;
+    final AudioItem item;
 
     Audio453867TrackDownloadListener(final Audio453867 owner, final AudioItem val) {
         super();
-        this.f$0 = owner;
-        this.f$1 = val;
+        this.owner = owner;
+        this.item = val;
     }
 
     @Override
     public final void onResult(final DownloadResult result) {
-        this.f$0.showTrackInfo(this.f$1, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio453867TrackDownloadListener implements Downloader.DownloadListe
         switch (type) {
             case -3:
             case -1: {
-                this.f$0.lastBadHtml = message;
+                this.owner.lastBadHtml = message;
                 break;
             }
         }
