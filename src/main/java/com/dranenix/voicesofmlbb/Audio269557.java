@@ -2362,7 +2362,7 @@ public class Audio269557 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
                             Playlist.prepare();
-                            if (!currentPlaylist.matches((Object) playlist)) {
+                            if (!currentPlaylist.matches(playlist)) {
                                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                                             return;
                                     }

@@ -114,7 +114,7 @@ extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String) null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -247,11 +247,11 @@ extends IntentService {
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String) null);
+                this.broadcastError(fileName, null);
                 return;
             }
             if ("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,7 +283,7 @@ extends IntentService {
                     Playlist playlist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, source.id);
+                        this.broadcastError(null, source.id);
                         playlist = null;
                     } else if (source != null) {
                         Resources resources = this.getResources();
@@ -313,7 +313,7 @@ extends IntentService {
                     // added.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -334,12 +334,12 @@ extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
                 return;
             }
             if ("com.dranenix.voicesofmlbb.Audio269557.PlaylistManager.action.SAVE".equals(action)) {

@@ -575,7 +575,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 // one this activity currently shows, and that playlist is the same logical
                 // playlist as newPlaylist. If it is a different playlist, the method returns
                 // without handing newPlaylist to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

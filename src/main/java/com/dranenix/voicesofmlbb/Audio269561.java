@@ -911,8 +911,8 @@ public class Audio269561 extends AndromoActivity
                 if (title != null)
                     title.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                header = (View)trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                header = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
@@ -937,8 +937,8 @@ public class Audio269561 extends AndromoActivity
                         text.setVisibility(View.GONE);
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.album_heading);
-                header = (View)trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                header = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
@@ -963,8 +963,8 @@ public class Audio269561 extends AndromoActivity
                         text.setVisibility(View.GONE);
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.year_heading);
-                header = (View)trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                header = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
@@ -989,8 +989,8 @@ public class Audio269561 extends AndromoActivity
                         text.setVisibility(View.GONE);
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                header = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                header = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
@@ -1015,8 +1015,8 @@ public class Audio269561 extends AndromoActivity
                         text.setVisibility(View.GONE);
                 }
 
-                heading = (View)trackInfoView.findViewById(R.id.description_heading);
-                header = (View)trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                header = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))

@@ -651,7 +651,7 @@ public class Audio269579 extends AndromoActivity
       Playlist service = audioService.getPlaylist();
       if (service != null) {
         Playlist.prepare();
-        if (!service.matches((Object) playlist)) {
+        if (!service.matches(playlist)) {
           // When the service holds a different playlist, nothing is handed over. The method
           // returns before setPlaylist.
           if (!service.isSamePlaylist(loaded)) {

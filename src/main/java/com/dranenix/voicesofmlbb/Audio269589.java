@@ -413,7 +413,7 @@ public class Audio269589 extends AndromoActivity
     * unchanged. The result comes back as a PlaylistManager broadcast.
     */
    private void loadPlaylist(long maxageMillis) {
-      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.LOAD", (Uri)null, this, Audio269589_PlaylistManager.class);
+      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.LOAD", null, this, Audio269589_PlaylistManager.class);
       intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269589_playlist.json");
       intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.MAX_AGE_MILLISECS", maxageMillis);
       this.startService(intent);
@@ -649,7 +649,7 @@ public class Audio269589 extends AndromoActivity
             this.player.setAutoPlay(false);
             // TRACK_INDEX tells the service which track to start. The same intent is bound with
             // BIND_AUTO_CREATE (1) when the activity is not yet bound.
-            Intent intent = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
+            Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", which);
             this.startService(intent);
             // Forces setTrackTitle to look the view up again.
@@ -740,7 +740,7 @@ public class Audio269589 extends AndromoActivity
     * arrives.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio269589_PlaylistManager.class);
+      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269589_PlaylistManager.class);
       Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
       playlistBuilder.id = "Audio269589/playlist_14";
       playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -958,7 +958,7 @@ public class Audio269589 extends AndromoActivity
     * starts.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.SAVE", (Uri)null, this, Audio269589_PlaylistManager.class);
+      Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269589.PlaylistManager.action.SAVE", null, this, Audio269589_PlaylistManager.class);
       intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269589_playlist.json");
       Audio269589_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1075,7 +1075,7 @@ public class Audio269589 extends AndromoActivity
             if (this.player != null) {
                this.player.setPlaylist(this.playlist);
                this.player.playerType = 1;
-               intent = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
+               intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
                int trackIndex;
                if (this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -1103,7 +1103,7 @@ public class Audio269589 extends AndromoActivity
                   // While the player is running this playlist, the service changes tracks;
                   // otherwise only the local cursor moves and the list is redrawn.
                   if (this.isCurrentPlaylistPlaying()) {
-                     startService(new Intent(this.player.getPreviousAction(), (Uri)null, this, this.player.getClass()));
+                     startService(new Intent(this.player.getPreviousAction(), null, this, this.player.getClass()));
                   } else if (this.playlist != null) {
                      this.playlist.previous();
                      adapter = this.recyclerView.getAdapter();
@@ -1118,7 +1118,7 @@ public class Audio269589 extends AndromoActivity
 
                if (viewId == R.id.next) {
                   if (this.isCurrentPlaylistPlaying()) {
-                     startService(new Intent(this.player.getNextAction(), (Uri)null, this, this.player.getClass()));
+                     startService(new Intent(this.player.getNextAction(), null, this, this.player.getClass()));
                   } else if (this.playlist != null) {
                      this.playlist.next(Playlist.AdvanceReason.MANUAL);
                      adapter = this.recyclerView.getAdapter();
@@ -1158,13 +1158,13 @@ public class Audio269589 extends AndromoActivity
             }
          }
          else if (this.player != null) {
-            intent = new Intent(this.player.getPauseAction(), (Uri)null, this, this.player.getClass());
+            intent = new Intent(this.player.getPauseAction(), null, this, this.player.getClass());
             this.startService(intent);
             return;
          }
 
          if (this.player != null) {
-            intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+            intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
             this.startService(intent);
             return;
          }
@@ -1257,7 +1257,7 @@ public class Audio269589 extends AndromoActivity
                   int requestId = IdGenerator.nextId();
                   Playlist playlist = this.playlist;
                   String title = selectedItem.title;
-                  Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                   if (playlist != null) {
@@ -1279,7 +1279,7 @@ public class Audio269589 extends AndromoActivity
                      if (this.cacheService != null) {
                         this.cacheService.startDownload(selectedItem.uri, false, true, start);
                      } else {
-                        Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", start);
@@ -1303,7 +1303,7 @@ public class Audio269589 extends AndromoActivity
                   if (this.cacheService != null) {
                      this.cacheService.download(selectedItem.uri);
                   } else {
-                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
                      intent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                      this.startService(intent);
@@ -1342,7 +1342,7 @@ public class Audio269589 extends AndromoActivity
                   if (isCurrent) {
                      this.player.playerType = 1;
                      this.player.setAutoPlay(false);
-                     Intent intent = new Intent(this.player.getPauseAction(), (Uri)null, this, this.player.getClass());
+                     Intent intent = new Intent(this.player.getPauseAction(), null, this, this.player.getClass());
                      this.startService(intent);
                   }
                }
@@ -1361,7 +1361,7 @@ public class Audio269589 extends AndromoActivity
                   if (isCurrent) {
                      this.player.playerType = 1;
                      this.player.setAutoPlay(false);
-                     Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+                     Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                      this.startService(intent);
                   }
                }
@@ -1404,7 +1404,7 @@ public class Audio269589 extends AndromoActivity
                   if (this.cacheService != null) {
                      this.cacheService.deleteCache(selectedItem.uri);
                   } else {
-                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", selectedItem.uri);
                      this.startService(intent);
                   }
@@ -1649,7 +1649,7 @@ public class Audio269589 extends AndromoActivity
       // Stops playback when the activity goes away for good. During a configuration change
       // configChanging is true and the player keeps going.
       if (this.player != null && !this.configChanging && this.player.isPlaying()) {
-         Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+         Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
          this.startService(intent);
       }
 
@@ -1682,7 +1682,7 @@ public class Audio269589 extends AndromoActivity
             break;
          case R.id.stop:
             if (this.player != null) {
-               Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+               Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                this.startService(intent);
             }
             isHandled = true;
@@ -1764,7 +1764,7 @@ public class Audio269589 extends AndromoActivity
          if (display != null) {
             int rotation = display.getRotation();
             if (this.lastRotation == rotation) {
-               Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+               Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                this.startService(intent);
             }
          }
@@ -2126,7 +2126,7 @@ public class Audio269589 extends AndromoActivity
       this.playerMode = PodcastPreferences.getPlayerType(this);
       if (!this.playerBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", (Uri)null, this, SoundboardService.class);
+         Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", null, this, SoundboardService.class);
          intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
          this.bindService(intent, this.playerConnection, 1);
       }
@@ -2225,7 +2225,7 @@ public class Audio269589 extends AndromoActivity
       // Leaving the screen by user choice, for example with the home button, also stops playback,
       // except during a configuration change.
       if (this.player != null && !this.configChanging && this.player.isPlaying()) {
-         Intent intent = new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass());
+         Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
          this.startService(intent);
       }
 

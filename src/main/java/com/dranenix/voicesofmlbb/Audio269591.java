@@ -1839,7 +1839,7 @@ public class Audio269591 extends AndromoActivity implements View.OnClickListener
          if (servicePlaylist != null)
          {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;

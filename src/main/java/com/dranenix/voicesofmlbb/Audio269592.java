@@ -1878,7 +1878,7 @@ public class Audio269592 extends AndromoActivity implements View.OnClickListener
             // The service is already using an equivalent list, but under a different object. Its
             // current track is carried over so that replacing the playlist does not jump to
             // another track.
-            if (!oldPlaylist.matches((Object) playlist)) {
+            if (!oldPlaylist.matches(playlist)) {
                 // A service playing some unrelated playlist is left untouched.
                 if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;

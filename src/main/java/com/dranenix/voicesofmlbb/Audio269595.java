@@ -549,7 +549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index
                 // reconciliation is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service is on some other, unrelated playlist, it keeps that playlist
                     // and nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -2011,8 +2011,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                v = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = (View) trackInfoView.findViewById(R.id.artist_line);
+                v = trackInfoView.findViewById(R.id.artist_heading);
+                View v2 = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (v != null) {
@@ -2041,8 +2041,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = (View) trackInfoView.findViewById(R.id.album_heading);
-                v2 = (View) trackInfoView.findViewById(R.id.album_line);
+                v = trackInfoView.findViewById(R.id.album_heading);
+                v2 = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (v != null) {
@@ -2071,8 +2071,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = (View) trackInfoView.findViewById(R.id.year_heading);
-                v2 = (View) trackInfoView.findViewById(R.id.year_line);
+                v = trackInfoView.findViewById(R.id.year_heading);
+                v2 = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (v != null) {
@@ -2101,8 +2101,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                v = trackInfoView.findViewById(R.id.shoutcast_heading);
+                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (v != null) {
@@ -2131,8 +2131,8 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                v = (View) trackInfoView.findViewById(R.id.description_heading);
-                v2 = (View) trackInfoView.findViewById(R.id.description_line);
+                v = trackInfoView.findViewById(R.id.description_heading);
+                v2 = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (v != null) {

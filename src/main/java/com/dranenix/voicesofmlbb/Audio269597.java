@@ -1674,7 +1674,7 @@ public class Audio269597 extends AndromoActivity
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 				// sync the main activity's playlist with the audio service
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

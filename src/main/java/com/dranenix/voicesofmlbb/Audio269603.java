@@ -1864,7 +1864,7 @@ public class Audio269603 extends AndromoActivity
 				Playlist.prepare();
 				// When the service is playing some other playlist that is not equivalent to the
 				// new one, the service is left alone entirely.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

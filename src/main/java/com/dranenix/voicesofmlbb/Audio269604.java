@@ -1438,7 +1438,7 @@ public class Audio269604 extends AndromoActivity implements View.OnClickListener
 				// kept as it is and only the play state is copied. If the service holds an
 				// unrelated list, the method returns early: the service keeps its own list and
 				// newPlaylist is not handed over.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -1505,7 +1505,7 @@ public class Audio269605 extends AndromoActivity implements View.OnClickListener
                 // service keeps what it is playing and nothing is attached. If it matches the
                 // current one, the index carry-over is skipped and the new playlist is attached
                 // with the saved position only.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2925,7 +2925,7 @@ public class Audio269607 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the incoming list to playlist before calling, so this compares
                 // the service's list with the new one. Index matching is only needed when they
                 // differ.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list that is not the same list belongs to other playback. It is
                     // left in place and the new list is not handed over.

@@ -2470,7 +2470,7 @@ public class Audio269610 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, no index is
 				// carried over; only the playback state is copied.
-				if (!current.matches((Object)this.playlist))
+				if (!current.matches(this.playlist))
 				{
 					// A service playlist that does not match the loaded one is left in place, and
 					// nothing is handed to the service.

@@ -2631,7 +2631,7 @@ public class Audio269617 extends AndromoActivity implements
 
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(serviceData)) {
                         return;
                     }

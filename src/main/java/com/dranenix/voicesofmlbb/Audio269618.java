@@ -702,7 +702,7 @@ public class Audio269618 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     // If the service is playing some other playlist, it is left untouched and the
                     // new playlist is not handed over.

@@ -610,7 +610,7 @@ public class Audio269620 extends AndromoActivity implements
 				// Callers pass currentPlaylist itself, so this is true only when the service
 				// already holds that exact object. In that case the index matching is skipped and
 				// only the playback state is copied.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A service playing some other list keeps it: the method returns without
 					// handing over this playlist.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {

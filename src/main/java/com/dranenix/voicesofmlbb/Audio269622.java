@@ -424,7 +424,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED falls back to expandPlaylist.
      */
     private void loadPlaylist(long cacheTimeMillis) {
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.LOAD", (Uri) null, this, Audio269622_PlaylistManager.class);
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.LOAD", null, this, Audio269622_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269622_playlist.json");
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheTimeMillis);
         startService(intent);
@@ -730,7 +730,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again after the track changes.
@@ -772,7 +772,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
      * only when the status is ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio269622_PlaylistManager.class);
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio269622_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio269622/playlist_52";
         expander.source = Playlist.PlaylistSource.MANUAL;
@@ -894,7 +894,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         // (retainingInstance). The running track-info task is cancelled so its callback does not
         // reach a dead activity.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
         if (trackInfoTask != null) {
@@ -1094,19 +1094,19 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 // Without a playlist these are left unhandled and go to super.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1116,7 +1116,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1482,7 +1482,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         // Leaving through Home or a similar user action stops playback, except during a
         // configuration change.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             this.startService(intent);
         }
 
@@ -1536,7 +1536,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
         // Binds SoundboardService with player type 1 unless a bind is done or in flight.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", (Uri) null, this, SoundboardService.class);
+            Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1744,7 +1744,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String className = currentItem.title;
-                                Intent notifyIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                                Intent notifyIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
                                 notifyIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
                                 notifyIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                                 if (currentPlaylist != null) {
@@ -1768,7 +1768,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.startDownload(currentItem.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", currentItem.uri);
                                         cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1790,7 +1790,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                         currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (cacheService == null) {
-                                Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -1822,14 +1822,14 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        this.startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        this.startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                        this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1863,7 +1863,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                         currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (cacheService == null) {
-                                Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", currentItem.uri);
                                 this.startService(cacheIntent);
                             } else {
@@ -2010,7 +2010,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
      * its current playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.SAVE", (Uri) null, this, Audio269622_PlaylistManager.class);
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio269622.PlaylistManager.action.SAVE", null, this, Audio269622_PlaylistManager.class);
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio269622_playlist.json");
         Audio269622_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
@@ -2025,7 +2025,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
             // alone.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2092,7 +2092,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, next goes to the service. Otherwise
                     // only the list selection moves and the list is redrawn.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2105,14 +2105,14 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 1;
-                        Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Plays this playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
@@ -2124,7 +2124,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter poa = this.recyclerView.getAdapter();
@@ -2137,7 +2137,7 @@ public class Audio269622 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
             }
         }

@@ -666,7 +666,7 @@ public class Audio269623
                 // If the service no longer holds this screen's previous list and the new list is
                 // not the same playlist either, another list is playing and the service is left
                 // alone.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

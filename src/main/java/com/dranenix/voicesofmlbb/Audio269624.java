@@ -1768,8 +1768,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are hidden (GONE) together when its
                     // value is null or empty, so no empty heading is left behind.
@@ -1796,8 +1796,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                             artistText.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1821,8 +1821,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                             albumText.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1846,8 +1846,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1871,8 +1871,8 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                             shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View descrHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descrLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descrHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descrLine = trackInfoView.findViewById(R.id.description_line);
                     final TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descrHeading != null) {

@@ -2335,7 +2335,7 @@ public class Audio269625 extends AndromoActivity implements
                 Playlist.prepare();
                 // When the service already holds this very instance, the index is shared and
                 // nothing needs remapping. Only the playback order is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list from another source is left untouched. Returning here also
                     // skips setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {

@@ -1990,7 +1990,7 @@ public class Audio269626 extends AndromoActivity
             if (existing != null) {
                 Playlist.prepare();
 
-                if (!existing.matches((Object) playlist)) {
+                if (!existing.matches(playlist)) {
                     if (!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }

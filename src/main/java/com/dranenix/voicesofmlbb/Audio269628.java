@@ -640,7 +640,7 @@ public class Audio269628 extends AndromoActivity
                 // When the service already holds this exact list there is nothing to reconcile. If
                 // it holds a different list that is not the same playlist, the method returns
                 // without handing ours over.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSamePlaylist(playlist3))
                     {

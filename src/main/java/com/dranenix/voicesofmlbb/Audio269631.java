@@ -1818,7 +1818,7 @@ public class Audio269631 extends AndromoActivity implements
             Playlist servicePlaylist = this.playbackService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int streamIndex = servicePlaylist.getCurrentIndex();

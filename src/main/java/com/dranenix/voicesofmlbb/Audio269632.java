@@ -995,7 +995,7 @@ public class Audio269632 extends AndromoActivity implements View.OnClickListener
                 // Only a service playlist that differs from the activity's current one needs its
                 // track carried over. One that is not even the same list as newPlaylist is left
                 // untouched, and the method returns before setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1948,7 +1948,7 @@ public class Audio269634 extends AndromoActivity
                 Playlist.prepare();
                 // At both call sites the playlist field has already been set to newPlaylist just
                 // before this call.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service holds different tracks: it keeps its own playlist and nothing is
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

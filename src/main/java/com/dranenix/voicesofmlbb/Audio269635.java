@@ -711,7 +711,7 @@ public class Audio269635 extends AndromoActivity
         Playlist.prepare();
         // When the service's playlist is this very instance, only the track position is refreshed
         // below.
-        if (!oldPlaylist.matches((Object) playlist)) {
+        if (!oldPlaylist.matches(playlist)) {
           if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

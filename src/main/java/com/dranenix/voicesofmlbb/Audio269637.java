@@ -1886,8 +1886,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					tv.setText(title);
 				}
 
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -1913,8 +1913,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -1940,8 +1940,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null) {
@@ -1967,8 +1967,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -1994,8 +1994,8 @@ public class Audio269637 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View descHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descLine = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (descHeading != null) {

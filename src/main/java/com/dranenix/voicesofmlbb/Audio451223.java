@@ -1778,7 +1778,7 @@ public class Audio451223 extends AndromoActivity implements
 					// If the service already holds identical content, its index stays as it is.
 					// Only when the content differs does the current track have to be carried
 					// over. A service playing some other playlist is left untouched.
-					if (!existingPlaylist.matches((Object) playlist)) {
+					if (!existingPlaylist.matches(playlist)) {
 						if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
 							return;
 						}

@@ -2895,7 +2895,7 @@ public class Audio453869 extends AndromoActivity
                 // The index is only recalculated when the service holds a different Playlist
                 // object. The candidate must also describe the same playlist; any other playlist
                 // returns early and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

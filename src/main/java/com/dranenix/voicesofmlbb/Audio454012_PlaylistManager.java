@@ -228,7 +228,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 		    "".equals(filename)) {
                 	    setStatus(PlaylistStatus.ERROR_SAVING);
                     	broadcastError(filename,
-                    	    (String) null);
+                    	    null);
                 	    return;
                 	}
                     // update state so other parts of the application can respond
@@ -248,7 +248,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                     } catch(IOException e) {
         				e.printStackTrace();
                 	    setStatus(PlaylistStatus.ERROR_SAVING);
-                    	broadcastError(filename, (String) null);
+                    	broadcastError(filename, null);
                     }
                 }
 
@@ -430,7 +430,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 				Audio454012_PlaylistManager.EXTRA_DEFAULT_MAX_AGE_MILLISECS);	
                 		if (filename == null || "".equals(filename)) {
                 			this.setStatus(PlaylistStatus.ERROR_LOADING);
-                			broadcastError(filename, (String) null);
+                			broadcastError(filename, null);
                 			return;
                 		}
 
@@ -443,7 +443,7 @@ public class Audio454012_PlaylistManager extends IntentService {
             				// This is checked before the null test, so a cancellation is reported
             				// even if loadPlaylist returned a playlist.
             				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            				broadcastError(filename, (String) null);
+            				broadcastError(filename, null);
             				return;
             			}
                 		if (playlist != null) {
@@ -482,7 +482,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 			// earlier expand. Without one, the error carries neither filename nor
                 			// playlist id.
                 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                			broadcastError((String) null, (String) null);
+                			broadcastError(null, null);
                 			return;
                 		}
                 		// the playlist as it was before expanding
@@ -502,7 +502,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 		// CANCELLED_EXPANDING.
                 		if (this.cancelled) {
                 			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                			broadcastError((String) null, playlistId);
+                			broadcastError(null, playlistId);
                 			playlist = null;
                 		} else if (playlist != null) {
                 			Resources res = getResources();
@@ -538,7 +538,7 @@ public class Audio454012_PlaylistManager extends IntentService {
             			// report cancellation
             			if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
             				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            				broadcastError((String) null, playlistId);
+            				broadcastError(null, playlistId);
             				return;
             			}
                 		if (playlist != null) {
@@ -565,7 +565,7 @@ public class Audio454012_PlaylistManager extends IntentService {
                 			}
                 		} else {
                 			this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                			broadcastError((String) null, playlistId);
+                			broadcastError(null, playlistId);
                 		}
                 	} else if (Audio454012_PlaylistManager.ACTION_SAVE.equals(action)) {
                 		// savePlaylist stores SAVING again. If no playlist is current, the result

@@ -562,7 +562,7 @@ public class Audio454019 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's current playlist object, the index
                 // carry-over is skipped. If it holds an unrelated playlist, the method returns
                 // without handing the new one over.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2399,7 +2399,7 @@ public class Audio454022 extends AndromoActivity
 				// When the service is already using this activity's current list, only the shared
 				// track index is copied. Otherwise the service is switched only if its list
 				// matches the new one; a foreign list is left untouched.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -625,7 +625,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				// restored with the track info dialog showing or pending.
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000 : 0);
 			} else {
-				PlaylistExpander expander = new PlaylistExpander((Context) this);
+				PlaylistExpander expander = new PlaylistExpander(this);
 				expander.id = "Audio461392/playlist_15";
 				PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio461392_track_files, R.array.Audio461392_track_titles, R.array.Audio461392_track_descriptions, R.array.Audio461392_track_types);
 				tracksExpander.source = PlaylistSource.MANUAL;
@@ -1398,7 +1398,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio461392.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461392_PlaylistManager.class);
-		PlaylistExpander expander = new PlaylistExpander((Context) this);
+		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.id = "Audio461392/playlist_15";
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
@@ -1776,7 +1776,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 				// The service keeps its own playlist when that playlist is a different one from
 				// this activity's and does not match the new one. The method returns here, before
 				// setPlaylist, so the service playlist is never replaced in that case.
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1909,7 +1909,7 @@ public class Audio461395
 			if (playingPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!playingPlaylist.matches((Object) playlist))
+				if (!playingPlaylist.matches(playlist))
 				{
 					// A service playlist that does not match is kept; the method returns without
 					// replacing it.

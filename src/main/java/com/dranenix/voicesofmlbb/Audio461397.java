@@ -3155,7 +3155,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnC
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// If the service is on an unrelated playlist, it is left alone and not given
 					// the new one.

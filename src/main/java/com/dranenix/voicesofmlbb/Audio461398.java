@@ -2422,7 +2422,7 @@ public class Audio461398 extends AndromoActivity implements View.OnClickListener
                 // is left alone and only the resume position is carried over. If it holds a list
                 // that is not the same playlist at all, the method returns without handing the new
                 // list over.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2093,7 +2093,7 @@ public class Audio461399 extends AndromoActivity
                 Playlist.prepare();
                 // The service's list is adjusted only when it is this activity's list or the same
                 // list as the new one. Any other list is left alone and is not replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -859,7 +859,7 @@ public class Audio461400 extends AndromoActivity
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
                 Playlist.prepare();
-                if (!loadedPlaylist.matches((Object) playlist)) {
+                if (!loadedPlaylist.matches(playlist)) {
                     //this is not the same playlist as loaded
                     if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1287,8 +1287,8 @@ public class Audio461400 extends AndromoActivity
                             textView.setText(title);
                         }
 
-                        View artistHeading = (View)dialogView.findViewById(R.id.artist_heading);
-                        View artistLine = (View)dialogView.findViewById(R.id.artist_line);
+                        View artistHeading = dialogView.findViewById(R.id.artist_heading);
+                        View artistLine = dialogView.findViewById(R.id.artist_line);
                         TextView artistText = (TextView)dialogView.findViewById(R.id.artist_text);
                         // Each section's heading, line and text are shown or hidden together. An
                         // empty value uses GONE so the section takes no space.
@@ -1320,8 +1320,8 @@ public class Audio461400 extends AndromoActivity
                             }
                         }
 
-                        View albumHeading = (View)dialogView.findViewById(R.id.album_heading);
-                        View albumLine = (View)dialogView.findViewById(R.id.album_line);
+                        View albumHeading = dialogView.findViewById(R.id.album_heading);
+                        View albumLine = dialogView.findViewById(R.id.album_line);
                         TextView albumText = (TextView)dialogView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             visibility = View.VISIBLE;
@@ -1351,8 +1351,8 @@ public class Audio461400 extends AndromoActivity
                             }
                         }
 
-                        View yearHeading = (View)dialogView.findViewById(R.id.year_heading);
-                        View yearLine = (View)dialogView.findViewById(R.id.year_line);
+                        View yearHeading = dialogView.findViewById(R.id.year_heading);
+                        View yearLine = dialogView.findViewById(R.id.year_line);
                         TextView yearText = (TextView)dialogView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             visibility = View.VISIBLE;
@@ -1382,8 +1382,8 @@ public class Audio461400 extends AndromoActivity
                             }
                         }
 
-                        View shoutcastHeading = (View)dialogView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = (View)dialogView.findViewById(R.id.shoutcast_line);
+                        View shoutcastHeading = dialogView.findViewById(R.id.shoutcast_heading);
+                        View shoutcastLine = dialogView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText = (TextView)dialogView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             visibility = View.VISIBLE;
@@ -1413,8 +1413,8 @@ public class Audio461400 extends AndromoActivity
                             }
                         }
 
-                        View descriptionHeading = (View)dialogView.findViewById(R.id.description_heading);
-                        View descriptionLine = (View)dialogView.findViewById(R.id.description_line);
+                        View descriptionHeading = dialogView.findViewById(R.id.description_heading);
+                        View descriptionLine = dialogView.findViewById(R.id.description_line);
                         TextView descriptionText = (TextView)dialogView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             visibility = View.VISIBLE;

@@ -479,7 +479,7 @@ public class Audio509280 extends AndromoActivity implements View.OnClickListener
                 // screen's list. At the call sites playlist already points at newPlaylist. A
                 // service list that is not even the same playlist as newPlaylist is left in place,
                 // and setPlaylist below is skipped.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

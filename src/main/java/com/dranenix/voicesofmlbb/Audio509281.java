@@ -2381,7 +2381,7 @@ public class Audio509281 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
                 // The comparison is against the playlist field. Callers pass that same playlist.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // Leave the service alone if it is playing another playlist
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))

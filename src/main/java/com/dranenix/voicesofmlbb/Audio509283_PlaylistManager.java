@@ -118,7 +118,7 @@ public class Audio509283_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -131,7 +131,7 @@ public class Audio509283_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -230,7 +230,7 @@ public class Audio509283_PlaylistManager extends IntentService {
                 stringExtra = intent.getStringExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME");
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(stringExtra, null);
                     return;
                 }
                 loadPlaylist = loadPlaylist(stringExtra, intent.getLongExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
@@ -238,7 +238,7 @@ public class Audio509283_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(stringExtra, null);
                     return;
                 } else if (loadPlaylist != null) {
                     Intent intent3 = new Intent();
@@ -283,7 +283,7 @@ public class Audio509283_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         playlist = null;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -313,7 +313,7 @@ public class Audio509283_PlaylistManager extends IntentService {
                     // was built anyway.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -334,12 +334,12 @@ public class Audio509283_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     }
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if ((new StringBuilder(getActionPrefix()).append("action.SAVE").toString()).equals(action)) {
                 // Saves the static current playlist. If none has been loaded or expanded,

@@ -740,7 +740,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                             int requestId = IdGenerator.nextId();
                             final Playlist autoPlay = playlist;
                             final String trackTitle = audioItem.title;
-                            Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri) null, this,
+                            Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemPosition);
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
@@ -770,7 +770,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri) null,
+                                    Intent cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
@@ -797,7 +797,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri);
                                 cacheIntent = null;
                             } else {
-                                cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri) null,
+                                cacheIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
@@ -953,7 +953,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 String deleteAction = "com.dranenix.voicesofmlbb.AudioCache.action.DELETE";
                                 final Context context = getApplicationContext();
-                                cacheIntent = new Intent(deleteAction, (Uri) null,
+                                cacheIntent = new Intent(deleteAction, null,
                                         context, AudioCacheService.class);
                                 cacheIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", directUrl);
                             }
@@ -2233,7 +2233,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
         // arrives.
         if ((!serviceBound) && (!serviceBindRequested)) {
             serviceBindRequested = true;
-            Intent strtService = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", (Uri) null, Audio509285.this, SoundboardService.class);
+            Intent strtService = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", null, Audio509285.this, SoundboardService.class);
             strtService.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
             bindService(strtService, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2550,7 +2550,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
      * Start loading the saved playlist file
      */
     private void startPlaylistLoad(long maxAgeInMillisecs) {
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.LOAD", (Uri) null,
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.LOAD", null,
               this, Audio509285_PlaylistManager.class);
         String filename = "Audio509285_playlist.json";
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);
@@ -2588,7 +2588,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The expander carries the path, source and modes. The track resource arrays travel as
         // intent extras, and the manager reads the placeholder playlist set below.
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio509285_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio509285/playlist_80";
@@ -2701,7 +2701,7 @@ public class Audio509285 extends AndromoActivity implements View.OnClickListener
      * Save current playlist
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.SAVE", (Uri) null,
+        Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio509285.PlaylistManager.action.SAVE", null,
               this, Audio509285_PlaylistManager.class);
         String filename = "Audio509285_playlist.json";
         intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", filename);

@@ -1166,8 +1166,8 @@ public class Audio521660
    * when track info is involved and 24 hours otherwise.
    */
   private void loadPlaylistWithMaxAge(long maxAgeMillis) {
-    Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.LOAD", (Uri) null,
-        (Context) this, Audio521660_PlaylistManager.class);
+    Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.LOAD", null,
+        this, Audio521660_PlaylistManager.class);
     intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio521660_playlist.json");
     intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
@@ -1227,7 +1227,7 @@ public class Audio521660
     // Start binding the service
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
-      Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", (Uri)null, (Context) this,
+      Intent intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", null, this,
           SoundboardService.class);
       intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
@@ -1644,7 +1644,7 @@ public class Audio521660
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1840,7 +1840,7 @@ public class Audio521660
               int playRequestCode = IdGenerator.nextId();
               Playlist currentPlaylist = playlist;
               String title = downloadItem.title;
-              Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri)null, this, AudioService.class);
+              Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", itemId);
               playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
               if(currentPlaylist != null) {
@@ -1864,7 +1864,7 @@ public class Audio521660
                 if(audioCacheService != null) {
                   audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                 } else {
-                  Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.uri);
                   downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1888,7 +1888,7 @@ public class Audio521660
               if(audioCacheService != null) {
                 audioCacheService.download(downloadItem.uri);
               } else {
-                downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", downloadItem.uri);
                 downloadIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                 startService(downloadIntent);
@@ -1921,7 +1921,7 @@ public class Audio521660
             if(audioAvailable && playlist.isPlayable(itemId)) {
               audioService.playerType = 1;
               audioService.setAutoPlay(false);
-              Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
+              Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
           }
@@ -1934,7 +1934,7 @@ public class Audio521660
             if(audioAvailable3 && playlist.isPlayable(itemId)) {
               audioService.playerType = 1;
               audioService.setAutoPlay(false);
-              Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+              Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
           }
@@ -1978,7 +1978,7 @@ public class Audio521660
               if(audioCacheService != null) {
                 audioCacheService.deleteCache(audioItem.uri);
               } else {
-                deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                deleteIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
               }
@@ -2253,7 +2253,7 @@ public class Audio521660
    * afterwards. The spinner stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
    */
   void expandPlaylist() {
-    Intent service = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.EXPAND", (Uri) null,
+    Intent service = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio521660_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2279,7 +2279,7 @@ public class Audio521660
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.SAVE", (Uri) null, this,
+    Intent intent = new Intent("com.dranenix.voicesofmlbb.Audio521660.PlaylistManager.action.SAVE", null, this,
         Audio521660_PlaylistManager.class);
     intent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio521660_playlist.json");
     // The list to save is passed through the manager's static field. The intent carries only the

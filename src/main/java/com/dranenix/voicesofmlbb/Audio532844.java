@@ -279,7 +279,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylist(long maxAgeMillisecs) {
-        Intent playlistIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.LOAD", (Uri)null, this, Audio532844_PlaylistManager.class);
+        Intent playlistIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.LOAD", null, this, Audio532844_PlaylistManager.class);
         playlistIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio532844_playlist.json");
         playlistIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(playlistIntent);
@@ -363,7 +363,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if(!this.audioServiceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", (Uri)null, this, SoundboardService.class);
+            intent = new Intent("com.dranenix.voicesofmlbb.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioConnection, 1);
         }
@@ -419,7 +419,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
             if(display != null) {
                 int rotation = display.getRotation();
                 if(this.startRotationIndex == rotation) {
-                    Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             }
@@ -541,7 +541,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         if(this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
         }
 
@@ -604,7 +604,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if(this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
         }
     }
@@ -1087,7 +1087,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.SAVE", (Uri)null, this, Audio532844_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.SAVE", null, this, Audio532844_PlaylistManager.class);
         saveIntent.putExtra("com.dranenix.voicesofmlbb.PlaylistManager.extra.FILENAME", "Audio532844_playlist.json");
         Audio532844_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1147,7 +1147,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
             this.trackTitleView = null;
@@ -1325,7 +1325,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio532844_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dranenix.voicesofmlbb.Audio532844.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio532844_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio532844/playlist_86";
         expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1439,7 +1439,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
 
@@ -1662,7 +1662,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioPodcastItem.title;
-                            Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.dranenix.voicesofmlbb.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                             if(currentPlaylist != null) {
@@ -1681,7 +1681,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                                 if(this.cacheService != null) {
                                     this.cacheService.startDownload(audioPodcastItem.uri, false, true, pendingPlayIntent);
                                 } else {
-                                    contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioPodcastItem.uri);
                                     contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", true);
                                     contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1711,7 +1711,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.download(audioPodcastItem.uri);
                             } else {
-                                contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioPodcastItem.uri);
                                 contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.AUTOPLAY", false);
                                 this.startService(contextIntent);
@@ -1732,7 +1732,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                         if((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) ? 1 : 0) != 0) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            contextIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            contextIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(contextIntent);
                         }
                     }
@@ -1742,7 +1742,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                         if((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position) ? 1 : 0) != 0) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoPlay(false);
-                            contextIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            contextIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(contextIntent);
                         }
                     }
@@ -1779,7 +1779,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.deleteCache(audioItem.uri);
                             } else {
-                                contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                contextIntent = new Intent("com.dranenix.voicesofmlbb.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 contextIntent.putExtra("com.dranenix.voicesofmlbb.extra.FROM_URI", audioItem.uri);
                                 this.startService(contextIntent);
                             }
@@ -1804,7 +1804,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.dranenix.voicesofmlbb.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
@@ -1814,12 +1814,12 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
@@ -1827,7 +1827,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 if(id == R.id.prev) {
                     handled = false;
                     if(this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         handled = true;
                     }
@@ -1846,7 +1846,7 @@ public class Audio532844 extends AndromoActivity implements View.OnClickListener
                 } else if(id == R.id.next) {
                     handled = false;
                     if(this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         handled = true;
                     }

@@ -172,7 +172,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 		// Reached both when the playlist is null or the filename is null or empty, and after an
 		// IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -323,13 +323,13 @@ public class Audio564593_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 						return;
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 	        }
@@ -343,7 +343,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 	        	String playlistId = null;
 	        	if (playlistToExpand == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 	        	}
 	        	else {
@@ -361,7 +361,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 	            final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	            if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					}
 	            else if (playlistToExpand != null) {
 	            	res = getResources();
@@ -387,7 +387,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 				if ((playlistExpander != null) &&
 					 (playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 	            if (playlist != null) {
@@ -405,7 +405,7 @@ public class Audio564593_PlaylistManager extends IntentService {
 	            }
 	            else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 	            }
 	        }

@@ -148,7 +148,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
         }
         // Reached both for invalid arguments and after a write failure.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void broadcastSaved(String filename) {
@@ -282,11 +282,11 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.dranenix.voicesofmlbb.Audioplayer_1594382658_a8ee21c378.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                     // expansion may have been cancelled before even starting, or after starting 'onHandleIntent'
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null && (r = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
@@ -331,7 +331,7 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
                     // cancelled while expanding?
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, workingId);
+                        broadcastError(null, workingId);
                     }
                     // was expansion successful?
                     else if (newPlaylist != null) {
@@ -358,11 +358,11 @@ public class Audioplayer_1594382658_a8ee21c378_PlaylistManager extends IntentSer
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, workingId);
+                        broadcastError(null, workingId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.dranenix.voicesofmlbb.Audioplayer_1594382658_a8ee21c378.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
