@@ -145,7 +145,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private final Handler handler = new Handler();
 
@@ -1364,7 +1364,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1867,7 +1867,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when its URI differs from lastBad7Html.
+                        // A live stream is queried only when its URI differs from lastBadHtml.
                         // For the same URI, empty info is shown at once without a network request.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackItem = item;
@@ -2030,7 +2030,7 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 outState.putParcelable("GettingTrackInfo", pendingTrackItem);
             }
-            outState.putString("LastBad7Html", lastBad7Html);
+            outState.putString("LastBad7Html", lastBadHtml);
             outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
             // The scroll offset is taken from the live view only while the dialog is showing.
@@ -2212,10 +2212,10 @@ public class Audio269559 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastBad7Html.
+     * True for any non-null value that differs from lastBadHtml.
      */
     private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBad7Html));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void savePlaylist() {

@@ -111,7 +111,7 @@ public class Audio269561 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask task;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private String statusText;
 
     private Playlist playlist;
@@ -324,7 +324,7 @@ public class Audio269561 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null)
                 trackInfoPending = true;
@@ -1063,7 +1063,7 @@ public class Audio269561 extends AndromoActivity
                 final AudioItem item = gettingTrackInfo;
                 if (item.type.isLiveStream())
                 {
-                    // A live stream uri equal to lastBad7Html is not fetched again. The dialog is
+                    // A live stream uri equal to lastBadHtml is not fetched again. The dialog is
                     // shown at once with an empty result.
                     if (isNewBadHtml(item.uri))
                     {
@@ -1142,8 +1142,8 @@ public class Audio269561 extends AndromoActivity
 
     private boolean isNewBadHtml(String html)
     {
-        // A null lastBad7Html makes every non-null uri new. A null uri is never new.
-        boolean isNew = ((html != null) && (!html.equals(lastBad7Html)));
+        // A null lastBadHtml makes every non-null uri new. A null uri is never new.
+        boolean isNew = ((html != null) && (!html.equals(lastBadHtml)));
         return isNew;
     }
 
@@ -1598,7 +1598,7 @@ public class Audio269561 extends AndromoActivity
         // dialog.
         if (gettingTrackInfo != null)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfo);
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBad7Html);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is taken from the live view. Otherwise the field keeps its last value
         // and is not written.

@@ -21,10 +21,10 @@ final class Audio269561TrackDownloadListener
     @Override
     public final void onError(String paramString, int paramInt)
     {
-        // Only error codes -3 and -1 keep the message in lastBad7Html. Any other code is dropped
+        // Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped
         // with no feedback.
         if ((paramInt == -3) || (paramInt == -1)) {
-            owner.lastBad7Html = paramString;
+            owner.lastBadHtml = paramString;
         }
     }
 }

@@ -85,7 +85,7 @@ public class Audio269564 extends AndromoActivity implements
     private View trackInfoView;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private SeekBar seekBar;
     private Playlist currentPlaylist;
     private MenuItem refreshMenuItem;
@@ -812,7 +812,7 @@ public class Audio269564 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 showingTrackInfo = true;
@@ -1844,11 +1844,11 @@ public class Audio269564 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem trackItem = gettingTrackInfoItem;
                 if (trackItem != null) {
-                    // A live stream is queried only when its URI differs from lastBad7Html.
+                    // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise it goes straight to the dialog with an empty result, and
                     // showTrackInfo then shows only the title.
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewBad7Html(trackItem.uri)) {
+                        if (isNewBadHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
 
                             Downloader.DownloadListener listener = new Audio269564TrackDownloadListener(this, trackItem);
@@ -1946,7 +1946,7 @@ public class Audio269564 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBad7Html(track.uri);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -1970,7 +1970,7 @@ public class Audio269564 extends AndromoActivity implements
 
         if (gettingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2136,8 +2136,8 @@ public class Audio269564 extends AndromoActivity implements
     /**
      * Null is never new. Any other value is new unless it equals the last one recorded.
      */
-    private boolean isNewBad7Html(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewBadHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

@@ -14,9 +14,9 @@ final class Audio269564TrackDownloadListener implements Downloader.DownloadListe
 
   @Override
   public final void onError(String message, int code) {
-    // Only codes -3 and -1 record the message. Any other failure code leaves lastBad7Html as it was.
+    // Only codes -3 and -1 record the message. Any other failure code leaves lastBadHtml as it was.
     if (code == -3 || code == -1)
-      owner.lastBad7Html = message;
+      owner.lastBadHtml = message;
   }
 
   Audio269564TrackDownloadListener(Audio269564 audio, AudioItem audioitem) {

@@ -1157,7 +1157,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1440,7 +1440,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // A live stream is queried only when its URI differs from lastBad7Html. Otherwise
+                // A live stream is queried only when its URI differs from lastBadHtml. Otherwise
                 // the dialog is filled from an empty result without fetching.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -1680,9 +1680,9 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
     private boolean isNewHtml(String s) {
-        // True for any non-null URI other than lastBad7Html, including when lastBad7Html is still
+        // True for any non-null URI other than lastBadHtml, including when lastBadHtml is still
         // null.
-        return s != null && !s.equals(lastBad7Html);
+        return s != null && !s.equals(lastBadHtml);
     }
     private void fillTrackInfo(AudioItem item, DownloadResult result) {
         String shoutCast;
@@ -1844,7 +1844,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBad7Html);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog is up. Otherwise the
         // last stored value is saved.
@@ -2226,7 +2226,7 @@ public class Audio269590 extends AndromoActivity implements View.OnClickListener
      * Holds the URI whose live-stream info is not fetched again. It is saved and restored with the
      * instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private static final String STATE_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";

@@ -17,7 +17,7 @@ final class Audio269590TrackDownloadListener implements Downloader.DownloadListe
         // Only status codes -3 and -1 record the URL as the last failure.
         if (i == -3 || i == -1)
         {
-            activity.lastBad7Html = s;
+            activity.lastBadHtml = s;
         }
     }
 

@@ -332,7 +332,7 @@ public class Audio269594 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isShowingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isShowingTrackInfo = true;
@@ -901,7 +901,7 @@ public class Audio269594 extends AndromoActivity
                 final AudioItem pendingItem = pendingTrackInfoItem;
                 if (pendingItem != null) {
                     // Live items query stream info over the network. The query is skipped when the
-                    // item URL equals lastBad7Html, which onHtmlDownloadFailure sets; empty info
+                    // item URL equals lastBadHtml, which onHtmlDownloadFailure sets; empty info
                     // is then shown right away.
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
@@ -915,9 +915,9 @@ public class Audio269594 extends AndromoActivity
                                 @Override
                                 public void onError(String html, int code) {
                                     // Listener callbacks may arrive off the UI thread.
-                                    // lastBad7Html is volatile for that reason, and dialog removal
+                                    // lastBadHtml is volatile for that reason, and dialog removal
                                     // is posted to uiHandler.
-                                    lastBad7Html = html;
+                                    lastBadHtml = html;
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (uiHandler != null) {
@@ -1107,7 +1107,7 @@ public class Audio269594 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last known
@@ -1559,7 +1559,7 @@ public class Audio269594 extends AndromoActivity
     /**
      * Volatile because task listeners write it from outside the UI thread.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private static final int DIALOG_TRACK_INFO_ID = 2;
     private static final int DIALOG_TRACK_INFO_PENDING_ID = 3;
@@ -2091,10 +2091,10 @@ public class Audio269594 extends AndromoActivity
     }
 
     /**
-     * True for a non-null value that differs from lastBad7Html. Null always gives false.
+     * True for a non-null value that differs from lastBadHtml. Null always gives false.
      */
     private boolean isNewBadHtml(String html) {
-        boolean newHtml = (html != null && !html.equals(lastBad7Html));
+        boolean newHtml = (html != null && !html.equals(lastBadHtml));
         return newHtml;
 
     }

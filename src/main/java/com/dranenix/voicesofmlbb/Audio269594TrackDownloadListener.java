@@ -16,11 +16,11 @@ final class Audio269594TrackDownloadListener implements Downloader.DownloadListe
     
     @Override
     public final void onError(String result, int error) {
-      // Only codes -3 and -1 keep the result text in lastBad7Html. Every other code is ignored.
+      // Only codes -3 and -1 keep the result text in lastBadHtml. Every other code is ignored.
       switch (error) {
       case -3:
       case -1:
-      	audio.lastBad7Html = result;
+      	audio.lastBadHtml = result;
       	break;
       default:
       	break;

@@ -894,14 +894,14 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
     // State of the track info retrieval
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
-     * This returns true for a non-null value that differs from lastBad7Html. It only compares and
+     * This returns true for a non-null value that differs from lastBadHtml. It only compares and
      * never assigns the field.
      */
-    private boolean isNewBad7Html (String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBad7Html);
+    private boolean isNewBadHtml (String newHtml) {
+        return newHtml != null && !newHtml.equals(lastBadHtml);
     }
 
     // These are the instance variables used to display the track info dialog
@@ -964,7 +964,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
                     // album and year are blank here, so those sections are hidden.
                     showDialog(2);
 
-                    isNewBad7Html(item.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1567,7 +1567,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1623,7 +1623,7 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
         // Restore the saved state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 statusInProgress = true;
@@ -2179,10 +2179,10 @@ public class Audio269596 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                // Live streams are queried only when isNewBad7Html returns true. Otherwise the
+                // Live streams are queried only when isNewBadHtml returns true. Otherwise the
                 // info is shown at once without metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Retrieve the stream metadata asynchronously
                         pendingTrackInfoItem = item;
 

@@ -21,7 +21,7 @@ final class Audio269596TrackDownloadListener implements Downloader.DownloadListe
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep their message. All other status codes are ignored.
 		if (code == -3 || code == -1) {
-			this.outer.lastBad7Html = message;
+			this.outer.lastBadHtml = message;
 		}
 	}
 }

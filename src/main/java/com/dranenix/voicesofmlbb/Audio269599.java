@@ -296,7 +296,7 @@ public class Audio269599 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoRefreshPending;
     private boolean retainingInstance;
@@ -1531,12 +1531,12 @@ public class Audio269599 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null url. Otherwise it returns true unless the url equals lastBad7Html.
+     * Returns false for a null url. Otherwise it returns true unless the url equals lastBadHtml.
      */
     private boolean hasNewHtml(String url) {
         boolean hasNewHtml = false;
         if (url != null) {
-            if (!url.equals(lastBad7Html)) {
+            if (!url.equals(lastBadHtml)) {
                 hasNewHtml = true;
             }
         }
@@ -2249,7 +2249,7 @@ public class Audio269599 extends AndromoActivity
         if (savedInstanceState != null) {
             lastShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = lastShowingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isFetched = true;
@@ -2440,7 +2440,7 @@ public class Audio269599 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

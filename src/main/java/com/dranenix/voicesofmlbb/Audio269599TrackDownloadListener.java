@@ -25,6 +25,6 @@ package com.dranenix.voicesofmlbb;
 		public final void onError(final String html, final int statusCode) {
 			// Only status codes -3 and -1 keep the response body. All other codes are ignored.
 			if (statusCode == -3 || statusCode == -1)
-				owner.lastBad7Html = html;
+				owner.lastBadHtml = html;
 		}
 	}

@@ -106,7 +106,7 @@ public class Audio269620 extends AndromoActivity implements
 	 * The last uri whose info fetch failed. It is saved under "LastBad7Html". volatile makes
 	 * writes from another thread visible to the main thread.
 	 */
-	volatile String lastBad7;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirstTrack;
 	/**
@@ -534,9 +534,9 @@ public class Audio269620 extends AndromoActivity implements
 	 * @return true, if is different
 	 */
 	private boolean isDifferentFromLastFailed(String html) {
-		// A null url never counts as different, so it is never fetched. With lastBad7 null, any
+		// A null url never counts as different, so it is never fetched. With lastBadHtml null, any
 		// non-null url counts as different.
-		return html != null && !html.equals(lastBad7);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1445,7 +1445,7 @@ public class Audio269620 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = wasShowingTrackInfo;
-			lastBad7 = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved "GettingTrackInfo" item means a fetch was in progress. It counts as showing,
 			// so the playlist load above uses a max age of 0.
@@ -1918,7 +1918,7 @@ public class Audio269620 extends AndromoActivity implements
 				}
 			}
     	} else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
-    		// Streams whose uri matches lastBad7 are not fetched again; an empty record is shown
+    		// Streams whose uri matches lastBadHtml are not fetched again; an empty record is shown
     		// instead. The return after each branch keeps the non-stream path from also running.
     		final AudioItem item = trackInfoItem;
     		if (item != null) {
@@ -2089,7 +2089,7 @@ public class Audio269620 extends AndromoActivity implements
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		// Scroll Y is saved only while the dialog is visible. Otherwise restore reads the default
 		// 0.

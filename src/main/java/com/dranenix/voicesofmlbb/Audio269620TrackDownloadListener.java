@@ -18,7 +18,7 @@ final class Audio269620TrackDownloadListener implements Downloader.DownloadListe
     public final void onError(String s, int i) {
         // Only codes -3 and -1 record the URL as the last failed one; other codes are ignored.
         if (i == -3 || i == -1) {
-            owner.lastBad7 = s;
+            owner.lastBadHtml = s;
         }
     }
 }

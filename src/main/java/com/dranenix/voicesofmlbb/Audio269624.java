@@ -261,17 +261,17 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 .show();
     }
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     /**
-     * Returns true only for a non-null string that differs from lastBad7Html, and false for null.
+     * Returns true only for a non-null string that differs from lastBadHtml, and false for null.
      * In onPrepareDialog this decides whether a live stream gets a network info lookup or goes
      * straight to empty metadata.
      */
     private boolean isNewErrorHtml(String html) {
         boolean result = false;
         if (html != null) {
-            if (!html.equals(lastBad7Html)) {
+            if (!html.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -918,7 +918,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1226,7 +1226,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null){
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog view exists. Otherwise the key is
         // not written and onCreate restores 0.
@@ -1918,7 +1918,7 @@ public class Audio269624 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A live URL equal to lastBad7Html skips the network lookup and shows the
+                        // A live URL equal to lastBadHtml skips the network lookup and shows the
                         // item with empty metadata.
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;

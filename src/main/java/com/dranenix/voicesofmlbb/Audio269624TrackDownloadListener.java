@@ -20,10 +20,10 @@ final class Audio269624TrackDownloadListener implements Downloader.DownloadListe
 	@Override
 	public final void onError(String url, int error)
 	{
-		// Only error codes -3 and -1 record the URL in lastBad7Html. Other failures are ignored.
+		// Only error codes -3 and -1 record the URL in lastBadHtml. Other failures are ignored.
 		if (error == -3 || error == -1)
 		{
-			outer.lastBad7Html = url;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -313,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 
         // Set when a track info dialog was showing or being prepared before the restart
-        boolean fromBad7Notification = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(TRACKINFO_DIALOG_STATE_KEY);
@@ -323,7 +323,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             if (pendingTrackInfoItem != null) {
                 // A pending item means the progress dialog was up when the activity was recreated.
                 // onPrepareDialog then restarts the fetch for it.
-                fromBad7Notification = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACKINFO_DIALOG_TITLE_KEY);
@@ -367,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 // The normal maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. With a
                 // track info dialog open or pending before the restart, 0 is passed instead.
-                loadPlaylistIfStale(showingTrackInfo || fromBad7Notification ?
+                loadPlaylistIfStale(showingTrackInfo || restoringTrackInfo ?
                         0 : 24 * 60 * 60 * 1000);
 
             } else {

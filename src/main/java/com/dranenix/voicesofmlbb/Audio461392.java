@@ -220,7 +220,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	protected RecyclerView recyclerView;
 	private int autoPlayTrack = -1;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
 	int defaultColor = -1;
@@ -586,7 +586,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			boolean z = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = z;
 			this.showingTrackInfo = z;
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A track info lookup that was still pending counts as showing track info, so the
 			// playlist load uses max age 0.
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1011,7 +1011,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// For a live stream, the stream info is only fetched when its URI differs from
-					// lastBad7Html. Otherwise track info opens at once with no download result.
+					// lastBadHtml. Otherwise track info opens at once with no download result.
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
 						this.metadataTask = new StreamInfoTask(new Audio461392TrackDownloadListener(this, item));
@@ -1163,7 +1163,7 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is only read while the dialog is showing. Otherwise the value last
 		// stored in the field is kept.
@@ -1748,8 +1748,8 @@ public class Audio461392 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isNewHtml(String html) {
-		// False for a null URI or one equal to lastBad7Html, including when both are null.
-		return (html == null || html.equals(this.lastBad7Html)) ? false : true;
+		// False for a null URI or one equal to lastBadHtml, including when both are null.
+		return (html == null || html.equals(this.lastBadHtml)) ? false : true;
 	}
 
 	/** Ends a track-info lookup: the task and its item are dropped, so a later save does not restart it. */

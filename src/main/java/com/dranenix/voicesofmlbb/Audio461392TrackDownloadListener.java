@@ -12,10 +12,10 @@ final class Audio461392TrackDownloadListener implements Downloader.DownloadListe
 
     @Override
     public final void onError(String url, int error) {
-        // Only codes -3 and -1 keep the string in lastBad7Html; other error codes are dropped
+        // Only codes -3 and -1 keep the string in lastBadHtml; other error codes are dropped
         // here.
         if (error == -3 || error == -1) {
-            this.owner.lastBad7Html = url;
+            this.owner.lastBadHtml = url;
         }
     }
 

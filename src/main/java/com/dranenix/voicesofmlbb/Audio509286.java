@@ -78,7 +78,7 @@ public class Audio509286 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingPlayFirst;
@@ -1009,7 +1009,7 @@ public class Audio509286 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad7Html(audioItem.uri);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1098,7 +1098,7 @@ public class Audio509286 extends AndromoActivity
         {
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 flag = true;
@@ -1646,12 +1646,12 @@ public class Audio509286 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
-                // Live streams are fetched only when isNewBad7Html says the URI differs from
-                // lastBad7Html. Otherwise the dialog opens at once with DownloadResult.empty(),
+                // Live streams are fetched only when isNewBadHtml says the URI differs from
+                // lastBadHtml. Otherwise the dialog opens at once with DownloadResult.empty(),
                 // which shows just the item title.
                 if(item.type.isLiveStream())
                 {
-                    if(isNewBad7Html(item.uri))
+                    if(isNewBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         Downloader.DownloadListener receiver = new Audio509286TrackDownloadListener(this, item);
@@ -1839,7 +1839,7 @@ public class Audio509286 extends AndromoActivity
         super.onSaveInstanceState(savedInstanceState);
         if(pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBad7Html);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
@@ -2267,9 +2267,9 @@ public class Audio509286 extends AndromoActivity
     /**
      * A null URI never counts as new, so no fetch starts for it.
      */
-    private boolean isNewBad7Html(String s)
+    private boolean isNewBadHtml(String s)
     {
-        return s != null && !s.equals(lastBad7Html);
+        return s != null && !s.equals(lastBadHtml);
     }
 
     @Override

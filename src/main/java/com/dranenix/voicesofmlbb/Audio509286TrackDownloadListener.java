@@ -15,10 +15,10 @@ final class Audio509286TrackDownloadListener implements Downloader.DownloadListe
 
     @Override
     public final void onError(String html, int httpResult) {
-        // Only results -3 and -1 keep the html in lastBad7Html. Other errors are dropped without
+        // Only results -3 and -1 keep the html in lastBadHtml. Other errors are dropped without
         // any UI feedback.
         if (httpResult == -3 || httpResult == -1) {
-            this.audio.lastBad7Html = html;
+            this.audio.lastBadHtml = html;
         }
     }
 }

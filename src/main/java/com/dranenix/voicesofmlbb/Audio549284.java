@@ -162,7 +162,7 @@ public class Audio549284 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTaskRunning;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -340,7 +340,7 @@ public class Audio549284 extends AndromoActivity
 		boolean havePendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBad7Html = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_TRACK_INFO_ITEM);
 			if (pendingTrackInfoItem != null) {
 				havePendingTrackInfo = true;
@@ -525,7 +525,7 @@ public class Audio549284 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastBad7Html.
+                    // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog shows an empty result, which means the title and
                     // description only.
                     if (isNewHtml(item.uri)) {
@@ -1114,7 +1114,7 @@ public class Audio549284 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable(KEY_PENDING_TRACK_INFO_ITEM, pendingTrackInfoItem);
         }
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBad7Html);
+        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll offset is saved only while the dialog is showing. Otherwise onCreate restores the
         // default of 0.
@@ -2294,10 +2294,10 @@ public class Audio549284 extends AndromoActivity
 	
 	private boolean isNewHtml(String html) {
 		boolean isNew = false;
-		// True only for a non-null value that differs from lastBad7Html. A null value is never
+		// True only for a non-null value that differs from lastBadHtml. A null value is never
 		// new.
 		if (html != null) {
-			if (!html.equals(lastBad7Html)) {
+			if (!html.equals(lastBadHtml)) {
 				isNew = true;
 			}
 		}

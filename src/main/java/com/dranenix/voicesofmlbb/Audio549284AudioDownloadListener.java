@@ -18,7 +18,7 @@ final class Audio549284AudioDownloadListener implements Downloader.DownloadListe
         // Keep the page only for failure codes -3 and -1
         if (failCode == -3 || failCode == -1) {
             // Overwrites any earlier saved page; other failure codes keep the previous one.
-            owner.lastBad7Html = badHtml;
+            owner.lastBadHtml = badHtml;
         }
     }
     private final Audio549284 owner;

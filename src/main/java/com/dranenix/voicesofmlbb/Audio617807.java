@@ -74,7 +74,7 @@ public class Audio617807 extends AndromoActivity
 	String trackDescription;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
@@ -792,10 +792,10 @@ public class Audio617807 extends AndromoActivity
 	}
 
 	/**
-	 * Returns false for null, or for the value already stored in lastBad7Html.
+	 * Returns false for null, or for the value already stored in lastBadHtml.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1252,7 +1252,7 @@ public class Audio617807 extends AndromoActivity
 		// check to see if we are re-initializing following an orientation change
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             reloadPlaylist = gettingTrackInfoItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1939,7 +1939,7 @@ public class Audio617807 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 
-					// A live stream whose URI equals lastBad7Html skips the fetch and shows the
+					// A live stream whose URI equals lastBadHtml skips the fetch and shows the
 					// dialog with no stream info.
 					if (isNewHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
@@ -2158,7 +2158,7 @@ public class Audio617807 extends AndromoActivity
         if (gettingTrackInfoItem != null) {
             savedState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedState.putString("LastBad7Html", lastBad7Html);
+        savedState.putString("LastBad7Html", lastBadHtml);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && dialogView != null) {
             View scrollView = dialogView.findViewById(R.id.scrollview);

@@ -18,7 +18,7 @@ final class Audio617807TrackDownloadListener
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Every other error code is ignored.
         if (code == -3 || code == -1) {
-            owner.lastBad7Html = message;
+            owner.lastBadHtml = message;
         }
     }
 

@@ -14,9 +14,9 @@ implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String string2, int n) {
-        // Any other error code leaves lastBad7Html as an earlier -1 or -3 error left it.
+        // Any other error code leaves lastBadHtml as an earlier -1 or -3 error left it.
         if (n == -1 || n == -3) {
-            this.owner.lastBad7Html = string2;
+            this.owner.lastBadHtml = string2;
         }
     }
 
