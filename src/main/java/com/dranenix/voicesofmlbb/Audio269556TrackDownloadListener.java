@@ -18,9 +18,9 @@ final class Audio269556TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the message in lastErrorHtml. Other codes are dropped.
-		if (i == -3 || i == -1)
-			owner.lastErrorHtml = s;
+		if (code == -3 || code == -1)
+			owner.lastErrorHtml = url;
 	}
 }

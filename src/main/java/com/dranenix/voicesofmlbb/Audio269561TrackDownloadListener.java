@@ -19,12 +19,12 @@ final class Audio269561TrackDownloadListener
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped
         // with no feedback.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            owner.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1)) {
+            owner.lastBadHtml = url;
         }
     }
 }

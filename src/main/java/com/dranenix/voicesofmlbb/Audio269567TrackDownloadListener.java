@@ -19,9 +19,9 @@ final class Audio269567TrackDownloadListener implements Downloader.DownloadListe
 	 * Only status codes -3 and -1 keep the response text. Every other error code is ignored.
 	 */
 	@Override
-	public final void onError(String bytes, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastBadHtml = bytes;
+			owner.lastBadHtml = url;
 		}
 	}
 }

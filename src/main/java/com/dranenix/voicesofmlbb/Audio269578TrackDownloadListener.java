@@ -22,12 +22,12 @@ final class Audio269578TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String str, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the response text; other codes leave lastErrorHtml unchanged.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			this.owner.lastErrorHtml = str;
+			this.owner.lastErrorHtml = url;
 		}
 	}
 }

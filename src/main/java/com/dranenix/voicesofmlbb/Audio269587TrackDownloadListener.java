@@ -22,10 +22,10 @@ final class Audio269587TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
 	      // Only codes -3 and -1 record the string in lastBadHtml; other errors are ignored.
-	      if ((paramInt == -3) || (paramInt == -1))
-	        activity.lastBadHtml = paramString;
+	      if ((code == -3) || (code == -1))
+	        activity.lastBadHtml = url;
 	}
 }

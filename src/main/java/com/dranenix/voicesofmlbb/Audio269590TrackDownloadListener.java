@@ -12,12 +12,12 @@ final class Audio269590TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only status codes -3 and -1 record the URL as the last failure.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
         }
     }
 

@@ -15,10 +15,10 @@ final class Audio269591TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String msg, int id) {
+    public final void onError(String msg, int code) {
         // Only error ids -3 and -1 record the message on the track list. Other errors are ignored
         // here.
-        if (id==-3 || id==-1) {
+        if (code==-3 || code==-1) {
             this.trackList.lastBadHtml = msg;
         }
     }

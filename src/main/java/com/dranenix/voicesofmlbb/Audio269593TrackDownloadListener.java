@@ -16,9 +16,9 @@ implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String message, int unableToConnect) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message on owner; other codes are ignored.
-		if (unableToConnect == -3 || unableToConnect == -1) {
+		if (code == -3 || code == -1) {
 			owner.lastBadHtml = message;
 		}
 	}

@@ -16,10 +16,10 @@ final class Audio269602TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only status codes -3 and -1 store the page string. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastErrorPage = str;
+        if (code == -3 || code == -1) {
+            owner.lastErrorPage = url;
         }
     }
 }

@@ -18,9 +18,9 @@ final class Audio269603TrackInfoDownloadListener implements Downloader.DownloadL
     }
 
     @Override
-    public final void onError(String html, int e) {
+    public final void onError(String html, int code) {
         // The HTML is stored only for these two codes. Every other code is ignored.
-        if (e == -3 || e == -1) {
+        if (code == -3 || code == -1) {
             this.owner.lastFetchedHtml = html;
         }
     }

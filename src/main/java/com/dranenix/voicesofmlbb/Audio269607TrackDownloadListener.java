@@ -16,8 +16,8 @@ final class Audio269607TrackDownloadListener implements Downloader.DownloadListe
   }
 
   @Override
-  public final void onError(final String s, final int i) {
+  public final void onError(final String url, final int code) {
     // Only these two error codes keep the text in lastBadHtml; other errors are ignored.
-    if (i == -3 || i == -1) owner.lastBadHtml = s;
+    if (code == -3 || code == -1) owner.lastBadHtml = url;
   }
 }

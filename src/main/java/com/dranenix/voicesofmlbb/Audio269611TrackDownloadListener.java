@@ -20,11 +20,11 @@ final class Audio269611TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
-        if(i == -3 || i == -1)
-            audio.mLastErrorHtml = s;
+        if(code == -3 || code == -1)
+            audio.mLastErrorHtml = url;
     }
 
     // Instance variables

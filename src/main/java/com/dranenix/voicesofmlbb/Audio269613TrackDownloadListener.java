@@ -19,12 +19,12 @@ final class Audio269613TrackDownloadListener
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the message text in lastBadHtml. Every other error code is
     // dropped.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastBadHtml = url;
     }
   }
 }

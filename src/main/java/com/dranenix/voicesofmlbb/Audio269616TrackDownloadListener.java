@@ -12,10 +12,10 @@ final class Audio269616TrackDownloadListener implements Downloader.DownloadListe
 
 
 	@Override
-	public final void onError(String s, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -3 and -1 keep the text in lastErrorHtml. Other errors are dropped.
 		if (status == -3 || status == -1) {
-			owner.lastErrorHtml = s;
+			owner.lastErrorHtml = url;
 		}
 	}
 

@@ -15,11 +15,11 @@ final class Audio269617TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep their message. All other codes are dropped silently.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastErrorHtml = s;
+            audio.lastErrorHtml = url;
         }
     }
 }

@@ -13,10 +13,10 @@ final class Audio269618TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String errorpage, int downloadable) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the error page; other codes leave lastErrorPage unchanged.
-		if (downloadable == -3 || downloadable == -1) {
-			activity.lastErrorPage = errorpage;
+		if (code == -3 || code == -1) {
+			activity.lastErrorPage = url;
 		}
 	}
 

@@ -15,10 +15,10 @@ final class Audio269620TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL as the last failed one; other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = url;
         }
     }
 }

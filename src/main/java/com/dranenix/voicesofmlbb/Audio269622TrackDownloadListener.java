@@ -20,12 +20,12 @@ final class Audio269622TrackDownloadListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
-    if (paramInt == -3 || paramInt == -1)
+    if (code == -3 || code == -1)
     {
-      this.outer.lastBadHtml = paramString;
+      this.outer.lastBadHtml = url;
     }
   }
 }

@@ -12,12 +12,12 @@ final class Audio269633DownloadListener implements Downloader.DownloadListener {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String pageHtml, int position) {
+	public final void onError(String pageHtml, int code) {
 		// the page is kept only for the codes -3 and -1
-		if (position == -3
-			|| position == -1) {
+		if (code == -3
+			|| code == -1) {
 
-			// Any other position leaves lastErrorHtml unchanged.
+			// Any other code leaves lastErrorHtml unchanged.
 			owner.lastErrorHtml = pageHtml;
 		}
 	}

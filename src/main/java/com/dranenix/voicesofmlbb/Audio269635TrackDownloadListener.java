@@ -13,8 +13,8 @@ final class Audio269635TrackDownloadListener implements Downloader.DownloadListe
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String result, int errorCorrection) {
+	public final void onError(String result, int code) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-		if ((errorCorrection == -3) || (errorCorrection == -1)) owner.lastBadHtml = result;
+		if ((code == -3) || (code == -1)) owner.lastBadHtml = result;
 	}
 }

@@ -13,9 +13,9 @@ final class Audio269636TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String html, int error_str_id) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the HTML. Other codes are ignored.
-		if (error_str_id == -3 || error_str_id == -1) {
+		if (code == -3 || code == -1) {
 			this.owner.lastBadHtml = html;
 		}
 	}

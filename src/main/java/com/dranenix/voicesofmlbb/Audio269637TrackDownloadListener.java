@@ -18,11 +18,11 @@ final class Audio269637TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String title, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these two codes keep the received text.
         if (errorCode == -3 ||
                 errorCode == -1) {
-            audio.lastHtml = title;
+            audio.lastHtml = url;
         }
     }
 

@@ -15,10 +15,10 @@ final class Audio269639TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String string, int i) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1) {
-			audio.lastBadHtml = string;
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -19,13 +19,13 @@ final class Audio451031TrackDownloadListener implements Downloader.DownloadListe
             }
 
             @Override
-            public final void onError(String localFile, int failCode) {
-                // For fail codes -3 and -1, localFile is stored in lastErrorHtml; any other code
+            public final void onError(String url, int failCode) {
+                // For fail codes -3 and -1, url is stored in lastErrorHtml; any other code
                 // is ignored.
                 if (failCode == -3) {
-                    outer.lastErrorHtml = localFile;
+                    outer.lastErrorHtml = url;
                 } else if (failCode == -1) {
-                    outer.lastErrorHtml = localFile;
+                    outer.lastErrorHtml = url;
                 }
             }
 }

@@ -18,10 +18,10 @@ final class Audio454012TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only these two error codes keep the message on the owner; other errors are ignored here.
-		if (i == -3 || i == -1)
-			owner.lastErrorHtml = s;
+		if (code == -3 || code == -1)
+			owner.lastErrorHtml = url;
 	}
 
 	final Audio454012 owner;

@@ -15,11 +15,11 @@ final class Audio454019TrackDownloadListener implements Downloader.DownloadListe
 		}
 
 		@Override
-		public final void onError(String paramString, int paramInt) {
+		public final void onError(String url, int code) {
 			// Only error codes -3 and -1 store the message in lastBadHtml; all other codes are
 			// ignored.
-			if ((paramInt == -3) || (paramInt == -1)) {
-				this.owner.lastBadHtml = paramString;
+			if ((code == -3) || (code == -1)) {
+				this.owner.lastBadHtml = url;
 			}
 		}
 	}

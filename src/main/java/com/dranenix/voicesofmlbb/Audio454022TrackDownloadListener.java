@@ -18,9 +18,9 @@ final class Audio454022TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String error, int resId) {
+    public final void onError(String error, int code) {
         // Only error codes -3 and -1 keep their text; every other code is ignored.
-        if (resId != -3 && resId != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
         this.owner.lastBadHtml = error;

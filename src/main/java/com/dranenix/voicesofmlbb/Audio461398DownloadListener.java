@@ -18,11 +18,11 @@ final class Audio461398DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String bad, int status) {
+    public final void onError(String url, int status) {
         // The text is kept as owner.lastBadHtml only for statuses -3 and -1; other statuses are
         // ignored.
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = bad;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Audio461399TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
             // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
-            if(i == -3 || i == -1)
-                outer.lastBadHtml = s;
+            if(code == -3 || code == -1)
+                outer.lastBadHtml = url;
 
     }
 }

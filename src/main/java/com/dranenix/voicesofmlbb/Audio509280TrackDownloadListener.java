@@ -30,12 +30,12 @@ final class Audio509280TrackDownloadListener implements Downloader.DownloadListe
      * @param httpResponseCode Result code of the download.
      */
     @Override
-    public final void onError(String stream, int httpResponseCode) {
+    public final void onError(String url, int httpResponseCode) {
         // Only codes -3 and -1 keep the returned text. All other failure codes are ignored.
         if (httpResponseCode == -3) {
-            audio.lastBadHtml = stream;
+            audio.lastBadHtml = url;
         } else if (httpResponseCode == -1) {
-            audio.lastBadHtml = stream;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audio509281TrackDownloadListener implements Downloader.DownloadListe
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the HTML; other errors are dropped.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audio509284TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String url, int code) {
         // Only statuses -3 and -1 keep their text as lastErrorHtml. All other codes are ignored.
-        if ((-3 == paramInt) || (-1 == paramInt)) {
-            outer.lastErrorHtml = paramString;
+        if ((-3 == code) || (-1 == code)) {
+            outer.lastErrorHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Audio509285TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(final String error, final int id) {
+    public final void onError(final String error, final int code) {
         // Only error ids -3 and -1 keep their text in owner.lastErrorHtml; all other ids are
         // dropped.
-        final boolean needToParse = ( id == -3 ) || ( id == -1 );
+        final boolean needToParse = ( code == -3 ) || ( code == -1 );
         if (needToParse) {
             owner.lastErrorHtml = error;
         }

@@ -22,10 +22,10 @@ final class Audio564592TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onError(String html, int flags)
+    public final void onError(String html, int code)
     {
         // keep the text only for codes -3 and -1
-        if (flags == -3 || flags == -1)
+        if (code == -3 || code == -1)
             activity.lastBadHtml = html;
     }
 }

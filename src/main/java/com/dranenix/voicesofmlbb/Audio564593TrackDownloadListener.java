@@ -16,10 +16,10 @@ final class Audio564593TrackDownloadListener implements Downloader.DownloadListe
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 keep the HTML; other codes are dropped.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -19,9 +19,9 @@ final class Audio599072AudioDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String url, int code) {
         // Keep the response of the failed requests (codes -3 and -1).
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }

@@ -13,11 +13,11 @@ final class AudioplayerDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String field, int result) {
-		// Only result codes -3 and -1 record the field as lastErrorHtml; all other codes are
+	public final void onError(String url, int code) {
+		// Only code codes -3 and -1 record the url as lastErrorHtml; all other codes are
 		// ignored.
-		if (result == -3 || result == -1) {
-			audioplayer.lastErrorHtml = field;
+		if (code == -3 || code == -1) {
+			audioplayer.lastErrorHtml = url;
 		}
 	}
 

@@ -18,10 +18,10 @@ final class Audioplayer_1583010066_3aedb43a4cTrackDownloadListener implements Do
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the message. Other error codes are dropped.
-        if (i == -3 || i == -1) {
-            owner.lastErrorHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastErrorHtml = url;
         }
     }
 }

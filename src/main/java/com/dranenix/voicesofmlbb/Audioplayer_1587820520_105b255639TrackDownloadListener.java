@@ -19,11 +19,11 @@ final class Audioplayer_1587820520_105b255639TrackDownloadListener implements Do
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only failure codes -3 and -1 store their message. Other codes leave lastErrorHtml
         // unchanged.
-        if (i == -3 || i == -1) {
-            player.lastErrorHtml = s;
+        if (code == -3 || code == -1) {
+            player.lastErrorHtml = url;
         }
     }
 }

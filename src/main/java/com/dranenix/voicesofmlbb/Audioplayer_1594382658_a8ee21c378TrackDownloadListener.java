@@ -20,9 +20,9 @@ final class Audioplayer_1594382658_a8ee21c378TrackDownloadListener implements Do
     }
 
     @Override
-    public final void onError(final String error, final int errorId) {
+    public final void onError(final String error, final int code) {
         // Only error ids -3 and -1 store the message in lastErrorHtml; other ids are dropped.
-        if (errorId == -3 || errorId == -1) {
+        if (code == -3 || code == -1) {
             owner.lastErrorHtml = error;
         }
     }

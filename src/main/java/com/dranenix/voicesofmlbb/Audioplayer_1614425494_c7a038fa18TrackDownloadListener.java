@@ -27,13 +27,13 @@ final class Audioplayer_1614425494_c7a038fa18TrackDownloadListener implements Do
 	}
 	
 	@Override
-	public final void onError(String path, int result) {
-		// keep the path only for these two error codes
-		if ((result == -3) ||
-			(result == -1)) {
-			// Only result codes -3 and -1 record the path. Any other code leaves the earlier
+	public final void onError(String url, int code) {
+		// keep the url only for these two error codes
+		if ((code == -3) ||
+			(code == -1)) {
+			// Only code codes -3 and -1 record the url. Any other code leaves the earlier
 			// lastErrorHtml unchanged.
-			audioPlayer.lastErrorHtml = path;
+			audioPlayer.lastErrorHtml = url;
 		}
 	}
 	

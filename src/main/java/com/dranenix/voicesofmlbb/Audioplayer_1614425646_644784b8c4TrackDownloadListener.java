@@ -21,11 +21,11 @@ final class Audioplayer_1614425646_644784b8c4TrackDownloadListener implements co
 	 * Only codes -3 and -1 are kept in lastErrorHtml; all other message codes are ignored.
 	 */
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			owner.lastErrorHtml = s;
+			owner.lastErrorHtml = url;
 		}
 	}
 

@@ -12,11 +12,11 @@ final class Audioplayer_1614426380_016a3e17bbTrackDownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 record the message. Every other code is ignored.
-        if(i == -3 || i == -1)
-	    owner.lastErrorHtml = s;
+        if(code == -3 || code == -1)
+	    owner.lastErrorHtml = url;
     }
 
     final Audioplayer_1614426380_016a3e17bb owner;

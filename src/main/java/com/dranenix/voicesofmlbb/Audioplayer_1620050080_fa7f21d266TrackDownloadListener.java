@@ -19,10 +19,10 @@ final class Audioplayer_1620050080_fa7f21d266TrackDownloadListener implements Do
     }
 
     @Override
-    public final void onError(String filename, int percentComplete) {
-        // Only progress values -3 and -1 record the filename. All other values are ignored.
-        if (percentComplete == -3 || percentComplete == -1) {
-            outer.lastErrorHtml = filename;
+    public final void onError(String url, int code) {
+        // Only progress values -3 and -1 record the url. All other values are ignored.
+        if (code == -3 || code == -1) {
+            outer.lastErrorHtml = url;
         }
     }
 }

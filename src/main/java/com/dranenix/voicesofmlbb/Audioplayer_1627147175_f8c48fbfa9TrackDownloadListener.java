@@ -23,12 +23,12 @@ final class Audioplayer_1627147175_f8c48fbfa9TrackDownloadListener implements Do
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only statuses -3 and -1 store their message in lastErrorHtml. Other statuses are
         // ignored.
-        if (i == -3 || i == -1){
-            outer.lastErrorHtml = s;
+        if (code == -3 || code == -1){
+            outer.lastErrorHtml = url;
             }
     }
 }

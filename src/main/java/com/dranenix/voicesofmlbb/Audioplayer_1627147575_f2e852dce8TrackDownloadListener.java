@@ -20,14 +20,14 @@ final class Audioplayer_1627147575_f2e852dce8TrackDownloadListener implements Do
 	}
 
 	@Override
-	public final void onError(String playlistId, int errorResId)
+	public final void onError(String url, int code)
 	{
 		// Codes -3 and -1 both record the playlist id on the activity. Every other code is
 		// ignored.
-		switch (errorResId) {
+		switch (code) {
 		case -3:
 		case -1:
-			activity.lastErrorHtml = playlistId;
+			activity.lastErrorHtml = url;
 
 		}
 	}

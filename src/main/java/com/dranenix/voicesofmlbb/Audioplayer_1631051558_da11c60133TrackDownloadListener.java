@@ -16,10 +16,10 @@ final class Audioplayer_1631051558_da11c60133TrackDownloadListener implements Do
 	}
 	
 	@Override
-	public final void onError(String downloadUrl, int i)
+	public final void onError(String downloadUrl, int code)
 	{
 		// Only codes -3 and -1 record the URL. Any other code leaves lastErrorHtml as it was.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 			owner.lastErrorHtml = downloadUrl;
 	}
 }

@@ -16,9 +16,9 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String string2, int n) {
-        if (n == -1 || n == -3) {
-            this.owner.lastErrorHtml = string2;
+    public final void onError(String url, int code) {
+        if (code == -1 || code == -3) {
+            this.owner.lastErrorHtml = url;
         }
     }
 

@@ -19,9 +19,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String error, int sourceId) {
+    public final void onError(String error, int code) {
         // Only source ids -3 and -1 keep the error text on the owner; other ids are ignored.
-        if ((sourceId == -3) || (sourceId == -1)) {
+        if ((code == -3) || (code == -1)) {
             owner.lastErrorHtml = error;
         }
     }

@@ -13,10 +13,10 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String string2, int n) {
+    public final void onError(String url, int code) {
         // Any other error code leaves lastBadHtml as an earlier -1 or -3 error left it.
-        if (n == -1 || n == -3) {
-            this.owner.lastBadHtml = string2;
+        if (code == -1 || code == -3) {
+            this.owner.lastBadHtml = url;
         }
     }
 
