@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audio269616, whose own class is not in the first commit: its helpers
+ * Screen Audio269616: its helpers
  * use the track-info members of TrackInfoDialogActivity. It has no layout,
  * playlist or launcher entry.
  */

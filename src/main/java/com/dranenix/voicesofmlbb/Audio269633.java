@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audio269633, whose own class is not in the first commit: its helpers
+ * Screen Audio269633: its helpers
  * (Audio269633DownloadListener, Audio269633ErrorRunnable, Audio269633ShowInfoRunnable and
  * Audio269633TrackInfoCallback) use the track-info members of TrackInfoDialogActivity. It has no
  * layout, playlist or launcher entry.

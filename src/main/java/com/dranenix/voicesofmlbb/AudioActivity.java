@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen AudioActivity, whose own class is not in the first commit: its helpers
+ * Screen AudioActivity: its helpers
  * use the track-info members of TrackInfoDialogActivity. It has no layout,
  * playlist or launcher entry.
  */

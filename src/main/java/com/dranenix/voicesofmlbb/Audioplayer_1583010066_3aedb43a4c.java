@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1583010066_3aedb43a4c, whose own class is not in the first commit: its
+ * Screen Audioplayer_1583010066_3aedb43a4c: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1587819933_8522b276e3, whose own class is not in the first commit: its
+ * Screen Audioplayer_1587819933_8522b276e3: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

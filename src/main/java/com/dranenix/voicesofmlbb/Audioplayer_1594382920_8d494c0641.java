@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1594382920_8d494c0641, whose own class is not in the first commit: its
+ * Screen Audioplayer_1594382920_8d494c0641: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

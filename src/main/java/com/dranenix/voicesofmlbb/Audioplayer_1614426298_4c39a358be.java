@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1614426298_4c39a358be, whose own class is not in the first commit: its
+ * Screen Audioplayer_1614426298_4c39a358be: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

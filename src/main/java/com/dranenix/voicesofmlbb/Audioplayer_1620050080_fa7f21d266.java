@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1620050080_fa7f21d266, whose own class is not in the first commit: its
+ * Screen Audioplayer_1620050080_fa7f21d266: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1620050465_d07dbc4743, whose own class is not in the first commit: its
+ * Screen Audioplayer_1620050465_d07dbc4743: its
  * helpers (AudioPlayerItemListener, AudioPlayerLoadRunnable, AudioPlayerTrackErrorRunnable and
  * AudioPlayerTrackInfoListener) use the track-info members of TrackInfoDialogActivity. It has no
  * layout, playlist or launcher entry.

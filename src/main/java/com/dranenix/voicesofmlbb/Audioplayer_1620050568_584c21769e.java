@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1620050568_584c21769e, whose own class is not in the first commit: its
+ * Screen Audioplayer_1620050568_584c21769e: its
  * helpers (AudioplayerDownloadListener, AudioplayerTrackInfoCallback,
  * AudioplayerTrackInfoFailedRunnable and AudioplayerTrackInfoLoadedRunnable) use the track-info
  * members of TrackInfoDialogActivity. It has no layout, playlist or launcher entry.

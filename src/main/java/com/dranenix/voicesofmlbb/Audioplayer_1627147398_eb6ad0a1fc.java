@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1627147398_eb6ad0a1fc, whose own class is not in the first commit: its
+ * Screen Audioplayer_1627147398_eb6ad0a1fc: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

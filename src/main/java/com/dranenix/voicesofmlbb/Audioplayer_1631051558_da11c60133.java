@@ -1,7 +1,7 @@
 package com.dranenix.voicesofmlbb;
 
 /**
- * Screen Audioplayer_1631051558_da11c60133, whose own class is not in the first commit: its
+ * Screen Audioplayer_1631051558_da11c60133: its
  * helpers use the track-info members of
  * TrackInfoDialogActivity. It has no layout, playlist or launcher entry.
  */

@@ -10,8 +10,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * The part of a soundboard screen that the track-info helpers use, for the screens whose own class
- * is not in the first commit: the track-info fields and dialog 2 that shows them, the members as
+ * The part of a soundboard screen that the track-info helpers use, for the screens that have no
+ * other class of their own: the track-info fields and dialog 2 that shows them, the members as
  * in Audio269556.
  */
 public class TrackInfoDialogActivity extends AppCompatActivity {
