@@ -33,13 +33,12 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, WidgetResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// index 0: ratio lock flags, 1: height ratio, 2: reference view id, 3: width ratio
-		this.matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 0x01) == 0x01;
+		this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 0x02) == 0x02;
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
