@@ -9,10 +9,10 @@ final class Audio269561ShowTrackInfoRunnable
     private final Audio269561 owner;
     private final AudioItem item;
 
-    Audio269561ShowTrackInfoRunnable(com.dranenix.voicesofmlbb.Audio269561 paramActivity, AudioItem paramRadioItem)
+    Audio269561ShowTrackInfoRunnable(com.dranenix.voicesofmlbb.Audio269561 owner, AudioItem item)
     {
-        owner = paramActivity;
-        item = paramRadioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -6,16 +6,16 @@ final class Audio269561TrackDownloadListener
     private final Audio269561 owner;
     private final AudioItem item;
 
-    Audio269561TrackDownloadListener(com.dranenix.voicesofmlbb.Audio269561 paramActivity, AudioItem paramRadioItem)
+    Audio269561TrackDownloadListener(com.dranenix.voicesofmlbb.Audio269561 owner, AudioItem item)
     {
-        owner = paramActivity;
-        item = paramRadioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, paramDownloadResult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio269561TrackInfoErrorRunnable
 {
     private final Audio269561 owner;
 
-    Audio269561TrackInfoErrorRunnable(com.dranenix.voicesofmlbb.Audio269561 paramActivity) {owner = paramActivity;}
+    Audio269561TrackInfoErrorRunnable(com.dranenix.voicesofmlbb.Audio269561 owner) {this.owner = owner;}
 
     @Override
     public final void run()

@@ -6,14 +6,14 @@ final class Audio269561TrackInfoLoadedCallback
     private final Audio269561 owner;
     private final AudioItem item;
 
-    Audio269561TrackInfoLoadedCallback(com.dranenix.voicesofmlbb.Audio269561 paramActivity, AudioItem paramRadioItem)
+    Audio269561TrackInfoLoadedCallback(com.dranenix.voicesofmlbb.Audio269561 owner, AudioItem item)
     {
-        owner = paramActivity;
-        item = paramRadioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and every track field reset first, so nothing from an earlier track
         // survives.
@@ -21,11 +21,11 @@ final class Audio269561TrackInfoLoadedCallback
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = paramTrackInfo.artist;
-            owner.trackInfoAlbum = paramTrackInfo.album;
-            owner.trackInfoYear = paramTrackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {

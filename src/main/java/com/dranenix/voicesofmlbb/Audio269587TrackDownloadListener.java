@@ -16,9 +16,9 @@ final class Audio269587TrackDownloadListener implements Downloader.DownloadListe
 	}
 
 	@Override
-	public final void onResult(DownloadResult paramDownloadResult)
+	public final void onResult(DownloadResult result)
 	{
-	      activity.showTrackInfo(item, paramDownloadResult);
+	      activity.showTrackInfo(item, result);
 	}
 
 	@Override

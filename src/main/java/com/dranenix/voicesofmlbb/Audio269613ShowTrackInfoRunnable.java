@@ -6,10 +6,10 @@ final class Audio269613ShowTrackInfoRunnable
   final Audio269613 owner;
   final AudioItem item;
   
-  Audio269613ShowTrackInfoRunnable(Audio269613 paramAudio269613, AudioItem paramAudioItem)
+  Audio269613ShowTrackInfoRunnable(Audio269613 owner, AudioItem item)
   {
-    this.owner = paramAudio269613;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**

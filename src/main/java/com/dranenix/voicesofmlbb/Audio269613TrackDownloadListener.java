@@ -6,16 +6,16 @@ final class Audio269613TrackDownloadListener
   final Audio269613 owner;
   final AudioItem item;
   
-  Audio269613TrackDownloadListener(Audio269613 paramAudio269613, AudioItem paramAudioItem)
+  Audio269613TrackDownloadListener(Audio269613 owner, AudioItem item)
   {
-    this.owner = paramAudio269613;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    this.owner.showTrackInfo(this.item, paramDownloadResult);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override

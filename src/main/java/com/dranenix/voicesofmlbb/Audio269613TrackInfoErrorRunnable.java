@@ -7,9 +7,9 @@ final class Audio269613TrackInfoErrorRunnable
 {
   final Audio269613 owner;
   
-  Audio269613TrackInfoErrorRunnable(Audio269613 paramAudio269613)
+  Audio269613TrackInfoErrorRunnable(Audio269613 owner)
   {
-    this.owner = paramAudio269613;
+    this.owner = owner;
   }
   
   @Override

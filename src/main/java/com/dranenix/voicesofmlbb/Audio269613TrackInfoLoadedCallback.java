@@ -6,10 +6,10 @@ final class Audio269613TrackInfoLoadedCallback
   final Audio269613 owner;
   final AudioItem item;
   
-  Audio269613TrackInfoLoadedCallback(Audio269613 paramAudio269613, AudioItem paramAudioItem)
+  Audio269613TrackInfoLoadedCallback(Audio269613 owner, AudioItem item)
   {
-    this.owner = paramAudio269613;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
@@ -17,18 +17,18 @@ final class Audio269613TrackInfoLoadedCallback
    * showingTrackInfo is set. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.clearTrackInfoState();
     this.owner.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked, so values from an earlier item are
     // not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

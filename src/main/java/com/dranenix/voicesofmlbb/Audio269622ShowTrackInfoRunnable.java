@@ -6,10 +6,10 @@ final class Audio269622ShowTrackInfoRunnable
   final Audio269622 outer;
   final AudioItem item;
 
-  Audio269622ShowTrackInfoRunnable(Audio269622 paramAudio269622, AudioItem paramAudioItem)
+  Audio269622ShowTrackInfoRunnable(Audio269622 owner, AudioItem item)
   {
-    this.outer = paramAudio269622;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override

@@ -6,17 +6,17 @@ final class Audio269622TrackDownloadListener
   final Audio269622 outer;
   final AudioItem item;
 
-  Audio269622TrackDownloadListener(Audio269622 paramAudio269622, AudioItem paramAudioItem)
+  Audio269622TrackDownloadListener(Audio269622 owner, AudioItem item)
   {
-    this.outer = paramAudio269622;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
     // Hands the download result, together with the item it belongs to, to the outer instance.
-    this.outer.showTrackInfo(this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override

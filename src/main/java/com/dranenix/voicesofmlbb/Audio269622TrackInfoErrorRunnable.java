@@ -7,9 +7,9 @@ final class Audio269622TrackInfoErrorRunnable
 {
   final Audio269622 outer;
 
-  Audio269622TrackInfoErrorRunnable(Audio269622 paramAudio269622)
+  Audio269622TrackInfoErrorRunnable(Audio269622 owner)
   {
-    this.outer = paramAudio269622;
+    this.outer = owner;
   }
 
   @Override

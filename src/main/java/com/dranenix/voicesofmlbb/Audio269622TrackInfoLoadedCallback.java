@@ -6,24 +6,24 @@ final class Audio269622TrackInfoLoadedCallback
   final Audio269622 outer;
   final AudioItem item;
 
-  Audio269622TrackInfoLoadedCallback(Audio269622 paramAudio269622, AudioItem paramAudioItem)
+  Audio269622TrackInfoLoadedCallback(Audio269622 owner, AudioItem item)
   {
-    this.outer = paramAudio269622;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Removes dialog 3 first, then fills the track info fields before dialog 2 is shown.
     this.outer.removeDialog(3);
     this.outer.finishTrackInfoLoad();
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -3,8 +3,8 @@ package com.dranenix.voicesofmlbb;
 final class Audio454019ShowTrackInfoRunnable implements Runnable { final Audio454019 owner;
 	final AudioItem item;
 
-	Audio454019ShowTrackInfoRunnable(Audio454019 paramAudio454019, AudioItem trackInfo) {
-		this.owner = paramAudio454019;
+	Audio454019ShowTrackInfoRunnable(Audio454019 owner, AudioItem trackInfo) {
+		this.owner = owner;
 		this.item = trackInfo;
 	}
 

@@ -4,14 +4,14 @@ package com.dranenix.voicesofmlbb;
 final class Audio454019TrackDownloadListener implements Downloader.DownloadListener { final Audio454019 owner;
 	final AudioItem item;
 
-	Audio454019TrackDownloadListener(Audio454019 paramAudio454019, AudioItem trackInfo) {
-		this.owner = paramAudio454019;
+	Audio454019TrackDownloadListener(Audio454019 owner, AudioItem trackInfo) {
+		this.owner = owner;
 		this.item = trackInfo;
 		}
 
 		@Override
-		public final void onResult(DownloadResult paramDownloadResult) {
-			this.owner.showTrackInfo(this.item, paramDownloadResult);
+		public final void onResult(DownloadResult result) {
+			this.owner.showTrackInfo(this.item, result);
 		}
 
 		@Override

@@ -11,16 +11,16 @@ final class Audio454019TrackInfoLoadedCallback implements TrackInfoCallback { fi
 
 	/** Stores the new track info in the owner's fields. */
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.finishTrackInfoLoad();
 		this.owner.trackInfoTitle = this.item.title;
 		// Artist, album and year are blanked when no info came back, so values from an earlier
 		// item are never shown.
-		if (paramTrackInfo != null) {
-			this.owner.trackInfoArtist = paramTrackInfo.artist;
-			this.owner.trackInfoAlbum = paramTrackInfo.album;
-			this.owner.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";

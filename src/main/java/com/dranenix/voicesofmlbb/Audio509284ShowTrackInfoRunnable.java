@@ -4,9 +4,9 @@ final class Audio509284ShowTrackInfoRunnable implements Runnable {
     final Audio509284 outer;
     final AudioItem item;
 
-    Audio509284ShowTrackInfoRunnable(Audio509284 paramAudio509284, AudioItem paramAudioItem) {
-        outer = paramAudio509284;
-        item = paramAudioItem;
+    Audio509284ShowTrackInfoRunnable(Audio509284 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     @Override

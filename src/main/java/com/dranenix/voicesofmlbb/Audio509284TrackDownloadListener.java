@@ -8,14 +8,14 @@ final class Audio509284TrackDownloadListener implements Downloader.DownloadListe
     final Audio509284 outer;
     final AudioItem item;
 
-    Audio509284TrackDownloadListener(Audio509284 paramAudio509284, AudioItem paramAudioItem) {
-        outer = paramAudio509284;
-        item = paramAudioItem;
+    Audio509284TrackDownloadListener(Audio509284 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult) {
-        outer.showTrackInfo(item, paramDownloadResult);
+    public final void onResult(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

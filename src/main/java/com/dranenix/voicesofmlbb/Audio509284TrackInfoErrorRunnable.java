@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio509284TrackInfoErrorRunnable implements Runnable {
     final Audio509284 outer;
 
-    Audio509284TrackInfoErrorRunnable(Audio509284 paramAudio509284) {
-        outer = paramAudio509284;
+    Audio509284TrackInfoErrorRunnable(Audio509284 owner) {
+        this.outer = owner;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio509284TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio509284 outer;
     final AudioItem item;
 
-    Audio509284TrackInfoLoadedCallback(Audio509284 paramAudio509284, AudioItem paramAudioItem) {
-        outer = paramAudio509284;
-        item = paramAudioItem;
+    Audio509284TrackInfoLoadedCallback(Audio509284 owner, AudioItem item) {
+        this.outer = owner;
+        this.item = item;
     }
 
     /**
@@ -14,16 +14,16 @@ final class Audio509284TrackInfoLoadedCallback implements TrackInfoCallback {
      * item's data.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.finishTrackInfoLoad();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, so values left from an earlier
         // item are not shown.
-        if (paramTrackInfo != null) {
-            outer.trackInfoArtist = paramTrackInfo.artist;
-            outer.trackInfoAlbum = paramTrackInfo.album;
-            outer.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

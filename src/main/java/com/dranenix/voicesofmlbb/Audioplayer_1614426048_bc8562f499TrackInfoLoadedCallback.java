@@ -10,10 +10,10 @@ final class Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback
   final Audioplayer_1614426048_bc8562f499 owner;
   final AudioItem item;
 
-  Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback(Audioplayer_1614426048_bc8562f499 owner, AudioItem paramAudioItem)
+  Audioplayer_1614426048_bc8562f499TrackInfoLoadedCallback(Audioplayer_1614426048_bc8562f499 owner, AudioItem item)
   {
     this.owner = owner;
-    this.item = paramAudioItem;
+    this.item = item;
   }
 
   @Override

@@ -7,10 +7,10 @@ final class Audioplayer_1627147575_f2e852dce8TrackDownloadListener implements Do
 	final AudioItem item;
 	final Audioplayer_1627147575_f2e852dce8 activity;
 	Audioplayer_1627147575_f2e852dce8TrackDownloadListener(Audioplayer_1627147575_f2e852dce8 _outer,
-                                         AudioItem paramAudioItem)
+                                         AudioItem item)
 	{
 		this.activity = _outer;
-		this.item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -12,9 +12,9 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onResult(DownloadResult paramDownloadResult)
+	public final void onResult(DownloadResult result)
 	{
-		owner.showTrackInfo(item, paramDownloadResult);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
