@@ -128,8 +128,10 @@ public class Audio269556_PlaylistManager extends IntentService
             // The time is taken before reading, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns null without changing status. After a failed read
-            // the status stays LOADING.
+            // A cancelled or failed read returns null. A cancel leaves the status to the caller; a
+            // failed read sets ERROR_LOADING.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
             long age = now - loader.timestamp;
@@ -411,8 +413,7 @@ public class Audio269556_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING after a failed read.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

@@ -209,9 +209,7 @@ public class Audio521660_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					broadcastPlaylistLoaded(filename, playlist);
 				} else {
-					// The status extra is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING when the loader reports cancelled or failed without
-					// throwing.
+					// The status extra is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			}
@@ -322,7 +320,8 @@ public class Audio521660_PlaylistManager extends IntentService {
 			// 86,400,000 ms and a timestamp 90,000,000 ms old give STALE.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed loader returns null and leaves the status unchanged.
+			// A cancelled loader returns null and leaves the status unchanged; a failed one sets
+			// ERROR_LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				long age = now - playlistFile.timestamp;
 				// A positive max age rejects files that are too old or dated in the future
@@ -333,6 +332,8 @@ public class Audio521660_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (java.io.FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -172,8 +172,7 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
             broadcastError(filename, null);
             return;
         }
-        // The status in this broadcast tells why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-        // or still LOADING when the loader reported an error.
+        // The status in this broadcast tells why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
         if (playlist == null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -274,7 +273,9 @@ public class Audioplayer_1627147575_f2e852dce8_PlaylistManager extends IntentSer
             // The age is measured from before the load started.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // On cancel or error, null is returned and the status is left as it was.
+            // On cancel or error, null is returned; a cancel leaves the status as it was, an error
+            // sets ERROR_LOADING.
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             long age = now - playlistLoader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: a maxAge of

@@ -96,6 +96,10 @@ public class PlaybackRulesTest {
 			assertEquals("STALE", load(broadcasts, day).getStringExtra(status));
 		}
 		assertEquals("PLAYLIST_LOADED", load(broadcasts, 0).getAction().replaceAll(".*\\.", ""));
+		// a file that is not a playlist ends the load, so a screen started later loads again
+		Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+		assertEquals("ERROR_LOADING", load(broadcasts, day).getStringExtra(status));
+		assertFalse(Audio269556_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
 
 		Intent cancel = new Intent(Audio269556_PlaylistManager.getActionPrefix() + "action.CANCEL");
 		Audio269556_PlaylistManager manager = Robolectric.buildService(Audio269556_PlaylistManager.class).create().get();
